@@ -1,0 +1,48 @@
+package com.lorvevel.libanc.stage;
+
+import com.lorvevel.libanc.LorvevelAncMgr;
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libutils.Converter;
+
+/**
+ * Matches the detection-status stage except for type byte 0xFE and the listener it notifies.
+ */
+public class AdvancedStageSetAdaptiveEqStatus extends AncStage {
+    private byte mType = (byte) 0xFE;
+    private byte mMode;
+
+    public AdvancedStageSetAdaptiveEqStatus(LorvevelAncMgr mgr, int mode) {
+        super(mgr);
+        TAG = "AdvancedStageSetAdaptiveEqStatus";
+        mRaceId = 0x0E03;
+        mRaceRespType = 0x5B;
+        mMode = (byte) mode;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        byte[] raceCmd = {mType, mMode};
+        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, raceCmd);   //race_type, race_id, payload
+        mCmdPacketQueue.offer(packet);
+        mCmdPacketMap.put(TAG, packet);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int evt_id, byte[] payload, byte role, int ext) {
+        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket packet = mCmdPacketMap.get(TAG);
+        // The length is checked before indexing. A reply whose byte 7 holds another type fails
+        // here, for example 0xFD from the stage sharing race ID 0x0E03.
+        if (evt_id == mRaceId && payload.length >= 8 && payload[7] == mType) {
+            packet.setPacketStatusEnum(PacketStatusEnum.Success);
+            mIsRespSuccess = true;
+            mStatusCode = 0;
+            gLorvevelAncListenerMgr.notifyAdaptiveEqStatus(payload[6], mMode);
+        } else {
+            mIsRespSuccess = false;
+            mStatusCode = -1;
+            packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
+        }
+    }
+}

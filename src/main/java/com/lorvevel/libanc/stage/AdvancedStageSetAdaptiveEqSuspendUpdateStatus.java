@@ -1,0 +1,60 @@
+package com.lorvevel.libanc.stage;
+
+import com.lorvevel.libanc.LorvevelAncMgr;
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libutils.Converter;
+
+/**
+ * Writes the enabled flag for module 0x1A under race ID 0x0900. This is the same command layout
+ * the out-of-ear stages use for module 0x19.
+ */
+public class AdvancedStageSetAdaptiveEqSuspendUpdateStatus extends AncStage {
+
+    public short moduleId = 0x1A;
+    public int enabled;
+
+    public AdvancedStageSetAdaptiveEqSuspendUpdateStatus(LorvevelAncMgr mgr, boolean enabled) {
+        super(mgr);
+        TAG = "AdvancedStageSetAdaptiveEqSuspendUpdateStatus";
+        mRaceId = 0x0900;
+        mRaceRespType = 0x5B;
+        this.enabled = enabled ? 1 : 0;;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        byte[] param = Converter.shortToBytes(moduleId);
+        byte[] raceCmd = {param[0], param[1], (byte)enabled};
+        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, raceCmd);   //race_type, race_id, payload
+        mCmdPacketQueue.offer(packet);
+        mCmdPacketMap.put(TAG, packet);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int evt_id, byte[] payload, byte role, int ext) {
+        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket packet = mCmdPacketMap.get(TAG);
+        // Success needs at least 9 bytes, a zero byte 8 and the echoed module ID 0x1A. Anything
+        // else marks the packet NotSend.
+        if (evt_id == mRaceId && payload.length >= 9 && payload[8] == 0) {
+            short res = Converter.bytesToShort(payload[7], payload[6]);
+            gLogger.d(TAG, "module id = " + res);
+            if (res == moduleId) {
+                packet.setPacketStatusEnum(PacketStatusEnum.Success);
+                mIsRespSuccess = true;
+                mStatusCode = 0;
+                // payload[8] is always zero at this point, since the check above required it.
+                gLorvevelAncListenerMgr.notifyAdaptiveEqSuspendUpdateStatus(payload[8], (byte)enabled);
+            } else {
+                mIsRespSuccess = false;
+                mStatusCode = -1;
+                packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
+            }
+        } else {
+            mIsRespSuccess = false;
+            mStatusCode = -1;
+            packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.lorvevel.libanc.stage;
+
+import com.lorvevel.libanc.LorvevelAncMgr;
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libutils.Converter;
+
+public class AncStageSetEnvironmentDetectionStatus extends AncStage {
+    private int mType = 0x03;
+    private int mIsEnable;
+
+    public AncStageSetEnvironmentDetectionStatus(LorvevelAncMgr ancMgr, boolean isEnable) {
+        super(ancMgr);
+        stageName   = "AncStageSetEnvironmentDetectionStatus";
+        mRaceId    = 3607;
+        mRespType  = 91;
+
+        // Stored as 0 or 1 so it fits the one-byte payload and can be reported back when the reply
+        // status is 0.
+        mIsEnable   = isEnable ? 1 : 0;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        // payload
+        byte[] payload = new byte[]{
+                (byte)mType,
+                (byte)mIsEnable
+        };
+        RacePacket pkt = new RacePacket((byte) 90, mRaceId, payload);
+        mCmdQueue.offer(pkt);
+        mPacketMap.put(stageName, pkt);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int raceId, byte[] dataBytes, byte status, int respType) {
+        gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(dataBytes));
+        RacePacket pkt = (RacePacket) mPacketMap.get(stageName);
+        // At least 9 bytes are required because the non-zero status branch reads byte 8. Byte 7
+        // must echo type 0x03.
+        if (raceId == mRaceId && dataBytes.length >= 9 && dataBytes[7] == mType) {
+            pkt.setPacketStatusEnum(PacketStatusEnum.Success);
+            mRespSuccess = true;
+            mStatus = 0;
+            // With status 0 the value that was requested is reported; otherwise byte 8 of the
+            // reply is reported.
+            if (status == 0) {
+                gLorvevelAncListenerMgr.notifyEnvironmentDetectionStatus(dataBytes[6], (byte)mIsEnable);
+            } else {
+                gLorvevelAncListenerMgr.notifyEnvironmentDetectionStatus(dataBytes[6], (byte)dataBytes[8]);
+            }
+        } else {
+            mRespSuccess = false;
+            mStatus = -1;
+            pkt.setPacketStatusEnum(PacketStatusEnum.NotSend);
+        }
+    }
+}

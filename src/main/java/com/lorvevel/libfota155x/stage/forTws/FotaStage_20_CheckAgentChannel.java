@@ -1,0 +1,45 @@
+package com.lorvevel.libfota155x.stage.forTws;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libfota155x.LorvevelRaceOtaMgr;
+import com.lorvevel.libfota155x.constant.FotaStageEnum;
+import com.lorvevel.libfota155x.stage.FotaStage;
+
+public class FotaStage_20_CheckAgentChannel extends FotaStage {
+
+    public FotaStage_20_CheckAgentChannel(LorvevelRaceOtaMgr otaMgr) {
+        super(otaMgr);
+
+        this.a = "20_CheckAgentChannel";
+        this.k = 0x0cd4;
+        this.q = FotaStageEnum.CheckAgentChannel;
+
+    }
+
+    @Override
+    public final void genRacePackets() {
+        // The request has no payload.
+        RacePacket racePacket_CheckAgentChannel = new RacePacket((byte) 0x5a,
+                this.k, null);
+        this.e.offer(racePacket_CheckAgentChannel);
+        this.f.put(a, racePacket_CheckAgentChannel);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int raceID, byte[] payload, byte stageID, int currentDataOffset) {
+        c.d(this.a, "resp status: " + stageID);
+        RacePacket racePacket = this.f.get(a);
+
+        // On status 0 the response must hold at least 8 bytes, since byte 7 is read.
+        if(stageID == 0) {
+            byte fotaAgentIsRight = payload[7];
+            // Only 0x01 means the agent is right; every other value, 0 included, sets false.
+            this.b.setAgentIsRight(fotaAgentIsRight == 0x01);
+
+            racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
+        } else {
+            racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.lorvevel.libfota155x.stage.forTws;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libfota155x.LorvevelRaceOtaMgr;
+import com.lorvevel.libfota155x.constant.FotaErrorEnum;
+import com.lorvevel.libfota155x.constant.FotaStageEnum;
+import com.lorvevel.libfota155x.stage.FotaStage;
+import com.lorvevel.libutils.Converter;
+
+public class FotaStage_20_TwsQueryPartition extends FotaStage {
+
+    public FotaStage_20_TwsQueryPartition(LorvevelRaceOtaMgr otaMgr) {
+        super(otaMgr);
+
+        this.a = "20_TwsQueryPartition";
+        this.k = 0x1c14;
+        this.l = 0x5d;
+
+        this.q = FotaStageEnum.TwsQueryPartition;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        // The request still carries one 0 byte.
+        byte[] noPayload = {0x0};
+        RacePacket racePacket_TwsQueryPartition = new RacePacket((byte) 0x5a, this.k, noPayload);
+        this.e.offer(racePacket_TwsQueryPartition);
+        this.f.put(a, racePacket_TwsQueryPartition);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int raceID, byte[] payload, byte stageID, int currentDataOffset) {
+        c.d(this.a, "resp status: " + stageID);
+        RacePacket racePacket = this.f.get(a);
+
+        if(stageID == 0) {
+            // Success is set before the address check, so a wrong address still leaves the packet
+            // marked Success; the failure goes out through p and r instead.
+            racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
+
+            // Response data from index 7: agent result, agent storage type,
+            // agent start address (4), agent length (4), agent slot,
+            // partner start address (4), partner length (4)
+
+            byte agentResult = payload[7];
+            byte storageType = payload[8];
+            this.b.setFotaStorageType(storageType);
+            this.c.d(this.a, "agent storageType: " + storageType);
+
+            byte[] agentStartByte = new byte[4];
+            System.arraycopy(payload, 9, agentStartByte, 0, 4);
+            byte[] agentLengthByte = new byte[4];
+            System.arraycopy(payload, 13, agentLengthByte, 0, 4);
+            byte slot = payload[17];
+
+
+            byte[] partnerStartByte = new byte[4];
+            System.arraycopy(payload, 18, partnerStartByte, 0, 4);
+            byte[] partnerLengthByte = new byte[4];
+            System.arraycopy(payload, 22, partnerLengthByte, 0, 4);
+
+            int agentStartAddr =  Converter.bytesToInt32(agentStartByte);
+            int agentLength = Converter.bytesToInt32(agentLengthByte);
+            int partnerStartAddr = Converter.bytesToInt32(partnerStartByte);
+            int partnerLength = Converter.bytesToInt32(partnerLengthByte);
+
+            // Storage type 0x01 is accepted even with a zero agent start address. Any other type
+            // needs a nonzero agent start, otherwise the stage flags WRONG_PARTITION_ADDR and
+            // stores no addresses. Partner values are never checked.
+            if (storageType == 0x01 || agentStartAddr != 0) {
+                this.b.setFotaAgentPartitionStartAddress(agentStartAddr);
+                this.b.setFotaAgentPartitionLength(agentLength);
+
+                this.b.setFotaPartnerPartitionStartAddress(partnerStartAddr);
+                this.b.setFotaPartnerPartitionLength(partnerLength);
+
+            } else {
+                this.c.e(this.a, "WRONG_PARTITION_ADDR");
+                p = true;
+                r = FotaErrorEnum.WRONG_PARTITION_ADDR;
+            }
+
+        }  else {
+            racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.lorvevel.libfota155x.stage.forTws;
+
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libfota155x.LorvevelRaceOtaMgr;
+import com.lorvevel.libfota155x.constant.FotaStageEnum;
+import com.lorvevel.libfota155x.stage.FotaStage;
+
+public class FotaStage_20_TwsStartTranscation extends FotaStage {
+
+    public FotaStage_20_TwsStartTranscation(LorvevelRaceOtaMgr otaMgr) {
+        super(otaMgr);
+        this.a = "20_TwsStartTranscation";
+        this.k = 0x1c10;
+        this.l = 0x5d;
+        this.q = FotaStageEnum.TwsStartTranscation;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        // The request has no payload.
+        RacePacket racePacket_TwsStartTran = new RacePacket((byte) 0x5a, this.k, null);
+        this.e.offer(racePacket_TwsStartTran);
+        this.f.put(a, racePacket_TwsStartTran);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int raceID, byte[] payload, byte stageID, int currentDataOffset) {
+        c.d(this.a, "resp status: " + stageID);
+        // Unlike the query stages, this stage neither reads the payload nor sets the packet status
+        // itself; the whole status is handed to c.
+        c(stageID);
+    }
+}

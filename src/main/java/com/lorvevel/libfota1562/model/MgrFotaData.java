@@ -1,0 +1,83 @@
+package com.lorvevel.libfota1562.model;
+
+import com.lorvevel.libbase.relay.Dst;
+import com.lorvevel.libfota1562.constant.FotaDualInfo;
+import com.lorvevel.libfota1562.constant.FotaSingleInfo;
+import com.lorvevel.libfota1562.stage.ILorvevelFotaStage;
+import com.lorvevel.liblogger.LorvevelLogger;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Process-wide state; every getInstance caller shares and mutates these same fields.
+ */
+public class MgrFotaData {
+    private static final String TAG = "MgrFotaData";
+
+    private static MgrFotaData gSingletonInstance;
+    private static Object gSingletonLock = new Object();
+
+    private MgrFotaData() {}
+
+    /**
+     * Check and creation share one lock, so racing threads still build only one instance.
+     */
+    public static MgrFotaData getInstance() {
+        synchronized(gSingletonLock) {
+            if(gSingletonInstance == null) {
+                gSingletonInstance = new MgrFotaData();
+            }
+        }
+        return gSingletonInstance;
+    }
+
+    private LorvevelLogger gLogger = LorvevelLogger.getInstance();
+
+    public Queue<ILorvevelFotaStage> mStagesQueue;
+    public ILorvevelFotaStage mCurrentStage;
+    public int mTotalStageCount;
+    public int mCompletedStageCount;
+
+    /**
+     * 0xFFFF marks a code or slot that has not been set yet.
+     */
+    public int unsetCode = 0xFFFF;
+    public int unsetSlot = 0xFFFF;
+    public static final int ROM_START_ADDRESS = 0;
+
+    /**
+     * ConcurrentHashMap rejects null keys and values.
+     */
+    private ConcurrentHashMap<String, byte[]> mPartnerReadNvkeyMap;
+    private ConcurrentHashMap<String, byte[]> mAgentReadNvkeyMap;
+    private String mClientVersion;
+    private String mAgentVersion;
+
+    private Dst mAwsPeerdst;
+
+    public boolean isStopRequested = false;
+    private boolean mBackgroundMode = false;
+
+    private String mStrPartnerStateEnum;
+    private String mStrAgentStateEnum;
+
+    public FotaSingleSettings singleSettings = new FotaSingleSettings();
+
+    public FotaDualSettings dualSettings = new FotaDualSettings();
+    public FotaDualInfo dualInfo = new FotaDualInfo();
+    public FotaSingleInfo singleInfo = new FotaSingleInfo();
+
+    public boolean isUpdateActive = false;
+    private int mFotaPartitionStartAddress = 0xFF;
+
+    /**
+     * 0xFF is the int 255; the cast stores it in a byte, which reads back as -1.
+     */
+    private byte mAgentFotaStorageType = (byte) 0xFF;
+    private boolean mQueryAddressIsUnreasonable = false;
+
+    private byte mAgentAudioChannel = (byte) 0xFF;
+    private byte mClientAudioChannel = (byte) 0xFF;
+
+}

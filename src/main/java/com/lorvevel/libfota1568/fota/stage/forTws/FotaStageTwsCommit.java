@@ -1,0 +1,54 @@
+package com.lorvevel.libfota1568.fota.stage.forTws;
+
+import com.lorvevel.libfota1568.RaceCommand.packet.RacePacket;
+import com.lorvevel.libfota1568.RaceCommand.packet.fota.fotTws.RaceCmdFotaTwsCommit;
+import com.lorvevel.libfota1568.fota.LorvevelFotaErrorEnum;
+import com.lorvevel.libfota1568.fota.ILorvevelFotaMgr;
+import com.lorvevel.libfota1568.fota.stage.FotaStage;
+
+public class FotaStageTwsCommit extends FotaStage {
+
+    public FotaStageTwsCommit(ILorvevelFotaMgr fotaMgr) {
+        super(fotaMgr);
+
+        expectedRaceType = 90;
+        timeoutMs = 15000;
+        stageName = "TwsCommit";
+    }
+
+
+    @Override
+    public final void genRacePackets() {
+        log.d("", "fota_step = TWS Commit");
+        RacePacket racePacket = new RaceCmdFotaTwsCommit();
+        raceId = racePacket.getRaceId();
+        packetQueue.offer(racePacket);
+        packetMap.put(stageName, racePacket);
+    }
+
+    @Override
+    public final boolean isErrorOccurred() {
+        if (!errorOccurred) {
+            log.d(stageName, "state = wait for Disconnected/RHO Done event with timeout 15 sec");
+            fotaMgr.startRspTimer();
+        }
+        return super.isErrorOccurred();
+    }
+
+    @Override
+    public final boolean parsePayloadAndCheckCompeted(int raceId, byte[] payload,
+                                                      byte status, int raceType) {
+        if(status != 0){
+            errorOccurred = true;
+            errorCode = LorvevelFotaErrorEnum.COMMIT_FAIL;
+            return false;
+        }
+
+        RacePacket packet = packetMap.get(stageName);
+        if (packet.isRespStatusSuccess()) {
+            return false;
+        }
+        packet.setIsRespStatusSuccess();
+        return true;
+    }
+}

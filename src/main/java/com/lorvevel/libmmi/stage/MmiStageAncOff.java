@@ -1,0 +1,62 @@
+package com.lorvevel.libmmi.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libmmi.LorvevelMmiMgr;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Builds one request that turns ANC off and reports the result through notifyAncTurnOff.
+ */
+public class MmiStageAncOff extends MmiStage {
+
+    private byte mSyncMode;
+
+    public MmiStageAncOff(LorvevelMmiMgr mgr, byte syncMode) {
+        super(mgr);
+        this.mSyncMode = syncMode;
+        cmdId = 3590;
+        respType = 91;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        baos.write(0x00);
+        baos.write(11); // ANC off
+        // A sync mode of -1 means none, and the byte is left out, giving the two-byte payload
+        // [0x00, 11].
+        if(mSyncMode != -1){
+            baos.write(mSyncMode);
+        }
+        byte[] payload = baos.toByteArray();
+
+        RacePacket packet = new RacePacket((byte) 90, cmdId, payload);
+        packetQueue.offer(packet);
+        packetMap.put(tag, packet);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int packetId, byte[] resp, byte status, int type) {
+        // Byte 7 echoes the action, and only 11 (ANC off) is taken as this stage's reply.
+        byte action = resp[7];
+
+        RacePacket packet = packetMap.get(tag);
+
+        if(action == 11) {
+            gLogger.d(tag, "MmiStageAncOff resp status: " + status);
+            gLorvevelMmiListenerMgr.notifyAncTurnOff(status);
+            if(status == 0) {
+                packet.setPacketStatusEnum(PacketStatusEnum.Success);
+            } else {
+                packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
+            }
+        } else {
+            // Any other action leaves the stage incomplete with result -1.
+            completed = false;
+            resultCode = -1;
+            packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
+        }
+    }
+}

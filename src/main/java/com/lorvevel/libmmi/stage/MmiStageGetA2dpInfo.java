@@ -1,0 +1,49 @@
+package com.lorvevel.libmmi.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libmmi.LorvevelMmiMgr;
+import com.lorvevel.libmmi.model.A2dpInfo;
+import com.lorvevel.libutils.Converter;
+
+public class MmiStageGetA2dpInfo extends MmiStage {
+
+    public MmiStageGetA2dpInfo(LorvevelMmiMgr mgr) {
+        super(mgr);
+
+        tag = "MmiStageGetA2dpInfo";
+        cmdId = 3279;
+        respType = 91;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        // The literal 3279 must stay equal to cmdId, since the response filter below compares
+        // against it. The request has no payload.
+        RacePacket packet = new RacePacket((byte) 90, 3279);
+        packetQueue.offer(packet);
+        packetMap.put(tag, packet);
+    }
+
+    /**
+     * parse and check race packets resp
+     * @param packetId resp id
+     * */
+    @Override
+    public final void parsePayloadAndCheckCompeted(int packetId, byte[] resp, byte status, int type) {
+        gLogger.d(tag, "resp packet: " + Converter.byte2HexStr(resp));
+        if(packetId != 3279) {
+            return;
+        }
+
+        // Status is not checked. Any response with this id counts as success and is parsed into
+        // A2dpInfo.
+        resultCode = 0;
+        completed = true;
+
+        ((RacePacket) packetMap.get(tag)).setPacketStatusEnum(PacketStatusEnum.Success);
+
+        A2dpInfo info = new A2dpInfo(resp);
+        gLorvevelMmiListenerMgr.notifyA2dpInfo(info);
+    }
+}

@@ -1,0 +1,84 @@
+package com.lorvevel.libmmi.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libmmi.LorvevelMmiMgr;
+import com.lorvevel.libutils.Converter;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/**
+ * Relay form of the user-name query. The 2560 request with code -3581 is wrapped in 3329, and
+ * replies are matched on the inner id.
+ */
+public class MmiStageGetClassicUserDeviceNameRelay extends MmiStage{
+    public short queryCode = -3581;
+    public MmiStageGetClassicUserDeviceNameRelay(LorvevelMmiMgr context){
+        super(context);
+        mRaceId = 3329;
+        mRaceRespType = 93;
+        mRelayRaceId = 2560;
+        mRelayRaceRespType = 91;
+        mIsRelay = true;
+    }
+
+
+    @Override
+    public final void genRacePackets(){
+        byte[] type = Converter.shortToBytes(queryCode);
+        byte[] length = Converter.shortToBytes((short) 100);
+
+        byte[] payload = {
+                type[0],
+                type[1],
+                length[0],
+                length[1]
+        };
+
+        RacePacket packet = new RacePacket((byte) 90, 2560, payload);
+        // The map holds the wrapped packet, so the Success set later applies to the packet that
+        // was queued.
+        packet = addRelayHeadToSingleRacePacketGroup(packet);
+        mCmdPacketQueue.offer(packet);
+        mCmdPacketMap.put(TAG, packet);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int resId, byte[] payload, byte status, int handleHint){
+        gLogger.d(TAG, "GetUserDeviceName " + (mIsRelay?"Relay":"") +  " resp packet: " + Converter.byte2HexStr(payload));
+        if (resId != 2560)
+            return;
+
+        // A reply under 8 bytes has no length field at bytes 6 and 7, so it is dropped.
+        if (payload.length < 8)
+            return;
+
+        short length = Converter.bytesToShort(payload[7], payload[6]);
+
+        gLogger.d(TAG, "GetUserDeviceName " + (mIsRelay?"Relay":"") +  " resp length: " + length);
+        RacePacket packet = mCmdPacketMap.get(TAG);
+
+        String deviceName = "";
+
+        if (length != 0) {
+            // The name spans bytes 8 to length + 7, and any shortfall is zero-padded by
+            // copyOfRange.
+            byte[] nameRaw = Arrays.copyOfRange(payload, 8, length + 8);
+            try {
+                // The name is decoded as UTF-8 first, and the ASCII conversion is only the
+                // fallback on an exception.
+                deviceName = new String(nameRaw, StandardCharsets.UTF_8);
+            }catch (Exception e){
+                gLogger.e(e);
+                deviceName = Converter.hexToAsciiString(nameRaw);
+            }
+        }
+
+        // A zero length still notifies, with an empty name, and marks Success.
+        gLorvevelMmiListenerMgr.notifyDeviceName(mIsRelay? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId(), true, false, deviceName);
+        packet.setPacketStatusEnum(PacketStatusEnum.Success);
+        mStatusCode = 0;
+    }
+}

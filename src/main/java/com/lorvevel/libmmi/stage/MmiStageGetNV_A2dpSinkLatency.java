@@ -1,0 +1,60 @@
+package com.lorvevel.libmmi.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libmmi.LorvevelMmiMgr;
+import com.lorvevel.libmmi.model.FieldTrialRelatedNV;
+import com.lorvevel.libutils.Converter;
+
+public class MmiStageGetNV_A2dpSinkLatency extends MmiStage {
+
+	public int nvItemId = 0xE004;
+	
+	public MmiStageGetNV_A2dpSinkLatency(LorvevelMmiMgr mmiMgr) {
+		super(mmiMgr);
+		TAG = "MmiStageGetNV_A2dpSinkLatency";
+		agentPartner = AgentPartnerEnum.AGENT;
+	}
+	
+	public AgentPartnerEnum agentPartner;
+
+	@Override
+	public final void genRacePackets() {
+
+		// prepare race packet
+		RacePacket packet;
+		byte[] payload = Converter.shortToBytes((short)nvItemId);
+		packet = genReadNvKeyPacket(payload);
+			
+		mCmdPacketQueue.offer(packet);
+		mCmdPacketMap.put(TAG, packet);
+	}
+
+	@Override
+	public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int sn) {
+		short len = Converter.bytesToShort(payload[3], payload[2]);
+		gLogger.d(TAG, "resp length: " + len);
+
+		RacePacket packet = mCmdPacketMap.get(TAG);
+		if(len >= 25) {
+			if (FieldTrialRelatedNV.getInst().parseA2dpSinkLatencyPacket(payload)){
+				mIsCompleted = true;
+				mStatusCode = 0;
+				packet.setPacketStatusEnum(PacketStatusEnum.Success);
+				gLorvevelMmiListenerMgr.notifyFieldTrialRelatedNV(agentPartner.getId(), FieldTrialRelatedNV.getInst());
+			}else{
+				mIsCompleted = false;
+				mStatusCode = -1;
+				packet.setPacketStatusEnum(PacketStatusEnum.Error);
+			}
+			
+		}else{
+			mIsCompleted = false;
+			mStatusCode = -1;
+			packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
+		}
+		
+	}
+
+}

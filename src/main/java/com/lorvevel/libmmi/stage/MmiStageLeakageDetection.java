@@ -1,0 +1,65 @@
+package com.lorvevel.libmmi.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libmmi.LorvevelMmiMgr;
+
+public class MmiStageLeakageDetection extends MmiStage{
+
+    /**
+     * Applied while this command waits for its answer, and restored to the default once a zero
+     * result arrives.
+     */
+    private int TIMEOUT_LEAKAGE_DETECTION = 10000;
+    /**
+     * Reused on every send: byte 0 is mode, always 0 from the constructor, and byte 1 is 1 or 0
+     * for enable.
+     */
+    public byte[] payload = new byte[2];
+    public byte mode, enabled;
+
+    public MmiStageLeakageDetection(LorvevelMmiMgr mgr, boolean enable) {
+        super(mgr);
+        commandId = 0x0E13;
+        packetType = 0x5D;
+        mode = 0;
+        if (enable) enabled = 1;
+        else      enabled = 0;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        payload[0] = mode;
+        payload[1] = enabled;
+        RacePacket p = new RacePacket((byte)0x5A, commandId, payload);
+        // Raised before queuing so the longer timeout covers this response.
+        respTimer.setRespTimeout(TIMEOUT_LEAKAGE_DETECTION);
+        packetQueue.offer(p);
+        packetMap.put(tag, p);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
+        gLogger.d(tag, "resp status: " + status);
+        // Only a 21-byte response with the same command id and packet type counts. A non-zero
+        // result byte leaves the stage incomplete and the longer timeout in place.
+        if (commandId == this.commandId && packetType == this.packetType && payload.length == 21) {
+            byte result = payload[7];
+            if (result == 0x00) {
+                byte l_mode = payload[19];
+                byte l_status = payload[20];
+                // Layout is a leading 1, then mode from byte 19 and status from byte 20.
+                byte[] result_data = new byte[3];
+                result_data[0] = 1;
+                result_data[1] = l_mode;
+                result_data[2] = l_status;
+                gLorvevelMmiListenerMgr.notifyLeakageDetectionStatus(result, (byte)0x00, result_data, null);
+                packetMap.get(tag).setPacketStatusEnum(PacketStatusEnum.Success);
+                success = true;
+                returnCode = 0;
+                respTimer.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,49 @@
+package com.lorvevel.libmmi.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libmmi.LorvevelMmiMgr;
+import com.lorvevel.libutils.Converter;
+
+public class MmiStageReloadNv extends MmiStage {
+    public MmiStageReloadNv(LorvevelMmiMgr mgr, short nvkeyId) {
+        super(mgr);
+        // A fixed tag keeps the packetMap key the same in genRacePackets and the response handler.
+        tag = "MmiStageReloadNv";
+        nvKeyId = nvkeyId;
+        commandId = 0x0A09;
+        packetType = 0x5B;
+    }
+
+    public short nvKeyId;
+
+    @Override
+    public final void genRacePackets() {
+        // The payload is only the two-byte key id.
+        byte[] payload = Converter.shortToBytes(nvKeyId);
+        RacePacket p = new RacePacket((byte)0x5A, commandId, payload);
+        packetQueue.offer(p);
+        packetMap.put(tag, p);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
+        gLogger.d(tag, "MmiStageReloadNv " + (relay ? "Relay" : "") + " resp status: " + status);
+
+        RacePacket p = packetMap.get(tag);
+
+        // Notified before the status check, so failures are reported too. relay is false here, so
+        // AGENT.
+        gLorvevelMmiListenerMgr.notifyReloadNv((relay? AgentPartnerEnum.PARTNER: AgentPartnerEnum.AGENT).getId(), status);
+        if (status ==0) {
+            p.setPacketStatusEnum(PacketStatusEnum.Success);
+            success = true;
+            returnCode = 0;
+        }
+        else {
+            // A failure leaves success and returnCode unchanged.
+            p.setPacketStatusEnum(PacketStatusEnum.NotSend);
+        }
+    }
+}

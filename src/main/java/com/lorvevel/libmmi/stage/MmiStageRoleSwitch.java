@@ -1,0 +1,36 @@
+package com.lorvevel.libmmi.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libmmi.LorvevelMmiMgr;
+
+public class MmiStageRoleSwitch extends MmiStage {
+    /**
+     * Used as the packetMap key in both methods instead of the inherited tag; the two uses must
+     * match.
+     */
+    private static final String TAG = "MmiStageRoleSwitch";
+    public MmiStageRoleSwitch(LorvevelMmiMgr mgr) {
+        super(mgr);
+        commandId = 0x0CD7;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        // This request has no payload.
+        RacePacket p = new RacePacket((byte)0x5A, commandId, null);
+        packetQueue.offer(p);
+        packetMap.put(TAG, p);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
+        gLogger.d(TAG, "resp status: " + status);
+        RacePacket p = packetMap.get(TAG);
+        // Only the packet status changes; success and returnCode are never set.
+        if (status ==0)
+            p.setPacketStatusEnum(PacketStatusEnum.Success);
+        else
+            p.setPacketStatusEnum(PacketStatusEnum.NotSend);
+    }
+}

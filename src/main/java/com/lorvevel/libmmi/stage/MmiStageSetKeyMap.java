@@ -1,0 +1,60 @@
+package com.lorvevel.libmmi.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libmmi.LorvevelMmiMgr;
+import com.lorvevel.libmmi.Utility.KeyActionUtility;
+import com.lorvevel.libmmi.model.KeyActionInfo;
+import com.lorvevel.libutils.Converter;
+
+/**
+ * Writes the key struct built from KeyActionInfo's pending gesture settings to the directly
+ * connected device.
+ */
+public class MmiStageSetKeyMap extends MmiStage {
+
+    public byte[] keyStruct;
+
+    public MmiStageSetKeyMap(LorvevelMmiMgr gLorvevelMmiMgr) {
+        super(gLorvevelMmiMgr);
+        stageName = "MmiStageSetKeyMap";
+        commandId = 2561;
+        replyCommandId = 91;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        // setParam is called first with this stage's isRelay and keyParam. Keep it ahead of
+        // genKeyStruct.
+        KeyActionUtility.setParam(isRelay, keyParam);
+        keyStruct = KeyActionUtility.genKeyStruct(KeyActionInfo.getToSetGestureSetting());
+        byte[] payload = new byte[2 + keyStruct.length];
+        // two-byte data id, followed by the key struct
+        payload[0] = (byte) 0xE7;
+        payload[1] = (byte) 0xF2;
+        System.arraycopy(keyStruct, 0, payload, 2, keyStruct.length);
+        RacePacket racePacket = new RacePacket((byte) 90, commandId, payload);
+        packetQueue.offer(racePacket);
+        packetMap.put(stageName, racePacket);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int extra) {
+        gLogger.d(stageName, "MmiStageSetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        // Replies with any other command id are ignored without notifying listeners.
+        if (cmdId != 2561)
+            return;
+        RacePacket racePacket = packetMap.get(stageName);
+
+        gLorvevelMmiListenerMgr.notifySetKeyMap((isRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
+        // Only status 0 sets finished and resets progress. A failure only marks the packet
+        // NotSend.
+        if (status == 0) {
+            racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
+            finished = true;
+            progress = 0;
+        }else
+            racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);
+    }
+}

@@ -1,0 +1,64 @@
+package com.lorvevel.libmmi.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libmmi.LorvevelMmiMgr;
+import com.lorvevel.libmmi.Utility.KeyActionUtility;
+import com.lorvevel.libmmi.model.KeyActionInfo;
+import com.lorvevel.libutils.Converter;
+
+/**
+ * Relay form of the key map write. isRelay is set in the constructor, so listeners always get
+ * PARTNER.
+ */
+public class MmiStageSetKeyMapRelay extends MmiStage {
+
+    public byte[] keyStruct;
+
+    public MmiStageSetKeyMapRelay(LorvevelMmiMgr gLorvevelMmiMgr) {
+        super(gLorvevelMmiMgr);
+        stageName = "MmiStageSetKeyMapRelay";
+        commandId = 3329;
+        replyCommandId = 93;
+        relayCommandId = 2561;
+        relayReplyCommandId = 91;
+        isRelay = true;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        // setParam runs before genKeyStruct, and here it receives isRelay true.
+        KeyActionUtility.setParam(isRelay, keyParam);
+        keyStruct = KeyActionUtility.genKeyStruct(KeyActionInfo.getToSetGestureSetting());
+        byte[] payload = new byte[2 + keyStruct.length];
+        // two-byte data id, followed by the key struct
+        payload[0] = (byte) 0xE7;
+        payload[1] = (byte) 0xF2;
+        System.arraycopy(keyStruct, 0, payload, 2, keyStruct.length);
+        // The inner packet carries relayCommandId 2561 and is wrapped. Only the wrapped packet is
+        // queued and stored.
+        RacePacket racePacket_ = new RacePacket((byte) 90, relayCommandId, payload);
+        RacePacket racePacket = wrapRelayPacket(racePacket_);
+        packetQueue.offer(racePacket);
+        packetMap.put(stageName, racePacket);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int extra) {
+        gLogger.d(stageName, "MmiStageSetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        // The check uses the inner command id 2561, not commandId 3329.
+        if (cmdId != 2561)
+            return;
+        RacePacket racePacket = packetMap.get(stageName);
+
+        gLorvevelMmiListenerMgr.notifySetKeyMap((isRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
+        // Only status 0 sets finished and resets progress. Otherwise the packet is marked NotSend.
+        if (status == 0) {
+            racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
+            finished = true;
+            progress = 0;
+        }else
+            racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);
+    }
+}

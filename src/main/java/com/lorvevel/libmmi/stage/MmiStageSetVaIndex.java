@@ -1,0 +1,41 @@
+package com.lorvevel.libmmi.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libmmi.LorvevelMmiMgr;
+
+/**
+ * Writes vaIndex as a three-byte payload: a two-byte data id, then the index.
+ */
+public class MmiStageSetVaIndex extends MmiStage {
+    public byte vaIndex;
+    public MmiStageSetVaIndex(LorvevelMmiMgr mgr, byte vaIndex) {
+        super(mgr);
+        this.vaIndex = vaIndex;
+        commandId = 2561;
+        replyCommandId = 91;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        // two-byte data id, followed by the index
+        byte[] payload = {(byte) 0xEA, (byte) 0xF2, vaIndex};
+        RacePacket racePacket = new RacePacket((byte) 90, commandId, payload);
+        packetQueue.offer(racePacket);
+        packetMap.put(stageName, racePacket);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int extra) {
+        gLogger.d(stageName, "MmiStageSetVaIndex " + (isRelay ? "Relay" : "") + " resp status: " + status);
+        // The status is passed to listeners, but the packet is marked Success and the stage
+        // finished whatever the status.
+        gLorvevelMmiListenerMgr.notifySetVaIndex((isRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
+        RacePacket racePacket = packetMap.get(stageName);
+        racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
+        finished = true;
+        progress = 0;
+    }
+
+}

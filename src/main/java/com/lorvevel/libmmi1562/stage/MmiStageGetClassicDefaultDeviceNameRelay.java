@@ -1,0 +1,75 @@
+package com.lorvevel.libmmi1562.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libmmi1562.LorvevelMmiMgr;
+import com.lorvevel.libutils.Converter;
+
+import java.util.Arrays;
+
+/**
+ * This is the same default-name query, wrapped in relay command 0x0d01. Because relayMode is true,
+ * the name is reported under the PARTNER id.
+ */
+public class MmiStageGetClassicDefaultDeviceNameRelay extends MmiStage {
+
+    public short subCommand = (short) 0xf202;
+    public MmiStageGetClassicDefaultDeviceNameRelay(LorvevelMmiMgr mgr) {
+        super(mgr);
+        // The queue waits on the outer relay reply. relayRaceId and relayRaceType describe the
+        // inner 0x0a00 / 0x5B reply, and the parser matches that inner id.
+        expectedCmdId = 0x0d01;
+        respType = 0X5D;
+        relayRaceId = 0x0a00;
+        relayRaceType = 0X5B;
+        relayMode = true;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        // payload: sub command followed by a 16-bit parameter
+        byte[] param1 = Converter.shortToBytes(subCommand);
+        byte[] param2 = Converter.shortToBytes((short) 100);
+        byte[] payload = new byte[4];
+        payload[0] = param1[0];
+        payload[1] = param1[1];
+        payload[2] = param2[0];
+        payload[3] = param2[1];
+
+        RacePacket relayPacket = new RacePacket((byte) 0x5A, 0x0a00, payload);
+        // packetMap stores the wrapped packet, so Success is set on the relay packet rather than
+        // on the inner one.
+        RacePacket packet = wrapInRelay(relayPacket);
+
+        cmdQueue.offer(packet);
+        packetMap.put(stageName, packet);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int timeout) {
+        logger.d(stageName, "GetDefaultDeviceName " + (relayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        if (cmdId == 0x0a00) {
+            if(payload.length < 8){
+                return;
+            }
+            RacePacket packet = packetMap.get(stageName);
+            short length = Converter.bytesToShort(payload[7], payload[6]);
+            logger.d(stageName, "GetDefaultDeviceName " + (relayMode ? "Relay" : "") + " resp length: " + length);
+            // The name must fit after the 8-byte header. For example, a 13-byte payload allows at
+            // most 5 name bytes.
+            if(length < 0 || length > payload.length - 8){
+                return;
+            }
+            String defaultDeviceName = "";
+            if(length != 0){
+                byte[] deviceNameBytes = Arrays.copyOfRange(payload, 8, length + 8);
+                defaultDeviceName = Converter.hexToAsciiString(deviceNameBytes);
+            }
+            listenerMgr.notifyDeviceName((relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, true, defaultDeviceName);
+            packet.setPacketStatusEnum(PacketStatusEnum.Success);
+            respSuccess = true;
+            statusCode = 0;
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.lorvevel.libmmi1562.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libmmi1562.LorvevelMmiMgr;
+import com.lorvevel.libmmi1562.Utility.KeyActionUtility;
+import com.lorvevel.libmmi1562.model.KeyActionInfo;
+import com.lorvevel.libutils.Common.LorvevelGestureInfo;
+import com.lorvevel.libutils.Converter;
+
+import java.util.List;
+
+public class MmiStageGetKeyActionFromRam extends MmiStage {
+
+    public MmiStageGetKeyActionFromRam(LorvevelMmiMgr mmiMgr) {
+        super(mmiMgr);
+
+        stageName = "MmiStageGetKeyActionFromRam";
+
+        // 0x0A0B Get Key From RAM
+        expectedCmdId = 2571;
+
+        // 0x5D response type
+        respType = 0x5D;
+
+    }
+
+    @Override
+    public final void genRacePackets(){
+        RacePacket raceCmd = new RacePacket((byte) 90, 0x0A0B);
+        cmdQueue.offer(raceCmd);
+
+        packetMap.put(stageName, raceCmd);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int fixedOffset) {
+
+        logger.d(stageName, "MmiStageGetKeyActionFromRam " + (relayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        if(cmdId != 0x0A0B) {return;}
+        if(payload.length <=6) {
+            logger.d(stageName, "It doesn't exist key action setting.");
+            KeyActionUtility.setParam(relayMode, agentIsRight);
+            List<LorvevelGestureInfo> res = KeyActionUtility.genDefaultResult();
+            for(LorvevelGestureInfo m : res) KeyActionInfo.addGotGestureSetting(m);
+            listenerMgr.notifyGetKeyMap((relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, res);
+        }
+        else {
+            byte[] subPayload = new byte[payload.length - 6];
+            System.arraycopy(payload, 6, subPayload, 0, payload.length - 6);
+            KeyActionUtility.setParam(relayMode, agentIsRight);
+            List<LorvevelGestureInfo> agc = KeyActionUtility.parseKeyMap(Converter.bytes2HexStrWithoutSeparator(subPayload));
+            for(LorvevelGestureInfo a : agc) KeyActionInfo.addGotGestureSetting(a);
+            listenerMgr.notifyGetKeyMap((relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, agc);
+        }
+        packetMap.get(stageName).setPacketStatusEnum(PacketStatusEnum.Success);
+        respSuccess = true;
+        this.status = 0;
+
+    }
+}

@@ -1,0 +1,69 @@
+package com.lorvevel.libmmi1562.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libmmi1562.LorvevelMmiMgr;
+import com.lorvevel.libutils.Converter;
+
+public class MmiStageGetPairingModeState extends MmiStage {
+
+    public final short subCommandId = (short) 0x0003;
+    public final byte commandType = (byte) 0x02;
+
+    public MmiStageGetPairingModeState(LorvevelMmiMgr mmiMgr) {
+        super(mmiMgr);
+
+        stageName = "MmiStageGetPairingModeState";
+
+        expectedCmdId = 0x2C86;
+        respType = 0x5B;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        // opcode = 90
+        RacePacket raceCmd = new RacePacket((byte) 90, expectedCmdId, new byte[]{});
+        cmdQueue.offer(raceCmd);
+        packetMap.put(stageName, raceCmd);
+    }
+
+    @Override
+    public final boolean isExpectedResp(int cmdId, int type, byte[] payload) {
+        if( type != respType){return false;}
+        if( cmdId != expectedCmdId ){return false;}
+
+        // bytes up to index 9 are read below
+        if(payload.length < 10)
+            return false;
+
+        if (payload[7] != commandType) {
+            return false;
+        }
+
+        if (payload[8] != subCommandId) {
+            return false;
+        }
+
+        if (payload[9] != 0x00) {
+            return false;
+        }
+        return true;
+
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int fixedOffset) {
+        logger.d(stageName , "resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket racePacket = packetMap.get(stageName);
+
+        if (status == 0 && payload.length > 10) {
+            racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
+            respSuccess = true;
+
+            listenerMgr.notifyPairingModeState(payload[10]);
+        } else {
+            racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);
+        }
+
+    }
+}

@@ -1,0 +1,63 @@
+package com.lorvevel.libmmi1562.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libmmi1562.LorvevelMmiMgr;
+import com.lorvevel.libutils.Converter;
+
+/**
+ * Reloads an NV item on the partner. The inner 0x0A09 request is wrapped in a relay, so the reply
+ * is matched against 0x0D01 with type 0x5D.
+ */
+public class MmiStageReloadNvRelay extends MmiStage{
+    public short nvId;
+
+    public MmiStageReloadNvRelay(LorvevelMmiMgr mgr, short nvId) {
+        super(mgr);
+        this.stageName = "MmiStageReloadNvRelay";
+        this.nvId = nvId;
+
+        this.expectedCmdId = 0x0D01;
+
+        this.respType = 0x5D;
+        // relayRaceId and relayRaceType describe the inner command carried by the relay.
+        this.relayRaceId = 0x0A09;
+        this.relayRaceType = 0x5B;
+        this.relayMode = true;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        byte[] arg1 = Converter.shortToBytes(this.nvId);
+
+        RacePacket packet = this.wrapInRelay(
+                new RacePacket((byte) 0x5A, this.relayRaceId, arg1)
+        );
+
+        this.cmdQueue.offer(packet);
+        this.packetMap.put(this.stageName, packet);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
+        logger.d(this.stageName, "MmiStageReloadNv " + (this.relayMode ? "Relay" : "") + " resp status: " + status);
+        RacePacket p = (RacePacket) packetMap.get(this.stageName);
+
+        // The constructor sets relayMode, so this reports PARTNER unless the field is cleared
+        // afterwards.
+        AgentPartnerEnum addInfo = (this.relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
+        // Listeners are notified for every status, not just for success.
+        listenerMgr.notifyReloadNv(addInfo.getId(), status);
+
+        if (status == 0) {
+            p.setPacketStatusEnum(PacketStatusEnum.Success);
+            respSuccess = true;
+            this.status = 0;
+
+        }
+        else {
+            p.setPacketStatusEnum(PacketStatusEnum.NotSend);
+        }
+    }
+}

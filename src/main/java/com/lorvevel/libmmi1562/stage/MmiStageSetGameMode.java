@@ -1,0 +1,75 @@
+package com.lorvevel.libmmi1562.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libmmi1562.LorvevelMmiMgr;
+import com.lorvevel.libutils.Converter;
+
+import java.io.ByteArrayOutputStream;
+
+public class MmiStageSetGameMode extends MmiStage {
+    public boolean enabled;
+
+    public MmiStageSetGameMode(LorvevelMmiMgr mgr, boolean enabled) {
+        super(mgr);
+        this.stageName = "SetGameMode";
+        this.enabled = enabled;
+
+        this.expectedCmdId = 0x1101;
+
+        this.respType = 0x5B;
+    }
+
+    @Override
+    public final void genRacePackets() {
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+        byte par1;
+        if (this.enabled ) {
+            // 0xA4 turns game mode on, 0xA5 turns it off. A zero byte always follows.
+            par1 = (byte) 0xA4;
+        }
+        else {
+            par1 = (byte) 0xA5;
+        }
+
+        baos.write(par1);
+        baos.write((byte) 0x00);
+
+        byte[] args = baos.toByteArray();
+
+        RacePacket packet = new RacePacket((byte) 0x5A, this.expectedCmdId, args);
+
+        this.cmdQueue.offer(packet);
+        this.packetMap.put(this.stageName, packet);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
+        logger.d(this.stageName, "MmiStageGetGameMode resp packet: " + Converter.byte2HexStr(payload));
+
+        // Replies with another id return with no notification and leave the packet state as it
+        // was.
+        if (id != this.expectedCmdId)
+        {
+            return;
+        }
+
+        RacePacket packet = (RacePacket) packetMap.get(this.stageName);
+
+        // On a non-zero status, listeners receive the opposite of the requested value and the
+        // packet is marked Error rather than NotSend.
+        if (status != (byte) 0x00) {
+            listenerMgr.notifyGameModeStatueChanged(!this.enabled);
+            packet.setPacketStatusEnum(PacketStatusEnum.Error);
+            return;
+        }
+        // respSuccess and status are never set by this stage. Only the packet state reflects the
+        // result.
+        listenerMgr.notifyGameModeStatueChanged(this.enabled);
+        packet.setPacketStatusEnum(PacketStatusEnum.Success);
+    }
+
+
+}

@@ -1,0 +1,43 @@
+package com.lorvevel.libmmi1562.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libmmi1562.LorvevelMmiMgr;
+
+/**
+ * Sets the index value on the directly connected device.
+ */
+public class MmiStageSetVaIndex extends MmiStage {
+    public byte vaIndex;
+
+    public MmiStageSetVaIndex(LorvevelMmiMgr mgr, byte vaIndex) {
+        super(mgr);
+        this.vaIndex = vaIndex;
+        expectedCmdId = 0x0A01;
+        respType = 0x5B;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        byte action = (byte) 0xEA;
+        byte mode = (byte) 0xF2;
+        byte vaIndex = (byte) this.vaIndex;
+        byte[] payload = {action, mode, vaIndex};
+        RacePacket packet = new RacePacket((byte) 0x5A, expectedCmdId, payload);
+        cmdQueue.offer(packet);
+        packetMap.put(stageName, packet);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
+        logger.d(stageName, "MmiStageSetVaIndex " + (relayMode ? "Relay" : "") + " resp status: " + status);
+
+        // relayMode is never set in this class, so the result is tagged as coming from the agent.
+        listenerMgr.notifySetVaIndex((byte) (relayMode ? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId()), status);
+        RacePacket packet = (RacePacket) packetMap.get(stageName);
+        packet.setPacketStatusEnum(PacketStatusEnum.Success);
+        respSuccess = true;
+        this.status = 0;
+    }
+}

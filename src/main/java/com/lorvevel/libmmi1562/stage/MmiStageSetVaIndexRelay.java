@@ -1,0 +1,52 @@
+package com.lorvevel.libmmi1562.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libmmi1562.LorvevelMmiMgr;
+
+/**
+ * Same request as MmiStageSetVaIndex, but relayed to the partner device.
+ */
+public class MmiStageSetVaIndexRelay extends MmiStage {
+    public byte vaIndex;
+
+    public MmiStageSetVaIndexRelay(LorvevelMmiMgr mgr, byte vaIndex) {
+        // The inner command keeps the direct id and type. The expected response uses the relay id
+        // and type because the request is wrapped before sending.
+        super(mgr);
+        this.expectedCmdId = 0x0D01;
+        this.respType = 0x5D;
+        this.vaIndex = vaIndex;
+        this.relayRaceId = 0x0A01;
+        this.relayRaceType = 0x5B;
+        this.relayMode = true;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        byte action = (byte) 0xEA;
+        byte mode = (byte) 0xF2;
+        byte vaIndex = (byte) this.vaIndex;
+        byte[] payload = {action, mode, vaIndex};
+        RacePacket raceCmd = new RacePacket((byte) 0x5A, relayRaceId, payload);
+        raceCmd = wrapInRelay(raceCmd);
+        cmdQueue.offer(raceCmd);
+        // The wrapped packet is stored, so the response handler marks the packet that was actually
+        // queued.
+        packetMap.put(stageName, raceCmd);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
+        logger.d(stageName, "MmiStageSetVaIndex " + (relayMode ? "Relay" : "") + " resp status: " + status);
+
+        // relayMode is true from the constructor, so listeners are always told the result came
+        // from the partner.
+        listenerMgr.notifySetVaIndex((byte) (relayMode ? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId()), status);
+        RacePacket packet = (RacePacket) packetMap.get(stageName);
+        packet.setPacketStatusEnum(PacketStatusEnum.Success);
+        respSuccess = true;
+        this.status = 0;
+    }
+}

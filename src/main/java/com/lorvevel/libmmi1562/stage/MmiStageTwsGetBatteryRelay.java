@@ -1,0 +1,64 @@
+package com.lorvevel.libmmi1562.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libmmi1562.LorvevelMmiMgr;
+
+import java.util.Locale;
+
+public class MmiStageTwsGetBatteryRelay extends MmiStage {
+    /**
+     * Always the partner id. It is only logged and passed to the battery listener, never sent.
+     */
+    public byte agentOrClient = (byte) AgentPartnerEnum.PARTNER.getId();
+
+    /**
+     * class Constructor, use default CmdId instead
+     *
+     * @param mgr LorvevelMmiMgr
+     */
+    public MmiStageTwsGetBatteryRelay(LorvevelMmiMgr mgr) {
+        super(mgr);
+        stageName = "GetBatteryRelay";
+        expectedCmdId = 0x0D01;
+        respType = 0x5D;
+        relayRaceId = 0x0CD6;
+        relayRaceType = 0x5D;
+        relayMode = true;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        byte[] payload = new byte[]{0x00};
+        RacePacket packet = new RacePacket((byte) 0x5A, relayRaceId, payload);
+        packet = this.wrapInRelay(packet);
+        cmdQueue.offer(packet);
+        packetMap.put(stageName, packet);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
+
+        logger.d(stageName, "resp status: " + status);
+        RacePacket packet = (RacePacket) packetMap.get(stageName);
+        // With no stored packet there is nothing to mark, so the response is dropped.
+        if (packet == null)
+            return;
+        if (status == 0) {
+
+            // The battery value is at index 8 of the relayed payload. Reading it needs at least
+            // nine bytes whenever status is zero.
+            byte batteryStatus = (byte) payload[8];
+            logger.d(stageName, String.format(Locale.US, "agentOrClient: %d, batteryStatus: %d", agentOrClient, batteryStatus));
+            respSuccess = true;
+            this.status = 0;
+            packet.setPacketStatusEnum(PacketStatusEnum.Success);
+
+            listenerMgr.notifyBattery(agentOrClient, batteryStatus);
+        } else {
+            // A failed status marks the packet NotSend and notifies no listener.
+            packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.lorvevel.libmmi1562.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.RaceCommand.packet.mmi.RaceCmdWriteNv;
+import com.lorvevel.libmmi1562.LorvevelMmiMgr;
+
+public class MmiStage_WriteNV extends MmiStage {
+    private int mNvKey;
+    private byte[] mNvValue;
+
+    /**
+     * Overrides the inherited retry limit; the shorter constructor keeps the inherited default.
+     */
+    public MmiStage_WriteNV(LorvevelMmiMgr mgr, int nvKey, byte[] nvValue, int maxRetryCount) {
+        super(mgr);
+        setNvKeyAndValue(nvKey, nvValue);
+        this.maxRetryCount = maxRetryCount;
+    }
+
+    public MmiStage_WriteNV(LorvevelMmiMgr mgr, int nvKey, byte[] nvValue) {
+        super(mgr);
+        setNvKeyAndValue(nvKey, nvValue);
+    }
+
+    /**
+     * Called by both constructors. It also fixes the expected response id and type and sets
+     * stopWhenFail. A later call changes the key and value used by the next genRacePackets.
+     */
+    public final void setNvKeyAndValue(int nvKey, byte[] nvValue) {
+        expectedCmdId = 0x0A01;
+        respType = 0x5B;
+        this.mNvKey = nvKey;
+        this.mNvValue = nvValue;
+        this.stopWhenFail = true;
+    }
+
+    @Override
+    public final void genRacePackets() {
+        RacePacket raceCmd = new RaceCmdWriteNv(mNvKey, mNvValue);
+        this.placeCmd(raceCmd);
+        // Raises the response timeout to 5000 for this write. The response handler restores
+        // TIMEOUT_RACE_CMD_NOT_RSP whatever the status.
+        mgr.setRespTimeout(5000);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
+        logger.d(stageName, "RACE_NVKEY_WRITEFULLKEY resp status: " + status);
+
+        RacePacket packet = (RacePacket) packetMap.get(stageName);
+        if (status == 0) {
+            packet.setPacketStatusEnum(PacketStatusEnum.Success);
+        } else {
+            packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
+        }
+        mgr.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
+    }
+
+    public final void placeCmd(RacePacket raceCmd) {
+        cmdQueue.offer(raceCmd);
+        packetMap.put(stageName, raceCmd);
+    }
+}

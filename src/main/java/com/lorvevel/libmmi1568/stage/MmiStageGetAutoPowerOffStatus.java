@@ -1,0 +1,66 @@
+package com.lorvevel.libmmi1568.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
+import com.lorvevel.libutils.Converter;
+
+public class MmiStageGetAutoPowerOffStatus extends MmiStage {
+    
+    public short itemId = 1;   
+
+    public MmiStageGetAutoPowerOffStatus(LorvevelMmiMgr1568 manager)
+    {
+        super(manager);
+        TAG = "MmiStageGetAutoPowerOffStatus";
+
+        mRaceId = 11395;
+        mRaceRespType = 91;  
+        
+    }
+
+    @Override
+    public final void genRacePackets() {     
+        byte[] payload = new byte[]{ (byte)(this.itemId & 0xFF) , (byte)((this.itemId >> 8) & 0xFF) };
+        RacePacket p = new RacePacket((byte) 90, (int)mRaceId, payload);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int packetid, byte[] payload, byte ack, int error) 
+    {
+        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));  
+        RacePacket p = (RacePacket) mCmdPacketMap.get(TAG);
+
+        if(packetid != (int)mRaceId || payload.length < 13) {
+            p.setPacketStatusEnum(PacketStatusEnum.NotSend);
+            this.mIsRespSuccess = false;
+            this.mStatusCode = -1;
+            return;
+        }
+
+        // the response echoes the item id in little-endian order
+        if (payload[7] != (byte) (this.itemId & 0xFF) || payload[8] != (byte)((this.itemId>>8) & 0xFF) ) {
+            p.setPacketStatusEnum(PacketStatusEnum.NotSend);
+            this.mIsRespSuccess = false;
+            this.mStatusCode = -1;
+            return;
+        }
+
+        int enabled = payload[9] + (payload[10]<<8);
+        int timeout_in_minutes = (payload[11]&0xFF) + ((payload[12]<<8)&0xFF00);
+        if (ack == 0) {
+            p.setPacketStatusEnum(PacketStatusEnum.Success);
+
+            if (enabled == 0) {
+                gLorvevelMmiListenerMgr.notifyAutoPowerOffStatus((byte) enabled, 0);
+                return;
+            }
+            gLorvevelMmiListenerMgr.notifyAutoPowerOffStatus((byte) enabled, timeout_in_minutes);
+        }
+        else {
+            p.setPacketStatusEnum(PacketStatusEnum.NotSend);
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.lorvevel.libmmi1568.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
+import com.lorvevel.libutils.Converter;
+
+public class MmiStageSetAdvancedPassthroughStatus extends MmiStage {
+
+    public short itemId = 8;
+
+    public boolean enabled;
+
+    public MmiStageSetAdvancedPassthroughStatus(LorvevelMmiMgr1568 manager, boolean enable)
+    {
+        super(manager);
+        TAG = "MmiStageSetAdvancedPassthroughStatus";
+        this.enabled = enable;
+
+        mRaceId = 11394;
+        mRaceRespType = 91;
+        
+    }
+
+    @Override
+    public final void genRacePackets() {
+        byte[] payload = new byte[3];
+        payload[0] = (byte) (this.itemId & 0xFF);
+        payload[1] = (byte) ((this.itemId >> 8) & 0xFF);
+        if (enabled)
+            payload[2] = (byte) 0x01;
+        else
+            payload[2] = (byte) 0x00;
+
+        RacePacket p = new RacePacket((byte) 90, (int)mRaceId, payload);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
+    }
+
+    @Override
+    public final void parsePayloadAndCheckCompeted(int packetid, byte[] payload, byte ack, int error)
+    {
+        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket p = (RacePacket) mCmdPacketMap.get(TAG);
+
+        if(packetid != (int)mRaceId || payload.length < 9) {
+            p.setPacketStatusEnum(PacketStatusEnum.NotSend);
+            this.mIsRespSuccess = false;
+            this.mStatusCode = -1;
+            return;
+        }
+
+        if (payload[7] == (byte) (this.itemId & 0xFF) && payload[8] == (byte) ((this.itemId >> 8) & 0xFF)) {
+            if (payload[6] == 0) {
+                p.setPacketStatusEnum(PacketStatusEnum.Success);
+                gLorvevelMmiListenerMgr.notifyAdvancedPassthroughOnOff(enabled?(byte)0x01:(byte)0x00);
+            } else {
+                gLogger.d(TAG, "status= " + Converter.byte2HexStr(payload[6]));
+                p.setPacketStatusEnum(PacketStatusEnum.Error);
+                mStatusCode = -1;
+            }
+        } else {
+            p.setPacketStatusEnum(PacketStatusEnum.NotSend);
+            this.mIsRespSuccess = false;
+            this.mStatusCode = -1;
+        }
+    }
+}

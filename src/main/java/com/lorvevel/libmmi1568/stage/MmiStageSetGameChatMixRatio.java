@@ -1,0 +1,64 @@
+package com.lorvevel.libmmi1568.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
+import com.lorvevel.libutils.Converter;
+
+public class MmiStageSetGameChatMixRatio extends MmiStage {
+    public final short itemId = 11;
+    public byte ratio;
+
+    public MmiStageSetGameChatMixRatio(LorvevelMmiMgr1568 manager, int ratio) {
+        super(manager);
+        TAG = "MmiStageSetGameChatMixRatio";
+
+        this.ratio = (byte)(ratio & 0xFF);
+
+        mRaceId = 11394;
+        mRaceRespType = 91;
+    }
+
+    @Override
+    public void genRacePackets() {
+        byte[] payload = new byte[3];
+        payload[0] = (byte) itemId;
+        payload[1] = (byte) (itemId >> 8);
+        payload[2] = ratio;
+
+        RacePacket p = new RacePacket((byte) 90, (int)mRaceId, payload);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
+    }
+
+    @Override
+    public void parsePayloadAndCheckCompeted(int packetid, byte[] payload, byte ack, int error)
+    {
+        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket p = (RacePacket) mCmdPacketMap.get(TAG);
+
+        if(packetid != (int)mRaceId ||  payload.length < 9){
+            p.setPacketStatusEnum(PacketStatusEnum.NotSend);
+            mIsRespSuccess = false;
+            mStatusCode = -1;
+            return;
+        }
+
+        if (payload[7] != (byte) itemId || payload[8] != (byte) (itemId >> 8)) {
+            p.setPacketStatusEnum(PacketStatusEnum.NotSend);
+            mIsRespSuccess = false;
+            mStatusCode = -1;
+            return;
+        }
+
+        if (payload[6] == 0) {
+            p.setPacketStatusEnum(PacketStatusEnum.Success);
+            gLorvevelMmiListenerMgr.notifyGameChatMixRatio(ratio);
+        }
+        else {
+            gLogger.d(TAG, "status= " + Converter.byte2HexStr((byte) payload[6]));
+            p.setPacketStatusEnum(PacketStatusEnum.Error);
+            mStatusCode = -1;
+        }
+    }
+}

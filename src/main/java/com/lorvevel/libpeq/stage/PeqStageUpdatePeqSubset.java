@@ -1,0 +1,57 @@
+package com.lorvevel.libpeq.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libpeq.LorvevelPeqMgr;
+import com.lorvevel.libutils.Converter;
+
+import java.io.ByteArrayOutputStream;
+
+public class PeqStageUpdatePeqSubset extends PeqStage {
+
+
+    public PeqStageUpdatePeqSubset(LorvevelPeqMgr mgr) {
+        super(mgr);
+        commandId = 0x0A01;
+        subCommand = 0x5B;
+    }
+
+
+    @Override
+    public final RacePacket buildPacket() {
+        byte[] writeBack = host.getWriteBackPeqSubsetContent();
+        String strTarget = Converter.bytes2HexStrWithoutSeparator(writeBack);
+        String strTargetSet = Converter.bytes2HexStrWithoutSeparator(host.getPeqCoefTargetNvKey());
+        if (strTarget.contains(strTargetSet)) {
+            logger.d(tag, "target subset existing: " + strTargetSet);
+            host.setWriteBackPeqSubsetContent(writeBack);
+        } else {
+            logger.d(tag, "append target subset to write back");
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            int originalSize = Converter.bytesToU16(writeBack[1], writeBack[0]);
+            int newSize = originalSize + 1;
+            logger.d(tag, "number of sets: " + newSize);
+            byte[] newSizeBytes = Converter.shortToBytes((short) newSize);
+            writeBack[0] = newSizeBytes[0];
+            writeBack[1] = newSizeBytes[1];
+            try {
+                o.write(writeBack);
+                o.write(new byte[]{});
+                o.write(host.getPeqCoefTargetNvKey());
+            } catch (Exception ex) {
+                logger.e(ex);
+            }
+            writeBack = o.toByteArray();
+            host.setWriteBackPeqSubsetContent(o.toByteArray());
+        }
+        return buildNvkeyPacket(host.getAudioPathTargetNvKey(), writeBack);
+    }
+
+    @Override
+    public final void handleResponse(int cmdId, byte[] payload, byte opCode, int length) {
+        if (opCode == 0) {
+            done = true;
+        } else {
+            failed = true;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package plus.fluttercommunity.dev.android_id;
+
+public final class R {
+    private R() {
+    }
+}

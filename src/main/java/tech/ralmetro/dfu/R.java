@@ -1,0 +1,6 @@
+package tech.ralmetro.dfu;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package tech.ralrivan.jl_bt_ota;
+
+public final class R {
+    private R() {
+    }
+}

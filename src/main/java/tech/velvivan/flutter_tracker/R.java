@@ -1,0 +1,6 @@
+package tech.velvivan.flutter_tracker;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package tech.velvivan.morpheus_sdk;
+
+public final class R {
+    private R() {
+    }
+}
