@@ -259,7 +259,7 @@ object NetworkUtils {
                 var carrier = getCarrierFromJsonObject(
                     getResourceFromContext(
                         context,
-                        "tracker_analytics_carrie"
+                        "tracker_analytics_carrier"
                     ), operator
                 )
 

@@ -1,0 +1,14 @@
+package tech.velvivan.easleep.app
+
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import tech.velvivan.flutter_tracker.FlutterTrackerPlugin
+import tech.velvivan.morpheus_sdk.MorpheusSdkPlugin
+
+class MainActivity : FlutterActivity() {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(MorpheusSdkPlugin())
+        flutterEngine.plugins.add(FlutterTrackerPlugin())
+    }
+}
