@@ -32,7 +32,9 @@ import io.flutter.embedding.engine.dart.DartExecutor;
  * The start example: plays Dart's part and nothing more. It launches MainActivity, then reads the file
  * named by -Dcalls, one call a line ("channel method json-arguments"; blank lines and lines starting
  * with # are passed over), and prints each reply and every call native code made to Dart meanwhile.
- * With no file it prints the registered channels.
+ * A line "stub class address json-arguments" puts a device stand-in of stubs/devices in place at that
+ * Bluetooth address, through its static place(String, Object). With no file it prints the registered
+ * channels.
  * Run: mvn -q test -Dtest=AppStart -Dcalls=calls.txt
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +61,16 @@ public class AppStart {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            System.out.println("> " + line);
+            if (line.startsWith("stub ")) {
+                String[] parts = line.split("\\s+", 4);
+                Object arguments = parts.length > 3 ? toJava(JsonParser.parseString(parts[3])) : null;
+                Class.forName(parts[1]).getMethod("place", String.class, Object.class)
+                        .invoke(null, parts[2], arguments);
+                continue;
+            }
             String[] parts = line.split("\\s+", 3);
             Object arguments = parts.length > 2 ? toJava(JsonParser.parseString(parts[2])) : null;
-            System.out.println("> " + line);
             DartExecutor.Reply reply = dart.call(parts[0], parts[1], arguments);
             settle(dart, reply);
             System.out.println("< " + reply);
