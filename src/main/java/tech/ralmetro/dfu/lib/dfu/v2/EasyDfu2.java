@@ -95,6 +95,11 @@ public class EasyDfu2 {
         Session running = session;
         if (running != null && !running.done && running.thread.isAlive()) {
             log(Log.WARN, "An update is already running");
+            try {
+                image.close();
+            } catch (IOException ignored) {
+                // Nothing was read from it.
+            }
             listener.onDfuError("An update is already running", new Error("DFU busy"));
             return;
         }
