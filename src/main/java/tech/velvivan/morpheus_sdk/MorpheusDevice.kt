@@ -70,7 +70,6 @@ object MorpheusDevice {
     internal fun setName(value: String) {
         name = value
         deviceInfoSubject.onNext(this)
-        deviceInfoSubject.onNext(this)
     }
 
     internal fun setSerialNumber(value: String) {
