@@ -58,6 +58,7 @@ public class MorpheusChannelTest {
     public void companionCallsReachDart() {
         List<Object> answers = new ArrayList<>();
         dart.setDartHandler((channel, call, result) -> result.success(Collections.singletonList(call.method)));
+        dart.takeSentCalls(); // what other plugins sent at the start
         MorpheusSdkPlugin.initSdk("c1", "u1");
         MorpheusSdkPlugin.getRecordData(value -> {
             answers.add(value);
