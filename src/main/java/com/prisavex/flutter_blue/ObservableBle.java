@@ -89,7 +89,7 @@ public class ObservableBle extends BleManager {
 			}
 		});
 		// Re-request high priority once when the link falls back to a slow connection interval.
-		y((BluetoothDevice device, int interval, int latency, int timeout) -> {
+		setConnectionParametersListener((BluetoothDevice device, int interval, int latency, int timeout) -> {
 			// This fires only once per preference. priorityReasserted is cleared only by
 			// setPriorityPreference and reset.
 			if (!shouldRestoreHighPriority(interval)) {
@@ -102,7 +102,7 @@ public class ObservableBle extends BleManager {
 	}
 
 	@Override
-	public boolean B() {
+	public boolean shouldClearCacheWhenDisconnected() {
 		return true;
 	}
 
@@ -149,13 +149,13 @@ public class ObservableBle extends BleManager {
 	public BleManagerGattCallback gattCallback;
 
 	@Override
-	public BleManagerGattCallback j() {
+	public BleManagerGattCallback getGattCallback() {
 		// The callback is built once and reused on every later call.
 		if (gattCallback != null) return gattCallback;
 
 		gattCallback = new BleManagerGattCallback() {
 			@Override
-			public void L3() {
+			public void onServicesInvalidated() {
 				onLogRecord("GattCallback onServicesInvalidated");
 			}
 
@@ -210,20 +210,20 @@ public class ObservableBle extends BleManager {
 			}
 
 			@Override
-			public void m3() {
-				RequestQueue queue = ObservableBle.this.c();
+			public void initialize() {
+				RequestQueue queue = ObservableBle.this.beginAtomicRequestQueue();
 				// Only priorities 1 and 2 are queued here. Both 0 and the unset -1 are skipped.
 				if (requestedConnectionPriority > 0 && requestedConnectionPriority < 3) {
-					queue.add(ObservableBle.this.w(requestedConnectionPriority))
+					queue.add(ObservableBle.this.requestConnectionPriority(requestedConnectionPriority)
 							.done(bluetoothDevice -> onLogRecord("requestHighPriority success"))
-							.fail((bluetoothDevice, i) -> onLogRecord("requestHighPriority failed: " + i));
+							.fail((bluetoothDevice, i) -> onLogRecord("requestHighPriority failed: " + i)));
 				}
 				// The configured value must lie within the ATT MTU range of 23 to 517. It is
 				// requested only while the value getMtuSize reports is still 23 or less.
 				if ((FlutterBluePlugin.mtu >= 23) && (FlutterBluePlugin.mtu <= 517)) {
-					if (ObservableBle.this.k() <= 23) {
+					if (ObservableBle.this.getMtu() <= 23) {
 						onLogRecord("requestMtu " + FlutterBluePlugin.mtu);
-						queue.add(ObservableBle.this.x(FlutterBluePlugin.mtu)
+						queue.add(ObservableBle.this.requestMtu(FlutterBluePlugin.mtu)
 								.with((device, mtu) -> onLogRecord("MTU set to " + mtu))
 								.done(device -> onLogRecord("requestMtu success"))
 								.fail((device, status) -> onLogRecord("Requested MTU not supported: " + status))
@@ -231,17 +231,17 @@ public class ObservableBle extends BleManager {
 					}
 				}
 				if (dataStreamNotifyCharacteristic != null) {
-					ObservableBle.this.z(dataStreamNotifyCharacteristic).with((device, data) -> handleCharacteristicChanged(device, data, dataStreamNotifyCharacteristic));
+					ObservableBle.this.setNotificationCallback(dataStreamNotifyCharacteristic).with((device, data) -> handleCharacteristicChanged(device, data, dataStreamNotifyCharacteristic));
 
-					queue.add(ObservableBle.this.h(dataStreamNotifyCharacteristic)
+					queue.add(ObservableBle.this.enableNotifications(dataStreamNotifyCharacteristic)
 							.done(bluetoothDevice -> onLogRecord("enable notifyCharacteristic success"))
 							.fail((bluetoothDevice, i) ->
 									onLogRecord("enable notifyCharacteristic failed: " + i)));
 				}
 				if (batteryLevelCharacteristic != null) {
-					ObservableBle.this.z(batteryLevelCharacteristic)
+					ObservableBle.this.setNotificationCallback(batteryLevelCharacteristic)
 							.with((device, data) -> handleCharacteristicChanged(device, data, batteryLevelCharacteristic));
-					queue.add(ObservableBle.this.h(batteryLevelCharacteristic)
+					queue.add(ObservableBle.this.enableNotifications(batteryLevelCharacteristic)
 							.done(bluetoothDevice -> onLogRecord("enable batteryCharacteristic success"))
 							.fail((bluetoothDevice, i) ->
 									onLogRecord("enable batteryCharacteristic failed: " + i)));
@@ -255,7 +255,7 @@ public class ObservableBle extends BleManager {
 	}
 
 	public int getMtuSize() {
-		return k();
+		return getMtu();
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class ObservableBle extends BleManager {
 	}
 
 	public void readData(BluetoothGattCharacteristic characteristic, SuccessCallback successCallback, FailCallback failCallback, DataReceivedCallback dataReceivedCallback) {
-		v(characteristic).with(dataReceivedCallback).fail(failCallback).done(successCallback).enqueue();
+		readCharacteristic(characteristic).with(dataReceivedCallback).fail(failCallback).done(successCallback).enqueue();
 	}
 
 	public void writeData(BluetoothGattCharacteristic characteristic, boolean withoutResponse, byte[] data, SuccessCallback successCallback, FailCallback failCallback, DataSentCallback dataSentCallback) {
@@ -321,15 +321,15 @@ public class ObservableBle extends BleManager {
 		// Each write carries at most the MTU minus 3 header bytes. With an MTU of 23, a 50-byte
 		// payload exceeds the 20-byte limit and is split.
 		if (data.length > (getMtuSize() - 3)) {
-			C(characteristic, data, operation).split().with(dataSentCallback).fail(failCallback).done(successCallback).enqueue();
+			writeCharacteristic(characteristic, data, operation).split().with(dataSentCallback).fail(failCallback).done(successCallback).enqueue();
 		} else {
-			C(characteristic, data, operation).with(dataSentCallback).fail(failCallback).done(successCallback).enqueue();
+			writeCharacteristic(characteristic, data, operation).with(dataSentCallback).fail(failCallback).done(successCallback).enqueue();
 		}
 	}
 
 
 	public void disconnectAndReset() {
-		d();
+		disconnect().enqueue();
 		reset();
 	}
 
@@ -340,15 +340,15 @@ public class ObservableBle extends BleManager {
 	public void reset() {
 		priorityReasserted = false;
 		restoreHighConnectionPriority = false;
-		// The f requests are queued only while connected. The characteristics below are cleared
+		// The disableNotifications requests are queued only while connected. The characteristics below are cleared
 		// either way, so a write without an explicit characteristic does nothing until services
 		// are checked again.
 		if (isConnected()) {
 			if (batteryLevelCharacteristic != null) {
-				f(batteryLevelCharacteristic).enqueue();
+				disableNotifications(batteryLevelCharacteristic).enqueue();
 			}
 			if (dataStreamNotifyCharacteristic != null) {
-				f(dataStreamNotifyCharacteristic).enqueue();
+				disableNotifications(dataStreamNotifyCharacteristic).enqueue();
 			}
 		}
 		batteryLevelCharacteristic = null;

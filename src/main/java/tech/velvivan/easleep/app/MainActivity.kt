@@ -1,5 +1,6 @@
 package tech.velvivan.easleep.app
 
+import com.prisavex.flutter_blue.FlutterBluePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import tech.velvivan.flutter_tracker.FlutterTrackerPlugin
@@ -10,5 +11,6 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(MorpheusSdkPlugin())
         flutterEngine.plugins.add(FlutterTrackerPlugin())
+        flutterEngine.plugins.add(FlutterBluePlugin())
     }
 }
