@@ -25,23 +25,25 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 public class GattPeripheral {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** As Android reports a connection the device never answered. */
     private static final int GATT_ERROR = 133;
-    private static final Map<BluetoothDevice, GattPeripheral> PLACED = new WeakHashMap<>();
+    /** By address; a peripheral of another device object (an earlier run's) is replaced. */
+    private static final Map<String, GattPeripheral> PLACED = new HashMap<>();
 
-    public final String address;
+    private final String address;
+    private final BluetoothDevice device;
     /** Every value written to a characteristic, oldest first, one entry a write. */
     public final List<byte[]> written = new ArrayList<>();
-    public final BluetoothGattCharacteristic battery;
-    public final BluetoothGattCharacteristic dataNotify;
-    public final BluetoothGattCharacteristic dataWrite;
+    private final BluetoothGattCharacteristic battery;
+    private final BluetoothGattCharacteristic dataNotify;
+    private final BluetoothGattCharacteristic dataWrite;
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean connectable = true;
@@ -58,10 +60,10 @@ public class GattPeripheral {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(address);
-        GattPeripheral peripheral = PLACED.get(device);
-        if (peripheral == null) {
-            peripheral = new GattPeripheral(address);
-            PLACED.put(device, peripheral);
+        GattPeripheral peripheral = PLACED.get(address);
+        if (peripheral == null || peripheral.device != device) {
+            peripheral = new GattPeripheral(device);
+            PLACED.put(address, peripheral);
             shadowOf(device).setGattConnectionInterceptor(peripheral::accept);
         }
         Map<?, ?> map = args instanceof Map ? (Map<?, ?>) args : Map.of();
@@ -86,8 +88,9 @@ public class GattPeripheral {
         return peripheral;
     }
 
-    private GattPeripheral(String address) {
-        this.address = address;
+    private GattPeripheral(BluetoothDevice device) {
+        this.device = device;
+        this.address = device.getAddress();
         battery = characteristic(BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 FlutterBluePlugin.BATTERY_LEVEL_CHAR_UUID, new byte[]{100});
         service(FlutterBluePlugin.BATTERY_LEVEL_SERVICE_UUID, battery);

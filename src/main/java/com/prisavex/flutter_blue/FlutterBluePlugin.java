@@ -107,7 +107,12 @@ public class FlutterBluePlugin implements FlutterPlugin, MethodChannel.MethodCal
 				break;
 			}
 			case "writeCharacteristic": {
-				// Without service and characteristic UUIDs the data stream write characteristic is written.
+				// Without service and characteristic UUIDs the data stream write characteristic is written;
+				// ObservableBle drops that write, with no callback, until the device is ready.
+				if (!ble.isReady()) {
+					result.error("not_connected", "the device is not connected", null);
+					break;
+				}
 				BluetoothGattCharacteristic characteristic = null;
 				if (call.argument("characteristicUuid") != null) {
 					characteristic = characteristic(call);
