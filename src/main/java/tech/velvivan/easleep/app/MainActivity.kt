@@ -1,5 +1,6 @@
 package tech.velvivan.easleep.app
 
+import com.prisavex.flutter_blue.FlutterBluePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import tech.ralmetro.dfu.RalmetroDfuPlugin
@@ -12,5 +13,6 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(MorpheusSdkPlugin())
         flutterEngine.plugins.add(FlutterTrackerPlugin())
         flutterEngine.plugins.add(RalmetroDfuPlugin())
+        flutterEngine.plugins.add(FlutterBluePlugin())
     }
 }
