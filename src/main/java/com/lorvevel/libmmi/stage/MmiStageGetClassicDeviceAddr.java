@@ -54,10 +54,9 @@ public class MmiStageGetClassicDeviceAddr extends MmiStage{
         gLogger.d(TAG, "GetClassicDeviceAddr " + (mIsRelay?"Relay":"") +  " resp length: " + length);
 
         if (length != 0) {
-            // The address bytes start at byte 8, and any spaces in the byte2HexStr output become
-            // colons.
+            // The address bytes start at byte 8, shown with colons between the bytes.
             byte[] addr = Arrays.copyOfRange(payload, 8, length + 8);
-            String addrStr = Converter.byte2HexStr(addr).replace(' ', ':');
+            String addrStr = Converter.byte2HexStr(addr, ":");
 
             gLorvevelMmiListenerMgr.notifyDeviceAddr(mIsRelay? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId(), true, addrStr);
             packet.setPacketStatusEnum(PacketStatusEnum.Success);

@@ -64,7 +64,7 @@ public class MmiStageGetClassicDeviceAddrRelay extends MmiStage{
             // The address starts at byte 8. A length beyond the payload end is padded with zero
             // bytes by copyOfRange.
             byte[] addr = Arrays.copyOfRange(payload, 8, length + 8);
-            String addrStr = Converter.byte2HexStr(addr).replace(' ', ':');
+            String addrStr = Converter.byte2HexStr(addr, ":");
 
             gLorvevelMmiListenerMgr.notifyDeviceAddr(mIsRelay? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId(), true, addrStr);
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
