@@ -1,0 +1,137 @@
+package com.lorvevel.liblinker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lorvevel.libcommon.LorvevelCommonListener;
+import com.lorvevel.libcommon.LorvevelCommonMgr;
+import com.lorvevel.liblinker.host.GeneralHost;
+import com.lorvevel.liblinker.host.HostStateListener;
+import com.lorvevel.liblinker.model.SppLinkParam;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import tech.velvivan.easleep.devices.RaceEarbuds;
+
+/** The link over SPP to the earbuds stand-in, and libcommon's reads through it. */
+@RunWith(RobolectricTestRunner.class)
+public class LorvevelLinkerTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+
+    @Test
+    public void connectsOverSppAndReadsTheCommonFacts() throws Exception {
+        Map<String, Object> args = new HashMap<>();
+        args.put("chipName", "AB1568_DUAL");
+        args.put("nvdmVersion", 2);
+        RaceEarbuds.place(ADDRESS, args);
+        Context context = RuntimeEnvironment.getApplication();
+        Handler handler = new Handler(Looper.getMainLooper());
+        final LorvevelLinker linker = new LorvevelLinker(context, handler);
+        final Map<String, Object> seen = new ConcurrentHashMap<>();
+        HashMap<String, HostStateListener> listeners = new HashMap<>();
+        listeners.put("test", new HostStateListener() {
+            @Override
+            public void onHostConnected() {
+                linker.init(ADDRESS);
+            }
+
+            @Override
+            public void onHostDisconnected() {
+            }
+
+            @Override
+            public void onHostInitialized() {
+                seen.put("initialized", true);
+            }
+
+            @Override
+            public void onHostError(int errorCode) {
+                seen.put("error", errorCode);
+            }
+
+            @Override
+            public void onHostWaitingConnectable() {
+            }
+        });
+        SppLinkParam param = new SppLinkParam(ADDRESS);
+        GeneralHost host = linker.connect(param, listeners);
+        waitFor(() -> seen.containsKey("initialized") || seen.containsKey("error"));
+        assertEquals(true, seen.get("initialized"));
+        assertTrue(linker.isConnected(ADDRESS));
+
+        LorvevelCommonMgr commonMgr = new LorvevelCommonMgr(ADDRESS, host, param, handler);
+        commonMgr.setMgrStopWhenFail(true);
+        commonMgr.addListener("test", new LorvevelCommonListener() {
+            @Override
+            public void OnRespSuccess(String message) {
+            }
+
+            @Override
+            public void onNotifyAvailableDstId(byte typeID, byte typeVersion) {
+            }
+
+            @Override
+            public void onNotifyReadChipName(boolean success, String chipName) {
+                seen.put("chipName", chipName);
+                commonMgr.getDeviceRole();
+            }
+
+            @Override
+            public void onNotifyReadDeviceRole(boolean success, byte deviceRole) {
+                seen.put("role", deviceRole);
+                commonMgr.getDeviceType();
+            }
+
+            @Override
+            public void onNotifyReadDeviceType(byte typeID, byte typeVersion) {
+                seen.put("type", typeID + "/" + typeVersion);
+                commonMgr.getNvdmVersion();
+            }
+
+            @Override
+            public void onNotifyReadNvdmVersion(boolean success, byte nvkeyStatus) {
+                seen.put("nvdm", nvkeyStatus);
+            }
+
+            @Override
+            public void onResponseTimeout() {
+                seen.put("timeout", true);
+            }
+
+            @Override
+            public void onStopped(String message) {
+                seen.put("stopped", message);
+            }
+        });
+        commonMgr.readChipName();
+        waitFor(() -> seen.containsKey("nvdm") || seen.containsKey("timeout") || seen.containsKey("stopped"));
+        assertEquals("AB1568_DUAL", seen.get("chipName"));
+        assertEquals((byte) 0x40, seen.get("role"));
+        assertEquals("1/0", seen.get("type"));
+        assertEquals((byte) 2, seen.get("nvdm"));
+        linker.releaseAllResource();
+    }
+
+    /** Runs the main looper (its clock a millisecond a turn) until the condition holds, 5 s at most. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            Thread.sleep(5);
+        }
+    }
+}
