@@ -57,10 +57,6 @@ public class LogInfo {
         return mLogType;
     }
 
-    public final int getLogLevel() {
-        return mLogLevel;
-    }
-
     /** V, D, I, W or E. */
     public final String getLogLevelText() {
         switch (mLogLevel) {

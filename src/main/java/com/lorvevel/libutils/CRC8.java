@@ -4,11 +4,9 @@ package com.lorvevel.libutils;
  * CRC-8 with polynomial 0x07 (x^8 + x^2 + x + 1), starting from the given initial value.
  */
 public class CRC8 {
-    private final byte mInit;
     private int mCrc;
 
     public CRC8(byte init) {
-        mInit = init;
         mCrc = init & 0xFF;
     }
 
@@ -23,9 +21,5 @@ public class CRC8 {
 
     public final long getValue() {
         return mCrc;
-    }
-
-    public final void reset() {
-        mCrc = mInit & 0xFF;
     }
 }

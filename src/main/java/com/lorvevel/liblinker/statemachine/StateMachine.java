@@ -20,7 +20,6 @@ public class StateMachine {
     private static final int SM_INIT = -1;
 
     public LorvevelLogger sLogger = LorvevelLogger.getInstance();
-    private final String mName;
     private final Handler mHandler;
     private final HashMap<State, State> mParents = new HashMap<>();
     private final ArrayList<Message> mDeferred = new ArrayList<>();
@@ -29,7 +28,6 @@ public class StateMachine {
     private State mDestState;
 
     protected StateMachine(String name) {
-        mName = name;
         HandlerThread thread = new HandlerThread(name);
         thread.start();
         mHandler = new Handler(thread.getLooper()) {
@@ -38,10 +36,6 @@ public class StateMachine {
                 processMsg(msg);
             }
         };
-    }
-
-    public final String getName() {
-        return mName;
     }
 
     public final void setLogger(LorvevelLogger logger) {
@@ -61,8 +55,9 @@ public class StateMachine {
         mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(SM_INIT));
     }
 
+    /** The initial state until the machine has started. */
     public final State getCurrentState() {
-        return mCurrentState;
+        return mCurrentState != null ? mCurrentState : mInitialState;
     }
 
     public final Message obtainMessage(int what) {

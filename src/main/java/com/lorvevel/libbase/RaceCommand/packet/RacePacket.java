@@ -61,16 +61,8 @@ public class RacePacket {
         mPayload = payload == null ? new byte[0] : payload;
     }
 
-    public final byte[] getPayload() {
-        return mPayload;
-    }
-
     public final int getRaceId() {
         return mRaceId;
-    }
-
-    public final byte getRaceType() {
-        return mRaceType;
     }
 
     public final boolean isNeedResp() {
@@ -148,10 +140,6 @@ public class RacePacket {
     }
 
     /** The key the sending stage tracks this packet under. */
-    public final String getQueryKey() {
-        return mQueryKey;
-    }
-
     public final void setQueryKey(String queryKey) {
         mQueryKey = queryKey;
     }

@@ -7,10 +7,6 @@ import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
  * (role first when roleFirst). The answer is a 0x5D notification.
  */
 public class RaceCmdGetStoragePartitionSHA256 extends RacePacket {
-    private final byte mRole;
-    private final byte mStorageType;
-    private final byte[] mPartitionLength;
-
     public RaceCmdGetStoragePartitionSHA256(byte role, byte storageType, byte[] partitionAddress, byte[] partitionLength) {
         this(role, storageType, partitionAddress, partitionLength, false);
     }
@@ -18,21 +14,6 @@ public class RaceCmdGetStoragePartitionSHA256 extends RacePacket {
     public RaceCmdGetStoragePartitionSHA256(byte role, byte storageType, byte[] partitionAddress, byte[] partitionLength, boolean roleFirst) {
         super(TYPE_CMD_NEED_RESP, 0x0431,
                 StoragePayload.build(role, storageType, partitionAddress, partitionLength, roleFirst));
-        mRole = role;
-        mStorageType = storageType;
-        mPartitionLength = partitionLength;
         setAddr(partitionAddress);
-    }
-
-    public final byte getRole() {
-        return mRole;
-    }
-
-    public final byte getStorageType() {
-        return mStorageType;
-    }
-
-    public final byte[] getPartitionLength() {
-        return mPartitionLength;
     }
 }

@@ -7,16 +7,9 @@ import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
  * length[4]. The answer is a 0x5D notification with one bit per block.
  */
 public class RaceCmdStorageGetPartitionErasedStatus extends RacePacket {
-    private final byte mRole;
-
     public RaceCmdStorageGetPartitionErasedStatus(byte role, byte storageType, byte[] partitionAddress, byte[] partitionLength) {
         super(TYPE_CMD_NEED_RESP, 0x0433,
                 StoragePayload.build(role, storageType, partitionAddress, partitionLength, false));
-        mRole = role;
         setAddr(partitionAddress);
-    }
-
-    public final byte getRole() {
-        return mRole;
     }
 }
