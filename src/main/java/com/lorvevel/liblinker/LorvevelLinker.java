@@ -84,6 +84,11 @@ public class LorvevelLinker  {
 
     private static final String TAG = LorvevelLinker.class.getSimpleName();
 
+    /** For callers without a handler of their own: callbacks are posted to the main thread. */
+    public LorvevelLinker(Context ctx) {
+        this(ctx, new Handler(ctx.getMainLooper()));
+    }
+
     public LorvevelLinker(Context ctx, Handler handler) {
         mHandler = handler;
         gLogger = LorvevelLogger.getInstance();
