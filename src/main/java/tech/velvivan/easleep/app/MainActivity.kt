@@ -3,6 +3,7 @@ package tech.velvivan.easleep.app
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import tech.velvivan.flutter_tracker.FlutterTrackerPlugin
+import tech.velvivan.morpheus.YouzanWebViewFactory
 import tech.velvivan.morpheus_sdk.MorpheusSdkPlugin
 
 class MainActivity : FlutterActivity() {
@@ -10,5 +11,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(MorpheusSdkPlugin())
         flutterEngine.plugins.add(FlutterTrackerPlugin())
+        flutterEngine.platformViewsController.registry
+            .registerViewFactory("tech.velvivan.easleep.app/YouzanWebView", YouzanWebViewFactory(flutterEngine.dartExecutor))
     }
 }

@@ -21,6 +21,7 @@ public class FlutterEngine {
     public FlutterEngine(@NonNull Context context) {
         FlutterPlugin.FlutterPluginBinding binding =
                 new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), dartExecutor);
+        platformViewsController.attach(context, dartExecutor);
         List<FlutterPlugin> attached = new ArrayList<>();
         plugins = new PluginRegistry() {
             @Override

@@ -1,0 +1,17 @@
+package com.youzan.androidsdk
+
+import android.util.Log
+
+/**
+ * The SDK's log: each line goes to logcat under its event type.
+ */
+object YouzanLog {
+    const val S_EVENT_TYPE_SDK = "sdk"
+
+    private const val TAG = "YouzanLog"
+
+    @JvmStatic
+    fun addLog(eventType: String, message: String) {
+        Log.d(TAG, "[$eventType] $message")
+    }
+}

@@ -1,0 +1,19 @@
+package com.youzan.androidsdk
+
+import android.content.Context
+
+/**
+ * The SDK's entry: keeps the last synced token, whose cookie each shop page a browser opens afterwards
+ * gets.
+ */
+object YouzanSDK {
+    @Volatile
+    @JvmStatic
+    var token: YouzanToken? = null
+        private set
+
+    @JvmStatic
+    fun sync(context: Context, token: YouzanToken) {
+        this.token = token
+    }
+}

@@ -1,0 +1,11 @@
+package com.youzan.androidsdk
+
+/**
+ * The shop's login for the app user, as the app's server hands it over: the cookie that opens the
+ * shop's pages as that user, and the user's open id.
+ */
+class YouzanToken {
+    var cookieKey: String? = null
+    var cookieValue: String? = null
+    var yzOpenId: String? = null
+}

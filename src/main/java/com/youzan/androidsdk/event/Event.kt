@@ -1,0 +1,13 @@
+package com.youzan.androidsdk.event
+
+import android.content.Context
+
+/**
+ * A message handler of the shop's page: a browser calls it with the message's data when the page sends
+ * a message under its subscribe() key.
+ */
+interface Event {
+    fun subscribe(): String
+
+    fun call(context: Context?, data: String?)
+}
