@@ -20,5 +20,5 @@ abstract class AbsAuthEvent : Event {
         call(context, needLogin)
     }
 
-    abstract fun call(context: Context?, needLogin: Boolean)
+    abstract fun call(eventContext: Context?, needLogin: Boolean)
 }
