@@ -5,6 +5,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import tech.ralmetro.dfu.RalmetroDfuPlugin
 import tech.velvivan.flutter_tracker.FlutterTrackerPlugin
+import tech.velvivan.morpheus.YouzanWebViewFactory
 import tech.velvivan.morpheus_sdk.MorpheusSdkPlugin
 
 class MainActivity : FlutterActivity() {
@@ -14,5 +15,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(FlutterTrackerPlugin())
         flutterEngine.plugins.add(RalmetroDfuPlugin())
         flutterEngine.plugins.add(FlutterBluePlugin())
+        flutterEngine.platformViewsController.registry
+            .registerViewFactory("tech.velvivan.easleep.app/YouzanWebView", YouzanWebViewFactory(flutterEngine.dartExecutor))
     }
 }
