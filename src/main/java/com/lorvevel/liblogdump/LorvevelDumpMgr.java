@@ -202,6 +202,10 @@ public class LorvevelDumpMgr {
         this.startPollStageQueue();
     }
     
+    public final void notifyUpdateModuleInfo(byte[] moduleInfo, boolean isEnd) {
+        gLorvevelDumpListenerMgr.notifyUpdateModuleInfo(moduleInfo, isEnd);
+    }
+
     public final String getNewLogFileName() {
         return mLogDumpRaw.getNewLogFileName();
     }
@@ -268,7 +272,7 @@ public class LorvevelDumpMgr {
                 // zero.
                 System.arraycopy(byteAddr, 0, intAddr, 0, 3);
                 int addr = Converter.bytesToInt32(intAddr);
-                gLorvevelDumpListenerMgr.notifyUpdateDumpAddrLength(addr, (int)length, t, i);
+                gLorvevelDumpListenerMgr.notifyUpdateDumpAddrLength((int)length, addr, t, i);
             } catch (Exception e) {
                 logger.e(e);
             }

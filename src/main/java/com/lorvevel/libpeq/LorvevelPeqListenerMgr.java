@@ -79,7 +79,7 @@ public class LorvevelPeqListenerMgr {
     public final void addListener(String str, LorvevelPeqListener lorvevelPeqListener) {
         synchronized (this) {
             if (str != null && lorvevelPeqListener != null) {
-                if (!mAddrListenerMap.contains(str)) {
+                if (!mAddrListenerMap.containsKey(str)) {
                     logger.d("LorvevelPeqListenerMgr", "addListener: tag = " + str);
                     mAddrListenerMap.put(str, lorvevelPeqListener);
                 }

@@ -18,9 +18,9 @@ public class AdvancedStageSetAdaptiveEqOutOfEarDetectionStatus extends AncStage 
     public AdvancedStageSetAdaptiveEqOutOfEarDetectionStatus(
             LorvevelAncMgr mgr, boolean enabled) {
         super(mgr);
-        TAG = "AdvancedStageSetAdaptiveEqOutOfEarDetectionStatus";
+        stageName = "AdvancedStageSetAdaptiveEqOutOfEarDetectionStatus";
         mRaceId = 0x0900;
-        mRaceRespType = 0x5B;
+        mRespType = 0x5B;
         agentPartner = AgentPartnerEnum.AGENT;
         this.enabled = enabled ? 1 : 0;;
     }
@@ -32,36 +32,36 @@ public class AdvancedStageSetAdaptiveEqOutOfEarDetectionStatus extends AncStage 
         byte[] param = Converter.shortToBytes(moduleId);
         byte[] raceCmd = {param[0], param[1], (byte)enabled};
         RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, raceCmd);   //race_type, race_id, payload
-        mCmdPacketQueue.offer(packet);
-        mCmdPacketMap.put(TAG, packet);
+        mCmdQueue.offer(packet);
+        mPacketMap.put(stageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int evt_id, byte[] payload, byte role, int ext) {
-        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
-        RacePacket packet = mCmdPacketMap.get(TAG);
+        gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket packet = mPacketMap.get(stageName);
         // Requires at least 9 bytes and a zero byte 8. The length test comes first, so a short
         // payload is rejected without an out-of-bounds read.
         if (evt_id == mRaceId && payload.length >= 9 && payload[8] == 0) {
             // Bytes 7 and 6 are passed in that order. The reply must echo module 0x19 or the stage
             // fails.
             short res = Converter.bytesToShort(payload[7], payload[6]);
-            gLogger.d(TAG, "module id = " + res);
+            gLogger.d(stageName, "module id = " + res);
             if (res == moduleId) {
                 packet.setPacketStatusEnum(PacketStatusEnum.Success);
-                mIsRespSuccess = true;
-                mStatusCode = 0;
+                mRespSuccess = true;
+                mStatus = 0;
                 // Reports the value that was sent, not one read from the response.
                 gLorvevelAncListenerMgr.notifyAdaptiveEqOutOfEarDetectionStatus(
                         agentPartner,(byte)enabled);
             } else {
-                mIsRespSuccess = false;
-                mStatusCode = -1;
+                mRespSuccess = false;
+                mStatus = -1;
                 packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
             }
         } else {
-            mIsRespSuccess = false;
-            mStatusCode = -1;
+            mRespSuccess = false;
+            mStatus = -1;
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
     }

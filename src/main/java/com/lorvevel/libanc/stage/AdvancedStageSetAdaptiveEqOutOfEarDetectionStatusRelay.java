@@ -18,9 +18,9 @@ public class AdvancedStageSetAdaptiveEqOutOfEarDetectionStatusRelay extends AncS
     public AdvancedStageSetAdaptiveEqOutOfEarDetectionStatusRelay(
             LorvevelAncMgr mgr, boolean enabled) {
         super(mgr);
-        TAG = "AdvancedStageSetAdaptiveEqOutOfEarDetectionStatusRelay";
+        stageName = "AdvancedStageSetAdaptiveEqOutOfEarDetectionStatusRelay";
         mRaceId = 0x0D01;
-        mRaceRespType = 0x5D;
+        mRespType = 0x5D;
         mRelayRaceId = 0x0900;
         mRelayRaceType = 0x5B;
         mIsRelay = true;
@@ -33,37 +33,37 @@ public class AdvancedStageSetAdaptiveEqOutOfEarDetectionStatusRelay extends AncS
         byte[] param = Converter.shortToBytes(moduleId);
         byte[] raceCmd = {param[0], param[1], (byte)enabled};
         // The inner packet carries the relayed ID 0x0900. wrapInRelay adds the outer relay layer,
-        // and only the wrapped packet is queued and stored under TAG.
+        // and only the wrapped packet is queued and stored under stageName.
         RacePacket packet = new RacePacket((byte) 0x5A, mRelayRaceId, raceCmd);   //race_type, race_id, payload
         packet = wrapInRelay(packet);
-        mCmdPacketQueue.offer(packet);
-        mCmdPacketMap.put(TAG, packet);
+        mCmdQueue.offer(packet);
+        mPacketMap.put(stageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int evt_id, byte[] payload, byte role, int ext) {
-        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
-        RacePacket packet = mCmdPacketMap.get(TAG);
+        gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket packet = mPacketMap.get(stageName);
         // The event ID is compared with the relayed ID 0x0900, not 0x0D01. The same byte offsets
         // and zero byte 8 as the agent stage apply.
         if (evt_id == mRelayRaceId && payload.length >= 9 && payload[8] == 0) {
             // A reply echoing any module other than 0x19 fails the stage like a malformed one.
             short res = Converter.bytesToShort(payload[7], payload[6]);
-            gLogger.d(TAG, "module id = " + res);
+            gLogger.d(stageName, "module id = " + res);
             if (res == moduleId) {
                 packet.setPacketStatusEnum(PacketStatusEnum.Success);
-                mIsRespSuccess = true;
-                mStatusCode = 0;
+                mRespSuccess = true;
+                mStatus = 0;
                 gLorvevelAncListenerMgr.notifyAdaptiveEqOutOfEarDetectionStatus(
                         agentPartner,(byte)enabled);
             } else {
-                mIsRespSuccess = false;
-                mStatusCode = -1;
+                mRespSuccess = false;
+                mStatus = -1;
                 packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
             }
         } else {
-            mIsRespSuccess = false;
-            mStatusCode = -1;
+            mRespSuccess = false;
+            mStatus = -1;
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
     }

@@ -14,9 +14,9 @@ public class AdvancedStageSetAdaptiveEqStatus extends AncStage {
 
     public AdvancedStageSetAdaptiveEqStatus(LorvevelAncMgr mgr, int mode) {
         super(mgr);
-        TAG = "AdvancedStageSetAdaptiveEqStatus";
+        stageName = "AdvancedStageSetAdaptiveEqStatus";
         mRaceId = 0x0E03;
-        mRaceRespType = 0x5B;
+        mRespType = 0x5B;
         mMode = (byte) mode;
     }
 
@@ -24,24 +24,24 @@ public class AdvancedStageSetAdaptiveEqStatus extends AncStage {
     public final void genRacePackets() {
         byte[] raceCmd = {mType, mMode};
         RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, raceCmd);   //race_type, race_id, payload
-        mCmdPacketQueue.offer(packet);
-        mCmdPacketMap.put(TAG, packet);
+        mCmdQueue.offer(packet);
+        mPacketMap.put(stageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int evt_id, byte[] payload, byte role, int ext) {
-        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
-        RacePacket packet = mCmdPacketMap.get(TAG);
+        gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket packet = mPacketMap.get(stageName);
         // The length is checked before indexing. A reply whose byte 7 holds another type fails
         // here, for example 0xFD from the stage sharing race ID 0x0E03.
         if (evt_id == mRaceId && payload.length >= 8 && payload[7] == mType) {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
-            mIsRespSuccess = true;
-            mStatusCode = 0;
+            mRespSuccess = true;
+            mStatus = 0;
             gLorvevelAncListenerMgr.notifyAdaptiveEqStatus(payload[6], mMode);
         } else {
-            mIsRespSuccess = false;
-            mStatusCode = -1;
+            mRespSuccess = false;
+            mStatus = -1;
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
     }

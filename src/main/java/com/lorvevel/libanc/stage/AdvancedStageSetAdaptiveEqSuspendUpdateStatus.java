@@ -16,9 +16,9 @@ public class AdvancedStageSetAdaptiveEqSuspendUpdateStatus extends AncStage {
 
     public AdvancedStageSetAdaptiveEqSuspendUpdateStatus(LorvevelAncMgr mgr, boolean enabled) {
         super(mgr);
-        TAG = "AdvancedStageSetAdaptiveEqSuspendUpdateStatus";
+        stageName = "AdvancedStageSetAdaptiveEqSuspendUpdateStatus";
         mRaceId = 0x0900;
-        mRaceRespType = 0x5B;
+        mRespType = 0x5B;
         this.enabled = enabled ? 1 : 0;;
     }
 
@@ -27,33 +27,33 @@ public class AdvancedStageSetAdaptiveEqSuspendUpdateStatus extends AncStage {
         byte[] param = Converter.shortToBytes(moduleId);
         byte[] raceCmd = {param[0], param[1], (byte)enabled};
         RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, raceCmd);   //race_type, race_id, payload
-        mCmdPacketQueue.offer(packet);
-        mCmdPacketMap.put(TAG, packet);
+        mCmdQueue.offer(packet);
+        mPacketMap.put(stageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int evt_id, byte[] payload, byte role, int ext) {
-        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
-        RacePacket packet = mCmdPacketMap.get(TAG);
+        gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket packet = mPacketMap.get(stageName);
         // Success needs at least 9 bytes, a zero byte 8 and the echoed module ID 0x1A. Anything
         // else marks the packet NotSend.
         if (evt_id == mRaceId && payload.length >= 9 && payload[8] == 0) {
             short res = Converter.bytesToShort(payload[7], payload[6]);
-            gLogger.d(TAG, "module id = " + res);
+            gLogger.d(stageName, "module id = " + res);
             if (res == moduleId) {
                 packet.setPacketStatusEnum(PacketStatusEnum.Success);
-                mIsRespSuccess = true;
-                mStatusCode = 0;
+                mRespSuccess = true;
+                mStatus = 0;
                 // payload[8] is always zero at this point, since the check above required it.
                 gLorvevelAncListenerMgr.notifyAdaptiveEqSuspendUpdateStatus(payload[8], (byte)enabled);
             } else {
-                mIsRespSuccess = false;
-                mStatusCode = -1;
+                mRespSuccess = false;
+                mStatus = -1;
                 packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
             }
         } else {
-            mIsRespSuccess = false;
-            mStatusCode = -1;
+            mRespSuccess = false;
+            mStatus = -1;
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
     }

@@ -49,7 +49,7 @@ public class AncStage implements ILorvevelAncStage, TxScheduler.ITxScheduledData
     public byte mStatus = -1;
     public LorvevelAncListenerMgr gLorvevelAncListenerMgr;
     public Queue mCmdQueue;
-    public Map mPacketMap;
+    public Map<String, RacePacket> mPacketMap;
     public int mRaceId = 0;
     public byte mRespType = (byte) 0x5B;
     private int mInitQueueSize = 0;

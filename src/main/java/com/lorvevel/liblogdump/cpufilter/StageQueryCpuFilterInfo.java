@@ -15,25 +15,24 @@ public class StageQueryCpuFilterInfo extends DumpStage {
 
     public StageQueryCpuFilterInfo(LorvevelDumpMgr mgr, byte cpuId) {
         super(mgr);
-        mRaceId = 0x1E0C;
-        mRaceRespType = 0x5B;
+        raceId = 0x1E0C;
+        respType = 0x5B;
         mCpuId = cpuId;
-        mIsRespExpected = true;
     }
 
     @Override
     public void genRacePackets() {
         byte[] payload = new byte[1];
         payload[0] = mCpuId;
-        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, payload);
-        mCmdPacketQueue.offer(packet);
-        mCmdPacketMap.put(TAG, packet);
+        RacePacket packet = new RacePacket((byte) 0x5A, raceId, payload);
+        cmdQueue.offer(packet);
+        packetMap.put(simpleName, packet);
     }
 
     @Override
     public void parsePayloadAndCheckCompeted(int pktId, byte[] payloadBuf, byte status, int payloadLen) {
-        gLogger.d(TAG, "RACE_ONLINE_LOG_QUERY_CPU_FILTER_INFO resp status: " + status);
-        RacePacket packet = mCmdPacketMap.get(TAG);
+        logger.d(simpleName, "RACE_ONLINE_LOG_QUERY_CPU_FILTER_INFO resp status: " + status);
+        RacePacket packet = packetMap.get(simpleName);
         if (status == 0) {
 
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
@@ -47,7 +46,7 @@ public class StageQueryCpuFilterInfo extends DumpStage {
             // Example: an enable byte of 0x13 gives exceptionEnable 1 and runtimeEnable 3.
             byte runtimeEnable = (byte) (enableValue & 0x03);
 
-            mListenerMgr.notifyCpuFilterInfo(cpuID, exceptionEnable, runtimeEnable);
+            dumpListenerMgr.notifyCpuFilterInfo(cpuID, exceptionEnable, runtimeEnable);
 
         } else {
             packet.setPacketStatusEnum(PacketStatusEnum.Error);

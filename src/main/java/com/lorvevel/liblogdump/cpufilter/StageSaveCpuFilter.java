@@ -13,23 +13,22 @@ public class StageSaveCpuFilter extends DumpStage {
 
     public StageSaveCpuFilter(LorvevelDumpMgr mgr) {
         super(mgr);
-        mRaceId = 0x1E0E;
-        mRaceRespType = 0x5B;
-        mIsRespExpected = true;
+        raceId = 0x1E0E;
+        respType = 0x5B;
     }
 
     @Override
     public void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId);
-        mCmdPacketQueue.offer(packet);
-        // The packet is stored under TAG so the response handler can look up the same packet.
-        mCmdPacketMap.put(TAG, packet);
+        RacePacket packet = new RacePacket((byte) 0x5A, raceId);
+        cmdQueue.offer(packet);
+        // The packet is stored under simpleName so the response handler can look up the same packet.
+        packetMap.put(simpleName, packet);
     }
 
     @Override
     public void parsePayloadAndCheckCompeted(int pktId, byte[] payloadBuf, byte status, int payloadLen) {
-        gLogger.d(TAG, "RACE_ONLINE_LOG_SAVE_CPU_FILTER resp status: " + status);
-        RacePacket packet = mCmdPacketMap.get(TAG);
+        logger.d(simpleName, "RACE_ONLINE_LOG_SAVE_CPU_FILTER resp status: " + status);
+        RacePacket packet = packetMap.get(simpleName);
         if (status == 0) {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
         } else {

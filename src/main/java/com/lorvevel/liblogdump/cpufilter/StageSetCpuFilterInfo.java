@@ -10,13 +10,12 @@ public class StageSetCpuFilterInfo extends DumpStage {
     public StageSetCpuFilterInfo(LorvevelDumpMgr lorvevelDumpMgr, byte cpufilter_subcmd, byte cpufilter_group, byte cpufilter_level) {
         super(lorvevelDumpMgr);
         raceId = 7693;
-        raceRespType = 91;
+        respType = 91;
 
         cpuFilterSubCmd = cpufilter_subcmd;
         cpuFilterGroup = cpufilter_group;
         cpuFilterLevel = cpufilter_level;
 
-        expectResponse = true;
     }
 
     byte cpuFilterSubCmd , cpuFilterGroup , cpuFilterLevel;
@@ -33,8 +32,8 @@ public class StageSetCpuFilterInfo extends DumpStage {
         RacePacket racePacketSetFilter = new RacePacket(
                 (byte) 90 , raceId , payload
         );
-        cmdPacketQueue.offer(racePacketSetFilter);
-        cmdPacketMap.put(TAG,racePacketSetFilter);
+        cmdQueue.offer(racePacketSetFilter);
+        packetMap.put(simpleName,racePacketSetFilter);
 
     }
 
@@ -42,10 +41,10 @@ public class StageSetCpuFilterInfo extends DumpStage {
     @Override
     public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int packetId) {
 
-        logger.d(TAG, "RACE_ONLINE_LOG_SET_CPU_FILTER_INFO resp status: " + status);
-        // Retrieves the packet stored under TAG in genRacePackets; status 0 marks it Success, any
+        logger.d(simpleName, "RACE_ONLINE_LOG_SET_CPU_FILTER_INFO resp status: " + status);
+        // Retrieves the packet stored under simpleName in genRacePackets; status 0 marks it Success, any
         // other value Error.
-        RacePacket racePacket = cmdPacketMap.get(TAG);
+        RacePacket racePacket = packetMap.get(simpleName);
 
         if (status == 0){
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);

@@ -39,7 +39,7 @@ public class StageQueryMinidumpStatus1562 extends DumpStage {
             if (mNvKeyID != returnNvKEyId) {
                 logger.d(tag, "NV Id does not match. queryNvId=" + mNvKeyID + " returnNvId=" + returnNvKEyId);
                 respStatusSuccess = false;
-                statusCode = 1;
+                this.status = 1;
                 packet.setPacketStatusEnum(PacketStatusEnum.Error);
                 dumpListenerMgr.notifyRespError(tag, "NV Id does not match. queryNvId=" + mNvKeyID + " returnNvId=" + returnNvKEyId);
             } else {
@@ -48,7 +48,7 @@ public class StageQueryMinidumpStatus1562 extends DumpStage {
                 if (dataLen > payload.length - 11) {
                     logger.d(tag, "Invalid data length: " + dataLen);
                     respStatusSuccess = false;
-                    statusCode = 1;
+                    this.status = 1;
                     packet.setPacketStatusEnum(PacketStatusEnum.Error);
                     dumpListenerMgr.notifyRespError(tag, "Invalid data length: " + dataLen);
                     return;

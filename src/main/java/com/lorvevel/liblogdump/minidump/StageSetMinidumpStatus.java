@@ -59,7 +59,7 @@ public class StageSetMinidumpStatus extends DumpStage {
             if (nvKeyId != returnNvKEyId) {
                 logger.d(tag, "NV Id does not match. queryNvId=" + nvKeyId + " returnNvId=" + returnNvKEyId);
                 respStatusSuccess = false;
-                statusCode = 1;
+                this.status = 1;
                 packet.setPacketStatusEnum(PacketStatusEnum.Error);
                 dumpListenerMgr.notifyRespError(tag, "NV Id does not match. queryNvId=" + nvKeyId + " returnNvId=" + returnNvKEyId);
             } else {

@@ -16,8 +16,8 @@ public class StageGetDumpRegionInfo extends DumpStage {
 
     public StageGetDumpRegionInfo(LorvevelDumpMgr mgr, DumpTypeEnum type) {
         super(mgr);
-        mRaceId = 0x1E04;
-        mRaceRespType = 0x5B;
+        raceId = 0x1E04;
+        respType = 0x5B;
         // The type goes on the wire as its enum ordinal, so reordering DumpTypeEnum changes what
         // is sent.
         payload[0] = (byte) type.ordinal();
@@ -26,15 +26,15 @@ public class StageGetDumpRegionInfo extends DumpStage {
 
     @Override
     public void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, payload);
-        mCmdPacketQueue.offer(packet);
-        mCmdPacketMap.put(stageName, packet);
+        RacePacket packet = new RacePacket((byte) 0x5A, raceId, payload);
+        cmdQueue.offer(packet);
+        packetMap.put(stageName, packet);
     }
 
     @Override
     public void parsePayloadAndCheckCompeted(int pktId, byte[] payloadBuf, byte status, int payloadLen) {
-        gLogger.d(stageName, stageName + " resp status: " + status);
-        RacePacket packet = mCmdPacketMap.get(stageName);
+        logger.d(stageName, stageName + " resp status: " + status);
+        RacePacket packet = packetMap.get(stageName);
         if (status == 0) {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
 
@@ -48,11 +48,11 @@ public class StageGetDumpRegionInfo extends DumpStage {
             int length = Converter.bytesToInt32(lengthBytes);
             int activeRegionId = Converter.bytesToInt32(activeRegionIdBytes);
 
-            mListenerMgr.notifyOfflineLogRegion(length, activeRegionId, mType);
+            dumpListenerMgr.notifyOfflineLogRegion(length, activeRegionId, mType);
 
         } else {
             // The error text carries only the dump type name.
-            mListenerMgr.notifyRespError(stageName, mType + "");
+            dumpListenerMgr.notifyRespError(stageName, mType + "");
             packet.setPacketStatusEnum(PacketStatusEnum.Error);
         }
     }

@@ -24,9 +24,9 @@ public class StageGetOfflineLogAddress extends DumpStage {
      */
     public StageGetOfflineLogAddress(LorvevelDumpMgr dumpMgr, DumpTypeEnum type, int region) {
         super(dumpMgr);
-        this.mRaceId = 7685;
+        this.raceId = 7685;
 
-        this.mRaceRespType = 91;
+        this.respType = 91;
         mRegion = region;
 
         byte[] byteRegion = Converter.intToByteArray(region);
@@ -38,18 +38,18 @@ public class StageGetOfflineLogAddress extends DumpStage {
 
     @Override
     public void genRacePackets() {
-        RacePacket racePacket = new RacePacket((byte) 90, this.mRaceId, payload);
-        mCmdPacketQueue.offer(racePacket);
-        mCmdPacketMap.put(TAG, racePacket);
+        RacePacket racePacket = new RacePacket((byte) 90, this.raceId, payload);
+        cmdQueue.offer(racePacket);
+        packetMap.put(TAG, racePacket);
     }
 
     @Override
     public void parsePayloadAndCheckCompeted(int cmdPacketId, byte[] payloads,
                                              byte status, int payloadLength) {
 
-        gLogger.d(TAG, "StageGetOfflineLogAddress resp status: " + status);
+        logger.d(TAG, "StageGetOfflineLogAddress resp status: " + status);
         // Null if genRacePackets has not stored a packet under TAG.
-        RacePacket packet = mCmdPacketMap.get(TAG);
+        RacePacket packet = packetMap.get(TAG);
 
         if (status == 0) {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
@@ -72,11 +72,11 @@ public class StageGetOfflineLogAddress extends DumpStage {
             int length = Converter.bytesToInt32(bLength);
 
             // Always reported as Offline_Log, whatever type the constructor received.
-            gLorvevelDumpListenerMgr.notifyUpdateDumpAddrLength(length, address,
+            dumpListenerMgr.notifyUpdateDumpAddrLength(length, address,
                                                               DumpTypeEnum.Offline_Log, mRegion);
 
         } else {
-            gLorvevelDumpListenerMgr.notifyRespError(TAG, "status error: " + status);
+            dumpListenerMgr.notifyRespError(TAG, "status error: " + status);
             packet.setPacketStatusEnum(PacketStatusEnum.Error);
         }
 

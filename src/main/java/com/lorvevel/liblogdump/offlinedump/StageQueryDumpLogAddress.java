@@ -17,8 +17,8 @@ public class StageQueryDumpLogAddress extends DumpStage {
 
     public StageQueryDumpLogAddress(LorvevelDumpMgr mgr, DumpTypeEnum type, int region) {
         super(mgr);
-        mRaceId = 0x1E05;
-        mRaceRespType = 0x5B;
+        raceId = 0x1E05;
+        respType = 0x5B;
         mRegion = region;
         mType = type;
 
@@ -31,15 +31,15 @@ public class StageQueryDumpLogAddress extends DumpStage {
 
     @Override
     public void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, payload);
-        mCmdPacketQueue.offer(packet);
-        mCmdPacketMap.put(stageName, packet);
+        RacePacket packet = new RacePacket((byte) 0x5A, raceId, payload);
+        cmdQueue.offer(packet);
+        packetMap.put(stageName, packet);
     }
 
     @Override
     public void parsePayloadAndCheckCompeted(int pktId, byte[] payloadBuf, byte status, int payloadLen) {
-        gLogger.d(stageName, stageName + " resp status: " + status);
-        RacePacket packet = mCmdPacketMap.get(stageName);
+        logger.d(stageName, stageName + " resp status: " + status);
+        RacePacket packet = packetMap.get(stageName);
         if (status == 0) {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
 
@@ -54,9 +54,9 @@ public class StageQueryDumpLogAddress extends DumpStage {
             int length = Converter.bytesToInt32(lengthBytes);
 
             // The length is passed before the start address.
-            mListenerMgr.notifyUpdateDumpAddrLength(length, startAddr, mType, mRegion);
+            dumpListenerMgr.notifyUpdateDumpAddrLength(length, startAddr, mType, mRegion);
         } else {
-            mListenerMgr.notifyRespError(stageName, "status error: " + status);
+            dumpListenerMgr.notifyRespError(stageName, "status error: " + status);
             packet.setPacketStatusEnum(PacketStatusEnum.Error);
         }
     }

@@ -18,34 +18,33 @@ public class StageQueryOfflinelogStatus extends DumpStage {
 
     public StageQueryOfflinelogStatus(LorvevelDumpMgr mgr) {
         super(mgr);
-        mRaceId = 0x0000A0C;
-        mRaceRespType = 0x5B;
+        raceId = 0x0000A0C;
+        respType = 0x5B;
         mMgr = mgr;
-        mIsRespExpected = true;
     }
 
     @Override
     public void genRacePackets() {
         byte[] nvkeyBytes = Converter.shortToBytes((short) mNvKeyID);
-        RacePacket packet = createWrappedRacePacket(nvkeyBytes);
-        mCmdPacketQueue.offer(packet);
-        mCmdPacketMap.put(stageName, packet);
+        RacePacket packet = buildPollPacket(nvkeyBytes);
+        cmdQueue.offer(packet);
+        packetMap.put(stageName, packet);
     }
 
     @Override
     public void parsePayloadAndCheckCompeted(int pktId, byte[] payloadBuf, byte status, int payloadLen) {
-        gLogger.d(stageName, stageName + " resp status: " + status);
-        RacePacket packet = mCmdPacketMap.get(stageName);
+        logger.d(stageName, stageName + " resp status: " + status);
+        RacePacket packet = packetMap.get(stageName);
         if (status == 0) {
             // The echoed NV id is at offsets 7-8, with the high byte at 8. A mismatch fails the
             // stage before the config is stored.
             int nvkeyInResp = Converter.bytesToU16(payloadBuf[8], payloadBuf[7]);
             if (mNvKeyID != nvkeyInResp) {
-                gLogger.d(stageName, "NV Id does not match. queryNvId=" + mNvKeyID + " returnNvId=" + nvkeyInResp);
-                mIsRespSuccess = false;
-                mStatusCode = 1;
+                logger.d(stageName, "NV Id does not match. queryNvId=" + mNvKeyID + " returnNvId=" + nvkeyInResp);
+                respStatusSuccess = false;
+                this.status = 1;
                 packet.setPacketStatusEnum(PacketStatusEnum.Error);
-                mListenerMgr.notifyRespError(stageName, "NV Id does not match. queryNvId=" + mNvKeyID + " returnNvId=" + nvkeyInResp);
+                dumpListenerMgr.notifyRespError(stageName, "NV Id does not match. queryNvId=" + mNvKeyID + " returnNvId=" + nvkeyInResp);
                 return;
             }
 
@@ -53,11 +52,11 @@ public class StageQueryOfflinelogStatus extends DumpStage {
             // The length is at 9-10 and the data starts at 11. This keeps the copy inside the
             // buffer and index 11 readable. Example: a 15-byte buffer allows len up to 4.
             if (payloadBuf.length < 12 || len > payloadBuf.length - 11) {
-                gLogger.d(stageName, "invalid config length: " + len);
-                mIsRespSuccess = false;
-                mStatusCode = 1;
+                logger.d(stageName, "invalid config length: " + len);
+                respStatusSuccess = false;
+                this.status = 1;
                 packet.setPacketStatusEnum(PacketStatusEnum.Error);
-                mListenerMgr.notifyRespError(stageName, "invalid config length: " + len);
+                dumpListenerMgr.notifyRespError(stageName, "invalid config length: " + len);
                 return;
             }
 
@@ -75,9 +74,9 @@ public class StageQueryOfflinelogStatus extends DumpStage {
             // Example: a first byte of 0x20 reports 1, and 0xDF reports 0.
             dataDumpEnable = (byte)((minidumpEnable >> 5) & 0x1);
 
-            mListenerMgr.notifyOfflineLogStatus(dataDumpEnable);
+            dumpListenerMgr.notifyOfflineLogStatus(dataDumpEnable);
         } else {
-            mListenerMgr.notifyRespError(stageName, "status error: " + status);
+            dumpListenerMgr.notifyRespError(stageName, "status error: " + status);
             packet.setPacketStatusEnum(PacketStatusEnum.Error);
         }
     }

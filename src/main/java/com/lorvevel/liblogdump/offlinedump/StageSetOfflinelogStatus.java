@@ -18,11 +18,10 @@ public class StageSetOfflinelogStatus extends DumpStage {
 
     public StageSetOfflinelogStatus(LorvevelDumpMgr mgr, byte onOff) {
         super(mgr);
-        mRaceId = 0xA0D;
-        mRaceRespType = 0x5B;
+        raceId = 0xA0D;
+        respType = 0x5B;
         mOnOff = onOff;
         mMgr = mgr;
-        mIsRespExpected = true;
     }
 
     @Override
@@ -46,31 +45,31 @@ public class StageSetOfflinelogStatus extends DumpStage {
         byte[] payload = new byte[nvkeyIDByte.length + systemConfigValue.length];
         System.arraycopy(nvkeyIDByte, 0, payload, 0, nvkeyIDByte.length);
         System.arraycopy(systemConfigValue, 0, payload, nvkeyIDByte.length, systemConfigValue.length);
-        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, payload);
-        mCmdPacketQueue.offer(packet);
-        mCmdPacketMap.put(stageName, packet);
+        RacePacket packet = new RacePacket((byte) 0x5A, raceId, payload);
+        cmdQueue.offer(packet);
+        packetMap.put(stageName, packet);
     }
 
     @Override
     public void parsePayloadAndCheckCompeted(int pktId, byte[] payloadBuf, byte status, int payloadLen) {
-        gLogger.d(stageName, stageName + " resp status: " + status);
-        RacePacket packet = mCmdPacketMap.get(stageName);
+        logger.d(stageName, stageName + " resp status: " + status);
+        RacePacket packet = packetMap.get(stageName);
         if (status == 0) {
             // The response echoes the NV id at offsets 7-8. A different id fails the stage even
             // when status is 0.
             int nvkeyInResp = Converter.bytesToU16(payloadBuf[8], payloadBuf[7]);
             if (nvKeyId != nvkeyInResp) {
-                gLogger.d(stageName, "NV Id does not match. queryNvId=" + nvKeyId + " returnNvId=" + nvkeyInResp);
-                mIsRespSuccess = false;
-                mStatusCode = 1;
+                logger.d(stageName, "NV Id does not match. queryNvId=" + nvKeyId + " returnNvId=" + nvkeyInResp);
+                respStatusSuccess = false;
+                this.status = 1;
                 packet.setPacketStatusEnum(PacketStatusEnum.Error);
-                mListenerMgr.notifyRespError(stageName, "NV Id does not match. queryNvId=" + nvKeyId + " returnNvId=" + nvkeyInResp);
+                dumpListenerMgr.notifyRespError(stageName, "NV Id does not match. queryNvId=" + nvKeyId + " returnNvId=" + nvkeyInResp);
                 return;
             }
 
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
         } else {
-            mListenerMgr.notifyRespError(stageName, "status error: " + status);
+            dumpListenerMgr.notifyRespError(stageName, "status error: " + status);
             packet.setPacketStatusEnum(PacketStatusEnum.Error);
         }
     }

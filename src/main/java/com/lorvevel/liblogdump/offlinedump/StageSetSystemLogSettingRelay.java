@@ -57,12 +57,12 @@ public class StageSetSystemLogSettingRelay extends DumpStage {
             int returnedNvkeyCode = Converter.bytesToU16(racePacket[8], racePacket[7]);
 
             // A mismatched id counts as a failure even when the status is 0. respStatusSuccess is
-            // cleared, statusCode is set to 1, and listeners are notified.
+            // cleared, status is set to 1, and listeners are notified.
             if (nvKeyId != returnedNvkeyCode)
             {
                 logger.d(TAG, "NV Id does not match. queryNvId=" + nvKeyId + " returnNvId=" + returnedNvkeyCode);
                 respStatusSuccess = false;
-                statusCode = 1;
+                this.status = 1;
                 racePacketElem.setPacketStatusEnum(PacketStatusEnum.Error);
                 dumpListenerMgr.notifyRespError(TAG, "NV Id does not match. queryNvId=" + nvKeyId + " returnNvId=" + returnedNvkeyCode);
             }

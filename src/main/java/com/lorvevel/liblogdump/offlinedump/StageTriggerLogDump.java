@@ -13,28 +13,27 @@ public class StageTriggerLogDump extends DumpStage {
 
     public StageTriggerLogDump(LorvevelDumpMgr mgr) {
         super(mgr);
-        mRaceId = 0x1E03;
-        mRaceRespType = 0x5B;
-        mIsRespExpected = true;
+        raceId = 0x1E03;
+        respType = 0x5B;
     }
 
     @Override
     public void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId);
-        mCmdPacketQueue.offer(packet);
-        mCmdPacketMap.put(stageName, packet);
+        RacePacket packet = new RacePacket((byte) 0x5A, raceId);
+        cmdQueue.offer(packet);
+        packetMap.put(stageName, packet);
     }
 
     @Override
     public void parsePayloadAndCheckCompeted(int pktId, byte[] payloadBuf, byte status, int payloadLen) {
-        gLogger.d(stageName, "RACE_TRIGGER_LOG_DUMP resp status: " + status);
-        RacePacket packet = mCmdPacketMap.get(stageName);
+        logger.d(stageName, "RACE_TRIGGER_LOG_DUMP resp status: " + status);
+        RacePacket packet = packetMap.get(stageName);
         if (status == 0) {
             // No data is read from a successful response.
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
         } else {
             // A nonzero status notifies listeners and marks the stored packet as an error.
-            mListenerMgr.notifyRespError(stageName, "status error: " + status);
+            dumpListenerMgr.notifyRespError(stageName, "status error: " + status);
             packet.setPacketStatusEnum(PacketStatusEnum.Error);
         }
     }

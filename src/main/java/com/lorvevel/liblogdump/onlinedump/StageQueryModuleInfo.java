@@ -10,7 +10,7 @@ public class StageQueryModuleInfo extends DumpStage {
     public StageQueryModuleInfo(LorvevelDumpMgr mgr) {
         super(mgr);
         raceId = 0x1E0A;//RaceId
-        raceType = 0x5B; //RaceType
+        respType = 0x5B; //RaceType
     }
 
     @Override
@@ -20,14 +20,14 @@ public class StageQueryModuleInfo extends DumpStage {
 
         RacePacket packet = new RacePacket((byte)0x5A, raceId, payload);
 
-        cmdPacketQueue.offer(packet);
-        cmdPacketMap.put(TAG, packet);
+        cmdQueue.offer(packet);
+        packetMap.put(simpleName, packet);
     }
 
     @Override
     public void parsePayloadAndCheckCompeted(int id, byte[] payload, byte raceStatus, int statusIndex) {
-        logger.d(TAG, "RACE_ONLINE_LOG_QUERY_MODULE_INFO resp status: " + raceStatus);
-        RacePacket curRacePacket = cmdPacketMap.get(TAG);
+        logger.d(simpleName, "RACE_ONLINE_LOG_QUERY_MODULE_INFO resp status: " + raceStatus);
+        RacePacket curRacePacket = packetMap.get(simpleName);
         // A normal response needs a zero status and at least the 8-byte header that the module
         // info follows.
         if (raceStatus == 0 && payload != null && payload.length >= 8) {//resp normally

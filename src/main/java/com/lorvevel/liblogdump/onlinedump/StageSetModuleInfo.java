@@ -16,7 +16,7 @@ public class StageSetModuleInfo extends DumpStage {
         super(mgr);
 
         raceId = 0x1E0B;//RaceId
-        raceType = 0x5B; //RaceType
+        respType = 0x5B; //RaceType
 
         this.moduleId = moduleId;
         this.moduleSubId = moduleSubId;
@@ -38,14 +38,14 @@ public class StageSetModuleInfo extends DumpStage {
         payload[2] = newByte;
         RacePacket packet = new RacePacket((byte)0x5A,raceId,payload);
 
-        cmdPacketQueue.offer(packet);
-        cmdPacketMap.put(TAG, packet);
+        cmdQueue.offer(packet);
+        packetMap.put(simpleName, packet);
     }
 
     @Override
     public void parsePayloadAndCheckCompeted(int id, byte[] payload, byte raceStatus, int statusIndex) {
-        logger.d(TAG, "RACE_ONLINE_LOG_SET_MODULE_INFO resp status: " + raceStatus);
-        RacePacket curRacePacket = cmdPacketMap.get(TAG);
+        logger.d(simpleName, "RACE_ONLINE_LOG_SET_MODULE_INFO resp status: " + raceStatus);
+        RacePacket curRacePacket = packetMap.get(simpleName);
         // The payload is not read here. Any non-zero status marks the packet as an error.
         if (raceStatus == 0) {//resp normally
             curRacePacket.setPacketStatusEnum(PacketStatusEnum.Success);

@@ -67,7 +67,7 @@ public class DumpStage implements ILorvevelDumpStage , TxScheduler.ITxScheduledD
     public String errorReason ="Unknown";
 
     public Queue cmdQueue;
-    public Map packetMap;
+    public Map<String, RacePacket> packetMap;
     public TxSchedulePriority priority = TxSchedulePriority.High;
     private AgentPartnerEnum mRole = AgentPartnerEnum.AGENT;
 

@@ -11,7 +11,7 @@ public class PeqStageReadUiSupportLDAC extends PeqStage {
         tag = TAG;
 
         commandId = 0x0A00;
-        subCommand = 0x5B;
+        cmdType = 0x5B;
     }
 
     private static final String TAG = "PeqStageReadUiSupportLDAC";
@@ -28,7 +28,7 @@ public class PeqStageReadUiSupportLDAC extends PeqStage {
     }
 
     @Override
-    public final void handleResponse(int cmdId, byte[] payload, byte opCode, int length) {
+    public final void onPacketReceived(int cmdId, byte[] payload, byte opCode, int length) {
         logger.d(tag, "rx packet: " + Converter.byte2HexStr(payload));
         boolean isSupport = false;
         try {
@@ -36,7 +36,7 @@ public class PeqStageReadUiSupportLDAC extends PeqStage {
         } catch (Exception ex) {
             logger.e(ex);
         }
-        host.setIsSupportLDAC(isSupport);
-        done = true;
+        mgr.setIsSupportLDAC(isSupport);
+        isDone = true;
     }
 }

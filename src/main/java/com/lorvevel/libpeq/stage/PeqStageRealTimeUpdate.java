@@ -18,7 +18,7 @@ public class PeqStageRealTimeUpdate extends PeqStage {
         this.coefMap = coefMap;
         this.index = index;
         commandId = 0x0E03;
-        subCommand = 0x5B;
+        cmdType = 0x5B;
     }
 
     private static final String TAG = "PeqStageRealTimeUpdate";
@@ -59,11 +59,11 @@ public class PeqStageRealTimeUpdate extends PeqStage {
     }
 
     @Override
-    public final void handleResponse(int cmdId, byte[] payload, byte opCode, int length) {
+    public final void onPacketReceived(int cmdId, byte[] payload, byte opCode, int length) {
         if (opCode == 0) {
-            done = true;
+            isDone = true;
         } else {
-            failed = true;
+            hasError = true;
         }
     }
 }

@@ -8,22 +8,22 @@ public class PeqStageSaveCoef extends PeqStage {
     public PeqStageSaveCoef(LorvevelPeqMgr mgr) {
         super(mgr);
         commandId = 0x0A01;
-        subCommand = 0x5B;
+        cmdType = 0x5B;
     }
 
     @Override
     public final RacePacket buildPacket() {
-        byte[] packet = buildNvkeyPacket(host.getPeqCoefTargetNvKey(), host.getSaveCoefPaload()).getRaw();
+        byte[] packet = buildNvkeyPacket(mgr.getPeqCoefTargetNvKey(), mgr.getSaveCoefPaload()).getRaw();
         logger.d(tag, "coef: " + Converter.byte2HexStr(packet));
-        return buildNvkeyPacket(host.getPeqCoefTargetNvKey(), host.getSaveCoefPaload());
+        return buildNvkeyPacket(mgr.getPeqCoefTargetNvKey(), mgr.getSaveCoefPaload());
     }
 
     @Override
-    public final void handleResponse(int cmdId, byte[] payload, byte opCode, int length) {
+    public final void onPacketReceived(int cmdId, byte[] payload, byte opCode, int length) {
         if (opCode == 0) {
-            done = true;
+            isDone = true;
         } else {
-            failed = true;
+            hasError = true;
         }
     }
 }

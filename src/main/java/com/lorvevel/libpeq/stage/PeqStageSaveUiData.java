@@ -8,20 +8,20 @@ public class PeqStageSaveUiData extends PeqStage {
     public PeqStageSaveUiData(LorvevelPeqMgr mgr) {
         super(mgr);
         commandId = 0x0A01;
-        subCommand = 0x5B;
+        cmdType = 0x5B;
     }
 
     @Override
     public final RacePacket buildPacket() {
-        return buildNvkeyPacket(host.getPeqUiDataNvKey(), host.getSavePeqUiDataPayload());
+        return buildNvkeyPacket(mgr.getPeqUiDataNvKey(), mgr.getSavePeqUiDataPayload());
     }
 
     @Override
-    public final void handleResponse(int cmdId, byte[] payload, byte opCode, int length) {
+    public final void onPacketReceived(int cmdId, byte[] payload, byte opCode, int length) {
         if (opCode == 0) { //success
-            done = true;
+            isDone = true;
         } else {
-            failed = true;
+            hasError = true;
         }
     }
 }

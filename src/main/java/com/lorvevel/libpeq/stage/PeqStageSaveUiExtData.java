@@ -12,20 +12,20 @@ public class PeqStageSaveUiExtData extends PeqStage {
         tag = TAG;
 
         commandId = 0x0A01;
-        subCommand = 0x5B;
+        cmdType = 0x5B;
     }
 
     @Override
     public final RacePacket buildPacket() {
-        return buildNvkeyPacket(host.getPeqUiExtDataNvKey(), host.getSavePeqUiExtDataPayload());
+        return buildNvkeyPacket(mgr.getPeqUiExtDataNvKey(), mgr.getSavePeqUiExtDataPayload());
     }
 
     @Override
-    public final void handleResponse(int cmdId, byte[] payload, byte opCode, int length) {
+    public final void onPacketReceived(int cmdId, byte[] payload, byte opCode, int length) {
         if (opCode == 0) {
-            done = true;
+            isDone = true;
         } else {
-            failed = true;
+            hasError = true;
         }
     }
 }

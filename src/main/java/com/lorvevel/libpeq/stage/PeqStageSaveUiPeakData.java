@@ -7,20 +7,20 @@ public class PeqStageSaveUiPeakData extends PeqStage {
     public PeqStageSaveUiPeakData(LorvevelPeqMgr mgr) {
         super(mgr);
         commandId = 0x0A01;
-        subCommand = 0x5B;
+        cmdType = 0x5B;
     }
 
     @Override
     public RacePacket buildPacket() {
-        return buildNvkeyPacket(host.getPeqUiPeakDataNvKey(), host.getSavePeqUiPeakDataPayload());
+        return buildNvkeyPacket(mgr.getPeqUiPeakDataNvKey(), mgr.getSavePeqUiPeakDataPayload());
     }
 
     @Override
-    public void handleResponse(int cmdId, byte[] payload, byte opCode, int length) {
+    public void onPacketReceived(int cmdId, byte[] payload, byte opCode, int length) {
         if (opCode == 0) {
-            done = true;
+            isDone = true;
         } else {
-            failed = true;
+            hasError = true;
         }
     }
 }

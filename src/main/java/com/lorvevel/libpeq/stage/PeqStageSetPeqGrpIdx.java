@@ -13,7 +13,7 @@ public class PeqStageSetPeqGrpIdx extends PeqStage {
         this.mgr = mgr;
         this.groupIndex = groupIndex;
         commandId = 0x0900;
-        subCommand = 0x5B;
+        cmdType = 0x5B;
     }
 
 
@@ -31,7 +31,7 @@ public class PeqStageSetPeqGrpIdx extends PeqStage {
     }
 
     @Override
-    public final void handleResponse(int cmdId, byte[] payload, byte opCode, int length) {
+    public final void onPacketReceived(int cmdId, byte[] payload, byte opCode, int length) {
         logger.d(tag, "rx packet: " + Converter.byte2HexStr(payload));
         switch (cmdId) {
             case 0x0900:
@@ -40,7 +40,7 @@ public class PeqStageSetPeqGrpIdx extends PeqStage {
                     logger.d(tag, "status is not success");
                     return;
                 } else {
-                    done = true;
+                    isDone = true;
                 }
             default:
                 break;

@@ -12,18 +12,18 @@ public class PeqStageUpdatePeqSubset extends PeqStage {
     public PeqStageUpdatePeqSubset(LorvevelPeqMgr mgr) {
         super(mgr);
         commandId = 0x0A01;
-        subCommand = 0x5B;
+        cmdType = 0x5B;
     }
 
 
     @Override
     public final RacePacket buildPacket() {
-        byte[] writeBack = host.getWriteBackPeqSubsetContent();
+        byte[] writeBack = mgr.getWriteBackPeqSubsetContent();
         String strTarget = Converter.bytes2HexStrWithoutSeparator(writeBack);
-        String strTargetSet = Converter.bytes2HexStrWithoutSeparator(host.getPeqCoefTargetNvKey());
+        String strTargetSet = Converter.bytes2HexStrWithoutSeparator(mgr.getPeqCoefTargetNvKey());
         if (strTarget.contains(strTargetSet)) {
             logger.d(tag, "target subset existing: " + strTargetSet);
-            host.setWriteBackPeqSubsetContent(writeBack);
+            mgr.setWriteBackPeqSubsetContent(writeBack);
         } else {
             logger.d(tag, "append target subset to write back");
             ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -36,22 +36,22 @@ public class PeqStageUpdatePeqSubset extends PeqStage {
             try {
                 o.write(writeBack);
                 o.write(new byte[]{});
-                o.write(host.getPeqCoefTargetNvKey());
+                o.write(mgr.getPeqCoefTargetNvKey());
             } catch (Exception ex) {
                 logger.e(ex);
             }
             writeBack = o.toByteArray();
-            host.setWriteBackPeqSubsetContent(o.toByteArray());
+            mgr.setWriteBackPeqSubsetContent(o.toByteArray());
         }
-        return buildNvkeyPacket(host.getAudioPathTargetNvKey(), writeBack);
+        return buildNvkeyPacket(mgr.getAudioPathTargetNvKey(), writeBack);
     }
 
     @Override
-    public final void handleResponse(int cmdId, byte[] payload, byte opCode, int length) {
+    public final void onPacketReceived(int cmdId, byte[] payload, byte opCode, int length) {
         if (opCode == 0) {
-            done = true;
+            isDone = true;
         } else {
-            failed = true;
+            hasError = true;
         }
     }
 }

@@ -1,0 +1,50 @@
+package com.lorvevel.libha.stage;
+
+/**
+ * One step of LorvevelHaMgr's stage queue: it sends its command and judges the response.
+ */
+public interface ILorvevelHaStage {
+    void start();
+
+    void stop();
+
+    boolean isStopped();
+
+    boolean isWaitingResp();
+
+    boolean isExpectedResp(int raceId, int raceType, byte[] packet);
+
+    void handleResp(int raceId, byte[] packet, int raceType);
+
+    boolean isRespStatusSuccess();
+
+    boolean doRetry();
+
+    boolean isStopWhenFail();
+
+    boolean isCustomizedStage();
+
+    boolean isCompleted();
+
+    boolean isErrorOccurred();
+
+    boolean isRetryUpToLimit();
+
+    boolean isCmdQueueEmpty();
+
+    void prePoolCmdQueue();
+
+    void pollCmdQueue();
+
+    int getCompletedTaskCount();
+
+    int getTotalTaskCount();
+
+    byte getStatus();
+
+    byte getRespType();
+
+    String getErrorReason();
+
+    String getSimpleName();
+}
