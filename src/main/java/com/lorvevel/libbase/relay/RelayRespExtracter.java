@@ -14,7 +14,7 @@ public class RelayRespExtracter {
         return Arrays.copyOfRange(relayPacket, 8, relayPacket.length);
     }
 
-    public static int extractRaceType(byte[] packet) {
+    public static byte extractRaceType(byte[] packet) {
         return packet[1];
     }
 
