@@ -1,0 +1,49 @@
+package com.lorvevel.libanc;
+
+import static com.lorvevel.EarbudsLink.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorvevel.EarbudsLink;
+import com.lorvevel.libanc.stage.AncStageAncOff;
+import com.lorvevel.libanc.stage.AncStageGetAncStatus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class LorvevelAncMgrTest {
+
+    @Test
+    public void turnsAncOnAndOffReadingItsStatusAndSetsWindDetection() throws Exception {
+        EarbudsLink link = new EarbudsLink(new HashMap<>());
+        List<String> calls = new CopyOnWriteArrayList<>();
+        LorvevelAncMgr mgr = new LorvevelAncMgr(EarbudsLink.ADDRESS, link.host,
+                EarbudsLink.recorder(LorvevelAncListener.class, calls), link.param, link.handler);
+        mgr.setMgrStopWhenFail(true);
+
+        mgr.setAncFilter(2);
+        mgr.sendCmd(new AncStageGetAncStatus(mgr));
+        mgr.sendCmd(new AncStageAncOff(mgr));
+        mgr.sendCmd(new AncStageGetAncStatus(mgr));
+        mgr.setWindDetectionStatus(true);
+        mgr.getWindDetectionStatus();
+        waitFor(() -> calls.stream().filter(c -> c.startsWith("notifyWindDetectionStatus")).count() == 2
+                || calls.stream().anyMatch(c -> c.startsWith("on")));
+
+        List<String> results = new CopyOnWriteArrayList<>();
+        for (String c : calls) {
+            if (!c.startsWith("OnRespSuccess")) {
+                results.add(c);
+            }
+        }
+        assertEquals("[OnAncTurnOn [0], notifyAncStatus [2, 100], notifyAncStatus [0, 100],"
+                + " notifyWindDetectionStatus [0, 1], notifyWindDetectionStatus [0, 1]]", results.toString());
+        assertTrue(calls.contains("OnRespSuccess [AncStageAncOff]"));
+    }
+}
