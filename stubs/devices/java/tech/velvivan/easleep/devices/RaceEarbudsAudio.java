@@ -1,5 +1,9 @@
 package tech.velvivan.easleep.devices;
 
+import com.lorvevel.libbase.RaceCommand.xml.CommandFactory;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
@@ -9,7 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * The RACE earbuds stand-in's (RaceEarbuds) answers for the audio and log commands: ANC on/off
  * (0x0E06), detection switches (0x0E17), adaptive EQ modes and PEQ real-time updates (0x0E03),
  * module settings (0x0900 set, 0x0901 get, ANC status as module 5), NV space reclaims (0x0A03),
- * flash page reads (0x0403) and the online log (0x1E09). While its online log is on, an earbud
+ * flash page reads (0x0403), the online log (0x1E09) and the hearing-aid settings (SET_HA_CONFIG
+ * stores the data of a config type, GET_HA_CONFIG reads it back; ids from the app's definitions). While its online log is on, an earbud
  * sends a text line (0x5D 0x0F10) for each of these commands it handles. Loaded by naming this
  * class in the stand-in's "with" argument.
  */
@@ -18,10 +23,11 @@ public final class RaceEarbudsAudio {
     private static final int MODULE_ADAPTIVE_EQ = 0x0016;
     private static final int MODULE_ADAPTIVE_EQ_DETECTION = 0x0017;
 
-    /** Per earbud: module values, detection switches, ANC filter (0 when off) and the log switch. */
+    /** Per earbud: module values, detection switches, HA settings, ANC filter (0 off), log switch. */
     private static final class State {
         final Map<Integer, byte[]> modules = new ConcurrentHashMap<>();
         final Map<Integer, Byte> switches = new ConcurrentHashMap<>();
+        final Map<Integer, byte[]> haConfig = new ConcurrentHashMap<>();
         volatile int ancFilter = 0;
         volatile boolean logging = false;
     }
@@ -105,6 +111,15 @@ public final class RaceEarbudsAudio {
             out.reply(RaceEarbuds.concat(new byte[]{0, cmd.payload[0], (byte) pages, 0},
                     Arrays.copyOfRange(cmd.payload, 2, 6), bud.flash.read(address, pages * 256)));
         });
+        // Hearing-aid settings: set [config type, data] -> [status]; get [config type] -> [status, data].
+        CommandFactory definitions = CommandFactory.getDefaultCommandFactory(RuntimeEnvironment.getApplication());
+        RaceEarbuds.respond(Integer.decode(definitions.getCommand("SET_HA_CONFIG").getSlice("race_id").value), (bud, cmd, out) -> {
+            state(bud).haConfig.put(RaceEarbuds.u16(cmd.payload, 0), Arrays.copyOfRange(cmd.payload, 2, cmd.payload.length));
+            log(bud, "ha config " + RaceEarbuds.u16(cmd.payload, 0) + " set");
+            out.reply(new byte[]{0});
+        });
+        RaceEarbuds.respond(Integer.decode(definitions.getCommand("GET_HA_CONFIG").getSlice("race_id").value), (bud, cmd, out) ->
+                out.reply(RaceEarbuds.concat(new byte[]{0}, state(bud).haConfig.getOrDefault(RaceEarbuds.u16(cmd.payload, 0), new byte[0]))));
         // Online log over BT: [1] on, [0] off.
         RaceEarbuds.respond(0x1E09, (bud, cmd, out) -> {
             out.reply(new byte[]{0});

@@ -1,0 +1,69 @@
+package com.lorvevel.liblogdump;
+
+import static com.lorvevel.EarbudsLink.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.lorvevel.EarbudsLink;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class LorvevelDumpMgrTest {
+    private static final int LOG_ADDRESS = 0x00200000;
+
+    @Test
+    public void readsALogDumpIntoAFileAndStartsAndStopsTheOnlineLog() throws Exception {
+        Map<String, Object> args = new HashMap<>();
+        args.put("chipName", "AB1585");
+        EarbudsLink link = new EarbudsLink(args);
+        byte[] log = new byte[3 * 256];
+        for (int i = 0; i < log.length; i++) {
+            log[i] = (byte) (i * 7);
+        }
+        link.earbuds.agent.flash.program(LOG_ADDRESS, log);
+        // The parsers write through MediaStore: the n-th file inserted gets the n-th stream.
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        shadowOf(resolver).setNextDatabaseIdForInserts(1);
+        Uri files = MediaStore.Files.getContentUri("external");
+        ByteArrayOutputStream dumpFile = new ByteArrayOutputStream();
+        ByteArrayOutputStream onlineFile = new ByteArrayOutputStream();
+        shadowOf(resolver).registerOutputStream(ContentUris.withAppendedId(files, 1), dumpFile);
+        shadowOf(resolver).registerOutputStream(ContentUris.withAppendedId(files, 2), onlineFile);
+        List<String> calls = new CopyOnWriteArrayList<>();
+        LorvevelDumpMgr mgr = new LorvevelDumpMgr(EarbudsLink.ADDRESS, link.host,
+                EarbudsLink.recorder(LorvevelDumpListener.class, calls), link.param,
+                RuntimeEnvironment.getApplication(), link.handler);
+
+        mgr.startDump(LOG_ADDRESS, log.length, "dump", "minidump", true, 1);
+        waitFor(() -> calls.stream().filter(c -> c.equals("onRespSuccess [StageReadPage]")).count() == 3
+                || calls.stream().anyMatch(c -> c.startsWith("onStopped") || c.startsWith("onResponseTimeout")));
+        mgr.stopDump();
+        assertArrayEquals(log, dumpFile.toByteArray());
+
+        mgr.startOnlineLogger("online", "online.log");
+        mgr.startOnlineDump();
+        waitFor(() -> calls.contains("onUpdateLog [online log on, AB1585\n]"));
+        mgr.stopOnlineDump();
+        waitFor(() -> calls.contains("onUpdateLog [online log off\n]"));
+        mgr.stopOnlineLogger();
+        String written = new String(onlineFile.toByteArray(), StandardCharsets.US_ASCII);
+        assertTrue(written, written.contains("online log on, AB1585\n") && written.endsWith("online log off\n"));
+    }
+}
