@@ -2,6 +2,7 @@ package com.lorvevel.liblogdump;
 
 import static com.lorvevel.EarbudsLink.waitFor;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.lorvevel.EarbudsLink;
+import com.lorvevel.liblogdump.offlinedump.DumpTypeEnum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +31,13 @@ public class LorvevelDumpMgrTest {
     private static final int LOG_ADDRESS = 0x00200000;
 
     @Test
-    public void readsALogDumpIntoAFileAndStartsAndStopsTheOnlineLog() throws Exception {
+    public void readsTheLogRegionIntoAFileAndStartsAndStopsTheOnlineLog() throws Exception {
         Map<String, Object> args = new HashMap<>();
         args.put("chipName", "AB1585");
+        Map<String, Object> region = new HashMap<>();
+        region.put("region_length", 3 * 256);
+        region.put("region_address", "000020");
+        args.put("GET_DUMP_REGION_ADDRESS", region);
         EarbudsLink link = new EarbudsLink(args);
         byte[] log = new byte[3 * 256];
         for (int i = 0; i < log.length; i++) {
@@ -50,6 +56,11 @@ public class LorvevelDumpMgrTest {
         LorvevelDumpMgr mgr = new LorvevelDumpMgr(EarbudsLink.ADDRESS, link.host,
                 EarbudsLink.recorder(LorvevelDumpListener.class, calls), link.param,
                 RuntimeEnvironment.getApplication(), link.handler);
+
+        // Where the offline log lies: its length, then its address.
+        mgr.queryDumpLogAddress(DumpTypeEnum.Offline_Log, 0);
+        waitFor(() -> !calls.isEmpty());
+        assertEquals("onUpdateDumpAddrLength [768, " + LOG_ADDRESS + ", Offline_Log, 0]", calls.get(0));
 
         mgr.startDump(LOG_ADDRESS, log.length, "dump", "minidump", true, 1);
         waitFor(() -> calls.stream().filter(c -> c.equals("onRespSuccess [StageReadPage]")).count() == 3
