@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class LorvevelAncMgrTest {
 
     @Test
-    public void turnsAncOnAndOffReadingItsStatusAndSetsWindDetection() throws Exception {
+    public void turnsAncOnAndOffReadingItsStatusAndSetsAndReadsDetections() throws Exception {
         EarbudsLink link = new EarbudsLink(new HashMap<>());
         List<String> calls = new CopyOnWriteArrayList<>();
         LorvevelAncMgr mgr = new LorvevelAncMgr(EarbudsLink.ADDRESS, link.host,
@@ -33,7 +33,9 @@ public class LorvevelAncMgrTest {
         mgr.sendCmd(new AncStageGetAncStatus(mgr));
         mgr.setWindDetectionStatus(true);
         mgr.getWindDetectionStatus();
-        waitFor(() -> calls.stream().filter(c -> c.startsWith("notifyWindDetectionStatus")).count() == 2
+        mgr.setAdaptiveEqDetectionStatus(1);
+        mgr.getAdaptiveEqDetectionStatus();
+        waitFor(() -> calls.stream().filter(c -> c.startsWith("notifyAdaptiveEqDetectionStatus")).count() == 2
                 || calls.stream().anyMatch(c -> c.startsWith("on")));
 
         List<String> results = new CopyOnWriteArrayList<>();
@@ -43,7 +45,8 @@ public class LorvevelAncMgrTest {
             }
         }
         assertEquals("[OnAncTurnOn [0], notifyAncStatus [2, 100], notifyAncStatus [0, 100],"
-                + " notifyWindDetectionStatus [0, 1], notifyWindDetectionStatus [0, 1]]", results.toString());
+                + " notifyWindDetectionStatus [0, 1], notifyWindDetectionStatus [0, 1],"
+                + " notifyAdaptiveEqDetectionStatus [0, 1], notifyAdaptiveEqDetectionStatus [0, 1]]", results.toString());
         assertTrue(calls.contains("OnRespSuccess [AncStageAncOff]"));
     }
 }
