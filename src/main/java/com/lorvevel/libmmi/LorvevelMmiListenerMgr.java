@@ -60,7 +60,7 @@ public class LorvevelMmiListenerMgr {
     public final void addListener(String addr, final LorvevelMmiListener listener){
         synchronized (this)
         {
-            if ( addr==null || listener==null || mAddrListenerMap.contains(addr)) {
+            if ( addr==null || listener==null || mAddrListenerMap.containsKey(addr)) {
                 return;
             }
             logger.d("LorvevelMmiListenerMgr","addListener: tag = "+addr);

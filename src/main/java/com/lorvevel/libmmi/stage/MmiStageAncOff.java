@@ -16,8 +16,8 @@ public class MmiStageAncOff extends MmiStage {
     public MmiStageAncOff(LorvevelMmiMgr mgr, byte syncMode) {
         super(mgr);
         this.mSyncMode = syncMode;
-        cmdId = 3590;
-        respType = 91;
+        mRaceId = 3590;
+        mRaceRespType = 91;
     }
 
     @Override
@@ -32,9 +32,9 @@ public class MmiStageAncOff extends MmiStage {
         }
         byte[] payload = baos.toByteArray();
 
-        RacePacket packet = new RacePacket((byte) 90, cmdId, payload);
-        packetQueue.offer(packet);
-        packetMap.put(tag, packet);
+        RacePacket packet = new RacePacket((byte) 90, mRaceId, payload);
+        mCmdPacketQueue.offer(packet);
+        mCmdPacketMap.put(TAG, packet);
     }
 
     @Override
@@ -42,10 +42,10 @@ public class MmiStageAncOff extends MmiStage {
         // Byte 7 echoes the action, and only 11 (ANC off) is taken as this stage's reply.
         byte action = resp[7];
 
-        RacePacket packet = packetMap.get(tag);
+        RacePacket packet = mCmdPacketMap.get(TAG);
 
         if(action == 11) {
-            gLogger.d(tag, "MmiStageAncOff resp status: " + status);
+            gLogger.d(TAG, "MmiStageAncOff resp status: " + status);
             gLorvevelMmiListenerMgr.notifyAncTurnOff(status);
             if(status == 0) {
                 packet.setPacketStatusEnum(PacketStatusEnum.Success);
@@ -54,8 +54,8 @@ public class MmiStageAncOff extends MmiStage {
             }
         } else {
             // Any other action leaves the stage incomplete with result -1.
-            completed = false;
-            resultCode = -1;
+            mIsCompleted = false;
+            mStatusCode = -1;
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
     }

@@ -26,8 +26,8 @@ public class MmiStageAncOn extends MmiStage {
         mHasModeParam = false;
         mHasSyncModeParam = false;
         mFilter = filter;
-        cmdId = 3590;
-        respType = 91;
+        mRaceId = 3590;
+        mRaceRespType = 91;
     }
 
     /**
@@ -41,8 +41,8 @@ public class MmiStageAncOn extends MmiStage {
         mFilter = filter;
         mMode = mode;
         mSyncMode = syncMode;
-        cmdId = 3590;
-        respType = 91;
+        mRaceId = 3590;
+        mRaceRespType = 91;
     }
 
 
@@ -67,9 +67,9 @@ public class MmiStageAncOn extends MmiStage {
 
         byte[] payload = baos.toByteArray();
 
-        RacePacket packet = new RacePacket((byte) 90, cmdId, payload);
-        packetQueue.offer(packet);
-        packetMap.put(tag, packet);
+        RacePacket packet = new RacePacket((byte) 90, mRaceId, payload);
+        mCmdPacketQueue.offer(packet);
+        mCmdPacketMap.put(TAG, packet);
     }
 
     @Override
@@ -78,10 +78,10 @@ public class MmiStageAncOn extends MmiStage {
         // Byte 7 echoes the action, and only 10 (ANC on) matches this stage.
         byte action = resp[7];
 
-        RacePacket packet = packetMap.get(tag);
+        RacePacket packet = mCmdPacketMap.get(TAG);
 
         if(action == 10) {
-            gLogger.d(tag, "MmiStageAncOn resp status: " + status);
+            gLogger.d(TAG, "MmiStageAncOn resp status: " + status);
             // filters from 5 upwards are pass-through
             if(mFilter >= 5) {
                 gLorvevelMmiListenerMgr.notifyPassThrough(status);
@@ -96,8 +96,8 @@ public class MmiStageAncOn extends MmiStage {
                 packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
             }
         } else {
-            completed = false;
-            resultCode = -1;
+            mIsCompleted = false;
+            mStatusCode = -1;
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
     }

@@ -12,15 +12,15 @@ public class MmiStageCheckAgentChannel extends MmiStage {
 
     public MmiStageCheckAgentChannel(LorvevelMmiMgr mgr) {
         super(mgr);
-        cmdId = 3284;
-        respType = 91;
+        mRaceId = 3284;
+        mRaceRespType = 91;
     }
 
     @Override
     public final void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 90, cmdId, null);
-        packetQueue.offer(packet);
-        packetMap.put(TAG, packet);
+        RacePacket packet = new RacePacket((byte) 90, mRaceId, null);
+        mCmdPacketQueue.offer(packet);
+        mCmdPacketMap.put(TAG, packet);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class MmiStageCheckAgentChannel extends MmiStage {
 
         gLogger.d(TAG, "resp status: " + status);
 
-        RacePacket packet = packetMap.get(TAG);
+        RacePacket packet = mCmdPacketMap.get(TAG);
 
         if(0 == status) {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
@@ -41,7 +41,7 @@ public class MmiStageCheckAgentChannel extends MmiStage {
             // static field and the manager are updated together.
             byte isRight = resp[7];
             MmiStage.agentIsRight = (isRight == 0x01) ? true : false;
-            mgr.setAgentIsRight(MmiStage.agentIsRight);
+            mMmiMgr.setAgentIsRight(MmiStage.agentIsRight);
         }else {
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }

@@ -20,9 +20,9 @@ public class MmiStageCommon extends MmiStage {
         try {
             custom = true;
             // first 2 bytes [0x5A 0xXX] is race type
-            cmdId = Converter.bytesToU16(request[5], request[4]);
+            mRaceId = Converter.bytesToU16(request[5], request[4]);
             mCmdType = request[1];
-            this.respType = respType;
+            this.mRaceRespType = respType;
             mPayload = new byte[request.length - 6];
             System.arraycopy(request, 6, mPayload, 0, mPayload.length);
         } catch (Exception e) {
@@ -35,9 +35,9 @@ public class MmiStageCommon extends MmiStage {
      * */
     @Override
     public final void genRacePackets() {
-        RacePacket packet = new RacePacket(mCmdType, cmdId, mPayload);
-        packetQueue.offer(packet);
-        packetMap.put(tag, packet);
+        RacePacket packet = new RacePacket(mCmdType, mRaceId, mPayload);
+        mCmdPacketQueue.offer(packet);
+        mCmdPacketMap.put(TAG, packet);
     }
 
     /**
@@ -46,19 +46,19 @@ public class MmiStageCommon extends MmiStage {
     */
     @Override
     public final void parsePayloadAndCheckCompeted(int packetId, byte[] resp, byte status, int type) {
-        gLogger.d(tag, "MmiStageCommon resp: " + Converter.byte2HexStr(resp));
+        gLogger.d(TAG, "MmiStageCommon resp: " + Converter.byte2HexStr(resp));
         // Any response with a matching id completes the stage as success whatever its status, and
         // the raw bytes go to the listener.
-        if(cmdId != packetId) {
+        if(mRaceId != packetId) {
             return;
         }
 
         RacePacket packet;
-        packet = packetMap.get(tag);
+        packet = mCmdPacketMap.get(TAG);
 
         packet.setPacketStatusEnum(PacketStatusEnum.Success);
-        completed = true;
-        resultCode = 0;
+        mIsCompleted = true;
+        mStatusCode = 0;
         gLorvevelMmiListenerMgr.notifyCustomResp(resp);
     }
 }

@@ -17,8 +17,8 @@ public class MmiStageFindMe extends MmiStage{
 
     public MmiStageFindMe(LorvevelMmiMgr mgr, byte doBlink, byte doRing, byte target) {
         super(mgr);
-        cmdId = 11265;
-        respType = 91;
+        mRaceId = 11265;
+        mRaceRespType = 91;
 
         mBlink = doBlink;
         mRing = doRing;
@@ -35,17 +35,17 @@ public class MmiStageFindMe extends MmiStage{
 
         byte[] payload = baos.toByteArray();
 
-        RacePacket packet = new RacePacket((byte) 90, cmdId, payload);
-        packetQueue.offer(packet);
-        packetMap.put(tag, packet);
+        RacePacket packet = new RacePacket((byte) 90, mRaceId, payload);
+        mCmdPacketQueue.offer(packet);
+        mCmdPacketMap.put(TAG, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int packetId, byte[] resp, byte status, int type) {
         // Only status decides the outcome. packetId, type and resp are not checked here.
-        gLogger.d(tag, "RACE_FIND_ME resp status: " + status);
+        gLogger.d(TAG, "RACE_FIND_ME resp status: " + status);
 
-        RacePacket packet = packetMap.get(tag);
+        RacePacket packet = mCmdPacketMap.get(TAG);
 
         if(status == 0) {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);

@@ -11,9 +11,9 @@ public class MmiStageGetA2dpInfo extends MmiStage {
     public MmiStageGetA2dpInfo(LorvevelMmiMgr mgr) {
         super(mgr);
 
-        tag = "MmiStageGetA2dpInfo";
-        cmdId = 3279;
-        respType = 91;
+        TAG = "MmiStageGetA2dpInfo";
+        mRaceId = 3279;
+        mRaceRespType = 91;
     }
 
     @Override
@@ -21,8 +21,8 @@ public class MmiStageGetA2dpInfo extends MmiStage {
         // The literal 3279 must stay equal to cmdId, since the response filter below compares
         // against it. The request has no payload.
         RacePacket packet = new RacePacket((byte) 90, 3279);
-        packetQueue.offer(packet);
-        packetMap.put(tag, packet);
+        mCmdPacketQueue.offer(packet);
+        mCmdPacketMap.put(TAG, packet);
     }
 
     /**
@@ -31,17 +31,17 @@ public class MmiStageGetA2dpInfo extends MmiStage {
      * */
     @Override
     public final void parsePayloadAndCheckCompeted(int packetId, byte[] resp, byte status, int type) {
-        gLogger.d(tag, "resp packet: " + Converter.byte2HexStr(resp));
+        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(resp));
         if(packetId != 3279) {
             return;
         }
 
         // Status is not checked. Any response with this id counts as success and is parsed into
         // A2dpInfo.
-        resultCode = 0;
-        completed = true;
+        mStatusCode = 0;
+        mIsCompleted = true;
 
-        ((RacePacket) packetMap.get(tag)).setPacketStatusEnum(PacketStatusEnum.Success);
+        ((RacePacket) mCmdPacketMap.get(TAG)).setPacketStatusEnum(PacketStatusEnum.Success);
 
         A2dpInfo info = new A2dpInfo(resp);
         gLorvevelMmiListenerMgr.notifyA2dpInfo(info);

@@ -11,8 +11,8 @@ public class MmiStageGetAncStatus extends MmiStage {
 
     public MmiStageGetAncStatus(LorvevelMmiMgr mgr) {
         super(mgr);
-        cmdId = 2305;
-        respType = 91;
+        mRaceId = 2305;
+        mRaceRespType = 91;
     }
 
     /**
@@ -22,9 +22,9 @@ public class MmiStageGetAncStatus extends MmiStage {
     public final void genRacePackets() {
         // The payload is only the two-byte module id 5.
         byte[] payload = Converter.shortToBytes(moduleId);
-        RacePacket packet = new RacePacket((byte) 90, cmdId, payload);
-        packetQueue.offer(packet);
-        packetMap.put(tag, packet);
+        RacePacket packet = new RacePacket((byte) 90, mRaceId, payload);
+        mCmdPacketQueue.offer(packet);
+        mCmdPacketMap.put(TAG, packet);
     }
 
     /**
@@ -33,8 +33,8 @@ public class MmiStageGetAncStatus extends MmiStage {
      * */
     @Override
     public final void parsePayloadAndCheckCompeted(int packetId, byte[] resp, byte status, int type) {
-        gLogger.d(tag, "MmiStageGetAncStatus resp packet: " + Converter.byte2HexStr(resp));
-        if(packetId != cmdId) {
+        gLogger.d(TAG, "MmiStageGetAncStatus resp packet: " + Converter.byte2HexStr(resp));
+        if(packetId != mRaceId) {
             return;
         }
 
@@ -45,18 +45,18 @@ public class MmiStageGetAncStatus extends MmiStage {
 
         // The module id comes from bytes 6-7 (byte 7 passed first) and must equal 5.
         short module_id = Converter.bytesToShort(resp[7], resp[6]);
-        gLogger.d(tag, "module id = " + module_id);
+        gLogger.d(TAG, "module id = " + module_id);
         if(module_id != moduleId) {
             return;
         }
 
 
-        RacePacket packet = packetMap.get(tag);
+        RacePacket packet = mCmdPacketMap.get(TAG);
 
         if(status == 0) {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
-            completed = true;
-            resultCode = 0;
+            mIsCompleted = true;
+            mStatusCode = 0;
         } else {
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }

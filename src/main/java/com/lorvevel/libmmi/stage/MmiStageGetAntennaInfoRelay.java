@@ -26,7 +26,7 @@ public class MmiStageGetAntennaInfoRelay extends MmiStage{
         RacePacket packet = new RacePacket((byte) 90, 5888);
         // The map keeps the wrapped packet, so the Success set below applies to the packet that
         // was actually queued.
-        packet = addRelayHeadToSingleRacePacketGroup(packet);
+        packet = genRelayPacket(packet);
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

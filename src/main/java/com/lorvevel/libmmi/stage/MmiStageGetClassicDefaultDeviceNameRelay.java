@@ -38,7 +38,7 @@ public class MmiStageGetClassicDefaultDeviceNameRelay extends MmiStage{
         RacePacket packet = new RacePacket((byte) 90, 2560, payload);
         // The stored packet is the wrapped one, so the status set on a reply applies to the packet
         // that was queued.
-        packet = addRelayHeadToSingleRacePacketGroup(packet);
+        packet = genRelayPacket(packet);
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

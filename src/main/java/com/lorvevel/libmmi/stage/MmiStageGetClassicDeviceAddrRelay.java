@@ -39,7 +39,7 @@ public class MmiStageGetClassicDeviceAddrRelay extends MmiStage{
         RacePacket packet = new RacePacket((byte) 90, 2560, payload);
         // The wrapped packet is what goes into the map, so status updates land on the packet that
         // was queued.
-        packet = addRelayHeadToSingleRacePacketGroup(packet);
+        packet = genRelayPacket(packet);
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

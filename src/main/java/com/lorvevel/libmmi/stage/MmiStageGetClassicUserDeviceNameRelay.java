@@ -40,7 +40,7 @@ public class MmiStageGetClassicUserDeviceNameRelay extends MmiStage{
         RacePacket packet = new RacePacket((byte) 90, 2560, payload);
         // The map holds the wrapped packet, so the Success set later applies to the packet that
         // was queued.
-        packet = addRelayHeadToSingleRacePacketGroup(packet);
+        packet = genRelayPacket(packet);
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

@@ -26,7 +26,7 @@ public class MmiStageGetFwInfo extends MmiStage {
 
     @Override
     public final void genRacePackets(){
-        RacePacket packet = createRacePacket(Converter.shortToBytes((short)commandParam));
+        RacePacket packet = genReadNvKeyPacket(Converter.shortToBytes((short)commandParam));
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

@@ -69,7 +69,7 @@ public class MmiStageGetKeyMapRelay extends MmiStage {
         	// no key setting stored, report the default one
         	gLogger.d(TAG, "It doesn't exist key action setting.");
 
-        	KeyActionUtility.setParam(mIsRelay, gKeyActionParam);
+        	KeyActionUtility.setParam(mIsRelay, agentIsRight);
         	List<LorvevelGestureInfo> gestureInfoList = KeyActionUtility.genDefaultResult();
         	for(LorvevelGestureInfo g : gestureInfoList) {
         		KeyActionInfo.addGotGestureSetting(g);
@@ -80,7 +80,7 @@ public class MmiStageGetKeyMapRelay extends MmiStage {
         		byte[] keyMapBytes = new byte[payload.length - 8];
         		System.arraycopy(payload, 8, keyMapBytes, 0, payload.length - 8);
             
-        		KeyActionUtility.setParam(mIsRelay, gKeyActionParam);
+        		KeyActionUtility.setParam(mIsRelay, agentIsRight);
         		List<LorvevelGestureInfo> gestureInfoList = KeyActionUtility.parseKeyMap(Converter.bytes2HexStrWithoutSeparator(keyMapBytes));
             
         		for(LorvevelGestureInfo g : gestureInfoList) {

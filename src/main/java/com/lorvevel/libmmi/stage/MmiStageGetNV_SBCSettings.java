@@ -15,18 +15,18 @@ public class MmiStageGetNV_SBCSettings extends MmiStage {
 
     public MmiStageGetNV_SBCSettings(LorvevelMmiMgr mgr) {
         super(mgr);
-        this.stageName = "MmiStageGetNV_SBCSettings";
+        this.TAG = "MmiStageGetNV_SBCSettings";
         this.partner = AgentPartnerEnum.AGENT;
     }
 
     @Override
     public final void genRacePackets() {
-        // The NV id is sent as two bytes through buildRequest.
+        // The NV id is sent as two bytes through genReadNvKeyPacket.
         byte[] payload = Converter.shortToBytes((short) sbcNvId);
-        RacePacket p = this.buildRequest(payload);
-        this.cmdQueue.offer(p);
+        RacePacket p = this.genReadNvKeyPacket(payload);
+        this.mCmdPacketQueue.offer(p);
 
-        this.packetMap.put(this.stageName, p);
+        this.mCmdPacketMap.put(this.TAG, p);
     }
 
     @Override
@@ -34,8 +34,8 @@ public class MmiStageGetNV_SBCSettings extends MmiStage {
         // The length is read from payload[2..3] before anything else; the status argument is never
         // consulted.
         short len = Converter.bytesToShort(payload[3], payload[2]);
-        this.gLogger.d(stageName, "resp length: " + len);
-        RacePacket p = this.packetMap.get(this.stageName);
+        this.gLogger.d(TAG, "resp length: " + len);
+        RacePacket p = this.mCmdPacketMap.get(this.TAG);
         // A short response leaves the packet NotSend rather than Error, and success and status
         // stay unchanged.
         if (len < 6) {
@@ -45,12 +45,12 @@ public class MmiStageGetNV_SBCSettings extends MmiStage {
 
         // The parse result alone decides between status 0 with Success and -1 with Error.
         boolean b = FieldTrialRelatedNV.getInst().parseSBCSettingPacket(payload);
-        this.success = b;
+        this.mIsRespSuccess = b;
         if (!b) {
-            this.status = -1;
+            this.mStatusCode = -1;
             p.setPacketStatusEnum(PacketStatusEnum.Error);
         } else {
-            this.status = 0;
+            this.mStatusCode = 0;
             p.setPacketStatusEnum(PacketStatusEnum.Success);
         }
 

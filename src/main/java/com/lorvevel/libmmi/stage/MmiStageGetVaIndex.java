@@ -10,8 +10,8 @@ public class MmiStageGetVaIndex extends MmiStage {
     private final short NVKEY_ID = (short)0xF2EA;
     public MmiStageGetVaIndex(LorvevelMmiMgr mgr) {
         super(mgr);
-        commandId = 0x0A00;
-        packetType = 0x5B;
+        mRaceId = 0x0A00;
+        mRaceRespType = 0x5B;
     }
 
     @Override
@@ -21,16 +21,16 @@ public class MmiStageGetVaIndex extends MmiStage {
         byte[] idByte = Converter.shortToBytes(NVKEY_ID);
         byte[] lenByte = Converter.shortToBytes((short)100);
         byte[] payload = {idByte[0], idByte[1], lenByte[0], lenByte[1]};
-        RacePacket p = new RacePacket((byte)0x5A, commandId, payload);
-        packetQueue.offer(p);
-        packetMap.put(tag, p);
+        RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
-        gLogger.d(tag, "MmiStageGetVaIndex " + (relay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        gLogger.d(TAG, "MmiStageGetVaIndex " + (mIsRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
 
-        if ( commandId == this.commandId) {
+        if ( commandId == this.mRaceId) {
 
             // Response bytes 6 and 7 hold the returned data length, with byte 7 passed as the high
             // byte.
@@ -41,18 +41,18 @@ public class MmiStageGetVaIndex extends MmiStage {
             if (nvkeyLength != 0 && payload.length != 9)
                 return;
 
-            gLogger.d(tag, "MmiStageGetVaIndex " + (relay ? "Relay" : "") + " nvkeyLength: " + nvkeyLength);
+            gLogger.d(TAG, "MmiStageGetVaIndex " + (mIsRelay ? "Relay" : "") + " nvkeyLength: " + nvkeyLength);
 
             // Any other length, including 0, is reported as index -1 and still counts as success.
             if (nvkeyLength == 1) {
                 byte vaIndex = payload[8];
-                gLorvevelMmiListenerMgr.notifyGetVaIndex((relay ? AgentPartnerEnum.PARTNER: AgentPartnerEnum.AGENT).getId(), true, vaIndex);
+                gLorvevelMmiListenerMgr.notifyGetVaIndex((mIsRelay ? AgentPartnerEnum.PARTNER: AgentPartnerEnum.AGENT).getId(), true, vaIndex);
             }
             else
-                gLorvevelMmiListenerMgr.notifyGetVaIndex((relay ? AgentPartnerEnum.PARTNER: AgentPartnerEnum.AGENT).getId(), true, (byte)-1);
-            packetMap.get(tag).setPacketStatusEnum(PacketStatusEnum.Success);
-            success = true;
-            returnCode = 0;
+                gLorvevelMmiListenerMgr.notifyGetVaIndex((mIsRelay ? AgentPartnerEnum.PARTNER: AgentPartnerEnum.AGENT).getId(), true, (byte)-1);
+            mCmdPacketMap.get(TAG).setPacketStatusEnum(PacketStatusEnum.Success);
+            mIsRespSuccess = true;
+            mStatusCode = 0;
         }
     }
 

@@ -10,12 +10,12 @@ public class MmiStageGetVaIndexRelay extends MmiStage {
     private final short NVKEY_ID = (short)0xF2EA;
     public MmiStageGetVaIndexRelay(LorvevelMmiMgr mgr) {
         super(mgr);
-        commandId = 0x0D01;
-        packetType = 0x5D;
+        mRaceId = 0x0D01;
+        mRaceRespType = 0x5D;
 
-        relayedCommandId = 0x0A00;
-        relayedPacketType = 0x5B;
-        relay = true;
+        mRelayRaceId = 0x0A00;
+        mRelayRaceRespType = 0x5B;
+        mIsRelay = true;
     }
 
     @Override
@@ -23,20 +23,20 @@ public class MmiStageGetVaIndexRelay extends MmiStage {
         byte[] idByte = Converter.shortToBytes(NVKEY_ID);
         byte[] lenByte = Converter.shortToBytes((short)100);
         byte[] payload = {idByte[0], idByte[1], lenByte[0], lenByte[1]};
-        // The inner request carries the relayed command id. wrapRelayPacket places it inside the
+        // The inner request carries the relayed command id. genRelayPacket places it inside the
         // outer relay command set in the constructor.
-        RacePacket p = wrapRelayPacket(new RacePacket((byte)0x5A, relayedCommandId, payload));
+        RacePacket p = genRelayPacket(new RacePacket((byte)0x5A, mRelayRaceId, payload));
 
-        packetQueue.offer(p);
-        packetMap.put(tag, p);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
-        gLogger.d(tag, "MmiStageGetVaIndex " + (relay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        gLogger.d(TAG, "MmiStageGetVaIndex " + (mIsRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
 
         // Responses are matched on the relayed command id, not on the outer relay command id.
-        if ( commandId == this.relayedCommandId) {
+        if ( commandId == this.mRelayRaceId) {
 
             // Bytes 6 and 7 hold the returned data length, with byte 7 as the high byte.
             short nvkeyLength = Converter.bytesToShort(payload[7], payload[6]);
@@ -45,19 +45,19 @@ public class MmiStageGetVaIndexRelay extends MmiStage {
             if (nvkeyLength != 0 && payload.length != 9)
                 return;
 
-            gLogger.d(tag, "MmiStageGetVaIndex " + (relay ? "Relay" : "") + " nvkeyLength: " + nvkeyLength);
+            gLogger.d(TAG, "MmiStageGetVaIndex " + (mIsRelay ? "Relay" : "") + " nvkeyLength: " + nvkeyLength);
 
             // relay is always true here, so results are reported for PARTNER. A length other than
             // 1 reports -1.
             if (nvkeyLength == 1) {
                 byte vaIndex = payload[8];
-                gLorvevelMmiListenerMgr.notifyGetVaIndex((relay ? AgentPartnerEnum.PARTNER: AgentPartnerEnum.AGENT).getId(), true, vaIndex);
+                gLorvevelMmiListenerMgr.notifyGetVaIndex((mIsRelay ? AgentPartnerEnum.PARTNER: AgentPartnerEnum.AGENT).getId(), true, vaIndex);
             }
             else
-                gLorvevelMmiListenerMgr.notifyGetVaIndex((relay ? AgentPartnerEnum.PARTNER: AgentPartnerEnum.AGENT).getId(), true, (byte)-1);
-            packetMap.get(tag).setPacketStatusEnum(PacketStatusEnum.Success);
-            success = true;
-            returnCode = 0;
+                gLorvevelMmiListenerMgr.notifyGetVaIndex((mIsRelay ? AgentPartnerEnum.PARTNER: AgentPartnerEnum.AGENT).getId(), true, (byte)-1);
+            mCmdPacketMap.get(TAG).setPacketStatusEnum(PacketStatusEnum.Success);
+            mIsRespSuccess = true;
+            mStatusCode = 0;
         }
     }
 

@@ -13,31 +13,31 @@ public class MmiStageGetVpIndex extends MmiStage {
 
     public MmiStageGetVpIndex(LorvevelMmiMgr mgr) {
         super(mgr);
-        commandId = 0x0901;
-        packetType = 0x5B;
+        mRaceId = 0x0901;
+        mRaceRespType = 0x5B;
     }
 
     @Override
     public final void genRacePackets() {
         // Same command id as MmiStageQueryVPLanguage; only the module id differs.
         byte[] payload = Converter.shortToBytes(moduleId);
-        RacePacket p = new RacePacket((byte)0x5A, commandId, payload);
-        packetQueue.offer(p);
-        packetMap.put(tag, p);
+        RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
-        gLogger.d(tag, "MmiStageGetVpIndex resp packet: " + Converter.byte2HexStr(payload));
+        gLogger.d(TAG, "MmiStageGetVpIndex resp packet: " + Converter.byte2HexStr(payload));
 
-        if ( commandId == this.commandId) {
+        if ( commandId == this.mRaceId) {
             short module_id = Converter.bytesToShort(payload[7], payload[6]);
-            gLogger.d(tag, "module id = " + module_id);
+            gLogger.d(TAG, "module id = " + module_id);
             // A response is handled only when it echoes this module and byte 8 is zero. Otherwise
             // the packet status is left unchanged. The index is byte 9.
             if (module_id == moduleId && payload[8] == 0){
                 byte vpIndex = payload[9];
-                RacePacket p = packetMap.get(tag);
+                RacePacket p = mCmdPacketMap.get(TAG);
                 // The listener is notified whatever the status; success and returnCode are never
                 // set here.
                 if (status ==0)

@@ -20,8 +20,8 @@ public class MmiStageLeakageDetection extends MmiStage{
 
     public MmiStageLeakageDetection(LorvevelMmiMgr mgr, boolean enable) {
         super(mgr);
-        commandId = 0x0E13;
-        packetType = 0x5D;
+        mRaceId = 0x0E13;
+        mRaceRespType = 0x5D;
         mode = 0;
         if (enable) enabled = 1;
         else      enabled = 0;
@@ -31,19 +31,19 @@ public class MmiStageLeakageDetection extends MmiStage{
     public final void genRacePackets() {
         payload[0] = mode;
         payload[1] = enabled;
-        RacePacket p = new RacePacket((byte)0x5A, commandId, payload);
+        RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
         // Raised before queuing so the longer timeout covers this response.
-        respTimer.setRespTimeout(TIMEOUT_LEAKAGE_DETECTION);
-        packetQueue.offer(p);
-        packetMap.put(tag, p);
+        mMmiMgr.setRespTimeout(TIMEOUT_LEAKAGE_DETECTION);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
-        gLogger.d(tag, "resp status: " + status);
+        gLogger.d(TAG, "resp status: " + status);
         // Only a 21-byte response with the same command id and packet type counts. A non-zero
         // result byte leaves the stage incomplete and the longer timeout in place.
-        if (commandId == this.commandId && packetType == this.packetType && payload.length == 21) {
+        if (commandId == this.mRaceId && packetType == this.mRaceRespType && payload.length == 21) {
             byte result = payload[7];
             if (result == 0x00) {
                 byte l_mode = payload[19];
@@ -54,10 +54,10 @@ public class MmiStageLeakageDetection extends MmiStage{
                 result_data[1] = l_mode;
                 result_data[2] = l_status;
                 gLorvevelMmiListenerMgr.notifyLeakageDetectionStatus(result, (byte)0x00, result_data, null);
-                packetMap.get(tag).setPacketStatusEnum(PacketStatusEnum.Success);
-                success = true;
-                returnCode = 0;
-                respTimer.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
+                mCmdPacketMap.get(TAG).setPacketStatusEnum(PacketStatusEnum.Success);
+                mIsRespSuccess = true;
+                mStatusCode = 0;
+                mMmiMgr.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
             }
         }
     }

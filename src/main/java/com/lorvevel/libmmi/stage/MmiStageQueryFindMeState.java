@@ -8,23 +8,23 @@ public class MmiStageQueryFindMeState extends MmiStage {
 
     public MmiStageQueryFindMeState(LorvevelMmiMgr mgr) {
         super(mgr);
-        commandId = 0x2C00;
-        packetType = 0x5B;
+        mRaceId = 0x2C00;
+        mRaceRespType = 0x5B;
     }
 
     @Override
     public final void genRacePackets() {
         // This request has no payload.
-        RacePacket p = new RacePacket((byte)0x5A, commandId);
-        packetQueue.offer(p);
-        packetMap.put(tag, p);
+        RacePacket p = new RacePacket((byte)0x5A, mRaceId);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
-        gLogger.d(tag, "RACE_FIND_ME_QUERY_STATE resp status: " + status);
+        gLogger.d(TAG, "RACE_FIND_ME_QUERY_STATE resp status: " + status);
         // commandId is not checked, so any response routed here is read as the find-me state.
-        RacePacket p = packetMap.get(tag);
+        RacePacket p = mCmdPacketMap.get(TAG);
         if (status == 0) {
             p.setPacketStatusEnum(PacketStatusEnum.Success);
             // The state is byte 7. success and returnCode are never set, only the packet status.

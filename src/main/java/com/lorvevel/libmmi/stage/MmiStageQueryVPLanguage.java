@@ -13,25 +13,25 @@ public class MmiStageQueryVPLanguage extends MmiStage {
 
     public MmiStageQueryVPLanguage(LorvevelMmiMgr mgr) {
         super(mgr);
-        commandId = 0x0901;
-        packetType = 0x5B;
+        mRaceId = 0x0901;
+        mRaceRespType = 0x5B;
     }
 
     @Override
     public final void genRacePackets() {
         byte[] payload = Converter.shortToBytes(moduleId);
-        RacePacket p = new RacePacket((byte)0x5A, commandId, payload);
-        packetQueue.offer(p);
-        packetMap.put(tag, p);
+        RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
-        gLogger.d(tag, "MmiStageQueryVPLanguage resp packet: " + Converter.byte2HexStr(payload));
+        gLogger.d(TAG, "MmiStageQueryVPLanguage resp packet: " + Converter.byte2HexStr(payload));
 
-        if ( commandId == this.commandId) {
+        if ( commandId == this.mRaceId) {
             short module_id = Converter.bytesToShort(payload[7], payload[6]);
-            gLogger.d(tag, "module id = " + module_id);
+            gLogger.d(TAG, "module id = " + module_id);
             // Only a response for this module with a zero byte 8 is handled; others leave the
             // packet status unchanged.
             if (module_id == moduleId && payload[8] == 0){
@@ -41,7 +41,7 @@ public class MmiStageQueryVPLanguage extends MmiStage {
                 // Byte 9 is the language count and the codes start at byte 10. For example, a
                 // count of 3 copies bytes 10 to 15.
                 System.arraycopy(payload, 10, languageCodeList, 0, langCountSize);
-                RacePacket p = packetMap.get(tag);
+                RacePacket p = mCmdPacketMap.get(TAG);
                 // The language list is delivered whatever the status value.
                 if (status ==0)
                     p.setPacketStatusEnum(PacketStatusEnum.Success);

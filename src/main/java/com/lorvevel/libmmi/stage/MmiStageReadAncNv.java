@@ -22,9 +22,9 @@ public class MmiStageReadAncNv extends MmiStage {
     public final void genRacePackets() {
         // The payload is only the two-byte key id.
         byte[] payload = Converter.shortToBytes((short)nvKeyId);
-        RacePacket p = buildPacket(payload);
-        packetQueue.offer(p);
-        packetMap.put(tag, p);
+        RacePacket p = genReadNvKeyPacket(payload);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
 
     }
 
@@ -34,16 +34,16 @@ public class MmiStageReadAncNv extends MmiStage {
         // checked.
         short length = Converter.bytesToShort(payload[7], payload[6]);
 
-        gLogger.d(tag, "resp length: " + length);
+        gLogger.d(TAG, "resp length: " + length);
 
-        RacePacket p = packetMap.get(tag);
+        RacePacket p = mCmdPacketMap.get(TAG);
         // Only a 6-byte result is accepted; bytes 8 to 13 are copied out. Any other length marks
         // NotSend.
         if (length == 6)    {
             byte[] nvData = new byte[6];
             System.arraycopy(payload, 8, nvData, 0, 6);
-            success = true;
-            returnCode = 0;
+            mIsRespSuccess = true;
+            mStatusCode = 0;
             p.setPacketStatusEnum(PacketStatusEnum.Success);
             gLorvevelMmiListenerMgr.notifyReadAncNv(nvData);
         }

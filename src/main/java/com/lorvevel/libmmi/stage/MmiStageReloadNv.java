@@ -10,10 +10,10 @@ public class MmiStageReloadNv extends MmiStage {
     public MmiStageReloadNv(LorvevelMmiMgr mgr, short nvkeyId) {
         super(mgr);
         // A fixed tag keeps the packetMap key the same in genRacePackets and the response handler.
-        tag = "MmiStageReloadNv";
+        TAG = "MmiStageReloadNv";
         nvKeyId = nvkeyId;
-        commandId = 0x0A09;
-        packetType = 0x5B;
+        mRaceId = 0x0A09;
+        mRaceRespType = 0x5B;
     }
 
     public short nvKeyId;
@@ -22,24 +22,24 @@ public class MmiStageReloadNv extends MmiStage {
     public final void genRacePackets() {
         // The payload is only the two-byte key id.
         byte[] payload = Converter.shortToBytes(nvKeyId);
-        RacePacket p = new RacePacket((byte)0x5A, commandId, payload);
-        packetQueue.offer(p);
-        packetMap.put(tag, p);
+        RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
-        gLogger.d(tag, "MmiStageReloadNv " + (relay ? "Relay" : "") + " resp status: " + status);
+        gLogger.d(TAG, "MmiStageReloadNv " + (mIsRelay ? "Relay" : "") + " resp status: " + status);
 
-        RacePacket p = packetMap.get(tag);
+        RacePacket p = mCmdPacketMap.get(TAG);
 
         // Notified before the status check, so failures are reported too. relay is false here, so
         // AGENT.
-        gLorvevelMmiListenerMgr.notifyReloadNv((relay? AgentPartnerEnum.PARTNER: AgentPartnerEnum.AGENT).getId(), status);
+        gLorvevelMmiListenerMgr.notifyReloadNv((mIsRelay? AgentPartnerEnum.PARTNER: AgentPartnerEnum.AGENT).getId(), status);
         if (status ==0) {
             p.setPacketStatusEnum(PacketStatusEnum.Success);
-            success = true;
-            returnCode = 0;
+            mIsRespSuccess = true;
+            mStatusCode = 0;
         }
         else {
             // A failure leaves success and returnCode unchanged.

@@ -10,14 +10,14 @@ public class MmiStageReloadNvRelay extends MmiStage {
     public MmiStageReloadNvRelay(LorvevelMmiMgr mgr, short nvkeyId) {
         super(mgr);
         // A distinct tag keeps this stage's packetMap entry apart from the non-relay stage's.
-        tag = "MmiStageReloadNvRelay";
+        TAG = "MmiStageReloadNvRelay";
         nvKeyId = nvkeyId;
-        commandId = 0x0D01;
-        packetType = 0x5D;
+        mRaceId = 0x0D01;
+        mRaceRespType = 0x5D;
 
-        relayedCommandId = 0x0A09;
-        relayedPacketType = 0x5B;
-        relay = true;
+        mRelayRaceId = 0x0A09;
+        mRelayRaceRespType = 0x5B;
+        mIsRelay = true;
     }
 
     public short nvKeyId;
@@ -27,24 +27,24 @@ public class MmiStageReloadNvRelay extends MmiStage {
         byte[] payload = Converter.shortToBytes(nvKeyId);
         // The reload request goes out under the relayed command id, wrapped in the outer relay
         // command.
-        RacePacket p = wrapRelayPacket(new RacePacket((byte)0x5A, relayedCommandId, payload));
-        packetQueue.offer(p);
-        packetMap.put(tag, p);
+        RacePacket p = genRelayPacket(new RacePacket((byte)0x5A, mRelayRaceId, payload));
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
-        gLogger.d(tag, "MmiStageReloadNv " + (relay ? "Relay" : "") + " resp status: " + status);
+        gLogger.d(TAG, "MmiStageReloadNv " + (mIsRelay ? "Relay" : "") + " resp status: " + status);
 
-        RacePacket p = packetMap.get(tag);
+        RacePacket p = mCmdPacketMap.get(TAG);
 
         // Notified before the status check, for success and failure alike. relay is true, so
         // PARTNER.
-        gLorvevelMmiListenerMgr.notifyReloadNv((relay? AgentPartnerEnum.PARTNER: AgentPartnerEnum.AGENT).getId(), status);
+        gLorvevelMmiListenerMgr.notifyReloadNv((mIsRelay? AgentPartnerEnum.PARTNER: AgentPartnerEnum.AGENT).getId(), status);
         if (status ==0) {
             p.setPacketStatusEnum(PacketStatusEnum.Success);
-            success = true;
-            returnCode = 0;
+            mIsRespSuccess = true;
+            mStatusCode = 0;
         }
         else {
             // A failure leaves success and returnCode unchanged.

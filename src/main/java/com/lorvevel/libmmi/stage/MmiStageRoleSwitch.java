@@ -12,21 +12,21 @@ public class MmiStageRoleSwitch extends MmiStage {
     private static final String TAG = "MmiStageRoleSwitch";
     public MmiStageRoleSwitch(LorvevelMmiMgr mgr) {
         super(mgr);
-        commandId = 0x0CD7;
+        mRaceId = 0x0CD7;
     }
 
     @Override
     public final void genRacePackets() {
         // This request has no payload.
-        RacePacket p = new RacePacket((byte)0x5A, commandId, null);
-        packetQueue.offer(p);
-        packetMap.put(TAG, p);
+        RacePacket p = new RacePacket((byte)0x5A, mRaceId, null);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
         gLogger.d(TAG, "resp status: " + status);
-        RacePacket p = packetMap.get(TAG);
+        RacePacket p = mCmdPacketMap.get(TAG);
         // Only the packet status changes; success and returnCode are never set.
         if (status ==0)
             p.setPacketStatusEnum(PacketStatusEnum.Success);

@@ -34,8 +34,8 @@ public class MmiStageSendKeyEvent extends MmiStage{
      * first two are sent.
      */
     public final void setKeyEventData(byte[] keyEvent) {
-        commandId = 0x1101;
-        packetType = 0x5B;
+        mRaceId = 0x1101;
+        mRaceRespType = 0x5B;
         keyCode = keyEvent;
         keyEventSet = true;
     }
@@ -44,8 +44,8 @@ public class MmiStageSendKeyEvent extends MmiStage{
      * Queues the packet and registers it under tag, where the response handler looks it up.
      */
     public final void sendRacePacket(RacePacket src) {
-        packetQueue.offer(src);
-        packetMap.put(tag, src);
+        mCmdPacketQueue.offer(src);
+        mCmdPacketMap.put(TAG, src);
     }
 
     public byte[] keyCode;
@@ -58,7 +58,7 @@ public class MmiStageSendKeyEvent extends MmiStage{
         os.write(keyCode[0]);
         byte[] payload = os.toByteArray();
 
-        RacePacket p = new RacePacket((byte)0x5A, commandId, payload);
+        RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
         sendRacePacket(p);
     }
 
@@ -66,8 +66,8 @@ public class MmiStageSendKeyEvent extends MmiStage{
     public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
         // Success is judged by payload byte 6, not by status, which is only logged.
         byte result = payload[6];
-        gLogger.d(tag, "MmiStageSendKeyEvent resp status: " + status);
-        RacePacket p = packetMap.get(tag);
+        gLogger.d(TAG, "MmiStageSendKeyEvent resp status: " + status);
+        RacePacket p = mCmdPacketMap.get(TAG);
         if (result == 0)
             p.setPacketStatusEnum(PacketStatusEnum.Success);
         else

@@ -34,22 +34,22 @@ public class MmiStageSendKeyEventRelay extends MmiStage{
      * keyEvent needs at least two bytes.
      */
     public final void setKeyEventData(byte[] keyEvent) {
-        commandId = 0x0D01;
-        packetType = 0x5D;
+        mRaceId = 0x0D01;
+        mRaceRespType = 0x5D;
 
-        relayedCommandId = 0x1101;
-        relayedPacketType = 0x5B;
+        mRelayRaceId = 0x1101;
+        mRelayRaceRespType = 0x5B;
 
         keyCode = keyEvent;
         keyEventSet = true;
-        relay = true;
+        mIsRelay = true;
     }
 
     public final void sendRacePacket(RacePacket src) {
         // Wrapped here, so genRacePackets builds only the inner packet.
-        RacePacket p = wrapRelayPacket(src);
-        packetQueue.offer(p);
-        packetMap.put(tag, p);
+        RacePacket p = genRelayPacket(src);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
     }
 
     public byte[] keyCode;
@@ -63,7 +63,7 @@ public class MmiStageSendKeyEventRelay extends MmiStage{
         byte[] payload = os.toByteArray();
 
         // The inner packet carries the relayed command id, not the outer relay id.
-        RacePacket p = new RacePacket((byte)0x5A, relayedCommandId, payload);
+        RacePacket p = new RacePacket((byte)0x5A, mRelayRaceId, payload);
         sendRacePacket(p);
     }
 
@@ -71,8 +71,8 @@ public class MmiStageSendKeyEventRelay extends MmiStage{
     public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
         // Success is judged by payload byte 6, not by status, which is only logged.
         byte result = payload[6];
-        gLogger.d(tag, "MmiStageSendKeyEvent resp status: " + status);
-        RacePacket p = packetMap.get(tag);
+        gLogger.d(TAG, "MmiStageSendKeyEvent resp status: " + status);
+        RacePacket p = mCmdPacketMap.get(TAG);
         if (result == 0)
             p.setPacketStatusEnum(PacketStatusEnum.Success);
         else

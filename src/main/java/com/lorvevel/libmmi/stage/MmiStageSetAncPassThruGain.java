@@ -16,8 +16,8 @@ public class MmiStageSetAncPassThruGain extends MmiStage{
         super(mgr);
         this.gain = gain;
         mSyncMode = syncMode;
-        commandId = 0x0E0E;
-        packetType = 0x5B;
+        mRaceId = 0x0E0E;
+        mRaceRespType = 0x5B;
         mPureGainOnly = pureGainOnly;
     }
 
@@ -43,18 +43,18 @@ public class MmiStageSetAncPassThruGain extends MmiStage{
         }
 
         byte[] payload = os.toByteArray();
-        RacePacket p = new RacePacket((byte)0x5A, commandId, payload);
-        packetQueue.offer(p);
-        packetMap.put(tag, p);
+        RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
-        gLogger.d(tag, "MmiStageSetAncPassThruGain resp packet: " + Converter.byte2HexStr(payload));
+        gLogger.d(TAG, "MmiStageSetAncPassThruGain resp packet: " + Converter.byte2HexStr(payload));
 
-        RacePacket p = packetMap.get(tag);
+        RacePacket p = mCmdPacketMap.get(TAG);
         // The gain returned in the response is read from bytes 8-9, with byte 9 as the high byte.
-        if ( commandId == this.commandId && payload[6]==0 && payload[7]==0x0F) {
+        if ( commandId == this.mRaceId && payload[6]==0 && payload[7]==0x0F) {
             short retGain = Converter.bytesToShort(payload[9], payload[8]);
             // mPureGainOnly selects which listener callback gets the returned gain.
             if (mPureGainOnly)
@@ -73,8 +73,8 @@ public class MmiStageSetAncPassThruGain extends MmiStage{
         else {
             // A response that does not echo the command and both leading bytes fails the stage
             // with returnCode -1.
-            success = false;
-            returnCode = -1;
+            mIsRespSuccess = false;
+            mStatusCode = -1;
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
     }

@@ -18,8 +18,8 @@ public class MmiStageSetAudioPath extends MmiStage {
     public MmiStageSetAudioPath(LorvevelMmiMgr mgr, byte audioPath) {
         super(mgr);
         this.audioPath = audioPath;
-        commandId = 2304; // 0x0900
-        replyCommandId = 91; // 0x005b
+        mRaceId = 2304; // 0x0900
+        mRaceRespType = 91; // 0x005b
     }
 
     @Override
@@ -34,15 +34,15 @@ public class MmiStageSetAudioPath extends MmiStage {
         System.arraycopy(len_littleEndian, 0, paramBuf, 0, 2);
         paramBuf[2] = audioPath;
 
-        RacePacket racePacket = new RacePacket((byte) 90, commandId, paramBuf);
-        packetQueue.offer(racePacket);
-        packetMap.put(stageName, racePacket);
+        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, paramBuf);
+        mCmdPacketQueue.offer(racePacket);
+        mCmdPacketMap.put(TAG, racePacket);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int seqNo) {
-        gLogger.d(stageName, "MmiStageSetAudioPath resp packet: "  + Converter.byte2HexStr(payload));
-        if (cmdId != commandId)
+        gLogger.d(TAG, "MmiStageSetAudioPath resp packet: "  + Converter.byte2HexStr(payload));
+        if (cmdId != mRaceId)
             return;
         // Bytes 6 and 7 must match expectedReply. Any other reply returns with the packet status
         // unchanged.
@@ -53,7 +53,7 @@ public class MmiStageSetAudioPath extends MmiStage {
         // Byte 8 is passed to listeners as it stands, so the payload must hold at least 9 bytes.
         byte _audioPath = payload[8];
         gLorvevelMmiListenerMgr.notifySetAudioPath(_audioPath);
-        RacePacket racePacket = packetMap.get(stageName);
+        RacePacket racePacket = mCmdPacketMap.get(TAG);
         racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
     }
 }

@@ -25,14 +25,14 @@ public class MmiStageSetClassicDeviceName extends MmiStage {
         // longest such name that passes. An empty name is accepted.
         if (_deviceNameHex == null || _deviceNameHex.length > 30)
             throw new Exception("invalid device name");
-        commandId = 2561;
-        replyCommandId = 91;
+        mRaceId = 2561;
+        mRaceRespType = 91;
     }
 
     public final void genAndPutCmd(byte[] payload) {
-        RacePacket racePacket = new RacePacket((byte) 90, commandId, payload);
-        packetQueue.offer(racePacket);
-        packetMap.put(stageName, racePacket);
+        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        mCmdPacketQueue.offer(racePacket);
+        mCmdPacketMap.put(TAG, racePacket);
     }
 
     @Override
@@ -48,10 +48,10 @@ public class MmiStageSetClassicDeviceName extends MmiStage {
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int seqNo) {
-        gLogger.d(stageName, (isRelay?"Relay":"") + " resp status: " + status);
+        gLogger.d(TAG, (mIsRelay?"Relay":"") + " resp status: " + status);
         // Listeners hear every reply, failures included, before the packet status is set.
-        gLorvevelMmiListenerMgr.notifySetDeviceName((isRelay?AgentPartnerEnum.PARTNER:AgentPartnerEnum.AGENT).getId(), status);
-        RacePacket racePacket = packetMap.get(stageName);
+        gLorvevelMmiListenerMgr.notifySetDeviceName((mIsRelay?AgentPartnerEnum.PARTNER:AgentPartnerEnum.AGENT).getId(), status);
+        RacePacket racePacket = mCmdPacketMap.get(TAG);
         if (status == 0){
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
         }else{

@@ -25,20 +25,20 @@ public class MmiStageSetClassicDeviceNameRelay extends MmiStage {
         // The same 30-byte UTF-8 limit as the direct stage applies. An empty name passes.
         if (_deviceNameHex == null || _deviceNameHex.length > 30)
             throw new Exception("invalid device name");
-        commandId = 3329;
-        replyCommandId = 93;
-        relayCommandId = 2561;
-        relayReplyCommandId = 91;
-        isRelay = true;
+        mRaceId = 3329;
+        mRaceRespType = 93;
+        mRelayRaceId = 2561;
+        mRelayRaceRespType = 91;
+        mIsRelay = true;
     }
 
     public final void genAndPutCmd(byte[] payload) {
         // The inner packet uses relayCommandId 2561. Only the wrapped packet is queued and stored
         // under stageName.
-        RacePacket racePacket_ = new RacePacket((byte) 90, relayCommandId, payload);
-        RacePacket racePacket = wrapRelayPacket(racePacket_);
-        packetQueue.offer(racePacket);
-        packetMap.put(stageName, racePacket);
+        RacePacket racePacket_ = new RacePacket((byte) 90, mRelayRaceId, payload);
+        RacePacket racePacket = genRelayPacket(racePacket_);
+        mCmdPacketQueue.offer(racePacket);
+        mCmdPacketMap.put(TAG, racePacket);
     }
 
     @Override
@@ -53,9 +53,9 @@ public class MmiStageSetClassicDeviceNameRelay extends MmiStage {
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int seqNo) {
-        gLogger.d(stageName, (isRelay?"Relay":"") + " resp status: " + status);
-        gLorvevelMmiListenerMgr.notifySetDeviceName((isRelay?AgentPartnerEnum.PARTNER:AgentPartnerEnum.AGENT).getId(), status);
-        RacePacket racePacket = packetMap.get(stageName);
+        gLogger.d(TAG, (mIsRelay?"Relay":"") + " resp status: " + status);
+        gLorvevelMmiListenerMgr.notifySetDeviceName((mIsRelay?AgentPartnerEnum.PARTNER:AgentPartnerEnum.AGENT).getId(), status);
+        RacePacket racePacket = mCmdPacketMap.get(TAG);
         // Any nonzero status marks the wrapped packet NotSend. Listeners were already told the
         // status above.
         if (status == 0){

@@ -18,41 +18,41 @@ public class MmiStageSetKeyMap extends MmiStage {
 
     public MmiStageSetKeyMap(LorvevelMmiMgr gLorvevelMmiMgr) {
         super(gLorvevelMmiMgr);
-        stageName = "MmiStageSetKeyMap";
-        commandId = 2561;
-        replyCommandId = 91;
+        TAG = "MmiStageSetKeyMap";
+        mRaceId = 2561;
+        mRaceRespType = 91;
     }
 
     @Override
     public final void genRacePackets() {
         // setParam is called first with this stage's isRelay and keyParam. Keep it ahead of
         // genKeyStruct.
-        KeyActionUtility.setParam(isRelay, keyParam);
+        KeyActionUtility.setParam(mIsRelay, agentIsRight);
         keyStruct = KeyActionUtility.genKeyStruct(KeyActionInfo.getToSetGestureSetting());
         byte[] payload = new byte[2 + keyStruct.length];
         // two-byte data id, followed by the key struct
         payload[0] = (byte) 0xE7;
         payload[1] = (byte) 0xF2;
         System.arraycopy(keyStruct, 0, payload, 2, keyStruct.length);
-        RacePacket racePacket = new RacePacket((byte) 90, commandId, payload);
-        packetQueue.offer(racePacket);
-        packetMap.put(stageName, racePacket);
+        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        mCmdPacketQueue.offer(racePacket);
+        mCmdPacketMap.put(TAG, racePacket);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int extra) {
-        gLogger.d(stageName, "MmiStageSetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        gLogger.d(TAG, "MmiStageSetKeyMap " + (mIsRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
         // Replies with any other command id are ignored without notifying listeners.
         if (cmdId != 2561)
             return;
-        RacePacket racePacket = packetMap.get(stageName);
+        RacePacket racePacket = mCmdPacketMap.get(TAG);
 
-        gLorvevelMmiListenerMgr.notifySetKeyMap((isRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
+        gLorvevelMmiListenerMgr.notifySetKeyMap((mIsRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
         // Only status 0 sets finished and resets progress. A failure only marks the packet
         // NotSend.
         if (status == 0) {
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
-            finished = true;
+            mIsCompleted = true;
             progress = 0;
         }else
             racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);

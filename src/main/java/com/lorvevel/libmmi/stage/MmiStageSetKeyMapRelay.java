@@ -18,18 +18,18 @@ public class MmiStageSetKeyMapRelay extends MmiStage {
 
     public MmiStageSetKeyMapRelay(LorvevelMmiMgr gLorvevelMmiMgr) {
         super(gLorvevelMmiMgr);
-        stageName = "MmiStageSetKeyMapRelay";
-        commandId = 3329;
-        replyCommandId = 93;
-        relayCommandId = 2561;
-        relayReplyCommandId = 91;
-        isRelay = true;
+        TAG = "MmiStageSetKeyMapRelay";
+        mRaceId = 3329;
+        mRaceRespType = 93;
+        mRelayRaceId = 2561;
+        mRelayRaceRespType = 91;
+        mIsRelay = true;
     }
 
     @Override
     public final void genRacePackets() {
         // setParam runs before genKeyStruct, and here it receives isRelay true.
-        KeyActionUtility.setParam(isRelay, keyParam);
+        KeyActionUtility.setParam(mIsRelay, agentIsRight);
         keyStruct = KeyActionUtility.genKeyStruct(KeyActionInfo.getToSetGestureSetting());
         byte[] payload = new byte[2 + keyStruct.length];
         // two-byte data id, followed by the key struct
@@ -38,25 +38,25 @@ public class MmiStageSetKeyMapRelay extends MmiStage {
         System.arraycopy(keyStruct, 0, payload, 2, keyStruct.length);
         // The inner packet carries relayCommandId 2561 and is wrapped. Only the wrapped packet is
         // queued and stored.
-        RacePacket racePacket_ = new RacePacket((byte) 90, relayCommandId, payload);
-        RacePacket racePacket = wrapRelayPacket(racePacket_);
-        packetQueue.offer(racePacket);
-        packetMap.put(stageName, racePacket);
+        RacePacket racePacket_ = new RacePacket((byte) 90, mRelayRaceId, payload);
+        RacePacket racePacket = genRelayPacket(racePacket_);
+        mCmdPacketQueue.offer(racePacket);
+        mCmdPacketMap.put(TAG, racePacket);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int extra) {
-        gLogger.d(stageName, "MmiStageSetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        gLogger.d(TAG, "MmiStageSetKeyMap " + (mIsRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
         // The check uses the inner command id 2561, not commandId 3329.
         if (cmdId != 2561)
             return;
-        RacePacket racePacket = packetMap.get(stageName);
+        RacePacket racePacket = mCmdPacketMap.get(TAG);
 
-        gLorvevelMmiListenerMgr.notifySetKeyMap((isRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
+        gLorvevelMmiListenerMgr.notifySetKeyMap((mIsRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
         // Only status 0 sets finished and resets progress. Otherwise the packet is marked NotSend.
         if (status == 0) {
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
-            finished = true;
+            mIsCompleted = true;
             progress = 0;
         }else
             racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);

@@ -17,33 +17,33 @@ public class MmiStageSetPeerKeyMap extends MmiStage {
 
     public MmiStageSetPeerKeyMap(LorvevelMmiMgr gLorvevelMmiMgr) {
         super(gLorvevelMmiMgr);
-        stageName = "MmiStageSetPeerKeyMap";
-        commandId = 2561;
-        replyCommandId = 91;
+        TAG = "MmiStageSetPeerKeyMap";
+        mRaceId = 2561;
+        mRaceRespType = 91;
     }
 
     @Override
     public final void genRacePackets() {
         // setParam is called before genPeerKeyStruct with this stage's isRelay and keyParam.
-        KeyActionUtility.setParam(isRelay, keyParam);
+        KeyActionUtility.setParam(mIsRelay, agentIsRight);
         peerKeyStruct = KeyActionUtility.genPeerKeyStruct(KeyActionInfo.getToSetGestureSetting());
         byte[] payload = new byte[2 + peerKeyStruct.length];
         // two-byte data id, followed by the peer key struct
         payload[0] = (byte) 0xEF;
         payload[1] = (byte) 0xF2;
         System.arraycopy(peerKeyStruct, 0, payload, 2, peerKeyStruct.length);
-        RacePacket racePacket = new RacePacket((byte) 90, commandId, payload);
-        packetQueue.offer(racePacket);
-        packetMap.put(stageName, racePacket);
+        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        mCmdPacketQueue.offer(racePacket);
+        mCmdPacketMap.put(TAG, racePacket);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int extra) {
-        gLogger.d(stageName, "MmiStageSetPeerKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        gLogger.d(TAG, "MmiStageSetPeerKeyMap " + (mIsRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
         // Only replies with command id 2561 reach the status check.
-        if (cmdId != commandId)
+        if (cmdId != mRaceId)
             return;
-        RacePacket racePacket = packetMap.get(stageName);
+        RacePacket racePacket = mCmdPacketMap.get(TAG);
 
         // Status 0 gives Success. Any other value gives NotSend.
         if (status == 0) {

@@ -17,18 +17,18 @@ public class MmiStageSetPeerKeyMapRelay extends MmiStage {
 
     public MmiStageSetPeerKeyMapRelay(LorvevelMmiMgr gLorvevelMmiMgr) {
         super(gLorvevelMmiMgr);
-        stageName = "MmiStageSetPeerKeyMapRelay";
-        commandId = 3329;
-        replyCommandId = 93;
-        relayCommandId = 2561;
-        relayReplyCommandId = 91;
-        isRelay = true;
+        TAG = "MmiStageSetPeerKeyMapRelay";
+        mRaceId = 3329;
+        mRaceRespType = 93;
+        mRelayRaceId = 2561;
+        mRelayRaceRespType = 91;
+        mIsRelay = true;
     }
 
     @Override
     public final void genRacePackets() {
         // setParam runs before genPeerKeyStruct, here with isRelay true.
-        KeyActionUtility.setParam(isRelay, keyParam);
+        KeyActionUtility.setParam(mIsRelay, agentIsRight);
         peerKeyStruct = KeyActionUtility.genPeerKeyStruct(KeyActionInfo.getToSetGestureSetting());
         byte[] payload = new byte[2 + peerKeyStruct.length];
         // two-byte data id, followed by the peer key struct
@@ -37,19 +37,19 @@ public class MmiStageSetPeerKeyMapRelay extends MmiStage {
         System.arraycopy(peerKeyStruct, 0, payload, 2, peerKeyStruct.length);
         // The inner packet uses relayCommandId 2561. Only its wrapped form is queued and stored
         // under stageName.
-        RacePacket racePacket_ = new RacePacket((byte) 90, relayCommandId, payload);
-        RacePacket racePacket = wrapRelayPacket(racePacket_);
-        packetQueue.offer(racePacket);
-        packetMap.put(stageName, racePacket);
+        RacePacket racePacket_ = new RacePacket((byte) 90, mRelayRaceId, payload);
+        RacePacket racePacket = genRelayPacket(racePacket_);
+        mCmdPacketQueue.offer(racePacket);
+        mCmdPacketMap.put(TAG, racePacket);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int extra) {
-        gLogger.d(stageName, "MmiStageSetPeerKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        gLogger.d(TAG, "MmiStageSetPeerKeyMap " + (mIsRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
         // Here commandId is 3329, so only replies with that id reach the status check.
-        if (cmdId != commandId)
+        if (cmdId != mRaceId)
             return;
-        RacePacket racePacket = packetMap.get(stageName);
+        RacePacket racePacket = mCmdPacketMap.get(TAG);
 
         if (status == 0) {
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);

@@ -13,28 +13,28 @@ public class MmiStageSetVaIndex extends MmiStage {
     public MmiStageSetVaIndex(LorvevelMmiMgr mgr, byte vaIndex) {
         super(mgr);
         this.vaIndex = vaIndex;
-        commandId = 2561;
-        replyCommandId = 91;
+        mRaceId = 2561;
+        mRaceRespType = 91;
     }
 
     @Override
     public final void genRacePackets() {
         // two-byte data id, followed by the index
         byte[] payload = {(byte) 0xEA, (byte) 0xF2, vaIndex};
-        RacePacket racePacket = new RacePacket((byte) 90, commandId, payload);
-        packetQueue.offer(racePacket);
-        packetMap.put(stageName, racePacket);
+        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        mCmdPacketQueue.offer(racePacket);
+        mCmdPacketMap.put(TAG, racePacket);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int extra) {
-        gLogger.d(stageName, "MmiStageSetVaIndex " + (isRelay ? "Relay" : "") + " resp status: " + status);
+        gLogger.d(TAG, "MmiStageSetVaIndex " + (mIsRelay ? "Relay" : "") + " resp status: " + status);
         // The status is passed to listeners, but the packet is marked Success and the stage
         // finished whatever the status.
-        gLorvevelMmiListenerMgr.notifySetVaIndex((isRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
-        RacePacket racePacket = packetMap.get(stageName);
+        gLorvevelMmiListenerMgr.notifySetVaIndex((mIsRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
+        RacePacket racePacket = mCmdPacketMap.get(TAG);
         racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
-        finished = true;
+        mIsCompleted = true;
         progress = 0;
     }
 

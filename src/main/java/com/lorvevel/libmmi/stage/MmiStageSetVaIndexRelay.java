@@ -13,12 +13,12 @@ public class MmiStageSetVaIndexRelay extends MmiStage {
 
     public MmiStageSetVaIndexRelay(LorvevelMmiMgr mgr, byte vaIndex) {
         super(mgr);
-        commandId = 3329; // 0x0D01
-        replyCommandId = 93; // 0x5D
+        mRaceId = 3329; // 0x0D01
+        mRaceRespType = 93; // 0x5D
         this.vaIndex = vaIndex;
-        relayCommandId = 2561;
-        relayReplyCommandId = 91; // 0x5B
-        isRelay = true;
+        mRelayRaceId = 2561;
+        mRelayRaceRespType = 91; // 0x5B
+        mIsRelay = true;
     }
 
     @Override
@@ -26,20 +26,20 @@ public class MmiStageSetVaIndexRelay extends MmiStage {
         // two-byte data id, followed by the index
         byte[] payload = {(byte) 0xEA, (byte) 0xF2, vaIndex};
         // The inner packet uses relayCommandId 2561. Only the wrapped packet is queued.
-        RacePacket racePacket_ = new RacePacket((byte) 90, relayCommandId, payload);
-        RacePacket racePacket = wrapRelayPacket(racePacket_);
-        packetQueue.offer(racePacket);
-        packetMap.put(stageName, racePacket);
+        RacePacket racePacket_ = new RacePacket((byte) 90, mRelayRaceId, payload);
+        RacePacket racePacket = genRelayPacket(racePacket_);
+        mCmdPacketQueue.offer(racePacket);
+        mCmdPacketMap.put(TAG, racePacket);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int extra) {
-        gLogger.d(stageName, "MmiStageSetVaIndex " + (isRelay ? "Relay" : "") + " resp status: " + status);
+        gLogger.d(TAG, "MmiStageSetVaIndex " + (mIsRelay ? "Relay" : "") + " resp status: " + status);
         // Listeners get the status, yet Success and finished are set for any status value.
-        gLorvevelMmiListenerMgr.notifySetVaIndex((isRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
-        RacePacket racePacket = packetMap.get(stageName);
+        gLorvevelMmiListenerMgr.notifySetVaIndex((mIsRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
+        RacePacket racePacket = mCmdPacketMap.get(TAG);
         racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
-        finished = true;
+        mIsCompleted = true;
         progress = 0;
     }
 }

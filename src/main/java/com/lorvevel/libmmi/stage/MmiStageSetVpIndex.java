@@ -14,8 +14,8 @@ public class MmiStageSetVpIndex extends MmiStage {
     public MmiStageSetVpIndex(LorvevelMmiMgr mgr, byte vp_index) {
         super(mgr);
         this.vpIndex = vp_index;
-        commandId = 2304; // 0x0900
-        replyCommandId = 91; // 0x005b
+        mRaceId = 2304; // 0x0900
+        mRaceRespType = 91; // 0x005b
     }
 
     @Override
@@ -24,15 +24,15 @@ public class MmiStageSetVpIndex extends MmiStage {
         byte[] paramBuf = new byte[2+1];
         System.arraycopy(len_littleEndian, 0, paramBuf, 0, 2);
         paramBuf[2] = vpIndex;
-        RacePacket racePacket = new RacePacket((byte) 90, commandId, paramBuf);
-        packetQueue.offer(racePacket);
-        packetMap.put(stageName, racePacket);
+        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, paramBuf);
+        mCmdPacketQueue.offer(racePacket);
+        mCmdPacketMap.put(TAG, racePacket);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int extra) {
-        gLogger.d(stageName, "MmiStageSetVpIndex resp packet: "  + Converter.byte2HexStr(payload));
-        if (cmdId != commandId)
+        gLogger.d(TAG, "MmiStageSetVpIndex resp packet: "  + Converter.byte2HexStr(payload));
+        if (cmdId != mRaceId)
             return;
         // Replies whose byte 6 is not 0x04 are ignored. The payload must hold at least 9 bytes.
         if (payload[6] != (byte)0x04)
@@ -42,7 +42,7 @@ public class MmiStageSetVpIndex extends MmiStage {
         // returns with nothing changed.
         if (_voiceIndex != 0) return;
         gLorvevelMmiListenerMgr.notifySetVpIndex(_voiceIndex);
-        RacePacket racePacket = packetMap.get(stageName);
+        RacePacket racePacket = mCmdPacketMap.get(TAG);
         if (status == 0){
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
         }else{

@@ -19,24 +19,24 @@ public class MmiStageTwsGetBattery extends MmiStage {
         super(mgr);
         AgentPartnerEnum.AGENT.getId();
         this.mBatterLevel = 0;
-        commandId = 3286;
+        mRaceId = 3286;
         mAgentOrClient = agentOrClient;
         secondaryReplyCommandId = 91;
-        replyCommandId = 93;
+        mRaceRespType = 93;
     }
 
     @Override
     public final void genRacePackets() {
         byte[] paramBuf = {mAgentOrClient};
-        RacePacket racePacket = new RacePacket((byte) 90, commandId, paramBuf);
-        packetQueue.offer(racePacket);
-        packetMap.put(stageName, racePacket);
+        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, paramBuf);
+        mCmdPacketQueue.offer(racePacket);
+        mCmdPacketMap.put(TAG, racePacket);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int extra) {
-        gLogger.d(this.stageName, "resp status: " + status);
-        RacePacket racePacket = packetMap.get(this.stageName);
+        gLogger.d(this.TAG, "resp status: " + status);
+        RacePacket racePacket = mCmdPacketMap.get(this.TAG);
         if (racePacket == null)
             return;
         // On a nonzero status, 2 counts as done and reports level 0 for side 0. Other codes leave
@@ -44,16 +44,16 @@ public class MmiStageTwsGetBattery extends MmiStage {
         if (status != 0) {
             if (status == 2) {
                 racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
-                finished = true;
+                mIsCompleted = true;
                 progress = 0;
                 gLorvevelMmiListenerMgr.notifyBattery((byte) 0, (byte) 0);
             } else {
-                finished = false;
+                mIsCompleted = false;
             }
             needsRetry = false;
         } else {
             // finished is set on status 0 even when a retry is requested below.
-            finished = true;
+            mIsCompleted = true;
             // When payload byte 1 is 91, the same value as secondaryReplyCommandId, a retry is
             // requested instead of reading a level.
             if (payload[1] == 91) {
@@ -62,7 +62,7 @@ public class MmiStageTwsGetBattery extends MmiStage {
                 // Bytes 7 and 8 give side and level, so the payload must hold at least 9 bytes.
                 byte _agentOrClient = payload[7];
                 byte _mBatterLevel = payload[8];
-                gLogger.d(this.stageName, String.format(Locale.US, "agentOrClient: %d, batteryStatus: %d", _agentOrClient, _mBatterLevel));
+                gLogger.d(this.TAG, String.format(Locale.US, "agentOrClient: %d, batteryStatus: %d", _agentOrClient, _mBatterLevel));
                 gLorvevelMmiListenerMgr.notifyBattery(_agentOrClient, _mBatterLevel);
             }
         }

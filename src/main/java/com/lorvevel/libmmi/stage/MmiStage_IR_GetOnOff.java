@@ -32,17 +32,17 @@ public class MmiStage_IR_GetOnOff extends MmiStage {
         RacePacket packet = new RacePacket((byte) 90, 2560, payload);
 
         // 2. enqueue
-        mPendingSendPacketQueue.offer(packet);
+        mCmdPacketQueue.offer(packet);
         // Tracked under TAG, so a later call replaces the earlier packet. The parser looks it up
         // with the same key.
-        mTrackingPacketMap.put(TAG, packet);
+        mCmdPacketMap.put(TAG, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte pktStatus, int racePktLength) {
         gLogger.d(TAG, TAG + " resp packet: " + Converter.byte2HexStr(payload));
 
-        RacePacket packet = mTrackingPacketMap.get(TAG);
+        RacePacket packet = mCmdPacketMap.get(TAG);
 
         // 0. check length
         if (payload.length != 9) {

@@ -32,8 +32,8 @@ public class MmiStage_IR_SetOnOff extends MmiStage{
         RacePacket packet = new RacePacket((byte) 90, mRaceId, payload);
 
         // 2. enqueue
-        mPendingSendPacketQueue.offer(packet);
-        mTrackingPacketMap.put(TAG, packet);
+        mCmdPacketQueue.offer(packet);
+        mCmdPacketMap.put(TAG, packet);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class MmiStage_IR_SetOnOff extends MmiStage{
             return;
         }
 
-        RacePacket packet = mTrackingPacketMap.get(TAG);
+        RacePacket packet = mCmdPacketMap.get(TAG);
 
         // Only status 0 is success. Any other status reports 0xff, a value neither setting
         // produces.

@@ -21,9 +21,9 @@ public class MmiStage_ResumeDsp extends MmiStage {
     /**
      * Tracked under TAG, the same key the parser reads back.
      */
-    public final void enqueuePacket(RacePacket packet) {
-        mPendingSendPacketQueue.offer(packet);
-        mTrackingPacketMap.put(TAG, packet);
+    public void enqueuePacket(RacePacket packet) {
+        mCmdPacketQueue.offer(packet);
+        mCmdPacketMap.put(TAG, packet);
     }
     @Override
     public final void genRacePackets() {
@@ -35,7 +35,7 @@ public class MmiStage_ResumeDsp extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte pktStatus, int racePktLength) {
         gLogger.d(TAG, "RACE_RESUME_DSP resp status: " + pktStatus);
 
-        RacePacket packet = mTrackingPacketMap.get(TAG);
+        RacePacket packet = mCmdPacketMap.get(TAG);
 
         // Only status 0 counts as success. The reply payload is never read.
         if (pktStatus == 0) {

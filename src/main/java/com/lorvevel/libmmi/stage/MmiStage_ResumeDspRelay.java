@@ -6,21 +6,21 @@ import com.lorvevel.libmmi.LorvevelMmiMgr;
 public class MmiStage_ResumeDspRelay extends MmiStage_ResumeDsp {
     public MmiStage_ResumeDspRelay(LorvevelMmiMgr mgr) {
         super(mgr);
-        raceId = 0x0D01;
-        raceType = 0x5D;
+        mRaceId = 0x0D01;
+        mRaceRespType = 0x5D;
 
         // The 0x0D01 command is sent wrapped in relay command 0x0E02.
-        relayRaceId = 0x0E02;
-        relayRaceType = 0x5B;
+        mRelayRaceId = 0x0E02;
+        mRelayRaceRespType = 0x5B;
 
-        isRelay = true;
+        mIsRelay = true;
     }
 
     @Override
-    protected void sendRelayPacket(RacePacket packet) {
-        RacePacket relayPacket = createRelayPacket(packet);
+    public void enqueuePacket(RacePacket packet) {
+        RacePacket relayPacket = genRelayPacket(packet);
 
-        cmdPacketQueue.offer(relayPacket);
-        cmdPacketMap.put(TAG, relayPacket);
+        mCmdPacketQueue.offer(relayPacket);
+        mCmdPacketMap.put(TAG, relayPacket);
     }
 }

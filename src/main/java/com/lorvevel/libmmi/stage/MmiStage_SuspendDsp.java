@@ -21,6 +21,7 @@ public class MmiStage_SuspendDsp extends MmiStage {
      */
     public MmiStage_SuspendDsp(LorvevelMmiMgr mgr, int timeout) {
         super(mgr);
+        initParams();
         this.mTimeout = timeout;
     }
 
@@ -35,9 +36,9 @@ public class MmiStage_SuspendDsp extends MmiStage {
     }
 
 
-    public final void enqueuePacket(RacePacket packet) {
-        mPendingSendPacketQueue.offer(packet);
-        mTrackingPacketMap.put(TAG, packet);
+    public void enqueuePacket(RacePacket packet) {
+        mCmdPacketQueue.offer(packet);
+        mCmdPacketMap.put(TAG, packet);
     }
     @Override
     public final void genRacePackets() {
@@ -49,7 +50,7 @@ public class MmiStage_SuspendDsp extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte pktStatus, int racePktLength) {
         gLogger.d(TAG, "RACE_SUSPEND_DSP resp status: " + pktStatus);
 
-        RacePacket packet = mTrackingPacketMap.get(TAG);
+        RacePacket packet = mCmdPacketMap.get(TAG);
 
         // Only status 0 counts as success. The reply payload is never read.
         if (pktStatus == 0) {

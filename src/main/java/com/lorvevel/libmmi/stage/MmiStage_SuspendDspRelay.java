@@ -18,23 +18,22 @@ public class MmiStage_SuspendDspRelay extends MmiStage_SuspendDsp {
         suspendId = id;
     }
 
-    @Override
     void configure() {
-        raceId = 0x0D01;
-        raceType = 0x5D;
+        mRaceId = 0x0D01;
+        mRaceRespType = 0x5D;
 
         // Same inner command as the resume relay, wrapped in 0x0E01 instead of 0x0E02.
-        relayRaceId = 0x0E01;
-        relayRaceType = 0x5B;
+        mRelayRaceId = 0x0E01;
+        mRelayRaceRespType = 0x5B;
 
-        isRelay = true;
+        mIsRelay = true;
     }
 
     @Override
-    protected void sendRelayPacket(RacePacket packet) {
-        RacePacket relayPacket = createRelayPacket(packet);
+    public void enqueuePacket(RacePacket packet) {
+        RacePacket relayPacket = genRelayPacket(packet);
 
-        cmdPacketQueue.offer(relayPacket);
-        cmdPacketMap.put(TAG, relayPacket);
+        mCmdPacketQueue.offer(relayPacket);
+        mCmdPacketMap.put(TAG, relayPacket);
     }
 }

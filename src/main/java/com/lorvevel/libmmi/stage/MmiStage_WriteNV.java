@@ -36,8 +36,8 @@ public class MmiStage_WriteNV extends MmiStage {
     }
 
     public final void enqueuePacket(RacePacket packet) {
-        mPendingSendPacketQueue.offer(packet);
-        mTrackingPacketMap.put(TAG, packet);
+        mCmdPacketQueue.offer(packet);
+        mCmdPacketMap.put(TAG, packet);
     }
     @Override
     public final void genRacePackets() {
@@ -51,7 +51,7 @@ public class MmiStage_WriteNV extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte pktStatus, int racePktLength) {
         gLogger.d(TAG, "RACE_NVKEY_WRITEFULLKEY resp status: " + pktStatus);
 
-        RacePacket packet = mTrackingPacketMap.get(TAG);
+        RacePacket packet = mCmdPacketMap.get(TAG);
 
         if (pktStatus == 0) {
             // Only status 0 counts as success.

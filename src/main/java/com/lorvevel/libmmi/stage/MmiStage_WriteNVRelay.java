@@ -42,9 +42,9 @@ public class MmiStage_WriteNVRelay extends MmiStage {
 
     public final void enqueuePacket(RacePacket packet) {
         // Only the wrapper is queued and tracked. The inner RaceCmdWriteNv is not kept.
-        RacePacket tempPacket = createRelayPacket(packet);
-        mPendingSendPacketQueue.offer(tempPacket);
-        mTrackingPacketMap.put(TAG, tempPacket);
+        RacePacket tempPacket = genRelayPacket(packet);
+        mCmdPacketQueue.offer(tempPacket);
+        mCmdPacketMap.put(TAG, tempPacket);
     }
     @Override
     public final void genRacePackets() {
@@ -58,7 +58,7 @@ public class MmiStage_WriteNVRelay extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte pktStatus, int racePktLength) {
         gLogger.d(TAG, "RACE_NVKEY_WRITEFULLKEY resp status: " + pktStatus);
 
-        RacePacket packet = mTrackingPacketMap.get(TAG);
+        RacePacket packet = mCmdPacketMap.get(TAG);
 
         // Only status 0 counts as success.
         if (pktStatus == 0) {

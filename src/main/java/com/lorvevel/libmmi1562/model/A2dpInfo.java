@@ -1,6 +1,6 @@
 package com.lorvevel.libmmi1562.model;
 
-import com.lorvevel.libmmi1562.constant.CodecType;
+import com.lorvevel.libmmi.constant.CodecType;
 
 /**
  * Decoded from a 19-byte response at the fixed offsets below. Bytes 0 to 5 are not read.

@@ -17,8 +17,8 @@ public class MmiStageGetClassicDefaultDeviceName extends MmiStage {
     public short subCommand = (short) 0xf202;
     public MmiStageGetClassicDefaultDeviceName(LorvevelMmiMgr mgr) {
         super(mgr);
-        expectedCmdId = 0x0a00;
-        respType = 0x5B;
+        mExpectedCmdId = 0x0a00;
+        mExpectedType = 0x5B;
     }
 
     @Override
@@ -36,14 +36,14 @@ public class MmiStageGetClassicDefaultDeviceName extends MmiStage {
 
         RacePacket packet = new RacePacket((byte) 0x5A, 0x0a00, payload);
 
-        cmdQueue.offer(packet);
-        packetMap.put(stageName, packet);
+        mCmdPacketQueue.offer(packet);
+        mPktMap.put(mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int timeout) {
 
-        logger.d(stageName, "GetDefaultDeviceName " + (relayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(mStageName, "GetDefaultDeviceName " + (mRelayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
 
 
         if (cmdId == 0x0a00) {
@@ -53,9 +53,9 @@ public class MmiStageGetClassicDefaultDeviceName extends MmiStage {
                 return;
             }
 
-            RacePacket packet = packetMap.get(stageName);
+            RacePacket packet = mPktMap.get(mStageName);
             short length = Converter.bytesToShort(payload[7], payload[6]);
-            logger.d(stageName, "GetDefaultDeviceName " + (relayMode ? "Relay" : "") + " resp length: " + length);
+            mLogger.d(mStageName, "GetDefaultDeviceName " + (mRelayMode ? "Relay" : "") + " resp length: " + length);
             // The name must fit after the 8-byte header. For example, a 13-byte payload allows a
             // length of at most 5.
             if(length < 0 || length > payload.length - 8){
@@ -68,11 +68,11 @@ public class MmiStageGetClassicDefaultDeviceName extends MmiStage {
                 byte[] deviceNameBytes = Arrays.copyOfRange(payload, 8, length + 8);
                 defaultDeviceName = Converter.hexToAsciiString(deviceNameBytes);
             }
-            listenerMgr.notifyDeviceName((relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, true, defaultDeviceName);
+            mListenerMgr.notifyDeviceName((mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, true, defaultDeviceName);
 
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
-            respSuccess = true;
-            statusCode = 0;
+            mIsRespSuccess = true;
+            mStatusCode = 0;
         }
     }
 }

@@ -19,11 +19,11 @@ public class MmiStageGetClassicDefaultDeviceNameRelay extends MmiStage {
         super(mgr);
         // The queue waits on the outer relay reply. relayRaceId and relayRaceType describe the
         // inner 0x0a00 / 0x5B reply, and the parser matches that inner id.
-        expectedCmdId = 0x0d01;
-        respType = 0X5D;
-        relayRaceId = 0x0a00;
-        relayRaceType = 0X5B;
-        relayMode = true;
+        mExpectedCmdId = 0x0d01;
+        mExpectedType = 0X5D;
+        mRelayRaceId = 0x0a00;
+        mRelayRaceType = 0X5B;
+        mRelayMode = true;
     }
 
     @Override
@@ -42,20 +42,20 @@ public class MmiStageGetClassicDefaultDeviceNameRelay extends MmiStage {
         // on the inner one.
         RacePacket packet = wrapInRelay(relayPacket);
 
-        cmdQueue.offer(packet);
-        packetMap.put(stageName, packet);
+        mCmdPacketQueue.offer(packet);
+        mPktMap.put(mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int timeout) {
-        logger.d(stageName, "GetDefaultDeviceName " + (relayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(mStageName, "GetDefaultDeviceName " + (mRelayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
         if (cmdId == 0x0a00) {
             if(payload.length < 8){
                 return;
             }
-            RacePacket packet = packetMap.get(stageName);
+            RacePacket packet = mPktMap.get(mStageName);
             short length = Converter.bytesToShort(payload[7], payload[6]);
-            logger.d(stageName, "GetDefaultDeviceName " + (relayMode ? "Relay" : "") + " resp length: " + length);
+            mLogger.d(mStageName, "GetDefaultDeviceName " + (mRelayMode ? "Relay" : "") + " resp length: " + length);
             // The name must fit after the 8-byte header. For example, a 13-byte payload allows at
             // most 5 name bytes.
             if(length < 0 || length > payload.length - 8){
@@ -66,10 +66,10 @@ public class MmiStageGetClassicDefaultDeviceNameRelay extends MmiStage {
                 byte[] deviceNameBytes = Arrays.copyOfRange(payload, 8, length + 8);
                 defaultDeviceName = Converter.hexToAsciiString(deviceNameBytes);
             }
-            listenerMgr.notifyDeviceName((relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, true, defaultDeviceName);
+            mListenerMgr.notifyDeviceName((mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, true, defaultDeviceName);
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
-            respSuccess = true;
-            statusCode = 0;
+            mIsRespSuccess = true;
+            mStatusCode = 0;
         }
     }
 }

@@ -18,8 +18,8 @@ public class MmiStageGetClassicUserDeviceName extends MmiStage {
     public short subCommand = (short) 0xf203;
     public MmiStageGetClassicUserDeviceName(LorvevelMmiMgr mgr) {
         super(mgr);
-        expectedCmdId = 0x0a00;
-        respType = 0x5B;
+        mExpectedCmdId = 0x0a00;
+        mExpectedType = 0x5B;
     }
 
     @Override
@@ -36,27 +36,27 @@ public class MmiStageGetClassicUserDeviceName extends MmiStage {
 
         RacePacket packet = new RacePacket((byte) 0x5A, 0x0a00, payload);
 
-        cmdQueue.offer(packet);
-        packetMap.put(stageName, packet);
+        mCmdPacketQueue.offer(packet);
+        mPktMap.put(mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int timeout) {
-        logger.d(stageName, "GetUserDeviceName " + (relayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(mStageName, "GetUserDeviceName " + (mRelayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
 
         if (cmdId == 0x0a00) {
             if(payload.length < 8){
                 return;
             }
             short length = Converter.bytesToShort(payload[7], payload[6]);
-            logger.d(stageName, "GetUserDeviceName " + (relayMode ? "Relay" : "") + " resp length: " + length);
+            mLogger.d(mStageName, "GetUserDeviceName " + (mRelayMode ? "Relay" : "") + " resp length: " + length);
             // Negative lengths and lengths running past the payload are dropped. For example, a
             // 10-byte payload allows at most 2 name bytes.
             if(length < 0 || length > payload.length - 8){
                 return;
             }
 
-            RacePacket packet = packetMap.get(stageName);
+            RacePacket packet = mPktMap.get(mStageName);
             String userDeviceName = "";
             // A zero length reports an empty name without decoding anything.
             if(length != 0){
@@ -66,16 +66,16 @@ public class MmiStageGetClassicUserDeviceName extends MmiStage {
                 try {
                     userDeviceName = new String(deviceNameBytes, StandardCharsets.UTF_8);
                 } catch (Exception e){
-                    logger.e(e);
+                    mLogger.e(e);
                     userDeviceName = Converter.hexToAsciiString(deviceNameBytes);
                 }
             }
             // The third flag is false here and true in the default-name stages, so the two names
             // reach the listener separately.
-            listenerMgr.notifyDeviceName((relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, false, userDeviceName);
+            mListenerMgr.notifyDeviceName((mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, false, userDeviceName);
 
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
-            statusCode = 0;
+            mStatusCode = 0;
         }
     }
 }

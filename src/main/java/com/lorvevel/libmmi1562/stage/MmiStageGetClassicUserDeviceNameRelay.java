@@ -20,11 +20,11 @@ public class MmiStageGetClassicUserDeviceNameRelay extends MmiStage {
         super(mgr);
         // The outer expected reply is the relay command. The inner reply is 0x0a00 with type 0x5B,
         // and the parser compares cmdId with that inner id.
-        expectedCmdId = 0x0d01;
-        respType = 0X5D;
-        relayRaceId = 0x0a00;
-        relayRaceType = 0X5B;
-        relayMode = true;
+        mExpectedCmdId = 0x0d01;
+        mExpectedType = 0X5D;
+        mRelayRaceId = 0x0a00;
+        mRelayRaceType = 0X5B;
+        mRelayMode = true;
     }
 
     @Override
@@ -43,27 +43,27 @@ public class MmiStageGetClassicUserDeviceNameRelay extends MmiStage {
         // packet.
         RacePacket packet = wrapInRelay(relayPacket);
 
-        cmdQueue.offer(packet);
-        packetMap.put(stageName, packet);
+        mCmdPacketQueue.offer(packet);
+        mPktMap.put(mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int timeout) {
-        logger.d(stageName, "GetUserDeviceName " + (relayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(mStageName, "GetUserDeviceName " + (mRelayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
 
         if (cmdId == 0x0a00) {
             if(payload.length < 8){
                 return;
             }
             short length = Converter.bytesToShort(payload[7], payload[6]);
-            logger.d(stageName, "GetUserDeviceName " + (relayMode ? "Relay" : "") + " resp length: " + length);
+            mLogger.d(mStageName, "GetUserDeviceName " + (mRelayMode ? "Relay" : "") + " resp length: " + length);
             // The name must fit after the 8-byte header. For example, a 12-byte payload allows at
             // most 4 bytes, and a negative length is rejected.
             if(length < 0 || length > payload.length - 8){
                 return;
             }
 
-            RacePacket packet = packetMap.get(stageName);
+            RacePacket packet = mPktMap.get(mStageName);
             String userDeviceName = "";
             if(length != 0){
                 byte[] deviceNameBytes = Arrays.copyOfRange(payload, 8, length + 8);
@@ -72,14 +72,14 @@ public class MmiStageGetClassicUserDeviceNameRelay extends MmiStage {
                 try {
                     userDeviceName = new String(deviceNameBytes, StandardCharsets.UTF_8);
                 } catch (Exception e){
-                    logger.e(e);
+                    mLogger.e(e);
                     userDeviceName = Converter.hexToAsciiString(deviceNameBytes);
                 }
             }
-            listenerMgr.notifyDeviceName((relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, false, userDeviceName);
+            mListenerMgr.notifyDeviceName((mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, false, userDeviceName);
 
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
-            statusCode = 0;
+            mStatusCode = 0;
         }
     }
 }

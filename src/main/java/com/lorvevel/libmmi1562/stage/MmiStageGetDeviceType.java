@@ -13,8 +13,8 @@ public class MmiStageGetDeviceType extends MmiStage {
 
     public MmiStageGetDeviceType(LorvevelMmiMgr mgr) {
         super(mgr);
-        expectedCmdId = 0x0a00;
-        respType = 0x5B;
+        mExpectedCmdId = 0x0a00;
+        mExpectedType = 0x5B;
     }
 
     @Override
@@ -31,10 +31,10 @@ public class MmiStageGetDeviceType extends MmiStage {
 
         // The request is built from expectedCmdId, so it and the 0x0a00 check in the parser must
         // stay equal.
-        RacePacket packet = new RacePacket((byte) 0x5A, expectedCmdId, payload);
+        RacePacket packet = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
 
-        cmdQueue.offer(packet);
-        packetMap.put(stageName, packet);
+        mCmdPacketQueue.offer(packet);
+        mPktMap.put(mStageName, packet);
 
 
     }
@@ -42,7 +42,7 @@ public class MmiStageGetDeviceType extends MmiStage {
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int timeout) {
 
-        logger.d(stageName, "MmiStageGetDeviceType resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(mStageName, "MmiStageGetDeviceType resp packet: " + Converter.byte2HexStr(payload));
 
 
         if (cmdId == 0x0a00) {
@@ -53,19 +53,19 @@ public class MmiStageGetDeviceType extends MmiStage {
             byte deviceType = payload[8];
             // Only 0 means headset; any other value, including negative bytes, counts as TWS.
             if(deviceType == 0){
-                listenerMgr.notifyDeviceType(false);
-                logger.d(stageName, "MmiStageGetDeviceType: Device type is Headset.");
+                mListenerMgr.notifyDeviceType(false);
+                mLogger.d(mStageName, "MmiStageGetDeviceType: Device type is Headset.");
             } else {
-                listenerMgr.notifyDeviceType(true);
-                logger.d(stageName, "MmiStageGetDeviceType: Device type is TWS.");
+                mListenerMgr.notifyDeviceType(true);
+                mLogger.d(mStageName, "MmiStageGetDeviceType: Device type is TWS.");
             }
 
 
-            RacePacket packet = packetMap.get(stageName);
+            RacePacket packet = mPktMap.get(mStageName);
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
 
-            respSuccess = true;
-            statusCode = 0;
+            mIsRespSuccess = true;
+            mStatusCode = 0;
         }
     }
 }

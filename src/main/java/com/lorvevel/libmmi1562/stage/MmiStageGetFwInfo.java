@@ -23,9 +23,9 @@ public class MmiStageGetFwInfo extends MmiStage {
 
     public MmiStageGetFwInfo(LorvevelMmiMgr mgr, AgentPartnerEnum role) {
         super(mgr);
-        stageName = "00_GetFwInfo";
-        expectedCmdId = 0x1c09;
-        respType = 0X5D;
+        mStageName = "00_GetFwInfo";
+        mExpectedCmdId = 0x1c09;
+        mExpectedType = 0X5D;
         this.role = role;
     }
 
@@ -53,9 +53,9 @@ public class MmiStageGetFwInfo extends MmiStage {
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int timeout) {
-        logger.d(stageName, "resp status: " + status);
+        mLogger.d(mStageName, "resp status: " + status);
 
-        RacePacket packet = packetMap.get(stageName);
+        RacePacket packet = mPktMap.get(mStageName);
         // A nonzero status marks the packet NotSend and skips parsing.
         if (status != 0) {
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
@@ -111,11 +111,11 @@ public class MmiStageGetFwInfo extends MmiStage {
             strFwVersion = strFwVersion.replace(" ", "");
             strFwVersion = Converter.hexStrToAsciiStr(strFwVersion);
         }
-        listenerMgr.notifyFwInfo(role, strFwInform, strFwVersion);
+        mListenerMgr.notifyFwInfo(role, strFwInform, strFwVersion);
     }
 
     public final void placeCmd(RacePacket packet) {
-        cmdQueue.offer(packet);
-        packetMap.put(stageName, packet);
+        mCmdPacketQueue.offer(packet);
+        mPktMap.put(mStageName, packet);
     }
 }

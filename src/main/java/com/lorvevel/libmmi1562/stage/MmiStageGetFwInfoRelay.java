@@ -20,14 +20,14 @@ public class MmiStageGetFwInfoRelay extends MmiStage {
 
     public MmiStageGetFwInfoRelay(LorvevelMmiMgr mgr, AgentPartnerEnum role) {
         super(mgr);
-        stageName = "00_GetFwInfoRelay";
-        expectedCmdId = 0x0d01;
-        respType = 0X5D;
+        mStageName = "00_GetFwInfoRelay";
+        mExpectedCmdId = 0x0d01;
+        mExpectedType = 0X5D;
         // relayRaceId and relayRaceType describe the inner 0x1c09 / 0x5D reply carried inside the
         // relay response.
-        relayRaceId = 0x1c09;
-        relayRaceType = 0X5D;
-        relayMode = true;
+        mRelayRaceId = 0x1c09;
+        mRelayRaceType = 0X5D;
+        mRelayMode = true;
         this.role = role;
     }
 
@@ -53,9 +53,9 @@ public class MmiStageGetFwInfoRelay extends MmiStage {
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int timeout) {
-        logger.d(stageName, "resp status: " + status);
+        mLogger.d(mStageName, "resp status: " + status);
 
-        RacePacket packet = packetMap.get(stageName);
+        RacePacket packet = mPktMap.get(mStageName);
         // A nonzero status marks the stored relay packet NotSend and skips parsing.
         if (status != 0) {
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
@@ -109,14 +109,14 @@ public class MmiStageGetFwInfoRelay extends MmiStage {
             strFwVersion = strFwVersion.replace(" ", "");
             strFwVersion = Converter.hexStrToAsciiStr(strFwVersion);
         }
-        listenerMgr.notifyFwInfo(role, strFwInform, strFwVersion);
+        mListenerMgr.notifyFwInfo(role, strFwInform, strFwVersion);
     }
 
     public final void placeCmd(RacePacket packet) {
         // Wrapping happens here, so genRacePackets builds a plain 0x1c09 packet. packetMap keeps
         // the wrapped one, and the status updates apply to it.
         RacePacket relayPacket = wrapInRelay(packet);
-        cmdQueue.offer(relayPacket);
-        packetMap.put(stageName, relayPacket);
+        mCmdPacketQueue.offer(relayPacket);
+        mPktMap.put(mStageName, relayPacket);
     }
 }

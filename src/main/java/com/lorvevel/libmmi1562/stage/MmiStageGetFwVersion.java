@@ -20,9 +20,9 @@ public class MmiStageGetFwVersion extends MmiStage {
 
     public MmiStageGetFwVersion(LorvevelMmiMgr mgr, AgentPartnerEnum role) {
         super(mgr);
-        stageName = "00_GetFwVersion";
-        expectedCmdId = 0x1c07;
-        respType = 0X5D;
+        mStageName = "00_GetFwVersion";
+        mExpectedCmdId = 0x1c07;
+        mExpectedType = 0X5D;
         mRole = role;
     }
 
@@ -51,9 +51,9 @@ public class MmiStageGetFwVersion extends MmiStage {
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int timeout) {
-        logger.d(stageName, "resp status: " + status);
+        mLogger.d(mStageName, "resp status: " + status);
 
-        RacePacket packet = packetMap.get(stageName);
+        RacePacket packet = mPktMap.get(mStageName);
         if (status != 0) {
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         } else {
@@ -79,13 +79,13 @@ public class MmiStageGetFwVersion extends MmiStage {
                 System.arraycopy(payload,10,byts,0,byts.length);
                 String str = null;
                 str = Converter.hexToAsciiString(byts);
-                listenerMgr.notifyFwVersion(mRole, str);
+                mListenerMgr.notifyFwVersion(mRole, str);
             }
         }
     }
 
     public final void placeCmd(RacePacket racePacket) {
-        cmdQueue.offer(racePacket);
-        packetMap.put(stageName, racePacket);
+        mCmdPacketQueue.offer(racePacket);
+        mPktMap.put(mStageName, racePacket);
     }
 }

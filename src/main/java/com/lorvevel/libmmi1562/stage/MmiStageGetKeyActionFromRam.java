@@ -16,47 +16,47 @@ public class MmiStageGetKeyActionFromRam extends MmiStage {
     public MmiStageGetKeyActionFromRam(LorvevelMmiMgr mmiMgr) {
         super(mmiMgr);
 
-        stageName = "MmiStageGetKeyActionFromRam";
+        mStageName = "MmiStageGetKeyActionFromRam";
 
         // 0x0A0B Get Key From RAM
-        expectedCmdId = 2571;
+        mExpectedCmdId = 2571;
 
         // 0x5D response type
-        respType = 0x5D;
+        mExpectedType = 0x5D;
 
     }
 
     @Override
     public final void genRacePackets(){
         RacePacket raceCmd = new RacePacket((byte) 90, 0x0A0B);
-        cmdQueue.offer(raceCmd);
+        mCmdPacketQueue.offer(raceCmd);
 
-        packetMap.put(stageName, raceCmd);
+        mPktMap.put(mStageName, raceCmd);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int fixedOffset) {
 
-        logger.d(stageName, "MmiStageGetKeyActionFromRam " + (relayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(mStageName, "MmiStageGetKeyActionFromRam " + (mRelayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
         if(cmdId != 0x0A0B) {return;}
         if(payload.length <=6) {
-            logger.d(stageName, "It doesn't exist key action setting.");
-            KeyActionUtility.setParam(relayMode, agentIsRight);
+            mLogger.d(mStageName, "It doesn't exist key action setting.");
+            KeyActionUtility.setParam(mRelayMode, agentIsRight);
             List<LorvevelGestureInfo> res = KeyActionUtility.genDefaultResult();
             for(LorvevelGestureInfo m : res) KeyActionInfo.addGotGestureSetting(m);
-            listenerMgr.notifyGetKeyMap((relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, res);
+            mListenerMgr.notifyGetKeyMap((mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, res);
         }
         else {
             byte[] subPayload = new byte[payload.length - 6];
             System.arraycopy(payload, 6, subPayload, 0, payload.length - 6);
-            KeyActionUtility.setParam(relayMode, agentIsRight);
+            KeyActionUtility.setParam(mRelayMode, agentIsRight);
             List<LorvevelGestureInfo> agc = KeyActionUtility.parseKeyMap(Converter.bytes2HexStrWithoutSeparator(subPayload));
             for(LorvevelGestureInfo a : agc) KeyActionInfo.addGotGestureSetting(a);
-            listenerMgr.notifyGetKeyMap((relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, agc);
+            mListenerMgr.notifyGetKeyMap((mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), true, agc);
         }
-        packetMap.get(stageName).setPacketStatusEnum(PacketStatusEnum.Success);
-        respSuccess = true;
-        this.status = 0;
+        mPktMap.get(mStageName).setPacketStatusEnum(PacketStatusEnum.Success);
+        mIsRespSuccess = true;
+        this.mStatusCode = 0;
 
     }
 }

@@ -17,24 +17,24 @@ public class MmiStageGetLinkHistory extends MmiStage {
     public MmiStageGetLinkHistory(LorvevelMmiMgr mmiMgr) {
         super(mmiMgr);
 
-        stageName = "MmiStageGetLinkHistory";
+        mStageName = "MmiStageGetLinkHistory";
 
-        expectedCmdId = 0x2C86;
-        respType = 0x5B;
+        mExpectedCmdId = 0x2C86;
+        mExpectedType = 0x5B;
     }
 
     @Override
     public final void genRacePackets() {
         // opcode = 90
-        RacePacket raceCmd = new RacePacket((byte) 90, expectedCmdId, new byte[]{});
-        cmdQueue.offer(raceCmd);
-        packetMap.put(stageName, raceCmd);
+        RacePacket raceCmd = new RacePacket((byte) 90, mExpectedCmdId, new byte[]{});
+        mCmdPacketQueue.offer(raceCmd);
+        mPktMap.put(mStageName, raceCmd);
     }
 
     @Override
     public final boolean isExpectedResp(int cmdId, int type, byte[] payload) {
-        if( type != respType){return false;}
-        if( cmdId != expectedCmdId ){return false;}
+        if( type != mExpectedType){return false;}
+        if( cmdId != mExpectedCmdId ){return false;}
 
         // bytes up to index 9 are read below
         if(payload.length < 10)
@@ -58,8 +58,8 @@ public class MmiStageGetLinkHistory extends MmiStage {
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int fixedOffset) {
-        logger.d(stageName , "resp packet: " + Converter.byte2HexStr(payload));
-        RacePacket racePacket = packetMap.get(stageName);
+        mLogger.d(mStageName , "resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket racePacket = mPktMap.get(mStageName);
 
         if (status == 0 && payload.length > 10) {
             byte linkHistoryCount = payload[10];
@@ -72,9 +72,9 @@ public class MmiStageGetLinkHistory extends MmiStage {
                 startIndex += perLinkHistoryInfoLength;
             }
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
-            respSuccess = true;
+            mIsRespSuccess = true;
 
-            listenerMgr.notifyLinkHistory(linkHistoryCount, linkHistoryInfoList);
+            mListenerMgr.notifyLinkHistory(linkHistoryCount, linkHistoryInfoList);
 
         } else {
             racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);

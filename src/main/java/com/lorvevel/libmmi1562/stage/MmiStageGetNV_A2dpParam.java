@@ -16,7 +16,7 @@ public class MmiStageGetNV_A2dpParam extends MmiStage {
     public MmiStageGetNV_A2dpParam(LorvevelMmiMgr mmiMgr) {
         super(mmiMgr);
 
-        stageName = "MmiStageGetNV_A2dpParam";
+        mStageName = "MmiStageGetNV_A2dpParam";
 
     }
 
@@ -24,32 +24,32 @@ public class MmiStageGetNV_A2dpParam extends MmiStage {
     public final void genRacePackets() {
         RacePacket racePacket = buildRequest(Converter.shortToBytes((short) a2dpParamNvId));
 
-        cmdQueue.offer(racePacket);
-        packetMap.put(stageName, racePacket);
+        mCmdPacketQueue.offer(racePacket);
+        mPktMap.put(mStageName, racePacket);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int fixedOffset) {
         short length = Converter.bytesToShort( payload[3],  payload[2] );
-        logger.d(stageName, "resp length: " + length);
+        mLogger.d(mStageName, "resp length: " + length);
 
-        RacePacket racePacket = packetMap.get(stageName);
+        RacePacket racePacket = mPktMap.get(mStageName);
 
         if (length < 0x0053) {
-            respSuccess = false;
-            this.status = -1;
+            mIsRespSuccess = false;
+            this.mStatusCode = -1;
             racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);
             return;
         }
 
         boolean success = FieldTrialRelatedNV.getInst().parseA2dpParamPacket(payload);
         if (success) {
-            respSuccess = true;
-            this.status = 0;
+            mIsRespSuccess = true;
+            this.mStatusCode = 0;
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
         } else {
-            respSuccess = false;
-            this.status = -1;
+            mIsRespSuccess = false;
+            this.mStatusCode = -1;
             racePacket.setPacketStatusEnum(PacketStatusEnum.Error);
         }
 

@@ -16,7 +16,7 @@ public class MmiStageGetNV_A2dpSinkLatency extends MmiStage {
     public MmiStageGetNV_A2dpSinkLatency(LorvevelMmiMgr mmiMgr) {
         super(mmiMgr);
 
-        stageName = "MmiStageGetNV_A2dpSinkLatency";
+        mStageName = "MmiStageGetNV_A2dpSinkLatency";
 
     }
 
@@ -24,34 +24,34 @@ public class MmiStageGetNV_A2dpSinkLatency extends MmiStage {
     public final void genRacePackets() {
         RacePacket racePacket = buildRequest(Converter.shortToBytes((short) a2dpSinkLatencyNvId));
 
-        cmdQueue.offer(racePacket);
-        packetMap.put(stageName, racePacket);
+        mCmdPacketQueue.offer(racePacket);
+        mPktMap.put(mStageName, racePacket);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int fixedOffset) {
         short length = Converter.bytesToShort( payload[3],  payload[2] );
-        logger.d(stageName, "resp length: " + length);
+        mLogger.d(mStageName, "resp length: " + length);
 
-        RacePacket racePacket = packetMap.get(stageName);
+        RacePacket racePacket = mPktMap.get(mStageName);
 
         if (length < 0x000D) {
-            respSuccess = false;
-            this.status = -1;
+            mIsRespSuccess = false;
+            this.mStatusCode = -1;
             racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);
             return;
         }
 
         boolean success = FieldTrialRelatedNV.getInst().parseA2dpSinkLatencyPacket(payload);
         if (success) {
-            respSuccess = true;
-            this.status = 0;
+            mIsRespSuccess = true;
+            this.mStatusCode = 0;
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
 
-            listenerMgr.notifyFieldTrialRelatedNV(agentPartner.getId(), FieldTrialRelatedNV.getInst());
+            mListenerMgr.notifyFieldTrialRelatedNV(agentPartner.getId(), FieldTrialRelatedNV.getInst());
         } else {
-            respSuccess = false;
-            this.status = -1;
+            mIsRespSuccess = false;
+            this.mStatusCode = -1;
             racePacket.setPacketStatusEnum(PacketStatusEnum.Error);
         }
 

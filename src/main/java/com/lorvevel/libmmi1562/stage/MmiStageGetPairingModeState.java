@@ -13,24 +13,24 @@ public class MmiStageGetPairingModeState extends MmiStage {
     public MmiStageGetPairingModeState(LorvevelMmiMgr mmiMgr) {
         super(mmiMgr);
 
-        stageName = "MmiStageGetPairingModeState";
+        mStageName = "MmiStageGetPairingModeState";
 
-        expectedCmdId = 0x2C86;
-        respType = 0x5B;
+        mExpectedCmdId = 0x2C86;
+        mExpectedType = 0x5B;
     }
 
     @Override
     public final void genRacePackets() {
         // opcode = 90
-        RacePacket raceCmd = new RacePacket((byte) 90, expectedCmdId, new byte[]{});
-        cmdQueue.offer(raceCmd);
-        packetMap.put(stageName, raceCmd);
+        RacePacket raceCmd = new RacePacket((byte) 90, mExpectedCmdId, new byte[]{});
+        mCmdPacketQueue.offer(raceCmd);
+        mPktMap.put(mStageName, raceCmd);
     }
 
     @Override
     public final boolean isExpectedResp(int cmdId, int type, byte[] payload) {
-        if( type != respType){return false;}
-        if( cmdId != expectedCmdId ){return false;}
+        if( type != mExpectedType){return false;}
+        if( cmdId != mExpectedCmdId ){return false;}
 
         // bytes up to index 9 are read below
         if(payload.length < 10)
@@ -53,14 +53,14 @@ public class MmiStageGetPairingModeState extends MmiStage {
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int fixedOffset) {
-        logger.d(stageName , "resp packet: " + Converter.byte2HexStr(payload));
-        RacePacket racePacket = packetMap.get(stageName);
+        mLogger.d(mStageName , "resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket racePacket = mPktMap.get(mStageName);
 
         if (status == 0 && payload.length > 10) {
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
-            respSuccess = true;
+            mIsRespSuccess = true;
 
-            listenerMgr.notifyPairingModeState(payload[10]);
+            mListenerMgr.notifyPairingModeState(payload[10]);
         } else {
             racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }

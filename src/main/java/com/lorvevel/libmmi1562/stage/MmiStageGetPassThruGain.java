@@ -12,36 +12,36 @@ public class MmiStageGetPassThruGain extends MmiStage {
     public MmiStageGetPassThruGain(LorvevelMmiMgr mmiMgr) {
         super(mmiMgr);
 
-        expectedCmdId = 0x0901;
-        respType = 0x5B;
+        mExpectedCmdId = 0x0901;
+        mExpectedType = 0x5B;
     }
 
     @Override
     public final void genRacePackets() {
         byte[] payload = Converter.shortToBytes(moduleId);
-        RacePacket raceCmd = new RacePacket((byte) 90, expectedCmdId, payload);
-        cmdQueue.offer(raceCmd);
-        packetMap.put(stageName, raceCmd);
+        RacePacket raceCmd = new RacePacket((byte) 90, mExpectedCmdId, payload);
+        mCmdPacketQueue.offer(raceCmd);
+        mPktMap.put(mStageName, raceCmd);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int fixedOffset) {
-        logger.d(stageName , "MmiStageGetPassThruGain resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(mStageName , "MmiStageGetPassThruGain resp packet: " + Converter.byte2HexStr(payload));
 
-        RacePacket racePacket = packetMap.get(stageName);
+        RacePacket racePacket = mPktMap.get(mStageName);
 
         if (cmdId == 0x0901) {
             if (payload[8] == (byte) 0x00) {
                 short moduleId = Converter.bytesToShort(payload[7], payload[6]);
-                logger.d(stageName, "module id = " + moduleId);
+                mLogger.d(mStageName, "module id = " + moduleId);
                 if (moduleId == 0x0007) {
-                    respSuccess = true;
-                    this.status = 0;
+                    mIsRespSuccess = true;
+                    this.mStatusCode = 0;
                     racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
 
                     short passThroughGain =  Converter.bytesToShort(payload[10], payload[9]);
 
-                    listenerMgr.notifyGetPassThruGain(passThroughGain);
+                    mListenerMgr.notifyGetPassThruGain(passThroughGain);
                 }
             } else {
                 racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);

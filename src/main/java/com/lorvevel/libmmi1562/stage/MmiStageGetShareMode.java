@@ -10,33 +10,33 @@ public class MmiStageGetShareMode extends MmiStage {
     public MmiStageGetShareMode(LorvevelMmiMgr mmiMgr) {
         super(mmiMgr);
 
-        stageName = "MmiStageGetShareMode";
+        mStageName = "MmiStageGetShareMode";
 
-        expectedCmdId = 0x1401;
-        respType = 0x5B;
+        mExpectedCmdId = 0x1401;
+        mExpectedType = 0x5B;
 
     }
 
     @Override
     public final void genRacePackets() {
         // opcode = 90
-        RacePacket raceCmd = new RacePacket((byte) 90, expectedCmdId);
-        cmdQueue.offer(raceCmd);
-        packetMap.put(stageName, raceCmd);
+        RacePacket raceCmd = new RacePacket((byte) 90, mExpectedCmdId);
+        mCmdPacketQueue.offer(raceCmd);
+        mPktMap.put(mStageName, raceCmd);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int fixedOffset) {
 
-        logger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(mStageName, "resp packet: " + Converter.byte2HexStr(payload));
 
-        if( cmdId != expectedCmdId) {return;}
-        RacePacket racePacket = packetMap.get(stageName);
+        if( cmdId != mExpectedCmdId) {return;}
+        RacePacket racePacket = mPktMap.get(mStageName);
 
         if(payload[6] != 0x00){
-            logger.d(stageName,"status= "+Converter.byte2HexStr(payload[6]));
+            mLogger.d(mStageName,"status= "+Converter.byte2HexStr(payload[6]));
             racePacket.setPacketStatusEnum(PacketStatusEnum.Error);
-            this.status = -1;
+            this.mStatusCode = -1;
             return;
         } else {
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
@@ -44,7 +44,7 @@ public class MmiStageGetShareMode extends MmiStage {
 
         byte shareModeState = payload[7];
 
-        listenerMgr.notifyShareModeState(shareModeState);
+        mListenerMgr.notifyShareModeState(shareModeState);
 
     }
 }

@@ -11,12 +11,12 @@ public class MmiStageGetVaIndexRelay extends MmiStage{
 
     public MmiStageGetVaIndexRelay(LorvevelMmiMgr mmiMgr) {
         super(mmiMgr);
-        expectedCmdId = 0x0D01;
-        respType = 0x5D;
+        mExpectedCmdId = 0x0D01;
+        mExpectedType = 0x5D;
 
-        relayRaceId = 0x0A00;
-        relayRaceType = 0x5B;
-        relayMode = true;
+        mRelayRaceId = 0x0A00;
+        mRelayRaceType = 0x5B;
+        mRelayMode = true;
     }
 
     @Override
@@ -27,36 +27,36 @@ public class MmiStageGetVaIndexRelay extends MmiStage{
         byte[] payload = new byte[]{idBytes[0], idBytes[1], lengthBytes[0], lengthBytes[1]};
         RacePacket raceCmd = wrapInRelay(
                 new RacePacket((byte) 90,0x0A00,payload));
-        cmdQueue.offer(raceCmd);
-        packetMap.put(stageName, raceCmd);
+        mCmdPacketQueue.offer(raceCmd);
+        mPktMap.put(mStageName, raceCmd);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int fixedOffset) {
-        logger.d(stageName, "MmiStageGetVaIndex " + (relayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(mStageName, "MmiStageGetVaIndex " + (mRelayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
 
         if(cmdId != 0x0A00) return;
         short nvkeyLength = Converter.bytesToShort(payload[7], payload[6]);
         if(nvkeyLength != 0 && payload.length != 9) return;
 
-        logger.d(stageName, "MmiStageGetVaIndex " + (relayMode ? "Relay" : "") + " nvkeyLength: " + nvkeyLength);
+        mLogger.d(mStageName, "MmiStageGetVaIndex " + (mRelayMode ? "Relay" : "") + " nvkeyLength: " + nvkeyLength);
 
         if(nvkeyLength == 1) {
             byte quickTapValue = payload[8];
-            listenerMgr.notifyGetVaIndex((relayMode ?
+            mListenerMgr.notifyGetVaIndex((mRelayMode ?
                             AgentPartnerEnum.PARTNER :
                             AgentPartnerEnum.AGENT).getId(),
                     true, quickTapValue);
         } else {
-            listenerMgr.notifyGetVaIndex((relayMode ?
+            mListenerMgr.notifyGetVaIndex((mRelayMode ?
                             AgentPartnerEnum.PARTNER :
                             AgentPartnerEnum.AGENT).getId(),
                     false, (byte) -1);
         }
 
-        packetMap.get(stageName).setPacketStatusEnum(PacketStatusEnum.Success);
-        respSuccess = true;
-        this.status = 0;
+        mPktMap.get(mStageName).setPacketStatusEnum(PacketStatusEnum.Success);
+        mIsRespSuccess = true;
+        this.mStatusCode = 0;
 
     }
 }

@@ -15,8 +15,8 @@ public class MmiStageLeakageDetection extends MmiStage {
 
     public MmiStageLeakageDetection(LorvevelMmiMgr mgr, boolean open) {
         super(mgr);
-        this.expectedCmdId = 3603;
-        this.respType = 93;
+        this.mExpectedCmdId = 3603;
+        this.mExpectedType = 93;
 
         this.type = 0;
 
@@ -29,25 +29,25 @@ public class MmiStageLeakageDetection extends MmiStage {
         args[0] = this.type;
         args[1] = this.flag;
 
-        RacePacket packet = new RacePacket((byte) 0x5A, this.expectedCmdId, this.args);
+        RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, this.args);
 
         // Raises the manager's response timeout to 10 s for this command. Only the success branch
         // below sets it back to TIMEOUT_RACE_CMD_NOT_RSP.
-        this.mgr.setRespTimeout(TIMEOUT_LEAKAGE_DETECTION);
-        this.cmdQueue.offer(packet);
-        this.packetMap.put(this.stageName, packet);
+        this.mMgr.setRespTimeout(TIMEOUT_LEAKAGE_DETECTION);
+        this.mCmdPacketQueue.offer(packet);
+        this.mPktMap.put(this.mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int race_type) {
-        logger.d(this.stageName, "resp status: " + status);
-        RacePacket racePacket = (RacePacket) this.packetMap.get(this.stageName);
+        mLogger.d(this.mStageName, "resp status: " + status);
+        RacePacket racePacket = (RacePacket) this.mPktMap.get(this.mStageName);
         boolean success = false;
 
         // A reply with another id or type marks the packet NotSend and notifies no listener.
         if ((cmdId != 3603) || (race_type != 93)) {
-            this.respSuccess = false;
-            this.status = -1;
+            this.mIsRespSuccess = false;
+            this.mStatusCode = -1;
             racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);
             return;
         }
@@ -63,7 +63,7 @@ public class MmiStageLeakageDetection extends MmiStage {
                     payload[20]
             };
 
-            this.listenerMgr.notifyLeakageDetectionStatus(
+            this.mListenerMgr.notifyLeakageDetectionStatus(
                     (byte) 0x00, // returnStatus
                     (byte) 0x00,
                     outArgs,
@@ -72,13 +72,13 @@ public class MmiStageLeakageDetection extends MmiStage {
 
         if (success) {
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
-            this.respSuccess = true;
-            this.status = 0;
-            this.mgr.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
+            this.mIsRespSuccess = true;
+            this.mStatusCode = 0;
+            this.mMgr.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
         }
         else {
-            this.respSuccess = false;
-            this.status = -1;
+            this.mIsRespSuccess = false;
+            this.mStatusCode = -1;
             racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);
             return;
         }

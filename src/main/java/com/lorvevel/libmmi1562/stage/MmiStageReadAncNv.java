@@ -19,8 +19,8 @@ public class MmiStageReadAncNv extends MmiStage {
         // The NV id goes out as the two bytes from Converter.shortToBytes, 0xE1E0 unless the
         // public field is changed.
         RacePacket packet = this.buildRequest(Converter.shortToBytes((short) this.ancNvId));
-        this.cmdQueue.offer(packet);
-        this.packetMap.put(this.stageName, packet);
+        this.mCmdPacketQueue.offer(packet);
+        this.mPktMap.put(this.mStageName, packet);
     }
 
     @Override
@@ -28,19 +28,19 @@ public class MmiStageReadAncNv extends MmiStage {
         // The result length comes from payload[6..7], with payload[7] passed to bytesToShort
         // first.
         short nLen = Converter.bytesToShort(payload[7], payload[6]);
-        logger.d(this.stageName, "resp length: " + nLen);
+        mLogger.d(this.mStageName, "resp length: " + nLen);
 
-        RacePacket packet = (RacePacket) this.packetMap.get(this.stageName);
+        RacePacket packet = (RacePacket) this.mPktMap.get(this.mStageName);
 
         // Only a 12-byte result is accepted, copied from offset 8. Any other length marks the
         // packet NotSend and leaves respSuccess and status as they were.
         if (nLen == 12) {
             byte[] tmpData = new byte[nLen];
             System.arraycopy(payload, 8, tmpData, 0, nLen);
-            this.respSuccess = true;
-            this.status = 0x00;
+            this.mIsRespSuccess = true;
+            this.mStatusCode = 0x00;
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
-            this.listenerMgr.notifyReadAncNv(tmpData);
+            this.mListenerMgr.notifyReadAncNv(tmpData);
             return;
         }
         packet.setPacketStatusEnum(PacketStatusEnum.NotSend);

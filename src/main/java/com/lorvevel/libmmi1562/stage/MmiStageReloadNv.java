@@ -15,12 +15,12 @@ public class MmiStageReloadNv extends MmiStage{
 
     public MmiStageReloadNv(LorvevelMmiMgr mgr, short nvId) {
         super(mgr);
-        this.stageName = "MmiStageReloadNv";
+        this.mStageName = "MmiStageReloadNv";
         this.nvId = nvId;
 
-        this.expectedCmdId = 0x0A09;
+        this.mExpectedCmdId = 0x0A09;
 
-        this.respType = 0x5B;
+        this.mExpectedType = 0x5B;
     }
 
     @Override
@@ -29,26 +29,26 @@ public class MmiStageReloadNv extends MmiStage{
 
         // Sent straight to the connected device. MmiStageReloadNvRelay wraps the same 0x0A09
         // request in a relay command instead.
-        RacePacket packet = new RacePacket((byte) 0x5A, this.expectedCmdId, arg1);
+        RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, arg1);
 
-        this.cmdQueue.offer(packet);
-        this.packetMap.put(this.stageName, packet);
+        this.mCmdPacketQueue.offer(packet);
+        this.mPktMap.put(this.mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
-        logger.d(this.stageName, "MmiStageReloadNv " + (this.relayMode ? "Relay" : "") + " resp status: " + status);
-        RacePacket p = (RacePacket) packetMap.get(this.stageName);
+        mLogger.d(this.mStageName, "MmiStageReloadNv " + (this.mRelayMode ? "Relay" : "") + " resp status: " + status);
+        RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
 
         // Listeners learn which side answered: PARTNER when relayMode is set, otherwise AGENT.
-        AgentPartnerEnum addInfo = (this.relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
+        AgentPartnerEnum addInfo = (this.mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
         // Listeners are notified before the status check, so they also receive non-zero statuses.
-        listenerMgr.notifyReloadNv(addInfo.getId(), status);
+        mListenerMgr.notifyReloadNv(addInfo.getId(), status);
 
         if (status == 0) {
             p.setPacketStatusEnum(PacketStatusEnum.Success);
-            respSuccess = true;
-            this.status = 0;
+            mIsRespSuccess = true;
+            this.mStatusCode = 0;
 
         }
         else {

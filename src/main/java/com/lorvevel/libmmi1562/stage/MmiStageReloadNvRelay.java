@@ -15,16 +15,16 @@ public class MmiStageReloadNvRelay extends MmiStage{
 
     public MmiStageReloadNvRelay(LorvevelMmiMgr mgr, short nvId) {
         super(mgr);
-        this.stageName = "MmiStageReloadNvRelay";
+        this.mStageName = "MmiStageReloadNvRelay";
         this.nvId = nvId;
 
-        this.expectedCmdId = 0x0D01;
+        this.mExpectedCmdId = 0x0D01;
 
-        this.respType = 0x5D;
+        this.mExpectedType = 0x5D;
         // relayRaceId and relayRaceType describe the inner command carried by the relay.
-        this.relayRaceId = 0x0A09;
-        this.relayRaceType = 0x5B;
-        this.relayMode = true;
+        this.mRelayRaceId = 0x0A09;
+        this.mRelayRaceType = 0x5B;
+        this.mRelayMode = true;
     }
 
     @Override
@@ -32,28 +32,28 @@ public class MmiStageReloadNvRelay extends MmiStage{
         byte[] arg1 = Converter.shortToBytes(this.nvId);
 
         RacePacket packet = this.wrapInRelay(
-                new RacePacket((byte) 0x5A, this.relayRaceId, arg1)
+                new RacePacket((byte) 0x5A, this.mRelayRaceId, arg1)
         );
 
-        this.cmdQueue.offer(packet);
-        this.packetMap.put(this.stageName, packet);
+        this.mCmdPacketQueue.offer(packet);
+        this.mPktMap.put(this.mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
-        logger.d(this.stageName, "MmiStageReloadNv " + (this.relayMode ? "Relay" : "") + " resp status: " + status);
-        RacePacket p = (RacePacket) packetMap.get(this.stageName);
+        mLogger.d(this.mStageName, "MmiStageReloadNv " + (this.mRelayMode ? "Relay" : "") + " resp status: " + status);
+        RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
 
         // The constructor sets relayMode, so this reports PARTNER unless the field is cleared
         // afterwards.
-        AgentPartnerEnum addInfo = (this.relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
+        AgentPartnerEnum addInfo = (this.mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
         // Listeners are notified for every status, not just for success.
-        listenerMgr.notifyReloadNv(addInfo.getId(), status);
+        mListenerMgr.notifyReloadNv(addInfo.getId(), status);
 
         if (status == 0) {
             p.setPacketStatusEnum(PacketStatusEnum.Success);
-            respSuccess = true;
-            this.status = 0;
+            mIsRespSuccess = true;
+            this.mStatusCode = 0;
 
         }
         else {

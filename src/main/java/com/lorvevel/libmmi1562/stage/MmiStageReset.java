@@ -11,13 +11,13 @@ public class MmiStageReset extends MmiStage {
 
     public MmiStageReset(LorvevelMmiMgr mgr) {
         super(mgr);
-        this.stageName = "Reset";
+        this.mStageName = "Reset";
 
-        this.expectedCmdId = 0x1C05;
+        this.mExpectedCmdId = 0x1C05;
 
-        this.respType = 0x5B;
+        this.mExpectedType = 0x5B;
         // Not relayed: the reset goes only to the directly connected device.
-        this.relayMode = false;
+        this.mRelayMode = false;
     }
 
     @Override
@@ -26,8 +26,8 @@ public class MmiStageReset extends MmiStage {
         // 0x5B reply is still expected.
         RacePacket p = new RacePacket((byte) 0x5C, 0x1C05);
 
-        this.cmdQueue.offer(p);
-        this.packetMap.put(this.stageName, p);
+        this.mCmdPacketQueue.offer(p);
+        this.mPktMap.put(this.mStageName, p);
     }
 
 }

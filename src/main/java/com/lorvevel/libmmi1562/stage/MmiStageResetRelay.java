@@ -16,14 +16,14 @@ public class MmiStageResetRelay extends MmiStage {
      */
     public MmiStageResetRelay(LorvevelMmiMgr mgr) {
         super(mgr);
-        this.stageName = "ResetRelay";
+        this.mStageName = "ResetRelay";
 
-        this.expectedCmdId = 0x0D01;
+        this.mExpectedCmdId = 0x0D01;
 
-        this.respType = 0x5D;
-        this.relayRaceId = 0x1C05;
-        this.relayRaceType = 0x5B;
-        this.relayMode = true;
+        this.mExpectedType = 0x5D;
+        this.mRelayRaceId = 0x1C05;
+        this.mRelayRaceType = 0x5B;
+        this.mRelayMode = true;
     }
 
     @Override
@@ -34,8 +34,8 @@ public class MmiStageResetRelay extends MmiStage {
                 new RacePacket((byte) 0x5A, 0x1C05)
         );
 
-        this.cmdQueue.offer(p);
-        this.packetMap.put(this.stageName, p);
+        this.mCmdPacketQueue.offer(p);
+        this.mPktMap.put(this.mStageName, p);
     }
 
 

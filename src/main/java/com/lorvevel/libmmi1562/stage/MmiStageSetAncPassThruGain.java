@@ -17,9 +17,9 @@ public class MmiStageSetAncPassThruGain extends MmiStage {
         super(mgr);
         this.gain = gain;
 
-        this.expectedCmdId = 0x0E06;
+        this.mExpectedCmdId = 0x0E06;
 
-        this.respType = 0x5B;
+        this.mExpectedType = 0x5B;
     }
 
     @Override
@@ -32,25 +32,25 @@ public class MmiStageSetAncPassThruGain extends MmiStage {
         System.arraycopy(Converter.shortToBytes(this.gain), 0, args, 2, 2);
         args[4] = this.syncMode;
 
-        RacePacket packet = new RacePacket((byte) 0x5A, this.expectedCmdId, args);
+        RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, args);
 
-        this.cmdQueue.offer(packet);
-        this.packetMap.put(this.stageName, packet);
+        this.mCmdPacketQueue.offer(packet);
+        this.mPktMap.put(this.mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int race_type) {
-        logger.d(this.stageName, "MmiStageSetAncPassThruGain resp packet: " + Converter.byte2HexStr(payload));
-        RacePacket p = (RacePacket) this.packetMap.get(this.stageName);
+        mLogger.d(this.mStageName, "MmiStageSetAncPassThruGain resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket p = (RacePacket) this.mPktMap.get(this.mStageName);
 
-        if (cmdId == this.expectedCmdId) {
+        if (cmdId == this.mExpectedCmdId) {
             // The reply must echo 0x00 0x0F at payload[6..7]. The gain read from payload[8..9] is
             // reported before the status is checked, so listeners get it even when the set fails.
             if(payload[6] == (byte) 0x00
                     && payload[7] == (byte) 0x0F) {
 
                 short gain = Converter.bytesToShort(payload[9], payload[8]);
-                this.listenerMgr.notifySetAncPassThruGain(gain);
+                this.mListenerMgr.notifySetAncPassThruGain(gain);
                 // Success only updates the packet state. respSuccess and status are left
                 // untouched.
                 if (status == 0) {
@@ -65,8 +65,8 @@ public class MmiStageSetAncPassThruGain extends MmiStage {
         }
 
         // Reached for a different command id or a reply that does not echo 0x00 0x0F.
-        this.respSuccess = false;
-        this.status = -1;
+        this.mIsRespSuccess = false;
+        this.mStatusCode = -1;
         p.setPacketStatusEnum(PacketStatusEnum.NotSend);
     }
 

@@ -31,17 +31,17 @@ public class MmiStageSetClassicDeviceName extends MmiStage {
             throw new Exception("invalid device name");
         }
 
-        this.expectedCmdId = 0x0A01;
+        this.mExpectedCmdId = 0x0A01;
 
-        this.respType = 0x5B;
+        this.mExpectedType = 0x5B;
 
     }
 
     public final void genAndPutCmd(byte[] args) {
-        RacePacket packet = new RacePacket((byte) 0x5A, this.expectedCmdId, args);
+        RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, args);
 
-        this.cmdQueue.offer(packet);
-        this.packetMap.put(this.stageName, packet);
+        this.mCmdPacketQueue.offer(packet);
+        this.mPktMap.put(this.mStageName, packet);
     }
 
     @Override
@@ -60,12 +60,12 @@ public class MmiStageSetClassicDeviceName extends MmiStage {
 
     @Override
     public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
-        logger.d(this.stageName, (this.relayMode ? "Relay" : "") + " resp status: " + status);
-        AgentPartnerEnum addInfo = (this.relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
+        mLogger.d(this.mStageName, (this.mRelayMode ? "Relay" : "") + " resp status: " + status);
+        AgentPartnerEnum addInfo = (this.mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
         // Listeners are notified before the packet state is set, whatever the status.
-        listenerMgr.notifySetDeviceName(addInfo.getId(), status);
+        mListenerMgr.notifySetDeviceName(addInfo.getId(), status);
 
-        RacePacket p = (RacePacket) packetMap.get(this.stageName);
+        RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
 
         // Only the packet state is updated. respSuccess and status are not changed here.
         if (status == 0) {

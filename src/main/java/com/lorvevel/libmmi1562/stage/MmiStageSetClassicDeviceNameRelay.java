@@ -32,23 +32,23 @@ public class MmiStageSetClassicDeviceNameRelay extends MmiStage {
             throw new Exception("invalid device name");
         }
 
-        this.expectedCmdId = 0x0D01;
+        this.mExpectedCmdId = 0x0D01;
 
-        this.respType = 0x5D;
+        this.mExpectedType = 0x5D;
 
-        this.relayRaceId = 0x0A01;
-        this.relayRaceType = 0x5B;
-        this.relayMode = true;
+        this.mRelayRaceId = 0x0A01;
+        this.mRelayRaceType = 0x5B;
+        this.mRelayMode = true;
 
     }
 
     public final void genAndPutCmd(byte[] args) {
         RacePacket packet = this.wrapInRelay(
-                new RacePacket((byte) 0x5A, this.relayRaceId, args)
+                new RacePacket((byte) 0x5A, this.mRelayRaceId, args)
         );
 
-        this.cmdQueue.offer(packet);
-        this.packetMap.put(this.stageName, packet);
+        this.mCmdPacketQueue.offer(packet);
+        this.mPktMap.put(this.mStageName, packet);
     }
 
     @Override
@@ -67,12 +67,12 @@ public class MmiStageSetClassicDeviceNameRelay extends MmiStage {
 
     @Override
     public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
-        logger.d(this.stageName, (this.relayMode ? "Relay" : "") + " resp status: " + status);
+        mLogger.d(this.mStageName, (this.mRelayMode ? "Relay" : "") + " resp status: " + status);
         // relayMode is set in the constructor, so listeners receive PARTNER here.
-        AgentPartnerEnum addInfo = (this.relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
-        listenerMgr.notifySetDeviceName(addInfo.getId(), status);
+        AgentPartnerEnum addInfo = (this.mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
+        mListenerMgr.notifySetDeviceName(addInfo.getId(), status);
 
-        RacePacket p = (RacePacket) packetMap.get(this.stageName);
+        RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
 
         // Only the packet state follows the status. respSuccess stays as it was.
         if (status == 0) {

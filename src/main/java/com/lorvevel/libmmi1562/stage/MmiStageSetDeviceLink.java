@@ -22,10 +22,10 @@ public class MmiStageSetDeviceLink extends MmiStage {
 
 	public MmiStageSetDeviceLink(LorvevelMmiMgr mgr, int side, byte[] address) {
 		super(mgr);
-		this.stageName = "MmiStageSetDeviceLink";
-		this.expectedCmdId = 0x2C86;
+		this.mStageName = "MmiStageSetDeviceLink";
+		this.mExpectedCmdId = 0x2C86;
 
-		this.respType = 0x5B;
+		this.mExpectedType = 0x5B;
 
 		this.side = side;
 		this.address = address;
@@ -46,10 +46,10 @@ public class MmiStageSetDeviceLink extends MmiStage {
 			payload[_idx + 4] = address[_idx];
 		}
 
-		RacePacket packet = new RacePacket((byte) 0x5A, this.expectedCmdId, payload);
+		RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, payload);
 
-		this.cmdQueue.offer(packet);
-		this.packetMap.put(this.stageName, packet);
+		this.mCmdPacketQueue.offer(packet);
+		this.mPktMap.put(this.mStageName, packet);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class MmiStageSetDeviceLink extends MmiStage {
 		// MmiStageSetPairingModeState also uses 0x2C86, so replies are told apart by payload[7]
 		// being 0x01 and payload[8..9] being 0x02 0x00. Payloads under 10 bytes are rejected
 		// before indexing.
-		if (type == this.respType && id == this.expectedCmdId) {
+		if (type == this.mExpectedType && id == this.mExpectedCmdId) {
 			if (payload.length < 10) {
 				return false;
 			}
@@ -74,8 +74,8 @@ public class MmiStageSetDeviceLink extends MmiStage {
 
 	@Override
 	public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
-		logger.d(this.stageName, "resp packet: " + Converter.byte2HexStr(payload));
-		RacePacket p = (RacePacket) packetMap.get(this.stageName);
+		mLogger.d(this.mStageName, "resp packet: " + Converter.byte2HexStr(payload));
+		RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
 
 		if (status == 0) {
 			int index;
@@ -92,9 +92,9 @@ public class MmiStageSetDeviceLink extends MmiStage {
 			}
 
 			p.setPacketStatusEnum(PacketStatusEnum.Success);
-			this.respSuccess = true;
+			this.mIsRespSuccess = true;
 
-			this.listenerMgr.notifyLinkDeviceStatus(
+			this.mListenerMgr.notifyLinkDeviceStatus(
 					(byte) index,
 					(byte) agentPartner,
 					this.address,

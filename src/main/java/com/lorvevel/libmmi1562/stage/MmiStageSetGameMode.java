@@ -12,12 +12,12 @@ public class MmiStageSetGameMode extends MmiStage {
 
     public MmiStageSetGameMode(LorvevelMmiMgr mgr, boolean enabled) {
         super(mgr);
-        this.stageName = "SetGameMode";
+        this.mStageName = "SetGameMode";
         this.enabled = enabled;
 
-        this.expectedCmdId = 0x1101;
+        this.mExpectedCmdId = 0x1101;
 
-        this.respType = 0x5B;
+        this.mExpectedType = 0x5B;
     }
 
     @Override
@@ -39,35 +39,35 @@ public class MmiStageSetGameMode extends MmiStage {
 
         byte[] args = baos.toByteArray();
 
-        RacePacket packet = new RacePacket((byte) 0x5A, this.expectedCmdId, args);
+        RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, args);
 
-        this.cmdQueue.offer(packet);
-        this.packetMap.put(this.stageName, packet);
+        this.mCmdPacketQueue.offer(packet);
+        this.mPktMap.put(this.mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
-        logger.d(this.stageName, "MmiStageGetGameMode resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(this.mStageName, "MmiStageGetGameMode resp packet: " + Converter.byte2HexStr(payload));
 
         // Replies with another id return with no notification and leave the packet state as it
         // was.
-        if (id != this.expectedCmdId)
+        if (id != this.mExpectedCmdId)
         {
             return;
         }
 
-        RacePacket packet = (RacePacket) packetMap.get(this.stageName);
+        RacePacket packet = (RacePacket) mPktMap.get(this.mStageName);
 
         // On a non-zero status, listeners receive the opposite of the requested value and the
         // packet is marked Error rather than NotSend.
         if (status != (byte) 0x00) {
-            listenerMgr.notifyGameModeStatueChanged(!this.enabled);
+            mListenerMgr.notifyGameModeStatueChanged(!this.enabled);
             packet.setPacketStatusEnum(PacketStatusEnum.Error);
             return;
         }
         // respSuccess and status are never set by this stage. Only the packet state reflects the
         // result.
-        listenerMgr.notifyGameModeStatueChanged(this.enabled);
+        mListenerMgr.notifyGameModeStatueChanged(this.enabled);
         packet.setPacketStatusEnum(PacketStatusEnum.Success);
     }
 

@@ -12,48 +12,48 @@ public class MmiStageSetKeyActionToRam extends MmiStage{
     public byte[] keyStruct;
     public MmiStageSetKeyActionToRam(LorvevelMmiMgr mgr) {
         super(mgr);
-        this.stageName = "MmiStageSetKeyActionToRam";
+        this.mStageName = "MmiStageSetKeyActionToRam";
 
-        this.expectedCmdId = 0x0A0A;
+        this.mExpectedCmdId = 0x0A0A;
 
-        this.respType = 0x5B;
+        this.mExpectedType = 0x5B;
     }
 
     @Override
     public final void genRacePackets() {
 
-        // The utility gets this stage's relayMode and the shared static MmiStage.keyActionParam
+        // The utility gets this stage's relayMode and the shared static MmiStage.agentIsRight
         // before it builds the struct from the pending gesture setting. Every stage that uses it
         // shares that parameter.
-        KeyActionUtility.setParam(this.relayMode, MmiStage.keyActionParam);
+        KeyActionUtility.setParam(this.mRelayMode, MmiStage.agentIsRight);
 
         this.keyStruct = KeyActionUtility.genKeyStruct(KeyActionInfo.getToSetGestureSetting());
 
         RacePacket packet = new RacePacket((byte) 0x5A, 0x0A0A, this.keyStruct);
 
-        this.cmdQueue.offer(packet);
-        this.packetMap.put(this.stageName, packet);
+        this.mCmdPacketQueue.offer(packet);
+        this.mPktMap.put(this.mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
-        logger.d(this.stageName, "MmiStageSetKeyActionToRam " + (this.relayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(this.mStageName, "MmiStageSetKeyActionToRam " + (this.mRelayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
         // Replies for other ids are ignored without touching the packet or notifying anyone.
         if (id != 0x0A0A) {
             return;
         }
-        RacePacket p = (RacePacket) packetMap.get(this.stageName);
+        RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
 
-        AgentPartnerEnum addInfo = (this.relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
+        AgentPartnerEnum addInfo = (this.mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
         // The result is reported through notifyReloadNv, the same listener the NV reload stages
         // use, tagged AGENT or PARTNER.
-        listenerMgr.notifyReloadNv(addInfo.getId(), status);
+        mListenerMgr.notifyReloadNv(addInfo.getId(), status);
 
         // Only status 0 sets respSuccess and status. Otherwise the packet is just marked NotSend.
         if (status == 0) {
             p.setPacketStatusEnum(PacketStatusEnum.Success);
-            respSuccess = true;
-            this.status = 0;
+            mIsRespSuccess = true;
+            this.mStatusCode = 0;
         }
         else {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);

@@ -17,14 +17,14 @@ public class MmiStageSetKeyActionToRamRelay extends MmiStage{
 
     public MmiStageSetKeyActionToRamRelay(LorvevelMmiMgr mgr) {
         super(mgr);
-        this.stageName = "MmiStageSetKeyActionToRamRelay";
+        this.mStageName = "MmiStageSetKeyActionToRamRelay";
 
-        this.expectedCmdId = 0x0D01;
+        this.mExpectedCmdId = 0x0D01;
 
-        this.respType = 0x5D;
-        this.relayRaceId = 0x0A0A;
-        this.relayRaceType = 0x5B;
-        this.relayMode = true;
+        this.mExpectedType = 0x5D;
+        this.mRelayRaceId = 0x0A0A;
+        this.mRelayRaceType = 0x5B;
+        this.mRelayMode = true;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class MmiStageSetKeyActionToRamRelay extends MmiStage{
 
         // relayMode is true from the constructor, so the utility is set up for the partner before
         // the struct is generated.
-        KeyActionUtility.setParam(this.relayMode, MmiStage.keyActionParam);
+        KeyActionUtility.setParam(this.mRelayMode, MmiStage.agentIsRight);
 
         this.keyStruct = KeyActionUtility.genKeyStruct(KeyActionInfo.getToSetGestureSetting());
 
@@ -40,29 +40,29 @@ public class MmiStageSetKeyActionToRamRelay extends MmiStage{
                 new RacePacket((byte) 0x5A, 0x0A0A, this.keyStruct)
         );
 
-        this.cmdQueue.offer(packet);
-        this.packetMap.put(this.stageName, packet);
+        this.mCmdPacketQueue.offer(packet);
+        this.mPktMap.put(this.mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
-        logger.d(this.stageName, "MmiStageSetKeyActionToRam " + (this.relayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(this.mStageName, "MmiStageSetKeyActionToRam " + (this.mRelayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
         // Filters on the inner id 0x0A0A, not on expectedCmdId 0x0D01. Any other id returns
         // without touching the packet.
         if (id != 0x0A0A) {
             return;
         }
 
-        RacePacket p = (RacePacket) packetMap.get(this.stageName);
+        RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
 
-        AgentPartnerEnum addInfo = (this.relayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
+        AgentPartnerEnum addInfo = (this.mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
         // Reported through notifyReloadNv with PARTNER, for every status.
-        listenerMgr.notifyReloadNv(addInfo.getId(), status);
+        mListenerMgr.notifyReloadNv(addInfo.getId(), status);
 
         if (status == 0) {
             p.setPacketStatusEnum(PacketStatusEnum.Success);
-            respSuccess = true;
-            this.status = 0;
+            mIsRespSuccess = true;
+            this.mStatusCode = 0;
         }
         else {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);

@@ -13,11 +13,11 @@ public class MmiStageSetPairingModeState extends MmiStage {
 
 	public MmiStageSetPairingModeState(LorvevelMmiMgr mgr, boolean setOn) {
 		super(mgr);
-		this.stageName = "MmiStageSetPairingModeState";
+		this.mStageName = "MmiStageSetPairingModeState";
 		this.state = setOn ? (byte) 0x01 : (byte) 0x00;
-		this.expectedCmdId = 0x2C86;
+		this.mExpectedCmdId = 0x2C86;
 
-		this.respType = 0x5B;
+		this.mExpectedType = 0x5B;
 	}
 
 	@Override
@@ -26,10 +26,10 @@ public class MmiStageSetPairingModeState extends MmiStage {
 		// for off.
 		byte[] payload = {0x01, 0x03, 0x00, state};
 
-		RacePacket packet = new RacePacket((byte) 0x5A, this.expectedCmdId, payload);
+		RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, payload);
 
-		this.cmdQueue.offer(packet);
-		this.packetMap.put(this.stageName, packet);
+		this.mCmdPacketQueue.offer(packet);
+		this.mPktMap.put(this.mStageName, packet);
 
 	}
 
@@ -37,7 +37,7 @@ public class MmiStageSetPairingModeState extends MmiStage {
 	public final boolean isExpectedResp(int id, int type, byte[] payload) {
 		// Shares 0x2C86 with MmiStageSetDeviceLink. This stage's replies carry 0x03 0x00 at
 		// payload[8..9] after 0x01 at payload[7].
-		if (type == this.respType && id == this.expectedCmdId) {
+		if (type == this.mExpectedType && id == this.mExpectedCmdId) {
 			if (payload.length < 10) {
 				return false;
 			}
@@ -54,21 +54,21 @@ public class MmiStageSetPairingModeState extends MmiStage {
 
 	@Override
 	public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
-		logger.d(this.stageName, "resp packet: " + Converter.byte2HexStr(payload));
-		RacePacket p = (RacePacket) packetMap.get(this.stageName);
+		mLogger.d(this.mStageName, "resp packet: " + Converter.byte2HexStr(payload));
+		RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
 
 		// The result is read from payload[6], not from the status argument. A non-zero value marks
 		// Error, sets status to -1 and skips the listener.
 		if (payload[6] != 0x00) {
-			logger.d(this.stageName, "status= " + Converter.byte2HexStr(payload[6]));
+			mLogger.d(this.mStageName, "status= " + Converter.byte2HexStr(payload[6]));
 			p.setPacketStatusEnum(PacketStatusEnum.Error);
-			this.status = -1;
+			this.mStatusCode = -1;
 			return;
 		}
 
 		// Success notifies listeners but leaves respSuccess and status unchanged.
 		p.setPacketStatusEnum(PacketStatusEnum.Success);
-		listenerMgr.notifyPairingModeState(this.state);
+		mListenerMgr.notifyPairingModeState(this.state);
 
 	}
 

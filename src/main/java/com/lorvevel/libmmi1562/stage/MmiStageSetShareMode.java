@@ -16,10 +16,10 @@ public class MmiStageSetShareMode extends MmiStage {
 
     public MmiStageSetShareMode(LorvevelMmiMgr mmiMgr, boolean enabled) {
         super(mmiMgr);
-        this.stageName = "MmiStageSetShareMode";
+        this.mStageName = "MmiStageSetShareMode";
         shareModeEnabled = enabled;
-        expectedCmdId = 0x1101;
-        respType = 0x5B;
+        mExpectedCmdId = 0x1101;
+        mExpectedType = 0x5B;
     }
 
     @Override
@@ -36,24 +36,24 @@ public class MmiStageSetShareMode extends MmiStage {
         byteOs.write(id);
         byteOs.write(0x00);
         byte[] payload = byteOs.toByteArray();
-        RacePacket packet = new RacePacket((byte) 0x5A, expectedCmdId, payload);
-        cmdQueue.offer(packet);
-        packetMap.put(stageName, packet);
+        RacePacket packet = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
+        mCmdPacketQueue.offer(packet);
+        mPktMap.put(mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
-        logger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));
-        if (cmdId == expectedCmdId) {
-            RacePacket packet = (RacePacket) packetMap.get(stageName);
+        mLogger.d(mStageName, "resp packet: " + Converter.byte2HexStr(payload));
+        if (cmdId == mExpectedCmdId) {
+            RacePacket packet = (RacePacket) mPktMap.get(mStageName);
             // The result code is at index 6 of the payload. A non-zero code is still reported to
             // listeners but leaves the packet status unchanged.
             byte result = payload[6];
             if (result == 0x00) {
-                listenerMgr.notifySetShareModeStatus(result);
+                mListenerMgr.notifySetShareModeStatus(result);
                 packet.setPacketStatusEnum(PacketStatusEnum.Success);
             } else {
-                listenerMgr.notifySetShareModeStatus(result);
+                mListenerMgr.notifySetShareModeStatus(result);
             }
         }
     }

@@ -14,8 +14,8 @@ public class MmiStageSetVaIndex extends MmiStage {
     public MmiStageSetVaIndex(LorvevelMmiMgr mgr, byte vaIndex) {
         super(mgr);
         this.vaIndex = vaIndex;
-        expectedCmdId = 0x0A01;
-        respType = 0x5B;
+        mExpectedCmdId = 0x0A01;
+        mExpectedType = 0x5B;
     }
 
     @Override
@@ -24,20 +24,20 @@ public class MmiStageSetVaIndex extends MmiStage {
         byte mode = (byte) 0xF2;
         byte vaIndex = (byte) this.vaIndex;
         byte[] payload = {action, mode, vaIndex};
-        RacePacket packet = new RacePacket((byte) 0x5A, expectedCmdId, payload);
-        cmdQueue.offer(packet);
-        packetMap.put(stageName, packet);
+        RacePacket packet = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
+        mCmdPacketQueue.offer(packet);
+        mPktMap.put(mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
-        logger.d(stageName, "MmiStageSetVaIndex " + (relayMode ? "Relay" : "") + " resp status: " + status);
+        mLogger.d(mStageName, "MmiStageSetVaIndex " + (mRelayMode ? "Relay" : "") + " resp status: " + status);
 
         // relayMode is never set in this class, so the result is tagged as coming from the agent.
-        listenerMgr.notifySetVaIndex((byte) (relayMode ? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId()), status);
-        RacePacket packet = (RacePacket) packetMap.get(stageName);
+        mListenerMgr.notifySetVaIndex((byte) (mRelayMode ? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId()), status);
+        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
         packet.setPacketStatusEnum(PacketStatusEnum.Success);
-        respSuccess = true;
-        this.status = 0;
+        mIsRespSuccess = true;
+        this.mStatusCode = 0;
     }
 }

@@ -15,12 +15,12 @@ public class MmiStageSetVaIndexRelay extends MmiStage {
         // The inner command keeps the direct id and type. The expected response uses the relay id
         // and type because the request is wrapped before sending.
         super(mgr);
-        this.expectedCmdId = 0x0D01;
-        this.respType = 0x5D;
+        this.mExpectedCmdId = 0x0D01;
+        this.mExpectedType = 0x5D;
         this.vaIndex = vaIndex;
-        this.relayRaceId = 0x0A01;
-        this.relayRaceType = 0x5B;
-        this.relayMode = true;
+        this.mRelayRaceId = 0x0A01;
+        this.mRelayRaceType = 0x5B;
+        this.mRelayMode = true;
     }
 
     @Override
@@ -29,24 +29,24 @@ public class MmiStageSetVaIndexRelay extends MmiStage {
         byte mode = (byte) 0xF2;
         byte vaIndex = (byte) this.vaIndex;
         byte[] payload = {action, mode, vaIndex};
-        RacePacket raceCmd = new RacePacket((byte) 0x5A, relayRaceId, payload);
+        RacePacket raceCmd = new RacePacket((byte) 0x5A, mRelayRaceId, payload);
         raceCmd = wrapInRelay(raceCmd);
-        cmdQueue.offer(raceCmd);
+        mCmdPacketQueue.offer(raceCmd);
         // The wrapped packet is stored, so the response handler marks the packet that was actually
         // queued.
-        packetMap.put(stageName, raceCmd);
+        mPktMap.put(mStageName, raceCmd);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
-        logger.d(stageName, "MmiStageSetVaIndex " + (relayMode ? "Relay" : "") + " resp status: " + status);
+        mLogger.d(mStageName, "MmiStageSetVaIndex " + (mRelayMode ? "Relay" : "") + " resp status: " + status);
 
         // relayMode is true from the constructor, so listeners are always told the result came
         // from the partner.
-        listenerMgr.notifySetVaIndex((byte) (relayMode ? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId()), status);
-        RacePacket packet = (RacePacket) packetMap.get(stageName);
+        mListenerMgr.notifySetVaIndex((byte) (mRelayMode ? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId()), status);
+        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
         packet.setPacketStatusEnum(PacketStatusEnum.Success);
-        respSuccess = true;
-        this.status = 0;
+        mIsRespSuccess = true;
+        this.mStatusCode = 0;
     }
 }

@@ -14,10 +14,10 @@ public class MmiStageTwsGetBattery extends MmiStage {
 
     public MmiStageTwsGetBattery(LorvevelMmiMgr mgr) {
         super(mgr);
-        this.stageName = "GetBattery";
-        this.expectedCmdId = 0x0cce;
+        this.mStageName = "GetBattery";
+        this.mExpectedCmdId = 0x0cce;
         this.partnerId = AgentPartnerEnum.AGENT.getId();
-        this.respType = 0x5d;
+        this.mExpectedType = 0x5d;
     }
 
     @Override
@@ -25,16 +25,16 @@ public class MmiStageTwsGetBattery extends MmiStage {
         // The request body is a single zero byte.
         byte[] payload = new byte[1];
         payload[0] = 0;
-        RacePacket p = new RacePacket((byte) 0x5A, this.expectedCmdId, payload);
-        this.cmdQueue.offer(p);
+        RacePacket p = new RacePacket((byte) 0x5A, this.mExpectedCmdId, payload);
+        this.mCmdPacketQueue.offer(p);
 
-        packetMap.put(this.stageName, p);
+        mPktMap.put(this.mStageName, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int peerId, byte[] payload, byte status, int raceStatus) {
-        this.logger.d(this.stageName, "resp status: " + status);
-        RacePacket p = this.packetMap.get(this.stageName);
+        this.mLogger.d(this.mStageName, "resp status: " + status);
+        RacePacket p = this.mPktMap.get(this.mStageName);
         // A response with no matching request is ignored.
         if (p == null) return;
         if (status != 0) {
@@ -47,12 +47,12 @@ public class MmiStageTwsGetBattery extends MmiStage {
         // negative.
         byte percent = payload[8];
 
-        this.logger.d(this.stageName, String.format(Locale.US, "agentOrClient: %d, batteryStatus: %d", partnerId, percent));
+        this.mLogger.d(this.mStageName, String.format(Locale.US, "agentOrClient: %d, batteryStatus: %d", partnerId, percent));
 
-        this.respSuccess = true;
-        this.status = 0;
+        this.mIsRespSuccess = true;
+        this.mStatusCode = 0;
         p.setPacketStatusEnum(PacketStatusEnum.Success);
         // Reports the partnerId field, not the peerId of the response.
-        this.listenerMgr.notifyBattery(partnerId, percent);
+        this.mListenerMgr.notifyBattery(partnerId, percent);
     }
 }

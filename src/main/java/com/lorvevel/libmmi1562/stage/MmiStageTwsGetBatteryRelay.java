@@ -20,28 +20,28 @@ public class MmiStageTwsGetBatteryRelay extends MmiStage {
      */
     public MmiStageTwsGetBatteryRelay(LorvevelMmiMgr mgr) {
         super(mgr);
-        stageName = "GetBatteryRelay";
-        expectedCmdId = 0x0D01;
-        respType = 0x5D;
-        relayRaceId = 0x0CD6;
-        relayRaceType = 0x5D;
-        relayMode = true;
+        mStageName = "GetBatteryRelay";
+        mExpectedCmdId = 0x0D01;
+        mExpectedType = 0x5D;
+        mRelayRaceId = 0x0CD6;
+        mRelayRaceType = 0x5D;
+        mRelayMode = true;
     }
 
     @Override
     public final void genRacePackets() {
         byte[] payload = new byte[]{0x00};
-        RacePacket packet = new RacePacket((byte) 0x5A, relayRaceId, payload);
+        RacePacket packet = new RacePacket((byte) 0x5A, mRelayRaceId, payload);
         packet = this.wrapInRelay(packet);
-        cmdQueue.offer(packet);
-        packetMap.put(stageName, packet);
+        mCmdPacketQueue.offer(packet);
+        mPktMap.put(mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
 
-        logger.d(stageName, "resp status: " + status);
-        RacePacket packet = (RacePacket) packetMap.get(stageName);
+        mLogger.d(mStageName, "resp status: " + status);
+        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
         // With no stored packet there is nothing to mark, so the response is dropped.
         if (packet == null)
             return;
@@ -50,12 +50,12 @@ public class MmiStageTwsGetBatteryRelay extends MmiStage {
             // The battery value is at index 8 of the relayed payload. Reading it needs at least
             // nine bytes whenever status is zero.
             byte batteryStatus = (byte) payload[8];
-            logger.d(stageName, String.format(Locale.US, "agentOrClient: %d, batteryStatus: %d", agentOrClient, batteryStatus));
-            respSuccess = true;
-            this.status = 0;
+            mLogger.d(mStageName, String.format(Locale.US, "agentOrClient: %d, batteryStatus: %d", agentOrClient, batteryStatus));
+            mIsRespSuccess = true;
+            this.mStatusCode = 0;
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
 
-            listenerMgr.notifyBattery(agentOrClient, batteryStatus);
+            mListenerMgr.notifyBattery(agentOrClient, batteryStatus);
         } else {
             // A failed status marks the packet NotSend and notifies no listener.
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);

@@ -14,10 +14,10 @@ public class MmiStage_GetTouchOnOff extends MmiStage {
      */
     public MmiStage_GetTouchOnOff(LorvevelMmiMgr mgr) {
         super(mgr);
-        stageName = "MmiStage_GetTouchOnOff";
-        expectedCmdId = 0x0A00;
-        respType = 0x5B;
-        stopWhenFail = true;
+        mStageName = "MmiStage_GetTouchOnOff";
+        mExpectedCmdId = 0x0A00;
+        mExpectedType = 0x5B;
+        mStopWhenFail = true;
     }
 
     @Override
@@ -29,22 +29,22 @@ public class MmiStage_GetTouchOnOff extends MmiStage {
         byte[] payload = new byte[]{idByte[0], idByte[1], valueByte[0], valueByte[1]};
 
 
-        RacePacket packet = new RacePacket((byte) 0x5A, expectedCmdId, payload);
-        cmdQueue.offer(packet);
-        packetMap.put(stageName, packet);
+        RacePacket packet = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
+        mCmdPacketQueue.offer(packet);
+        mPktMap.put(mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
-        logger.d(stageName, "MmiStage_GetTouchOnOff resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(mStageName, "MmiStage_GetTouchOnOff resp packet: " + Converter.byte2HexStr(payload));
 
-        RacePacket packet = (RacePacket) packetMap.get(stageName);
+        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
 
         // Only a nine-byte reply is accepted; any other length fails the stage without notifying
         // listeners.
         if (payload.length != 9) {
-            respSuccess = false;
-            this.status = -1;
+            mIsRespSuccess = false;
+            this.mStatusCode = -1;
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
             return;
         }
@@ -53,17 +53,17 @@ public class MmiStage_GetTouchOnOff extends MmiStage {
         // the mode byte at index 8 reported.
         int returnValue = Converter.bytesToShort(payload[7], payload[6]);
         if (returnValue != 0x01) {
-            respSuccess = false;
-            this.status = -1;
+            mIsRespSuccess = false;
+            this.mStatusCode = -1;
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
             return;
         }
 
         packet.setPacketStatusEnum(PacketStatusEnum.Success);
-        respSuccess = true;
-        this.status = 0;
+        mIsRespSuccess = true;
+        this.mStatusCode = 0;
         byte mode = (byte) payload[8];
-        listenerMgr.notifyTouchOnOff(mode);
+        mListenerMgr.notifyTouchOnOff(mode);
 
     }
 

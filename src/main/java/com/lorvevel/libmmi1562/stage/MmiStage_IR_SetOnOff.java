@@ -15,7 +15,7 @@ public class MmiStage_IR_SetOnOff extends MmiStage {
      */
     public MmiStage_IR_SetOnOff(LorvevelMmiMgr mgr, boolean enable) {
         super(mgr);
-        stageName = "MmiStage_IR_SetOnOff";
+        mStageName = "MmiStage_IR_SetOnOff";
 
         // Stored as 1 or 0 so it can be sent as the single payload byte and echoed back to
         // listeners on success.
@@ -24,10 +24,10 @@ public class MmiStage_IR_SetOnOff extends MmiStage {
         } else {
             this.enable = 0x00;
         }
-        expectedCmdId = 0x2C10;
+        mExpectedCmdId = 0x2C10;
 
-        respType = 0x5B;
-        stopWhenFail = true;
+        mExpectedType = 0x5B;
+        mStopWhenFail = true;
     }
 
     @Override
@@ -35,28 +35,28 @@ public class MmiStage_IR_SetOnOff extends MmiStage {
 
         byte[] payload = new byte[]{this.enable};
 
-        RacePacket packet = new RacePacket((byte) 0x5A, expectedCmdId, payload);
-        cmdQueue.offer(packet);
-        packetMap.put(stageName, packet);
+        RacePacket packet = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
+        mCmdPacketQueue.offer(packet);
+        mPktMap.put(mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
-        logger.d(stageName, "MmiStage_IR_SetOnOff resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(mStageName, "MmiStage_IR_SetOnOff resp packet: " + Converter.byte2HexStr(payload));
 
         // Responses with another command id are ignored and leave the packet status unchanged.
-        if (cmdId != expectedCmdId)
+        if (cmdId != mExpectedCmdId)
             return;
 
-        RacePacket packet = (RacePacket) packetMap.get(stageName);
+        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
 
         if (status == 0) {
-            listenerMgr.notifyIrOnOff(enable);
+            mListenerMgr.notifyIrOnOff(enable);
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
         } else {
             // On failure listeners get -1 instead of the requested value, which keeps it distinct
             // from 0 and 1.
-            listenerMgr.notifyIrOnOff((byte) -1);
+            mListenerMgr.notifyIrOnOff((byte) -1);
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
 

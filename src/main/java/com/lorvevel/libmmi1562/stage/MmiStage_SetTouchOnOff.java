@@ -15,7 +15,7 @@ public class MmiStage_SetTouchOnOff extends MmiStage {
      */
     public MmiStage_SetTouchOnOff(LorvevelMmiMgr mgr, boolean enable) {
         super(mgr);
-        stageName = "MmiStage_SetTouchOnOff";
+        mStageName = "MmiStage_SetTouchOnOff";
 
         // Stored as 1 or 0 so the same byte is both the whole payload and the value reported back
         // on success.
@@ -24,10 +24,10 @@ public class MmiStage_SetTouchOnOff extends MmiStage {
         } else {
             this.enable = 0x00;
         }
-        expectedCmdId = 0x000E;
+        mExpectedCmdId = 0x000E;
 
-        respType = 0x5B;
-        stopWhenFail = true;
+        mExpectedType = 0x5B;
+        mStopWhenFail = true;
     }
 
     @Override
@@ -35,28 +35,28 @@ public class MmiStage_SetTouchOnOff extends MmiStage {
 
         byte[] payload = new byte[]{this.enable};
 
-        RacePacket packet = new RacePacket((byte) 0x5A, expectedCmdId, payload);
-        cmdQueue.offer(packet);
-        packetMap.put(stageName, packet);
+        RacePacket packet = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
+        mCmdPacketQueue.offer(packet);
+        mPktMap.put(mStageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
-        logger.d(stageName, "MmiStage_SetTouchOnOff resp packet: " + Converter.byte2HexStr(payload));
+        mLogger.d(mStageName, "MmiStage_SetTouchOnOff resp packet: " + Converter.byte2HexStr(payload));
 
         // Responses with another command id are ignored and leave the packet status unchanged.
-        if (cmdId != this.expectedCmdId)
+        if (cmdId != this.mExpectedCmdId)
             return;
 
-        RacePacket packet = (RacePacket) packetMap.get(stageName);
+        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
 
         if (status == 0) {
-            listenerMgr.notifyTouchOnOff(enable);
+            mListenerMgr.notifyTouchOnOff(enable);
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
         } else {
             // On failure listeners get -1 rather than the requested value, which keeps it distinct
             // from 0 and 1.
-            listenerMgr.notifyTouchOnOff((byte) -1);
+            mListenerMgr.notifyTouchOnOff((byte) -1);
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
 

@@ -15,7 +15,7 @@ public class MmiStage_WriteNV extends MmiStage {
     public MmiStage_WriteNV(LorvevelMmiMgr mgr, int nvKey, byte[] nvValue, int maxRetryCount) {
         super(mgr);
         setNvKeyAndValue(nvKey, nvValue);
-        this.maxRetryCount = maxRetryCount;
+        this.mMaxRetryCount = maxRetryCount;
     }
 
     public MmiStage_WriteNV(LorvevelMmiMgr mgr, int nvKey, byte[] nvValue) {
@@ -28,11 +28,11 @@ public class MmiStage_WriteNV extends MmiStage {
      * stopWhenFail. A later call changes the key and value used by the next genRacePackets.
      */
     public final void setNvKeyAndValue(int nvKey, byte[] nvValue) {
-        expectedCmdId = 0x0A01;
-        respType = 0x5B;
+        mExpectedCmdId = 0x0A01;
+        mExpectedType = 0x5B;
         this.mNvKey = nvKey;
         this.mNvValue = nvValue;
-        this.stopWhenFail = true;
+        this.mStopWhenFail = true;
     }
 
     @Override
@@ -41,24 +41,24 @@ public class MmiStage_WriteNV extends MmiStage {
         this.placeCmd(raceCmd);
         // Raises the response timeout to 5000 for this write. The response handler restores
         // TIMEOUT_RACE_CMD_NOT_RSP whatever the status.
-        mgr.setRespTimeout(5000);
+        mMgr.setRespTimeout(5000);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
-        logger.d(stageName, "RACE_NVKEY_WRITEFULLKEY resp status: " + status);
+        mLogger.d(mStageName, "RACE_NVKEY_WRITEFULLKEY resp status: " + status);
 
-        RacePacket packet = (RacePacket) packetMap.get(stageName);
+        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
         if (status == 0) {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
         } else {
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
-        mgr.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
+        mMgr.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
     }
 
     public final void placeCmd(RacePacket raceCmd) {
-        cmdQueue.offer(raceCmd);
-        packetMap.put(stageName, raceCmd);
+        mCmdPacketQueue.offer(raceCmd);
+        mPktMap.put(mStageName, raceCmd);
     }
 }

@@ -12,7 +12,7 @@ public class MmiStage_WriteNVRelay extends MmiStage {
     public MmiStage_WriteNVRelay(LorvevelMmiMgr mgr, int nvKey, byte[] nvValue, int maxRetryCount) {
         super(mgr);
         setNvKeyAndValue(nvKey, nvValue);
-        this.maxRetryCount = maxRetryCount;
+        this.mMaxRetryCount = maxRetryCount;
     }
 
     public MmiStage_WriteNVRelay(LorvevelMmiMgr mgr, int nvKey, byte[] nvValue) {
@@ -25,15 +25,15 @@ public class MmiStage_WriteNVRelay extends MmiStage {
      * and the reply is matched on the relay id and type.
      */
     public final void setNvKeyAndValue(int nvKey, byte[] nvValue) {
-        expectedCmdId = 0x0D01;
-        respType = 0x5D;
-        relayRaceId = 0x0A01;
-        relayRaceType = 0x5B;
-        relayMode = true;
+        mExpectedCmdId = 0x0D01;
+        mExpectedType = 0x5D;
+        mRelayRaceId = 0x0A01;
+        mRelayRaceType = 0x5B;
+        mRelayMode = true;
 
         this.mNvKey = nvKey;
         this.mNvValue = nvValue;
-        this.stopWhenFail = true;
+        this.mStopWhenFail = true;
     }
 
     @Override
@@ -42,28 +42,28 @@ public class MmiStage_WriteNVRelay extends MmiStage {
         this.placeCmd(raceCmd);
         // Raises the response timeout to 5000 for the relayed write. The response handler restores
         // TIMEOUT_RACE_CMD_NOT_RSP on success or failure.
-        mgr.setRespTimeout(5000);
+        mMgr.setRespTimeout(5000);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
-        logger.d(stageName, "RACE_NVKEY_WRITEFULLKEY resp status: " + status);
+        mLogger.d(mStageName, "RACE_NVKEY_WRITEFULLKEY resp status: " + status);
 
-        RacePacket packet = (RacePacket) packetMap.get(stageName);
+        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
         if (status == 0) {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
         } else {
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
 
-        mgr.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
+        mMgr.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
     }
 
     public final void placeCmd(RacePacket raceCmd) {
         // Every packet passed in is wrapped here, and the wrapped packet is what the response
         // handler later finds in packetMap.
         raceCmd = this.wrapInRelay(raceCmd);
-        cmdQueue.offer(raceCmd);
-        packetMap.put(stageName, raceCmd);
+        mCmdPacketQueue.offer(raceCmd);
+        mPktMap.put(mStageName, raceCmd);
     }
 }

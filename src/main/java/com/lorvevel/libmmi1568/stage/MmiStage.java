@@ -38,8 +38,8 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
     public byte raceType; //standard behavior, the resp will be 0x5B if request is 0x5A.
     public String stageName = "AirohaMmiStage1568";
     public LorvevelMmiMgr1568 mgr;
-    public Queue cmdQueue;
-    public Map packetMap;
+    public Queue<RacePacket> cmdQueue;
+    public Map<String, RacePacket> packetMap;
     public LorvevelMmiListenerMgr gLorvevelMmiListenerMgr;
     public LorvevelLogger gLogger = LorvevelLogger.getInstance();
     private boolean mIsStopped = false;

@@ -12,39 +12,39 @@ public class MmiStageGetAutoPowerOffStatus extends MmiStage {
     public MmiStageGetAutoPowerOffStatus(LorvevelMmiMgr1568 manager)
     {
         super(manager);
-        TAG = "MmiStageGetAutoPowerOffStatus";
+        stageName = "MmiStageGetAutoPowerOffStatus";
 
-        mRaceId = 11395;
-        mRaceRespType = 91;  
+        raceId = 11395;
+        raceType = 91;  
         
     }
 
     @Override
     public final void genRacePackets() {     
         byte[] payload = new byte[]{ (byte)(this.itemId & 0xFF) , (byte)((this.itemId >> 8) & 0xFF) };
-        RacePacket p = new RacePacket((byte) 90, (int)mRaceId, payload);
-        mCmdPacketQueue.offer(p);
-        mCmdPacketMap.put(TAG, p);
+        RacePacket p = new RacePacket((byte) 90, (int)raceId, payload);
+        cmdQueue.offer(p);
+        packetMap.put(stageName, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int packetid, byte[] payload, byte ack, int error) 
     {
-        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));  
-        RacePacket p = (RacePacket) mCmdPacketMap.get(TAG);
+        gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));  
+        RacePacket p = (RacePacket) packetMap.get(stageName);
 
-        if(packetid != (int)mRaceId || payload.length < 13) {
+        if(packetid != (int)raceId || payload.length < 13) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            this.mIsRespSuccess = false;
-            this.mStatusCode = -1;
+            this.respSuccess = false;
+            this.status = -1;
             return;
         }
 
         // the response echoes the item id in little-endian order
         if (payload[7] != (byte) (this.itemId & 0xFF) || payload[8] != (byte)((this.itemId>>8) & 0xFF) ) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            this.mIsRespSuccess = false;
-            this.mStatusCode = -1;
+            this.respSuccess = false;
+            this.status = -1;
             return;
         }
 

@@ -10,50 +10,50 @@ public class MmiStageGetGameMicVolume extends MmiStage{
 
     public MmiStageGetGameMicVolume(LorvevelMmiMgr1568 manager) {
         super(manager);
-        TAG = "MmiStageGetGameMicVolume";
-        mRaceId = 11395;
-        mRaceRespType = 91;
+        stageName = "MmiStageGetGameMicVolume";
+        raceId = 11395;
+        raceType = 91;
     }
 
     @Override
     public void genRacePackets() {
         byte[] noPayload = new byte[]{};
-        RacePacket p = new RacePacket((byte) 90, mRaceId, noPayload);
-        mCmdPacketQueue.offer(p);
-        mCmdPacketMap.put(TAG, p);
+        RacePacket p = new RacePacket((byte) 90, raceId, noPayload);
+        cmdQueue.offer(p);
+        packetMap.put(stageName, p);
     }
 
     @Override
     public void parsePayloadAndCheckCompeted(int packetid, byte[] payload, byte ack, int error)
     {
         byte status = 0;
-        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
-        RacePacket p = (RacePacket) mCmdPacketMap.get(TAG);
+        gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket p = (RacePacket) packetMap.get(stageName);
 
-        if(packetid != mRaceId ) {
+        if(packetid != raceId ) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            mIsRespSuccess = false;
-            mStatusCode = -1;
+            respSuccess = false;
+            this.status = -1;
             return;
         }
 
         if (payload.length < 9) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            mIsRespSuccess = false;
-            mStatusCode = -1;
+            respSuccess = false;
+            this.status = -1;
             return;
         }
 
         if (payload[7] != (byte) itemId || payload[8] != (byte) (itemId >> 8)) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            mIsRespSuccess = false;
-            mStatusCode = -1;
+            respSuccess = false;
+            this.status = -1;
             return;
         }
 
         if (ack == 0) {
             p.setPacketStatusEnum(PacketStatusEnum.Success);
-            mIsRespSuccess = true;
+            respSuccess = true;
             status = payload[9];
             gLorvevelMmiListenerMgr.notifyGameMicVolume(status);
         } else {

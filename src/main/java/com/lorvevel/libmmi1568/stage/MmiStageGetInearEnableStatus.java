@@ -12,45 +12,45 @@ public class MmiStageGetInearEnableStatus extends MmiStage {
     public MmiStageGetInearEnableStatus(LorvevelMmiMgr1568 manager)
     {
         super(manager);
-        TAG = "MmiStageGetInearEnableStatus";
+        stageName = "MmiStageGetInearEnableStatus";
 
-        mRaceId = 11395;
-        mRaceRespType = 91;  
+        raceId = 11395;
+        raceType = 91;  
         
     }
 
     @Override
     public final void genRacePackets() {     
         byte[] payload = new byte[]{ (byte)(this.itemId & 0xFF) , (byte)((this.itemId >> 8) & 0xFF) };
-        RacePacket p = new RacePacket((byte) 90, (int)mRaceId, payload);
-        mCmdPacketQueue.offer(p);
-        mCmdPacketMap.put(TAG, p);
+        RacePacket p = new RacePacket((byte) 90, (int)raceId, payload);
+        cmdQueue.offer(p);
+        packetMap.put(stageName, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int packetid, byte[] payload, byte ack, int error) 
     {
-        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));  
-        RacePacket p = (RacePacket) mCmdPacketMap.get(TAG);
+        gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));  
+        RacePacket p = (RacePacket) packetMap.get(stageName);
 
-        if(packetid != (int)mRaceId) {
+        if(packetid != (int)raceId) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            this.mIsRespSuccess = false;
-            this.mStatusCode = -1;
+            this.respSuccess = false;
+            this.status = -1;
             return;
         }
 
         if (payload.length < 10)  {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            this.mIsRespSuccess = false;
-            this.mStatusCode = -1;
+            this.respSuccess = false;
+            this.status = -1;
             return;
         }
 
         if (payload[7] != (byte) (this.itemId & 0xFF) || payload[8] != (byte)((this.itemId>>8) & 0xFF) ) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            this.mIsRespSuccess = false;
-            this.mStatusCode = -1;
+            this.respSuccess = false;
+            this.status = -1;
             return;
         }
 

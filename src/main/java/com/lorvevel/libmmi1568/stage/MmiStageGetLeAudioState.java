@@ -11,17 +11,17 @@ public class MmiStageGetLeAudioState extends MmiStage{
     public MmiStageGetLeAudioState(LorvevelMmiMgr1568 manager)
     {
         super(manager);
-        TAG = "MmiStageGetLeAudioState";
+        stageName = "MmiStageGetLeAudioState";
 
-        mRaceRespType = 91;
+        raceType = 91;
     }
 
     @Override
     public final void genRacePackets() {
         RacePacket p = buildStatusPacket(Converter.shortToBytes((short) this.itemId));
-        mCmdPacketQueue.offer(p);
+        cmdQueue.offer(p);
 
-        mCmdPacketMap.put(TAG, p);
+        packetMap.put(stageName, p);
     }
 
     @Override
@@ -31,20 +31,20 @@ public class MmiStageGetLeAudioState extends MmiStage{
 
         // length field of the packet header, little-endian
         payloadLen = Converter.bytesToShort(payload[3],  payload[2]);
-        gLogger.d(TAG, "resp length: " + payloadLen);
+        gLogger.d(stageName, "resp length: " + payloadLen);
 
-        RacePacket p = (RacePacket) mCmdPacketMap.get(TAG);
+        RacePacket p = (RacePacket) packetMap.get(stageName);
 
         if (payloadLen != 5) {
-            this.mIsRespSuccess = false;
-            this.mStatusCode = -1;
+            this.respSuccess = false;
+            this.status = -1;
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
 
             return;
         }
 
-        this.mIsRespSuccess = true;
-        this.mStatusCode = 0;
+        this.respSuccess = true;
+        this.status = 0;
         p.setPacketStatusEnum(PacketStatusEnum.Success);
 
         byte status = payload[8];

@@ -12,35 +12,35 @@ public class MmiStageGetShareMode extends MmiStage {
     
     public MmiStageGetShareMode(LorvevelMmiMgr1568 manager) {
         super(manager);
-        TAG = "MmiStageGetShareMode";
-        mRaceId = 2305;
-        mRaceRespType = 91;
+        stageName = "MmiStageGetShareMode";
+        raceId = 2305;
+        raceType = 91;
     }
 
     @Override
     public final void genRacePackets() {
         byte[] payload = Converter.shortToBytes((short)12);
-        RacePacket p = new RacePacket((byte) 90, (int)mRaceId, payload);
-        mCmdPacketQueue.offer(p);
-        mCmdPacketMap.put(TAG, p);
+        RacePacket p = new RacePacket((byte) 90, (int)raceId, payload);
+        cmdQueue.offer(p);
+        packetMap.put(stageName, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int packetid, byte[] payload, byte ack, int error)
     {
-        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
+        gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));
 
-        if(packetid != (int)mRaceId)
+        if(packetid != (int)raceId)
             return;
 
         short moduleID = Converter.bytesToShort(payload[7],  payload[6]);
-        gLogger.d(TAG, "module id = " + moduleID);
+        gLogger.d(stageName, "module id = " + moduleID);
 
         if(moduleID != 12){
             return;
         }
 
-        RacePacket p = (RacePacket) mCmdPacketMap.get(TAG);
+        RacePacket p = (RacePacket) packetMap.get(stageName);
 
         if(payload[8] == 0){
             p.setPacketStatusEnum(PacketStatusEnum.Success);
@@ -49,9 +49,9 @@ public class MmiStageGetShareMode extends MmiStage {
 
         }
         else{
-            gLogger.d(TAG, "status= " + Converter.byte2HexStr((byte) payload[8]));
+            gLogger.d(stageName, "status= " + Converter.byte2HexStr((byte) payload[8]));
             p.setPacketStatusEnum(PacketStatusEnum.Error);
-            mStatusCode = -1;
+            this.status = -1;
         }
     }
 

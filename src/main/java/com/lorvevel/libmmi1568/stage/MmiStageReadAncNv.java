@@ -15,15 +15,15 @@ public class MmiStageReadAncNv extends MmiStage {
     public MmiStageReadAncNv(LorvevelMmiMgr1568 manager)
     {
         super(manager);
-        TAG = "";
+        stageName = "";
     }
 
     @Override
     public final void genRacePackets() {
         RacePacket p = buildStatusPacket(Converter.shortToBytes((short) this.itemId));
-        mCmdPacketQueue.offer(p);
+        cmdQueue.offer(p);
 
-        mCmdPacketMap.put(TAG, p);
+        packetMap.put(stageName, p);
     }
 
     @Override
@@ -32,9 +32,9 @@ public class MmiStageReadAncNv extends MmiStage {
         short payloadLen;
 
         payloadLen = Converter.bytesToShort(payload[7],  payload[6]);
-        gLogger.d(TAG, "resp length: " + payloadLen);
+        gLogger.d(stageName, "resp length: " + payloadLen);
 
-        RacePacket p = (RacePacket) mCmdPacketMap.get(TAG);
+        RacePacket p = (RacePacket) packetMap.get(stageName);
 
         if (payloadLen != 12) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
@@ -45,8 +45,8 @@ public class MmiStageReadAncNv extends MmiStage {
         byte[] rawData = new byte[payloadLen];
         System.arraycopy(payload, 8, rawData, 0, payloadLen);
 
-        this.mIsRespSuccess = true;
-        this.mStatusCode = 0;
+        this.respSuccess = true;
+        this.status = 0;
         p.setPacketStatusEnum(PacketStatusEnum.Success);
         gLorvevelMmiListenerMgr.notifyReadAncNv(rawData);
     }

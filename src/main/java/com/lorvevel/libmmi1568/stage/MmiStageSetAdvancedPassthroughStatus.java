@@ -14,11 +14,11 @@ public class MmiStageSetAdvancedPassthroughStatus extends MmiStage {
     public MmiStageSetAdvancedPassthroughStatus(LorvevelMmiMgr1568 manager, boolean enable)
     {
         super(manager);
-        TAG = "MmiStageSetAdvancedPassthroughStatus";
+        stageName = "MmiStageSetAdvancedPassthroughStatus";
         this.enabled = enable;
 
-        mRaceId = 11394;
-        mRaceRespType = 91;
+        raceId = 11394;
+        raceType = 91;
         
     }
 
@@ -32,21 +32,21 @@ public class MmiStageSetAdvancedPassthroughStatus extends MmiStage {
         else
             payload[2] = (byte) 0x00;
 
-        RacePacket p = new RacePacket((byte) 90, (int)mRaceId, payload);
-        mCmdPacketQueue.offer(p);
-        mCmdPacketMap.put(TAG, p);
+        RacePacket p = new RacePacket((byte) 90, (int)raceId, payload);
+        cmdQueue.offer(p);
+        packetMap.put(stageName, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int packetid, byte[] payload, byte ack, int error)
     {
-        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
-        RacePacket p = (RacePacket) mCmdPacketMap.get(TAG);
+        gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket p = (RacePacket) packetMap.get(stageName);
 
-        if(packetid != (int)mRaceId || payload.length < 9) {
+        if(packetid != (int)raceId || payload.length < 9) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            this.mIsRespSuccess = false;
-            this.mStatusCode = -1;
+            this.respSuccess = false;
+            this.status = -1;
             return;
         }
 
@@ -55,14 +55,14 @@ public class MmiStageSetAdvancedPassthroughStatus extends MmiStage {
                 p.setPacketStatusEnum(PacketStatusEnum.Success);
                 gLorvevelMmiListenerMgr.notifyAdvancedPassthroughOnOff(enabled?(byte)0x01:(byte)0x00);
             } else {
-                gLogger.d(TAG, "status= " + Converter.byte2HexStr(payload[6]));
+                gLogger.d(stageName, "status= " + Converter.byte2HexStr(payload[6]));
                 p.setPacketStatusEnum(PacketStatusEnum.Error);
-                mStatusCode = -1;
+                status = -1;
             }
         } else {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            this.mIsRespSuccess = false;
-            this.mStatusCode = -1;
+            this.respSuccess = false;
+            this.status = -1;
         }
     }
 }

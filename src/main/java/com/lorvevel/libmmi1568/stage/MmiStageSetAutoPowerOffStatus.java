@@ -15,12 +15,12 @@ public class MmiStageSetAutoPowerOffStatus extends MmiStage {
     public MmiStageSetAutoPowerOffStatus(LorvevelMmiMgr1568 manager, boolean enable, int timeout_in_minutes)
     {
         super(manager);
-        TAG = "MmiStageSetAutoPowerOffStatus";
+        stageName = "MmiStageSetAutoPowerOffStatus";
         this.enabled = enable;
         this.timeout = timeout_in_minutes;
 
-        mRaceId = 11394;
-        mRaceRespType = 91;  
+        raceId = 11394;
+        raceType = 91;  
         
     }
 
@@ -39,28 +39,28 @@ public class MmiStageSetAutoPowerOffStatus extends MmiStage {
         }
         payload[4] = (byte)(timeout & 0xFF);
         payload[5] = (byte)((timeout>>8) & 0xFF);        
-        RacePacket p = new RacePacket((byte) 90, (int)mRaceId, payload);
-        mCmdPacketQueue.offer(p);
-        mCmdPacketMap.put(TAG, p);
+        RacePacket p = new RacePacket((byte) 90, (int)raceId, payload);
+        cmdQueue.offer(p);
+        packetMap.put(stageName, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int packetid, byte[] payload, byte ack, int error) 
     {
-        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));  
-        RacePacket p = (RacePacket) mCmdPacketMap.get(TAG);
+        gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));  
+        RacePacket p = (RacePacket) packetMap.get(stageName);
 
-        if(packetid != (int)mRaceId ||  payload.length < 9){
+        if(packetid != (int)raceId ||  payload.length < 9){
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            this.mIsRespSuccess = false;
-            this.mStatusCode = -1;
+            this.respSuccess = false;
+            this.status = -1;
             return;            
         }
 
         if (payload[7] != (byte) (this.itemId & 0xFF) || payload[8] != (byte) ((this.itemId >> 8) & 0xFF)) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            this.mIsRespSuccess = false;
-            this.mStatusCode = -1;
+            this.respSuccess = false;
+            this.status = -1;
             return;
         }
         
@@ -69,9 +69,9 @@ public class MmiStageSetAutoPowerOffStatus extends MmiStage {
             gLorvevelMmiListenerMgr.notifySetAutoPowerOffStatus(payload[6]);
         }
         else {
-            gLogger.d(TAG, "status= " + Converter.byte2HexStr((byte) payload[6]));            
+            gLogger.d(stageName, "status= " + Converter.byte2HexStr((byte) payload[6]));            
             p.setPacketStatusEnum(PacketStatusEnum.Error);
-            this.mStatusCode = -1;
+            this.status = -1;
         }
     }
 

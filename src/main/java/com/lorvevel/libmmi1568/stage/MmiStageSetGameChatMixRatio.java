@@ -11,12 +11,12 @@ public class MmiStageSetGameChatMixRatio extends MmiStage {
 
     public MmiStageSetGameChatMixRatio(LorvevelMmiMgr1568 manager, int ratio) {
         super(manager);
-        TAG = "MmiStageSetGameChatMixRatio";
+        stageName = "MmiStageSetGameChatMixRatio";
 
         this.ratio = (byte)(ratio & 0xFF);
 
-        mRaceId = 11394;
-        mRaceRespType = 91;
+        raceId = 11394;
+        raceType = 91;
     }
 
     @Override
@@ -26,28 +26,28 @@ public class MmiStageSetGameChatMixRatio extends MmiStage {
         payload[1] = (byte) (itemId >> 8);
         payload[2] = ratio;
 
-        RacePacket p = new RacePacket((byte) 90, (int)mRaceId, payload);
-        mCmdPacketQueue.offer(p);
-        mCmdPacketMap.put(TAG, p);
+        RacePacket p = new RacePacket((byte) 90, (int)raceId, payload);
+        cmdQueue.offer(p);
+        packetMap.put(stageName, p);
     }
 
     @Override
     public void parsePayloadAndCheckCompeted(int packetid, byte[] payload, byte ack, int error)
     {
-        gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
-        RacePacket p = (RacePacket) mCmdPacketMap.get(TAG);
+        gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));
+        RacePacket p = (RacePacket) packetMap.get(stageName);
 
-        if(packetid != (int)mRaceId ||  payload.length < 9){
+        if(packetid != (int)raceId ||  payload.length < 9){
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            mIsRespSuccess = false;
-            mStatusCode = -1;
+            respSuccess = false;
+            status = -1;
             return;
         }
 
         if (payload[7] != (byte) itemId || payload[8] != (byte) (itemId >> 8)) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            mIsRespSuccess = false;
-            mStatusCode = -1;
+            respSuccess = false;
+            status = -1;
             return;
         }
 
@@ -56,9 +56,9 @@ public class MmiStageSetGameChatMixRatio extends MmiStage {
             gLorvevelMmiListenerMgr.notifyGameChatMixRatio(ratio);
         }
         else {
-            gLogger.d(TAG, "status= " + Converter.byte2HexStr((byte) payload[6]));
+            gLogger.d(stageName, "status= " + Converter.byte2HexStr((byte) payload[6]));
             p.setPacketStatusEnum(PacketStatusEnum.Error);
-            mStatusCode = -1;
+            status = -1;
         }
     }
 }

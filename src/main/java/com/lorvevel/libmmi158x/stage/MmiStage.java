@@ -60,8 +60,8 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
     public int relayRaceId = 0xd01;
     public byte relayRaceType = (byte) 0x5d;
 
-    public Queue cmdQueue;
-    public Map packetMap;
+    public Queue<RacePacket> cmdQueue;
+    public Map<String, RacePacket> packetMap;
 
     /**
      * These poll settings are static and shared by all stages in the process.
@@ -108,8 +108,8 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
         this.gLogger =  LorvevelLogger.getInstance();
         this.gLorvevelMmiListenerMgr = mmiMgr.gLorvevelMmiListenerMgr;
         this.mmiMgr = mmiMgr;
-        cmdQueue = new ConcurrentLinkedQueue();
-        packetMap = new LinkedHashMap();
+        cmdQueue = new ConcurrentLinkedQueue<>();
+        packetMap = new LinkedHashMap<>();
         raceType = (byte) 0x5b;
         logTag = this.getClass().getSimpleName();
     }

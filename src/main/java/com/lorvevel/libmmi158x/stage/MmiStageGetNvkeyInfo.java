@@ -62,7 +62,7 @@ public class MmiStageGetNvkeyInfo extends MmiStage{
         // before they are read.
         if(eventId != 2572 || payload.length < 11){
             respSuccess = false;
-            statusCode = -1;
+            this.status = -1;
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
         else{
@@ -71,21 +71,21 @@ public class MmiStageGetNvkeyInfo extends MmiStage{
             if(nvId != idInPayload){
                 gLogger.d(logTag, "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + idInPayload);
                 respSuccess = false;
-                statusCode = -1;
+                this.status = -1;
                 packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
             }
             else{
                 // Marked successful first; an invalid data length below reverts it.
                 packet.setPacketStatusEnum(PacketStatusEnum.Success);
                 respSuccess = true;
-                statusCode = 0;
+                this.status = 0;
 
                 int dataLen = Converter.bytesToU16(payload[10], payload[9]);
                 // Data starts at offset 11, so a 15-byte reply holds at most 4 data bytes. A zero
                 // length is rejected too.
                 if (dataLen == 0 || dataLen > payload.length - 11){
                     respSuccess = false;
-                    statusCode = -1;
+                    this.status = -1;
                     packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
                 }
                 else {

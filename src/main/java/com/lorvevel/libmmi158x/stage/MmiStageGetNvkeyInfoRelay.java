@@ -71,7 +71,7 @@ public class MmiStageGetNvkeyInfoRelay extends MmiStage{
         // exist.
         if(eventId != 2572 || payload.length < 11){
             respSuccess = false;
-            statusCode = -1;
+            this.status = -1;
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
         else{
@@ -79,21 +79,21 @@ public class MmiStageGetNvkeyInfoRelay extends MmiStage{
             if(nvId != idInPayload){
                 gLogger.d(logTag, "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + idInPayload);
                 respSuccess = false;
-                statusCode = -1;
+                this.status = -1;
                 packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
             }
             else{
                 // Set first, then reverted below if the data length is invalid.
                 packet.setPacketStatusEnum(PacketStatusEnum.Success);
                 respSuccess = true;
-                statusCode = 0;
+                this.status = 0;
 
                 int dataLen = Converter.bytesToU16(payload[10], payload[9]);
                 // Data begins at offset 11; a 20-byte reply allows dataLen up to 9. Zero is
                 // rejected.
                 if (dataLen == 0 || dataLen > payload.length - 11){
                     respSuccess = false;
-                    statusCode = -1;
+                    this.status = -1;
                     packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
                 }
                 else {

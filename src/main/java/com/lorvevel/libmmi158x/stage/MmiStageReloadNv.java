@@ -46,7 +46,7 @@ public class MmiStageReloadNv extends MmiStage{
         if(status == RACE_ERRCODE_SUCCESS) {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
             respSuccess = true;
-            statusCode = 0;
+            this.status = 0;
         }else
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
     }

@@ -38,7 +38,7 @@ public class MmiStageResumeDsp extends MmiStage{
 
         // Neither eventId nor status is checked; the raw status only goes to the listener.
         respSuccess = true;
-        statusCode = 0;
+        this.status = 0;
 
         packet.setPacketStatusEnum(PacketStatusEnum.Success);
 

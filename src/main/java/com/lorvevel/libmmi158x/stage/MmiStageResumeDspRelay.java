@@ -47,7 +47,7 @@ public class MmiStageResumeDspRelay extends MmiStage{
 
         // Any reply, whatever its eventId or status, marks the stage successful.
         respSuccess = true;
-        statusCode = 0;
+        this.status = 0;
 
         packet.setPacketStatusEnum(PacketStatusEnum.Success);
 

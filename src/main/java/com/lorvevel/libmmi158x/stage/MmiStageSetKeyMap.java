@@ -64,7 +64,7 @@ public class MmiStageSetKeyMap extends MmiStage{
         {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
             respSuccess = true;
-            statusCode = 0;
+            this.status = 0;
         }else
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
     }

@@ -69,7 +69,7 @@ public class MmiStageSetKeyMapRelay extends MmiStage{
         {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
             respSuccess = true;
-            statusCode = 0;
+            this.status = 0;
         }else
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
     }

@@ -56,7 +56,7 @@ public class MmiStageSetNvkeyInfo extends MmiStage{
         // Nine bytes ensure that indexes 7 and 8, the echoed id, exist.
         if(eventId != 2573 || payload.length < 9){
             respSuccess = false;
-            statusCode = -1;
+            this.status = -1;
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
         else{
@@ -65,13 +65,13 @@ public class MmiStageSetNvkeyInfo extends MmiStage{
             if(nvId != idInPayload){
                 gLogger.d(logTag, "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + idInPayload);
                 respSuccess = false;
-                statusCode = -1;
+                this.status = -1;
                 packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
             }
             else{
                 packet.setPacketStatusEnum(PacketStatusEnum.Success);
                 respSuccess = true;
-                statusCode = 0;
+                this.status = 0;
 
                 AgentPartnerEnum agentPartner = isRelay? AgentPartnerEnum.PARTNER :AgentPartnerEnum.AGENT;
                 // Passes nvData, the written bytes, not bytes taken from the reply.

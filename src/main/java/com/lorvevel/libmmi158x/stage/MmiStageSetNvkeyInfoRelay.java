@@ -66,7 +66,7 @@ public class MmiStageSetNvkeyInfoRelay extends MmiStage{
         // exists.
         if(eventId != 2573 || payload.length < 9){
             respSuccess = false;
-            statusCode = -1;
+            this.status = -1;
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
         else{
@@ -75,13 +75,13 @@ public class MmiStageSetNvkeyInfoRelay extends MmiStage{
             if(nvId != idInPayload){
                 gLogger.d(logTag, "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + idInPayload);
                 respSuccess = false;
-                statusCode = -1;
+                this.status = -1;
                 packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
             }
             else{
                 packet.setPacketStatusEnum(PacketStatusEnum.Success);
                 respSuccess = true;
-                statusCode = 0;
+                this.status = 0;
 
                 AgentPartnerEnum agentPartner = isRelay? AgentPartnerEnum.PARTNER :AgentPartnerEnum.AGENT;
                 // Reports the data that was written, not bytes read from the reply.

@@ -68,7 +68,7 @@ public class MmiStageSetPeerKeyMapRelay extends MmiStage {
         if (raceStatus == 0) {
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
             respSuccess = true;
-            statusCode = 0;
+            status = 0;
         } else {
             // mark for resending
             racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);

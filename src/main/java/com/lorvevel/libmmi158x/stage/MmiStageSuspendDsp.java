@@ -35,7 +35,7 @@ public class MmiStageSuspendDsp extends MmiStage {
         RacePacket racePacket = packetMap.get(logTag);
         // Marked successful whatever raceStatus is; the status only reaches the listener.
         respSuccess = true;
-        statusCode = 0;
+        status = 0;
         racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
 
         AgentPartnerEnum agentPartnerEnum = isRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT;

@@ -42,7 +42,7 @@ public class MmiStageSuspendDspRelay extends MmiStage {
 
         RacePacket racePacket = packetMap.get(logTag);
         respSuccess = true;
-        statusCode = 0;
+        status = 0;
         // Success is set whatever raceStatus is; a non-zero status is passed to the listener only
         // and does not trigger a resend.
         racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
