@@ -101,6 +101,10 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
                 }
                 stopRspTimer();
                 stage.handleResp(raceId, packet, raceType);
+                if (stage.isWaitingResp()) {
+                    startRspTimer();
+                    return true;
+                }
                 if (stage.isRespStatusSuccess()) {
                     gLorvevelMmiListenerMgr.notifyAppListenersSuccess(stage.getSimpleName());
                 } else if (stage.doRetry()) {

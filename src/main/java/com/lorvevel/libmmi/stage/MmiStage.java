@@ -45,12 +45,12 @@ public abstract class MmiStage implements TxScheduler.ITxScheduledData {
     public Queue<RacePacket> mCmdPacketQueue = new ConcurrentLinkedQueue<>();
     public Map<String, RacePacket> mCmdPacketMap = new LinkedHashMap<>();
 
-    /** The reply's status byte (the inner packet's for a relay); -1 before a reply. */
+    /** The reply's status byte (the inner packet's for a relay); -1 before a reply or if none. */
     public byte mStatusCode = -1;
     /** Set by a stage whose reply is complete although its packet state says otherwise. */
     public boolean mIsCompleted = false;
     public volatile boolean mIsRespSuccess = false;
-    /** Set by a stage whose reply asks for the command to be sent again. */
+    /** Set by a stage whose reply only acknowledges the command: it waits on for the answer. */
     public boolean needsRetry = false;
     public boolean mIsRespRequired = true;
     /** The reply's status byte gives the length of the data that follows it. */
@@ -178,8 +178,8 @@ public abstract class MmiStage implements TxScheduler.ITxScheduledData {
 
     /**
      * Hands the reply (for a relay, the inner packet) to the subclass with its status byte. The
-     * reply counts as a success when the subclass marked every packet Success or set mIsCompleted,
-     * and did not ask for a retry.
+     * reply counts as a success when the subclass marked every packet Success or set mIsCompleted;
+     * after a mere acknowledgement (needsRetry) the stage waits on.
      */
     public final void handleResp(int raceId, byte[] packet, int raceType) {
         gLogger.d(TAG, "Rx packet: " + Converter.byte2HexStr(packet));
@@ -188,10 +188,13 @@ public abstract class MmiStage implements TxScheduler.ITxScheduledData {
             raceId = RelayRespExtracter.extractRaceId(packet);
             raceType = RelayRespExtracter.extractRaceType(packet);
         }
-        mStatusCode = packet.length > 6 ? packet[6] : (byte) -1;
+        // The status byte is [6], or [8] in the replies of 0x0900 and 0x0901.
+        int statusAt = (raceId == 0x0900 || raceId == 0x0901) ? 8 : 6;
+        mStatusCode = packet.length > statusAt ? packet[statusAt] : (byte) -1;
         mIsWaitingResp = false;
         needsRetry = false;
         parsePayloadAndCheckCompeted(raceId, packet, mStatusCode, raceType);
+        mIsWaitingResp = needsRetry;
         mIsRespSuccess = !needsRetry && (mIsCompleted || isCompleted());
         gLogger.d(TAG, "mIsRespSuccess = " + mIsRespSuccess);
     }
