@@ -1,0 +1,176 @@
+package com.lorvevel.libmmi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.liblinker.LorvevelLinker;
+import com.lorvevel.liblinker.host.GeneralHost;
+import com.lorvevel.liblinker.host.HostStateListener;
+import com.lorvevel.liblinker.model.SppLinkParam;
+import com.lorvevel.libmmi1568.LorvevelMmiListener1568;
+import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
+import com.lorvevel.libmmi158x.LorvevelMmiListener158x;
+import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
+import com.lorvevel.libutils.Common.LorvevelGestureInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import tech.velvivan.easleep.devices.RaceEarbuds;
+
+/**
+ * Each MMI manager against the earbuds stand-in over the SPP link: a read and a write, for the agent
+ * and, through the relay, the partner.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MmiManagersTest {
+    private static final String ADDRESS = "00:11:22:33:44:66";
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<String, Object[]> calls = new ConcurrentHashMap<>();
+    private LorvevelLinker linker;
+    private SppLinkParam param;
+
+    @After
+    public void tearDown() {
+        if (linker != null) {
+            linker.releaseAllResource();
+        }
+    }
+
+    /** Earbuds (agent, partner) at ADDRESS, the link to them up and initialised. */
+    private GeneralHost connect() throws Exception {
+        Map<String, Object> partner = new HashMap<>();
+        partner.put("battery", 70);
+        partner.put("fwVersion", "2.0.1");
+        Map<String, Object> args = new HashMap<>();
+        args.put("battery", 80);
+        args.put("fwVersion", "2.0.0");
+        args.put("partner", partner);
+        args.put("with", Arrays.asList("tech.velvivan.easleep.devices.MmiEarbudsAnswers"));
+        RaceEarbuds.place(ADDRESS, args);
+        linker = new LorvevelLinker(RuntimeEnvironment.getApplication(), handler);
+        HashMap<String, HostStateListener> listeners = new HashMap<>();
+        listeners.put("test", (HostStateListener) record(HostStateListener.class, "host."));
+        param = new SppLinkParam(ADDRESS);
+        GeneralHost host = linker.connect(param, listeners);
+        waitFor("host.onHostConnected");
+        linker.init(ADDRESS);
+        waitFor("host.onHostInitialized");
+        return host;
+    }
+
+    /** A listener that records each call under its method name (prefixed), with its arguments. */
+    private Object record(Class<?> type, String prefix) {
+        return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+            }
+            String key = prefix + method.getName() + (method.getName().startsWith("notifyDeviceName") ? args[0] + "" + args[2] : "");
+            calls.put(key, args == null ? new Object[0] : args);
+            return null;
+        });
+    }
+
+    /** Runs the main looper until the call was seen (or the run stopped), 5 s at most. */
+    private Object[] waitFor(String call) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!calls.containsKey(call) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            Thread.sleep(2);
+        }
+        assertNotNull(call + " not called; calls: " + calls.keySet(), calls.get(call));
+        return calls.get(call);
+    }
+
+    @Test
+    public void ab155xSetsTheNameOnBothAndReadsThePartnersAndTheBattery() throws Exception {
+        GeneralHost host = connect();
+        LorvevelMmiMgr mgr = new LorvevelMmiMgr(ADDRESS, host, param, handler);
+        mgr.addListener("test", (LorvevelMmiListener) record(LorvevelMmiListener.class, ""));
+        mgr.setMgrStopWhenFail(true);
+
+        mgr.checkPartnerExistence();
+        assertEquals(true, waitFor("notifyPartnerIsExisting")[0]);
+        mgr.setClassicDeviceName("Buds", true);
+        mgr.getClassicDeviceName(AgentPartnerEnum.PARTNER);
+        // role 1 (partner), user-set name
+        assertEquals("Buds", waitFor("notifyDeviceName1false")[3]);
+        assertEquals(true, waitFor("notifySetDeviceName")[1]);
+        mgr.getBattery(AgentPartnerEnum.PARTNER.getId());
+        assertArrayEquals(new Object[]{(byte) 1, (byte) 70}, waitFor("OnBattery"));
+        assertTrue(!calls.containsKey("onStopped"));
+    }
+
+    @Test
+    public void ab1562TurnsAncOnReadsItsStatusAndThePartnersBattery() throws Exception {
+        GeneralHost host = connect();
+        com.lorvevel.libmmi1562.LorvevelMmiMgr mgr = new com.lorvevel.libmmi1562.LorvevelMmiMgr(ADDRESS, host, param, handler);
+        mgr.addListener("test", (com.lorvevel.libmmi1562.LorvevelMmiListener) record(com.lorvevel.libmmi1562.LorvevelMmiListener.class, ""));
+        mgr.setMgrStopWhenFail(true);
+
+        mgr.turnAncOn((byte) 3, (byte) 0);
+        assertEquals((byte) 0, waitFor("OnAncTurnOn")[0]);
+        mgr.getAncStatus();
+        assertArrayEquals(new Object[]{(byte) 3, (short) 100}, waitFor("notifyAncStatus"));
+        mgr.checkPartnerExistence();
+        mgr.getBattery(AgentPartnerEnum.PARTNER.getId());
+        assertArrayEquals(new Object[]{(byte) 1, (byte) 70}, waitFor("OnBattery"));
+        assertTrue(!calls.containsKey("onStopped"));
+    }
+
+    @Test
+    public void ab1568SetsAndReadsTheTouchSetting() throws Exception {
+        GeneralHost host = connect();
+        LorvevelMmiMgr1568 mgr = new LorvevelMmiMgr1568(ADDRESS, host, param, handler);
+        mgr.addListener("test", (LorvevelMmiListener1568) record(LorvevelMmiListener1568.class, ""));
+        mgr.setMgrStopWhenFail(true);
+
+        mgr.setTouchStatus(true);
+        waitFor("OnRespSuccess");
+        calls.remove("notifyTouchOnOff");
+        mgr.getTouchStatus();
+        assertEquals((byte) 1, waitFor("notifyTouchOnOff")[0]);
+        assertTrue(!calls.containsKey("onStopped"));
+    }
+
+    @Test
+    public void ab158xWritesTheKeyMapAndReadsItBack() throws Exception {
+        GeneralHost host = connect();
+        LorvevelMmiMgr158x mgr = new LorvevelMmiMgr158x(ADDRESS, host, param, handler);
+        mgr.addListener("test", (LorvevelMmiListener158x) record(LorvevelMmiListener158x.class, ""));
+        mgr.setMgrStopWhenFail(true);
+        mgr.setAgentIsRight(false);
+        com.lorvevel.libmmi158x.model.KeyActionInfo.clearToSetGestureSetting();
+        // gesture 3: the left earbud's double click; action 1
+        com.lorvevel.libmmi158x.model.KeyActionInfo.addToSetGestureSetting(new LorvevelGestureInfo(3, 1));
+
+        mgr.setKeyMap(true, false);
+        assertEquals(true, waitFor("notifySetKeyMap")[1]);
+        mgr.getKeyMap(true, false);
+        @SuppressWarnings("unchecked")
+        List<LorvevelGestureInfo> keys = (List<LorvevelGestureInfo>) waitFor("notifyGetKeyMap")[2];
+        boolean found = false;
+        for (LorvevelGestureInfo key : keys) {
+            found |= key.getGestureId() == 3 && key.getActionId() == 1;
+        }
+        assertTrue("gesture 3 -> action 1 in " + keys, found);
+    }
+}
