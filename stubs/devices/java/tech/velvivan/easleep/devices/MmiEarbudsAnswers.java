@@ -7,14 +7,18 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Part of the RACE earbuds stand-in (see RaceEarbuds): its answers to the MMI commands the libmmi
- * managers send: firmware version, battery, ANC on/off and status, and the app feature settings.
- * Loading the class registers them (a "with" entry in the place arguments does).
+ * managers send: firmware version and info, battery, the agent's side, ANC on/off, gain and status,
+ * the key map in RAM, NV keys by id, game mode and the app feature settings. Loading the class registers them (a
+ * "with" entry in the place arguments does).
  *
- * Values per earbud (place arguments): fwVersion (text), battery (percent).
+ * Values per earbud (place arguments): fwVersion (text), battery (percent), right (1: the right
+ * earbud).
  */
 public final class MmiEarbudsAnswers {
-    /** Per earbud: the ANC state [mode, gain low, gain high] and the app feature settings by id. */
+    /** Per earbud: ANC [mode, pass-through gain low, high], key map in RAM, game mode, app features by id. */
     private static final Map<RaceEarbuds.Earbud, byte[]> ANC = new ConcurrentHashMap<>();
+    private static final Map<RaceEarbuds.Earbud, byte[]> KEY_MAP = new ConcurrentHashMap<>();
+    private static final Map<RaceEarbuds.Earbud, Boolean> GAME_MODE = new ConcurrentHashMap<>();
     private static final Map<RaceEarbuds.Earbud, Map<Integer, byte[]>> FEATURES = new ConcurrentHashMap<>();
 
     private MmiEarbudsAnswers() {
@@ -45,6 +49,31 @@ public final class MmiEarbudsAnswers {
                 out.notify(0x1C07, RaceEarbuds.concat(new byte[]{0, 1, cmd.payload[1], (byte) text.length}, text));
             }
         });
+        // Firmware info: [count, recipients] -> notification [status, count, recipient, length, text].
+        RaceEarbuds.respond(0x1C09, (bud, cmd, out) -> {
+            byte[] text = fw(bud);
+            out.reply(new byte[]{0});
+            out.notify(0x1C09, RaceEarbuds.concat(new byte[]{0, 1, cmd.payload[1], (byte) text.length}, text));
+        });
+        // The agent's side: [] -> [status, 1 if right].
+        RaceEarbuds.respond(0x0CD4, (bud, cmd, out) -> out.reply(new byte[]{0, (byte) bud.number("right", 0)}));
+        // Key map in RAM: set [struct] -> [status]; get [] -> notification [struct].
+        RaceEarbuds.respond(0x0A0A, (bud, cmd, out) -> {
+            KEY_MAP.put(bud, cmd.payload);
+            out.reply(new byte[]{0});
+        });
+        RaceEarbuds.respond(0x0A0B, (bud, cmd, out) -> out.notify(0x0A0B, KEY_MAP.getOrDefault(bud, new byte[0])));
+        // NV key by id: read [id, max length] -> [status, id, length, value]; write [id, value] ->
+        // [status, id]. The same NV keys as 0x0A00/0x0A01.
+        RaceEarbuds.respond(0x0A0C, (bud, cmd, out) -> {
+            byte[] value = bud.nv.getOrDefault(RaceEarbuds.u16(cmd.payload, 0), new byte[0]);
+            out.reply(RaceEarbuds.concat(new byte[]{0}, Arrays.copyOf(cmd.payload, 2),
+                    new byte[]{(byte) value.length, (byte) (value.length >> 8)}, value));
+        });
+        RaceEarbuds.respond(0x0A0D, (bud, cmd, out) -> {
+            bud.nv.put(RaceEarbuds.u16(cmd.payload, 0), Arrays.copyOfRange(cmd.payload, 2, cmd.payload.length));
+            out.reply(RaceEarbuds.concat(new byte[]{0}, Arrays.copyOf(cmd.payload, 2)));
+        });
         // Battery: [role] -> acknowledgement, then notification [status, role, percent].
         RaceEarbuds.Responder battery = (bud, cmd, out) -> {
             int role = cmd.payload.length > 0 ? cmd.payload[0] : 0;
@@ -53,18 +82,35 @@ public final class MmiEarbudsAnswers {
         };
         RaceEarbuds.respond(0x0CD6, battery);
         RaceEarbuds.respond(0x0CCE, battery);
-        // ANC on [0, 10, filter, ...] or off [0, 11, ...] -> [status, action].
+        // ANC on [0, 10, filter, ...], off [0, 11, ...], pass-through gain [0, 15, gain, ...] ->
+        // [status, the parameters again].
         RaceEarbuds.respond(0x0E06, (bud, cmd, out) -> {
-            byte action = cmd.payload[1];
             byte[] state = ANC.computeIfAbsent(bud, b -> new byte[]{0, 100, 0});
-            state[0] = action == 10 ? cmd.payload[2] : 0;
-            out.reply(new byte[]{0, action});
+            if (cmd.payload[1] == 10 || cmd.payload[1] == 11) {
+                state[0] = cmd.payload[1] == 10 ? cmd.payload[2] : 0;
+            } else if (cmd.payload[1] == 15) {
+                state[1] = cmd.payload[2];
+                state[2] = cmd.payload[3];
+            }
+            out.reply(RaceEarbuds.concat(new byte[]{0}, Arrays.copyOfRange(cmd.payload, 1, cmd.payload.length)));
         });
-        // Module status, ANC (module 5): [module] -> [module, status, mode, gain].
+        // Module status: [module] -> [module, status, state]: ANC (5) [mode, gain], pass-through
+        // (7) [gain].
         RaceEarbuds.respond(0x0901, (bud, cmd, out) -> {
             byte[] state = ANC.getOrDefault(bud, new byte[]{0, 100, 0});
-            out.reply(RaceEarbuds.concat(Arrays.copyOf(cmd.payload, 2), new byte[]{0}, state));
+            byte[] head = RaceEarbuds.concat(Arrays.copyOf(cmd.payload, 2), new byte[]{0});
+            out.reply(RaceEarbuds.concat(head, cmd.payload[0] == 5 ? state : Arrays.copyOfRange(state, 1, 3)));
         });
+        // Key events [key, 0]: 0xA4 and 0xA5 turn game mode on and off -> [status]; game mode
+        // state [] -> [status, 1 if on].
+        RaceEarbuds.respond(0x1101, (bud, cmd, out) -> {
+            if (cmd.payload[0] == (byte) 0xA4 || cmd.payload[0] == (byte) 0xA5) {
+                GAME_MODE.put(bud, cmd.payload[0] == (byte) 0xA4);
+            }
+            out.reply(new byte[]{0});
+        });
+        RaceEarbuds.respond(0x1102, (bud, cmd, out) ->
+                out.reply(new byte[]{0, (byte) (GAME_MODE.getOrDefault(bud, false) ? 1 : 0)}));
         // App feature settings: set [id, value] -> [status, id]; get [id] -> [status, id, value].
         RaceEarbuds.respond(0x2C82, (bud, cmd, out) -> {
             FEATURES.computeIfAbsent(bud, b -> new ConcurrentHashMap<>())
