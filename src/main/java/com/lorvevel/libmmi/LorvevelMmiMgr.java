@@ -269,10 +269,6 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
         gLorvevelMmiListenerMgr.addListener(key, listener);
     }
 
-    public final void removeListener(String key) {
-        gLorvevelMmiListenerMgr.removeListener(key);
-    }
-
     public final void setMgrStopWhenFail(boolean stopWhenFail) {
         mIsMgrStopWhenFail = stopWhenFail;
     }

@@ -36,10 +36,6 @@ public class LorvevelMmiListenerMgr {
         }
     }
 
-    public final synchronized void clearListener() {
-        mAddrListenerMap.clear();
-    }
-
     public final void notifyAppListenersSuccess(String stageName) {
         for (LorvevelMmiListener listener : mAddrListenerMap.values()) {
             listener.OnRespSuccess(stageName);

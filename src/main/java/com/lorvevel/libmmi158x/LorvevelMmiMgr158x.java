@@ -240,16 +240,8 @@ public class LorvevelMmiMgr158x implements LorvevelMgrInterface {
         gLorvevelMmiListenerMgr.addListener(key, listener);
     }
 
-    public final void removeListener(String key) {
-        gLorvevelMmiListenerMgr.removeListener(key);
-    }
-
     public final AbstractHost getHost() {
         return host;
-    }
-
-    public final LinkParam getLinkParam() {
-        return mLinkParam;
     }
 
     public final Dst getAwsPeerDst() {

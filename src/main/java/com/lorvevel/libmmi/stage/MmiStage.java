@@ -68,9 +68,7 @@ public abstract class MmiStage implements TxScheduler.ITxScheduledData {
     public boolean keyEventSet = false;
     public int suspendId = 0;
     public TxSchedulePriority mPriority = TxSchedulePriority.High;
-    public String mErrorReason = "Unknown";
 
-    private boolean mIsStopped = false;
     private boolean mIsWaitingResp = false;
 
     public MmiStage(LorvevelMmiMgr mgr) {
@@ -103,9 +101,6 @@ public abstract class MmiStage implements TxScheduler.ITxScheduledData {
     }
 
     public final void start() {
-        if (mIsStopped) {
-            return;
-        }
         genRacePackets();
         if (mTimeout > 0) {
             mMmiMgr.setRespTimeout(mTimeout);
@@ -115,11 +110,6 @@ public abstract class MmiStage implements TxScheduler.ITxScheduledData {
         } else {
             pollCmdQueue();
         }
-    }
-
-    public final void stop() {
-        mCmdPacketQueue.clear();
-        mIsStopped = true;
     }
 
     /**
@@ -238,19 +228,7 @@ public abstract class MmiStage implements TxScheduler.ITxScheduledData {
         return mStopWhenFail;
     }
 
-    public final boolean isStopped() {
-        return mIsStopped;
-    }
-
-    public final byte getStatus() {
-        return mStatusCode;
-    }
-
     public final String getSimpleName() {
         return TAG;
-    }
-
-    public final String getErrorReason() {
-        return mErrorReason;
     }
 }
