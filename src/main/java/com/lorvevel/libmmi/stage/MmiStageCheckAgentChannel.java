@@ -6,7 +6,7 @@ import com.lorvevel.libmmi.LorvevelMmiMgr;
 
 public class MmiStageCheckAgentChannel extends MmiStage {
     /**
-     * This fixed TAG, not the inherited tag, is the packetMap key, so both methods must use it.
+     * This fixed TAG, not the inherited TAG, is the mCmdPacketMap key, so both methods must use it.
      */
     private static final String TAG = "MmiStageCheckAgentChannel";
 

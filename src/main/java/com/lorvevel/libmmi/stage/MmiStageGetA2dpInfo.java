@@ -18,7 +18,7 @@ public class MmiStageGetA2dpInfo extends MmiStage {
 
     @Override
     public final void genRacePackets() {
-        // The literal 3279 must stay equal to cmdId, since the response filter below compares
+        // The literal 3279 must stay equal to mRaceId, since the response filter below compares
         // against it. The request has no payload.
         RacePacket packet = new RacePacket((byte) 90, 3279);
         mCmdPacketQueue.offer(packet);

@@ -38,7 +38,7 @@ public class MmiStageGetVpIndex extends MmiStage {
             if (module_id == moduleId && payload[8] == 0){
                 byte vpIndex = payload[9];
                 RacePacket p = mCmdPacketMap.get(TAG);
-                // The listener is notified whatever the status; success and returnCode are never
+                // The listener is notified whatever the status; mIsRespSuccess and mStatusCode are never
                 // set here.
                 if (status ==0)
                     p.setPacketStatusEnum(PacketStatusEnum.Success);

@@ -27,7 +27,7 @@ public class MmiStageQueryFindMeState extends MmiStage {
         RacePacket p = mCmdPacketMap.get(TAG);
         if (status == 0) {
             p.setPacketStatusEnum(PacketStatusEnum.Success);
-            // The state is byte 7. success and returnCode are never set, only the packet status.
+            // The state is byte 7. mIsRespSuccess and mStatusCode are never set, only the packet status.
             byte findMeState = payload[7];
             gLorvevelMmiListenerMgr.notifyFindMeState(findMeState);
         }else {

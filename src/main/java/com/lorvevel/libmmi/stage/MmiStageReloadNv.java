@@ -9,7 +9,7 @@ import com.lorvevel.libutils.Converter;
 public class MmiStageReloadNv extends MmiStage {
     public MmiStageReloadNv(LorvevelMmiMgr mgr, short nvkeyId) {
         super(mgr);
-        // A fixed tag keeps the packetMap key the same in genRacePackets and the response handler.
+        // A fixed TAG keeps the mCmdPacketMap key the same in genRacePackets and the response handler.
         TAG = "MmiStageReloadNv";
         nvKeyId = nvkeyId;
         mRaceId = 0x0A09;
@@ -42,7 +42,7 @@ public class MmiStageReloadNv extends MmiStage {
             mStatusCode = 0;
         }
         else {
-            // A failure leaves success and returnCode unchanged.
+            // A failure leaves mIsRespSuccess and mStatusCode unchanged.
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
     }

@@ -9,7 +9,7 @@ import com.lorvevel.libutils.Converter;
 public class MmiStageReloadNvRelay extends MmiStage {
     public MmiStageReloadNvRelay(LorvevelMmiMgr mgr, short nvkeyId) {
         super(mgr);
-        // A distinct tag keeps this stage's packetMap entry apart from the non-relay stage's.
+        // A distinct TAG keeps this stage's mCmdPacketMap entry apart from the non-relay stage's.
         TAG = "MmiStageReloadNvRelay";
         nvKeyId = nvkeyId;
         mRaceId = 0x0D01;
@@ -47,7 +47,7 @@ public class MmiStageReloadNvRelay extends MmiStage {
             mStatusCode = 0;
         }
         else {
-            // A failure leaves success and returnCode unchanged.
+            // A failure leaves mIsRespSuccess and mStatusCode unchanged.
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
     }

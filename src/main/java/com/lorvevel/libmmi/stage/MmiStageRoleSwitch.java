@@ -6,7 +6,7 @@ import com.lorvevel.libmmi.LorvevelMmiMgr;
 
 public class MmiStageRoleSwitch extends MmiStage {
     /**
-     * Used as the packetMap key in both methods instead of the inherited tag; the two uses must
+     * Used as the mCmdPacketMap key in both methods instead of the inherited TAG; the two uses must
      * match.
      */
     private static final String TAG = "MmiStageRoleSwitch";
@@ -27,7 +27,7 @@ public class MmiStageRoleSwitch extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
         gLogger.d(TAG, "resp status: " + status);
         RacePacket p = mCmdPacketMap.get(TAG);
-        // Only the packet status changes; success and returnCode are never set.
+        // Only the packet status changes; mIsRespSuccess and mStatusCode are never set.
         if (status ==0)
             p.setPacketStatusEnum(PacketStatusEnum.Success);
         else

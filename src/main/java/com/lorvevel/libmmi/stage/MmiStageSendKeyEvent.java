@@ -41,7 +41,7 @@ public class MmiStageSendKeyEvent extends MmiStage{
     }
 
     /**
-     * Queues the packet and registers it under tag, where the response handler looks it up.
+     * Queues the packet and registers it under TAG, where the response handler looks it up.
      */
     public final void sendRacePacket(RacePacket src) {
         mCmdPacketQueue.offer(src);

@@ -72,7 +72,7 @@ public class MmiStageSetAncPassThruGain extends MmiStage{
         }
         else {
             // A response that does not echo the command and both leading bytes fails the stage
-            // with returnCode -1.
+            // with mStatusCode -1.
             mIsRespSuccess = false;
             mStatusCode = -1;
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);

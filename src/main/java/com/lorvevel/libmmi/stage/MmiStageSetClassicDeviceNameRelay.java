@@ -10,7 +10,7 @@ import com.lorvevel.libmmi.LorvevelMmiMgr;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Same name write as the direct stage, but sent through a relay wrapper. Because isRelay is set
+ * Same name write as the direct stage, but sent through a relay wrapper. Because mIsRelay is set
  * here, replies are always reported as PARTNER.
  */
 public class MmiStageSetClassicDeviceNameRelay extends MmiStage {
@@ -33,8 +33,8 @@ public class MmiStageSetClassicDeviceNameRelay extends MmiStage {
     }
 
     public final void genAndPutCmd(byte[] payload) {
-        // The inner packet uses relayCommandId 2561. Only the wrapped packet is queued and stored
-        // under stageName.
+        // The inner packet uses mRelayRaceId 2561. Only the wrapped packet is queued and stored
+        // under TAG.
         RacePacket racePacket_ = new RacePacket((byte) 90, mRelayRaceId, payload);
         RacePacket racePacket = genRelayPacket(racePacket_);
         mCmdPacketQueue.offer(racePacket);

@@ -25,7 +25,7 @@ public class MmiStageSetKeyMap extends MmiStage {
 
     @Override
     public final void genRacePackets() {
-        // setParam is called first with this stage's isRelay and keyParam. Keep it ahead of
+        // setParam is called first with this stage's mIsRelay and agentIsRight. Keep it ahead of
         // genKeyStruct.
         KeyActionUtility.setParam(mIsRelay, agentIsRight);
         keyStruct = KeyActionUtility.genKeyStruct(KeyActionInfo.getToSetGestureSetting());
@@ -48,7 +48,7 @@ public class MmiStageSetKeyMap extends MmiStage {
         RacePacket racePacket = mCmdPacketMap.get(TAG);
 
         gLorvevelMmiListenerMgr.notifySetKeyMap((mIsRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
-        // Only status 0 sets finished and resets progress. A failure only marks the packet
+        // Only status 0 sets mIsCompleted and resets progress. A failure only marks the packet
         // NotSend.
         if (status == 0) {
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);

@@ -9,7 +9,7 @@ import com.lorvevel.libmmi.model.KeyActionInfo;
 import com.lorvevel.libutils.Converter;
 
 /**
- * Relay form of the key map write. isRelay is set in the constructor, so listeners always get
+ * Relay form of the key map write. mIsRelay is set in the constructor, so listeners always get
  * PARTNER.
  */
 public class MmiStageSetKeyMapRelay extends MmiStage {
@@ -28,7 +28,7 @@ public class MmiStageSetKeyMapRelay extends MmiStage {
 
     @Override
     public final void genRacePackets() {
-        // setParam runs before genKeyStruct, and here it receives isRelay true.
+        // setParam runs before genKeyStruct, and here it receives mIsRelay true.
         KeyActionUtility.setParam(mIsRelay, agentIsRight);
         keyStruct = KeyActionUtility.genKeyStruct(KeyActionInfo.getToSetGestureSetting());
         byte[] payload = new byte[2 + keyStruct.length];
@@ -36,7 +36,7 @@ public class MmiStageSetKeyMapRelay extends MmiStage {
         payload[0] = (byte) 0xE7;
         payload[1] = (byte) 0xF2;
         System.arraycopy(keyStruct, 0, payload, 2, keyStruct.length);
-        // The inner packet carries relayCommandId 2561 and is wrapped. Only the wrapped packet is
+        // The inner packet carries mRelayRaceId 2561 and is wrapped. Only the wrapped packet is
         // queued and stored.
         RacePacket racePacket_ = new RacePacket((byte) 90, mRelayRaceId, payload);
         RacePacket racePacket = genRelayPacket(racePacket_);
@@ -47,13 +47,13 @@ public class MmiStageSetKeyMapRelay extends MmiStage {
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int extra) {
         gLogger.d(TAG, "MmiStageSetKeyMap " + (mIsRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
-        // The check uses the inner command id 2561, not commandId 3329.
+        // The check uses the inner command id 2561, not mRaceId 3329.
         if (cmdId != 2561)
             return;
         RacePacket racePacket = mCmdPacketMap.get(TAG);
 
         gLorvevelMmiListenerMgr.notifySetKeyMap((mIsRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
-        // Only status 0 sets finished and resets progress. Otherwise the packet is marked NotSend.
+        // Only status 0 sets mIsCompleted and resets progress. Otherwise the packet is marked NotSend.
         if (status == 0) {
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
             mIsCompleted = true;

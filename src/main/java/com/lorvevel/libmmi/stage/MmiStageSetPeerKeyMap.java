@@ -9,7 +9,7 @@ import com.lorvevel.libutils.Converter;
 
 /**
  * Writes the peer key struct built from the pending gesture settings. Unlike the key map stage, it
- * notifies no listener and never sets finished.
+ * notifies no listener and never sets mIsCompleted.
  */
 public class MmiStageSetPeerKeyMap extends MmiStage {
 
@@ -24,7 +24,7 @@ public class MmiStageSetPeerKeyMap extends MmiStage {
 
     @Override
     public final void genRacePackets() {
-        // setParam is called before genPeerKeyStruct with this stage's isRelay and keyParam.
+        // setParam is called before genPeerKeyStruct with this stage's mIsRelay and agentIsRight.
         KeyActionUtility.setParam(mIsRelay, agentIsRight);
         peerKeyStruct = KeyActionUtility.genPeerKeyStruct(KeyActionInfo.getToSetGestureSetting());
         byte[] payload = new byte[2 + peerKeyStruct.length];

@@ -9,7 +9,7 @@ import com.lorvevel.libutils.Converter;
 
 /**
  * Relay form of the peer key struct write. It sends no listener notification and never sets
- * finished.
+ * mIsCompleted.
  */
 public class MmiStageSetPeerKeyMapRelay extends MmiStage {
 
@@ -27,7 +27,7 @@ public class MmiStageSetPeerKeyMapRelay extends MmiStage {
 
     @Override
     public final void genRacePackets() {
-        // setParam runs before genPeerKeyStruct, here with isRelay true.
+        // setParam runs before genPeerKeyStruct, here with mIsRelay true.
         KeyActionUtility.setParam(mIsRelay, agentIsRight);
         peerKeyStruct = KeyActionUtility.genPeerKeyStruct(KeyActionInfo.getToSetGestureSetting());
         byte[] payload = new byte[2 + peerKeyStruct.length];
@@ -35,8 +35,8 @@ public class MmiStageSetPeerKeyMapRelay extends MmiStage {
         payload[0] = (byte) 0xEF;
         payload[1] = (byte) 0xF2;
         System.arraycopy(peerKeyStruct, 0, payload, 2, peerKeyStruct.length);
-        // The inner packet uses relayCommandId 2561. Only its wrapped form is queued and stored
-        // under stageName.
+        // The inner packet uses mRelayRaceId 2561. Only its wrapped form is queued and stored
+        // under TAG.
         RacePacket racePacket_ = new RacePacket((byte) 90, mRelayRaceId, payload);
         RacePacket racePacket = genRelayPacket(racePacket_);
         mCmdPacketQueue.offer(racePacket);

@@ -30,7 +30,7 @@ public class MmiStageSetVaIndex extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int extra) {
         gLogger.d(TAG, "MmiStageSetVaIndex " + (mIsRelay ? "Relay" : "") + " resp status: " + status);
         // The status is passed to listeners, but the packet is marked Success and the stage
-        // finished whatever the status.
+        // mIsCompleted whatever the status.
         gLorvevelMmiListenerMgr.notifySetVaIndex((mIsRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
         RacePacket racePacket = mCmdPacketMap.get(TAG);
         racePacket.setPacketStatusEnum(PacketStatusEnum.Success);

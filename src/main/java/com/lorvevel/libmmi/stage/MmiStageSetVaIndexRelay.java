@@ -6,7 +6,7 @@ import com.lorvevel.libbase.constant.AgentPartnerEnum;
 import com.lorvevel.libmmi.LorvevelMmiMgr;
 
 /**
- * Relay form of the vaIndex write. isRelay is set here, so listeners always get PARTNER.
+ * Relay form of the vaIndex write. mIsRelay is set here, so listeners always get PARTNER.
  */
 public class MmiStageSetVaIndexRelay extends MmiStage {
     public byte vaIndex;
@@ -25,7 +25,7 @@ public class MmiStageSetVaIndexRelay extends MmiStage {
     public final void genRacePackets() {
         // two-byte data id, followed by the index
         byte[] payload = {(byte) 0xEA, (byte) 0xF2, vaIndex};
-        // The inner packet uses relayCommandId 2561. Only the wrapped packet is queued.
+        // The inner packet uses mRelayRaceId 2561. Only the wrapped packet is queued.
         RacePacket racePacket_ = new RacePacket((byte) 90, mRelayRaceId, payload);
         RacePacket racePacket = genRelayPacket(racePacket_);
         mCmdPacketQueue.offer(racePacket);
@@ -35,7 +35,7 @@ public class MmiStageSetVaIndexRelay extends MmiStage {
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int extra) {
         gLogger.d(TAG, "MmiStageSetVaIndex " + (mIsRelay ? "Relay" : "") + " resp status: " + status);
-        // Listeners get the status, yet Success and finished are set for any status value.
+        // Listeners get the status, yet Success and mIsCompleted are set for any status value.
         gLorvevelMmiListenerMgr.notifySetVaIndex((mIsRelay ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT).getId(), status);
         RacePacket racePacket = mCmdPacketMap.get(TAG);
         racePacket.setPacketStatusEnum(PacketStatusEnum.Success);

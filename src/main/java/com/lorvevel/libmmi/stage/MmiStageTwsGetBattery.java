@@ -40,7 +40,7 @@ public class MmiStageTwsGetBattery extends MmiStage {
         if (racePacket == null)
             return;
         // On a nonzero status, 2 counts as done and reports level 0 for side 0. Other codes leave
-        // finished false. Neither case retries.
+        // mIsCompleted false. Neither case retries.
         if (status != 0) {
             if (status == 2) {
                 racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
@@ -52,7 +52,7 @@ public class MmiStageTwsGetBattery extends MmiStage {
             }
             needsRetry = false;
         } else {
-            // finished is set on status 0 even when a retry is requested below.
+            // mIsCompleted is set on status 0 even when a retry is requested below.
             mIsCompleted = true;
             // When payload byte 1 is 91, the same value as secondaryReplyCommandId, a retry is
             // requested instead of reading a level.

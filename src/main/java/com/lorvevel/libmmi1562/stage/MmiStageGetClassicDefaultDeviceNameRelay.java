@@ -9,7 +9,7 @@ import com.lorvevel.libutils.Converter;
 import java.util.Arrays;
 
 /**
- * This is the same default-name query, wrapped in relay command 0x0d01. Because relayMode is true,
+ * This is the same default-name query, wrapped in relay command 0x0d01. Because mRelayMode is true,
  * the name is reported under the PARTNER id.
  */
 public class MmiStageGetClassicDefaultDeviceNameRelay extends MmiStage {
@@ -38,7 +38,7 @@ public class MmiStageGetClassicDefaultDeviceNameRelay extends MmiStage {
         payload[3] = param2[1];
 
         RacePacket relayPacket = new RacePacket((byte) 0x5A, 0x0a00, payload);
-        // packetMap stores the wrapped packet, so Success is set on the relay packet rather than
+        // mPktMap stores the wrapped packet, so Success is set on the relay packet rather than
         // on the inner one.
         RacePacket packet = wrapInRelay(relayPacket);
 

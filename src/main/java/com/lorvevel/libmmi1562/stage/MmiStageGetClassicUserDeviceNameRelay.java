@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * This is the user-name query sent wrapped in relay command 0x0d01. With relayMode set, the name
+ * This is the user-name query sent wrapped in relay command 0x0d01. With mRelayMode set, the name
  * is reported under the PARTNER id.
  */
 public class MmiStageGetClassicUserDeviceNameRelay extends MmiStage {

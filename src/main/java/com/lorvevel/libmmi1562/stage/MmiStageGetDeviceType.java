@@ -29,7 +29,7 @@ public class MmiStageGetDeviceType extends MmiStage {
         payload[2] = param2[0];
         payload[3] = param2[1];
 
-        // The request is built from expectedCmdId, so it and the 0x0a00 check in the parser must
+        // The request is built from mExpectedCmdId, so it and the 0x0a00 check in the parser must
         // stay equal.
         RacePacket packet = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
 

@@ -113,7 +113,7 @@ public class MmiStageGetFwInfoRelay extends MmiStage {
     }
 
     public final void placeCmd(RacePacket packet) {
-        // Wrapping happens here, so genRacePackets builds a plain 0x1c09 packet. packetMap keeps
+        // Wrapping happens here, so genRacePackets builds a plain 0x1c09 packet. mPktMap keeps
         // the wrapped one, and the status updates apply to it.
         RacePacket relayPacket = wrapInRelay(packet);
         mCmdPacketQueue.offer(relayPacket);

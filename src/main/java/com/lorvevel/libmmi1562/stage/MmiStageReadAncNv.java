@@ -33,7 +33,7 @@ public class MmiStageReadAncNv extends MmiStage {
         RacePacket packet = (RacePacket) this.mPktMap.get(this.mStageName);
 
         // Only a 12-byte result is accepted, copied from offset 8. Any other length marks the
-        // packet NotSend and leaves respSuccess and status as they were.
+        // packet NotSend and leaves mIsRespSuccess and status as they were.
         if (nLen == 12) {
             byte[] tmpData = new byte[nLen];
             System.arraycopy(payload, 8, tmpData, 0, nLen);

@@ -40,7 +40,7 @@ public class MmiStageReloadNv extends MmiStage{
         mLogger.d(this.mStageName, "MmiStageReloadNv " + (this.mRelayMode ? "Relay" : "") + " resp status: " + status);
         RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
 
-        // Listeners learn which side answered: PARTNER when relayMode is set, otherwise AGENT.
+        // Listeners learn which side answered: PARTNER when mRelayMode is set, otherwise AGENT.
         AgentPartnerEnum addInfo = (this.mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
         // Listeners are notified before the status check, so they also receive non-zero statuses.
         mListenerMgr.notifyReloadNv(addInfo.getId(), status);
@@ -52,7 +52,7 @@ public class MmiStageReloadNv extends MmiStage{
 
         }
         else {
-            // On failure only the packet state changes. respSuccess and status keep their previous
+            // On failure only the packet state changes. mIsRespSuccess and status keep their previous
             // values.
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }

@@ -44,7 +44,7 @@ public class MmiStageReloadNvRelay extends MmiStage{
         mLogger.d(this.mStageName, "MmiStageReloadNv " + (this.mRelayMode ? "Relay" : "") + " resp status: " + status);
         RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
 
-        // The constructor sets relayMode, so this reports PARTNER unless the field is cleared
+        // The constructor sets mRelayMode, so this reports PARTNER unless the field is cleared
         // afterwards.
         AgentPartnerEnum addInfo = (this.mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
         // Listeners are notified for every status, not just for success.

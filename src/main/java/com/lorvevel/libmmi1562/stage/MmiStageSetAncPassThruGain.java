@@ -51,7 +51,7 @@ public class MmiStageSetAncPassThruGain extends MmiStage {
 
                 short gain = Converter.bytesToShort(payload[9], payload[8]);
                 this.mListenerMgr.notifySetAncPassThruGain(gain);
-                // Success only updates the packet state. respSuccess and status are left
+                // Success only updates the packet state. mIsRespSuccess and status are left
                 // untouched.
                 if (status == 0) {
                     p.setPacketStatusEnum(PacketStatusEnum.Success);

@@ -67,7 +67,7 @@ public class MmiStageSetClassicDeviceName extends MmiStage {
 
         RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
 
-        // Only the packet state is updated. respSuccess and status are not changed here.
+        // Only the packet state is updated. mIsRespSuccess and status are not changed here.
         if (status == 0) {
             p.setPacketStatusEnum(PacketStatusEnum.Success);
         }

@@ -68,13 +68,13 @@ public class MmiStageSetClassicDeviceNameRelay extends MmiStage {
     @Override
     public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
         mLogger.d(this.mStageName, (this.mRelayMode ? "Relay" : "") + " resp status: " + status);
-        // relayMode is set in the constructor, so listeners receive PARTNER here.
+        // mRelayMode is set in the constructor, so listeners receive PARTNER here.
         AgentPartnerEnum addInfo = (this.mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
         mListenerMgr.notifySetDeviceName(addInfo.getId(), status);
 
         RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
 
-        // Only the packet state follows the status. respSuccess stays as it was.
+        // Only the packet state follows the status. mIsRespSuccess stays as it was.
         if (status == 0) {
             p.setPacketStatusEnum(PacketStatusEnum.Success);
         }

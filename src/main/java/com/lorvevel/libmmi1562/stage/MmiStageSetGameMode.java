@@ -65,7 +65,7 @@ public class MmiStageSetGameMode extends MmiStage {
             packet.setPacketStatusEnum(PacketStatusEnum.Error);
             return;
         }
-        // respSuccess and status are never set by this stage. Only the packet state reflects the
+        // mIsRespSuccess and status are never set by this stage. Only the packet state reflects the
         // result.
         mListenerMgr.notifyGameModeStatueChanged(this.enabled);
         packet.setPacketStatusEnum(PacketStatusEnum.Success);

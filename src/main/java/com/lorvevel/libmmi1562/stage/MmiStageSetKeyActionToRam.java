@@ -22,7 +22,7 @@ public class MmiStageSetKeyActionToRam extends MmiStage{
     @Override
     public final void genRacePackets() {
 
-        // The utility gets this stage's relayMode and the shared static MmiStage.agentIsRight
+        // The utility gets this stage's mRelayMode and the shared static MmiStage.agentIsRight
         // before it builds the struct from the pending gesture setting. Every stage that uses it
         // shares that parameter.
         KeyActionUtility.setParam(this.mRelayMode, MmiStage.agentIsRight);
@@ -49,7 +49,7 @@ public class MmiStageSetKeyActionToRam extends MmiStage{
         // use, tagged AGENT or PARTNER.
         mListenerMgr.notifyReloadNv(addInfo.getId(), status);
 
-        // Only status 0 sets respSuccess and status. Otherwise the packet is just marked NotSend.
+        // Only status 0 sets mIsRespSuccess and status. Otherwise the packet is just marked NotSend.
         if (status == 0) {
             p.setPacketStatusEnum(PacketStatusEnum.Success);
             mIsRespSuccess = true;

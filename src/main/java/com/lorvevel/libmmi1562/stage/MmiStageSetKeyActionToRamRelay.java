@@ -30,7 +30,7 @@ public class MmiStageSetKeyActionToRamRelay extends MmiStage{
     @Override
     public final void genRacePackets() {
 
-        // relayMode is true from the constructor, so the utility is set up for the partner before
+        // mRelayMode is true from the constructor, so the utility is set up for the partner before
         // the struct is generated.
         KeyActionUtility.setParam(this.mRelayMode, MmiStage.agentIsRight);
 
@@ -47,7 +47,7 @@ public class MmiStageSetKeyActionToRamRelay extends MmiStage{
     @Override
     public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
         mLogger.d(this.mStageName, "MmiStageSetKeyActionToRam " + (this.mRelayMode ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
-        // Filters on the inner id 0x0A0A, not on expectedCmdId 0x0D01. Any other id returns
+        // Filters on the inner id 0x0A0A, not on mExpectedCmdId 0x0D01. Any other id returns
         // without touching the packet.
         if (id != 0x0A0A) {
             return;

@@ -66,7 +66,7 @@ public class MmiStageSetPairingModeState extends MmiStage {
 			return;
 		}
 
-		// Success notifies listeners but leaves respSuccess and status unchanged.
+		// Success notifies listeners but leaves mIsRespSuccess and status unchanged.
 		p.setPacketStatusEnum(PacketStatusEnum.Success);
 		mListenerMgr.notifyPairingModeState(this.state);
 

@@ -33,7 +33,7 @@ public class MmiStageSetVaIndex extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
         mLogger.d(mStageName, "MmiStageSetVaIndex " + (mRelayMode ? "Relay" : "") + " resp status: " + status);
 
-        // relayMode is never set in this class, so the result is tagged as coming from the agent.
+        // mRelayMode is never set in this class, so the result is tagged as coming from the agent.
         mListenerMgr.notifySetVaIndex((byte) (mRelayMode ? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId()), status);
         RacePacket packet = (RacePacket) mPktMap.get(mStageName);
         packet.setPacketStatusEnum(PacketStatusEnum.Success);

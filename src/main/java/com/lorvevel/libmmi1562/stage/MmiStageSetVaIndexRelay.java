@@ -41,7 +41,7 @@ public class MmiStageSetVaIndexRelay extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
         mLogger.d(mStageName, "MmiStageSetVaIndex " + (mRelayMode ? "Relay" : "") + " resp status: " + status);
 
-        // relayMode is true from the constructor, so listeners are always told the result came
+        // mRelayMode is true from the constructor, so listeners are always told the result came
         // from the partner.
         mListenerMgr.notifySetVaIndex((byte) (mRelayMode ? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId()), status);
         RacePacket packet = (RacePacket) mPktMap.get(mStageName);

@@ -25,7 +25,7 @@ public class MmiStage_WriteNV extends MmiStage {
 
     /**
      * Called by both constructors. It also fixes the expected response id and type and sets
-     * stopWhenFail. A later call changes the key and value used by the next genRacePackets.
+     * mStopWhenFail. A later call changes the key and value used by the next genRacePackets.
      */
     public final void setNvKeyAndValue(int nvKey, byte[] nvValue) {
         mExpectedCmdId = 0x0A01;

@@ -61,7 +61,7 @@ public class MmiStage_WriteNVRelay extends MmiStage {
 
     public final void placeCmd(RacePacket raceCmd) {
         // Every packet passed in is wrapped here, and the wrapped packet is what the response
-        // handler later finds in packetMap.
+        // handler later finds in mPktMap.
         raceCmd = this.wrapInRelay(raceCmd);
         mCmdPacketQueue.offer(raceCmd);
         mPktMap.put(mStageName, raceCmd);

@@ -40,7 +40,7 @@ public class MmiStageReloadNv extends MmiStage{
         AgentPartnerEnum agentPartner = isRelay? AgentPartnerEnum.PARTNER :AgentPartnerEnum.AGENT;
         gLorvevelMmiListenerMgr.notifyReloadNv(agentPartner.getId(),status);
 
-        // On a nonzero status only the packet status changes; respSuccess and statusCode keep
+        // On a nonzero status only the packet status changes; respSuccess and status keep
         // their prior values.
         final int RACE_ERRCODE_SUCCESS = 0x00 ;
         if(status == RACE_ERRCODE_SUCCESS) {

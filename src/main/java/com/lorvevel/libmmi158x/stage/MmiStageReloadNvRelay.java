@@ -47,7 +47,7 @@ public class MmiStageReloadNvRelay extends MmiStage{
         AgentPartnerEnum agentPartner = isRelay? AgentPartnerEnum.PARTNER :AgentPartnerEnum.AGENT;
         gLorvevelMmiListenerMgr.notifyReloadNv(agentPartner.getId(),status);
 
-        // On failure respSuccess and statusCode are left unchanged.
+        // On failure respSuccess and status are left unchanged.
         final int RACE_ERRCODE_SUCCESS = 0x00 ;
         if(status == RACE_ERRCODE_SUCCESS) {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);

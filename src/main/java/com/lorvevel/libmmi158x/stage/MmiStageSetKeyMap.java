@@ -59,7 +59,7 @@ public class MmiStageSetKeyMap extends MmiStage{
         gLorvevelMmiListenerMgr.notifySetKeyMap(agentPartner.getId(),status);
 
         final int RACE_ERRCODE_SUCCESS = 0x00 ;
-        // On failure respSuccess and statusCode are not touched.
+        // On failure respSuccess and status are not touched.
         if(status == RACE_ERRCODE_SUCCESS)
         {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);

@@ -64,7 +64,7 @@ public class MmiStageSetKeyMapRelay extends MmiStage{
         gLorvevelMmiListenerMgr.notifySetKeyMap(agentPartner.getId(),status);
 
         final int RACE_ERRCODE_SUCCESS = 0x00 ;
-        // Failure leaves respSuccess and statusCode as they were.
+        // Failure leaves respSuccess and status as they were.
         if(status == RACE_ERRCODE_SUCCESS)
         {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);

@@ -52,7 +52,7 @@ public class MmiStageSetPeerKeyMap extends MmiStage{
         RacePacket packet = packetMap.get(logTag);
 
         // Only the packet status is set here: no listener is notified, and respSuccess and
-        // statusCode are never changed.
+        // status are never changed.
         final int RACE_ERRCODE_SUCCESS = 0x00 ;
         if(status == RACE_ERRCODE_SUCCESS)
         {
