@@ -1,7 +1,9 @@
 package tech.velvivan.easleep.app
 
+import com.prisavex.flutter_blue.FlutterBluePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import tech.ralmetro.dfu.RalmetroDfuPlugin
 import tech.velvivan.flutter_tracker.FlutterTrackerPlugin
 import tech.velvivan.morpheus_sdk.MorpheusSdkPlugin
 
@@ -10,5 +12,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(MorpheusSdkPlugin())
         flutterEngine.plugins.add(FlutterTrackerPlugin())
+        flutterEngine.plugins.add(RalmetroDfuPlugin())
+        flutterEngine.plugins.add(FlutterBluePlugin())
     }
 }

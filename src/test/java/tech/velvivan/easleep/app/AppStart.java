@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,7 +87,7 @@ public class AppStart {
             List<DartExecutor.SentCall> sent = dart.takeSentCalls();
             long now = System.currentTimeMillis();
             for (DartExecutor.SentCall call : sent) {
-                System.out.println("  to Dart: " + call);
+                System.out.println("  to Dart: " + call.channel + " " + call.call.method + " " + show(call.call.arguments));
             }
             if (!sent.isEmpty()) {
                 lastCall = now;
@@ -97,6 +98,19 @@ public class AppStart {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** A value as Dart would print it, byte arrays as their bytes. */
+    private static String show(Object value) {
+        if (value instanceof byte[]) {
+            return Arrays.toString((byte[]) value);
+        }
+        if (value instanceof Map) {
+            Map<Object, String> shown = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> shown.put(key, show(item)));
+            return shown.toString();
+        }
+        return String.valueOf(value);
     }
 
     /** JSON as Dart's standard codec would hand it over: whole numbers as Integer (or Long), maps, lists. */
