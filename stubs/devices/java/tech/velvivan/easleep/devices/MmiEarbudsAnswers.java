@@ -111,13 +111,18 @@ public final class MmiEarbudsAnswers {
         });
         RaceEarbuds.respond(0x1102, (bud, cmd, out) ->
                 out.reply(new byte[]{0, (byte) (GAME_MODE.getOrDefault(bud, false) ? 1 : 0)}));
-        // App feature settings: set [id, value] -> [status, id]; get [id] -> [status, id, value].
+        // App feature settings: set [id, value] -> [status, id]; get [id] -> [status, id, value],
+        // [] -> [status 1].
         RaceEarbuds.respond(0x2C82, (bud, cmd, out) -> {
             FEATURES.computeIfAbsent(bud, b -> new ConcurrentHashMap<>())
                     .put(RaceEarbuds.u16(cmd.payload, 0), Arrays.copyOfRange(cmd.payload, 2, cmd.payload.length));
             out.reply(RaceEarbuds.concat(new byte[]{0}, Arrays.copyOf(cmd.payload, 2)));
         });
         RaceEarbuds.respond(0x2C83, (bud, cmd, out) -> {
+            if (cmd.payload.length < 2) {
+                out.reply(new byte[]{1});   // no setting named
+                return;
+            }
             byte[] value = FEATURES.getOrDefault(bud, Map.of()).getOrDefault(RaceEarbuds.u16(cmd.payload, 0), new byte[]{0});
             out.reply(RaceEarbuds.concat(new byte[]{0}, Arrays.copyOf(cmd.payload, 2), value));
         });
