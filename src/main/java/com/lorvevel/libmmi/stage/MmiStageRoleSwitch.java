@@ -6,28 +6,28 @@ import com.lorvevel.libmmi.LorvevelMmiMgr;
 
 public class MmiStageRoleSwitch extends MmiStage {
     /**
-     * Used as the packetMap key in both methods instead of the inherited tag; the two uses must
+     * Used as the mCmdPacketMap key in both methods instead of the inherited TAG; the two uses must
      * match.
      */
     private static final String TAG = "MmiStageRoleSwitch";
     public MmiStageRoleSwitch(LorvevelMmiMgr mgr) {
         super(mgr);
-        commandId = 0x0CD7;
+        mRaceId = 0x0CD7;
     }
 
     @Override
     public final void genRacePackets() {
         // This request has no payload.
-        RacePacket p = new RacePacket((byte)0x5A, commandId, null);
-        packetQueue.offer(p);
-        packetMap.put(TAG, p);
+        RacePacket p = new RacePacket((byte)0x5A, mRaceId, null);
+        mCmdPacketQueue.offer(p);
+        mCmdPacketMap.put(TAG, p);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int commandId, byte[] payload, byte status, int packetType) {
         gLogger.d(TAG, "resp status: " + status);
-        RacePacket p = packetMap.get(TAG);
-        // Only the packet status changes; success and returnCode are never set.
+        RacePacket p = mCmdPacketMap.get(TAG);
+        // Only the packet status changes; mIsRespSuccess and mStatusCode are never set.
         if (status ==0)
             p.setPacketStatusEnum(PacketStatusEnum.Success);
         else
