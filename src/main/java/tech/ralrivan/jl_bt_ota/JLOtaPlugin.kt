@@ -120,7 +120,7 @@ class JLOtaPlugin : FlutterPlugin, MethodCallHandler{
     when(call.method){
       "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
       "findBondedDevice" -> {
-        var name = call.argument<String>("name")
+        val name = call.argument<String>("name")
         if (name != null) {
           // Takes the first bonded device whose name contains the argument. No match, or no bonded
           // set, answers null.

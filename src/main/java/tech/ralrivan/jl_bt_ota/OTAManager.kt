@@ -56,7 +56,7 @@ class OTAManager(context: Context) : BluetoothOTAManager(context) {
             onMtuChanged(connectedBluetoothGatt, mtu, status)
         }
 
-        override fun onDataReceived(device: BluetoothDevice, data: ByteArray) {
+        override fun onDataReceived(device: BluetoothDevice, data: ByteArray?) {
             onReceiveDeviceData(device, data)
         }
     }
@@ -129,7 +129,7 @@ class OTAManager(context: Context) : BluetoothOTAManager(context) {
     fun release(onReleased: () -> Unit) {
         // Only the first call releases the SDK. Every call reaches bleManager.release, so each
         // caller's onReleased is handed on.
-        R {
+        runOnMainThread {
             if (!sdkReleased) {
                 log("release")
                 sdkReleased = true
@@ -149,8 +149,8 @@ class OTAManager(context: Context) : BluetoothOTAManager(context) {
      * the first stop, cancel or error is published.
      */
     private fun finishBleSession(expectedSession: Long, publish: () -> Unit) {
-        R {
-            if (session != expectedSession || terminal) return@R
+        runOnMainThread {
+            if (session != expectedSession || terminal) return@runOnMainThread
             terminal = true
             if (!isSppMode) {
                 // In BLE mode, publishing waits until the link is released, and the session is
@@ -166,7 +166,7 @@ class OTAManager(context: Context) : BluetoothOTAManager(context) {
     }
 
     private fun BluetoothDevice?.printDeviceInfo(): String {
-        return BluetoothUtil.printBtDeviceInfo(K, this)
+        return BluetoothUtil.printBtDeviceInfo(context, this)
     }
 
     fun abortOta() {
@@ -203,14 +203,14 @@ class OTAManager(context: Context) : BluetoothOTAManager(context) {
      * Always the BLE helper's GATT, even in SPP mode.
      */
     override fun getConnectedBluetoothGatt(): BluetoothGatt? {
-        return bleManager.getGatt()
+        return bleManager.gatt
     }
 
     override fun getConnectedDevice(): BluetoothDevice? {
         return if (isSppMode) {
-            sppManager.getConnectedDevice()
+            sppManager.connectedDevice
         } else {
-            bleManager.getConnectedDevice()
+            bleManager.connectedDevice
         }
     }
 
@@ -324,7 +324,7 @@ class OTAManager(context: Context) : BluetoothOTAManager(context) {
         val expectedSession = session
         startOTA(object : IUpgradeCallback {
             override fun onStartOTA() {
-                R {
+                runOnMainThread {
                     if (session == expectedSession && !terminal) {
                         log("OTA start")
                         JLOtaPlugin.onOtaState(OTAState.OTA_START)
@@ -347,7 +347,7 @@ class OTAManager(context: Context) : BluetoothOTAManager(context) {
             }
 
             override fun onProgress(type: Int, progress: Float) {
-                R {
+                runOnMainThread {
                     if (session == expectedSession && !terminal) {
                         log("OTA progress, type=$type, $progress", Log.DEBUG)
                         // The SDK reports percent, so 42.5 becomes 0.425.

@@ -2,6 +2,7 @@ package tech.velvivan.easleep.app
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import tech.ralrivan.jl_bt_ota.JLOtaPlugin
 import tech.velvivan.flutter_tracker.FlutterTrackerPlugin
 import tech.velvivan.morpheus_sdk.MorpheusSdkPlugin
 
@@ -10,5 +11,6 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(MorpheusSdkPlugin())
         flutterEngine.plugins.add(FlutterTrackerPlugin())
+        flutterEngine.plugins.add(JLOtaPlugin())
     }
 }

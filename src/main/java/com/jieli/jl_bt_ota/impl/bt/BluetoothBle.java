@@ -52,7 +52,7 @@ import java.util.UUID;
 /**
  * 蓝牙Ble
  */
-class BluetoothBle extends BluetoothBreProfiles {
+public class BluetoothBle extends BluetoothBreProfiles {
     private BluetoothBleReceiver receiver;
     private static final int MSG_CONNECT_TIMEOUT = 0x3001; //连接超时
     private static final int MSG_DISCOVERY_TIMEOUT = 0x3002; //搜索服务超时
@@ -809,7 +809,7 @@ class BluetoothBle extends BluetoothBreProfiles {
                 // retry. The GATT_ERROR path also needs isReconnect() and canRetry() on the
                 // connect parameters, and the disconnect must fall inside the 25 s window from
                 // connectStartTime.
-                boolean isAllowReconnect = (isReconnect || (status == BluetoothGatt.GATT_ERROR
+                boolean isAllowReconnect = (isReconnect || (status == GattError.GATT_ERROR
                         && bleDevice.getConnectParam().isReconnect()
                         && bleDevice.getConnectParam().canRetry()) && (enableTimeout && !isLiveTimeout));
                 JL_Log.d(tag, "handleBleConnection", "mac : " + device +
