@@ -55,10 +55,11 @@ internal class SppHelper(
                 }
 
                 connectedDevice = device
-                // State 1 is connected, 2 is failed and 0 is disconnected.
-                sppCallback.onSppConnection(device, 1)
                 // 启动读取线程
                 connectionThread = ConnectionThread(socket!!, device).apply { start() }
+                // State 1 is connected, 2 is failed and 0 is disconnected. Reported once the
+                // thread that carries writes is in place, so answers to it are not dropped.
+                sppCallback.onSppConnection(device, 1)
 
             } catch (e: Exception) {
                 Log.e(TAG, "SPP connection failed", e)

@@ -184,13 +184,12 @@ public abstract class BluetoothOTAManager extends BluetoothBle {
     }
 
     /**
-     * Ends the run at once with onCancelOTA and tells the device to stop.
+     * Tells the device to stop, then ends the run at once with onCancelOTA.
      */
     public void cancelOTA() {
         if (!isOTA()) return;
-        BluetoothDevice device = upgradeDevice;
+        rcspOp.sendCommand(upgradeDevice, RcspOpImpl.OP_CANCEL_UPDATE, new byte[0], null);
         finishOTA(null);
-        rcspOp.sendCommand(device, RcspOpImpl.OP_CANCEL_UPDATE, new byte[0], null);
     }
 
     @Override

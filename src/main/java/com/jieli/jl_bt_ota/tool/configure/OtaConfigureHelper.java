@@ -40,6 +40,7 @@ public class OtaConfigureHelper {
         editor.remove(buildAddressKey(channel, os, 0, 0));
         editor.remove(buildAddressKey(channel, os, 0, 1));
         editor.remove(buildAddressKey(channel, os, 1, 0));
+        editor.remove(buildAddressKey(channel, os, 1, 1));
         editor.apply();
     }
 
