@@ -4,6 +4,7 @@ import com.prisavex.flutter_blue.FlutterBluePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import tech.ralmetro.dfu.RalmetroDfuPlugin
+import tech.ralrivan.jl_bt_ota.JLOtaPlugin
 import tech.velvivan.flutter_tracker.FlutterTrackerPlugin
 import tech.velvivan.morpheus.YouzanWebViewFactory
 import tech.velvivan.morpheus_sdk.MorpheusSdkPlugin
@@ -15,6 +16,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(FlutterTrackerPlugin())
         flutterEngine.plugins.add(RalmetroDfuPlugin())
         flutterEngine.plugins.add(FlutterBluePlugin())
+        flutterEngine.plugins.add(JLOtaPlugin())
         flutterEngine.platformViewsController.registry
             .registerViewFactory("tech.velvivan.easleep.app/YouzanWebView", YouzanWebViewFactory(flutterEngine.dartExecutor))
     }
