@@ -6,11 +6,11 @@ import com.lorvevel.libfota1568.fota.ILorvevelFotaMgr;
 public class FotaStage_00_Start extends FotaStage {
     private boolean mIsTws;
 
-    public FotaStage_00_Start(ILorvevelFotaMgr mgr, boolean isTws) {
-        super(mgr);
+    public FotaStage_00_Start(ILorvevelFotaMgr fotaMgr, boolean isTws) {
+        super(fotaMgr);
         this.raceId = 0x1C08;
         this.mIsTws = isTws;
-        this.raceType = 0x005D; // 93
+        this.expectedRaceType = 0x005D; // 93
         this.stageName = "FotaStage_00_Start";
     }
 
@@ -22,12 +22,12 @@ public class FotaStage_00_Start extends FotaStage {
         int classify;
         if(mIsTws)
         {
-            fotaMode = (byte) mgr.getFotaDualSettings().fotaMode.getValue();
+            fotaMode = (byte) fotaMgr.getFotaDualSettings().fotaMode.getValue();
             classify = 3;
         }
         else
         {
-            fotaMode = (byte) mgr.getFotaSingleSettings().fotaMode.getValue();
+            fotaMode = (byte) fotaMgr.getFotaSingleSettings().fotaMode.getValue();
             classify = 1;
         }
         // Payload is classify then mode: classify 3 for TWS, 1 for single, e.g. {3, mode}.

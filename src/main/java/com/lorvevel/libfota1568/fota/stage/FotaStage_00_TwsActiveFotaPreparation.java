@@ -9,10 +9,10 @@ import java.util.Locale;
 public class FotaStage_00_TwsActiveFotaPreparation extends FotaStage {
     private byte mAgentOrClient;
 
-    public FotaStage_00_TwsActiveFotaPreparation(ILorvevelFotaMgr mgr, byte agentOrClient) {
-        super(mgr);
+    public FotaStage_00_TwsActiveFotaPreparation(ILorvevelFotaMgr fotaMgr, byte agentOrClient) {
+        super(fotaMgr);
         this.mAgentOrClient = agentOrClient;
-        this.raceType = 0x005D; // 93
+        this.expectedRaceType = 0x005D; // 93
         this.stageName = "TwsActiveFota";
     }
 
@@ -29,7 +29,7 @@ public class FotaStage_00_TwsActiveFotaPreparation extends FotaStage {
     public final boolean parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte statusCode, int type) {
         // A response of another race type or a nonzero status returns false, leaving the stage
         // incomplete.
-        if (type != this.raceType)
+        if (type != this.expectedRaceType)
         {
             this.logger.d(this.stageName, "state = raceType: " + type);
             return false;

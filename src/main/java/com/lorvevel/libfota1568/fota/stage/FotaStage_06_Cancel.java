@@ -14,11 +14,11 @@ public class FotaStage_06_Cancel extends FotaStage {
 
     public FotaStage_06_Cancel(ILorvevelFotaMgr fotaMgr, boolean isTws, byte reason) {
         super(fotaMgr);
-        commandId = 7171;
+        raceId = 7171;
         mIsTws = isTws;
         mReason = reason;
-        timeout = 3000;
-        StageName = "FotaStage_06_Cancel";
+        timeoutMs = 3000;
+        stageName = "FotaStage_06_Cancel";
     }
     @Override
     public final void genRacePackets(){
@@ -30,13 +30,13 @@ public class FotaStage_06_Cancel extends FotaStage {
         data[2] = mReason;
         RacePacket packet = new RacePacket((byte) 90, 7171, data);
         packetQueue.offer(packet);
-        sentPackets.put(StageName, packet);
+        packetMap.put(stageName, packet);
     }
     @Override
     public final boolean parsePayloadAndCheckCompeted(final int commandId, final byte[] payload, final byte status, final int raceType) {
         boolean isCompleted = false;
         if (status == (byte) 0x00) {
-            final RacePacket packet = (RacePacket) sentPackets.get(StageName);
+            final RacePacket packet = (RacePacket) packetMap.get(stageName);
             // The success flag on the sent packet makes a repeated reply a no-op, so the cancel is
             // reported only once.
             if (!packet.isRespStatusSuccess()) {

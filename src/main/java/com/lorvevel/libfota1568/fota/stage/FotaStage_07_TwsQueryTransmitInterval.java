@@ -14,9 +14,9 @@ public class FotaStage_07_TwsQueryTransmitInterval extends FotaStage {
     public FotaStage_07_TwsQueryTransmitInterval(ILorvevelFotaMgr fotaMgr, byte whatRole) {
         super(fotaMgr);
         mAgentOrClient = whatRole;
-        commandId = 7196;
+        raceId = 7196;
         expectedRaceType = 93;
-        StageName = "FotaStage_07";
+        stageName = "FotaStage_07";
     }
     @Override
     public final void genRacePackets(){
@@ -24,9 +24,9 @@ public class FotaStage_07_TwsQueryTransmitInterval extends FotaStage {
         byte[] data = new byte[2];
         data[0] = 0x01;
         data[1] = mAgentOrClient;
-        RacePacket packet = new RacePacket((byte) 90, commandId, data);
+        RacePacket packet = new RacePacket((byte) 90, raceId, data);
         packetQueue.offer(packet);
-        sentPackets.put(StageName, packet);
+        packetMap.put(stageName, packet);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class FotaStage_07_TwsQueryTransmitInterval extends FotaStage {
         // A reply of any other race type is only logged and leaves the stage incomplete.
         if (raceType == expectedRaceType) {
             if (status == (byte) 0x00) {
-                final RacePacket packet = (RacePacket) sentPackets.get(StageName);
+                final RacePacket packet = (RacePacket) packetMap.get(stageName);
                 if (!packet.isRespStatusSuccess()) {
                     isCompleted = true;
                     // These are fixed offsets, so a reply shorter than 11 bytes throws
@@ -47,7 +47,7 @@ public class FotaStage_07_TwsQueryTransmitInterval extends FotaStage {
                 }
             }
         } else {
-            logger.d(StageName, "state = raceType: " + raceType);
+            logger.d(stageName, "state = raceType: " + raceType);
         }
         return isCompleted;
     }

@@ -16,8 +16,8 @@ import java.io.InputStream;
 public class FotaStage_00_InquiryFota extends FotaStage {
     public FotaStage_00_InquiryFota(ILorvevelFotaMgr fotaMgr) {
         super(fotaMgr);
-        commandId = 7168;
-        StageName = "00_InquiryFota";
+        raceId = 7168;
+        stageName = "00_InquiryFota";
     }
 
     @Override
@@ -27,7 +27,7 @@ public class FotaStage_00_InquiryFota extends FotaStage {
         data[0] = 0x00;
         RaceCmdFotaPartitionInfoQuery packet = new RaceCmdFotaPartitionInfoQuery(data);
         packetQueue.offer(packet);
-        sentPackets.put(StageName, packet);
+        packetMap.put(stageName, packet);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class FotaStage_00_InquiryFota extends FotaStage {
         boolean isCompleted = false;
         // A non-zero status leaves the stage incomplete and sets no error.
         if (status == (byte) 0x00) {
-            RacePacket packet = (RacePacket) sentPackets.get(StageName);
+            RacePacket packet = (RacePacket) packetMap.get(stageName);
             if (!packet.isRespStatusSuccess()) {
                 isCompleted = true;
                 packet.setIsRespStatusSuccess();
@@ -43,24 +43,24 @@ public class FotaStage_00_InquiryFota extends FotaStage {
                 // address and bytes 13-16 the length.
                 byte partitionId = payload[7];
                 fotaMgr.setPartitionId(partitionId);
-                logger.d(StageName, "variable = partition ID: " + partitionId);
+                logger.d(stageName, "variable = partition ID: " + partitionId);
 
 
                 byte fotaStorageType = payload[8];
                 fotaMgr.setFotaStorageType(fotaStorageType);
-                logger.d(StageName, "variable = storageType: " + fotaStorageType);
+                logger.d(stageName, "variable = storageType: " + fotaStorageType);
 
                 byte[] fotaPartitionStartAddress = new byte[4];
                 System.arraycopy(payload, 9, fotaPartitionStartAddress, 0, 4);
                 int fotaPartitionStartAddressInt = Converter.bytesToInt32(fotaPartitionStartAddress);
                 fotaMgr.setFotaPartitionStartAddress(fotaPartitionStartAddressInt);
-                logger.d(StageName, "variable = partitionAddress: " + Converter.byte2HexStr(fotaPartitionStartAddress) + " =  " + fotaPartitionStartAddressInt);
+                logger.d(stageName, "variable = partitionAddress: " + Converter.byte2HexStr(fotaPartitionStartAddress) + " =  " + fotaPartitionStartAddressInt);
 
                 byte[] fotaPartitionLength = new byte[4];
                 System.arraycopy(payload, 13, fotaPartitionLength, 0, 4);
                 int fotaPartitionLengthInt = Converter.bytesToInt32(fotaPartitionLength);
                 fotaMgr.setFotaPartitionLength(fotaPartitionLengthInt);
-                logger.d(StageName, "variable = partitionLength: " + Converter.byte2HexStr(fotaPartitionLength) + "  = " + fotaPartitionLengthInt);
+                logger.d(stageName, "variable = partitionLength: " + Converter.byte2HexStr(fotaPartitionLength) + "  = " + fotaPartitionLengthInt);
 
                 InputStream dataInputStream = fotaMgr.getFotaInputStream();
 
@@ -96,24 +96,24 @@ public class FotaStage_00_InquiryFota extends FotaStage {
                     if (rightLimitSize > 0) {
                         if (rightSize > rightLimitSize) {
                             // isCompleted stays true here, and the failure is carried only by
-                            // hasError and errorCode.
-                            logger.e(StageName, "error = Right Bin File Size is too large");
-                            hasError = true;
+                            // errorOccurred and errorCode.
+                            logger.e(stageName, "error = Right Bin File Size is too large");
+                            errorOccurred = true;
                             errorCode = LorvevelFotaErrorEnum.FOTA_BIN_FILE_SIZE_TOO_LARGE;
                         }
                     }
 
                     if (leftLimitSize > 0) {
                         if (leftSize > leftLimitSize) {
-                            logger.e(StageName, "error = Left Bin File Size is too large");
-                            hasError = true;
+                            logger.e(stageName, "error = Left Bin File Size is too large");
+                            errorOccurred = true;
                             errorCode = LorvevelFotaErrorEnum.FOTA_BIN_FILE_SIZE_TOO_LARGE;
                         }
                     }
                 } catch (Exception e) {
                     // Any exception while sizing the stream is reported as EXCEPTION.
                     logger.e(e);
-                    hasError = true;
+                    errorOccurred = true;
                     errorCode = LorvevelFotaErrorEnum.EXCEPTION;
                 }
             }

@@ -11,15 +11,15 @@ import com.lorvevel.libfota1568.fota.stage.FotaStage;
 public class FotaStage_00_QueryState extends FotaStage {
     public FotaStage_00_QueryState(ILorvevelFotaMgr fotaMgr) {
         super(fotaMgr);
-        commandId = 7172;
-        StageName = "00_QueryState";
+        raceId = 7172;
+        stageName = "00_QueryState";
     }
     @Override
     public final void genRacePackets(){
         logger.d("","fota_step = FOTA QueryState");
         RaceCmdQueryState packet = new RaceCmdQueryState();
         packetQueue.offer(packet);
-        sentPackets.put(StageName, packet);
+        packetMap.put(stageName, packet);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class FotaStage_00_QueryState extends FotaStage {
         boolean isCompleted = false;
         // A non-zero status leaves the stage incomplete and sets no error.
         if (status == (byte) 0x00) {
-            RacePacket packet = (RacePacket) sentPackets.get(StageName);
+            RacePacket packet = (RacePacket) packetMap.get(stageName);
             if (!packet.isRespStatusSuccess()) {
                 isCompleted = true;
                 packet.setIsRespStatusSuccess();

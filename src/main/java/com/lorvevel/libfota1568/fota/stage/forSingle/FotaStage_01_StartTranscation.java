@@ -11,15 +11,15 @@ import com.lorvevel.libfota1568.fota.stage.FotaStage;
 public class FotaStage_01_StartTranscation extends FotaStage {
     public FotaStage_01_StartTranscation(ILorvevelFotaMgr fotaMgr) {
         super(fotaMgr);
-        commandId = 7178;
-        StageName = "01_StartTranscation";
+        raceId = 7178;
+        stageName = "01_StartTranscation";
     }
 
     @Override
     public final void genRacePackets() {
         RaceCmdStartTransaction packet = new RaceCmdStartTransaction();
         packetQueue.offer(packet);
-        sentPackets.put(StageName, packet);
+        packetMap.put(stageName, packet);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class FotaStage_01_StartTranscation extends FotaStage {
         boolean isCompleted = false;
         // A non-zero status neither completes the stage nor flags an error.
         if (status == (byte) 0x00) {
-            RacePacket packet = (RacePacket) sentPackets.get(StageName);
+            RacePacket packet = (RacePacket) packetMap.get(stageName);
             // Marking the sent packet successful makes later duplicate replies return false.
             if (!packet.isRespStatusSuccess()) {
                 isCompleted = true;

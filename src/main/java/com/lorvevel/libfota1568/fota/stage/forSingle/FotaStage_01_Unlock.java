@@ -12,8 +12,8 @@ import com.lorvevel.libfota1568.fota.stage.FotaStage;
 public class FotaStage_01_Unlock extends FotaStage {
     public FotaStage_01_Unlock(ILorvevelFotaMgr fotaMgr) {
         super(fotaMgr);
-        commandId = 1794;
-        StageName = "01_Unlock";
+        raceId = 1794;
+        stageName = "01_Unlock";
     }
 
     @Override
@@ -21,7 +21,7 @@ public class FotaStage_01_Unlock extends FotaStage {
         byte data[] = { 0x00 };
         RaceCmdFlashSetProtectBit packet = new RaceCmdFlashSetProtectBit(data);
         packetQueue.offer(packet);
-        sentPackets.put(StageName, packet);
+        packetMap.put(stageName, packet);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class FotaStage_01_Unlock extends FotaStage {
         boolean isCompleted = false;
         // A non-zero status neither completes the stage nor sets an error.
         if (status == (byte) 0x00) {
-            RacePacket packet = (RacePacket) sentPackets.get(StageName);
+            RacePacket packet = (RacePacket) packetMap.get(stageName);
             // A duplicate success reply returns false.
             if (!packet.isRespStatusSuccess()) {
                 isCompleted = true;

@@ -17,10 +17,10 @@ public class FotaStage_04_CheckIntegrity extends FotaStage {
 
     public FotaStage_04_CheckIntegrity(ILorvevelFotaMgr fotaMgr, byte recipient) {
         super(fotaMgr);
-        commandId = 7169;
+        raceId = 7169;
         mRecipient = recipient;
         expectedRaceType = 93;
-        StageName = "04_CheckIntegrity";
+        stageName = "04_CheckIntegrity";
     }
 
     @Override
@@ -33,7 +33,7 @@ public class FotaStage_04_CheckIntegrity extends FotaStage {
         byte[] payload = payloadOutputStream.toByteArray();
         packet.setPayload(payload);
         packetQueue.offer(packet);
-        sentPackets.put(StageName, packet);
+        packetMap.put(stageName, packet);
     }
 
     /**
@@ -47,7 +47,7 @@ public class FotaStage_04_CheckIntegrity extends FotaStage {
 
     @Override
     public final boolean parsePayloadAndCheckCompeted(final int commandId, final byte[] payload, final byte status, final int raceType) {
-        RacePacket packet = (RacePacket) sentPackets.get(StageName);
+        RacePacket packet = (RacePacket) packetMap.get(stageName);
         if (packet != null) {
             mIsCompleted = true;
             // Replies after the first success are ignored.
@@ -59,13 +59,13 @@ public class FotaStage_04_CheckIntegrity extends FotaStage {
         // and byte 9 the storage type.
         byte recipientCount = payload[7];
 
-        logger.d(StageName, String.format("state = recipientCount: %02X", recipientCount));
+        logger.d(stageName, String.format("state = recipientCount: %02X", recipientCount));
         byte recipient = payload[8];
-        logger.d(StageName, String.format("state = recipient: %02X", recipient));
+        logger.d(stageName, String.format("state = recipient: %02X", recipient));
 
         byte storageType = payload[9];
         
-        logger.d(StageName, String.format("state = storageType: %02X", storageType));
+        logger.d(stageName, String.format("state = storageType: %02X", storageType));
 
         if (status == (byte) 0x00) {
 
@@ -90,9 +90,9 @@ public class FotaStage_04_CheckIntegrity extends FotaStage {
         }
         else {
             // Any other failure flags an error. True is returned either way, so callers must check
-            // hasError.
+            // errorOccurred.
             this.skipType = ILorvevelFotaStage.SKIP_TYPE.WritePartnerStateCheckIntegrity_stages;
-            hasError = true;
+            errorOccurred = true;
         }
         return true;
     }

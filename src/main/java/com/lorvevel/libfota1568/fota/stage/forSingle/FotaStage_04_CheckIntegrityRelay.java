@@ -18,9 +18,9 @@ public class FotaStage_04_CheckIntegrityRelay extends FotaStage {
     public FotaStage_04_CheckIntegrityRelay(ILorvevelFotaMgr fotaMgr) {
         super(fotaMgr);
 
-        this.commandId = 7169;
+        this.raceId = 7169;
         mRecipient = 0x01;
-        this.StageName = "FotaStage_04_CheckIntegrityRelay";
+        this.stageName = "FotaStage_04_CheckIntegrityRelay";
         this.expectedRaceType = 93;
     }
 
@@ -37,7 +37,7 @@ public class FotaStage_04_CheckIntegrityRelay extends FotaStage {
         packet.setPayload(payload);
 
         packetQueue.offer(packet);
-        sentPackets.put(StageName, packet);
+        packetMap.put(stageName, packet);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class FotaStage_04_CheckIntegrityRelay extends FotaStage {
     @Override
     public final boolean parsePayloadAndCheckCompeted(final int commandId, final byte[] payload, final byte status, final int raceType) {
 
-        RacePacket packet = (RacePacket) this.sentPackets.get(this.StageName);
+        RacePacket packet = (RacePacket) this.packetMap.get(this.stageName);
 
         // mIsCompleted is set for any reply once a packet has been sent. Replies after a success
         // return false.
@@ -62,13 +62,13 @@ public class FotaStage_04_CheckIntegrityRelay extends FotaStage {
 
         // Bytes 7, 8 and 9 are read only for logging, so the reply must be at least 10 bytes long.
         byte recipientCount = payload[7];
-        logger.d(StageName, String.format("state = recipientCount: %02X", recipientCount));
+        logger.d(stageName, String.format("state = recipientCount: %02X", recipientCount));
 
         byte recipient = payload[8];
-        logger.d(StageName, String.format("state = recipient: %02X", recipient));
+        logger.d(stageName, String.format("state = recipient: %02X", recipient));
 
         byte storage_type = payload[9];
-        logger.d(StageName, String.format("state = storageType: %02X", storage_type));
+        logger.d(stageName, String.format("state = storageType: %02X", storage_type));
 
         // Success clears skipping. Any failure skips the partner stages and flags an error, and
         // true is returned either way.
@@ -77,7 +77,7 @@ public class FotaStage_04_CheckIntegrityRelay extends FotaStage {
             this.skipType = ILorvevelFotaStage.SKIP_TYPE.None;
         } else {
             this.skipType = ILorvevelFotaStage.SKIP_TYPE.WritePartnerStateCheckIntegrity_stages;
-            hasError = true;
+            errorOccurred = true;
         }
         return true;
     }

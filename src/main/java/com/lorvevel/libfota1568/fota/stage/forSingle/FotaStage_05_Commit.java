@@ -13,18 +13,18 @@ public class FotaStage_05_Commit extends FotaStage {
 
     public FotaStage_05_Commit(ILorvevelFotaMgr fotaMgr) {
         super(fotaMgr);
-        this.commandId = 7170;
+        this.raceId = 7170;
         expectedRaceType = 90;
-        this.StageName = "05_Commit";
+        this.stageName = "05_Commit";
     }
     @Override
     public final void genRacePackets(){
         logger.d("","fota_step = Commit");
         byte[] data = new byte[1];
         data[0] = (byte) 0x00;
-        RacePacket packet = new RacePacket((byte) 90, commandId, data);
+        RacePacket packet = new RacePacket((byte) 90, raceId, data);
         packetQueue.offer(packet);
-        sentPackets.put(StageName, packet);
+        packetMap.put(stageName, packet);
     }
 
     /**
@@ -33,8 +33,8 @@ public class FotaStage_05_Commit extends FotaStage {
      */
     @Override
     public final boolean isErrorOccurred() {
-        if (!hasError) {
-            logger.d(StageName, "state = wait for Disconnected/RHO Done event with timeout 15 sec");
+        if (!errorOccurred) {
+            logger.d(stageName, "state = wait for Disconnected/RHO Done event with timeout 15 sec");
 
             fotaMgr.startRspTimer();
         }
@@ -46,7 +46,7 @@ public class FotaStage_05_Commit extends FotaStage {
     public final boolean parsePayloadAndCheckCompeted(final int commandId, final byte[] payload, final byte status, final int raceType) {
         boolean isCompleted = false;
         if (status == (byte) 0x00) {
-            RacePacket packet = (RacePacket) sentPackets.get(StageName);
+            RacePacket packet = (RacePacket) packetMap.get(stageName);
             if (!packet.isRespStatusSuccess()) {
                 isCompleted = true;
                 packet.setIsRespStatusSuccess();
@@ -54,7 +54,7 @@ public class FotaStage_05_Commit extends FotaStage {
         } else {
             // Unlike the earlier stages, any non-zero status here is an error and is reported as
             // COMMIT_FAIL.
-            hasError = true;
+            errorOccurred = true;
             errorCode = LorvevelFotaErrorEnum.COMMIT_FAIL;
         }
         return isCompleted;

@@ -23,11 +23,11 @@ public class FotaStage_12_ProgramDiffFotaStorage extends FotaStage {
 
     public FotaStage_12_ProgramDiffFotaStorage(ILorvevelFotaMgr caller) {
         super(caller);
-        this.mRaceId = 1026;
+        this.raceId = 1026;
         this.gRealWriteCmdCount = 0;
-        this.mIsWriteStage = true;
+        this.isPartitionStage = true;
 
-        this.mStageName = "12_Write";
+        this.stageName = "12_Write";
     }
 
     /**
@@ -40,20 +40,20 @@ public class FotaStage_12_ProgramDiffFotaStorage extends FotaStage {
         if (data.length == 0)
             return;
 
-        final RaceCmdStoragePageProgram cmd = new RaceCmdStoragePageProgram(this.mFotaMgr.getFotaStorageType(), (byte)data.length, data);
-        this.mCmdQueue.offer(cmd);
+        final RaceCmdStoragePageProgram cmd = new RaceCmdStoragePageProgram(this.fotaMgr.getFotaStorageType(), (byte)data.length, data);
+        this.packetQueue.offer(cmd);
 
         // The key is the hex address of the first page, which is what parsePayloadAndCheckCompeted
         // looks up from the response.
         final String beginningAddr = Converter.byte2HexStr(data[0].StorageAddress);
-        this.mPacketMap.put(beginningAddr, cmd);
+        this.packetMap.put(beginningAddr, cmd);
         this.gRealWriteCmdCount++;
     }
 
     @Override
     public final void genRacePackets() {
 
-        mLogger.d("", "fota_step = Write Flash");
+        logger.d("", "fota_step = Write Flash");
 
         final LinkedList<StoragePageData> allSupPayloads = new LinkedList<>();
         LinkedList<StoragePageData> thisCmdPayload = new LinkedList<>();
@@ -137,8 +137,8 @@ public class FotaStage_12_ProgramDiffFotaStorage extends FotaStage {
         }
 
         // Denominator of the progress log in parsePayloadAndCheckCompeted.
-        mInitialQueuedSize = mCmdQueue.size();
-        this.mCompletedCount = 0;
+        mInitialQueuedSize = packetQueue.size();
+        this.completedCount = 0;
     }
 
     @Override
@@ -159,7 +159,7 @@ public class FotaStage_12_ProgramDiffFotaStorage extends FotaStage {
             byte[] flash_address_buf = new byte[size];
             System.arraycopy(payload, 9, flash_address_buf, 0, size);
 
-            log = "rsp = " + this.mStageName
+            log = "rsp = " + this.stageName
                     + ", race_id = "
                     + "0x"
                     + Converter.shortToHexStr((short) ack);
@@ -172,7 +172,7 @@ public class FotaStage_12_ProgramDiffFotaStorage extends FotaStage {
             log += ", race_type = " + "0x" + Converter.byte2HexStr((byte) races_type);
             log += ", status = "+  "0x" + Converter.byte2HexStr(state);
         } catch (Exception e) {
-            mLogger.e(e);
+            logger.e(e);
         }
 
         return log;
@@ -181,13 +181,13 @@ public class FotaStage_12_ProgramDiffFotaStorage extends FotaStage {
     @Override
     public final boolean isCompleted() {
         // True only once every queued write command has been acknowledged.
-        for (RacePacket pkt : this.mPacketMap.values()) {
+        for (RacePacket pkt : this.packetMap.values()) {
 
             if (!pkt.isRespStatusSuccess())
                 return false;
         }
 
-        mLogger.d(this.mStageName, "state = all resp collected");
+        logger.d(this.stageName, "state = all resp collected");
         return true;
     }
 
@@ -218,7 +218,7 @@ public class FotaStage_12_ProgramDiffFotaStorage extends FotaStage {
         byte[] first_addr = new byte[4];
         System.arraycopy(flash_address, 0, first_addr, 0, 4);
 
-        RacePacket pkt = this.mPacketMap.get(Converter.byte2HexStr(first_addr));
+        RacePacket pkt = this.packetMap.get(Converter.byte2HexStr(first_addr));
 
         if(pkt != null) {
             // A repeated acknowledgement returns false and is not counted twice.
@@ -226,8 +226,8 @@ public class FotaStage_12_ProgramDiffFotaStorage extends FotaStage {
                 return false;
             else {
                 pkt.setIsRespStatusSuccess();
-                this.mCompletedCount++;
-                mLogger.d(this.mStageName, "state = " + String.format(Locale.US, "WriteFlash: " + "%d / %d", this.mCompletedCount, this.mInitialQueuedSize));
+                this.completedCount++;
+                logger.d(this.stageName, "state = " + String.format(Locale.US, "WriteFlash: " + "%d / %d", this.completedCount, this.mInitialQueuedSize));
             }
         }
         return true;

@@ -39,9 +39,9 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
 
     public FotaStage_13_GetPartitionEraseStatusStorageExt(ILorvevelFotaMgr caller) {
         super(caller);
-        this.mRaceId = 1075;
-        this.mRaceType = 0x5D;
-        this.mStageName = "13_GetEraseStatusExt";
+        this.raceId = 1075;
+        this.expectedRaceType = 0x5D;
+        this.stageName = "13_GetEraseStatusExt";
     }
 
     /**
@@ -64,7 +64,7 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
             pd.mIsErased = (eraseStatus[by] & (state >> be)) == (state >> be);
             if (pd.mIsErased)
                 erasedNum++;
-            mLogger.d(this.mStageName, "state = partition " + i + " isErased: " + pd.mIsErased);
+            logger.d(this.stageName, "state = partition " + i + " isErased: " + pd.mIsErased);
         }
         // Only role 0x00 updates the counts. Recomputed rather than added, so repeated calls give
         // the same result.
@@ -77,10 +77,10 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
 
     @Override
     public final void genRacePackets() {
-        mLogger.d("", "fota_step = Get Partition Erase Status");
+        logger.d("", "fota_step = Get Partition Erase Status");
 
-        int startAddress = mFotaMgr.getFotaPartitionStartAddress();
-        InputStream fwInputStream = mFotaMgr.getFotaInputStream();
+        int startAddress = fotaMgr.getFotaPartitionStartAddress();
+        InputStream fwInputStream = fotaMgr.getFotaInputStream();
         // Starts from an empty partition map on every run.
         newSingleDeviceDiffPartitions();
         byte buffer[] = new byte[(int) 0x1000];
@@ -105,7 +105,7 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
             int partitionRemainSize = totalBytesRead % gPartitionSize;
             byte[] fixedPartitionSize = Converter.intToByteArray(gPartitionSize);
             byte[] partitionRemainSizeBytes = Converter.intToByteArray(partitionRemainSize);
-            int eGetErasedStatusAddress = mFotaMgr.getFotaPartitionStartAddress();
+            int eGetErasedStatusAddress = fotaMgr.getFotaPartitionStartAddress();
 
             for(int i = 0; i < packetPartitionNum; i++)
             {
@@ -113,9 +113,9 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
                 // Key is the address hex followed by the role byte, matching the lookup in
                 // parsePayloadAndCheckCompeted.
                 String key = Converter.byte2HexStr(storageAddr) + Converter.byte2HexStr((byte)0x00);
-                final RaceCmdStorageGetPartitionErasedStatus cmd = new RaceCmdStorageGetPartitionErasedStatus((byte) 0x00, this.mFotaMgr.getFotaStorageType(), storageAddr, fixedPartitionSize);
-                this.mCmdQueue.offer(cmd);
-                this.mPacketMap.put(key, cmd);
+                final RaceCmdStorageGetPartitionErasedStatus cmd = new RaceCmdStorageGetPartitionErasedStatus((byte) 0x00, this.fotaMgr.getFotaStorageType(), storageAddr, fixedPartitionSize);
+                this.packetQueue.offer(cmd);
+                this.packetMap.put(key, cmd);
                 eGetErasedStatusAddress += gPartitionSize;
             }
 
@@ -123,16 +123,16 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
             {
                 byte[] storageAddr = Converter.intToByteArray(eGetErasedStatusAddress);
                 String key = Converter.byte2HexStr(storageAddr) + Converter.byte2HexStr((byte)0x00);
-                final RaceCmdStorageGetPartitionErasedStatus cmd = new RaceCmdStorageGetPartitionErasedStatus((byte) 0x00, this.mFotaMgr.getFotaStorageType(), storageAddr, partitionRemainSizeBytes);
-                this.mCmdQueue.offer(cmd);
-                this.mPacketMap.put(key, cmd);
+                final RaceCmdStorageGetPartitionErasedStatus cmd = new RaceCmdStorageGetPartitionErasedStatus((byte) 0x00, this.fotaMgr.getFotaStorageType(), storageAddr, partitionRemainSizeBytes);
+                this.packetQueue.offer(cmd);
+                this.packetMap.put(key, cmd);
             }
         }
         catch (IOException e) {
-            mLogger.e(e);
+            logger.e(e);
             return;
         }
-        mInitialQueuedSize = mCmdQueue.size();
+        mInitialQueuedSize = packetQueue.size();
         this.mResonseCounter = 0;
 
         // each 4096-byte partition holds 16 pages of 256 bytes
@@ -147,11 +147,11 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
     @Override
     public final boolean isCompleted() {
 
-        for (RacePacket pkt : this.mPacketMap.values()) {
+        for (RacePacket pkt : this.packetMap.values()) {
             if (!pkt.isRespStatusSuccess())
                 return false;
         }
-        mLogger.d(this.mStageName, "state = all resp collected");
+        logger.d(this.stageName, "state = all resp collected");
 
         // Runs only after every query has been answered, so the bit stream is complete.
         checkEraseStatus((byte)0x00, mAgentTotalBitNum, mAgentEraseStatus.toByteArray());
@@ -160,10 +160,10 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
         // reached on an empty list.
         if (mAgentErasedNum == getSingleDeviceDiffPartitions().size()) {
             // All partitions are already erased.
-            mSkipType = ILorvevelFotaStage.SKIP_TYPE.CompareErase_stages;
+            skipType = ILorvevelFotaStage.SKIP_TYPE.CompareErase_stages;
         } else if (diffPartitionsList.get(0).mIsErased) {
             // The first partition is already erased.
-            mSkipType = ILorvevelFotaStage.SKIP_TYPE.Compare_stages;
+            skipType = ILorvevelFotaStage.SKIP_TYPE.Compare_stages;
         }
 
         return true;
@@ -172,7 +172,7 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
     @Override
     public final boolean parsePayloadAndCheckCompeted(final int ackRaceId, final byte[] payload, final byte status, final int races_type) {
         if (races_type != 0x5D) {
-            mLogger.d(this.mStageName, "state = raceType: " + races_type);
+            logger.d(this.stageName, "state = raceType: " + races_type);
             return false;
         }
 
@@ -192,37 +192,37 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
 
         final byte reserved = payload[7];
         final byte role = payload[8];
-        mLogger.d(this.mStageName, "state = role: " + Converter.byte2HexStr(role));
+        logger.d(this.stageName, "state = role: " + Converter.byte2HexStr(role));
         final byte[] partitionAddress = new byte[4];
         System.arraycopy(payload, 9, partitionAddress, 0, 4);
-        mLogger.d(this.mStageName, "state = partitionAddress: " + Converter.byte2HexStr(partitionAddress));
+        logger.d(this.stageName, "state = partitionAddress: " + Converter.byte2HexStr(partitionAddress));
         final String key = Converter.byte2HexStr(partitionAddress) + Converter.byte2HexStr(role);
-        final RacePacket pkt = this.mPacketMap.get(key);
+        final RacePacket pkt = this.packetMap.get(key);
 
         if(pkt != null) {
             // A repeated response returns here, before its bits are appended a second time.
             if (pkt.isRespStatusSuccess())
                 return false;
             else {
-                mLogger.d(this.mStageName, "state = cmd success; key: " + key);
+                logger.d(this.stageName, "state = cmd success; key: " + key);
                 pkt.setIsRespStatusSuccess();
             }
         }
 
         final byte[] partitionLength = new byte[4];
         System.arraycopy(payload, 9 + 4, partitionLength, 0, 4);
-        mLogger.d(this.mStageName, "state = partitionLength: " + Converter.byte2HexStr(partitionLength));
+        logger.d(this.stageName, "state = partitionLength: " + Converter.byte2HexStr(partitionLength));
         // One bit per 4096-byte partition: length 0x10000 gives 16 bits in 2 bytes.
         final int totalBitNum = Converter.bytesToInt32(partitionLength) / (int) 0x1000;
-        mLogger.d(this.mStageName, "state = totalBitNum: " + totalBitNum);
+        logger.d(this.stageName, "state = totalBitNum: " + totalBitNum);
         final byte[] eraseStatusSizeByte = new byte[2];
         System.arraycopy(payload, 9 + 4 + 4, eraseStatusSizeByte, 0, 2);
-        mLogger.d(this.mStageName, "state = eraseStatusSize: " + Converter.byte2HexStr(eraseStatusSizeByte));
+        logger.d(this.stageName, "state = eraseStatusSize: " + Converter.byte2HexStr(eraseStatusSizeByte));
         final int eraseStatusByteLen = Converter.bytesToU16(eraseStatusSizeByte[1], eraseStatusSizeByte[0]);
-        mLogger.d(this.mStageName, "state = eraseStatusByteLen: " + eraseStatusByteLen);
+        logger.d(this.stageName, "state = eraseStatusByteLen: " + eraseStatusByteLen);
         byte[] eraseStatus = new byte[eraseStatusByteLen];
         System.arraycopy(payload, 9 + 4 + 4 + 2, eraseStatus, 0, eraseStatusByteLen);
-        mLogger.d(this.mStageName, "state = eraseStatus: " + Converter.byte2HexStr(eraseStatus));
+        logger.d(this.stageName, "state = eraseStatus: " + Converter.byte2HexStr(eraseStatus));
 
         if (role == 0x00) {
             // Bits are appended in the order responses arrive. checkEraseStatus maps them to
@@ -231,7 +231,7 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
             try {
                 mAgentEraseStatus.write(eraseStatus);
                 this.mResonseCounter++;
-                mLogger.d(this.mStageName, "state = " + String.format(Locale.US, "GetPartitionEraseStatus: " + "%d / %d", this.mResonseCounter, this.mInitialQueuedSize));
+                logger.d(this.stageName, "state = " + String.format(Locale.US, "GetPartitionEraseStatus: " + "%d / %d", this.mResonseCounter, this.mInitialQueuedSize));
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;

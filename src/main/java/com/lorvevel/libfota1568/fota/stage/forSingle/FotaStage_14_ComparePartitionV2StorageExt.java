@@ -32,11 +32,11 @@ public class FotaStage_14_ComparePartitionV2StorageExt extends FotaStage {
 
     public FotaStage_14_ComparePartitionV2StorageExt(ILorvevelFotaMgr fotaMgr) {
         super(fotaMgr);
-        mStageId = 1073;
+        raceId = 1073;
 
-        mRaceType = 93;
+        expectedRaceType = 93;
 
-        TAG = "14_CompareExt";
+        stageName = "14_CompareExt";
     }
 
     /**
@@ -78,9 +78,9 @@ public class FotaStage_14_ComparePartitionV2StorageExt extends FotaStage {
             mTargetSHA256_2_pd.put(mapKey, pd);
             mTargetSHA256_2.put(mapKey, pd.mSHA256);
 
-            RaceCmdGetStoragePartitionSHA256 cmd = new RaceCmdGetStoragePartitionSHA256(role, mFotaMgr.getFotaStorageType(), filePathAddr, filePathLen);
-            mPacketQueue.offer(cmd);
-            mPacketMap.put(packetName, cmd);
+            RaceCmdGetStoragePartitionSHA256 cmd = new RaceCmdGetStoragePartitionSHA256(role, fotaMgr.getFotaStorageType(), filePathAddr, filePathLen);
+            packetQueue.offer(cmd);
+            packetMap.put(packetName, cmd);
         }
 
         // Only partitions before index_last_partition are grouped, so a run of one partition sends
@@ -89,7 +89,7 @@ public class FotaStage_14_ComparePartitionV2StorageExt extends FotaStage {
             ArrayList<PARTITION_DATA> blockPds = new ArrayList<>();
             byte[] blockBytes = new byte[0];
             // number of 4096-byte partitions per block
-            final int BLOCK_SIZE = FotaStage.gBlockSize / 4096;
+            final int BLOCK_SIZE = FotaStage.gPartitionSize / 4096;
             MapKey mapKey = null;
             for(int i = 0 ; i < index_last_partition ; i++) {
                 PARTITION_DATA pd = pds.get(i);
@@ -139,9 +139,9 @@ public class FotaStage_14_ComparePartitionV2StorageExt extends FotaStage {
                     String strAddr = Converter.byte2HexStr(filePathAddr);
                     String packetName = strAddr + Converter.byte2HexStr(role);// keyname with role information
 
-                    RaceCmdGetStoragePartitionSHA256 cmd = new RaceCmdGetStoragePartitionSHA256(role, mFotaMgr.getFotaStorageType(), filePathAddr, filePathLen);
-                    mPacketQueue.offer(cmd);
-                    mPacketMap.put(packetName, cmd);
+                    RaceCmdGetStoragePartitionSHA256 cmd = new RaceCmdGetStoragePartitionSHA256(role, fotaMgr.getFotaStorageType(), filePathAddr, filePathLen);
+                    packetQueue.offer(cmd);
+                    packetMap.put(packetName, cmd);
                 }
             }
         }
@@ -178,10 +178,10 @@ public class FotaStage_14_ComparePartitionV2StorageExt extends FotaStage {
         for(MapKey variable : list_MapKey_target_sha2){
             boolean equalsResult =  Arrays.equals(mTargetSHA256_2.get(variable), mRealSHA256_2.get(variable));
             if(equalsResult){
-                mLog.d(TAG, "variable = SHA2 address: " + variable.Addr + ", role: " + variable.Role + ", mIsDiff: false");
+                logger.d(stageName, "variable = SHA2 address: " + variable.Addr + ", role: " + variable.Role + ", mIsDiff: false");
                 mTargetSHA256_2_pd.get(variable).mIsDiff = false;
             }else {
-                mLog.d(TAG, "variable = SHA2 address: " + variable.Addr + ", role: " + variable.Role + ", isSha2Equal: false");
+                logger.d(stageName, "variable = SHA2 address: " + variable.Addr + ", role: " + variable.Role + ", isSha2Equal: false");
                 isSha2Equal = false;
             }
         }
@@ -194,12 +194,12 @@ public class FotaStage_14_ComparePartitionV2StorageExt extends FotaStage {
             boolean equalsResult =  Arrays.equals(mTargetSHA256_1.get(variable), mRealSHA256_1.get(variable));
             if(equalsResult){
                 for(PARTITION_DATA variable_pd : mTargetSHA256_1_pds.get(variable)){
-                    mLog.d(TAG, "variable = SHA1 address: " + variable.Addr + ", role: " + variable.Role + ", mIsDiff: false");
+                    logger.d(stageName, "variable = SHA1 address: " + variable.Addr + ", role: " + variable.Role + ", mIsDiff: false");
                     variable_pd.mIsDiff = false;
                 }
            }
            else{
-                mLog.d(TAG, "variable = SHA1 address: " + variable.Addr + ", role: " + variable.Role + ", mIsDiff: true, isAllShaOneEqual: false");
+                logger.d(stageName, "variable = SHA1 address: " + variable.Addr + ", role: " + variable.Role + ", mIsDiff: true, isAllShaOneEqual: false");
                 isAllShaOneEqual = false;
            }
         }
@@ -218,7 +218,7 @@ public class FotaStage_14_ComparePartitionV2StorageExt extends FotaStage {
         }else{
             // A single block mismatch discards all per-partition results and marks every partition
             // as different.
-            mLog.d(TAG, "step = reset all partition mIsDiff = true");
+            logger.d(stageName, "step = reset all partition mIsDiff = true");
             ArrayList<PARTITION_DATA> pds = new ArrayList<>(FotaStage.getSingleDeviceDiffPartitions().values());
             for(PARTITION_DATA pd : pds)
                 pd.mIsDiff = true;
@@ -231,7 +231,7 @@ public class FotaStage_14_ComparePartitionV2StorageExt extends FotaStage {
 
     @Override
     public final void genRacePackets() {
-        mLog.d("", "fota_step = Compare Partition");
+        logger.d("", "fota_step = Compare Partition");
 
         mTargetSHA256_1_pds = new HashMap<>();
         mTargetSHA256_2_pd = new HashMap<>();
@@ -258,37 +258,37 @@ public class FotaStage_14_ComparePartitionV2StorageExt extends FotaStage {
 
         }
         catch(Exception e) {
-            mLog.e(e);
+            logger.e(e);
             return;
         }
 
-        mInitialQueuedSize = mPacketQueue.size();
+        mInitialQueuedSize = packetQueue.size();
         mResonseCounter = 0;
 
     }
 
     @Override
     public final boolean isCompleted() {
-        for(RacePacket raceCommand: mPacketMap.values()) {
+        for(RacePacket raceCommand: packetMap.values()) {
             if(!raceCommand.isRespStatusSuccess()) {
                 return false;
             }
         }
-        mLog.d(TAG, "state = all resp collected");
+        logger.d(stageName, "state = all resp collected");
 
         // Only role 0 is compared and the other side is fixed at All_stages. The result follows
-        // the agent, except that None leaves mSkipType unchanged.
+        // the agent, except that None leaves skipType unchanged.
         SKIP_TYPE ClientSkipType = SKIP_TYPE.All_stages;
 
         SKIP_TYPE agentSkipType = getSkipTypeV2(String.valueOf(0));
-        mLog.d(TAG, "state = agentSkipType: " + agentSkipType.toString());
-        mLog.d(TAG, "state = clientSkipType: " + ClientSkipType);
+        logger.d(stageName, "state = agentSkipType: " + agentSkipType.toString());
+        logger.d(stageName, "state = clientSkipType: " + ClientSkipType);
 
 
         if(agentSkipType == ClientSkipType)
-            mSkipType = ClientSkipType;
+            skipType = ClientSkipType;
         else if(agentSkipType == SKIP_TYPE.Erase_stages)
-            mSkipType = agentSkipType;
+            skipType = agentSkipType;
 
 
 
@@ -298,7 +298,7 @@ public class FotaStage_14_ComparePartitionV2StorageExt extends FotaStage {
     @Override
     public final boolean parsePayloadAndCheckCompeted(final int payloadLength, final byte[] payload, final byte subCode, final int raceType) {
         if (raceType != 93){
-            mLog.d(TAG, "state = raceType: " + raceType);
+            logger.d(stageName, "state = raceType: " + raceType);
             return false;
         }
 
@@ -306,19 +306,19 @@ public class FotaStage_14_ComparePartitionV2StorageExt extends FotaStage {
             case 0:
                 mResonseCounter++;
                 String msg = String.format(Locale.US, "Comparing: %d / %d", mResonseCounter, mInitialQueuedSize);
-                mLog.d(TAG, "state = " + msg);
+                logger.d(stageName, "state = " + msg);
                 // Payload layout: byte 8 role, bytes 9-12 address, 13-16 length, 17-48 SHA-256.
                 byte requestType = payload[7];
                 byte role = payload[8];
                 byte[] addr = new byte[4];
                 System.arraycopy(payload, 9, addr, 0, addr.length);
-                // Same address plus hex-role key that generateCmd uses for mPacketMap.
+                // Same address plus hex-role key that generateCmd uses for packetMap.
                 String strAddr = Converter.byte2HexStr(addr) + Converter.byte2HexStr(role);// keyname with role information
                 MapKey mapKey = new MapKey();
                 mapKey.Addr = Converter.byte2HexStr(addr);
                 mapKey.Role = String.valueOf(role);
 
-                RacePacket packet = mPacketMap.get(strAddr);
+                RacePacket packet = packetMap.get(strAddr);
                 if(packet != null) {
                     if(packet.isRespStatusSuccess()) {
                         // A repeated response for a packet already answered is ignored and not

@@ -19,7 +19,7 @@ public class FotaStageRoleSwitch extends FotaStage {
 
     @Override
     public final void genRacePackets() {
-        log.d("", "fota_step = RHO");
+        logger.d("", "fota_step = RHO");
         RacePacket racePacket = new RaceCmdRoleSwitch();
         raceId = racePacket.getRaceId();
         packetQueue.offer(racePacket);
@@ -29,7 +29,7 @@ public class FotaStageRoleSwitch extends FotaStage {
     @Override
     public final boolean isErrorOccurred() {
         if (!errorOccurred) {
-            log.d(stageName, "state = wait for Disconnected/RHO Done event with timeout 15 sec");
+            logger.d(stageName, "state = wait for Disconnected/RHO Done event with timeout 15 sec");
             fotaMgr.startRspTimer();
         }
         return super.isErrorOccurred();

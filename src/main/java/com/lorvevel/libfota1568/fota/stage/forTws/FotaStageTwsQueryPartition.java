@@ -21,7 +21,7 @@ public class FotaStageTwsQueryPartition extends FotaStage {
 
     @Override
     public final void genRacePackets() {
-        log.d("", "fota_step = TWS Query Partition Info");
+        logger.d("", "fota_step = TWS Query Partition Info");
         byte [] flashId = new byte[]{0};
         RacePacket racePacket = new RaceCmdFotaTwsQueryPartition(flashId);
         raceId = racePacket.getRaceId();
@@ -33,7 +33,7 @@ public class FotaStageTwsQueryPartition extends FotaStage {
     public final boolean parsePayloadAndCheckCompeted(int raceId, byte[] payload,
                                                       byte status, int raceType) {
         if (raceType != 93) {
-            log.d(stageName, "state = raceType: " + raceType);
+            logger.d(stageName, "state = raceType: " + raceType);
             return false;
         }
         if (status != 0) {
@@ -53,7 +53,7 @@ public class FotaStageTwsQueryPartition extends FotaStage {
         int idx = 8;
         byte partitionIndex = payload[idx];
         fotaMgr.setFotaStorageType(partitionIndex);
-        log.d(stageName, "state = agent storageType: " + partitionIndex);
+        logger.d(stageName, "state = agent storageType: " + partitionIndex);
 
         byte[] temp  = new byte[4];
         // agent start address
@@ -116,17 +116,17 @@ public class FotaStageTwsQueryPartition extends FotaStage {
                         * 4096;
             }
             if (serviceFreeSize>0 && availableRight > serviceFreeSize ) {
-                log.e(stageName, "error = Right Bin File Size is too large");
+                logger.e(stageName, "error = Right Bin File Size is too large");
                 this.errorOccurred = true;
                 this.errorCode = LorvevelFotaErrorEnum.FOTA_BIN_FILE_SIZE_TOO_LARGE;
             }
             if (partnerServiceFreeSize>0 && availableLeft > partnerServiceFreeSize ) {
-                log.e(stageName, "error = Left Bin File Size is too large");
+                logger.e(stageName, "error = Left Bin File Size is too large");
                 this.errorOccurred = true;
                 this.errorCode = LorvevelFotaErrorEnum.FOTA_BIN_FILE_SIZE_TOO_LARGE;
             }
         } catch (Exception e) {
-            log.e(e);
+            logger.e(e);
             this.errorOccurred = true;
             this.errorCode = LorvevelFotaErrorEnum.EXCEPTION;
         }

@@ -37,7 +37,7 @@ public class FotaStageTwsWriteState extends FotaStage {
     public final boolean parsePayloadAndCheckCompeted(int raceId, byte[] payload,
                                                       byte status, int raceType) {
         if (raceType != 93) {
-            log.d(stageName, "state = raceType: " + raceType);
+            logger.d(stageName, "state = raceType: " + raceType);
             return false;
         }
         if (status != 0) {

@@ -24,7 +24,7 @@ public class FotaStage_00_CheckAgentChannel extends FotaStage {
     public final boolean parsePayloadAndCheckCompeted(int raceId, byte[] payload,
                                                       byte status, int raceType) {
         if (raceType != 91) {
-            log.d(stageName, "state = raceType: " + raceType);
+            logger.d(stageName, "state = raceType: " + raceType);
             return false;
         }
         if (status != 0) {
@@ -36,7 +36,7 @@ public class FotaStage_00_CheckAgentChannel extends FotaStage {
         }
         packet.setIsRespStatusSuccess();
         boolean isAgentRight = payload[7] == 0x01;
-        log.d(stageName, "state = agentIsRight: " + isAgentRight);
+        logger.d(stageName, "state = agentIsRight: " + isAgentRight);
         fotaMgr.setAgentIsRight(isAgentRight);
 
         return true;

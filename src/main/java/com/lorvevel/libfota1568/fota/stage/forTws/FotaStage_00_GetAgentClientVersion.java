@@ -18,7 +18,7 @@ public class FotaStage_00_GetAgentClientVersion extends FotaStage {
 
     @Override
     public final void genRacePackets() {
-        log.d("", "fota_step = Get Version; role: "
+        logger.d("", "fota_step = Get Version; role: "
                 + Converter.byte2HexStr(mAgentClientEnum));
         byte[] payload = new byte[]{mAgentClientEnum};
         RacePacket racePacket = new RaceCmdFotaGetVersion(payload);
@@ -31,7 +31,7 @@ public class FotaStage_00_GetAgentClientVersion extends FotaStage {
     public final boolean parsePayloadAndCheckCompeted(int raceId, byte[] payload,
                                                       byte status, int raceType) {
         if (raceType != 93) {
-            log.d(stageName, "state = raceType: " + raceType);
+            logger.d(stageName, "state = raceType: " + raceType);
             return false;
         }
         if (status != 0) {

@@ -24,7 +24,7 @@ public class FotaStage_00_TwsGetBatery extends FotaStage {
 
     @Override
     public final void genRacePackets() {
-        log.d("", "fota_step = Get Battery; role: " + Converter.byte2HexStr(mAgentOrClient));
+        logger.d("", "fota_step = Get Battery; role: " + Converter.byte2HexStr(mAgentOrClient));
         byte [] payload = new byte[]{mAgentOrClient};
         RacePacket racePacket = new RaceCmdTwsGetBattery(payload);
         raceId = racePacket.getRaceId();
@@ -70,7 +70,7 @@ public class FotaStage_00_TwsGetBatery extends FotaStage {
             isFlashOperationAllow = true;
         }
         fotaMgr.setFlashOperationAllowed(isFlashOperationAllow);
-        log.d(stageName, String.format(Locale.US,
+        logger.d(stageName, String.format(Locale.US,
                 "state = agentOrClient: %d; batteryStatus: %d",
                 byteRole, battery));
         fotaMgr.notifyBatteryStatus(byteRole, batteryInt);

@@ -18,7 +18,7 @@ public class FotaStage_00_TwsQueryState extends FotaStage {
 
     @Override
     public final void genRacePackets() {
-        log.d("", "fota_step = FOTA TwsQueryState");
+        logger.d("", "fota_step = FOTA TwsQueryState");
         RacePacket racePacket = new RaceCmdFotaTwsQueryState();
         raceId = racePacket.getRaceId();
         packetQueue.offer(racePacket);
@@ -29,7 +29,7 @@ public class FotaStage_00_TwsQueryState extends FotaStage {
     public final boolean parsePayloadAndCheckCompeted(int raceId, byte[] payload,
                                                       byte status, int raceType) {
         if (raceType != 93) {
-            log.d(stageName, "state = raceType: " + raceType);
+            logger.d(stageName, "state = raceType: " + raceType);
             return false;
         }
         if (status != 0) {

@@ -23,16 +23,16 @@ public class FotaStage_21_TwsDiffFlashPartitionEraseStorage extends FotaStage {
         super(mFotaMgr);
         raceId = 1074;
 
-        raceType = 93;
+        expectedRaceType = 93;
         isPartitionStage = true;
-        stageTag = "21_Erase";
+        stageName = "21_Erase";
 
         gRealEraseCmdCount = 0;
     }
 
     @Override
     public final void genRacePackets() {
-        log.d("", "fota_step = TWS Erase Flash");
+        logger.d("", "fota_step = TWS Erase Flash");
 
         byte[] partition_erased_r = {0x00, 0x00, 0x00, 0x00};
         byte[] partition_erased_l = {0x00, 0x00, 0x00, 0x00};
@@ -125,12 +125,12 @@ public class FotaStage_21_TwsDiffFlashPartitionEraseStorage extends FotaStage {
             byte[] resPartitionAddr_r = Arrays.copyOfRange(payload, 8, 12);
             byte[] resAddr_r = Arrays.copyOfRange(payload, 12, 16);
 
-            addrLog = "rsp = " + stageTag
+            addrLog = "rsp = " + stageName
                     + ", race_id = 0x" + Converter.shortToHexStr((short) raceId)
                     + ", flash_address = " + Converter.byte2HexStr(resAddr_r)
                     + ", status = 0x" + Converter.byte2HexStr(rspStatus);
         } catch (Exception e) {
-            log.e(e);
+            logger.e(e);
         }
 
         return addrLog;
@@ -145,7 +145,7 @@ public class FotaStage_21_TwsDiffFlashPartitionEraseStorage extends FotaStage {
                 return false;
             }
         }
-        log.d(stageTag, "state = all resp collected");
+        logger.d(stageName, "state = all resp collected");
 
         return true;
     }
@@ -155,7 +155,7 @@ public class FotaStage_21_TwsDiffFlashPartitionEraseStorage extends FotaStage {
         boolean isTargetPayload = false;
 
         if (raceType_ != 93) {
-            log.d(stageTag, "state = raceType: " + raceType_);
+            logger.d(stageName, "state = raceType: " + raceType_);
             return isTargetPayload;
         }
 
@@ -189,7 +189,7 @@ public class FotaStage_21_TwsDiffFlashPartitionEraseStorage extends FotaStage {
             }
             packet.setIsRespStatusSuccess();
             ++completedCount;
-            log.d(stageTag, "state = " + String.format(Locale.US, "EraseFlash: %d / %d", completedCount, mInitialQueuedSize));
+            logger.d(stageName, "state = " + String.format(Locale.US, "EraseFlash: %d / %d", completedCount, mInitialQueuedSize));
         }
         // Any type-93, status-0 response long enough to parse is claimed here, even when its key
         // matches no queued command.

@@ -30,7 +30,7 @@ public class FotaStage_22_TwsProgramDiffFotaStorage extends FotaStage {
         raceId = 1026;
 
         isPartitionStage = true;
-        stageTag = "22_TwsWrite";
+        stageName = "22_TwsWrite";
 
         gRealWriteCmdCount = 0;
     }
@@ -55,7 +55,7 @@ public class FotaStage_22_TwsProgramDiffFotaStorage extends FotaStage {
 
     @Override
     public final void genRacePackets() {
-        log.d("", "fota_step = TWS Write Flash");
+        logger.d("", "fota_step = TWS Write Flash");
         int storage_page_count = 0;
         LinkedList<StoragePageData> list = new LinkedList<>();
 
@@ -164,7 +164,7 @@ public class FotaStage_22_TwsProgramDiffFotaStorage extends FotaStage {
             byte[] resAddrs = new byte[FotaAddrCount * 4];
             System.arraycopy(payload, payload_index + 3, resAddrs, 0, resAddrs.length);
 
-            addrLog = "rsp = " + stageTag
+            addrLog = "rsp = " + stageName
                     + ", race_id = 0x" + Converter.shortToHexStr((short) raceId);
             for (int i = 0; i < FotaAddrCount; ++i) {
                 byte[] resAddr = new byte[4];
@@ -174,7 +174,7 @@ public class FotaStage_22_TwsProgramDiffFotaStorage extends FotaStage {
             addrLog += ", race_type = 0x" + Converter.byte2HexStr((byte) status)
                     + ", status = 0x" + Converter.byte2HexStr(StorageType);
         } catch (Exception e) {
-            log.e(e);
+            logger.e(e);
         }
         return addrLog;
     }
@@ -187,7 +187,7 @@ public class FotaStage_22_TwsProgramDiffFotaStorage extends FotaStage {
                 return false;
             }
         }
-        log.d(stageTag, "state = all resp collected");
+        logger.d(stageName, "state = all resp collected");
 
         return true;
     }
@@ -232,7 +232,7 @@ public class FotaStage_22_TwsProgramDiffFotaStorage extends FotaStage {
                 }
                 packet.setIsRespStatusSuccess();
                 ++completedCount;
-                log.d(stageTag, "state = " + String.format(Locale.US, "WriteFlash: %d / %d", completedCount, mInitialQueuedSize));
+                logger.d(stageName, "state = " + String.format(Locale.US, "WriteFlash: %d / %d", completedCount, mInitialQueuedSize));
             }
         }
         // A response whose addresses match no command still counts as handled.

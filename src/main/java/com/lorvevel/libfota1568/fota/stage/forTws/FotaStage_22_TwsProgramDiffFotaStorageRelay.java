@@ -32,7 +32,7 @@ public class FotaStage_22_TwsProgramDiffFotaStorageRelay extends FotaStage {
         isRelay = true;
         //race packet relivent
         raceId = 3329;
-        raceType = 93;
+        expectedRaceType = 93;
         writeRaceId = 1026;
         writeRaceType = 91;
     }
@@ -145,7 +145,7 @@ public class FotaStage_22_TwsProgramDiffFotaStorageRelay extends FotaStage {
                 return false;
             }
         }
-        log.d(TAG, "all resp collected");
+        logger.d(TAG, "all resp collected");
         return true;
     }
 
@@ -173,7 +173,7 @@ public class FotaStage_22_TwsProgramDiffFotaStorageRelay extends FotaStage {
         byte[] resAddrs = new byte[FotaAddrCount * 4];
         System.arraycopy(payload, payload_index + 3, resAddrs, 0, resAddrs.length);
 
-        log.d(TAG, String.format(Locale.US, "state = Current queue size: %d", packetQueue.size()));
+        logger.d(TAG, String.format(Locale.US, "state = Current queue size: %d", packetQueue.size()));
 
         for (int i = 0; i < FotaAddrCount; ++i) {
             byte[] resAddr = new byte[4];
@@ -184,13 +184,13 @@ public class FotaStage_22_TwsProgramDiffFotaStorageRelay extends FotaStage {
                 // An address already acknowledged ends parsing with false, so the rest of this
                 // response is ignored.
                 if (packet.isRespStatusSuccess()) {
-                    log.d(TAG, "state = cmd isRespStatusSuccess, skip");
+                    logger.d(TAG, "state = cmd isRespStatusSuccess, skip");
                     return isTargetPayload;
                 }
-                log.d(TAG, "state = cmd.setIsRespStatusSuccess(); addr:" + Converter.byte2HexStr(packet.getAddr()));
+                logger.d(TAG, "state = cmd.setIsRespStatusSuccess(); addr:" + Converter.byte2HexStr(packet.getAddr()));
                 packet.setIsRespStatusSuccess();
                 ++completedCount;
-                log.d(TAG, "state = " + String.format(Locale.US, "WriteFlash: %d / %d", completedCount, mInitialQueuedSize));
+                logger.d(TAG, "state = " + String.format(Locale.US, "WriteFlash: %d / %d", completedCount, mInitialQueuedSize));
             }
         }
         // Returned even when no address matched a queued command.

@@ -40,11 +40,11 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorage extends FotaStage {
     private int mClientErasedNum;
 
 
-    public FotaStage_23_TwsGetPartitionEraseStatusStorage(ILorvevelFotaMgr mgr) {
-        super(mgr);
-        cmdId = 1075;
-        raceTypeId = 93;
-        logTag = "23_TwsGetEraseStatus";
+    public FotaStage_23_TwsGetPartitionEraseStatusStorage(ILorvevelFotaMgr fotaMgr) {
+        super(fotaMgr);
+        raceId = 1075;
+        expectedRaceType = 93;
+        stageName = "23_TwsGetEraseStatus";
     }
 
     @Override
@@ -52,12 +52,12 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorage extends FotaStage {
 
         logger.d("", "fota_step = TWS Get Partition Erase Status");
 
-        int start_address = mgr.getFotaPartitionStartAddress();
+        int start_address = fotaMgr.getFotaPartitionStartAddress();
         byte[] partition_address = Converter.intToByteArray(start_address);
         String partition_address_str = Converter.byte2HexStr(partition_address);
 
 
-        InputStream fotaStream = mgr.getFotaInputStream();
+        InputStream fotaStream = fotaMgr.getFotaInputStream();
 
         FotaStage.newTwsLeftDeviceDiffPartitions();
         FotaStage.newTwsRightDeviceDiffPartitions();
@@ -103,18 +103,18 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorage extends FotaStage {
                     // must echo the same start address and role.
                     mAgentCmd_mapKey = partition_address_str + Converter.byte2HexStr(agentRole);
                     RacePacket packetRight = new RaceCmdStorageGetPartitionErasedStatus(
-                            agentRole, mgr.getFotaStorageType(), partition_address, count_total_bytes);
+                            agentRole, fotaMgr.getFotaStorageType(), partition_address, count_total_bytes);
                     packetQueue.offer(packetRight);
-                    packetsByKey.put(mAgentCmd_mapKey, packetRight);
+                    packetMap.put(mAgentCmd_mapKey, packetRight);
 
                     //CMD ClientFwUsed
                     /*我們要用的 partition number  和  end address可以根據 input stream來判斷*/
                     final byte clientRole = 0x01;
                     mClientCmd_mapKey = partition_address_str + Converter.byte2HexStr(clientRole);
                     RacePacket LeftPacket = new RaceCmdStorageGetPartitionErasedStatus(
-                            clientRole, mgr.getFotaStorageType(), partition_address, count_total_bytes);
+                            clientRole, fotaMgr.getFotaStorageType(), partition_address, count_total_bytes);
                     packetQueue.offer(LeftPacket);
-                    packetsByKey.put(mClientCmd_mapKey, LeftPacket);
+                    packetMap.put(mClientCmd_mapKey, LeftPacket);
 
                     break;
                 }
@@ -146,20 +146,20 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorage extends FotaStage {
             gTotalRelayWriteCmdCount++;
         }
 
-        logger.d(logTag, "state = mInitialQueuedSize: " + mInitialQueuedSize);
+        logger.d(stageName, "state = mInitialQueuedSize: " + mInitialQueuedSize);
 
 
     }
 
     @Override
     public final boolean isCompleted() {
-        for (RacePacket p : this.packetsByKey.values()) {
+        for (RacePacket p : this.packetMap.values()) {
             if (!p.isRespStatusSuccess()) {
                 return false;
             }
         }
 
-        logger.d(logTag, "state = all resp collected");
+        logger.d(stageName, "state = all resp collected");
 
         List<PARTITION_DATA> fotaPartitions = new ArrayList<>(FotaStage.getTwsLeftDeviceDiffPartitions().values());
         List<PARTITION_DATA> patnerPartitions = new ArrayList<>(FotaStage.getTwsRightDeviceDiffPartitions().values());
@@ -168,12 +168,12 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorage extends FotaStage {
         // Otherwise, if the first chunk in both maps is erased, only compare stages are skipped.
         // An empty stream leaves all counts at 0 and takes the first branch.
         if((mAgentErasedNum == mAgentPartitionNum) && (mClientErasedNum == mClientPartitionNum)){
-            logger.d(logTag, "state = SKIP_TYPE.CompareErase_stages");
+            logger.d(stageName, "state = SKIP_TYPE.CompareErase_stages");
             skipType = ILorvevelFotaStage.SKIP_TYPE.CompareErase_stages;
         }
 
         else if( fotaPartitions.get(0).mIsErased && patnerPartitions.get(0).mIsErased){
-            logger.d(logTag, "state = SKIP_TYPE.Compare_stages");
+            logger.d(stageName, "state = SKIP_TYPE.Compare_stages");
             skipType = ILorvevelFotaStage.SKIP_TYPE.Compare_stages;
         }
 
@@ -188,7 +188,7 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorage extends FotaStage {
         int raceInternalOffset = 0;
 
         if (resRaceId != 93) {
-            logger.d(logTag, "state = raceType: " + resRaceId);
+            logger.d(stageName, "state = raceType: " + resRaceId);
             return false;
         }
 
@@ -202,30 +202,30 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorage extends FotaStage {
 
             // role  (0x00/0x01)    fixed 1 byte
             final byte role = payload[variableStart + 0];
-            logger.d(logTag, "state = role: "  + Converter.byte2HexStr(role));
+            logger.d(stageName, "state = role: "  + Converter.byte2HexStr(role));
 
 
             //address (start address)   fixed 4 bytes
             final byte[] startAddress= new byte[4];
             System.arraycopy(payload, variableStart + 0 + 1, startAddress, 0, startAddress.length);
-            logger.d(logTag, "state = partitionAddress: " + Converter.byte2HexStr(startAddress));
+            logger.d(stageName, "state = partitionAddress: " + Converter.byte2HexStr(startAddress));
 
             //length of partition   fixed 4 bytes
             final byte[] partitionSize= new byte[4];
             System.arraycopy(payload, variableStart + 0 + 1 + 4, partitionSize, 0, partitionSize.length);
-            logger.d(logTag, "state = partitionLength: " + Converter.byte2HexStr(partitionSize));
+            logger.d(stageName, "state = partitionLength: " + Converter.byte2HexStr(partitionSize));
 
             final int partitionSizeValue = Converter.bytesToInt32(partitionSize);
             // One bit per 4096-byte chunk, so a length of 12288 gives 3 bits.
             final int partitionClusterNum = partitionSizeValue / 4096;
-            logger.d(logTag, "state = totalBitNum: " + partitionClusterNum);
+            logger.d(stageName, "state = totalBitNum: " + partitionClusterNum);
 
             //Bit Set Length       fixed 2 bytes, one bit per 4096-byte partition.
             final byte[] bitSetLength= new byte[2];
             System.arraycopy(payload, variableStart + 0 + 1 + 4 + 4, bitSetLength, 0, bitSetLength.length);
-            logger.d(logTag, "state = eraseStatusSize: " + Converter.byte2HexStr(bitSetLength));
+            logger.d(stageName, "state = eraseStatusSize: " + Converter.byte2HexStr(bitSetLength));
             int byteLen = (int) Converter.bytesToU16(bitSetLength[1], bitSetLength[0]);
-            logger.d(logTag, "state = eraseStatusByteLen: " + byteLen);
+            logger.d(stageName, "state = eraseStatusByteLen: " + byteLen);
 
             //Bit Set           byteLen bytes
             final int bitSetOffset = variableStart + 0 + 1 + 4 + 4 + 2;
@@ -233,14 +233,14 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorage extends FotaStage {
             // throwing. A 25-byte payload with byteLen 10 gives 6 bytes.
             final byte[] bitSet= new byte[Math.max(0, Math.min(byteLen, payload.length - bitSetOffset))];
             System.arraycopy(payload, bitSetOffset, bitSet, 0, bitSet.length);
-            logger.d(logTag, "state = eraseStatus: " + Converter.byte2HexStr(bitSet));
+            logger.d(stageName, "state = eraseStatus: " + Converter.byte2HexStr(bitSet));
 
             //packet idx : role + address
             final String mapKey = Converter.byte2HexStr(startAddress) + Converter.byte2HexStr(role);
 
-            logger.d(logTag,"state = mapKey: " + mapKey);
+            logger.d(stageName,"state = mapKey: " + mapKey);
 
-            RacePacket p = this.packetsByKey.get(mapKey);
+            RacePacket p = this.packetMap.get(mapKey);
 
             // A response whose key matches no queued query is still decoded below and returns
             // true, but it is not counted.
@@ -253,14 +253,14 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorage extends FotaStage {
                 p.setIsRespStatusSuccess();
                 mResonseCounter++;
 
-                logger.d(logTag, "state = " + String.format(Locale.US, "GetPartitionEraseStatus: %d / %d",
+                logger.d(stageName, "state = " + String.format(Locale.US, "GetPartitionEraseStatus: %d / %d",
                         mResonseCounter,
                         mInitialQueuedSize));
             }
 
             // Role 0x00 picks the map of the side the agent is on. With the agent on the right,
             // true ^ true = false selects the right map; role 0x01 picks the other side.
-            HashMap<String, PARTITION_DATA> partitionsMap_byRole = mgr.checkAgentIsRight() ^ (role == 0x00) ? FotaStage.getTwsLeftDeviceDiffPartitions() : FotaStage.getTwsRightDeviceDiffPartitions();
+            HashMap<String, PARTITION_DATA> partitionsMap_byRole = fotaMgr.checkAgentIsRight() ^ (role == 0x00) ? FotaStage.getTwsLeftDeviceDiffPartitions() : FotaStage.getTwsRightDeviceDiffPartitions();
             ArrayList<PARTITION_DATA> partitions_byRole = new ArrayList<PARTITION_DATA>(partitionsMap_byRole.values());
 
             int thisRoleErasedPartitionCounter = 0;
@@ -275,7 +275,7 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorage extends FotaStage {
                 boolean isErased = (bitSet[b] & c) == c;
                 partitions_byRole.get(k).mIsErased = isErased;
                 if (isErased) { thisRoleErasedPartitionCounter++; }
-                logger.d(logTag,"state = partition " + k + " isErased: "  + isErased);
+                logger.d(stageName,"state = partition " + k + " isErased: "  + isErased);
 
             }
 

@@ -20,7 +20,7 @@ import java.util.Locale;
 
 /**
  * Agent and partner each have their own stream and start address here, and each range is queried
- * in pieces of gPartitionEraseStatusQueryLength bytes. Bit sets are collected as responses arrive
+ * in pieces of gPartitionSize bytes. Bit sets are collected as responses arrive
  * and decoded only once every piece has answered.
  */
 public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage {
@@ -39,23 +39,23 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
     private int mAgentTotalBitNum;
     private int mClientTotalBitNum;
 
-    public FotaStage_23_TwsGetPartitionEraseStatusStorageExt(ILorvevelFotaMgr mgr) {
-        super(mgr);
-        cmdId = 1075;
-        raceTypeId = 93;
-        logTag = "23_TwsGetEraseStatusExt";
+    public FotaStage_23_TwsGetPartitionEraseStatusStorageExt(ILorvevelFotaMgr fotaMgr) {
+        super(fotaMgr);
+        raceId = 1075;
+        expectedRaceType = 93;
+        stageName = "23_TwsGetEraseStatusExt";
     }
 
 
     /**
      * Splits one stream into 4096-byte chunks in mPartitions. It then queues one erase status
-     * query per full gPartitionEraseStatusQueryLength, plus one for any remainder.
+     * query per full gPartitionSize, plus one for any remainder.
      */
     public final void loadPartitionsAndQueue(AgentPartnerEnum partnerEnum, InputStream fotaStream, LinkedHashMap<String, PARTITION_DATA> mPartitions) {
 
         final int startAddress = partnerEnum == AgentPartnerEnum.AGENT ?
-                mgr.getFotaPartitionStartAddress() :
-                mgr.getFotaPartitionStartAddressPartner();
+                fotaMgr.getFotaPartitionStartAddress() :
+                fotaMgr.getFotaPartitionStartAddressPartner();
 
         int address = startAddress;
         byte[] buffer = new byte[4096];
@@ -80,16 +80,16 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
 
                 }
                 else {
-                    // one query per gPartitionEraseStatusQueryLength bytes, plus one for the remainder
-                    int first7 = total_bytes_read / gPartitionEraseStatusQueryLength;
-                    int tail8 = total_bytes_read % gPartitionEraseStatusQueryLength;
-                    byte[] first7byte = Converter.intToByteArray(gPartitionEraseStatusQueryLength);
+                    // one query per gPartitionSize bytes, plus one for the remainder
+                    int first7 = total_bytes_read / gPartitionSize;
+                    int tail8 = total_bytes_read % gPartitionSize;
+                    byte[] first7byte = Converter.intToByteArray(gPartitionSize);
                     byte[] tail8byte = Converter.intToByteArray(tail8);
 
                     // Reset because the read loop moved address past the end.
                     address = partnerEnum == AgentPartnerEnum.AGENT ?
-                            mgr.getFotaPartitionStartAddress() :
-                            mgr.getFotaPartitionStartAddressPartner();
+                            fotaMgr.getFotaPartitionStartAddress() :
+                            fotaMgr.getFotaPartitionStartAddressPartner();
                     for(int i=0; i<first7; i++ ) {
                         final byte[] partition_address = Converter.intToByteArray(address);
                         // The role id in the key keeps agent and partner queries at the same
@@ -99,14 +99,14 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
 
                         RacePacket packet = new RaceCmdStorageGetPartitionErasedStatus(
                                 partnerEnum.getId(),
-                                mgr.getFotaStorageType(),
+                                fotaMgr.getFotaStorageType(),
                                 partition_address,
                                 first7byte);
 
                         packetQueue.offer(packet);
-                        this.packetsByKey.put(mapKey, packet);
+                        this.packetMap.put(mapKey, packet);
 
-                        address += gPartitionEraseStatusQueryLength;
+                        address += gPartitionSize;
                     }
 
                     if(tail8 > 0) {
@@ -117,12 +117,12 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
 
                         RacePacket packet = new RaceCmdStorageGetPartitionErasedStatus(
                                 partnerEnum.getId(),
-                                mgr.getFotaStorageType(),
+                                fotaMgr.getFotaStorageType(),
                                 partition_address,
                                 tail8byte);
 
                         packetQueue.offer(packet);
-                        this.packetsByKey.put(mapKey, packet);
+                        this.packetMap.put(mapKey, packet);
                     }
 
                     break;
@@ -132,7 +132,7 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
         } catch (IOException ex) {
             // On a read error nothing is queued for this stream, but chunks already stored stay in
             // mPartitions.
-            mgr.notifyAppListenerError(ex.getMessage());
+            fotaMgr.notifyAppListenerError(ex.getMessage());
         }
     }
 
@@ -141,8 +141,8 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
 
         logger.d("", "fota_step = TWS Get Partition Erase Status");
 
-        InputStream aga_FotaStream = mgr.getFotaInputStream();
-        InputStream pn_FotaStream = mgr.getFotaInputStreamPartner();
+        InputStream aga_FotaStream = fotaMgr.getFotaInputStream();
+        InputStream pn_FotaStream = fotaMgr.getFotaInputStreamPartner();
 
         FotaStage.newTwsLeftDeviceDiffPartitions();
         FotaStage.newTwsRightDeviceDiffPartitions();
@@ -150,7 +150,7 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
         // Agent chunks go to the map of the side the agent is on and partner chunks to the other
         // side. This matches the XOR choice in checkEraseStatus.
         LinkedHashMap<String, PARTITION_DATA> firstPartitions =
-                mgr.checkAgentIsRight() ?
+                fotaMgr.checkAgentIsRight() ?
                         FotaStage.getTwsRightDeviceDiffPartitions() :
                         FotaStage.getTwsLeftDeviceDiffPartitions();
 
@@ -158,7 +158,7 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
         loadPartitionsAndQueue(AgentPartnerEnum.AGENT, aga_FotaStream, firstPartitions);
 
         LinkedHashMap<String, PARTITION_DATA> secondPartitions =
-                mgr.checkAgentIsRight() ?
+                fotaMgr.checkAgentIsRight() ?
                         FotaStage.getTwsLeftDeviceDiffPartitions() :
                         FotaStage.getTwsRightDeviceDiffPartitions();
 
@@ -181,7 +181,7 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
             gTotalRelayWriteCmdCount++;
         }
 
-        logger.d(logTag, "variable = mInitialQueuedSize: " + mInitialQueuedSize);
+        logger.d(stageName, "variable = mInitialQueuedSize: " + mInitialQueuedSize);
 
 
     }
@@ -192,9 +192,9 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
      * decision.
      */
     private void checkEraseStatus(byte partnerId, int totalBitNum, byte[] bitSet) {
-        logger.d(logTag, "state = role:"  + partnerId + "; isRight:" + mgr.checkAgentIsRight());
+        logger.d(stageName, "state = role:"  + partnerId + "; isRight:" + fotaMgr.checkAgentIsRight());
 
-        HashMap<String, PARTITION_DATA> partitionsMap_byRole = mgr.checkAgentIsRight() ^ (partnerId == 0x00) ?
+        HashMap<String, PARTITION_DATA> partitionsMap_byRole = fotaMgr.checkAgentIsRight() ^ (partnerId == 0x00) ?
                 FotaStage.getTwsLeftDeviceDiffPartitions() :
                 FotaStage.getTwsRightDeviceDiffPartitions();
         ArrayList<PARTITION_DATA> partitions_byRole = new ArrayList<>(partitionsMap_byRole.values());
@@ -210,7 +210,7 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
             boolean isErased = (bitSet[b] & c) == c;
             partitions_byRole.get(k).mIsErased = isErased;
             if (isErased) { thisRoleErasedPartitionCounter++; }
-            logger.d(logTag,"state = partition " + k + " isErased: "  + isErased);
+            logger.d(stageName,"state = partition " + k + " isErased: "  + isErased);
 
         }
 
@@ -225,13 +225,13 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
 
     @Override
     public final boolean isCompleted() {
-        for (RacePacket p : this.packetsByKey.values()) {
+        for (RacePacket p : this.packetMap.values()) {
             if (!p.isRespStatusSuccess()) {
                 return false;
             }
         }
 
-        logger.d(logTag, "state = all resp collected");
+        logger.d(stageName, "state = all resp collected");
 
         // Bit sets are appended in arrival order. Bit k therefore matches chunk k only if a role's
         // responses came in query order and every non-final piece filled whole bytes.
@@ -244,12 +244,12 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
         // If all chunks of both roles are erased, compare and erase stages are skipped. Otherwise,
         // an erased first chunk on both sides skips compare stages only.
         if((mAgentErasedNum == mAgentPartitionNum) && (mClientErasedNum == mClientPartitionNum)){
-            logger.d(logTag, "state = SKIP_TYPE.CompareErase_stages");
+            logger.d(stageName, "state = SKIP_TYPE.CompareErase_stages");
             skipType = ILorvevelFotaStage.SKIP_TYPE.CompareErase_stages;
         }
 
         else if( fotaPartitions.get(0).mIsErased && patnerPartitions.get(0).mIsErased){
-            logger.d(logTag, "state = SKIP_TYPE.Compare_stages");
+            logger.d(stageName, "state = SKIP_TYPE.Compare_stages");
             skipType = ILorvevelFotaStage.SKIP_TYPE.Compare_stages;
         }
 
@@ -264,7 +264,7 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
         int raceInternalOffset = 0;
 
         if (resRaceId != 93) {
-            logger.d(logTag, "variable = raceType: " + resRaceId);
+            logger.d(stageName, "variable = raceType: " + resRaceId);
             return false;
         }
 
@@ -277,42 +277,42 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
 
             // role  (0x00/0x01)    fixed 1 byte
             final byte role = payload[variableStart + 0];
-            logger.d(logTag, "variable = role: "  + Converter.byte2HexStr(role));
+            logger.d(stageName, "variable = role: "  + Converter.byte2HexStr(role));
 
 
             //address (start address)   fixed 4 bytes
             final byte[] startAddress= new byte[4];
             System.arraycopy(payload, variableStart + 0 + 1, startAddress, 0, startAddress.length);
-            logger.d(logTag, "variable = partitionAddress: " + Converter.byte2HexStr(startAddress));
+            logger.d(stageName, "variable = partitionAddress: " + Converter.byte2HexStr(startAddress));
 
             //length of partition   fixed 4 bytes
             final byte[] partitionSize= new byte[4];
             System.arraycopy(payload, variableStart + 0 + 1 + 4, partitionSize, 0, partitionSize.length);
-            logger.d(logTag, "variable = partitionLength: " + Converter.byte2HexStr(partitionSize));
+            logger.d(stageName, "variable = partitionLength: " + Converter.byte2HexStr(partitionSize));
 
             final int partitionSizeValue = Converter.bytesToInt32(partitionSize);
             final int partitionClusterNum = partitionSizeValue / 4096;
-            logger.d(logTag, "variable = totalBitNum: " + partitionClusterNum);
+            logger.d(stageName, "variable = totalBitNum: " + partitionClusterNum);
 
             //Bit Set Length       fixed 2 bytes, one bit per 4096-byte partition.
             final byte[] bitSetLength= new byte[2];
             System.arraycopy(payload, variableStart + 0 + 1 + 4 + 4, bitSetLength, 0, bitSetLength.length);
-            logger.d(logTag, "variable = eraseStatusSize: " + Converter.byte2HexStr(bitSetLength));
+            logger.d(stageName, "variable = eraseStatusSize: " + Converter.byte2HexStr(bitSetLength));
             int byteLen = (int) Converter.bytesToU16(bitSetLength[1], bitSetLength[0]);
-            logger.d(logTag, "variable = eraseStatusByteLen: " + byteLen);
+            logger.d(stageName, "variable = eraseStatusByteLen: " + byteLen);
 
             //Bit Set           byteLen bytes
             final int bitSetOffset = variableStart + 0 + 1 + 4 + 4 + 2;
             // Clamped so an overlong byteLen truncates to the payload instead of throwing.
             final byte[] bitSet= new byte[Math.max(0, Math.min(byteLen, payload.length - bitSetOffset))];
             System.arraycopy(payload, bitSetOffset, bitSet, 0, bitSet.length);
-            logger.d(logTag, "variable = eraseStatus: " + Converter.byte2HexStr(bitSet));
+            logger.d(stageName, "variable = eraseStatus: " + Converter.byte2HexStr(bitSet));
 
             //packet idx : role + address
             final String mapKey = Converter.byte2HexStr(startAddress) + Converter.byte2HexStr(role);
 
 
-            RacePacket p = this.packetsByKey.get(mapKey);
+            RacePacket p = this.packetMap.get(mapKey);
 
             if (p != null) {
 
@@ -343,7 +343,7 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
 
                 ++mResonseCounter;
 
-                logger.d(logTag, "state = " + String.format(Locale.US, "GetPartitionEraseStatus: %d / %d",
+                logger.d(stageName, "state = " + String.format(Locale.US, "GetPartitionEraseStatus: %d / %d",
                         mResonseCounter,
                         mInitialQueuedSize));
             }

@@ -36,9 +36,9 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
 
     public FotaStage_24_TwsComparePartitionV2Storage(ILorvevelFotaMgr fotaMgr) {
         super(fotaMgr);
-        mRaceId = 0x431;
-        mRaceRespType = 93;
-        TAG = "24_TwsCompare";
+        raceId = 0x431;
+        expectedRaceType = 93;
+        stageName = "24_TwsCompare";
     }
 
     /**
@@ -58,7 +58,7 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
                 break;
             }
         }
-        mLogger.d(TAG, "state = theLastNotErasedIndex: " + theLastNotErasedIndex);
+        logger.d(stageName, "state = theLastNotErasedIndex: " + theLastNotErasedIndex);
         if( theLastNotErasedIndex >= 0 ) {
             PARTITION_DATA pd = pds.get(theLastNotErasedIndex);
             mTargetSHA256_2_pd.put(role, pd);
@@ -69,14 +69,14 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
             mTargetSHA256_2.put(role, pd.mSHA256);
             byte[] byteLen = Converter.intToByteArray(pd.mDataLen);
 
-            mLogger.d(TAG, "state = target role: " + Converter.byte2HexStr(role));
-            mLogger.d(TAG, "state = target sha256_2_addr: " + Converter.byte2HexStr(addr));
-            mLogger.d(TAG, "state = target sha256_2_byteLen: " + Converter.byte2HexStr(byteLen));
-            mLogger.d(TAG, "state = target targetSHA256_2: " + Converter.byte2HexStr(pd.mSHA256));
+            logger.d(stageName, "state = target role: " + Converter.byte2HexStr(role));
+            logger.d(stageName, "state = target sha256_2_addr: " + Converter.byte2HexStr(addr));
+            logger.d(stageName, "state = target sha256_2_byteLen: " + Converter.byte2HexStr(byteLen));
+            logger.d(stageName, "state = target targetSHA256_2: " + Converter.byte2HexStr(pd.mSHA256));
 
-            RaceCmdGetStoragePartitionSHA256 getCmd = new RaceCmdGetStoragePartitionSHA256(role, mOtaMgr.getFotaStorageType(), addr, byteLen);
-            mCmdPacketQueue.offer(getCmd);
-            mCmdPacketMap.put(mTargetSHA256_2_mapKey.get(role), getCmd);
+            RaceCmdGetStoragePartitionSHA256 getCmd = new RaceCmdGetStoragePartitionSHA256(role, fotaMgr.getFotaStorageType(), addr, byteLen);
+            packetQueue.offer(getCmd);
+            packetMap.put(mTargetSHA256_2_mapKey.get(role), getCmd);
         }
         // The range hash is needed only when at least one partition comes before the last
         // non-erased one.
@@ -110,14 +110,14 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
             }
             byte[] byteLen = Converter.intToByteArray(len);
 
-            RaceCmdGetStoragePartitionSHA256 getCmd = new RaceCmdGetStoragePartitionSHA256(role, mOtaMgr.getFotaStorageType(), addr, byteLen);
-            mCmdPacketQueue.offer(getCmd);
-            mCmdPacketMap.put(mTargetSHA256_1_mapKey.get(role), getCmd);
+            RaceCmdGetStoragePartitionSHA256 getCmd = new RaceCmdGetStoragePartitionSHA256(role, fotaMgr.getFotaStorageType(), addr, byteLen);
+            packetQueue.offer(getCmd);
+            packetMap.put(mTargetSHA256_1_mapKey.get(role), getCmd);
 
-            mLogger.d(TAG, "state = target role: " + Converter.byte2HexStr(role));
-            mLogger.d(TAG, "state = target sha256_1_addr: " + Converter.byte2HexStr(addr));
-            mLogger.d(TAG, "state = target sha256_1_byteLen: " + Converter.byte2HexStr(byteLen));
-            mLogger.d(TAG, "state = target targetSHA256_1: " + Converter.byte2HexStr(mTargetSHA256_1.get(role)));
+            logger.d(stageName, "state = target role: " + Converter.byte2HexStr(role));
+            logger.d(stageName, "state = target sha256_1_addr: " + Converter.byte2HexStr(addr));
+            logger.d(stageName, "state = target sha256_1_byteLen: " + Converter.byte2HexStr(byteLen));
+            logger.d(stageName, "state = target targetSHA256_1: " + Converter.byte2HexStr(mTargetSHA256_1.get(role)));
         }
     }
 
@@ -128,10 +128,10 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
      */
     public SKIP_TYPE getSkipType(Byte role){
         SKIP_TYPE skipType = SKIP_TYPE.None;
-        mLogger.d(TAG, "function = getSkipType; role:"+role);
+        logger.d(stageName, "function = getSkipType; role:"+role);
         if ( mTargetSHA256_2.containsKey(role) ) {
-            mLogger.d(TAG, "state = mTargetSHA256_2_" + role + Converter.byte2HexStr(mTargetSHA256_2.get(role)));
-            mLogger.d(TAG, "state = mRealSHA256_2" + role + Converter.byte2HexStr(mRealSHA256_2.get(role)));
+            logger.d(stageName, "state = mTargetSHA256_2_" + role + Converter.byte2HexStr(mTargetSHA256_2.get(role)));
+            logger.d(stageName, "state = mRealSHA256_2" + role + Converter.byte2HexStr(mRealSHA256_2.get(role)));
             if (Arrays.equals(mTargetSHA256_2.get(role), mRealSHA256_2.get(role))) {
                 mTargetSHA256_2_pd.get(role).mIsDiff = false;
             }
@@ -142,8 +142,8 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
                 }
             }
             else{
-                mLogger.d(TAG, "state = mTargetSHA256_1: " + Converter.byte2HexStr(mTargetSHA256_1.get(role)));
-                mLogger.d(TAG, "state = mRealSHA256_1: " + Converter.byte2HexStr(mRealSHA256_1.get(role)));
+                logger.d(stageName, "state = mTargetSHA256_1: " + Converter.byte2HexStr(mTargetSHA256_1.get(role)));
+                logger.d(stageName, "state = mRealSHA256_1: " + Converter.byte2HexStr(mRealSHA256_1.get(role)));
                 if (Arrays.equals(mTargetSHA256_1.get(role), mRealSHA256_1.get(role))) {
                     for(PARTITION_DATA pd: mTargetSHA256_1_pds.get(role)) {
                         pd.mIsDiff = false;
@@ -168,7 +168,7 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
 
     @Override
     public void genRacePackets() {
-        mLogger.d("", "fota_step = TWS Compare Partition");
+        logger.d("", "fota_step = TWS Compare Partition");
 
         mTargetSHA256_1_mapKey = new HashMap<>();
         mTargetSHA256_2_mapKey = new HashMap<>();
@@ -189,7 +189,7 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
 
             // The agent's own partition list always goes to role 0, whichever side the agent is
             // on.
-            if( mOtaMgr.checkAgentIsRight()){
+            if( fotaMgr.checkAgentIsRight()){
                 right_pds = new ArrayList<>(getTwsRightDeviceDiffPartitions().values());
                 left_pds = new ArrayList<>(getTwsLeftDeviceDiffPartitions().values());
             }
@@ -206,49 +206,49 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
             }
 
         } catch ( Exception e ){
-            mLogger.e(e);
+            logger.e(e);
             return;
         }
 
-        mInitialQueuedSize = mCmdPacketQueue.size();
+        mInitialQueuedSize = packetQueue.size();
         mResonseCounter = 0;
     }
 
     @Override
     public boolean isCompleted() {
         // Skip types are worked out only after every mapped request has a successful reply.
-        for (RacePacket racePacket : mCmdPacketMap.values()) {
+        for (RacePacket racePacket : packetMap.values()) {
             if ( !racePacket.isRespStatusSuccess() ) {
                 return false;
             }
         }
         SKIP_TYPE agentSkipType = getSkipType((byte)0);
         SKIP_TYPE clientSkipType = getSkipType((byte)1);
-        mOtaMgr.setClientSkipType(clientSkipType);
+        fotaMgr.setClientSkipType(clientSkipType);
 
-        mLogger.d(TAG, "state = agentSkipType: " + agentSkipType.toString());
-        mLogger.d(TAG, "state = clientSkipType: " + clientSkipType.toString());
+        logger.d(stageName, "state = agentSkipType: " + agentSkipType.toString());
+        logger.d(stageName, "state = clientSkipType: " + clientSkipType.toString());
 
 
         // The default is Sinlge_StateUpdate_stages. An agent All_stages result overrides
         // everything. A partner All_stages or Erase_stages result becomes Erase_stages when the
         // agent can also skip erasing, and Client_Erase_stages otherwise.
-        mSkipType = SKIP_TYPE.Sinlge_StateUpdate_stages;
+        skipType = SKIP_TYPE.Sinlge_StateUpdate_stages;
         if ( agentSkipType == SKIP_TYPE.All_stages ){
-            mSkipType = SKIP_TYPE.All_stages;
+            skipType = SKIP_TYPE.All_stages;
         }
         else if ( (clientSkipType == SKIP_TYPE.All_stages) || (clientSkipType == SKIP_TYPE.Erase_stages) ){
             if(agentSkipType == SKIP_TYPE.Erase_stages){
-                mSkipType = SKIP_TYPE.Erase_stages;
+                skipType = SKIP_TYPE.Erase_stages;
             }
             else {
-                mSkipType = SKIP_TYPE.Client_Erase_stages;
+                skipType = SKIP_TYPE.Client_Erase_stages;
             }
         }
 
         // The partner needs no update at all, so progress is reported for the partner role.
         if ( clientSkipType == SKIP_TYPE.All_stages ){
-            mOtaMgr.setProgressRoleIndex(AgentPartnerEnum.PARTNER);
+            fotaMgr.setProgressRoleIndex(AgentPartnerEnum.PARTNER);
         }
 
         return true;
@@ -256,9 +256,9 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
 
     @Override
     public boolean parsePayloadAndCheckCompeted(int totalLen, byte[] payLoad, byte statusCode, int raceId) {
-        // 93 is the response type set as mRaceRespType in the constructor.
+        // 93 is the response type set as expectedRaceType in the constructor.
         if( raceId != 93 ){
-            mLogger.d(TAG, "state = raceType: " + raceId);
+            logger.d(stageName, "state = raceType: " + raceId);
             return false;
         }
         if( statusCode != 0 ){
@@ -289,13 +289,13 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
         byte[] sha256 = new byte[fieldSizeOf_sha256];
         System.arraycopy(payLoad, idx, sha256, 0, fieldSizeOf_sha256);
 
-        mLogger.d(TAG, "state = resp storageType "+ Converter.byte2HexStr(partitionStorage));
-        mLogger.d(TAG, "state = resp role: " + Converter.byte2HexStr(role));
-        mLogger.d(TAG, "state = resp partitionAddress: " + Converter.byte2HexStr(partitionAddr));
-        mLogger.d(TAG, "state = resp partitionLength: " + Converter.byte2HexStr(partitionLen));
-        mLogger.d(TAG, "state = resp sha256: " + Converter.byte2HexStr(sha256));
+        logger.d(stageName, "state = resp storageType "+ Converter.byte2HexStr(partitionStorage));
+        logger.d(stageName, "state = resp role: " + Converter.byte2HexStr(role));
+        logger.d(stageName, "state = resp partitionAddress: " + Converter.byte2HexStr(partitionAddr));
+        logger.d(stageName, "state = resp partitionLength: " + Converter.byte2HexStr(partitionLen));
+        logger.d(stageName, "state = resp sha256: " + Converter.byte2HexStr(sha256));
         String key = Converter.byte2HexStr(partitionAddr) + Converter.byte2HexStr(role) ;
-        if( (racePkt = mCmdPacketMap.get(key)) != null) {
+        if( (racePkt = packetMap.get(key)) != null) {
             // A repeated reply for a request that has already been answered is ignored and does
             // not raise the counter.
             if( racePkt.isRespStatusSuccess() ){
@@ -304,7 +304,7 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
             racePkt.setIsRespStatusSuccess();
 
             mResonseCounter++;
-            mLogger.d(TAG, "state = " + String.format(Locale.US, "Comparing: %d / %d", mResonseCounter, mInitialQueuedSize));
+            logger.d(stageName, "state = " + String.format(Locale.US, "Comparing: %d / %d", mResonseCounter, mInitialQueuedSize));
         }
         // The reply's hash is stored under whichever of the role's two keys it matches.
         if(key.equals(mTargetSHA256_1_mapKey.get(role))){

@@ -32,11 +32,11 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
     private int mInitialQueuedSize = 0;
     private int mResonseCounter = 0;
 
-    public FotaStage_24_TwsComparePartitionV2StorageExt(ILorvevelFotaMgr mgr) {
-        super(mgr);
-        this.cmdId = 1073;
-        this.raceType = 93;
-        this.tag = "24_TwsCompareExt";
+    public FotaStage_24_TwsComparePartitionV2StorageExt(ILorvevelFotaMgr fotaMgr) {
+        super(fotaMgr);
+        this.raceId = 1073;
+        this.expectedRaceType = 93;
+        this.stageName = "24_TwsCompareExt";
     }
 
     private void generateCmd(Byte target, ArrayList<FotaStage.PARTITION_DATA> targetPds) {
@@ -53,7 +53,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
                 break;
             }
         }
-        logger.d(tag, "variable = theLastNotErasedIndex: " + theLastNotErasedIndex);
+        logger.d(stageName, "variable = theLastNotErasedIndex: " + theLastNotErasedIndex);
 
         // Only the leading run of unerased partitions is compared; everything from the first
         // erased entry onward is never requested.
@@ -65,10 +65,10 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
             MapKey key = new MapKey();
             key.Role = String.valueOf(target);
             key.Addr = Converter.byte2HexStr(addr);
-            logger.d(tag, "variable = target role: " + Converter.byte2HexStr(target));
+            logger.d(stageName, "variable = target role: " + Converter.byte2HexStr(target));
             mTargetSHA256_2_pd.put(key, pd);
             mTargetSHA256_2.put(key, pd.mSHA256);
-            RacePacket packet = new RaceCmdGetStoragePartitionSHA256(target, mgr.getFotaStorageType(), addr, len);
+            RacePacket packet = new RaceCmdGetStoragePartitionSHA256(target, fotaMgr.getFotaStorageType(), addr, len);
             packetQueue.offer(packet);
             packetMap.put(familyKey, packet);
         }
@@ -79,7 +79,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
             // while index 9 gets its own SHA2 request. partitionSize must be at least 4096,
             // otherwise the modulo below divides by zero and genRacePackets catches the exception
             // and queues nothing.
-            int partitionSize = FotaStage.partitionSize / 4096;
+            int partitionSize = FotaStage.gPartitionSize / 4096;
             ArrayList<FotaStage.PARTITION_DATA> tmpPds = new ArrayList<>();
             byte[] tmpBytes = new byte[0];
             MapKey key = null;
@@ -123,8 +123,8 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
                         }
                         byte[] finalLen = Converter.intToByteArray(len);
                         String finalKey = Converter.byte2HexStr(addr) + Converter.byte2HexStr(target);
-                        logger.d(tag, "variable = target role: " + Converter.byte2HexStr(target));
-                        RacePacket packet = new RaceCmdGetStoragePartitionSHA256(target, mgr.getFotaStorageType(), addr, finalLen);
+                        logger.d(stageName, "variable = target role: " + Converter.byte2HexStr(target));
+                        RacePacket packet = new RaceCmdGetStoragePartitionSHA256(target, fotaMgr.getFotaStorageType(), addr, finalLen);
                         packetQueue.offer(packet);
                         packetMap.put(finalKey, packet);
                     } else {
@@ -138,7 +138,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
     }
 
     private SKIP_TYPE getSkipTypeV2(String inputRole) {
-        logger.d(tag, "state = getSkipTypeV2, role = " +
+        logger.d(stageName, "state = getSkipTypeV2, role = " +
                 inputRole.toString());
         SKIP_TYPE skipType = SKIP_TYPE.None;
         List<MapKey> mapKeyListTargetSha1 = new ArrayList<>();
@@ -153,7 +153,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
         // No SHA2 key means the role's first partition was erased or the role was never requested,
         // so there is nothing to keep.
         if (mapKeyListTargetSha2.size() == 0) {
-            logger.d(tag, "variable = mapKeyListTargetSha2.size() is 0");
+            logger.d(stageName, "variable = mapKeyListTargetSha2.size() is 0");
             skipType = SKIP_TYPE.Erase_stages;
             /* return immediately, don't waste processing time */
             return skipType;
@@ -168,20 +168,20 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
             byte[] sha2Target = mTargetSHA256_2.get(familyKey);
             byte[] sha2Real = mRealSHA256_2.get(familyKey);
             if (Arrays.equals(sha2Target, sha2Real)) {
-                logger.d(tag, "variable = SHA2 address: " + familyKey.Addr + ", role: " + familyKey.Role + ", mIsDiff: false");
+                logger.d(stageName, "variable = SHA2 address: " + familyKey.Addr + ", role: " + familyKey.Role + ", mIsDiff: false");
                 mTargetSHA256_2_pd.get(familyKey).mIsDiff = false;
             } else {
-                logger.d(tag, "variable = SHA2 address: " + familyKey.Addr + ", role: " + familyKey.Role + ", isSha2Equal: false");
+                logger.d(stageName, "variable = SHA2 address: " + familyKey.Addr + ", role: " + familyKey.Role + ", isSha2Equal: false");
                 isSha2Equal = false;
             }
         }
-        logger.d(tag, "variable = isSha2Equal : " + isSha2Equal);
+        logger.d(stageName, "variable = isSha2Equal : " + isSha2Equal);
         // If SHA2 differs and there are no SHA1 groups, the result stays None.
         if (!isSha2Equal) {
             // nothing to do here
         } else {
             if (mapKeyListTargetSha1.size() == 0) {
-                logger.d(tag, "state = mapKeyListTargetSha1.size() is 0");
+                logger.d(stageName, "state = mapKeyListTargetSha1.size() is 0");
                 skipType = SKIP_TYPE.Erase_stages;
                 /* return immediately, don't waste processing time */
                 return skipType;
@@ -196,14 +196,14 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
             if (Arrays.equals(sha1Target, sha1Real)) {
                 for (FotaStage.PARTITION_DATA pd : mTargetSHA256_1_pds.get(familyKey)) {
                     pd.mIsDiff = false;
-                    logger.d(tag, "variable = SHA1 address: " + familyKey.Addr + ", role: " + familyKey.Role + ", mIsDiff: false");
+                    logger.d(stageName, "variable = SHA1 address: " + familyKey.Addr + ", role: " + familyKey.Role + ", mIsDiff: false");
                 }
             } else {
-                logger.d(tag, "variable = SHA1 address: " + familyKey.Addr + ", role: " + familyKey.Role + ", mIsDiff: true, isAllShaOneEqual: false");
+                logger.d(stageName, "variable = SHA1 address: " + familyKey.Addr + ", role: " + familyKey.Role + ", mIsDiff: true, isAllShaOneEqual: false");
                 isAllShaOneEqual = false;
             }
         }
-        logger.d(tag, "variable = isAllShaOneEqual : " + isAllShaOneEqual);
+        logger.d(stageName, "variable = isAllShaOneEqual : " + isAllShaOneEqual);
 
         if (isAllShaOneEqual) {
             if (isSha2Equal) {
@@ -220,7 +220,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
                 }
             }
         } else {
-            logger.d(tag, "step = reset all partition mIsDiff = true");
+            logger.d(stageName, "step = reset all partition mIsDiff = true");
             /* reset all mIsDiff flags */
             if (inputRole.equals(String.valueOf(0))) {
                 for (FotaStage.PARTITION_DATA pdItem : new ArrayList<>(FotaStage.getTwsRightDeviceDiffPartitions().values())) {
@@ -255,7 +255,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
         try {
             ArrayList<FotaStage.PARTITION_DATA> targetPds;
             ArrayList<FotaStage.PARTITION_DATA> sourcePds;
-            if (mgr.checkAgentIsRight()) {
+            if (fotaMgr.checkAgentIsRight()) {
                 targetPds = new ArrayList<>(FotaStage.getTwsRightDeviceDiffPartitions().values());
                 sourcePds = new ArrayList<>(FotaStage.getTwsLeftDeviceDiffPartitions().values());
             } else {
@@ -278,13 +278,13 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
             return;
         }
 
-        /* Dump to packetList */
+        /* Dump to packetQueue */
         RacePacket packet;
         while ((packet = packetQueue.poll()) != null) {
-            packetList.add(packet);
+            packetQueue.add(packet);
         }
         // The progress log compares the response count against this size.
-        mInitialQueuedSize = packetList.size();
+        mInitialQueuedSize = packetQueue.size();
         mResonseCounter = 0;
     }
 
@@ -302,9 +302,9 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
         if (completed) {
             SKIP_TYPE agentSkipType = getSkipTypeV2(String.valueOf(0));
             SKIP_TYPE clientSkipType = getSkipTypeV2(String.valueOf(1));
-            mgr.setClientSkipType(clientSkipType);
-            logger.d(tag, "variable = agentSkipType: " + agentSkipType.toString());
-            logger.d(tag, "variable = clientSkipType: " + clientSkipType.toString());
+            fotaMgr.setClientSkipType(clientSkipType);
+            logger.d(stageName, "variable = agentSkipType: " + agentSkipType.toString());
+            logger.d(stageName, "variable = clientSkipType: " + clientSkipType.toString());
             // The default is a single-side state update. The agent's All_stages overrides
             // everything. Otherwise, a client that is fully matched or only needs erasing makes
             // the result Erase_stages or Client_Erase_stages, depending on the agent.
@@ -320,10 +320,10 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
                 }
             }
             if (clientSkipType == SKIP_TYPE.All_stages) {
-                mgr.setProgressRoleIndex(AgentPartnerEnum.PARTNER);
-                logger.d(tag, "state = client SKIP All_stages, variable = mProgressRoleIndex: " + AgentPartnerEnum.PARTNER);
+                fotaMgr.setProgressRoleIndex(AgentPartnerEnum.PARTNER);
+                logger.d(stageName, "state = client SKIP All_stages, variable = mProgressRoleIndex: " + AgentPartnerEnum.PARTNER);
             }
-            logger.d(tag, "variable = mSkipType: " + this.skipType.toString());
+            logger.d(stageName, "variable = mSkipType: " + this.skipType.toString());
         }
         return completed;
     }
@@ -331,7 +331,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
     @Override
     public final boolean parsePayloadAndCheckCompeted(final int lengthPayload, final byte[] bytesPayload, final byte resultCode, final int payloadRaceType) {
         if (payloadRaceType != 93) {
-            logger.d(tag, "variable = raceType: " + payloadRaceType);
+            logger.d(stageName, "variable = raceType: " + payloadRaceType);
             return false;
         }
         if (resultCode != 0) {
@@ -361,7 +361,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
             }
             packet.setIsRespStatusSuccess();
             mResonseCounter++;
-            logger.d(tag, "state = " + String.format(Locale.US, "Comparing: %d / %d", mResonseCounter, mInitialQueuedSize));
+            logger.d(stageName, "state = " + String.format(Locale.US, "Comparing: %d / %d", mResonseCounter, mInitialQueuedSize));
         }
         // The key decides whether the hash belongs to a group or to the single partition. A
         // response with an unknown key is stored nowhere but still returns true.

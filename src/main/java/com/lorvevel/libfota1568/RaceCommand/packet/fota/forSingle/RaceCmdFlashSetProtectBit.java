@@ -1,0 +1,12 @@
+package com.lorvevel.libfota1568.RaceCommand.packet.fota.forSingle;
+
+import com.lorvevel.libfota1568.RaceCommand.packet.RacePacket;
+
+/**
+ * Sets the flash protect bits (one byte; 0x00 unlocks). The reply (0x5B) holds only the status.
+ */
+public class RaceCmdFlashSetProtectBit extends RacePacket {
+    public RaceCmdFlashSetProtectBit(byte[] protectBits) {
+        super((byte) 0x5A, 0x0702, protectBits);
+    }
+}

@@ -1,0 +1,12 @@
+package com.lorvevel.libfota1568.RaceCommand.packet.fota.forSingle;
+
+import com.lorvevel.libfota1568.RaceCommand.packet.RacePacket;
+
+/**
+ * Asks for the FOTA state the device keeps (two bytes, little-endian, in the 0x5B reply).
+ */
+public class RaceCmdQueryState extends RacePacket {
+    public RaceCmdQueryState() {
+        super((byte) 0x5A, 0x1C04);
+    }
+}
