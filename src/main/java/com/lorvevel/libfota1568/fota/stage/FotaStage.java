@@ -150,7 +150,7 @@ public abstract class FotaStage implements ILorvevelFotaStage, TxScheduler.ITxSc
         gPartitionSize = extReadPartLen;
     }
 
-    public static HashMap<String, PARTITION_DATA> getSingleDeviceDiffPartitions() {
+    public static LinkedHashMap<String, PARTITION_DATA> getSingleDeviceDiffPartitions() {
         return sSingleDeviceDiffPartitions;
     }
 
@@ -162,7 +162,7 @@ public abstract class FotaStage implements ILorvevelFotaStage, TxScheduler.ITxSc
         sSingleDeviceDiffPartitions.put(key, partition);
     }
 
-    public static HashMap<String, PARTITION_DATA> getTwsLeftDeviceDiffPartitions() {
+    public static LinkedHashMap<String, PARTITION_DATA> getTwsLeftDeviceDiffPartitions() {
         return sTwsLeftDeviceDiffPartitions;
     }
 
@@ -174,7 +174,7 @@ public abstract class FotaStage implements ILorvevelFotaStage, TxScheduler.ITxSc
         sTwsLeftDeviceDiffPartitions.put(key, partition);
     }
 
-    public static HashMap<String, PARTITION_DATA> getTwsRightDeviceDiffPartitions() {
+    public static LinkedHashMap<String, PARTITION_DATA> getTwsRightDeviceDiffPartitions() {
         return sTwsRightDeviceDiffPartitions;
     }
 
@@ -402,7 +402,7 @@ public abstract class FotaStage implements ILorvevelFotaStage, TxScheduler.ITxSc
 
     /**
      * Called by the scheduler when it sends: the next command's bytes (inside a relay pass for a
-     * relay stage), with the FOTA channel while FOTA is started. Arms the manager's reply timer.
+     * relay stage). Arms the manager's reply timer.
      */
     @Override
     public final byte[] getData() {
@@ -418,8 +418,7 @@ public abstract class FotaStage implements ILorvevelFotaStage, TxScheduler.ITxSc
                 fotaMgr.startRspTimer();
             }
         }
-        com.lorvevel.libbase.RaceCommand.packet.RacePacket sent = isRelay ? new RaceCmdRelayPass(null, packet) : packet;
-        return RacePacket.isFotaStarted() ? sent.getRawFotaMode() : sent.getRaw();
+        return isRelay ? new RaceCmdRelayPass(null, packet).getRaw() : packet.getRaw();
     }
 
     @Override
