@@ -15,6 +15,7 @@ import com.lorvevel.libfota1568.fota.actionEnum.DualActionEnum;
 import com.lorvevel.libfota1568.fota.actionEnum.SingleActionEnum;
 import com.lorvevel.libfota1568.fota.fotaInfo.DualFotaInfo;
 import com.lorvevel.libfota1568.fota.fotaInfo.SingleFotaInfo;
+import com.lorvevel.libfota1568.fota.stage.forSingle.FotaStage_00_QueryState;
 import com.lorvevel.liblinker.LorvevelLinker;
 import com.lorvevel.liblinker.model.SppLinkParam;
 
@@ -351,6 +352,37 @@ public class LorvevelFotaMgr1568Test {
         // The 1000-byte tail is four pages: two commands.
         assertEquals(2, count(received, 0x0402));
         mgr.destroy();
+    }
+
+    @Test
+    public void aStageResendsWhatIsUnansweredUntilItsRetriesRunOut() {
+        linker = new LorvevelLinker(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+        LorvevelFotaMgr1568 mgr = singleMgr(image());
+        FotaStage_00_QueryState stage = new FotaStage_00_QueryState(mgr);
+        stage.genRacePackets();
+        // A reply with a failed status does not count: the stage waits on.
+        byte[] failed = {0x05, 0x5B, 0x05, 0x00, 0x04, 0x1C, 0x01, 0x11, 0x02};
+        assertTrue(stage.isExpectedResp(0x1C04, 0x5B));
+        assertFalse(stage.handleResp(0x1C04, failed, 0x5B));
+        assertFalse(stage.isCompleted());
+        // Each timeout queues the unanswered command again, three times; the fourth fails the run.
+        for (int i = 0; i < 3; i++) {
+            stage.packetQueue.clear();
+            assertFalse(stage.isRetryUpToLimit());
+            assertFalse(stage.isCmdQueueEmpty());
+        }
+        assertTrue(stage.isRetryUpToLimit());
+
+        // A good reply completes it once; the same reply again is not counted twice.
+        stage = new FotaStage_00_QueryState(mgr);
+        stage.genRacePackets();
+        byte[] good = {0x05, 0x5B, 0x05, 0x00, 0x04, 0x1C, 0x00, 0x11, 0x02};
+        assertTrue(stage.handleResp(0x1C04, good, 0x5B));
+        assertTrue(stage.isCompleted());
+        assertFalse(stage.handleResp(0x1C04, good, 0x5B));
+        stage.packetQueue.clear();
+        assertFalse(stage.isRetryUpToLimit());
+        assertTrue(stage.isCmdQueueEmpty());
     }
 
     @Test
