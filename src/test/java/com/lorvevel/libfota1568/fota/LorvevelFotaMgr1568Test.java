@@ -277,6 +277,10 @@ public class LorvevelFotaMgr1568Test {
         assertEquals(34, count(RaceEarbudsFota.received(earbuds.partner), 0x0402));
         assertTrue(progress.contains(200));
         assertEquals(0x0311, RaceEarbudsFota.state(earbuds.partner));
+        // The version query asks both earbuds.
+        mgr.getTwsFwVersion();
+        waitFor(() -> has("version 1"));
+        assertTrue(events.toString(), events.contains("version 0 1.0.0") && events.contains("version 1 1.0.1"));
 
         mgr.startCommitProcess();
         waitFor(() -> has("completed"));
