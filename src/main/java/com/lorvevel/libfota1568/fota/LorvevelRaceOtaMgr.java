@@ -65,7 +65,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class LorvevelRaceOtaMgr {
+public class LorvevelRaceOtaMgr implements ILorvevelFotaMgr {
 
     private static final String TAG = "LorvevelRaceFotaMgr";
     /**
@@ -1822,6 +1822,24 @@ public class LorvevelRaceOtaMgr {
      * handling.
      */
     public ReentrantLock mUnfairFlowLocker = new ReentrantLock();
+
+    @Override
+    public final int getFlowLockerTimeout() {
+        return TIMEOUT_FLOW_LOCKER;
+    }
+
+    @Override
+    public final ReentrantLock getUnfairFlowLocker() {
+        return mUnfairFlowLocker;
+    }
+
+    /**
+     * This writes the static field, so the role affects every instance of this class.
+     */
+    @Override
+    public final void setProgressRoleIndex(AgentPartnerEnum progressRoleIndex) {
+        mProgressRoleIndex = progressRoleIndex;
+    }
 
     private void actionAfterStageNotCompleted(int Type) {
         logger.d(TAG, "actionAfterStageNotCompleted");
