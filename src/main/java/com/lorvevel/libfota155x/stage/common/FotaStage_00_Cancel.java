@@ -55,7 +55,7 @@ public class FotaStage_00_Cancel extends FotaStage {
         if (status == 0) {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
             RacePacket.setIsFotaStarted(false);
-            listener.notifyAppListenerError(FotaStageEnum.None, FotaErrorEnum.USER_CANCELLED);
+            listenerMgr.notifyAppListenerError(FotaStageEnum.None, FotaErrorEnum.USER_CANCELLED);
         } else {
             packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }

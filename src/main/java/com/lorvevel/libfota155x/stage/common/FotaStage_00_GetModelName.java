@@ -43,7 +43,7 @@ public class FotaStage_00_GetModelName extends FotaStage {
         if (length > 40) {
             byte[] rawModelName = Arrays.copyOfRange(rawData, 8, 28);
             String modelName = Converter.hexToAsciiString(Arrays.copyOfRange(rawData, 28, 48));
-            listener.notifyModelName(modelName);
+            listenerMgr.notifyModelName(modelName);
             // On success this stage sets completed and clears retryCount itself.
             completed = true;
             retryCount = 0;

@@ -56,7 +56,7 @@ public class FotaStage_00_TwsGetBatery extends FotaStage {
         // A level equal to the threshold passes. A low level sets hasError, but the level is still
         // reported to the listener below.
         if (batterylevel < otaMgr.getBatteryThrd()) {
-            listener.notifyBatteryLevelLow();
+            listenerMgr.notifyBatteryLevelLow();
             otaMgr.setFlashOperationAllowed(false);
             hasError = true;
             errorEnum = FotaErrorEnum.BATTERY_LOW;
@@ -65,6 +65,6 @@ public class FotaStage_00_TwsGetBatery extends FotaStage {
         }
         logger.d(stageName, String.format(Locale.US, "agentOrClient: %d, batteryStatus: %d", agentOrClient, batteryStatus));
 
-        listener.notifyBatteryStatus(agentOrClient, batterylevel);
+        listenerMgr.notifyBatteryStatus(agentOrClient, batterylevel);
     }
 }

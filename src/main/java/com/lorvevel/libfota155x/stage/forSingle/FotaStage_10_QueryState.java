@@ -11,21 +11,21 @@ public class FotaStage_10_QueryState extends FotaStage {
     public FotaStage_10_QueryState(LorvevelRaceOtaMgr otaMgr) {
         super(otaMgr);
         stageName = "10_QueryState";
-        commandId = 0x1C04;
-        cmdGroup = 0x5B;
+        raceId = 0x1C04;
+        responseRaceId = 0x5B;
         stageEnum = FotaStageEnum.QueryState;
     }
 
     @Override
     public final void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 0x5A, commandId, null);
+        RacePacket packet = new RacePacket((byte) 0x5A, raceId, null);
         packetQueue.offer(packet);
         packetMap.put(stageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int Byte_payload_pos_cmdId, byte[] fullPayloadBytes, byte status, int payloadLength) {
-        log.d(stageName, "resp status: " + status);
+        logger.d(stageName, "resp status: " + status);
 
         RacePacket packet = packetMap.get(stageName);
         // Success needs status 0 and at least 9 bytes, because the two history state bytes are

@@ -9,8 +9,8 @@ public class FotaStage_10_Unlock  extends FotaStage {
     public FotaStage_10_Unlock(LorvevelRaceOtaMgr otaMgr) {
         super(otaMgr);
         stageName = "10_Unlock";
-        commandId = 0x0702;
-        cmdGroup = 0x5B;
+        raceId = 0x0702;
+        responseRaceId = 0x5B;
     }
 
     @Override
@@ -18,14 +18,14 @@ public class FotaStage_10_Unlock  extends FotaStage {
         // The request carries a single payload byte set to 0.
         byte[] unlockPayload = new byte[1];
         unlockPayload[0] = 0;
-        RacePacket packet = new RacePacket((byte) 0x5A, commandId, unlockPayload);
+        RacePacket packet = new RacePacket((byte) 0x5A, raceId, unlockPayload);
         packetQueue.offer(packet);
         packetMap.put(stageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int Byte_payload_pos_cmdId, byte[] fullPayloadBytes, byte status, int payloadLength) {
-        log.d(stageName, "resp status: " + status);
+        logger.d(stageName, "resp status: " + status);
         // Only the status byte decides the outcome. The response payload is not read.
         handleStatus(status);
     }

@@ -10,8 +10,8 @@ public class FotaStage_11_StartTranscation extends FotaStage {
     public FotaStage_11_StartTranscation(LorvevelRaceOtaMgr otaMgr) {
         super(otaMgr);
         stageName = "11_StartTranscation";
-        commandId = 0x1C0A;
-        cmdGroup = 0x5B;
+        raceId = 0x1C0A;
+        responseRaceId = 0x5B;
         stageEnum = FotaStageEnum.StartTranscation;
     }
 
@@ -19,14 +19,14 @@ public class FotaStage_11_StartTranscation extends FotaStage {
     public final void genRacePackets() {
         // This request is sent with no payload.
         byte[] payload = null;
-        RacePacket packet = new RacePacket((byte) 0x5A, commandId, payload);
+        RacePacket packet = new RacePacket((byte) 0x5A, raceId, payload);
         packetQueue.offer(packet);
         packetMap.put(stageName, packet);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int Byte_payload_pos_cmdId, byte[] fullPayloadBytes, byte status, int payloadLength) {
-        log.d(stageName, "resp status: " + status);
+        logger.d(stageName, "resp status: " + status);
         // Only the status byte decides the outcome, through handleStatus. The response payload is
         // ignored.
         handleStatus(status);

@@ -26,8 +26,8 @@ public class FotaStage_12_GetEraseStatus extends FotaStage {
 	public FotaStage_12_GetEraseStatus(LorvevelRaceOtaMgr otaMgr) {
 		super(otaMgr);
 		stageName = "12_GetEraseStatus";
-		commandId = 0x0433;
-		cmdGroup = 0x5D;
+		raceId = 0x0433;
+		responseRaceId = 0x5D;
 		stageEnum = FotaStageEnum.GetEraseStatus;
 	}
 
@@ -75,8 +75,8 @@ public class FotaStage_12_GetEraseStatus extends FotaStage {
                 partition_start_address += dataReadBytes.length;
             }
         } catch (Exception e) {
-            error = FotaErrorEnum.EXCEPTION;
-            listenerMgr.notifyAppListenerError(stageEnum, error, e.getMessage());
+            errorEnum = FotaErrorEnum.EXCEPTION;
+            listenerMgr.notifyAppListenerError(stageEnum, errorEnum, e.getMessage());
             // On a read failure, no packet is queued.
             return;
         }
@@ -103,26 +103,26 @@ public class FotaStage_12_GetEraseStatus extends FotaStage {
 
 	@Override
 	public final void parsePayloadAndCheckCompeted(int Byte_payload_pos_cmdId, byte[] fullPayloadBytes, byte status, int payloadLength) {
-        log.d(stageName, "resp status: " + status);
+        logger.d(stageName, "resp status: " + status);
 		this.listenerMgr.notifyAppListenerStatus(String.format(Locale.US,"GetPartitionEraseStatus: %d / %d", ++mResonseCounter, mInitialQueuedSize));
 
 		int current_offset = 7;
 		// At least 17 bytes are needed: offset 7, then type, role, a 4-byte address and a 4-byte
 		// length.
 		if (fullPayloadBytes == null || fullPayloadBytes.length < current_offset + 10) {
-			log.d(stageName, "invalid response length");
+			logger.d(stageName, "invalid response length");
 			return;
 		}
 		byte type_from_res = fullPayloadBytes[current_offset++];
 		byte role_from_res = fullPayloadBytes[current_offset++];
 
-        log.d(stageName, "role: " + Converter.byte2HexStr(role_from_res));
+        logger.d(stageName, "role: " + Converter.byte2HexStr(role_from_res));
 
 		byte[] temp_4_bytes_from_res = new byte[4];
 		System.arraycopy(fullPayloadBytes, current_offset, temp_4_bytes_from_res, 0, 4);
 		current_offset += 4;
 
-        log.d(stageName, "partitionAddress: " + Converter.byte2HexStr(temp_4_bytes_from_res));
+        logger.d(stageName, "partitionAddress: " + Converter.byte2HexStr(temp_4_bytes_from_res));
 
 		byte[] temp_4_bytes_from_res_3 = new byte[4];
 		System.arraycopy(fullPayloadBytes, current_offset, temp_4_bytes_from_res_3, 0, 4);
@@ -130,13 +130,13 @@ public class FotaStage_12_GetEraseStatus extends FotaStage {
 
 		int partitionLength = Converter.bytesToInt32(temp_4_bytes_from_res_3);
 
-        log.d(stageName, "partitionLength: " + Converter.byte2HexStr(temp_4_bytes_from_res_3));
+        logger.d(stageName, "partitionLength: " + Converter.byte2HexStr(temp_4_bytes_from_res_3));
 
 
 		// There is one status bit per 4 KB block. For example, a length of 0x3000 gives 3 bits.
 		int totalBitNum = partitionLength / 0x1000;
 
-        log.d(stageName, "totalBitNum: " + totalBitNum);
+        logger.d(stageName, "totalBitNum: " + totalBitNum);
 
 
 		String addressKey = Converter.byte2HexStr(temp_4_bytes_from_res);
@@ -147,17 +147,17 @@ public class FotaStage_12_GetEraseStatus extends FotaStage {
 		RacePacket packet = packetMap.get(addressKey + Converter.byte2HexStr(role_from_res));
 		if (packet != null) {
 			if (status != 0) {
-				log.d(stageName,"cmd error");
+				logger.d(stageName,"cmd error");
 				packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
 				return;
 			}else {
-				log.d(stageName, "cmd success");
+				logger.d(stageName, "cmd success");
 				packet.setPacketStatusEnum(PacketStatusEnum.Success);
 			}
 		}
 
 		if (fullPayloadBytes.length < current_offset + 2) {
-			log.d(stageName, "invalid response length");
+			logger.d(stageName, "invalid response length");
 			if (packet != null) {
 				packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
 			}
@@ -168,16 +168,16 @@ public class FotaStage_12_GetEraseStatus extends FotaStage {
 		System.arraycopy(fullPayloadBytes, current_offset, temp_2_byte_from_res_1, 0, 2);
 		current_offset += 2;
 
-        log.d(stageName, "eraseStatusSize: " + Converter.byte2HexStr(temp_2_byte_from_res_1));
+        logger.d(stageName, "eraseStatusSize: " + Converter.byte2HexStr(temp_2_byte_from_res_1));
 
 
 		int eraseStatusByteLen = Converter.bytesToU16(temp_2_byte_from_res_1[1], temp_2_byte_from_res_1[0]);
 
-		log.d(stageName, "eraseStatusByteLen: " + eraseStatusByteLen);
+		logger.d(stageName, "eraseStatusByteLen: " + eraseStatusByteLen);
 
 		// The declared status length must fit in the bytes that remain.
 		if (eraseStatusByteLen > fullPayloadBytes.length - current_offset) {
-			log.d(stageName, "invalid eraseStatusByteLen");
+			logger.d(stageName, "invalid eraseStatusByteLen");
 			if (packet != null) {
 				packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
 			}
@@ -188,7 +188,7 @@ public class FotaStage_12_GetEraseStatus extends FotaStage {
 		byte[] eraseStatus = new byte[eraseStatusByteLen];
 		System.arraycopy(fullPayloadBytes, current_offset, eraseStatus, 0, eraseStatusByteLen);
 
-        log.d(stageName, "eraseStatus: " + Converter.byte2HexStr(eraseStatus));
+        logger.d(stageName, "eraseStatus: " + Converter.byte2HexStr(eraseStatus));
 
 
 		mErasedNum = 0;
@@ -216,7 +216,7 @@ public class FotaStage_12_GetEraseStatus extends FotaStage {
 		}
 
 		for (int i = 0; i < eraseStatus.length; i++) {
-			log.d(stageName,"eraseStatus: " + Integer. toBinaryString(eraseStatus[i] & 0xFF) .replace(' ', '0'));
+			logger.d(stageName,"eraseStatus: " + Integer. toBinaryString(eraseStatus[i] & 0xFF) .replace(' ', '0'));
 		}
 
         // check compare or not

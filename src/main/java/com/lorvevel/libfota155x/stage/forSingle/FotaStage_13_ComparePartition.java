@@ -37,8 +37,8 @@ public class FotaStage_13_ComparePartition extends FotaStage {
     public FotaStage_13_ComparePartition(LorvevelRaceOtaMgr mgr) {
         super(mgr);
         stageName = "13_ComparePartition";
-        stageLimit = 1024 + 49;
-        stageCmdId = 0x5D;
+        raceId = 1024 + 49;
+        responseRaceId = 0x5D;
         stageEnum = FotaStageEnum.ComparePartition;
     }
 
@@ -78,7 +78,7 @@ public class FotaStage_13_ComparePartition extends FotaStage {
             logger.d(stageName,"target sha256_2_addr: " + Converter.byte2HexStr(sha256_2_addr));
             logger.d(stageName,"target sha256_2_byteLen: " + Converter.byte2HexStr(sha256_2_byteLen));
             logger.d(stageName,"target targetSHA256_2: " + Converter.byte2HexStr(pd_2.mSHA256));
-            RaceCmdGetStoragePartitionSHA256 cmd = new RaceCmdGetStoragePartitionSHA256(role, raceOtaMgr.getFotaStorageType(), sha256_2_addr, sha256_2_byteLen);
+            RaceCmdGetStoragePartitionSHA256 cmd = new RaceCmdGetStoragePartitionSHA256(role, otaMgr.getFotaStorageType(), sha256_2_addr, sha256_2_byteLen);
             this.packetQueue.offer(cmd);
 
             // for quick find resp packet
@@ -126,7 +126,7 @@ public class FotaStage_13_ComparePartition extends FotaStage {
                 return;
             } else {
                 byte[] sha256_1_byteLen = Converter.intToByteArray(tLen);
-                RaceCmdGetStoragePartitionSHA256 cmd = new RaceCmdGetStoragePartitionSHA256(role, raceOtaMgr.getFotaStorageType(), sha256_1_addr, sha256_1_byteLen);
+                RaceCmdGetStoragePartitionSHA256 cmd = new RaceCmdGetStoragePartitionSHA256(role, otaMgr.getFotaStorageType(), sha256_1_addr, sha256_1_byteLen);
                 this.packetQueue.offer(cmd);
 
                 // for quick find resp packet
@@ -338,7 +338,7 @@ public class FotaStage_13_ComparePartition extends FotaStage {
         private byte mStorageType;
 
         public RaceCmdGetStoragePartitionSHA256(byte role, byte storageType, byte[] partitionAddress, byte[] partitionLength) {
-            super((byte) 90, FotaStage_13_ComparePartition.this.stageLimit, null);
+            super((byte) 90, FotaStage_13_ComparePartition.this.raceId, null);
             this.mPartitionAddr = partitionAddress;
             this.mPartitionLength = partitionLength;
             this.mRole = role;

@@ -24,8 +24,8 @@ public class FotaStage_14_ErasePartition extends FotaStage {
     public FotaStage_14_ErasePartition(LorvevelRaceOtaMgr mgr) {
         super(mgr);
         stageName = "14_ErasePartition";
-        stageLimit = 1024 + 4;
-        stageCmdId = 0x5D;
+        raceId = 1024 + 4;
+        responseRaceId = 0x5D;
         stageEnum = FotaStageEnum.ErasePartition;
         txPriority = TxSchedulePriority.Low;
         gRealEraseCmdCount = 0;
@@ -46,7 +46,7 @@ public class FotaStage_14_ErasePartition extends FotaStage {
             }
 
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            output.write(raceOtaMgr.getFotaStorageType());
+            output.write(otaMgr.getFotaStorageType());
             try {
                 output.write(Converter.intToByteArray(4096));
                 output.write(pd.mAddr);
@@ -55,7 +55,7 @@ public class FotaStage_14_ErasePartition extends FotaStage {
             }
             byte[] eraseRawData = output.toByteArray();
 
-            RacePacket rp = new RacePacket((byte) 90, stageLimit);
+            RacePacket rp = new RacePacket((byte) 90, raceId);
             rp.setPayload(eraseRawData);
             this.packetQueue.offer(rp);
             // Keyed by the address hex alone, matching the key rebuilt from the response.

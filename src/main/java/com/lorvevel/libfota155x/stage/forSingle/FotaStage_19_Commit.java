@@ -15,10 +15,10 @@ public class FotaStage_19_Commit extends FotaStage {
     public FotaStage_19_Commit(LorvevelRaceOtaMgr otaMgr) {
         super(otaMgr);
 
-        this.a = "19_Commit";
-        this.k = 0x1c02;
-        this.l = 0x5b;
-        this.q = FotaStageEnum.Commit;
+        stageName = "19_Commit";
+        raceId = 0x1c02;
+        responseRaceId = 0x5b;
+        stageEnum = FotaStageEnum.Commit;
     }
 
     @Override
@@ -28,23 +28,23 @@ public class FotaStage_19_Commit extends FotaStage {
         payload[0] = 0x00;
 
         RacePacket racePacket_Commit = new RacePacket((byte) 0x5c,
-                this.k, payload);
-        this.e.offer(racePacket_Commit);
+                raceId, payload);
+        packetQueue.offer(racePacket_Commit);
 
-        this.f.put(this.a, racePacket_Commit);
+        packetMap.put(stageName, racePacket_Commit);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int raceID, byte[] payload,
                                                    byte stageID, int currentDataOffset) {
-        this.c.d(this.a, "resp status: " + stageID);
-        RacePacket racePacket = this.f.get(this.a);
+        logger.d(stageName, "resp status: " + stageID);
+        RacePacket racePacket = packetMap.get(stageName);
 
         // Only status 0 counts as done; any other status puts the packet back to NotSend and no
         // completion is reported.
         if(stageID == 0) {
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
-            this.d.notifySingleAction(FotaSingleActionEnum.FotaComplete);
+            listenerMgr.notifySingleAction(FotaSingleActionEnum.FotaComplete);
 
         } else {
             racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);

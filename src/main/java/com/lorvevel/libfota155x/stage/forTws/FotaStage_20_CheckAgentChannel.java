@@ -11,9 +11,9 @@ public class FotaStage_20_CheckAgentChannel extends FotaStage {
     public FotaStage_20_CheckAgentChannel(LorvevelRaceOtaMgr otaMgr) {
         super(otaMgr);
 
-        this.a = "20_CheckAgentChannel";
-        this.k = 0x0cd4;
-        this.q = FotaStageEnum.CheckAgentChannel;
+        stageName = "20_CheckAgentChannel";
+        raceId = 0x0cd4;
+        stageEnum = FotaStageEnum.CheckAgentChannel;
 
     }
 
@@ -21,21 +21,21 @@ public class FotaStage_20_CheckAgentChannel extends FotaStage {
     public final void genRacePackets() {
         // The request has no payload.
         RacePacket racePacket_CheckAgentChannel = new RacePacket((byte) 0x5a,
-                this.k, null);
-        this.e.offer(racePacket_CheckAgentChannel);
-        this.f.put(a, racePacket_CheckAgentChannel);
+                raceId, null);
+        packetQueue.offer(racePacket_CheckAgentChannel);
+        packetMap.put(stageName, racePacket_CheckAgentChannel);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int raceID, byte[] payload, byte stageID, int currentDataOffset) {
-        c.d(this.a, "resp status: " + stageID);
-        RacePacket racePacket = this.f.get(a);
+        logger.d(stageName, "resp status: " + stageID);
+        RacePacket racePacket = packetMap.get(stageName);
 
         // On status 0 the response must hold at least 8 bytes, since byte 7 is read.
         if(stageID == 0) {
             byte fotaAgentIsRight = payload[7];
             // Only 0x01 means the agent is right; every other value, 0 included, sets false.
-            this.b.setAgentIsRight(fotaAgentIsRight == 0x01);
+            otaMgr.setAgentIsRight(fotaAgentIsRight == 0x01);
 
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
         } else {

@@ -16,16 +16,16 @@ public class FotaStage_20_GetAvaDst extends FotaStage {
     public FotaStage_20_GetAvaDst(LorvevelRaceOtaMgr otaMgr) {
         super(otaMgr);
 
-        this.a = "20_GetAvaDst";
-        this.k = 0x0d00;
-        this.q = FotaStageEnum.GetAvaDst;
+        stageName = "20_GetAvaDst";
+        raceId = 0x0d00;
+        stageEnum = FotaStageEnum.GetAvaDst;
     }
 
     @Override
     public final void genRacePackets() {
         RaceCmdGetAvaDst racePacket_GetAvaDst = new RaceCmdGetAvaDst();
-        this.e.offer(racePacket_GetAvaDst);
-        this.f.put(a, racePacket_GetAvaDst);
+        packetQueue.offer(racePacket_GetAvaDst);
+        packetMap.put(stageName, racePacket_GetAvaDst);
     }
 
     @Override
@@ -54,13 +54,13 @@ public class FotaStage_20_GetAvaDst extends FotaStage {
             }
         }
 
-        // With no type 5 entry the packet status and i are left untouched.
+        // With no type 5 entry the packet status and completed are left untouched.
         if(awsPeerDst == null)
             return;
 
-        this.b.setAwsPeerDst(awsPeerDst);
-        RacePacket racePacket = this.f.get(a);
+        otaMgr.setAwsPeerDst(awsPeerDst);
+        RacePacket racePacket = packetMap.get(stageName);
         racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
-        i = true;
+        completed = true;
     }
 }

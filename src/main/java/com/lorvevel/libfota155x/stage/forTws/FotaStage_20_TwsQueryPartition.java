@@ -13,30 +13,30 @@ public class FotaStage_20_TwsQueryPartition extends FotaStage {
     public FotaStage_20_TwsQueryPartition(LorvevelRaceOtaMgr otaMgr) {
         super(otaMgr);
 
-        this.a = "20_TwsQueryPartition";
-        this.k = 0x1c14;
-        this.l = 0x5d;
+        stageName = "20_TwsQueryPartition";
+        raceId = 0x1c14;
+        responseRaceId = 0x5d;
 
-        this.q = FotaStageEnum.TwsQueryPartition;
+        stageEnum = FotaStageEnum.TwsQueryPartition;
     }
 
     @Override
     public final void genRacePackets() {
         // The request still carries one 0 byte.
         byte[] noPayload = {0x0};
-        RacePacket racePacket_TwsQueryPartition = new RacePacket((byte) 0x5a, this.k, noPayload);
-        this.e.offer(racePacket_TwsQueryPartition);
-        this.f.put(a, racePacket_TwsQueryPartition);
+        RacePacket racePacket_TwsQueryPartition = new RacePacket((byte) 0x5a, raceId, noPayload);
+        packetQueue.offer(racePacket_TwsQueryPartition);
+        packetMap.put(stageName, racePacket_TwsQueryPartition);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int raceID, byte[] payload, byte stageID, int currentDataOffset) {
-        c.d(this.a, "resp status: " + stageID);
-        RacePacket racePacket = this.f.get(a);
+        logger.d(stageName, "resp status: " + stageID);
+        RacePacket racePacket = packetMap.get(stageName);
 
         if(stageID == 0) {
             // Success is set before the address check, so a wrong address still leaves the packet
-            // marked Success; the failure goes out through p and r instead.
+            // marked Success; the failure goes out through hasError and errorEnum instead.
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
 
             // Response data from index 7: agent result, agent storage type,
@@ -45,8 +45,8 @@ public class FotaStage_20_TwsQueryPartition extends FotaStage {
 
             byte agentResult = payload[7];
             byte storageType = payload[8];
-            this.b.setFotaStorageType(storageType);
-            this.c.d(this.a, "agent storageType: " + storageType);
+            otaMgr.setFotaStorageType(storageType);
+            logger.d(stageName, "agent storageType: " + storageType);
 
             byte[] agentStartByte = new byte[4];
             System.arraycopy(payload, 9, agentStartByte, 0, 4);
@@ -69,16 +69,16 @@ public class FotaStage_20_TwsQueryPartition extends FotaStage {
             // needs a nonzero agent start, otherwise the stage flags WRONG_PARTITION_ADDR and
             // stores no addresses. Partner values are never checked.
             if (storageType == 0x01 || agentStartAddr != 0) {
-                this.b.setFotaAgentPartitionStartAddress(agentStartAddr);
-                this.b.setFotaAgentPartitionLength(agentLength);
+                otaMgr.setFotaAgentPartitionStartAddress(agentStartAddr);
+                otaMgr.setFotaAgentPartitionLength(agentLength);
 
-                this.b.setFotaPartnerPartitionStartAddress(partnerStartAddr);
-                this.b.setFotaPartnerPartitionLength(partnerLength);
+                otaMgr.setFotaPartnerPartitionStartAddress(partnerStartAddr);
+                otaMgr.setFotaPartnerPartitionLength(partnerLength);
 
             } else {
-                this.c.e(this.a, "WRONG_PARTITION_ADDR");
-                p = true;
-                r = FotaErrorEnum.WRONG_PARTITION_ADDR;
+                logger.e(stageName, "WRONG_PARTITION_ADDR");
+                hasError = true;
+                errorEnum = FotaErrorEnum.WRONG_PARTITION_ADDR;
             }
 
         }  else {

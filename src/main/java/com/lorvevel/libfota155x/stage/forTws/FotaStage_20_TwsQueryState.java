@@ -11,25 +11,25 @@ public class FotaStage_20_TwsQueryState extends FotaStage {
     public FotaStage_20_TwsQueryState(LorvevelRaceOtaMgr otaMgr) {
         super(otaMgr);
 
-        this.a = "20_TwsQueryState";
-        this.k = 0x1c12;
-        this.l = 0x5d;
+        stageName = "20_TwsQueryState";
+        raceId = 0x1c12;
+        responseRaceId = 0x5d;
 
-        this.q = FotaStageEnum.TwsQueryState;
+        stageEnum = FotaStageEnum.TwsQueryState;
     }
 
     @Override
     public final void genRacePackets() {
         // The request has no payload.
-        RacePacket racePacket_TwsStartTran = new RacePacket((byte) 0x5a, this.k, null);
-        this.e.offer(racePacket_TwsStartTran);
-        this.f.put(a, racePacket_TwsStartTran);
+        RacePacket racePacket_TwsStartTran = new RacePacket((byte) 0x5a, raceId, null);
+        packetQueue.offer(racePacket_TwsStartTran);
+        packetMap.put(stageName, racePacket_TwsStartTran);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int raceID, byte[] payload, byte stageID, int currentDataOffset) {
-        c.d(this.a, "resp status: " + stageID);
-        RacePacket racePacket = this.f.get(a);
+        logger.d(stageName, "resp status: " + stageID);
+        RacePacket racePacket = packetMap.get(stageName);
 
         // On status 0 the response must hold at least 11 bytes.
         if(stageID == 0) {
@@ -42,7 +42,7 @@ public class FotaStage_20_TwsQueryState extends FotaStage {
             byte[] partnerFotaStateVP = new byte[2];
             partnerFotaStateVP[0] = payload[9];
             partnerFotaStateVP[1] = payload[10];
-            this.b.setAgentClientFotaState(agentFotaStateVP, partnerFotaStateVP);
+            otaMgr.setAgentClientFotaState(agentFotaStateVP, partnerFotaStateVP);
 
             racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
         }  else {

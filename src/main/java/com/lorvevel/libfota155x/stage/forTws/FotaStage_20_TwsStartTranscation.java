@@ -9,25 +9,25 @@ public class FotaStage_20_TwsStartTranscation extends FotaStage {
 
     public FotaStage_20_TwsStartTranscation(LorvevelRaceOtaMgr otaMgr) {
         super(otaMgr);
-        this.a = "20_TwsStartTranscation";
-        this.k = 0x1c10;
-        this.l = 0x5d;
-        this.q = FotaStageEnum.TwsStartTranscation;
+        stageName = "20_TwsStartTranscation";
+        raceId = 0x1c10;
+        responseRaceId = 0x5d;
+        stageEnum = FotaStageEnum.TwsStartTranscation;
     }
 
     @Override
     public final void genRacePackets() {
         // The request has no payload.
-        RacePacket racePacket_TwsStartTran = new RacePacket((byte) 0x5a, this.k, null);
-        this.e.offer(racePacket_TwsStartTran);
-        this.f.put(a, racePacket_TwsStartTran);
+        RacePacket racePacket_TwsStartTran = new RacePacket((byte) 0x5a, raceId, null);
+        packetQueue.offer(racePacket_TwsStartTran);
+        packetMap.put(stageName, racePacket_TwsStartTran);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int raceID, byte[] payload, byte stageID, int currentDataOffset) {
-        c.d(this.a, "resp status: " + stageID);
+        logger.d(stageName, "resp status: " + stageID);
         // Unlike the query stages, this stage neither reads the payload nor sets the packet status
-        // itself; the whole status is handed to c.
-        c(stageID);
+        // itself; the whole status is handed to handleStatus.
+        handleStatus(stageID);
     }
 }

@@ -15,26 +15,26 @@ public class FotaStage_20_TwsWriteState extends FotaStage {
     public FotaStage_20_TwsWriteState(LorvevelRaceOtaMgr otaMgr, int state) {
         super(otaMgr);
 
-        this.a = "20_TwsWriteState";
-        this.k = 0x1c13;
+        stageName = "20_TwsWriteState";
+        raceId = 0x1c13;
         this.mAgentStateEnum = state;
         this.mPartnerStateEnum = state;
 
-        this.l = 0x5d;
-        this.q = FotaStageEnum.TwsWriteState;
+        responseRaceId = 0x5d;
+        stageEnum = FotaStageEnum.TwsWriteState;
 
     }
 
     public FotaStage_20_TwsWriteState(LorvevelRaceOtaMgr otaMgr, int agentState, int partnerState) {
         super(otaMgr);
 
-        this.a = "20_TwsWriteState";
-        this.k = 0x1c13;
+        stageName = "20_TwsWriteState";
+        raceId = 0x1c13;
         this.mAgentStateEnum = agentState;
         this.mPartnerStateEnum = partnerState;
 
-        this.l = 0x5d;
-        this.q = FotaStageEnum.TwsWriteState;
+        responseRaceId = 0x5d;
+        stageEnum = FotaStageEnum.TwsWriteState;
 
     }
 
@@ -49,15 +49,15 @@ public class FotaStage_20_TwsWriteState extends FotaStage {
         payload[2] = (byte)(mPartnerStateEnum & 0xFF);
         payload[3] = (byte)((mPartnerStateEnum >> 8) & 0xFF);
 
-        RacePacket racePacket_TwsStartTran = new RacePacket((byte) 0x5a, this.k, payload);
-        this.e.offer(racePacket_TwsStartTran);
-        this.f.put(a, racePacket_TwsStartTran);
+        RacePacket racePacket_TwsStartTran = new RacePacket((byte) 0x5a, raceId, payload);
+        packetQueue.offer(racePacket_TwsStartTran);
+        packetMap.put(stageName, racePacket_TwsStartTran);
     }
 
     @Override
     public final void parsePayloadAndCheckCompeted(int raceID, byte[] payload, byte stageID, int currentDataOffset) {
-        c.d(this.a, "resp status: " + stageID);
-        // The response payload is not read; only the status is handed to c.
-        c(stageID);
+        logger.d(stageName, "resp status: " + stageID);
+        // The response payload is not read; only the status is handed to handleStatus.
+        handleStatus(stageID);
     }
 }

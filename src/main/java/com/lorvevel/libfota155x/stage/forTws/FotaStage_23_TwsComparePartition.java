@@ -41,8 +41,8 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
         super(mgr);
 
         stageName = "23_TwsComparePartition";
-        stageId = 0x0431;
-        commandId = 0x5D;
+        raceId = 0x0431;
+        responseRaceId = 0x5D;
         stageEnum = FotaStageEnum.TwsComparePartition;
     }
 
@@ -83,8 +83,8 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
             logger.d(stageName, "target sha256_2_byteLen: " + Converter.byte2HexStr(sha256_2_byteLen));
             logger.d(stageName, "target targetSHA256_2: " + Converter.byte2HexStr(firstExtractedPd.mSHA256));
 
-            RaceCmdGetStoragePartitionSHA256 cmd = new RaceCmdGetStoragePartitionSHA256(targetRole, mgr.getFotaStorageType(), sha256_2_addr,sha256_2_byteLen);
-            txQueue.offer(cmd);
+            RaceCmdGetStoragePartitionSHA256 cmd = new RaceCmdGetStoragePartitionSHA256(targetRole, otaMgr.getFotaStorageType(), sha256_2_addr,sha256_2_byteLen);
+            packetQueue.offer(cmd);
             packetMap.put(mTargetSHA256_2_mapKey.get(targetRole), cmd);
         }
 
@@ -130,8 +130,8 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
 
             byte[] sha256_1_byteLenArray = Converter.intToByteArray(sha256_1_byteLen);
 
-            RaceCmdGetStoragePartitionSHA256 cmd = new RaceCmdGetStoragePartitionSHA256(targetRole, mgr.getFotaStorageType(), sha256_1_addr,sha256_1_byteLenArray);
-            txQueue.offer(cmd);
+            RaceCmdGetStoragePartitionSHA256 cmd = new RaceCmdGetStoragePartitionSHA256(targetRole, otaMgr.getFotaStorageType(), sha256_1_addr,sha256_1_byteLenArray);
+            packetQueue.offer(cmd);
             packetMap.put(mTargetSHA256_1_mapKey.get(targetRole), cmd);
 
             logger.d(stageName, "target role: " + Converter.byte2HexStr(targetRole));
@@ -215,7 +215,7 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
 
             // The agent takes the right-side list when it is the right device, and the partner
             // takes the other one.
-            if (mgr.checkAgentIsRight()) {
+            if (otaMgr.checkAgentIsRight()) {
                 extractAgentPdList = new ArrayList<>(FotaStage.getTwsRightDeviceDiffPartitions().values());
                 extractPartnerPdList = new ArrayList<>(FotaStage.getTwsLeftDeviceDiffPartitions().values());
             }
@@ -237,13 +237,13 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
         catch (Exception e)
         {
             // An empty list throws from get(0) and ends up here as an EXCEPTION error.
-            errorCode = FotaErrorEnum.EXCEPTION;
-            listenerMgr.notifyAppListenerError(stageEnum,errorCode, e.getMessage());
+            errorEnum = FotaErrorEnum.EXCEPTION;
+            listenerMgr.notifyAppListenerError(stageEnum,errorEnum, e.getMessage());
             return;
         }
 
         // Total used in the "Comparing: n / total" progress text.
-        mInitialQueuedSize = txQueue.size();
+        mInitialQueuedSize = packetQueue.size();
         mResonseCounter = 0;
     }
 

@@ -23,8 +23,8 @@ public class FotaStage_24_TwsErasePartition extends FotaStage {
     public FotaStage_24_TwsErasePartition(LorvevelRaceOtaMgr mgr) {
         super(mgr);
         stageName = "24_TwsErasePartition";
-        stageId = 0x0432;
-        commandId = 0x5D;
+        raceId = 0x0432;
+        responseRaceId = 0x5D;
         stageEnum = FotaStageEnum.TwsErasePartition;
         txPriority = TxSchedulePriority.Low;
         // Counts erase commands actually queued. It is reset when this stage is constructed.
@@ -38,8 +38,8 @@ public class FotaStage_24_TwsErasePartition extends FotaStage {
 
         // it1 always walks the agent's partitions and it2 the partner's, picked by which side the
         // agent is.
-        Iterator<PARTITION_DATA> it1 = mgr.checkAgentIsRight() ? agentDiffPds.iterator() : partnerDiffPds.iterator();
-        Iterator<PARTITION_DATA> it2 = mgr.checkAgentIsRight() ? partnerDiffPds.iterator() : agentDiffPds.iterator();
+        Iterator<PARTITION_DATA> it1 = otaMgr.checkAgentIsRight() ? agentDiffPds.iterator() : partnerDiffPds.iterator();
+        Iterator<PARTITION_DATA> it2 = otaMgr.checkAgentIsRight() ? partnerDiffPds.iterator() : agentDiffPds.iterator();
 
         byte[] nullArray = new byte[]{(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00};
         while(it1.hasNext() || it2.hasNext()){
@@ -75,8 +75,8 @@ public class FotaStage_24_TwsErasePartition extends FotaStage {
                 else if (it2_temp_len == null) {
                     it2_temp_len = nullArray;
                 }
-                RaceCmdTwsStoragePartitionErase tx_cmd = new RaceCmdTwsStoragePartitionErase(mgr.getFotaStorageType(), it1_temp_len, it1_temp_addr, mgr.getFotaStorageType(), it2_temp_len, it2_temp_addr);
-                txQueue.offer(tx_cmd);
+                RaceCmdTwsStoragePartitionErase tx_cmd = new RaceCmdTwsStoragePartitionErase(otaMgr.getFotaStorageType(), it1_temp_len, it1_temp_addr, otaMgr.getFotaStorageType(), it2_temp_len, it2_temp_addr);
+                packetQueue.offer(tx_cmd);
                 // The key is the agent address hex followed by the partner address hex. The
                 // response handler rebuilds it from the echoed addresses.
                 packetMap.put(Converter.byte2HexStr(it1_temp_addr) + Converter.byte2HexStr(it2_temp_addr), tx_cmd);
@@ -84,7 +84,7 @@ public class FotaStage_24_TwsErasePartition extends FotaStage {
             }
         }
 
-        mInitialQueuedSize = txQueue.size();
+        mInitialQueuedSize = packetQueue.size();
         mResonseCounter = 0;
     }
 
@@ -143,7 +143,7 @@ public class FotaStage_24_TwsErasePartition extends FotaStage {
         private byte[] mClientFlashAddr;
 
         public RaceCmdTwsStoragePartitionErase(byte agentStorageType, byte[] agentLength, byte[] agentFlashAddr, byte clientStorageType, byte[] clientLength, byte[] clientFlashAddr) {
-            super((byte) 0x5A, stageId);
+            super((byte) 0x5A, raceId);
             this.mAgentStorageType = agentStorageType;
             this.mAgentLength = agentLength;
             this.mAgentFlashAddr = agentFlashAddr;

@@ -33,7 +33,8 @@ public class FotaStage_25_TwsWriteFlash extends FotaStage {
 	public FotaStage_25_TwsWriteFlash(LorvevelRaceOtaMgr mgr) {
 		super(mgr);
 		stageName = "25_TwsWriteFlash";
-		cmdId = 0x0402;
+		raceId = 0x0402;
+		responseRaceId = 0x5D;
 		stageEnum = FotaStageEnum.TwsGetEraseStatus;
 
 		txPriority = TxSchedulePriority.Low;
@@ -45,7 +46,7 @@ public class FotaStage_25_TwsWriteFlash extends FotaStage {
 	public final void genRacePackets() {
 		// The agent's side decides which diff-partition set is written: the right device's set
 		// when the agent is right, otherwise the left's.
-		Map<String, PARTITION_DATA> mapRightAgentPaxy = mgr.checkAgentIsRight() ? getTwsRightDeviceDiffPartitions() : getTwsLeftDeviceDiffPartitions();
+		Map<String, PARTITION_DATA> mapRightAgentPaxy = otaMgr.checkAgentIsRight() ? getTwsRightDeviceDiffPartitions() : getTwsLeftDeviceDiffPartitions();
 
 		// Registered partition data to TWS load address.
 		for (Map.Entry<String, PARTITION_DATA> entry : mapRightAgentPaxy.entrySet()) {
@@ -109,7 +110,7 @@ public class FotaStage_25_TwsWriteFlash extends FotaStage {
 				}
 
 				// Each command carries at most one page.
-				RacePacket cmd = new RaceCmdStoragePageProgram(mgr.getFotaStorageType(), (byte) pageCount, storagePageDataArray);
+				RacePacket cmd = new RaceCmdStoragePageProgram(otaMgr.getFotaStorageType(), (byte) pageCount, storagePageDataArray);
 				packetQueue.offer(cmd);
 
 				// Record the command by its start address
@@ -138,13 +139,13 @@ public class FotaStage_25_TwsWriteFlash extends FotaStage {
 
 	/**
 	 * Mark cmd as Resp-Status-Success, offer the next cmd to send via mark
-	 * @param cmdId
+	 * @param raceId
 	 * @param racePayload
 	 * @param status
 	 * @param payloadLength
 	 */
 	@Override
-	 public final void parsePayloadAndCheckCompeted(int cmdId, byte[] racePayload, byte status, int payloadLength) {
+	 public final void parsePayloadAndCheckCompeted(int raceId, byte[] racePayload, byte status, int payloadLength) {
 		byte storageType;
 		byte pageNum;
     	RacePacket cmd;
@@ -225,7 +226,7 @@ public class FotaStage_25_TwsWriteFlash extends FotaStage {
 
 
 	    public RaceCmdStoragePageProgram(byte StoageType, byte PageCount, StoragePageData[] StoragePageData) {
-	        super((byte) 0x5A, FotaStage_25_TwsWriteFlash.this.cmdId);
+	        super((byte) 0x5A, FotaStage_25_TwsWriteFlash.this.raceId);
 
 	        mStoageType = StoageType;
 	        mPageCount = PageCount;

@@ -19,19 +19,19 @@ public class FotaStage_29_RoleSwitch  extends FotaStage {
 		super(mgr);
 
 		stageName = "29_RoleSwitch";
-		cmdId = 0x0CD7;
-		responseCmdId = 0x5D;
+		raceId = 0x0CD7;
+		responseRaceId = 0x5D;
 
 		stageEnum = FotaStageEnum.RoleSwitch;
 
 		// The 15-second value is reused as the timer length once the response arrives.
-		rspTimeout = 15000; // wait up to 15 sec for the disconnect
+		timeoutMs = 15000; // wait up to 15 sec for the disconnect
 	}
 
 	@Override
 	public final void genRacePackets() {
 		// Build packet and put into queue
-		RacePacket racePacket = new RacePacket((byte) 0x5A, cmdId, null);
+		RacePacket racePacket = new RacePacket((byte) 0x5A, raceId, null);
 		packetQueue.offer(racePacket);
 
 		// Register the command under the stage name
@@ -47,7 +47,7 @@ public class FotaStage_29_RoleSwitch  extends FotaStage {
 		// Start wait for disconnect
 		if (waitingDisconnect) {
 			logger.d(stageName, "wait for Disconnected event with timeout 15 sec");
-			mgr.startRspTimer(rspTimeout);
+			otaMgr.startRspTimer(timeoutMs);
 
 			errorEnum = FotaErrorEnum.RHO_FAIL;
 		}
@@ -60,13 +60,13 @@ public class FotaStage_29_RoleSwitch  extends FotaStage {
 	 * mark cmd as Resp-Status-Success, offer the next cmd to send via mark
 	 */
 	@Override
-	 public final void parsePayloadAndCheckCompeted(int cmdId, byte[] racePayload, byte status, int payloadLength) {
+	 public final void parsePayloadAndCheckCompeted(int raceId, byte[] racePayload, byte status, int payloadLength) {
 		logger.d(stageName, "resp status: " + status);
 
 	    // A nonzero status flags failure, but the command is still marked Success below so the
 	    // stage moves on.
 	    if (status != 0) {
-	    	failed = true;
+	    	hasError = true;
 	    	errorEnum = FotaErrorEnum.RHO_FAIL;
 	    }
 

@@ -19,16 +19,16 @@ public class FotaStage_29_TwsCommit extends FotaStage {
 		super(mgr);
 
 		stageName = "29_TwsCommit";
-		cmdId = 0x1C11;
-		responseCmdId = 0x5B;
+		raceId = 0x1C11;
+		responseRaceId = 0x5B;
 		stageEnum = FotaStageEnum.TwsCommit;
 
-		rspTimeout = 15000;  // timeout 15 sec to wait for the disconnect event.
+		timeoutMs = 15000;  // timeout 15 sec to wait for the disconnect event.
 	}
 
 	@Override
 	public final void genRacePackets() {
-		RacePacket racePacket = new RacePacket((byte) 0x5A, cmdId, null);
+		RacePacket racePacket = new RacePacket((byte) 0x5A, raceId, null);
 		packetQueue.offer(racePacket);
 
 		// Register the command under the stage name
@@ -45,7 +45,7 @@ public class FotaStage_29_TwsCommit extends FotaStage {
 		if (waitingDisconnect) {
 			logger.d(stageName, "wait for Disconnected event with timeout 15 sec");
 
-			mgr.startRspTimer(rspTimeout);
+			otaMgr.startRspTimer(timeoutMs);
 			errorEnum = FotaErrorEnum.COMMIT_FAIL;
 		}
 
@@ -57,7 +57,7 @@ public class FotaStage_29_TwsCommit extends FotaStage {
 	 * Notify listener when cmd-success and mark cmd as Resp-Status-Success, offer the next cmd to send via mark
 	 */
 	@Override
-	public final void parsePayloadAndCheckCompeted(int cmdId, byte[] racePayload, byte status, int payloadLength) {
+	public final void parsePayloadAndCheckCompeted(int raceId, byte[] racePayload, byte status, int payloadLength) {
 		logger.d(stageName, "resp status: " + status);
 
     	RacePacket cmd = packetMap.get(stageName);
