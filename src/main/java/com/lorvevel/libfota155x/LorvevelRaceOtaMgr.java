@@ -70,6 +70,8 @@ import java.util.TimerTask;
 public class LorvevelRaceOtaMgr {
     private static final String TAG = "LorvevelRaceOtaMgr";
     private static final String LOCKER_KEY = "LorvevelFOTA155x";
+    /** Packets of a stage that may wait for their answers at once. */
+    private static final int WINDOW = 4;
     /** Update states the device reports (low byte first on the wire). */
     protected static final int STATE_TRANSFERRING = 0x0201;
     protected static final int STATE_SINGLE_TRANSFER_DONE = 0x0211;
@@ -102,6 +104,8 @@ public class LorvevelRaceOtaMgr {
     private final LorvevelFotaListenerMgr mListenerMgr = new LorvevelFotaListenerMgr();
     private final Queue<FotaStage> mStagesQueue = new LinkedList<>();
     private FotaStage mCurrentStage;
+    /** The current stage's packets not sent yet. */
+    private final LinkedList<RacePacket> mPending = new LinkedList<>();
     private Flow mFlow = Flow.NONE;
     private Timer mRspTimer;
     private boolean mIsRoleSwitching = false;
@@ -493,8 +497,10 @@ public class LorvevelRaceOtaMgr {
                 fail(mCurrentStage.stageEnum, mCurrentStage.errorEnum);
                 return;
             }
-            sendPackets(mCurrentStage, new LinkedList<>(mCurrentStage.packetQueue));
+            mPending.clear();
+            mPending.addAll(mCurrentStage.packetQueue);
             mCurrentStage.packetQueue.clear();
+            pump(mCurrentStage, mIsLongPacketMode && mLongPacketCmdCount > 0 ? mLongPacketCmdCount : WINDOW);
             if (mCurrentStage.packetMap.isEmpty() || (mCurrentStage.isCompleted() && mCurrentStage.isRespStatusSuccess())) {
                 continue;
             }
@@ -503,16 +509,15 @@ public class LorvevelRaceOtaMgr {
         }
     }
 
-    /** In long packet mode the packets go in batches, mLongPacketCmdDelay apart. */
-    private void sendPackets(final FotaStage stage, final LinkedList<RacePacket> packets) {
+    /**
+     * Sends the next count packets of the stage. At most WINDOW packets wait for an answer at a
+     * time: each answer lets one more go (in long packet mode, mLongPacketCmdDelay later).
+     */
+    private void pump(FotaStage stage, int count) {
         AbstractHost host = getHost();
-        int batch = mIsLongPacketMode && mLongPacketCmdCount > 0 ? mLongPacketCmdCount : Integer.MAX_VALUE;
-        for (int i = 0; i < batch && !packets.isEmpty(); i++) {
-            final RacePacket packet = packets.poll();
-            packet.setPacketStatusEnum(PacketStatusEnum.Sent);
-            if (!packet.isNeedResp()) {
-                packet.setPacketStatusEnum(PacketStatusEnum.Success);
-            }
+        for (int i = 0; i < count && !mPending.isEmpty(); i++) {
+            final RacePacket packet = mPending.poll();
+            packet.setPacketStatusEnum(packet.isNeedResp() ? PacketStatusEnum.Sent : PacketStatusEnum.Success);
             final TxSchedulePriority priority = packet.isNeedResp() ? stage.txPriority : TxSchedulePriority.Low;
             host.sendToScheduler(new TxScheduler.ITxScheduledData() {
                 @Override
@@ -531,18 +536,23 @@ public class LorvevelRaceOtaMgr {
                 }
             });
         }
-        if (!packets.isEmpty()) {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    synchronized (LorvevelRaceOtaMgr.this) {
-                        if (mCurrentStage == stage) {
-                            sendPackets(stage, packets);
-                        }
+    }
+
+    private void pumpAfterAnswer(final FotaStage stage) {
+        if (!mIsLongPacketMode || mLongPacketCmdDelay <= 0) {
+            pump(stage, 1);
+            return;
+        }
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (LorvevelRaceOtaMgr.this) {
+                    if (mCurrentStage == stage) {
+                        pump(stage, 1);
                     }
                 }
-            }, mLongPacketCmdDelay);
-        }
+            }
+        }, mLongPacketCmdDelay);
     }
 
     private synchronized boolean handlePacket(byte[] packet) {
@@ -569,6 +579,9 @@ public class LorvevelRaceOtaMgr {
         onStageProgress(mProgressRoleIndex, stage, done, stage.packetMap.size());
         if (!stage.isCompleted()) {
             resendFailed(stage);
+            if (mCurrentStage == stage) {
+                pumpAfterAnswer(stage);
+            }
             return true;
         }
         if (!stage.isRespStatusSuccess()) {
@@ -588,7 +601,7 @@ public class LorvevelRaceOtaMgr {
     private void resendFailed(FotaStage stage) {
         LinkedList<RacePacket> again = new LinkedList<>();
         for (RacePacket p : stage.packetMap.values()) {
-            if (p.getPacketStatusEnum() == PacketStatusEnum.NotSend) {
+            if (p.getPacketStatusEnum() == PacketStatusEnum.NotSend && !mPending.contains(p)) {
                 if (!stage.resendOnFail || p.isRetryUpperLimit()) {
                     fail(stage.stageEnum, FotaErrorEnum.COMMAND_FAIL);
                     return;
@@ -597,9 +610,7 @@ public class LorvevelRaceOtaMgr {
                 again.add(p);
             }
         }
-        if (!again.isEmpty()) {
-            sendPackets(stage, again);
-        }
+        mPending.addAll(0, again);
     }
 
     private void skipStages(SKIP_TYPE skipType) {

@@ -1,0 +1,218 @@
+package com.lorvevel.libfota155x;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lorvevel.libfota155x.constant.FotaErrorEnum;
+import com.lorvevel.libfota155x.constant.FotaStageEnum;
+import com.lorvevel.liblinker.LorvevelLinker;
+import com.lorvevel.liblinker.host.HostStateListener;
+import com.lorvevel.liblinker.model.SppLinkParam;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import tech.velvivan.easleep.devices.Fota155xAnswers;
+import tech.velvivan.easleep.devices.RaceEarbuds;
+
+/** AB155x updates through LorvevelFotaMgrEx against the earbuds stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LorvevelFotaMgrExTest {
+    private static final String ADDRESS = "00:11:22:33:44:66";
+    private static final int START = 0x100000;
+
+    private LorvevelLinker linker;
+    private LorvevelFotaMgrEx mgr;
+    private RaceEarbuds earbuds;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    private void place(boolean pair) throws Exception {
+        Fota155xAnswers.register();
+        Map<String, Object> args = new HashMap<>();
+        args.put("version", "R-2.1");
+        if (pair) {
+            Map<String, Object> partner = new HashMap<>();
+            partner.put("version", "L-2.0");
+            args.put("partner", partner);
+            args.put("right", true);
+        }
+        earbuds = RaceEarbuds.place(ADDRESS, args);
+        linker = new LorvevelLinker(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+        mgr = new LorvevelFotaMgrEx(ADDRESS, linker, new SppLinkParam(ADDRESS), new Handler(Looper.getMainLooper()));
+        mgr.addLorvevelFotaListener("test", new LorvevelFotaExListener() {
+            public void onAgentChannelReceived(boolean isRightSide) { }
+            public void onCompleted() { events.add("completed"); }
+            public void onDeviceRebooted() { events.add("rebooted"); }
+            public void onFailed(int stageEnum, int errorEnum) { events.add("failed " + stageEnum + "/" + errorEnum); }
+            public void onProgressChanged(int role, int progress) { events.add("progress " + role + " " + progress); }
+            public void onRhoNotification(int state) { events.add("rho"); }
+            public void onTransferCompleted() { events.add("transferred"); }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        if (mgr != null) {
+            mgr.destroy();
+            linker.releaseAllResource();
+        }
+    }
+
+    private static String image(String name, byte[] content) throws Exception {
+        File file = File.createTempFile(name, ".bin");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+        return file.getPath();
+    }
+
+    private static byte[] content(int length, int seed) {
+        byte[] b = new byte[length];
+        for (int i = 0; i < length; i++) {
+            b[i] = (byte) (i * 7 + seed);
+        }
+        return b;
+    }
+
+    @Test
+    public void singleDeviceUpdateWritesTheImageAndEndsInCommit() throws Exception {
+        place(false);
+        byte[] bin = content(0x1A00, 3);
+        mgr.setFilePath(image("single", bin));
+        mgr.start(new SppLinkParam(ADDRESS), 30, false, false, true);
+        waitFor(() -> events.contains("transferred") || failed());
+        assertEquals(Arrays.asList(), failures());
+        assertArrayEquals(bin, earbuds.agent.flash.read(START, bin.length));
+        assertTrue(events.contains("progress 0 99"));
+        mgr.startCommitProcess();
+        waitFor(() -> Fota155xAnswers.of(earbuds).commits == 1);
+        assertEquals(1, Fota155xAnswers.of(earbuds).commits);
+        assertTrue(events.contains("completed"));
+    }
+
+    @Test
+    public void twoDeviceUpdateSwitchesRolesBetweenHalvesAndEndsInCommit() throws Exception {
+        place(true);
+        byte[] right = content(0x1200, 1);
+        byte[] left = content(0x1200, 5);
+        mgr.setFilePath(image("right", right), image("left", left));
+        mgr.start(new SppLinkParam(ADDRESS), 30, false, true, true);
+        waitFor(() -> events.contains("transferred") || failed());
+        assertEquals(Arrays.asList(), failures());
+        Fota155xAnswers.PairState state = Fota155xAnswers.of(earbuds);
+        assertEquals(1, state.roleSwitches);
+        assertEquals(0x0311, state.agentState);
+        assertEquals(0x0311, state.partnerState);
+        assertTrue(events.contains("progress 0 99") && events.contains("progress 1 100"));
+        // The stand-in keeps its flash when roles swap: the second half, now the left earbud's
+        // image as the agent is the left one, went to the same flash.
+        assertArrayEquals(left, earbuds.agent.flash.read(START, left.length));
+        mgr.startCommitProcess();
+        waitFor(() -> state.commits == 1);
+        assertEquals(1, state.commits);
+    }
+
+    @Test
+    public void cancelStopsTheUpdateAndTellsTheDevice() throws Exception {
+        place(false);
+        mgr.setFilePath(image("single", content(0x3000, 9)));
+        mgr.addListener("cancel", new LorvevelFotaListenerAdapter() {
+            @Override
+            public void notifyStatus(String status) {
+                if (status.startsWith("Programming: 1 /")) {
+                    mgr.cancel();
+                }
+            }
+        });
+        mgr.start(new SppLinkParam(ADDRESS), 30, false, false, true);
+        waitFor(() -> failed());
+        assertEquals(Arrays.asList("failed " + FotaStageEnum.None.ordinal() + "/" + FotaErrorEnum.USER_CANCELLED.ordinal()), failures());
+        assertEquals(1, Fota155xAnswers.of(earbuds).cancels);
+        assertTrue(!events.contains("transferred"));
+    }
+
+    @Test
+    public void versionQueryAnswersBothEarbudsBySide() throws Exception {
+        place(true);
+        final Map<Byte, String> versions = new java.util.concurrent.ConcurrentHashMap<>();
+        mgr.addListener("versions", new LorvevelFotaListenerAdapter() {
+            @Override
+            public void onVersionReceived(byte role, String version) {
+                versions.put(role, version);
+            }
+        });
+        HashMap<String, HostStateListener> listeners = new HashMap<>();
+        listeners.put("test", new HostStateListener() {
+            public void onHostConnected() { linker.init(ADDRESS); }
+            public void onHostDisconnected() { }
+            public void onHostInitialized() { events.add("initialized"); }
+            public void onHostError(int errorCode) { }
+            public void onHostWaitingConnectable() { }
+        });
+        linker.connect(new SppLinkParam(ADDRESS), listeners);
+        waitFor(() -> events.contains("initialized"));
+        mgr.getTwsFwVersion();
+        waitFor(() -> versions.size() == 2);
+        assertEquals("R-2.1", versions.get((byte) 0));
+        assertEquals("L-2.0", versions.get((byte) 1));
+    }
+
+    /** Does nothing unless overridden. */
+    private static class LorvevelFotaListenerAdapter implements LorvevelFotaListener {
+        public void notifyBatterLevelLow() { }
+        public void notifyCompleted(String msg) { }
+        public void notifyError(int stageCode, int errorCode, String data) { }
+        public void notifyInterrupted(String info) { }
+        public void notifyPartnerTransferComplete() { }
+        public void notifyStateEnum(byte stateId, String stateName, int param) { }
+        public void notifyStatus(String status) { }
+        public void onAgentChannelReceived(boolean isRightSide) { }
+        public void onAvailableDualActionUpdated(com.lorvevel.libfota155x.constant.FotaDualActionEnum type) { }
+        public void onAvailableSingleActionUpdated(com.lorvevel.libfota155x.constant.FotaSingleActionEnum type) { }
+        public void onBatteryStatusReceived(byte role, int level) { }
+        public void onModelNameReceived(String modelName) { }
+        public void onProgressUpdated(String stageName, int a, int b, int c, int d, int e) { }
+        public void onRhoNotification(int state) { }
+        public void onVersionReceived(byte role, String version) { }
+    }
+
+    private boolean failed() {
+        return !failures().isEmpty();
+    }
+
+    private List<String> failures() {
+        List<String> f = new CopyOnWriteArrayList<>();
+        for (String e : events) {
+            if (e.startsWith("failed")) f.add(e);
+        }
+        return f;
+    }
+
+    /** Runs the main looper (100 ms of its clock a turn) until the condition holds, 10 s at most. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+    }
+}
