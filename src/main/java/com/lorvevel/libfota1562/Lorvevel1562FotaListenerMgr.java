@@ -58,7 +58,7 @@ public class Lorvevel1562FotaListenerMgr {
         synchronized(this) {
             // A null address or null listener is ignored; put replaces any listener stored under
             // the same address.
-            if(addr != null && listener != null && !mAddrListenerMap.contains(addr)) {
+            if(addr != null && listener != null && !mAddrListenerMap.containsKey(addr)) {
                 mAddrListenerMap.put(addr, listener);
             }
         }

@@ -36,7 +36,7 @@ public class LorvevelFotaExListenerMgr {
     public final void addListener(String addr, LorvevelFotaExListener1562 listener) {
         synchronized (this) {
             // A null tag or null listener is ignored.
-            if (addr != null && listener != null && !mAddrListenerMap.contains(addr)) {
+            if (addr != null && listener != null && !mAddrListenerMap.containsKey(addr)) {
                 logger.d(TAG, "addListener: tag = " + addr);
                 mAddrListenerMap.put(addr, listener);
             }

@@ -149,7 +149,7 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
         mLogger.d(TAG, "mIsFlashOperationAllowed= "+mIsFlashOperationAllowed);
 
         if (!mIsFlashOperationAllowed) {
-            gLorvevelFotaExListenerMgr.notifyError3(FotaErrorEnum.INTERRUPTED);
+            gLorvevelFotaExListenerMgr.notifyError(FotaErrorEnum.INTERRUPTED);
             return;
         }
 
@@ -235,7 +235,7 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
         mLogger.d(TAG, "mIsFlashOperationAllowed= "+mIsFlashOperationAllowed);
 
         if (!mIsFlashOperationAllowed) {
-            gLorvevelFotaExListenerMgr.notifyError3(FotaErrorEnum.INTERRUPTED);
+            gLorvevelFotaExListenerMgr.notifyError(FotaErrorEnum.INTERRUPTED);
             return;
         }
 
@@ -342,14 +342,14 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
                     setFileSystemPath(LorvevelFotaMgrEx1562.this, null);
                     setActingSingleAction(LorvevelFotaMgrEx1562.this, FotaSingleActionEnum.UNKNOWN);
                     setActingDualAction(LorvevelFotaMgrEx1562.this, FotaDualActionEnum.UNKNOWN);
-                    getFotaExListenerMgr(LorvevelFotaMgrEx1562.this).notifyError3(FotaErrorEnum.USER_CANCELLED);
+                    getFotaExListenerMgr(LorvevelFotaMgrEx1562.this).notifyError(FotaErrorEnum.USER_CANCELLED);
                 }
 
         }
 
         @Override
         public void notifyInterrupted(String msg) {
-            getFotaExListenerMgr(LorvevelFotaMgrEx1562.this).notifyError3(FotaErrorEnum.INTERRUPTED);
+            getFotaExListenerMgr(LorvevelFotaMgrEx1562.this).notifyError(FotaErrorEnum.INTERRUPTED);
         }
 
         @Override
@@ -677,7 +677,7 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
                     }
                     break;
                 case 258:
-                    gLorvevelFotaExListenerMgr.notifyError3(FotaErrorEnum.DEVICE_CANCELLED_FOTA_FAIL);
+                    gLorvevelFotaExListenerMgr.notifyError(FotaErrorEnum.DEVICE_CANCELLED_FOTA_FAIL);
                     break;
                 case 65535:
                     // Ignored while idle. After a Reset it completes, and otherwise it starts.

@@ -80,4 +80,91 @@ public class MgrFotaData {
     private byte mAgentAudioChannel = (byte) 0xFF;
     private byte mClientAudioChannel = (byte) 0xFF;
 
+    private boolean mIsFlashOperationAllowed = true;
+    private boolean mIsNeedToUpdateFileSystem = false;
+    private byte[] mPartnerFwInfo;
+    private byte[] mPartnerRofsVersion;
+
+    /** The partner's relay destination, from the available destinations. */
+    public final void setAwsPeerDst(Dst dst) {
+        mAwsPeerdst = dst;
+    }
+
+    public final Dst getAwsPeerDst() {
+        return mAwsPeerdst;
+    }
+
+    public final FotaDualSettings getFotaDualSettings() {
+        return dualSettings;
+    }
+
+    public final void setFlashOperationAllowed(boolean allowed) {
+        mIsFlashOperationAllowed = allowed;
+    }
+
+    public final boolean isFlashOperationAllowed() {
+        return mIsFlashOperationAllowed;
+    }
+
+    public final void setNeedToUpdateFileSystem(boolean need) {
+        mIsNeedToUpdateFileSystem = need;
+    }
+
+    public final boolean isNeedToUpdateFileSystem() {
+        return mIsNeedToUpdateFileSystem;
+    }
+
+    public final void setPartnerAudioChannel(byte audioChannel) {
+        mClientAudioChannel = audioChannel;
+    }
+
+    public final byte getPartnerAudioChannel() {
+        return mClientAudioChannel;
+    }
+
+    /** Keeps the answer of an NV key read, the agent's or the partner's. */
+    public final void addReadNvKeyEvent(String nvKey, byte[] packet, boolean isAgent) {
+        synchronized (gSingletonLock) {
+            if (mAgentReadNvkeyMap == null) {
+                mAgentReadNvkeyMap = new ConcurrentHashMap<>();
+                mPartnerReadNvkeyMap = new ConcurrentHashMap<>();
+            }
+        }
+        (isAgent ? mAgentReadNvkeyMap : mPartnerReadNvkeyMap).put(nvKey, packet);
+    }
+
+    public final void setPartnerFwInfo(byte[] fwInfo) {
+        mPartnerFwInfo = fwInfo;
+    }
+
+    public final byte[] getPartnerFwInfo() {
+        return mPartnerFwInfo;
+    }
+
+    public final void setPartnerRofsVersion(byte[] rofsVersion) {
+        mPartnerRofsVersion = rofsVersion;
+    }
+
+    public final byte[] getPartnerRofsVersion() {
+        return mPartnerRofsVersion;
+    }
+
+    public final void setPartnerVersion(byte[] version) {
+        mClientVersion = new String(version, java.nio.charset.StandardCharsets.US_ASCII);
+        dualInfo.partnerVersion = mClientVersion;
+    }
+
+    /** The two state bytes, low first; kept as "high low" in hex, e.g. "03 11". */
+    public final void setClientFotaState(byte[] state) {
+        mStrPartnerStateEnum = stateString(state);
+        dualInfo.partnerFotaState = mStrPartnerStateEnum;
+    }
+
+    public final String getClientFotaState() {
+        return mStrPartnerStateEnum;
+    }
+
+    public static String stateString(byte[] state) {
+        return String.format("%02X %02X", state[1] & 0xFF, state[0] & 0xFF);
+    }
 }

@@ -18,23 +18,23 @@ public class FotaStage_00_GetFwInfo extends FotaStage {
 
     public FotaStage_00_GetFwInfo(Lorvevel1562FotaMgr fotaMgr, byte[] recipient) {
         super(fotaMgr);
-        TAG = "00_GetFwInfo";
+        stageName = "00_GetFwInfo";
         mRecipients = recipient;
-        mRaceId = 7177;
-        mRaceRespType = 93;
+        raceId = 7177;
+        raceRespType = 93;
     }
 
     public final void storeFwInfo(byte[] fw_info) {
-        mOtaMgr.setAgentFwInfo(fw_info);
+        mgr.setAgentFwInfo(fw_info);
     }
 
 //----------------------------------------------------------------------------------------------------------------------------
 
     public final void enqueuePacket(RacePacket pkt) {
-        mCmdPacketQueue.offer(pkt);
-        // The map is keyed by TAG, so enqueueing twice replaces the stored packet while the queue
+        packetQueue.offer(pkt);
+        // The map is keyed by stageName, so enqueueing twice replaces the stored packet while the queue
         // keeps both.
-        mCmdPacketMap.put(TAG, pkt);
+        packetMap.put(stageName, pkt);
     }
 
 //----------------------------------------------------------------------------------------------------------------------------
@@ -67,7 +67,7 @@ public class FotaStage_00_GetFwInfo extends FotaStage {
     @Override
     public final PacketStatusEnum parsePayloadAndCheckCompeted(int type, byte[] payload, byte id, int event_id) {
         PacketStatusEnum ret;
-        mLogger.d(TAG, "resp status: " + id);
+        logger.d(stageName, "resp status: " + id);
 
         // A payload shorter than 10 bytes stores no info, but the status from id is still
         // returned.
@@ -82,7 +82,7 @@ public class FotaStage_00_GetFwInfo extends FotaStage {
             storeFwInfo(fw_info);
         }
 
-        ret = toPacketStatus(id);
+        ret = finishStage(id);
         return ret;
     }
 }

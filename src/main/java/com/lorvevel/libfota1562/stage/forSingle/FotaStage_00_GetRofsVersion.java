@@ -21,21 +21,21 @@ public class FotaStage_00_GetRofsVersion extends FotaStage {
 
     public FotaStage_00_GetRofsVersion(Lorvevel1562FotaMgr fotaMgr) {
         super(fotaMgr);
-        TAG = "00_GetRofsVersion";
-        mRaceId = 7426;
-        mRaceRespType = 91;
-        mFotaStageIndex = FotaStageEnum.GetRofsVersion;
+        stageName = "00_GetRofsVersion";
+        raceId = 7426;
+        raceRespType = 91;
+        stageEnum = FotaStageEnum.GetRofsVersion;
     }
 
     public final void storeRofsVersion(byte[] rofs_ver) {
-        mOtaMgr.setAgentRofsVersion(rofs_ver);
+        mgr.setAgentRofsVersion(rofs_ver);
     }
 
 //----------------------------------------------------------------------------------------------------------------------------
 
     public final void enqueuePacket(RacePacket pkt) {
-        mCmdPacketQueue.offer(pkt);
-        mCmdPacketMap.put(TAG, pkt);
+        packetQueue.offer(pkt);
+        packetMap.put(stageName, pkt);
     }
 
     /**
@@ -51,7 +51,7 @@ public class FotaStage_00_GetRofsVersion extends FotaStage {
                 bts[i] = (Byte) bytes[i];
             }
         } catch (Exception ex) {
-            mLogger.e(ex);
+            logger.e(ex);
         }
         return bts;
     }
@@ -84,14 +84,14 @@ public class FotaStage_00_GetRofsVersion extends FotaStage {
             pkt.setPayload(payload);
             enqueuePacket(pkt);
         } catch (Exception ex) {
-            mLogger.e(ex);
+            logger.e(ex);
         }
     }
 
     @Override
     public final PacketStatusEnum parsePayloadAndCheckCompeted(int type, byte[] payload, byte id, int event_id) {
         PacketStatusEnum ret;
-        mLogger.d(TAG, "resp status: " + id);
+        logger.d(stageName, "resp status: " + id);
 
         LinkedList<Byte> rofs_ver = new LinkedList<>();
         // A non-zero status leaves the version empty.
@@ -107,9 +107,9 @@ public class FotaStage_00_GetRofsVersion extends FotaStage {
         }
         // Success is reported whatever id says, so a failed read still completes the stage, with
         // an empty version stored.
-        mStatusCode = 0;
+        resultCode = 0;
         storeRofsVersion(convertToBytes(rofs_ver.toArray()));
-        ret = toPacketStatus((byte) 0x00);
+        ret = finishStage((byte) 0x00);
 
         return ret;
     }

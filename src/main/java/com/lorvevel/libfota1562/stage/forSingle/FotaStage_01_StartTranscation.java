@@ -14,14 +14,14 @@ public class FotaStage_01_StartTranscation extends FotaStage {
     public FotaStage_01_StartTranscation(Lorvevel1562FotaMgr fotaMgr) {
         super(fotaMgr);
 
-        TAG = "01_StartTranscation";
-        mRaceId = 7178;
-        mRaceRespType = 93;
+        stageName = "01_StartTranscation";
+        raceId = 7178;
+        raceRespType = 93;
     }
 
     public final void enqueuePacket(RacePacket pkt) {
-        mCmdPacketQueue.offer(pkt);
-        mCmdPacketMap.put(TAG, pkt);
+        packetQueue.offer(pkt);
+        packetMap.put(stageName, pkt);
     }
 
 //----------------------------------------------------------------------------------------------------------------------------

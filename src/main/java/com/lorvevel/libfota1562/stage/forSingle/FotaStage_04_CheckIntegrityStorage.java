@@ -14,15 +14,15 @@ public class FotaStage_04_CheckIntegrityStorage extends FotaStage {
 
     public FotaStage_04_CheckIntegrityStorage(Lorvevel1562FotaMgr fotaMgr) {
         super(fotaMgr);
-        TAG = "04_CheckIntegrityStorage";
+        stageName = "04_CheckIntegrityStorage";
 
-        mRaceId = 7169;
-        mRaceRespType = 93;
+        raceId = 7169;
+        raceRespType = 93;
     }
 
     public final void enqueuePacket(RacePacket pkt) {
-        mCmdPacketQueue.offer(pkt);
-        mCmdPacketMap.put(TAG, pkt);
+        packetQueue.offer(pkt);
+        packetMap.put(stageName, pkt);
     }
 
 //----------------------------------------------------------------------------------------------------------------------------

@@ -12,8 +12,8 @@ public class FotaStage_ResumeDsp extends FotaStage {
         super(mgr);
 
         stageName = "ResumeDsp";
-        mainId = 3586;
-        groupId = 91;
+        raceId = 3586;
+        raceRespType = 91;
     }
 
     /**

@@ -11,8 +11,8 @@ public class FotaStage_SuspendDsp extends FotaStage {
         super(mgr);
 
         stageName = "SuspendDsp";
-        mainId = 3585;
-        groupId = 91;
+        raceId = 3585;
+        raceRespType = 91;
     }
 
     /**

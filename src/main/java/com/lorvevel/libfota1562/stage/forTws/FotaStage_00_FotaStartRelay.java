@@ -22,10 +22,10 @@ public class FotaStage_00_FotaStartRelay extends FotaStage {
         super(mgr);
         stageName = "00_FotaStartRelay";
         mRecipients = recipients;           // send to remote
-        mainId = 3329;
-        groupId = 93;
-        relayId = 7176;
-        relayGroupId = 93;
+        raceId = 3329;
+        raceRespType = 93;
+        relayRaceId = 7176;
+        relayRaceRespType = 93;
         expectsResponse = true;
     }
 

@@ -9,11 +9,11 @@ public class FotaStage_00_GetAudioChannelRelay extends FotaStage {
     public FotaStage_00_GetAudioChannelRelay(Lorvevel1562FotaMgr fotaMgr) {
         super(fotaMgr);
         this.stageName = "00_GetAudioChannelRelay";
-        this.raceCmdId = 3329;
-        this.subCmdId = 93;
-        this.packetId = 2560;
-        this.responseCmdId = 91;
-        this.checkPayload = true;
+        this.raceId = 3329;
+        this.raceRespType = 93;
+        this.relayRaceId = 2560;
+        this.relayRaceRespType = 91;
+        this.isRelay = true;
     }
 
     public final void savePartnerAudioChannel(byte audioChannel) {
@@ -50,9 +50,9 @@ public class FotaStage_00_GetAudioChannelRelay extends FotaStage {
         if (payload.length >= 13) {
             byte audioChannel = payload[9];
             savePartnerAudioChannel(audioChannel);
-            // The flag passed is !checkPayload, which is false because the constructor sets
-            // checkPayload to true.
-            this.fotaData.addReadNvKeyEvent("0xF2B5", payload, !checkPayload);
+            // The flag passed is !isRelay, which is false because the constructor sets
+            // isRelay to true.
+            this.fotaData.addReadNvKeyEvent("0xF2B5", payload, !isRelay);
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
             resultCode = 0;
         } else {

@@ -15,7 +15,7 @@ public class FotaStage_00_GetAvaDst extends FotaStage {
     public FotaStage_00_GetAvaDst(Lorvevel1562FotaMgr fotaMgr ) {
         super( fotaMgr );
         this.stageName = "00_GetAvaDst";
-        this.raceCmdId = 3328;
+        this.raceId = 3328;
         this.timeoutMs = 3000;
     }
 

@@ -20,11 +20,11 @@ public class FotaStage_00_GetBatteryRelay extends FotaStage {
         // response.
         this.partnerId = AgentPartnerEnum.PARTNER.getId();
         this.stageEnum = FotaStageEnum.GetBatery;
-        this.raceCmdId = 3329;
-        this.subCmdId = 93;
-        this.packetId = 3286;
-        this.responseCmdId = 93;
-        this.checkPayload = true;
+        this.raceId = 3329;
+        this.raceRespType = 93;
+        this.relayRaceId = 3286;
+        this.relayRaceRespType = 93;
+        this.isRelay = true;
     }
 
     public final void enqueuePacket(RacePacket packet) {

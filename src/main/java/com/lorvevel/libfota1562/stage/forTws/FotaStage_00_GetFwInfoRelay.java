@@ -15,11 +15,11 @@ public class FotaStage_00_GetFwInfoRelay extends FotaStage {
         super(fotaMgr);
         this.stageName = "00_GetFwInfoRelay";
         this.mRecipients = recipients;
-        this.raceCmdId = 3329;
-        this.subCmdId = 93;
-        this.packetId = 7177;
-        this.responseCmdId = 93;
-        this.checkPayload = true;
+        this.raceId = 3329;
+        this.raceRespType = 93;
+        this.relayRaceId = 7177;
+        this.relayRaceRespType = 93;
+        this.isRelay = true;
     }
 
     public final void savePartnerFwInfo(byte[] fwInfo) {
@@ -46,7 +46,7 @@ public class FotaStage_00_GetFwInfoRelay extends FotaStage {
         }
 
         byte[] payload = outputStream.toByteArray();
-        // The id 7177 must match packetId set in the constructor.
+        // The id 7177 must match relayRaceId set in the constructor.
         RacePacket racePacket = new RacePacket((byte) 90, 7177);
 
         racePacket.setPayload(payload);

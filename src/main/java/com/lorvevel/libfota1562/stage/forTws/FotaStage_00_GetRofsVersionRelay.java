@@ -25,11 +25,11 @@ public class FotaStage_00_GetRofsVersionRelay extends FotaStage {
     public FotaStage_00_GetRofsVersionRelay(Lorvevel1562FotaMgr mFotaMgr) {
         super( mFotaMgr );
         this.stageName = "GetRofsVersionRelay";
-        this.raceCmdId = 3329;
-        this.subCmdId = 93;
-        this.packetId = 7426;
-        this.responseCmdId = 91;
-        this.checkPayload = true;
+        this.raceId = 3329;
+        this.raceRespType = 93;
+        this.relayRaceId = 7426;
+        this.relayRaceRespType = 91;
+        this.isRelay = true;
         this.stageEnum = FotaStageEnum.GetRofsVersion;
     }
 

@@ -15,11 +15,11 @@ public class FotaStage_00_GetVersionRelay extends FotaStage {
         super( fotaMgr );
         this.stageName = "00_GetVersionRelay";
         this.mRecipients = recipients;
-        this.raceCmdId = 3329;
-        this.subCmdId = 93;
-        this.packetId = 7175;
-        this.responseCmdId = 93;
-        this.checkPayload = true;
+        this.raceId = 3329;
+        this.raceRespType = 93;
+        this.relayRaceId = 7175;
+        this.relayRaceRespType = 93;
+        this.isRelay = true;
     }
 
     public final void savePartnerVersion(byte[] version) {

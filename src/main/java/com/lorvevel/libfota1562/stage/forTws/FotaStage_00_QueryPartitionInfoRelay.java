@@ -17,11 +17,11 @@ public class FotaStage_00_QueryPartitionInfoRelay extends FotaStage {
     public FotaStage_00_QueryPartitionInfoRelay(Lorvevel1562FotaMgr fotaMgr, QueryPartitionInfo[] queryPartitionInfos) {
         super( fotaMgr );
         this.stageName = "00_QueryPartitionInfoRelay";
-        this.raceCmdId = 3329;
-        this.subCmdId = 93;
-        this.packetId = 7168;
-        this.responseCmdId = 93;
-        this.checkPayload = true;
+        this.raceId = 3329;
+        this.raceRespType = 93;
+        this.relayRaceId = 7168;
+        this.relayRaceRespType = 93;
+        this.isRelay = true;
         this.mQueryPartitionInfos = queryPartitionInfos;
         this.mMgr = fotaMgr;
     }
@@ -48,13 +48,13 @@ public class FotaStage_00_QueryPartitionInfoRelay extends FotaStage {
      */
     final public void applyPartitionInfo(byte[] payload) {
         RespQueryPartitionInfo[] respQueryPartitionInfos = RespQueryPartitionInfo.extractRespPartitionInfo(payload);
-        // Replaces the inherited partitionInfos on every response, so the size check below sees
+        // Replaces the inherited gRespQueryPartitionInfos on every response, so the size check below sees
         // only this reply.
-        partitionInfos = respQueryPartitionInfos;
+        gRespQueryPartitionInfos = respQueryPartitionInfos;
 
-        if (partitionInfos.length == 2) {
-            RespQueryPartitionInfo A = partitionInfos[0];
-            RespQueryPartitionInfo B = partitionInfos[1];
+        if (gRespQueryPartitionInfos.length == 2) {
+            RespQueryPartitionInfo A = gRespQueryPartitionInfos[0];
+            RespQueryPartitionInfo B = gRespQueryPartitionInfos[1];
 
             if (A.Recipient == -1 && B.Recipient == -1) {
                 int addressA = Converter.bytesToInt32(A.Address);
@@ -103,8 +103,8 @@ public class FotaStage_00_QueryPartitionInfoRelay extends FotaStage {
         applyPartitionInfo(payload);
 
         // Check whether filesystem is out of range
-        for (int i = 0; i < partitionInfos.length; i++) {
-            RespQueryPartitionInfo partitionInfo = partitionInfos[i];
+        for (int i = 0; i < gRespQueryPartitionInfos.length; i++) {
+            RespQueryPartitionInfo partitionInfo = gRespQueryPartitionInfos[i];
 
             // Only partition ID 1 is checked against the manager's file system stream size. A size
             // equal to the partition length passes.

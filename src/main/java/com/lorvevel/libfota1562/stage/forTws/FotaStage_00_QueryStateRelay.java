@@ -14,11 +14,11 @@ public class FotaStage_00_QueryStateRelay extends FotaStage {
     public FotaStage_00_QueryStateRelay(Lorvevel1562FotaMgr fotaMgr, byte[] recipients) {
         super( fotaMgr );
         this.stageName = "00_QueryStateRelay";
-        this.raceCmdId = 3329;
-        this.subCmdId = 93;
-        this.packetId = 7172;
-        this.responseCmdId = 93;
-        this.checkPayload = true;
+        this.raceId = 3329;
+        this.raceRespType = 93;
+        this.relayRaceId = 7172;
+        this.relayRaceRespType = 93;
+        this.isRelay = true;
         this.mRecipients = recipients;
     }
 

@@ -16,10 +16,10 @@ public class FotaStage_01_StartTranscationRelay extends FotaStage {
     public FotaStage_01_StartTranscationRelay(Lorvevel1562FotaMgr mgr) {
         super(mgr);
         stageName = "01_StartTranscationRelay";
-        mainId = 3329;
-        groupId = 93;
-        relayId = 7178;
-        relayGroupId = 93;
+        raceId = 3329;
+        raceRespType = 93;
+        relayRaceId = 7178;
+        relayRaceRespType = 93;
         expectsResponse = true;
     }
 
@@ -37,10 +37,10 @@ public class FotaStage_01_StartTranscationRelay extends FotaStage {
 
         // Payload is a count byte followed by one Recipient byte per partition, e.g. recipients 0
         // and 1 give 02 00 01. The count keeps only its low 8 bits.
-        stream_out.write(partitionInfos.length);
+        stream_out.write(gRespQueryPartitionInfos.length);
 
-        for(int i = 0; i < partitionInfos.length; i ++){
-            stream_out.write(partitionInfos[i].Recipient);
+        for(int i = 0; i < gRespQueryPartitionInfos.length; i ++){
+            stream_out.write(gRespQueryPartitionInfos[i].Recipient);
         }
 
         payload = stream_out.toByteArray();

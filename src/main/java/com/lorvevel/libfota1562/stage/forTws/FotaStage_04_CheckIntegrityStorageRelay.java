@@ -16,10 +16,10 @@ public class FotaStage_04_CheckIntegrityStorageRelay extends FotaStage {
     public FotaStage_04_CheckIntegrityStorageRelay(Lorvevel1562FotaMgr mgr) {
         super(mgr);
         stageName = "04_CheckIntegrityStorageRelay";
-        mainId = 3329;
-        groupId = 93;
-        relayId = 7169;
-        relayGroupId = 93;
+        raceId = 3329;
+        raceRespType = 93;
+        relayRaceId = 7169;
+        relayRaceRespType = 93;
         expectsResponse = true;
     }
 
@@ -37,11 +37,11 @@ public class FotaStage_04_CheckIntegrityStorageRelay extends FotaStage {
 
         // Payload is a count byte followed by a (Recipient, StorageType) byte pair per partition.
         // Two partitions give 1 + 2*2 = 5 bytes.
-        stream_out.write(partitionInfos.length);
+        stream_out.write(gRespQueryPartitionInfos.length);
 
-        for(int i = 0; i < partitionInfos.length; i ++){
-            stream_out.write(partitionInfos[i].Recipient);
-            stream_out.write(partitionInfos[i].StorageType);
+        for(int i = 0; i < gRespQueryPartitionInfos.length; i ++){
+            stream_out.write(gRespQueryPartitionInfos[i].Recipient);
+            stream_out.write(gRespQueryPartitionInfos[i].StorageType);
         }
 
         payload = stream_out.toByteArray();

@@ -20,10 +20,10 @@ public class FotaStage_05_CommitRelay extends FotaStage {
         super(mgr);
 
         stageName = "05_CommitRelay";
-        mainId = 3329;
-        groupId = 91;
-        relayId = 7170;
-        relayGroupId = 91;
+        raceId = 3329;
+        raceRespType = 91;
+        relayRaceId = 7170;
+        relayRaceRespType = 91;
         expectsResponse = true;
     }
 
@@ -40,10 +40,10 @@ public class FotaStage_05_CommitRelay extends FotaStage {
         byte[] payload;
 
         // Payload is a count byte followed by one Recipient byte per partition.
-        stream_out.write(partitionInfos.length);
+        stream_out.write(gRespQueryPartitionInfos.length);
 
-        for(int i = 0; i < partitionInfos.length; i ++){
-            stream_out.write(partitionInfos[i].Recipient);
+        for(int i = 0; i < gRespQueryPartitionInfos.length; i ++){
+            stream_out.write(gRespQueryPartitionInfos[i].Recipient);
         }
 
         payload = stream_out.toByteArray();
@@ -91,7 +91,7 @@ public class FotaStage_05_CommitRelay extends FotaStage {
                 // Marking the stage disconnected stops isErrorOccurred from arming the disconnect
                 // timer, so the battery error is reported directly.
                 disconnected = true;
-                errorEnum = FotaErrorEnum.BATTERY_LOW;
+                errorCode = FotaErrorEnum.BATTERY_LOW;
             }
         }
 

@@ -10,10 +10,10 @@ public class FotaStage_05_DetachResetRelay extends FotaStage {
         super(mgr);
 
         stageName = "05_DetachResetRelay";
-        mainId = 3329;
-        groupId = 91;
-        relayId = 7173;
-        relayGroupId = 91;
+        raceId = 3329;
+        raceRespType = 91;
+        relayRaceId = 7173;
+        relayRaceRespType = 91;
         expectsResponse  = false;
     }
 

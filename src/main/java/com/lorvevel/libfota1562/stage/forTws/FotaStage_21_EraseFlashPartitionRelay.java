@@ -32,11 +32,11 @@ public class FotaStage_21_EraseFlashPartitionRelay extends FotaStage {
         super(mgr);
 
         stageName = "21_EraseFlashPartitionRelay";
-        mainId = 3329;
-        groupId = 93;
+        raceId = 3329;
+        raceRespType = 93;
 
-        relayId = 1028;
-        relayGroupId = 93;
+        relayRaceId = 1028;
+        relayRaceRespType = 93;
 
         expectsResponse = true;
         stageEnum = FotaStageEnum.TwsErasePartition;
@@ -77,14 +77,14 @@ public class FotaStage_21_EraseFlashPartitionRelay extends FotaStage {
 
             // Payload is a count byte, then for each recipient: Recipient, StorageType, the
             // partition address and its data length.
-            stream_out.write(partitionInfos.length);
+            stream_out.write(gRespQueryPartitionInfos.length);
 
             try {
                 // Every entry repeats the same address and length; only Recipient and StorageType
                 // differ.
-                for (int i = 0; i < partitionInfos.length; i++) {
-                    stream_out.write(partitionInfos[i].Recipient);
-                    stream_out.write(partitionInfos[i].StorageType);
+                for (int i = 0; i < gRespQueryPartitionInfos.length; i++) {
+                    stream_out.write(gRespQueryPartitionInfos[i].Recipient);
+                    stream_out.write(gRespQueryPartitionInfos[i].StorageType);
                     stream_out.write(partition_data.mAddr);
                     stream_out.write(Converter.intToByteArray(partition_data.mDataLen));
                 }

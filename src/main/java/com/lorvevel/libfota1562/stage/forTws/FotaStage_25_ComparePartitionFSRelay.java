@@ -27,24 +27,24 @@ public class FotaStage_25_ComparePartitionFSRelay extends FotaStage {
     public FotaStage_25_ComparePartitionFSRelay(Lorvevel1562FotaMgr fotaMgr) {
         super(fotaMgr);
 
-        this.name = "25_ComparePartitionFSRelay";
-        this.cmdType = 0xD01;
-        this.cmdId = 0x5D;
-        this.respType = 0x431;
-        this.respId = 0x5D;
-        this.hasResponse = true;
+        this.stageName = "25_ComparePartitionFSRelay";
+        this.raceId = 0xD01;
+        this.raceRespType = 0x5D;
+        this.relayRaceId = 0x431;
+        this.relayRaceRespType = 0x5D;
+        this.expectsResponse = true;
         this.stageEnum = FotaStageEnum.ComparePartition;
     }
 
     public FotaStage_25_ComparePartitionFSRelay(Lorvevel1562FotaMgr fotaMgr, File file) {
         super(fotaMgr);
 
-        this.name = "25_ComparePartitionFSRelay";
-        this.cmdType = 0xD01;
-        this.cmdId = 0x5D;
-        this.respType = 0x431;
-        this.respId = 0x5D;
-        this.hasResponse = true;
+        this.stageName = "25_ComparePartitionFSRelay";
+        this.raceId = 0xD01;
+        this.raceRespType = 0x5D;
+        this.relayRaceId = 0x431;
+        this.relayRaceRespType = 0x5D;
+        this.expectsResponse = true;
         this.stageEnum = FotaStageEnum.ComparePartition;
 
         this.file = file;
@@ -57,15 +57,15 @@ public class FotaStage_25_ComparePartitionFSRelay extends FotaStage {
     public final void enqueueRacePacket(RacePacket packet) {
         packet = wrapPacket(packet);
         packetQueue.offer(packet);
-        packetMap.put(name, packet);
+        packetMap.put(stageName, packet);
     }
 
     @Override
     public final void genRacePackets() {
-        logger.d(name, "genRacePackets()");
+        logger.d(stageName, "genRacePackets()");
 
         try {
-            InputStream inputStream = fotaMgr.getFotaFileSystemInputStream();
+            InputStream inputStream = mgr.getFotaFileSystemInputStream();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int size;
@@ -76,21 +76,21 @@ public class FotaStage_25_ComparePartitionFSRelay extends FotaStage {
             }
             inputStream.close();
             byte[] data = byteArrayOutputStream.toByteArray();
-            logger.d(name, "file data size = " + data.length);
+            logger.d(stageName, "file data size = " + data.length);
 
             mFileSystemBinSha256 = SHA256.calculate(data);
 
             byteArrayOutputStream.close();
 
-            logger.d(name, "FileSystem Bin SHA256" + Converter.byte2HexStr(mFileSystemBinSha256));
+            logger.d(stageName, "FileSystem Bin SHA256" + Converter.byte2HexStr(mFileSystemBinSha256));
         } catch (IOException e) {
-            logger.e(name, e.getMessage());
+            logger.e(stageName, e.getMessage());
             // On a read failure no command is queued, so this stage sends nothing.
             return;
         }
 
         // Only the first queried partition is checked.
-        RespQueryPartitionInfo partitionInfo = partitionInfos[0];
+        RespQueryPartitionInfo partitionInfo = gRespQueryPartitionInfos[0];
 
         // The length sent is the image stream size, so the device hashes the same number of bytes
         // that were hashed locally.
@@ -99,7 +99,7 @@ public class FotaStage_25_ComparePartitionFSRelay extends FotaStage {
                 partitionInfo.Recipient,
                 partitionInfo.StorageType,
                 partitionInfo.Address,
-                Converter.intToByteArray(fotaMgr.getFotaFileSystemInputStreamSize()),
+                Converter.intToByteArray(mgr.getFotaFileSystemInputStreamSize()),
                 true
             )
         );
@@ -120,19 +120,19 @@ public class FotaStage_25_ComparePartitionFSRelay extends FotaStage {
         byte[] sha256 = new byte[32];
         System.arraycopy(checkId, 18, sha256, 0, 32);
 
-        logger.d(name, "resp storageType " + Converter.byte2HexStr(storageType));
-        logger.d(name, "resp role: " + Converter.byte2HexStr(role));
-        logger.d(name, "resp partitionAddress: " + Converter.byte2HexStr(addr));
-        logger.d(name, "resp partitionLength: " + Converter.byte2HexStr(length));
-        logger.d(name, "resp sha256: " + Converter.byte2HexStr(sha256));
+        logger.d(stageName, "resp storageType " + Converter.byte2HexStr(storageType));
+        logger.d(stageName, "resp role: " + Converter.byte2HexStr(role));
+        logger.d(stageName, "resp partitionAddress: " + Converter.byte2HexStr(addr));
+        logger.d(stageName, "resp partitionLength: " + Converter.byte2HexStr(length));
+        logger.d(stageName, "resp sha256: " + Converter.byte2HexStr(sha256));
 
         // A digest mismatch raises ERROR_SHA256 and sets hasError. The returned status still comes
         // from the result byte.
         if (!Arrays.equals(sha256, mFileSystemBinSha256)) {
-            listenerNotifier.notifyAppListenerError(stageEnum, FotaErrorEnum.ERROR_SHA256);
+            listener.notifyAppListenerError(stageEnum, FotaErrorEnum.ERROR_SHA256);
             hasError = true;
         }
 
-        return parseResult((result));
+        return finishStage((result));
     }
 }

@@ -7,9 +7,9 @@ import com.lorvevel.libfota1562.stage.forSingle.FotaStage_SwitchPowerMode;
 public class FotaStage_SwitchPowerModeRelay extends FotaStage_SwitchPowerMode {
     public FotaStage_SwitchPowerModeRelay(Lorvevel1562FotaMgr fotaMgr, byte powerMode) {
         super(fotaMgr,powerMode);
-        // Set after super() so this stage's own TAG, not the parent's, is the key used in
-        // cmdPacketMap.
-        TAG = "SwitchPowerModeRelay";
+        // Set after super() so this stage's own stageName, not the parent's, is the key used in
+        // packetMap.
+        stageName = "SwitchPowerModeRelay";
         raceId = 3329;
         raceRespType = 93;
         relayRaceId = 525;
@@ -22,9 +22,9 @@ public class FotaStage_SwitchPowerModeRelay extends FotaStage_SwitchPowerMode {
     protected void onPacketReceived(RacePacket rxPacket) {
         // The command goes to the partner device wrapped in a relay packet
         RacePacket tempPacket = createWrappedRelayPacket(rxPacket);
-        cmdPacketQueue.offer(tempPacket);
-        // Keyed by TAG, so each received packet replaces the previous map entry while the queue
+        packetQueue.offer(tempPacket);
+        // Keyed by stageName, so each received packet replaces the previous map entry while the queue
         // keeps them all.
-        cmdPacketMap.put(TAG,tempPacket);
+        packetMap.put(stageName,tempPacket);
     }
 }

@@ -2,7 +2,7 @@ package com.lorvevel.libfota1562.stage.forTws;
 
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libfota1562.Lorvevel1562FotaMgr;
-import com.lorvevel.libfota1562.cmd.RaceCmdWriteNv;
+import com.lorvevel.libbase.RaceCommand.packet.mmi.RaceCmdWriteNv;
 import com.lorvevel.libfota1562.stage.FotaStage;
 
 /**
@@ -15,12 +15,12 @@ public class FotaStage_WriteNVRelay extends FotaStage {
     public FotaStage_WriteNVRelay(Lorvevel1562FotaMgr fotaMgr, int nvKey, byte[] nvValue) {
         super(fotaMgr);
 
-        this.name = "WriteNVRelay";
-        this.cmdType = 0xD01;
-        this.cmdId = 0x5D;
-        this.respType = 0xA01;
-        this.respId = 0x5B;
-        this.hasResponse = true;
+        this.stageName = "WriteNVRelay";
+        this.raceId = 0xD01;
+        this.raceRespType = 0x5D;
+        this.relayRaceId = 0xA01;
+        this.relayRaceRespType = 0x5B;
+        this.expectsResponse = true;
 
         this.mNvKey = nvKey;
         this.mNvValue = nvValue;
@@ -32,7 +32,7 @@ public class FotaStage_WriteNVRelay extends FotaStage {
     public final void enqueueRacePacket(RacePacket packet) {
         packet = wrapPacket(packet);
         packetQueue.offer(packet);
-        packetMap.put(name, packet);
+        packetMap.put(stageName, packet);
     }
 
     @Override
