@@ -1,9 +1,12 @@
 package com.lorvevel.libfota155x;
 
+import static com.lorvevel.libfota155x.FotaImages.content;
+import static com.lorvevel.libfota155x.FotaImages.failures;
+import static com.lorvevel.libfota155x.FotaImages.image;
+import static com.lorvevel.libfota155x.FotaImages.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -20,17 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import tech.velvivan.easleep.devices.Fota155xAnswers;
+import tech.velvivan.easleep.devices.RaceFotaAnswers;
 import tech.velvivan.easleep.devices.RaceEarbuds;
 
 /** AB155x updates through LorvevelFotaMgrEx against the earbuds stand-in. */
@@ -45,7 +44,7 @@ public class LorvevelFotaMgrExTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
 
     private void place(boolean pair) throws Exception {
-        Fota155xAnswers.register();
+        RaceFotaAnswers.register();
         Map<String, Object> args = new HashMap<>();
         args.put("version", "R-2.1");
         if (pair) {
@@ -76,36 +75,19 @@ public class LorvevelFotaMgrExTest {
         }
     }
 
-    private static String image(String name, byte[] content) throws Exception {
-        File file = File.createTempFile(name, ".bin");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(content);
-        }
-        return file.getPath();
-    }
-
-    private static byte[] content(int length, int seed) {
-        byte[] b = new byte[length];
-        for (int i = 0; i < length; i++) {
-            b[i] = (byte) (i * 7 + seed);
-        }
-        return b;
-    }
-
     @Test
     public void singleDeviceUpdateWritesTheImageAndEndsInCommit() throws Exception {
         place(false);
         byte[] bin = content(0x1A00, 3);
         mgr.setFilePath(image("single", bin));
         mgr.start(new SppLinkParam(ADDRESS), 30, false, false, true);
-        waitFor(() -> events.contains("transferred") || failed());
-        assertEquals(Arrays.asList(), failures());
+        waitFor(() -> events.contains("transferred") || !failures(events).isEmpty());
+        assertEquals(Arrays.asList(), failures(events));
         assertArrayEquals(bin, earbuds.agent.flash.read(START, bin.length));
         assertTrue(events.contains("progress 0 99"));
         mgr.startCommitProcess();
-        waitFor(() -> Fota155xAnswers.of(earbuds).commits == 1);
-        assertEquals(1, Fota155xAnswers.of(earbuds).commits);
+        waitFor(() -> RaceFotaAnswers.of(earbuds).commits == 1);
+        assertEquals(1, RaceFotaAnswers.of(earbuds).commits);
         assertTrue(events.contains("completed"));
     }
 
@@ -116,9 +98,9 @@ public class LorvevelFotaMgrExTest {
         byte[] left = content(0x1200, 5);
         mgr.setFilePath(image("right", right), image("left", left));
         mgr.start(new SppLinkParam(ADDRESS), 30, false, true, true);
-        waitFor(() -> events.contains("transferred") || failed());
-        assertEquals(Arrays.asList(), failures());
-        Fota155xAnswers.PairState state = Fota155xAnswers.of(earbuds);
+        waitFor(() -> events.contains("transferred") || !failures(events).isEmpty());
+        assertEquals(Arrays.asList(), failures(events));
+        RaceFotaAnswers.PairState state = RaceFotaAnswers.of(earbuds);
         assertEquals(1, state.roleSwitches);
         assertEquals(0x0311, state.agentState);
         assertEquals(0x0311, state.partnerState);
@@ -144,9 +126,9 @@ public class LorvevelFotaMgrExTest {
             }
         });
         mgr.start(new SppLinkParam(ADDRESS), 30, false, false, true);
-        waitFor(() -> failed());
-        assertEquals(Arrays.asList("failed " + FotaStageEnum.None.ordinal() + "/" + FotaErrorEnum.USER_CANCELLED.ordinal()), failures());
-        assertEquals(1, Fota155xAnswers.of(earbuds).cancels);
+        waitFor(() -> !failures(events).isEmpty());
+        assertEquals(Arrays.asList("failed " + FotaStageEnum.None.ordinal() + "/" + FotaErrorEnum.USER_CANCELLED.ordinal()), failures(events));
+        assertEquals(1, RaceFotaAnswers.of(earbuds).cancels);
         assertTrue(!events.contains("transferred"));
     }
 
@@ -195,24 +177,4 @@ public class LorvevelFotaMgrExTest {
         public void onVersionReceived(byte role, String version) { }
     }
 
-    private boolean failed() {
-        return !failures().isEmpty();
-    }
-
-    private List<String> failures() {
-        List<String> f = new CopyOnWriteArrayList<>();
-        for (String e : events) {
-            if (e.startsWith("failed")) f.add(e);
-        }
-        return f;
-    }
-
-    /** Runs the main looper (100 ms of its clock a turn) until the condition holds, 10 s at most. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
-    }
 }

@@ -5,17 +5,19 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The RACE earbuds stand-in's answers to the AB155x update commands (libfota155x): update states
- * written and queried (single and per earbud of a pair), the partition the image goes to, start,
- * battery, version, agent side, flash erase, role switch (the earbuds swap their states and the
- * agent's side, then tell it with a 0x5D 0x0CD7 notification; their flash stays where it is) and
- * commit. Commands answered with a notification get a status reply first. Load this class (the
- * stand-in's "with" argument) to register them.
+ * The RACE earbuds stand-in's answers to the update commands of the AB155x and AB1562 managers
+ * (libfota155x, libfota1562), which share race ids and tell themselves apart by their payloads
+ * (the AB1562 ones start with a count of recipients): update states written and queried, the
+ * partition the image goes to, start, transaction, battery, version, agent side, flash erase,
+ * integrity check (which sets an AB1562 earbud's state to transfer done), role switch (the earbuds
+ * swap their states and the agent's side, then tell it with a 0x5D 0x0CD7 notification; their
+ * flash stays where it is), commit and cancel. Commands answered with a notification get a status
+ * reply first. Load this class (the stand-in's "with" argument) to register them.
  *
  * Values read from the earbud's arguments: right (the agent is the right earbud), battery,
- * version, partitionStart, partitionLength.
+ * version, rofsVersion, partitionStart, partitionLength.
  */
-public final class Fota155xAnswers {
+public final class RaceFotaAnswers {
     /** What a pair of earbuds went through. */
     public static final class PairState {
         public volatile boolean agentRight;
@@ -50,6 +52,18 @@ public final class Fota155xAnswers {
         out.notify(cmd.id, payload);
     }
 
+    private static int stateOf(RaceEarbuds.Earbud bud) {
+        return bud == bud.pair.agent ? of(bud.pair).agentState : of(bud.pair).partnerState;
+    }
+
+    private static void setState(RaceEarbuds.Earbud bud, int state) {
+        if (bud == bud.pair.agent) {
+            of(bud.pair).agentState = state;
+        } else {
+            of(bud.pair).partnerState = state;
+        }
+    }
+
     private static RaceEarbuds.Earbud byRole(RaceEarbuds.Earbud bud, byte role) {
         return role == 1 && bud.pair.partner != null ? bud.pair.partner : bud;
     }
@@ -60,8 +74,27 @@ public final class Fota155xAnswers {
             of(bud.pair).agentState = RaceEarbuds.u16(cmd.payload, 0);
             out.reply(new byte[]{0});
         });
-        RaceEarbuds.respond(0x1C04, (bud, cmd, out) ->
-                out.reply(RaceEarbuds.concat(new byte[]{0}, le16(of(bud.pair).agentState))));
+        // AB1562: [count, recipients] -> per recipient its state.
+        RaceEarbuds.respond(0x1C04, (bud, cmd, out) -> {
+            if (cmd.payload.length == 0) {
+                out.reply(RaceEarbuds.concat(new byte[]{0}, le16(of(bud.pair).agentState)));
+            } else {
+                replyThenNotify(cmd, out, RaceEarbuds.concat(new byte[]{0, 1, cmd.payload[1]}, le16(stateOf(bud))));
+            }
+        });
+        // AB1562: [count, (recipient, partition id)] -> (recipient, id, storage type, address, length).
+        RaceEarbuds.respond(0x1C00, (bud, cmd, out) -> {
+            int count = cmd.payload[0];
+            byte[] answer = new byte[]{0, (byte) count};
+            for (int i = 0; i < count; i++) {
+                answer = RaceEarbuds.concat(answer, new byte[]{cmd.payload[1 + 2 * i], cmd.payload[2 + 2 * i], 0},
+                        le32(bud.number("partitionStart", 0x100000)), le32(bud.number("partitionLength", 0x80000)));
+            }
+            replyThenNotify(cmd, out, answer);
+        });
+        RaceEarbuds.respond(0x1C0A, (bud, cmd, out) -> replyThenNotify(cmd, out, new byte[]{0}));
+        RaceEarbuds.respond(0x1D02, (bud, cmd, out) -> out.reply(RaceEarbuds.concat(new byte[]{0},
+                bud.string("rofsVersion", "FS-1").getBytes(StandardCharsets.US_ASCII), new byte[]{0})));
         // Pair: write and query both states.
         RaceEarbuds.respond(0x1C13, (bud, cmd, out) -> {
             PairState s = of(bud.pair);
@@ -86,14 +119,31 @@ public final class Fota155xAnswers {
         RaceEarbuds.respond(0x0CD4, (bud, cmd, out) -> out.reply(new byte[]{0, (byte) (of(bud.pair).agentRight ? 1 : 0)}));
         RaceEarbuds.respond(0x0CD6, (bud, cmd, out) -> replyThenNotify(cmd, out,
                 new byte[]{0, cmd.payload[0], (byte) byRole(bud, cmd.payload[0]).number("battery", 100)}));
+        // AB155x: [role]; AB1562: [count 1, recipient], answered for the earbud itself.
         RaceEarbuds.respond(0x1C07, (bud, cmd, out) -> {
-            byte[] version = byRole(bud, cmd.payload[0]).string("version", "1.0.0").getBytes(StandardCharsets.US_ASCII);
-            replyThenNotify(cmd, out, RaceEarbuds.concat(new byte[]{0, cmd.payload[0], (byte) version.length}, version));
+            boolean byCount = cmd.payload.length > 1;
+            byte[] version = (byCount ? bud : byRole(bud, cmd.payload[0])).string("version", "1.0.0").getBytes(StandardCharsets.US_ASCII);
+            byte[] head = byCount ? new byte[]{0, 1, cmd.payload[1], (byte) version.length} : new byte[]{0, cmd.payload[0], (byte) version.length};
+            replyThenNotify(cmd, out, RaceEarbuds.concat(head, version));
         });
-        RaceEarbuds.respond(0x1C01, (bud, cmd, out) -> out.reply(new byte[]{0, cmd.payload[0]}));
-        // Erase: [storage type, length[4], address[4]], for a pair once more for the partner.
+        // AB155x: [storage type]; AB1562: [count, (recipient, storage type)], after which the
+        // earbud's state says the transfer is done.
+        RaceEarbuds.respond(0x1C01, (bud, cmd, out) -> {
+            if (cmd.payload.length == 1) {
+                out.reply(new byte[]{0, cmd.payload[0]});
+            } else {
+                setState(bud, bud.pair.partner != null ? 0x0311 : 0x0211);
+                replyThenNotify(cmd, out, new byte[]{0});
+            }
+        });
+        // Erase: AB155x [storage type, length[4], address[4]], for a pair once more for the
+        // partner; AB1562 [count, (recipient, storage type, address[4], length[4])].
         RaceEarbuds.respond(0x0404, (bud, cmd, out) -> {
-            bud.flash.erase(RaceEarbuds.u32(cmd.payload, 5), RaceEarbuds.u32(cmd.payload, 1));
+            if (cmd.payload.length == 9) {
+                bud.flash.erase(RaceEarbuds.u32(cmd.payload, 5), RaceEarbuds.u32(cmd.payload, 1));
+            } else {
+                bud.flash.erase(RaceEarbuds.u32(cmd.payload, 3), RaceEarbuds.u32(cmd.payload, 7));
+            }
             replyThenNotify(cmd, out, RaceEarbuds.concat(new byte[]{0}, cmd.payload));
         });
         RaceEarbuds.respond(0x0432, (bud, cmd, out) -> {
@@ -112,7 +162,12 @@ public final class Fota155xAnswers {
             s.roleSwitches++;
             replyThenNotify(cmd, out, new byte[]{0});
         });
-        RaceEarbuds.respond(0x1C02, (bud, cmd, out) -> of(bud.pair).commits++);
+        RaceEarbuds.respond(0x1C02, (bud, cmd, out) -> {
+            of(bud.pair).commits++;
+            if (cmd.type == 0x5A) {
+                out.reply(new byte[]{0});
+            }
+        });
         RaceEarbuds.respond(0x1C11, (bud, cmd, out) -> {
             of(bud.pair).commits++;
             out.reply(new byte[]{0});
@@ -123,7 +178,7 @@ public final class Fota155xAnswers {
         });
     }
 
-    private Fota155xAnswers() {
+    private RaceFotaAnswers() {
     }
 
     /** Registers the answers (by loading the class). */
