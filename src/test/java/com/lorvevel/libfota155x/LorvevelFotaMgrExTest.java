@@ -114,6 +114,38 @@ public class LorvevelFotaMgrExTest {
     }
 
     @Test
+    public void aSecondUpdateErasesAndWritesOnlyTheLastPartitionWhenOnlyItDiffers() throws Exception {
+        place(false);
+        final List<String> statuses = new CopyOnWriteArrayList<>();
+        mgr.addListener("statuses", new LorvevelFotaListenerAdapter() {
+            @Override
+            public void notifyStatus(String status) {
+                statuses.add(status);
+            }
+        });
+        byte[] first = content(0x3000, 1);
+        mgr.setFilePath(image("first", first));
+        mgr.start(new SppLinkParam(ADDRESS), 30, false, false, true);
+        waitFor(() -> events.contains("transferred") || !failures(events).isEmpty());
+        assertTrue(statuses.contains("Programming: 48 / 48"));
+
+        // The same image but its last 4 KB block (compared alone; the ones before it are compared
+        // as one range); the device is ready for a new update.
+        byte[] second = first.clone();
+        second[0x2800] ^= 0x5A;
+        RaceFotaAnswers.of(earbuds).agentState = 0xFFFF;
+        events.clear();
+        statuses.clear();
+        mgr.setFilePath(image("second", second));
+        mgr.start(new SppLinkParam(ADDRESS), 30, false, false, true);
+        waitFor(() -> events.contains("transferred") || !failures(events).isEmpty());
+        assertEquals(Arrays.asList(), failures(events));
+        assertTrue(statuses.contains("Erasing: 1 / 1"));
+        assertTrue(statuses.contains("Programming: 16 / 16"));
+        assertArrayEquals(second, earbuds.agent.flash.read(START, second.length));
+    }
+
+    @Test
     public void cancelStopsTheUpdateAndTellsTheDevice() throws Exception {
         place(false);
         mgr.setFilePath(image("single", content(0x3000, 9)));

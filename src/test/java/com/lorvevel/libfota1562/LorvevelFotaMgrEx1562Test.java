@@ -6,6 +6,7 @@ import static com.lorvevel.libfota155x.FotaImages.image;
 import static com.lorvevel.libfota155x.FotaImages.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -18,6 +19,10 @@ import com.lorvevel.libfota1562.constant.FotaErrorEnum;
 import com.lorvevel.libfota1562.constant.FotaSingleActionEnum;
 import com.lorvevel.libfota1562.constant.FotaSingleInfo;
 import com.lorvevel.libfota1562.constant.FotaStageEnum;
+import com.lorvevel.libfota1562.model.MgrFotaData;
+import com.lorvevel.libfota1562.stage.FotaStage;
+import com.lorvevel.libfota1562.stage.forTws.FotaStage_00_GetVersionRelay;
+import com.lorvevel.libfota1562.stage.forTws.FotaStage_05_CommitRelay;
 import com.lorvevel.liblinker.LorvevelLinker;
 import com.lorvevel.liblinker.model.SppLinkParam;
 
@@ -140,6 +145,40 @@ public class LorvevelFotaMgrEx1562Test {
         assertEquals(1, RaceFotaAnswers.of(earbuds).cancels);
         assertEquals("failed " + FotaStageEnum.Unknown.ordinal() + "/" + FotaErrorEnum.USER_CANCELLED.ordinal(), failures(events).get(0));
         assertTrue(!events.contains("transferred"));
+    }
+
+    @Test
+    public void relayedStagesTakeOnlyThePartnersAnswerToTheirCommand() {
+        Lorvevel1562FotaMgr base = new Lorvevel1562FotaMgr(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+        FotaStage version = new FotaStage_00_GetVersionRelay(base, new byte[]{(byte) 0xFF});
+        version.genRacePackets();
+        byte[] ack = RaceEarbuds.packet(0x05, 0x5B, 0x0D01, new byte[]{0});
+        byte[] other = relayed(RaceEarbuds.packet(0x05, 0x5D, 0x1C0A, new byte[]{0}));
+        byte[] answer = relayed(RaceEarbuds.packet(0x05, 0x5D, 0x1C07, new byte[]{0, 1, (byte) 0xFF, 3, '1', '.', '2'}));
+        assertFalse(version.handleResp(0x0D01, ack, 0x5B));
+        assertFalse(version.handleResp(0x0D01, other, 0x5D));
+        assertTrue(version.handleResp(0x0D01, answer, 0x5D));
+        assertTrue(version.isCompleted());
+        assertEquals("1.2", MgrFotaData.getInstance().dualInfo.partnerVersion);
+
+        // The commit is acknowledged by the relay command's own reply: 0xD0 counts as done, 21
+        // is a low battery.
+        FotaStage commit = new FotaStage_05_CommitRelay(base);
+        commit.genRacePackets();
+        assertTrue(commit.handleResp(0x0D01, RaceEarbuds.packet(0x05, 0x5B, 0x0D01, new byte[]{(byte) 0xD0}), 0x5B));
+        assertTrue(commit.isCompleted());
+        commit.handleResp(0x0D01, RaceEarbuds.packet(0x05, 0x5B, 0x0D01, new byte[]{21}), 0x5B);
+        assertEquals(FotaErrorEnum.BATTERY_LOW, commit.errorCode);
+        assertFalse(FotaStage.gIsDoingCommit);
+    }
+
+    /** The partner's answer as the agent relays it: 0x5D 0x0D01 [Type, Id, answer]. */
+    private static byte[] relayed(byte[] inner) {
+        byte[] payload = new byte[2 + inner.length];
+        payload[0] = 5;
+        payload[1] = 1;
+        System.arraycopy(inner, 0, payload, 2, inner.length);
+        return RaceEarbuds.packet(0x05, 0x5D, 0x0D01, payload);
     }
 
     @Test
