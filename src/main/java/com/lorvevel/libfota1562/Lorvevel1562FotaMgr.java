@@ -333,10 +333,12 @@ public class Lorvevel1562FotaMgr {
 
             @Override
             public PacketStatusEnum parsePayloadAndCheckCompeted(int id, byte[] answer, byte status, int type) {
-                if (status == 0 && reader != null) {
+                // An NV key read answers with the value's length where others put the status.
+                byte result = id == 0x0A00 ? 0 : status;
+                if (result == 0 && reader != null) {
                     reader.read(answer);
                 }
-                return finishStage(status);
+                return finishStage(result);
             }
         };
         stage.stageName = String.format("0x%04X", raceId);
