@@ -580,6 +580,8 @@ public class LorvevelRaceOtaMgr {
         if (!stage.isCompleted()) {
             resendFailed(stage);
             if (mCurrentStage == stage) {
+                // The wait for an answer counts from the last one.
+                startRspTimer(stage.timeoutMs);
                 pumpAfterAnswer(stage);
             }
             return true;

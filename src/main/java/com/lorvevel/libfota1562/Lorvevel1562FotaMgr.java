@@ -497,6 +497,8 @@ public class Lorvevel1562FotaMgr {
         }
         reportStageProgress(stage.inRelay() ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT, stage, done, stage.packetMap.size());
         if (!stage.isCompleted()) {
+            // The wait for an answer counts from the last one.
+            startRspTimer(stage.timeoutMs);
             pump(stage, 1);
             return true;
         }

@@ -35,7 +35,9 @@ import tech.velvivan.easleep.devices.RaceEarbuds;
 /** AB155x updates through LorvevelFotaMgrEx against the earbuds stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LorvevelFotaMgrExTest {
-    private static final String ADDRESS = "00:11:22:33:44:66";
+    /** Each test its own earbuds' address, so no socket of an earlier test is in the way. */
+    private static int sPlaced = 0;
+    private final String ADDRESS = String.format("00:11:22:33:45:%02X", ++sPlaced);
     private static final int START = 0x100000;
 
     private LorvevelLinker linker;

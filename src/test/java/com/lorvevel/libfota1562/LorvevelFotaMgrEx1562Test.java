@@ -44,7 +44,9 @@ import tech.velvivan.easleep.devices.RaceFotaAnswers;
 /** AB1562 updates through LorvevelFotaMgrEx1562 against the earbuds stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LorvevelFotaMgrEx1562Test {
-    private static final String ADDRESS = "00:11:22:33:44:77";
+    /** Each test its own earbuds' address, so no socket of an earlier test is in the way. */
+    private static int sPlaced = 0;
+    private final String ADDRESS = String.format("00:11:22:33:46:%02X", ++sPlaced);
     private static final int START = 0x100000;
 
     private LorvevelLinker linker;

@@ -7,6 +7,8 @@ import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
  * (role first when roleFirst). The answer is a 0x5D notification.
  */
 public class RaceCmdGetStoragePartitionSHA256 extends RacePacket {
+    private final byte mRole;
+
     public RaceCmdGetStoragePartitionSHA256(byte role, byte storageType, byte[] partitionAddress, byte[] partitionLength) {
         this(role, storageType, partitionAddress, partitionLength, false);
     }
@@ -15,5 +17,10 @@ public class RaceCmdGetStoragePartitionSHA256 extends RacePacket {
         super(TYPE_CMD_NEED_RESP, 0x0431,
                 StoragePayload.build(role, storageType, partitionAddress, partitionLength, roleFirst));
         setAddr(partitionAddress);
+        mRole = role;
+    }
+
+    public final byte getRole() {
+        return mRole;
     }
 }
