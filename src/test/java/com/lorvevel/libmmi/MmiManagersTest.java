@@ -64,7 +64,8 @@ public class MmiManagersTest {
         args.put("battery", 80);
         args.put("fwVersion", "2.0.0");
         args.put("partner", partner);
-        args.put("with", Arrays.asList("tech.velvivan.easleep.devices.MmiEarbudsAnswers"));
+        args.put("with", Arrays.asList("tech.velvivan.easleep.devices.MmiEarbudsAnswers",
+                "tech.velvivan.easleep.devices.RaceEarbudsAudio", "tech.velvivan.easleep.devices.RaceEarbudsFota"));
         RaceEarbuds.place(ADDRESS, args);
         linker = new LorvevelLinker(RuntimeEnvironment.getApplication(), handler);
         HashMap<String, HostStateListener> listeners = new HashMap<>();

@@ -7,16 +7,16 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Part of the RACE earbuds stand-in (see RaceEarbuds): its answers to the MMI commands the libmmi
- * managers send: firmware version and info, battery, the agent's side, ANC on/off, gain and status,
- * the key map in RAM, NV keys by id, game mode and the app feature settings. Loading the class registers them (a
+ * managers send: firmware version and info (registered by RaceEarbudsFota, which shares their ids),
+ * battery, the agent's side, the key map in RAM, NV keys by id, game mode and the app feature
+ * settings; ANC on/off, gain and status are RaceEarbudsAudio's. Loading the class registers them (a
  * "with" entry in the place arguments does).
  *
  * Values per earbud (place arguments): fwVersion (text), battery (percent), right (1: the right
  * earbud).
  */
 public final class MmiEarbudsAnswers {
-    /** Per earbud: ANC [mode, pass-through gain low, high], key map in RAM, game mode, app features by id. */
-    private static final Map<RaceEarbuds.Earbud, byte[]> ANC = new ConcurrentHashMap<>();
+    /** Per earbud: key map in RAM, game mode, app features by id. */
     private static final Map<RaceEarbuds.Earbud, byte[]> KEY_MAP = new ConcurrentHashMap<>();
     private static final Map<RaceEarbuds.Earbud, Boolean> GAME_MODE = new ConcurrentHashMap<>();
     private static final Map<RaceEarbuds.Earbud, Map<Integer, byte[]>> FEATURES = new ConcurrentHashMap<>();
@@ -36,25 +36,30 @@ public final class MmiEarbudsAnswers {
         return bud.string("fwVersion", "1.0.0").getBytes(StandardCharsets.US_ASCII);
     }
 
-    static {
-        // Firmware version. [role] -> notification [status, role, length, text]; [count, recipients]
-        // -> notification [status, count, recipient, length, text].
-        RaceEarbuds.respond(0x1C07, (bud, cmd, out) -> {
-            out.reply(new byte[]{0});
-            if (cmd.payload.length == 1) {
-                byte[] text = fw(of(bud, cmd.payload[0]));
-                out.notify(0x1C07, RaceEarbuds.concat(new byte[]{0, cmd.payload[0], (byte) text.length}, text));
-            } else {
-                byte[] text = fw(bud);
-                out.notify(0x1C07, RaceEarbuds.concat(new byte[]{0, 1, cmd.payload[1], (byte) text.length}, text));
-            }
-        });
-        // Firmware info: [count, recipients] -> notification [status, count, recipient, length, text].
-        RaceEarbuds.respond(0x1C09, (bud, cmd, out) -> {
+    /**
+     * Firmware version (0x1C07, answered through RaceEarbudsFota, which shares the id). [role] ->
+     * notification [status, role, length, text]; [count, recipients] -> notification [status,
+     * count, recipient, length, text].
+     */
+    static void fwVersion(RaceEarbuds.Earbud bud, RaceEarbuds.Command cmd, RaceEarbuds.Answer out) {
+        out.reply(new byte[]{0});
+        if (cmd.payload.length == 1) {
+            byte[] text = fw(of(bud, cmd.payload[0]));
+            out.notify(0x1C07, RaceEarbuds.concat(new byte[]{0, cmd.payload[0], (byte) text.length}, text));
+        } else {
             byte[] text = fw(bud);
-            out.reply(new byte[]{0});
-            out.notify(0x1C09, RaceEarbuds.concat(new byte[]{0, 1, cmd.payload[1], (byte) text.length}, text));
-        });
+            out.notify(0x1C07, RaceEarbuds.concat(new byte[]{0, 1, cmd.payload[1], (byte) text.length}, text));
+        }
+    }
+
+    /** Firmware info (0x1C09, the same way): [count, recipients] -> notification [status, count, recipient, length, text]. */
+    static void fwInfo(RaceEarbuds.Earbud bud, RaceEarbuds.Command cmd, RaceEarbuds.Answer out) {
+        byte[] text = fw(bud);
+        out.reply(new byte[]{0});
+        out.notify(0x1C09, RaceEarbuds.concat(new byte[]{0, 1, cmd.payload[1], (byte) text.length}, text));
+    }
+
+    static {
         // The agent's side: [] -> [status, 1 if right].
         RaceEarbuds.respond(0x0CD4, (bud, cmd, out) -> out.reply(new byte[]{0, (byte) bud.number("right", 0)}));
         // Key map in RAM: set [struct] -> [status]; get [] -> notification [struct].
@@ -82,25 +87,6 @@ public final class MmiEarbudsAnswers {
         };
         RaceEarbuds.respond(0x0CD6, battery);
         RaceEarbuds.respond(0x0CCE, battery);
-        // ANC on [0, 10, filter, ...], off [0, 11, ...], pass-through gain [0, 15, gain, ...] ->
-        // [status, the parameters again].
-        RaceEarbuds.respond(0x0E06, (bud, cmd, out) -> {
-            byte[] state = ANC.computeIfAbsent(bud, b -> new byte[]{0, 100, 0});
-            if (cmd.payload[1] == 10 || cmd.payload[1] == 11) {
-                state[0] = cmd.payload[1] == 10 ? cmd.payload[2] : 0;
-            } else if (cmd.payload[1] == 15) {
-                state[1] = cmd.payload[2];
-                state[2] = cmd.payload[3];
-            }
-            out.reply(RaceEarbuds.concat(new byte[]{0}, Arrays.copyOfRange(cmd.payload, 1, cmd.payload.length)));
-        });
-        // Module status: [module] -> [module, status, state]: ANC (5) [mode, gain], pass-through
-        // (7) [gain].
-        RaceEarbuds.respond(0x0901, (bud, cmd, out) -> {
-            byte[] state = ANC.getOrDefault(bud, new byte[]{0, 100, 0});
-            byte[] head = RaceEarbuds.concat(Arrays.copyOf(cmd.payload, 2), new byte[]{0});
-            out.reply(RaceEarbuds.concat(head, cmd.payload[0] == 5 ? state : Arrays.copyOfRange(state, 1, 3)));
-        });
         // Key events [key, 0]: 0xA4 and 0xA5 turn game mode on and off -> [status]; game mode
         // state [] -> [status, 1 if on].
         RaceEarbuds.respond(0x1101, (bud, cmd, out) -> {

@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The RACE earbuds stand-in's (RaceEarbuds) answers for the audio and log commands: ANC on/off
- * (0x0E06), detection switches (0x0E17), adaptive EQ modes and PEQ real-time updates (0x0E03),
- * module settings (0x0900 set, 0x0901 get, ANC status as module 5), NV space reclaims (0x0A03),
+ * and pass-through gain (0x0E06, for libanc and libmmi), detection switches (0x0E17), adaptive EQ modes and PEQ real-time updates (0x0E03),
+ * module settings (0x0900 set, 0x0901 get, ANC status as module 5, pass-through gain as 7), NV space reclaims (0x0A03),
  * flash page reads (0x0403), the online log (0x1E09) and the hearing-aid settings (SET_HA_CONFIG
  * stores the data of a config type, GET_HA_CONFIG reads it back; ids from the app's definitions). While its online log is on, an earbud
  * sends a text line (0x5D 0x0F10) for each of these commands it handles. Loaded by naming this
@@ -20,15 +20,17 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class RaceEarbudsAudio {
     private static final int MODULE_ANC = 0x0005;
+    private static final int MODULE_PASS_THROUGH = 0x0007;
     private static final int MODULE_ADAPTIVE_EQ = 0x0016;
     private static final int MODULE_ADAPTIVE_EQ_DETECTION = 0x0017;
 
-    /** Per earbud: module values, detection switches, HA settings, ANC filter (0 off), log switch. */
+    /** Per earbud: module values, detection switches, HA settings, ANC filter (0 off) and gain (-1: ancGain), log switch. */
     private static final class State {
         final Map<Integer, byte[]> modules = new ConcurrentHashMap<>();
         final Map<Integer, Byte> switches = new ConcurrentHashMap<>();
         final Map<Integer, byte[]> haConfig = new ConcurrentHashMap<>();
         volatile int ancFilter = 0;
+        volatile int ancGain = -1;
         volatile boolean logging = false;
     }
 
@@ -50,24 +52,29 @@ public final class RaceEarbudsAudio {
     }
 
     static {
-        // ANC: [0, 0x0A, filter, 0, 1] on, [0, 0x0B, 1] off; the answer echoes the sub command.
+        // ANC: [0, 0x0A, filter, ...] on, [0, 0x0B, 1] off, [0, 0x0F, gain (2), sync] pass-through
+        // gain; the answer echoes the parameters after the status.
         RaceEarbuds.respond(0x0E06, (bud, cmd, out) -> {
             byte sub = cmd.payload[1];
             if (sub == 0x0A) {
                 state(bud).ancFilter = cmd.payload[2];
             } else if (sub == 0x0B) {
                 state(bud).ancFilter = 0;
+            } else if (sub == 0x0F) {
+                state(bud).ancGain = RaceEarbuds.u16(cmd.payload, 2);
             }
             log(bud, "anc filter " + state(bud).ancFilter);
-            out.reply(new byte[]{0, sub});
+            out.reply(RaceEarbuds.concat(new byte[]{0}, Arrays.copyOfRange(cmd.payload, 1, cmd.payload.length)));
         });
         // Module get: [module] -> [module, status, value]; ANC status is the filter and gain.
         RaceEarbuds.respond(0x0901, (bud, cmd, out) -> {
             int module = RaceEarbuds.u16(cmd.payload, 0);
+            int gain = state(bud).ancGain >= 0 ? state(bud).ancGain : bud.number("ancGain", 100);
             byte[] value;
             if (module == MODULE_ANC) {
-                int gain = bud.number("ancGain", 100);
                 value = new byte[]{(byte) state(bud).ancFilter, (byte) gain, (byte) (gain >> 8)};
+            } else if (module == MODULE_PASS_THROUGH) {
+                value = new byte[]{(byte) gain, (byte) (gain >> 8)};
             } else {
                 value = state(bud).modules.getOrDefault(module, new byte[]{0});
             }

@@ -87,8 +87,13 @@ public final class RaceEarbudsFota {
             int[] p = partition(bud);
             out.reply(concat(new byte[]{0, 0, 0}, le32(p[0]), le32(p[1])));
         });
-        // Both earbuds' partitions: per role storage type, start[4], length[4].
+        // Both earbuds' partitions: [0] -> per role storage type, start[4], length[4]; libmmi's
+        // firmware info shares the id and sends [count, recipients].
         respond(0x1C09, (bud, cmd, out) -> {
+            if (cmd.payload.length > 1) {
+                MmiEarbudsAnswers.fwInfo(bud, cmd, out);
+                return;
+            }
             int[] a = partition(bud);
             int[] p = partition(byRole(bud, 1));
             replyAndNotify(cmd, out, concat(new byte[]{0, 0}, le32(a[0]), le32(a[1]), new byte[]{0}, le32(p[0]), le32(p[1])));
@@ -119,7 +124,13 @@ public final class RaceEarbudsFota {
             int p = state(byRole(bud, 1));
             replyAndNotify(cmd, out, new byte[]{(byte) a, (byte) (a >> 8), (byte) p, (byte) (p >> 8)});
         });
+        // Both earbuds' states [agent (2), partner (2)]; libmmi's firmware version shares the id and
+        // sends [role] or [count, recipients].
         respond(0x1C07, (bud, cmd, out) -> {
+            if (cmd.payload.length != 4) {
+                MmiEarbudsAnswers.fwVersion(bud, cmd, out);
+                return;
+            }
             STATE.put(bud, u16(cmd.payload, 0));
             STATE.put(byRole(bud, 1), u16(cmd.payload, 2));
             replyAndNotify(cmd, out, new byte[0]);
