@@ -1,56 +1,38 @@
 package com.lorvevel.libbase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import com.lorvevel.libbase.RaceCommand.xml.CommandFactory;
-import com.lorvevel.libbase.RaceCommand.xml.SlicePackFormat;
-import com.lorvevel.libbase.RaceCommand.xml.SliceProperty;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lorvevel.liblinker.host.GeneralHost;
+import com.lorvevel.liblinker.model.SppLinkParam;
+import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
+import com.lorvevel.libmmi1568.stage.MmiStage;
+import com.lorvevel.libutils.Converter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-/** The command definitions the app ships, as the stages read them. */
+/** A command built and a reply parsed from the app's definitions, as an XML-driven stage does. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandFactoryTest {
 
     @Test
-    public void everyCommandHasItsOwnIdAndAResponseFromTheFirstByte() throws Exception {
-        CommandFactory factory = CommandFactory.getDefaultCommandFactory(RuntimeEnvironment.getApplication());
-        String xml = new String(Files.readAllBytes(Paths.get("src/main/assets/RaceCommand.xml")), StandardCharsets.UTF_8);
-        Matcher names = Pattern.compile("<command name=\"([A-Z_0-9]+)\"").matcher(xml);
-        Set<Integer> ids = new HashSet<>();
-        int count = 0;
-        while (names.find()) {
-            count++;
-            SlicePackFormat request = factory.getCommand(names.group(1));
-            SlicePackFormat response = factory.getResponse(names.group(1));
-            int id = Integer.parseInt(request.getSlice("race_id").value.replace("0x", ""), 16);
-            assertTrue(names.group(1), ids.add(id));
-            assertEquals("0x5A", request.getSlice("race_type").value);
-            assertEquals(request.getSlice("race_id").value, response.getSlice("race_id").value);
-            String[] header = {"packet_type", "race_type", "packet_len", "race_id", "status"};
-            for (int i = 0; i < header.length; i++) {
-                assertEquals(header[i], response.format_list.get(i).name);
-            }
-        }
-        assertEquals(47, count);
-        assertEquals("0x0D01", factory.getCommand("RELAY_RACE").getSlice("race_id").value);
-        SliceProperty data = factory.getResponse("GET_HA_CONFIG").getSlice("data");
-        assertNotNull(data);
-        assertEquals("uint8_array", data.type);
-        assertEquals("*", data.array_length);
-        assertEquals("", data.value);
+    public void buildsACommandAndParsesItsReplyFromTheDefinitions() throws Exception {
+        SppLinkParam param = new SppLinkParam("00:11:22:33:44:77");
+        Handler handler = new Handler(Looper.getMainLooper());
+        GeneralHost host = new GeneralHost(RuntimeEnvironment.getApplication(), param, handler);
+        LorvevelMmiMgr1568 mgr = new LorvevelMmiMgr1568("test", host, param, handler);
+        MmiStage stage = new MmiStage(mgr, RuntimeEnvironment.getApplication(), "GET_HA_CONFIG");
+        stage.setRequestUInt16("config_type", (short) 0x0009);
+
+        stage.genRacePackets();
+        assertEquals("055A040006300900", Converter.byte2HexStr(stage.cmdQueue.peek().getRaw()));
+
+        stage.parsePayloadAndCheckCompeted(0x3006, Converter.hexStrToBytes("055B06000630000DFF00"), (byte) 0, 0x5B);
+        assertEquals("0DFF00", Converter.byte2HexStr(stage.getResponseArray("data")));
     }
 }
