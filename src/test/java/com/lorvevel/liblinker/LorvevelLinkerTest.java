@@ -1,8 +1,8 @@
 package com.lorvevel.liblinker;
 
+import static com.lorvevel.EarbudsLink.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Handler;
@@ -19,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import tech.velvivan.easleep.devices.RaceEarbuds;
 
@@ -124,14 +122,5 @@ public class LorvevelLinkerTest {
         assertEquals("1/0", seen.get("type"));
         assertEquals((byte) 2, seen.get("nvdm"));
         linker.releaseAllResource();
-    }
-
-    /** Runs the main looper (its clock a millisecond a turn) until the condition holds, 5 s at most. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-            Thread.sleep(5);
-        }
     }
 }

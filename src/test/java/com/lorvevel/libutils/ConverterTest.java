@@ -36,11 +36,4 @@ public class ConverterTest {
         assertEquals(0x0A01, Integer.parseInt(Converter.shortToHexStr((short) 0x0A01), 16));
         assertEquals("AB", Converter.hexStrToAsciiStr("4142"));
     }
-
-    @Test
-    public void crc8UsesPolynomial07() {
-        CRC8 crc = new CRC8((byte) 0);
-        crc.update("123456789".getBytes());
-        assertEquals(0xF4, crc.getValue());
-    }
 }

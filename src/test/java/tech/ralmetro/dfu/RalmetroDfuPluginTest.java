@@ -107,6 +107,8 @@ public class RalmetroDfuPluginTest {
         assertEquals("Erasing (1/2)", sentArgument("onDfuProgress", "message"));
         assertArrayEquals(image, device.image());
         assertEquals(0, device.deflatedBlocks);
+        // Without a credit chunk size the writes fill the MTU.
+        assertEquals(244, (int) java.util.Collections.max(device.writeSizes));
     }
 
     @Test
@@ -188,12 +190,6 @@ public class RalmetroDfuPluginTest {
         // The chip info request goes out before the size is known; every later write keeps to it.
         List<Integer> sizes = credited.writeSizes.subList(1, credited.writeSizes.size());
         assertEquals(20, (int) java.util.Collections.max(sizes));
-
-        String other = "C0:FF:EE:00:11:33";
-        DfuDevice plain = DfuDevice.place(other, null);
-        dart.call(CHANNEL, "startDfu", arguments(other, false));
-        assertTrue(waitFor("onDfuComplete"));
-        assertEquals(244, (int) java.util.Collections.max(plain.writeSizes));
     }
 
     @Test
