@@ -42,6 +42,8 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 public class AppStart {
     private static final long REPLY_WAIT_MS = 10_000;
     private static final long QUIET_MS = 300;
+    /** How long after the reply the calls may go on before settle stops waiting for quiet. */
+    private static final long SETTLE_MS = 30_000;
 
     @Test
     public void start() throws Exception {
@@ -78,10 +80,11 @@ public class AppStart {
         }
     }
 
-    /** Idles the main looper until the reply has come and native code has gone quiet, printing its calls. */
+    /** Idles the main looper until the reply has come and native code has gone quiet (30 s after the reply at most), printing its calls. */
     private static void settle(DartExecutor dart, DartExecutor.Reply reply) throws InterruptedException {
         long start = System.currentTimeMillis();
         long lastCall = start;
+        long repliedAt = 0;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             List<DartExecutor.SentCall> sent = dart.takeSentCalls();
@@ -93,7 +96,10 @@ public class AppStart {
                 lastCall = now;
             }
             boolean replied = reply.isDone() || now - start > REPLY_WAIT_MS;
-            if (replied && now - lastCall > QUIET_MS) {
+            if (replied && repliedAt == 0) {
+                repliedAt = now;
+            }
+            if (replied && (now - lastCall > QUIET_MS || now - repliedAt > SETTLE_MS)) {
                 return;
             }
             Thread.sleep(20);
