@@ -2,7 +2,6 @@ package com.lorvevel.liblinker.statemachine;
 
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.Message;
 
 import com.lorvevel.liblogger.LorvevelLogger;
@@ -82,19 +81,8 @@ public class StateMachine {
         mDeferred.add(Message.obtain(msg));
     }
 
-    /** Called on the machine's thread when quit() stops it. */
+    /** The hook the machines override for when they halt; nothing here halts a machine. */
     public void onHalting() {
-    }
-
-    /** Stops the machine's thread after the messages already queued. */
-    public final void quit() {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                onHalting();
-                Looper.myLooper().quitSafely();
-            }
-        });
     }
 
     private void processMsg(Message msg) {
