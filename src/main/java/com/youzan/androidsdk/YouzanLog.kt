@@ -1,3 +1,4 @@
+// Stand-in for the shop SDK's YouzanLog (an outside SDK that no registry serves): only the members the app calls.
 package com.youzan.androidsdk
 
 import android.util.Log

@@ -1,3 +1,4 @@
+// Stand-in for the shop SDK's DeviceLogModel (an outside SDK that no registry serves): only the members the app calls.
 package com.youzan.androidsdk.model.device
 
 /**
