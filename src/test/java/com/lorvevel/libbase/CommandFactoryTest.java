@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.liblinker.host.GeneralHost;
 import com.lorvevel.liblinker.model.SppLinkParam;
 import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
@@ -29,6 +30,8 @@ public class CommandFactoryTest {
         MmiStage stage = new MmiStage(mgr, RuntimeEnvironment.getApplication(), "GET_HA_CONFIG");
         stage.setRequestUInt16("config_type", (short) 0x0009);
 
+        // Outside a FOTA: an update that ended in a commit leaves FOTA mode (the channel's 0x10 bit) on.
+        RacePacket.setIsFotaStarted(false);
         stage.genRacePackets();
         assertEquals("055A040006300900", Converter.byte2HexStr(stage.cmdQueue.peek().getRaw()));
 
