@@ -48,6 +48,7 @@ public class LorvevelFotaMgrExTest {
     private void place(boolean pair) throws Exception {
         RaceFotaAnswers.register();
         Map<String, Object> args = new HashMap<>();
+        args.put("chipName", "AB1552");
         args.put("version", "R-2.1");
         if (pair) {
             Map<String, Object> partner = new HashMap<>();

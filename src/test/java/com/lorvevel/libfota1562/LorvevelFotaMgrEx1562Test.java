@@ -58,6 +58,7 @@ public class LorvevelFotaMgrEx1562Test {
     private void place(boolean pair) throws Exception {
         RaceFotaAnswers.register();
         Map<String, Object> args = new HashMap<>();
+        args.put("chipName", "AB1562");
         args.put("version", "3.1.7");
         Map<String, Object> nv = new HashMap<>();
         nv.put("0xF2B5", "0002");

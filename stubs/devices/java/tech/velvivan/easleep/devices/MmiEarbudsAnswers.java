@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Part of the RACE earbuds stand-in (see RaceEarbuds): its answers to the MMI commands the libmmi
- * managers send: firmware version and info (registered by RaceEarbudsFota, which shares their ids),
+ * managers send: firmware version and info (registered by RaceEarbudsFota for AB1568 chips, which shares their ids),
  * battery, the agent's side, the key map in RAM, NV keys by id, game mode and the app feature
  * settings; ANC on/off, gain and status are RaceEarbudsAudio's. Loading the class registers them (a
  * "with" entry in the place arguments does).

@@ -18,7 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * role 1 through the agent is answered for the partner.
  *
  * Values per earbud (all optional): version, battery, agentIsRight, fotaState, fotaPartition
- * [start address, length]. Loaded by naming this class in the stand-in's "with" argument.
+ * [start address, length]. Loaded by naming this class in the stand-in's "with" argument; they are
+ * the AB1568 family's (the stand-in's default chip).
  */
 public final class RaceEarbudsFota {
     /** FOTA state of each earbud, as the write-state commands left it. */
@@ -58,7 +59,7 @@ public final class RaceEarbudsFota {
     }
 
     private static void respond(int raceId, RaceEarbuds.Responder responder) {
-        RaceEarbuds.respond(raceId, (bud, cmd, out) -> {
+        RaceEarbuds.respond("AB1568", raceId, (bud, cmd, out) -> {
             received(bud).add(cmd.id);
             responder.answer(bud, cmd, out);
         });

@@ -12,7 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * integrity check (which sets an AB1562 earbud's state to transfer done), role switch (the earbuds
  * swap their states and the agent's side, then tell it with a 0x5D 0x0CD7 notification; their
  * flash stays where it is), commit and cancel. Commands answered with a notification get a status
- * reply first. Load this class (the stand-in's "with" argument) to register them.
+ * reply first. Load this class (the stand-in's "with" argument) to register them, for chips
+ * named AB155... and AB1562... (place the earbuds with such a chipName).
  *
  * Values read from the earbud's arguments: right (the agent is the right earbud), battery,
  * version, rofsVersion, partitionStart, partitionLength.
@@ -68,14 +69,20 @@ public final class RaceFotaAnswers {
         return role == 1 && bud.pair.partner != null ? bud.pair.partner : bud;
     }
 
+    /** Registers the answer for both families' chips (AB155x, AB1562). */
+    private static void respond(int raceId, RaceEarbuds.Responder responder) {
+        RaceEarbuds.respond("AB155", raceId, responder);
+        RaceEarbuds.respond("AB1562", raceId, responder);
+    }
+
     static {
         // Single device: write and query the update state.
-        RaceEarbuds.respond(0x1C06, (bud, cmd, out) -> {
+        respond(0x1C06, (bud, cmd, out) -> {
             of(bud.pair).agentState = RaceEarbuds.u16(cmd.payload, 0);
             out.reply(new byte[]{0});
         });
         // AB1562: [count, recipients] -> per recipient its state.
-        RaceEarbuds.respond(0x1C04, (bud, cmd, out) -> {
+        respond(0x1C04, (bud, cmd, out) -> {
             if (cmd.payload.length == 0) {
                 out.reply(RaceEarbuds.concat(new byte[]{0}, le16(of(bud.pair).agentState)));
             } else {
@@ -83,7 +90,7 @@ public final class RaceFotaAnswers {
             }
         });
         // AB1562: [count, (recipient, partition id)] -> (recipient, id, storage type, address, length).
-        RaceEarbuds.respond(0x1C00, (bud, cmd, out) -> {
+        respond(0x1C00, (bud, cmd, out) -> {
             int count = cmd.payload[0];
             byte[] answer = new byte[]{0, (byte) count};
             for (int i = 0; i < count; i++) {
@@ -92,35 +99,35 @@ public final class RaceFotaAnswers {
             }
             replyThenNotify(cmd, out, answer);
         });
-        RaceEarbuds.respond(0x1C0A, (bud, cmd, out) -> replyThenNotify(cmd, out, new byte[]{0}));
-        RaceEarbuds.respond(0x1D02, (bud, cmd, out) -> out.reply(RaceEarbuds.concat(new byte[]{0},
+        respond(0x1C0A, (bud, cmd, out) -> replyThenNotify(cmd, out, new byte[]{0}));
+        respond(0x1D02, (bud, cmd, out) -> out.reply(RaceEarbuds.concat(new byte[]{0},
                 bud.string("rofsVersion", "FS-1").getBytes(StandardCharsets.US_ASCII), new byte[]{0})));
         // Pair: write and query both states.
-        RaceEarbuds.respond(0x1C13, (bud, cmd, out) -> {
+        respond(0x1C13, (bud, cmd, out) -> {
             PairState s = of(bud.pair);
             s.agentState = RaceEarbuds.u16(cmd.payload, 0);
             s.partnerState = RaceEarbuds.u16(cmd.payload, 2);
             replyThenNotify(cmd, out, new byte[]{0});
         });
-        RaceEarbuds.respond(0x1C12, (bud, cmd, out) -> {
+        respond(0x1C12, (bud, cmd, out) -> {
             PairState s = of(bud.pair);
             replyThenNotify(cmd, out, RaceEarbuds.concat(new byte[]{0}, le16(s.agentState), le16(s.partnerState)));
         });
-        RaceEarbuds.respond(0x1C10, (bud, cmd, out) -> replyThenNotify(cmd, out, new byte[]{0}));
-        RaceEarbuds.respond(0x1C08, (bud, cmd, out) -> replyThenNotify(cmd, out, new byte[]{0}));
-        RaceEarbuds.respond(0x1C19, (bud, cmd, out) -> replyThenNotify(cmd, out, new byte[]{0, cmd.payload[0]}));
+        respond(0x1C10, (bud, cmd, out) -> replyThenNotify(cmd, out, new byte[]{0}));
+        respond(0x1C08, (bud, cmd, out) -> replyThenNotify(cmd, out, new byte[]{0}));
+        respond(0x1C19, (bud, cmd, out) -> replyThenNotify(cmd, out, new byte[]{0, cmd.payload[0]}));
         // Partition: result, storage type 0, agent start and length, slot, partner start and length.
-        RaceEarbuds.respond(0x1C14, (bud, cmd, out) -> {
+        respond(0x1C14, (bud, cmd, out) -> {
             int start = bud.number("partitionStart", 0x100000);
             int length = bud.number("partitionLength", 0x80000);
             replyThenNotify(cmd, out, RaceEarbuds.concat(new byte[]{0, 0, 0}, le32(start), le32(length),
                     new byte[]{0}, le32(start), le32(length)));
         });
-        RaceEarbuds.respond(0x0CD4, (bud, cmd, out) -> out.reply(new byte[]{0, (byte) (of(bud.pair).agentRight ? 1 : 0)}));
-        RaceEarbuds.respond(0x0CD6, (bud, cmd, out) -> replyThenNotify(cmd, out,
+        respond(0x0CD4, (bud, cmd, out) -> out.reply(new byte[]{0, (byte) (of(bud.pair).agentRight ? 1 : 0)}));
+        respond(0x0CD6, (bud, cmd, out) -> replyThenNotify(cmd, out,
                 new byte[]{0, cmd.payload[0], (byte) byRole(bud, cmd.payload[0]).number("battery", 100)}));
         // AB155x: [role]; AB1562: [count 1, recipient], answered for the earbud itself.
-        RaceEarbuds.respond(0x1C07, (bud, cmd, out) -> {
+        respond(0x1C07, (bud, cmd, out) -> {
             boolean byCount = cmd.payload.length > 1;
             byte[] version = (byCount ? bud : byRole(bud, cmd.payload[0])).string("version", "1.0.0").getBytes(StandardCharsets.US_ASCII);
             byte[] head = byCount ? new byte[]{0, 1, cmd.payload[1], (byte) version.length} : new byte[]{0, cmd.payload[0], (byte) version.length};
@@ -128,7 +135,7 @@ public final class RaceFotaAnswers {
         });
         // AB155x: [storage type]; AB1562: [count, (recipient, storage type)], after which the
         // earbud's state says the transfer is done.
-        RaceEarbuds.respond(0x1C01, (bud, cmd, out) -> {
+        respond(0x1C01, (bud, cmd, out) -> {
             if (cmd.payload.length == 1) {
                 out.reply(new byte[]{0, cmd.payload[0]});
             } else {
@@ -138,7 +145,7 @@ public final class RaceFotaAnswers {
         });
         // Erase: AB155x [storage type, length[4], address[4]], for a pair once more for the
         // partner; AB1562 [count, (recipient, storage type, address[4], length[4])].
-        RaceEarbuds.respond(0x0404, (bud, cmd, out) -> {
+        respond(0x0404, (bud, cmd, out) -> {
             if (cmd.payload.length == 9) {
                 bud.flash.erase(RaceEarbuds.u32(cmd.payload, 5), RaceEarbuds.u32(cmd.payload, 1));
             } else {
@@ -146,14 +153,14 @@ public final class RaceFotaAnswers {
             }
             replyThenNotify(cmd, out, RaceEarbuds.concat(new byte[]{0}, cmd.payload));
         });
-        RaceEarbuds.respond(0x0432, (bud, cmd, out) -> {
+        respond(0x0432, (bud, cmd, out) -> {
             bud.flash.erase(RaceEarbuds.u32(cmd.payload, 5), RaceEarbuds.u32(cmd.payload, 1));
             if (bud.pair.partner != null) {
                 bud.pair.partner.flash.erase(RaceEarbuds.u32(cmd.payload, 14), RaceEarbuds.u32(cmd.payload, 10));
             }
             replyThenNotify(cmd, out, RaceEarbuds.concat(new byte[]{0}, cmd.payload));
         });
-        RaceEarbuds.respond(0x0CD7, (bud, cmd, out) -> {
+        respond(0x0CD7, (bud, cmd, out) -> {
             PairState s = of(bud.pair);
             int agent = s.agentState;
             s.agentState = s.partnerState;
@@ -162,17 +169,17 @@ public final class RaceFotaAnswers {
             s.roleSwitches++;
             replyThenNotify(cmd, out, new byte[]{0});
         });
-        RaceEarbuds.respond(0x1C02, (bud, cmd, out) -> {
+        respond(0x1C02, (bud, cmd, out) -> {
             of(bud.pair).commits++;
             if (cmd.type == 0x5A) {
                 out.reply(new byte[]{0});
             }
         });
-        RaceEarbuds.respond(0x1C11, (bud, cmd, out) -> {
+        respond(0x1C11, (bud, cmd, out) -> {
             of(bud.pair).commits++;
             out.reply(new byte[]{0});
         });
-        RaceEarbuds.respond(0x1C03, (bud, cmd, out) -> {
+        respond(0x1C03, (bud, cmd, out) -> {
             of(bud.pair).cancels++;
             out.reply(new byte[]{0});
         });
