@@ -62,6 +62,10 @@ public class GattLinkParam extends LinkParam {
     }
 
     /** A priority above 0 is requested when the link initialises. */
+    public final void setConnectionPriority(int priority) {
+        mConnPriority = priority;
+    }
+
     public final int getConnPriority() {
         return mConnPriority;
     }

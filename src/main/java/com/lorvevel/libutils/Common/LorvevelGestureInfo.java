@@ -7,6 +7,9 @@ public class LorvevelGestureInfo {
     private int mGestureId;
     private int mActionId;
 
+    public LorvevelGestureInfo() {
+    }
+
     public LorvevelGestureInfo(int gestureId, int actionId) {
         mGestureId = gestureId;
         mActionId = actionId;
