@@ -61,11 +61,11 @@ public class GattLinkParam extends LinkParam {
         return mTargetTransport;
     }
 
-    /** A priority above 0 is requested when the link initialises. */
     public final void setConnectionPriority(int priority) {
         mConnPriority = priority;
     }
 
+    /** A priority above 0 is requested when the link initialises. */
     public final int getConnPriority() {
         return mConnPriority;
     }
