@@ -2200,7 +2200,7 @@ public class AB155xDeviceControl extends SDKBaseControl implements LorvevelDevic
             // Only the value 1 tells the connector that the partner connected. Other non-zero
             // values push true without that call.
             if (deviceStatus == 1) {
-                this.sdk.getLorvevelDeviceConnector().onPartnerConnected();
+                this.sdk.getLorvevelDeviceConnector().checkDeviceRole();
             }
 
         } else if (type == LorvevelNotifyModuleId.NOTIFY_TOUCH_STATE.getValue()) {

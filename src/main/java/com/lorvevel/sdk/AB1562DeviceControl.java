@@ -713,10 +713,10 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
 
                         if (agentIsRight) {
                             sealingInfo.setRightSealing((para[1] == 0) ? 0 : (int) para[1]);
-                            sealingInfo.setLeftSealing((para[2] == 0) ? 0 : (int) para[1]);
+                            sealingInfo.setLeftSealing((para[2] == 0) ? 0 : (int) para[2]);
                         } else {
                             sealingInfo.setLeftSealing((para[1] == 0) ? 0 : (int) para[1]);
-                            sealingInfo.setRightSealing((para[2] == 0) ? 0 : (int) para[1]);
+                            sealingInfo.setRightSealing((para[2] == 0) ? 0 : (int) para[2]);
                         }
 
                         LorvevelBaseMsg msg = new LorvevelBaseMsg();

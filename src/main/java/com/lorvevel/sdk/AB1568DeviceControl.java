@@ -623,12 +623,6 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     public LorvevelLogger mLogger = LorvevelLogger.getInstance();
     public volatile int mDeviceChannel;
     public volatile int mBehavior;
-    public volatile boolean mAgentIsRight;
-    public volatile boolean mPartnerExisting;
-    public LorvevelAncSettings mAncSettings;
-    public LorvevelSDK mSdk;
-    public LorvevelDevice mAgentDevice;
-    public LorvevelDevice mPartnerDevice;
     public LorvevelAncMgr mAncMgr;
 
     /**
@@ -661,8 +655,8 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
         try {
             // The untimed tryLock comes first, so the common uncontended case does not wait at
             // all.
-            if (mSdk.flowLock.tryLock() || mSdk.flowLock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
-                FlowObj executingFlow = mSdk.runningFlow;
+            if (sdk.flowLock.tryLock() || sdk.flowLock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+                FlowObj executingFlow = sdk.runningFlow;
                 if (executingFlow != null){
                     performReadCallbackByThread(executingFlow,  code, result);
                 }
@@ -671,11 +665,11 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
         } catch (Exception e) {
             mLogger.e(e);
         } finally {
-            mSdk.flowLock.unlock();
+            sdk.flowLock.unlock();
         }
         // This sits outside the try, so the queue still advances when the callback throws or the
         // lock wait times out.
-        mSdk.runNextFlow();
+        sdk.runNextFlow();
     }
 
     /**
@@ -745,7 +739,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
      * agent and {2, 3} fail. An empty list always returns true.
      */
     public final boolean IsSetGestureToExistChannel(List<LorvevelGestureInfo> gestureInfo) {
-        if (mAgentIsRight) {
+        if (agentIsRight) {
             for (int i = 0; i < gestureInfo.size(); i++) {
                 if (gestureInfo.get(i).getGestureId() % 2 == 1)
                     return false;
@@ -767,7 +761,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     @Override
     public final void OnAncTurnOff(byte status) {
 
-        FlowObj executingFlow = mSdk.runningFlow;
+        FlowObj executingFlow = sdk.runningFlow;
 
         if (executingFlow == null) {
             mLogger.d(mLogTag, "state = mRunningFlow is null");
@@ -776,7 +770,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
 
         if (((Integer) executingFlow.getParameter().get("ANC_PASSTHRU_FILTER")).intValue() == 0) {
             LinkedList<LorvevelAncSettings> list = new LinkedList<>();
-            list.add(mAncSettings);
+            list.add(ancSettings);
             LorvevelAncStatusMsg ancStatusMsg = new LorvevelAncStatusMsg(list);
 
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, ancStatusMsg);
@@ -791,7 +785,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     public final void OnAncTurnOn(byte filter) {
         mLogger.d(mLogTag, "OnAncTurnOn");
 
-        FlowObj executingFlow = mSdk.runningFlow;
+        FlowObj executingFlow = sdk.runningFlow;
 
         if (executingFlow != null &&
                 executingFlow.getFlowEnum() == LorvevelSDK.FLOW_ENUM.RESTORE_ANC_USER_TRIGGER_COEF
@@ -818,10 +812,10 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
 
             ancStatusMsg.setStatus(0);
             ancStatusMsg.setFilter(AncUserTriggerUtils.gAncUserTriggerFilterIndex);
-            ancStatusMsg.setLeftAncOffset((Integer) mSdk.runningFlow.getParameter().get("LEFT_USER_UNAWARE_THRESHOLD"));
-            ancStatusMsg.setRightAncOffset((Integer) mSdk.runningFlow.getParameter().get("RIGHT_USER_UNAWARE_THRESHOLD"));
-            ancStatusMsg.setLeftAncData((byte[]) mSdk.runningFlow.getParameter().get("LEFT_USER_TRIGGER_COEF"));
-            ancStatusMsg.setRightAncData((byte[]) mSdk.runningFlow.getParameter().get("RIGHT_USER_TRIGGER_COEF"));
+            ancStatusMsg.setLeftAncOffset((Integer) sdk.runningFlow.getParameter().get("LEFT_USER_UNAWARE_THRESHOLD"));
+            ancStatusMsg.setRightAncOffset((Integer) sdk.runningFlow.getParameter().get("RIGHT_USER_UNAWARE_THRESHOLD"));
+            ancStatusMsg.setLeftAncData((byte[]) sdk.runningFlow.getParameter().get("LEFT_USER_TRIGGER_COEF"));
+            ancStatusMsg.setRightAncData((byte[]) sdk.runningFlow.getParameter().get("RIGHT_USER_TRIGGER_COEF"));
 
             LorvevelBaseMsg result = new LorvevelBaseMsg();
             result.setMessageId(LorvevelMessageID.ANC_USER_TRIGGER_STATUS);
@@ -852,7 +846,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
 
         mStatusByte = filter;
 
-        if (mSdk.runningFlow == null) {
+        if (sdk.runningFlow == null) {
             mLogger.d(mLogTag, "state = mRunningFlow is null");
             return;
         }
@@ -862,7 +856,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     public final void OnBattery(byte role, byte level) {
         mLogger.d(mLogTag, "function = OnBattery: role: " + role + "; level: " + level);
 
-        if (mSdk.runningFlow == null) {
+        if (sdk.runningFlow == null) {
             mLogger.d(mLogTag, "state = mRunningFlow is null");
             return;
         }
@@ -871,7 +865,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
         // or an agent report when no partner exists.
         boolean action = false;
         if (role == AgentPartnerEnum.AGENT.getId()) {
-            action = !mSdk.runningFlow.isPartnerExisting();
+            action = !sdk.runningFlow.isPartnerExisting();
         } else if (role == AgentPartnerEnum.PARTNER.getId()) {
             action = true;
         }
@@ -879,14 +873,14 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
         // The level is stored even when no report follows, so a later partner report can combine
         // both sides.
         if (role == AgentPartnerEnum.AGENT.getId()) {
-            mAgentDevice.setBatteryInfo(level);
+            agentDevice.setBatteryInfo(level);
             if (action) {
                 // With no partner, 0xFF is stored as the partner level, so the report never
                 // carries a stale partner value.
-                mPartnerDevice.setBatteryInfo((byte) 0xFF);
+                partnerDevice.setBatteryInfo((byte) 0xFF);
             }
         } else {
-            mPartnerDevice.setBatteryInfo(level);
+            partnerDevice.setBatteryInfo(level);
         }
 
         if (!action) {
@@ -896,11 +890,11 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
         LorvevelBaseMsg callbackMsg = null;
         // Only GET_BATTERY_INFO produces a result. For other running flows, levels are stored and
         // nothing is reported.
-        switch (mSdk.runningFlow.getFlowEnum()) {
+        switch (sdk.runningFlow.getFlowEnum()) {
             case GET_BATTERY_INFO:
                 LorvevelBatteryInfo batteryInfo = new LorvevelBatteryInfo();
-                batteryInfo.setMasterLevel(mAgentDevice.getBatteryInfo());
-                batteryInfo.setSlaveLevel(mPartnerDevice.getBatteryInfo());
+                batteryInfo.setMasterLevel(agentDevice.getBatteryInfo());
+                batteryInfo.setSlaveLevel(partnerDevice.getBatteryInfo());
 
                 LorvevelBaseMsg batteryInfoMsg = new LorvevelBaseMsg();
                 batteryInfoMsg.setMessageId(LorvevelMessageID.BATTERY_STATUS);
@@ -916,7 +910,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     @Override
     public final void OnFindMeState(byte status) {
         mLogger.d(mLogTag, "function = OnFindMeState");
-        if (mSdk.runningFlow == null) {
+        if (sdk.runningFlow == null) {
             mLogger.d(mLogTag, "state = mRunningFlow is null");
             return;
         }
@@ -927,7 +921,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     public final void OnPassThrough(byte status) {
         mStatusByte = status;
 
-        if (mSdk.runningFlow == null) {
+        if (sdk.runningFlow == null) {
             mLogger.d(mLogTag, "state = mRunningFlow is null");
             return;
         }
@@ -939,7 +933,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
      */
     @Override
     public final void OnRespSuccess(String s) {
-        if (mSdk.runningFlow == null) {
+        if (sdk.runningFlow == null) {
             mLogger.d(mLogTag, "state = mRunningFlow is null");
             return;
         }
@@ -947,11 +941,11 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
         if (s.equals(MmiStageFindMe.class.getSimpleName())) {
             mLogger.d(mLogTag, "state = OnRespSuccess - MmiStageFindMe");
             LorvevelMyBudsInfo findMeInfo = new LorvevelMyBudsInfo();
-            if (mSdk.runningFlow != null) {
+            if (sdk.runningFlow != null) {
                 // The flow must carry DEVICE_CHANNEL and BEHAVIOR as Integers. A missing key makes
                 // the unboxing cast throw.
-                mDeviceChannel = (int) mSdk.runningFlow.getParameter().get("DEVICE_CHANNEL");
-                mBehavior = (int) mSdk.runningFlow.getParameter().get("BEHAVIOR");
+                mDeviceChannel = (int) sdk.runningFlow.getParameter().get("DEVICE_CHANNEL");
+                mBehavior = (int) sdk.runningFlow.getParameter().get("BEHAVIOR");
                 findMeInfo.setTargetDeviceChannel(mDeviceChannel);
                 findMeInfo.setBehavior(mBehavior);
             }
@@ -960,32 +954,32 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
 
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, callbackMsg);
             return;
-        } else if (!mPartnerExisting && s.equals(MmiStageSetClassicDeviceName.class.getSimpleName())) {
+        } else if (!partnerExisting && s.equals(MmiStageSetClassicDeviceName.class.getSimpleName())) {
             mLogger.d(mLogTag, "state = OnRespSuccess - SetClassicDeviceName");
             LorvevelBaseMsg resultMsg = new LorvevelBaseMsg();
             resultMsg.setMessageId(LorvevelMessageID.DEVICE_NAME);
-            if (mSdk.runningFlow != null) {
-                resultMsg.setMsgContent((String) mSdk.runningFlow.getParameter().get("DEVICE_NAME"));
+            if (sdk.runningFlow != null) {
+                resultMsg.setMsgContent((String) sdk.runningFlow.getParameter().get("DEVICE_NAME"));
             }
 
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, resultMsg);
             return;
-        } else if (mPartnerExisting && s.equals(MmiStageSetClassicDeviceNameRelay.class.getSimpleName())) {
+        } else if (partnerExisting && s.equals(MmiStageSetClassicDeviceNameRelay.class.getSimpleName())) {
             mLogger.d(mLogTag, "state = OnRespSuccess - SetClassicDeviceNameRelay");
             LorvevelBaseMsg resultMsg = new LorvevelBaseMsg();
             resultMsg.setMessageId(LorvevelMessageID.DEVICE_NAME);
-            if (mSdk.runningFlow != null) {
-                resultMsg.setMsgContent((String) mSdk.runningFlow.getParameter().get("DEVICE_NAME"));
+            if (sdk.runningFlow != null) {
+                resultMsg.setMsgContent((String) sdk.runningFlow.getParameter().get("DEVICE_NAME"));
             }
 
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, resultMsg);
             return;
         } else if (s.equals(MmiStage_WriteNV.class.getSimpleName())) {
             mLogger.d(mLogTag, "state = OnRespSuccess - MmiStage_WriteNV");
-            switch (mSdk.runningFlow.getFlowEnum()) {
+            switch (sdk.runningFlow.getFlowEnum()) {
                 case SET_ANC_SETTINGS:
                     LinkedList<LorvevelAncSettings> list = new LinkedList<>();
-                    list.add(mAncSettings);
+                    list.add(ancSettings);
 
                     LorvevelAncStatusMsg ancStatusMsg = new LorvevelAncStatusMsg(list);
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, ancStatusMsg);
@@ -1006,7 +1000,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
 
         // The partner state is copied into the flow before it runs, so callbacks such as OnBattery
         // use the value from the start of the flow rather than later changes.
-        executingFlowObj.setPartnerExisting(mPartnerExisting);
+        executingFlowObj.setPartnerExisting(partnerExisting);
         mLogger.d(mLogTag, "variable = " + new Gson().toJson(executingFlowObj));
 
         // A flow with its own execution is fully handled there. The switch below runs only for
@@ -1607,7 +1601,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
             // The NV read runs before the filter and gain are applied. The save runs after both,
             // so the stored setting includes the new gain.
             if (ANC_SAVE_OR_NOT_PARAM) {
-                readAncNv();
+                readAncNV();
             }
             mmiMgr.turnAncOn((byte) ancFilter, (byte) ANC_FILTER_MODE_PARAM, ANC_SYNC_MODE);
             // The gain is scaled by 100 and truncated toward zero, so 1.5 becomes 150 and 0.057
@@ -1658,8 +1652,6 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
         mmiMgr.setClassicDeviceName(DEVICE_NAME_PARAM, partnerExisting);
         logger4.d(logTag4, "function = setDeviceName-end");
     }
-  public volatile boolean mIsRightSide;
-  public volatile boolean mIsPartnerExisting;
   public volatile boolean mIsMultiAiUpdated;
 
   @Override
@@ -1751,7 +1743,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     settings.setRightAncOffset((Integer) flowObj.getParameter().get("RIGHT_USER_UNAWARE_THRESHOLD"));
     settings.setLeftAncData((byte[]) flowObj.getParameter().get("LEFT_USER_TRIGGER_COEF"));
     settings.setRightAncData((byte[]) flowObj.getParameter().get("RIGHT_USER_TRIGGER_COEF"));
-    ancMgr.updateAncUserTriggerCoef(mIsPartnerExisting, settings);
+    ancMgr.updateAncUserTriggerCoef(partnerExisting, settings);
 
     logger4.d(logTag4, "doUpdateAncUserTriggerCoef-end");
   }
@@ -1806,7 +1798,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
       return;
     }
 
-    ancMgr.startAncUserTrigger(mIsPartnerExisting, mIsRightSide);
+    ancMgr.startAncUserTrigger(partnerExisting, agentIsRight);
 
     logger4.d(logTag4, "doStartAncUserTrigger-end");
   }
@@ -1871,7 +1863,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
 
     // Earbuds need the partner for this change; other device types go ahead without it.
     if (sdk.getDeviceType() == DeviceType.EARBUDS) {
-      if (!mIsPartnerExisting) {
+      if (!partnerExisting) {
         cancelFlow(flowObj, "Partner is not found.");
         logger4.d(logTag4, "error = doSetMultiAiStatus: " + "Partner is not found.");
         logger4.d(logTag4, "function = doSetMultiAiStatus-end");
@@ -1880,7 +1872,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     }
 
     mIsMultiAiUpdated = false;
-    mmiMgr.setVaIndex((byte) multiAiIndex, mIsPartnerExisting);
+    mmiMgr.setVaIndex((byte) multiAiIndex, partnerExisting);
 
     logger4.d(logTag4, "function = doSetMultiAiStatus-end");
   }
@@ -1989,7 +1981,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
 
     KeyActionInfo.setToSetGestureSetting(ConvertToGestureInfo(lorvevelGestureList));
     // Without a partner, the flow proceeds only if every target channel exists on this side.
-    if (mIsPartnerExisting || IsSetGestureToExistChannel(KeyActionInfo.getToSetGestureSetting())) {
+    if (partnerExisting || IsSetGestureToExistChannel(KeyActionInfo.getToSetGestureSetting())) {
 
       for (int i = 0; i < KeyActionInfo.getGotGestureSetting().size(); i++) {
         boolean found = false;
@@ -2013,9 +2005,9 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     }
 
     logger4.d(logTag4, "state = To set after Combined: gesture info: " + getGestureInfoListString(KeyActionInfo.getToSetGestureSetting()));
-    logger4.d(logTag4, "state = mIsPartnerExisting: " + mIsPartnerExisting);
+    logger4.d(logTag4, "state = mIsPartnerExisting: " + partnerExisting);
 
-    mmiMgr.setKeyMap(true, mIsPartnerExisting);
+    mmiMgr.setKeyMap(true, partnerExisting);
 
     logger4.d(logTag4, "function = doSetGestureStatus-end");
   }
@@ -2361,6 +2353,15 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     @Override
     public final void getFindMyBuds(@Nullable LorvevelDeviceListener listener) {
         FlowObj flowObj = new FlowObj(LorvevelSDK.FLOW_ENUM.GET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, listener);
+        sdk.addFlow(flowObj);
+    }
+
+    @Override
+    public final void setFindMyBuds(int deviceChannel, int behavior, @Nullable LorvevelDeviceListener listener) {
+        HashMap<String, Object> paramMap = new HashMap<>();
+        paramMap.put("DEVICE_CHANNEL", deviceChannel);
+        paramMap.put("BEHAVIOR", behavior);
+        FlowObj flowObj = new FlowObj(LorvevelSDK.FLOW_ENUM.SET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, paramMap, listener);
         sdk.addFlow(flowObj);
     }
 
@@ -3753,11 +3754,11 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
             updateGlobalResult(statusCode, msg);
 
             // The TWS state is broadcast before the status query. Only a value of exactly 1
-            // triggers onPartnerConnected; other nonzero values still report true.
+            // triggers checkDeviceRole; other nonzero values still report true.
             getTwsConnectStatus(null);
 
             if(value == 1){
-                sdk.getLorvevelDeviceConnector().onPartnerConnected();
+                sdk.getLorvevelDeviceConnector().checkDeviceRole();
             }
         } else if (infoType == LorvevelNotifyModuleId.NOTIFY_TOUCH_STATE.getValue()){
             LorvevelBaseMsg msg = new LorvevelBaseMsg();

@@ -417,6 +417,11 @@ public class AB1568FotaControl implements LorvevelFOTAControl {
         return null;
     }
 
+    @Override
+    public final LorvevelDevice getDevice() {
+        return device;
+    }
+
     public void registerOTAStatusListener(LorvevelFOTAStatusListener othersListener) {
         this.logger.d(logTag, "function = registerOTAStatusListener-begin");
         synchronized (statusListeners) {

@@ -463,8 +463,8 @@ public class AB1568RelayFotaControl implements LorvevelFOTAControl {
     public final void destroy() {
         logger.d(tag, "function = destroy-begin");
 
-        if (fotaMgr != null)
-            fotaMgr.destroy();
+        if (fotaMgrRelay != null)
+            fotaMgrRelay.destroy();
 
         logger.d(tag, "function = destroy-end");
     }
@@ -697,6 +697,7 @@ public class AB1568RelayFotaControl implements LorvevelFOTAControl {
 
                     break;
                 }
+                index += headerLength;
             } else {
                 break;
             }

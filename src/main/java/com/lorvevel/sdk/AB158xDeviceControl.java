@@ -2886,8 +2886,6 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         logger.d(logTag, "function = doGetTouchStatus-end");
     }
 
-    public LorvevelConnector mConnector;
-    public volatile boolean mIsAgentRight;
 
     /**
      * Sends the agent channel query first and the partner existence query second. flowObj is not
@@ -3039,9 +3037,9 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         if (resetGestureID == 0xFF) {
             KeyActionInfo.clearToSetGestureSetting();
         } else {
-            logger.d(logTag, "variable = mIsAgentRight: " + mIsAgentRight);
+            logger.d(logTag, "variable = mIsAgentRight: " + agentIsRightSide);
             //set key mapping(reset gesture)
-            if((!partnerExisting && mIsAgentRight && (resetGestureID == 0xFD)) || (!partnerExisting && !mIsAgentRight && (resetGestureID == 0xFE))) {
+            if((!partnerExisting && agentIsRightSide && (resetGestureID == 0xFD)) || (!partnerExisting && !agentIsRightSide && (resetGestureID == 0xFE))) {
                 logger.d(logTag, "error = flowObj: ResetGestureInfo to partner; but partner does not exist.");
                 failFlow(flowObj,"ResetGestureInfo to partner; but partner does not exist.");
                 return;
@@ -3088,9 +3086,9 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     public final void doResumeDsp(FlowObj flowObj) {
         logger.d(logTag, "doResumeDsp-begin");
         boolean resumeDspIsAgent = (Boolean) flowObj.getParameter().get("KEY_DSP_RESUME_LEFT_ROLE");
-        // AGENT is chosen only when the requested flag differs from mIsAgentRight. For example,
-        // true with mIsAgentRight true gives PARTNER, and true with false gives AGENT.
-        AgentPartnerEnum agentPartnerEnum = (resumeDspIsAgent != mIsAgentRight)? AgentPartnerEnum.AGENT : AgentPartnerEnum.PARTNER;
+        // AGENT is chosen only when the requested flag differs from agentIsRightSide. For example,
+        // true with agentIsRightSide true gives PARTNER, and true with false gives AGENT.
+        AgentPartnerEnum agentPartnerEnum = (resumeDspIsAgent != agentIsRightSide)? AgentPartnerEnum.AGENT : AgentPartnerEnum.PARTNER;
         mmiMgr2.resumeDsp(agentPartnerEnum);
         logger.d(logTag, "doResumeDsp-end");
     }
@@ -3184,7 +3182,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     }
 
     public final void doSetDynamicLGestureStatusCmd(FlowObj flowObj, AgentPartnerEnum target) {
-        Context context = mConnector.getLorvevelLinker().getContext();
+        Context context = connector.getLorvevelLinker().getContext();
         MmiStage stage = new MmiStage(mmiMgr2, context, "UPDATE_NVKEY_RESP_NVID", target);
 
         stage.setRequestUInt16("nvkey_id", (short) 0xF2EF);
@@ -3194,8 +3192,8 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         byte[] payload = KeyActionUtility.genKeyStruct(gestureInfoList2);
         stage.setRequestArray("payload", payload);
 
-        // Completion and the flow result are handled by onDynamicLGestureStatusSent.
-        stage.onSendCompletion((respByte, response) -> onDynamicLGestureStatusSent(this, flowObj, respByte, response));
+        // Completion and the flow result are left to the reload (lambdaMadeCallback ignores the result).
+        stage.onSendCompletion((respByte, response) -> lambdaMadeCallback(this, flowObj, respByte, response));
         mmiMgr2.sendCmd(stage);
     }
 
@@ -3203,7 +3201,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
      * reloadGestureCmdId is sent as the NVKEY ID to reload on the given target.
      */
     public final void doReloadDynamicGestureStatusCmd(FlowObj flowObj, short reloadGestureCmdId, AgentPartnerEnum target, boolean setToPartner) {
-        Context context = mConnector.getLorvevelLinker().getContext();
+        Context context = connector.getLorvevelLinker().getContext();
         MmiStage stage = new MmiStage(mmiMgr2, context, "RELOAD_NVKEY", target);
         stage.setRequestUInt16("nvkey_id", reloadGestureCmdId);
         // The flow is only updated when setToPartner is true. Otherwise the completion leaves
@@ -3234,7 +3232,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     }
 
     public final void doSetAncPtInEarDetectionFCmd(FlowObj flowObj, int onOff) {
-        Context context = mConnector.getLorvevelLinker().getContext();
+        Context context = connector.getLorvevelLinker().getContext();
         MmiStage stage = new MmiStage(mmiMgr2, context, "SET_ANC_PT_IN_EAR_DETECTION");
         // onOff is narrowed to one byte, so 256 is sent as 0.
         stage.setRequestUInt8("onoff", (byte) onOff);
@@ -3250,7 +3248,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     }
 
     public final void doSetConversationDenoisingNrOffsetCmd(FlowObj flowObj, int nrOffset) {
-        Context context = mConnector.getLorvevelLinker().getContext();
+        Context context = connector.getLorvevelLinker().getContext();
         MmiStage stage = new MmiStage(mmiMgr2, context, "DSP_REALTIME_AMBIENT_CTRL");
         // The three ambient-control commands share every field except scenario_event and param2.
         // Those are 0x08 and 0x0F for the NR offset, 0x0C and 0x00 for the EQ mode, and 0x09 and
@@ -3276,7 +3274,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     }
 
     public final void doSetConversationDenoisingEqModeCmd(FlowObj flowObj, int eqMode){
-        Context context = mConnector.getLorvevelLinker().getContext();
+        Context context = connector.getLorvevelLinker().getContext();
         MmiStage stage = new MmiStage(mmiMgr2, context, "DSP_REALTIME_AMBIENT_CTRL");
         stage.setRequestUInt32("ambient_event", (int) 0x00000010);
         stage.setRequestUInt8("ambient_type", (byte) 0x03);
@@ -3297,7 +3295,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     }
 
     public final void doSetConversationDenoisingPtGainLevelCmd(FlowObj flowObj, int ptGain){
-        Context context = mConnector.getLorvevelLinker().getContext();
+        Context context = connector.getLorvevelLinker().getContext();
         MmiStage stage = new MmiStage(mmiMgr2, context, "DSP_REALTIME_AMBIENT_CTRL");
         stage.setRequestUInt32("ambient_event", (int) 0x00000010);
         stage.setRequestUInt8("ambient_type", (byte) 0x03);
@@ -3318,7 +3316,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     }
 
     public final void doSetConversationDenoisingSwitchOnCmd(FlowObj flowObj) {
-        Context context = mConnector.getLorvevelLinker().getContext();
+        Context context = connector.getLorvevelLinker().getContext();
         MmiStage stage = new MmiStage(mmiMgr2, context, "DSP_REALTIME_ANC");
         // The payload is fixed and takes nothing from flowObj.
         byte[] item = {0x00, 0x0A, 0x01, 0x0B, 0x02};
@@ -3336,7 +3334,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     public List<LorvevelGestureInfo> dynamicGestureInfoList;
 
     // Writes the whole dynamicGestureInfoList as one payload to the given side. Completion is
-    // reported through onNvkeyUpdateSent.
+    // left to the reload (lambdaMadeCallback).
     public final void doSetDynamicRGestureStatusCmd(FlowObj flowObj, AgentPartnerEnum devicePartner) {
         Context context = connector.getLorvevelLinker().getContext();
         MmiStage stage = new MmiStage(mmiMgr2, context, "UPDATE_NVKEY_RESP_NVID", devicePartner);
@@ -3346,7 +3344,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         KeyActionUtility.setParam(false, true);
         stage.setRequestArray("payload", KeyActionUtility.genKeyStruct(dynamicGestureInfoList));
         //set callback
-        stage.onSendCompletion((status, requestStage) -> onNvkeyUpdateSent(this, flowObj, status, requestStage));
+        stage.onSendCompletion((status, requestStage) -> lambdaMadeCallback(this, flowObj, status, requestStage));
         //send
         mmiMgr2.sendCmd(stage);
     }
@@ -3832,7 +3830,6 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         }
         logger5.d(logTag5, "function = doSetSmartSwitchStatus-end");
     }
-    public boolean ancUserTriggerRunning;
 
 
     @Override
@@ -3893,7 +3890,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         FlowObj flow = new FlowObj(LorvevelSDK.FLOW_ENUM.GET_CONVERSATION_DENOISING_SETTING, LorvevelMessageID.CONVERSATION_DENOISING_SETTING, callback);
         // This flow binds its own execution and result handling instead of being queued with only
         // a message id.
-        flow.setExecution(this::doGetConversationDenoisingSetting);
+        flow.setExecution(this::doGetConversationDenoisingSettingCmd);
         flow.setUpdate((code, msg) -> performReadResult(code, msg));
         sdk.addFlow(flow);
     }
@@ -3985,8 +3982,8 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
         msg.setMessageId(LorvevelMessageID.ANC_USER_TRIGGER_STATUS);
 
-        // Only reports a result; ancUserTriggerRunning is left unchanged.
-        if (ancUserTriggerRunning) {
+        // Only reports a result; ancUserTriggerStopped, set by stopAncUserTrigger, is left unchanged.
+        if (ancUserTriggerStopped) {
             msg.setMsgContent(true);
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         } else {
@@ -4940,8 +4937,8 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         // The side is stored here, in the mmi manager and in the SDK even with no running flow.
         // Device channels are assigned only while a flow runs.
         this.agentIsRightSide = isRightSide;
-        mmiMgr.setAgentIsRight(isRightSide);
-        sdk.agentIsRightSide = isRightSide;
+        mmiMgr2.setAgentIsRight(isRightSide);
+        sdk.agentRightSideDevice = isRightSide;
         if (sdk.runningFlow == null) {
             logger.d(logTag, "state = mRunningFlow is null");
             return;
@@ -5875,7 +5872,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         // Any non-zero status fails the running flow, and no share-mode message is sent.
         if (status != 0)
         {
-            this.notifyFlowFailed(flow, "Failed to set share mode: status= " + Converter.byte2HexStr(status));
+            this.reportFlowFail(flow, "Failed to set share mode: status= " + Converter.byte2HexStr(status));
             return;
         }
 
@@ -6279,10 +6276,10 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
 
             // The TWS status is re-queried after every AWS state change, whatever its value.
             getTwsConnectStatus(null);
-            // The message reports any non-zero status as connected, but onTwsConnected fires only
+            // The message reports any non-zero status as connected, but checkDeviceRole runs only
             // for exactly 1.
             if(status == 1) {
-                this.sdk.getLorvevelDeviceConnector().onTwsConnected();
+                this.sdk.getLorvevelDeviceConnector().checkDeviceRole();
             }
         } else if (module == LorvevelNotifyModuleId.NOTIFY_TOUCH_STATE.getValue()) {
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
@@ -6381,7 +6378,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
 
         // Notifications that arrive while no flow is running are dropped, so they reach no
         // listener.
-        if (sdk.mRunningFlow == null) {
+        if (sdk.runningFlow == null) {
             logger.d(logTag, "state = mRunningFlow is null");
             return;
         }
@@ -6397,7 +6394,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     public final void notifyWindInfo(byte errorCode, byte[] windInfoData) {
         logger.d(logTag, "notifyWindInfo");
 
-        if (sdk.mRunningFlow == null) {
+        if (sdk.runningFlow == null) {
             logger.d(logTag, "state = mRunningFlow is null");
             return;
         }
@@ -6425,22 +6422,22 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
 
     @Override
     public final void onResponseTimeout() {
-        if (sdk.mRunningFlow == null) {
+        if (sdk.runningFlow == null) {
             logger.d(logTag, "state = mRunningFlow is null");
             return;
         }
 
         // The flow's own timeout handling runs first. The generic TIMEOUT result is built only
         // when performTimeoutResult returns false.
-        if (!performTimeoutResult(sdk.mRunningFlow, "" + sdk.mRunningFlow.getFlowEnum())) {
+        if (!performTimeoutResult(sdk.runningFlow, "" + sdk.runningFlow.getFlowEnum())) {
             LorvevelBaseMsg errorMsg = null;
             // mRunningFlow is read again after performTimeoutResult. If it is null here,
             // updateResult receives a null message with STATUS_TIMEOUT.
-            if (sdk.mRunningFlow != null) {
-                logger.d(logTag, "error = onResponseTimeout: " + sdk.mRunningFlow.getFlowEnum());
+            if (sdk.runningFlow != null) {
+                logger.d(logTag, "error = onResponseTimeout: " + sdk.runningFlow.getFlowEnum());
                 errorMsg = new LorvevelBaseMsg();
-                errorMsg.setMessageId(sdk.mRunningFlow.getMsgID());
-                errorMsg.setMsgContent("TIMEOUT: " + sdk.mRunningFlow.getFlowEnum());
+                errorMsg.setMessageId(sdk.runningFlow.getMsgID());
+                errorMsg.setMsgContent("TIMEOUT: " + sdk.runningFlow.getFlowEnum());
             }
             updateResult(LorvevelStatusCode.STATUS_TIMEOUT, errorMsg);
         }
@@ -6450,21 +6447,21 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     public final void onStopped(String reason) {
         logger.d(logTag, "function = onStopped: " + reason);
 
-        if (sdk.mRunningFlow == null) {
+        if (sdk.runningFlow == null) {
             logger.d(logTag, "state = mRunningFlow is null");
             return;
         }
 
         // handleFlowError gets the first chance to consume the stop. The generic "FAIL: <reason>"
         // result is sent only when it returns false.
-        if (!handleFlowError(sdk.mRunningFlow, reason)) {
+        if (!handleFlowError(sdk.runningFlow, reason)) {
             LorvevelBaseMsg errorMsg = null;
             // mRunningFlow is read again after handleFlowError. If it is null here, updateResult
             // receives a null message with STATUS_FAIL.
-            if (sdk.mRunningFlow != null) {
-                logger.d(logTag, "onStopped: " + sdk.mRunningFlow.getFlowEnum());
+            if (sdk.runningFlow != null) {
+                logger.d(logTag, "onStopped: " + sdk.runningFlow.getFlowEnum());
                 errorMsg = new LorvevelBaseMsg();
-                errorMsg.setMessageId(sdk.mRunningFlow.getMsgID());
+                errorMsg.setMessageId(sdk.runningFlow.getMsgID());
                 errorMsg.setMsgContent("FAIL: " + reason);
             }
             updateResult(LorvevelStatusCode.STATUS_FAIL, errorMsg);
@@ -6599,7 +6596,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         int mode = -1;
 
         // mAudioFeatureCapabilities must be non-null before any ANC setting is sent.
-        boolean isSupportAncSyncMode = sdk.mAudioFeatureCapabilities.isAncSyncModeSupport();
+        boolean isSupportAncSyncMode = sdk.audioFeatureCapabilities.isAncSyncModeSupport();
 
         if (isSupportAncSyncMode) {
             mode = 2;

@@ -105,7 +105,7 @@ public class LorvevelConnector {
 
         // The linker receives the SDK's handler, so host callbacks are delivered on whatever
         // thread that handler runs.
-        mLorvevelLinker = new LorvevelLinker(context, mSDK.mHandler);
+        mLorvevelLinker = new LorvevelLinker(context, mSDK.handler);
 
         mSupportedProtocols = ConnectionProtocol.PROTOCOL_BLE.getValue() | ConnectionProtocol.PROTOCOL_SPP.getValue() | ConnectionProtocol.PROTOCOL_LEA.getValue();
 
@@ -297,7 +297,7 @@ public class LorvevelConnector {
 
                 // The flag is set before CONNECTED is posted, so listeners reacting to CONNECTED
                 // already see the chip as initialized.
-                mSDK.gChipInitialized = true;
+                mSDK.chipInitialized = true;
                 postConnectionStatus(LorvevelConnector.this, CONNECTED);
 
                 // Get audio path capability
@@ -349,7 +349,7 @@ public class LorvevelConnector {
 
                 // Check if the role is 0x40 (hard code)
                 if (role == (byte) 64) {
-                    mSDK.gChipInitialized = true;
+                    mSDK.chipInitialized = true;
                     postConnectionStatus(LorvevelConnector.this, CONNECTED);
 
                     // Get audio path capability

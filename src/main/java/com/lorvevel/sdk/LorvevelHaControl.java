@@ -1935,12 +1935,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     }
     public LorvevelLogger mLogger = LorvevelLogger.getInstance();
     public LorvevelSDK mLorvevelSdk;
-    public LorvevelConnector mLorvevelConnector;
-    public LorvevelHaMgr mHaMgr;
 
     private void doSetHearThroughSwitchOnOffCmd(FlowObj flowObj, int onOff) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HEAR_THROUGH_SWITCH.getValue());
         haStage.setRequestArray("data", new byte[]{(byte) onOff});
         haStage.onSendCompletion((status, stage) -> {
@@ -1951,12 +1949,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetHearingTestModeOnOffCmd(FlowObj flowObj, int onOff) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HA_HEARINGTESTMODE_SWITCH.getValue());
         haStage.setRequestArray("data", new byte[]{(byte) onOff});
         haStage.onSendCompletion((status, stage) -> {
@@ -1967,12 +1965,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetHowlingDetectionSettingCmd(FlowObj flowObj, boolean onOff, int percentage) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HA_HOWLING_DETECTION.getValue());
         haStage.setRequestArray("data", new byte[]{});
         haStage.onSendCompletion((status, stage) -> {
@@ -1984,12 +1982,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetInearDetectionOnOffCmd(FlowObj flowObj, int onOff) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HA_INEAR_DETECTION.getValue());
         haStage.setRequestArray("data", new byte[]{(byte) onOff});
         haStage.onSendCompletion((status, stage) -> {
@@ -2000,12 +1998,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetInrSettingCmd(FlowObj flowObj, boolean rightEnabled, int rightMode, int rightLevel, boolean leftEnabled, int leftMode, int leftLevel) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HA_INR_CONFIG.getValue());
         byte[] data = new byte[4];
         data[0] = (byte) (0 | (rightEnabled ? 1 : 0));
@@ -2024,12 +2022,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetLevelSyncSwitchCmd(FlowObj flowObj, boolean onOff) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HA_LEVEL_SYNC_SWITCH.getValue());
         haStage.setRequestArray("data", new byte[]{});
         haStage.onSendCompletion((status, stage) -> {
@@ -2040,12 +2038,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetLevelIndexCmd(FlowObj flowObj, int rightLevelIndex, int leftLevelIndex) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HA_LEVEL_INDEX.getValue());
         haStage.setRequestArray("data", new byte[]{(byte) rightLevelIndex, (byte) leftLevelIndex});
         haStage.onSendCompletion((status, stage) -> {
@@ -2056,12 +2054,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetMicControlChannelCmd(FlowObj flowObj, int value) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HA_MIC_CONTROL.getValue());
         haStage.setRequestArray("data", new byte[]{(byte) value});
         haStage.onSendCompletion((status, stage) -> {
@@ -2072,12 +2070,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetPuretoneGeneratorCmd(FlowObj flowObj, boolean onOff, int frequencyL, int volumeL, boolean sideChain, int frequencyR, int volumeR) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HA_PURETONE_GENERATOR.getValue());
         byte[] data = new byte[7];
         data[0] = (byte) (0 | (onOff ? 1 : 0));
@@ -2098,12 +2096,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetMpoAdjustmentSettingCmd(FlowObj flowObj, boolean rightEnabled, int rightLevel) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HA_MPO_ADJUSTMENT.getValue());
         byte[] data = new byte[1];
         data[0] = (byte) (0 | (rightEnabled ? 1 : 0));
@@ -2118,12 +2116,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetMixModeSettingCmd(FlowObj flowObj, LorvevelHaMixModeParameter haMixModeParameter0, LorvevelHaMixModeParameter haMixModeParameter1, LorvevelHaMixModeParameter haMixModeParameter2) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HA_MIXMODE_TOTALSETTING.getValue());
         LorvevelHaMixModeParameter[] haModeParameters = new LorvevelHaMixModeParameter[]{haMixModeParameter0, haMixModeParameter1, haMixModeParameter2};
         byte[] data = new byte[9];
@@ -2156,12 +2154,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetModeIndexCmd(FlowObj flowObj, LorvevelHaSpecificModeSetting haSpecificModeSetting) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HA_MODE_INDEX.getValue());
         haStage.setRequestArray("data", new byte[]{(byte) haSpecificModeSetting.getIndex()});
         haStage.onSendCompletion((status, stage) -> {
@@ -2177,12 +2175,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetMuteStatusCmd(FlowObj obj, int rightMuteStatus, int leftMuteStatus) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HA_MUTE.getValue());
         byte[] statues = new byte[2];
         statues[0] = (byte) rightMuteStatus;
@@ -2197,12 +2195,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(obj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetSidetoneAfcSettingCmd(FlowObj flowObj, boolean rightOnOff, boolean leftOnOff) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.SIDETONE_AFC_CONFIG.getValue());
         byte[] data = new byte[1];
         data[0] = (byte) (0 | (rightOnOff ? 1 : 0));
@@ -2217,12 +2215,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetSidetoneBeamformingSettingCmd(FlowObj flowObj, boolean rightOnOff, boolean leftOnOff) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.SIDETONE_BEAMFORMING_SETTINGS.getValue());
         byte[] data = new byte[1];
         data[0] = (byte) (0 | (rightOnOff ? 1 : 0));
@@ -2237,12 +2235,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetSidetoneLevelSyncSwitchCmd(FlowObj flowObj, boolean onOff) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.SIDETONE_LEVEL_SYNC_SWITCH.getValue());
         haStage.setRequestArray("data", new byte[]{});
         haStage.onSendCompletion((status, stage) -> {
@@ -2253,12 +2251,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetSidetoneLevelIndexCmd(FlowObj flowObj, int rightLevelIndex, int leftLevelIndex) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.SIDETONE_LEVEL_INDEX.getValue());
         haStage.setRequestArray("data", new byte[]{(byte) rightLevelIndex, (byte) leftLevelIndex});
         haStage.onSendCompletion((status, stage) -> {
@@ -2269,12 +2267,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetSidetoneModeIndexCmd(FlowObj flowObj, LorvevelHaSpecificModeSetting haSpecificModeSetting) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.SIDETONE_MODE_INDEX.getValue());
         haStage.setRequestArray("data", new byte[]{(byte) haSpecificModeSetting.getIndex()});
         haStage.onSendCompletion((status, stage) -> {
@@ -2290,12 +2288,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetSidetoneSpecificModeTableCmd(FlowObj flowObj, LorvevelHaSpecificModeSetting haSpecificModeSetting) {
-        Context context = this.mLorvevelConnector.getLorvevelLinker().getContext();
-        HaStage haStage = new HaStage(this.mHaMgr, context, "SET_HA_CONFIG");
+        Context context = this.connector.getLorvevelLinker().getContext();
+        HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.SIDETONE_SPECIFIC_MODE_TABLE.getValue());
         byte[] request = new byte[4];
         int index = haSpecificModeSetting.getIndex();
@@ -2322,7 +2320,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 this.reportFail(flowObj, e.getMessage());
             }
         });
-        this.mHaMgr.sendCmd(haStage);
+        this.haMgr.sendCmd(haStage);
     }
 
     private void doSetSpecificModeTableCmd(FlowObj flow, LorvevelHaSpecificModeSetting setting) {
@@ -4037,7 +4035,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         FlowObj obj = new FlowObj(LorvevelSDK.FLOW_ENUM.GET_HA_INEAR_DETECTION_ONOFF,
                 LorvevelMessageID.HA_INEAR_DETECTION_SWITCH,
                 callback);
-        obj.setExecution(this::doGetInearDetectionOnOff);
+        obj.setExecution(this::getInEarDetectionOnOff);
         obj.setUpdate(this::performReadResult);
         sdk.addFlow(obj);
     }
@@ -4305,7 +4303,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         FlowObj obj = new FlowObj(LorvevelSDK.FLOW_ENUM.GET_HA_USER_EQ_SETTING,
                 LorvevelMessageID.HA_EQ_INFO,
                 callback);
-        obj.setExecution(this::doGetHaUserEqSetting);
+        obj.setExecution(this::getHaUserEqSetting);
         obj.setUpdate(this::performReadResult);
         sdk.addFlow(obj);
     }
@@ -4370,7 +4368,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         FlowObj obj = new FlowObj(LorvevelSDK.FLOW_ENUM.GET_HA_MIX_MODE_SETTING,
                 LorvevelMessageID.HA_MIX_MODE_SETTING,
                 callback);
-        obj.setExecution(this::doGetMixModeSetting);
+        obj.setExecution(this::getMixModeSetting2);
         obj.setUpdate(this::performReadResult);
         sdk.addFlow(obj);
     }
@@ -4736,7 +4734,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         extras.put("KEY_HA_RIGHT_MUTE_STATUS", muteStatus.getRightStatus());
         FlowObj flow = new FlowObj(LorvevelSDK.FLOW_ENUM.SET_HA_MUTE_STATUS, LorvevelMessageID.HA_MUTE_STATUS,
                 extras, listener);
-        flow.setExecution(this::doSetMuteStatus);
+        flow.setExecution(this::doRestoreHaSetting);
         flow.setUpdate(this::performChangedResult);
         sdk.addFlow(flow);
     }
@@ -5061,9 +5059,9 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         parameter.put("KEY_VIVID_PT_AFC_ONOFF", onOff);
 
         FlowObj flowObj = new FlowObj(LorvevelSDK.FLOW_ENUM.SET_VIVID_PT_AFC_SETTING, LorvevelMessageID.VIVID_PT_AFC_SETTING, parameter,listener);
-        flowObj.setExecution(this::doSetVividPtAfcSettingCmd);
+        flowObj.setExecution(this::setVividPtAfcSetting2);
         flowObj.setUpdate(this::performChangedResult);
-        sdk.submitFlow(flowObj);
+        sdk.addFlow(flowObj);
     }
 
     @Override
@@ -5082,7 +5080,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         flowObj.setExecution(this::setSidetoneVolumeLevelSetting2);
         flowObj.setUpdate(this::performChangedResult);
 
-        sdk.submitFlow(flowObj);
+        sdk.addFlow(flowObj);
     }
 
     @Override
@@ -5091,9 +5089,9 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         parameter.put("KEY_VIVID_PT_LDNR_ONOFF", onOff);
 
         FlowObj flowObj = new FlowObj(LorvevelSDK.FLOW_ENUM.SET_VIVID_PT_LDNR_SETTING, LorvevelMessageID.VIVID_PT_LDNR_SETTING, parameter,listener);
-        flowObj.setExecution(this::doSetVividPtLdnrSettingCmd);
+        flowObj.setExecution(this::setVividPtLdnrSetting2);
         flowObj.setUpdate(this::performChangedResult);
-        sdk.submitFlow(flowObj);
+        sdk.addFlow(flowObj);
     }
 
     @Override
@@ -5102,9 +5100,9 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         parameter.put("KEY_VIVID_PT_MODE", mode);
 
         FlowObj flowObj = new FlowObj(LorvevelSDK.FLOW_ENUM.SET_VIVID_PT_MODE, LorvevelMessageID.VIVID_PT_MODE,parameter,listener);
-        flowObj.setExecution(this::doSetVividPtModeCmd);
+        flowObj.setExecution(this::setVividPtMode2);
         flowObj.setUpdate(this::performChangedResult);
-        sdk.submitFlow(flowObj);
+        sdk.addFlow(flowObj);
     }
 
     @Override
@@ -5121,7 +5119,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         flowObj.setExecution(this::setVolumeLevelSetting2);
         flowObj.setUpdate(this::performChangedResult);
 
-        sdk.submitFlow(flowObj);
+        sdk.addFlow(flowObj);
     }
 
     @Override
@@ -5134,7 +5132,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         flowObj.setExecution(this::setSpecificModeSetting2);
         flowObj.setUpdate(this::performChangedResult);
 
-        sdk.submitFlow(flowObj);
+        sdk.addFlow(flowObj);
     }
 
     @Override
@@ -5147,7 +5145,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         flowObj.setExecution(this::setSidetoneSpecificModeSetting2);
         flowObj.setUpdate(this::performChangedResult);
 
-        sdk.submitFlow(flowObj);
+        sdk.addFlow(flowObj);
     }
 
     @Override
@@ -5159,7 +5157,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         flowObj.setExecution(this::setSidetoneSwitchOnOff2);
         flowObj.setUpdate(this::performChangedResult);
 
-        sdk.submitFlow(flowObj);
+        sdk.addFlow(flowObj);
     }
 
     @Override
@@ -5173,7 +5171,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         flowObj.setExecution(this::doSetSidetoneBeamformingSetting);
         flowObj.setUpdate(this::performChangedResult);
 
-        sdk.submitFlow(flowObj);
+        sdk.addFlow(flowObj);
     }
 
     @Override
@@ -5185,7 +5183,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         flowObj.setExecution(this::setWnrOnOff2);
         flowObj.setUpdate(this::performChangedResult);
 
-        sdk.submitFlow(flowObj);
+        sdk.addFlow(flowObj);
     }
 
     @Override
@@ -5196,7 +5194,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         FlowObj flowObj = new FlowObj(LorvevelSDK.FLOW_ENUM.SET_SIDETONE_WNR_ONOFF, LorvevelMessageID.SIDETONE_WNR_SWITCH,parameter,listener);
         flowObj.setExecution(this::setSidetoneWnrOnOff2);
         flowObj.setUpdate(this::performChangedResult);
-        sdk.submitFlow(flowObj);
+        sdk.addFlow(flowObj);
     }
 
     @Override
@@ -5208,7 +5206,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         flowObj.setExecution(this::setTestModeStatus2);
         flowObj.setUpdate(this::performChangedResult);
 
-        sdk.submitFlow(flowObj);
+        sdk.addFlow(flowObj);
     }
 
     @Override
@@ -5221,7 +5219,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         flowObj.setExecution(this::setVividPtGainTable2);
         flowObj.setUpdate(this::performChangedResult);
 
-        sdk.submitFlow(flowObj);
+        sdk.addFlow(flowObj);
     }
 
     public final void handleGetWnrOnOff(FlowObj flowObj) {

@@ -349,8 +349,8 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
      * Returns false for flow kinds this control does not handle.
      */
     @Override
-    public final boolean execFlow(FlowObj flowObj) {
-        this.logger.d(this.TAG, "function = execFlow");
+    public final boolean processFlow(FlowObj flowObj) {
+        this.logger.d(this.TAG, "function = processFlow");
         this.logger.d(this.TAG, "variable = " + (new Gson()).toJson(flowObj));
         switch(flowObj.getFlowEnum()) {
             case GET_ALL_EQ_SETTINGS:
