@@ -8,8 +8,6 @@ import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
  */
 public class RaceCmdGetStoragePartitionSHA256 extends RacePacket {
     private final byte mRole;
-    private final byte mStorageType;
-    private final byte[] mPartitionLength;
 
     public RaceCmdGetStoragePartitionSHA256(byte role, byte storageType, byte[] partitionAddress, byte[] partitionLength) {
         this(role, storageType, partitionAddress, partitionLength, false);
@@ -18,21 +16,11 @@ public class RaceCmdGetStoragePartitionSHA256 extends RacePacket {
     public RaceCmdGetStoragePartitionSHA256(byte role, byte storageType, byte[] partitionAddress, byte[] partitionLength, boolean roleFirst) {
         super(TYPE_CMD_NEED_RESP, 0x0431,
                 StoragePayload.build(role, storageType, partitionAddress, partitionLength, roleFirst));
-        mRole = role;
-        mStorageType = storageType;
-        mPartitionLength = partitionLength;
         setAddr(partitionAddress);
+        mRole = role;
     }
 
     public final byte getRole() {
         return mRole;
-    }
-
-    public final byte getStorageType() {
-        return mStorageType;
-    }
-
-    public final byte[] getPartitionLength() {
-        return mPartitionLength;
     }
 }
