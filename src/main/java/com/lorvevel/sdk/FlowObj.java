@@ -23,9 +23,10 @@ public class FlowObj {
 
     private LorvevelSDK.FLOW_ENUM FlowEnum;
     private LorvevelMessageID MsgID;
-    private LorvevelDeviceListener Listener;
-    private FlowExecution mExecution;
-    private ResultUpdate mUpdate;
+    // The callbacks are transient: the controls log a flow with Gson, which cannot write them.
+    private transient LorvevelDeviceListener Listener;
+    private transient FlowExecution mExecution;
+    private transient ResultUpdate mUpdate;
     private HashMap<String, Object> Parameter;
     private boolean IsPartnerExisting;
 
