@@ -1,5 +1,6 @@
 package tech.velvivan.easleep.app
 
+import com.priletra.FlutterLorvevelOtaPlugin
 import com.prisavex.flutter_blue.FlutterBluePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -17,6 +18,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(RalmetroDfuPlugin())
         flutterEngine.plugins.add(FlutterBluePlugin())
         flutterEngine.plugins.add(JLOtaPlugin())
+        flutterEngine.plugins.add(FlutterLorvevelOtaPlugin())
         flutterEngine.platformViewsController.registry
             .registerViewFactory("tech.velvivan.easleep.app/YouzanWebView", YouzanWebViewFactory(flutterEngine.dartExecutor))
     }

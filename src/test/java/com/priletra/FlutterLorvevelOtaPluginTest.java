@@ -1,0 +1,322 @@
+package com.priletra;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import com.lorvevel.libcommon.LorvevelCommonMgr;
+import com.lorvevel.sdk.CommonControl;
+import com.lorvevel.sdk.LorvevelConnector;
+import com.lorvevel.sdk.LorvevelSDK;
+import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
+import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
+import com.lorvevel.sdk.api.ota.FotaSettings;
+import com.lorvevel.sdk.api.utils.ChipType;
+import com.lorvevel.sdk.api.utils.DeviceType;
+import com.lorvevel.sdk.api.utils.FotaStatus;
+import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import tech.velvivan.easleep.app.MainActivity;
+import tech.velvivan.easleep.devices.RaceFotaAnswers;
+import tech.velvivan.easleep.devices.RaceEarbuds;
+
+/** The "priletra" channel's jobs through MainActivity against the earbuds stand-in, and the SDK's flow rules. */
+@RunWith(RobolectricTestRunner.class)
+public class FlutterLorvevelOtaPluginTest {
+    private static final String CHANNEL = "priletra";
+    private static final String ADDRESS = "00:11:22:33:44:55";
+
+    private ActivityController<MainActivity> activity;
+    private DartExecutor dart;
+    private final List<DartExecutor.SentCall> sent = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        dart = activity.get().getFlutterEngine().getDartExecutor();
+    }
+
+    /** The activity goes away, and with it the plugin: the SDK is destroyed and its links closed. */
+    @After
+    public void tearDown() {
+        activity.pause().stop().destroy();
+    }
+
+    /** Runs the main looper and the clock until native code has sent method with that argument to Dart (or 10 s passed). */
+    private boolean waitFor(String method, Object argument) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+            List<DartExecutor.SentCall> calls = dart.takeSentCalls();
+            sent.addAll(calls);
+            for (DartExecutor.SentCall call : calls) {
+                if (call.call.method.equals(method) && (argument == null || argument.equals(call.call.arguments))) {
+                    return true;
+                }
+            }
+            Thread.sleep(5);
+        }
+        return false;
+    }
+
+    /** Runs the main looper and the clock for that long (in real time). */
+    private void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** Runs the main looper and the clock until the condition holds (10 s at most). */
+    private void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            sent.addAll(dart.takeSentCalls());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+            Thread.sleep(2);
+        }
+    }
+
+    private Map<String, Object> address() {
+        Map<String, Object> arguments = new HashMap<>();
+        arguments.put("deviceAddress", ADDRESS);
+        return arguments;
+    }
+
+    private List<Object> arguments(String method) {
+        List<Object> arguments = new ArrayList<>();
+        for (DartExecutor.SentCall call : sent) {
+            if (call.call.method.equals(method)) {
+                arguments.add(call.call.arguments);
+            }
+        }
+        return arguments;
+    }
+
+    @Test
+    public void connectRunsTheInitChainAndDisconnectCloses() throws Exception {
+        RaceEarbuds.place(ADDRESS, null);
+        assertEquals(true, dart.call(CHANNEL, "connect", address()).value);
+        assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.CONNECTED));
+        LorvevelSDK sdk = LorvevelSDK.getInst();
+        assertEquals(ChipType.AB1568, sdk.getChipType());
+        assertEquals(DeviceType.EARBUDS, sdk.getDeviceType());
+        assertEquals(Arrays.asList(LorvevelConnector.CONNECTING, LorvevelConnector.CONNECTED), arguments("onConnectionStatusChanged"));
+
+        // Already connected: answered at once, with CONNECTED again and no new link.
+        sent.clear();
+        assertEquals(true, dart.call(CHANNEL, "connect", address()).value);
+        assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.CONNECTED));
+        assertEquals(Arrays.asList(LorvevelConnector.CONNECTED), arguments("onConnectionStatusChanged"));
+
+        assertEquals(true, dart.call(CHANNEL, "disconnect", null).value);
+        assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.DISCONNECTED));
+        assertFalse(sdk.getLorvevelDeviceConnector().getLorvevelLinker().isConnected(ADDRESS));
+    }
+
+    private static String image(byte[] content) throws Exception {
+        File file = File.createTempFile("firmware", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), content);
+        return file.getPath();
+    }
+
+    private static byte[] content(int length) {
+        byte[] b = new byte[length];
+        for (int i = 0; i < length; i++) {
+            b[i] = (byte) (i * 7 + 3);
+        }
+        return b;
+    }
+
+    /** AB155x earbuds (with a partner if given) placed and connected through the channel. */
+    private RaceEarbuds connect155x(Map<String, Object> partner) throws Exception {
+        RaceFotaAnswers.register();
+        Map<String, Object> args = new HashMap<>();
+        args.put("chipName", "AB1552");
+        args.put("version", "R-2.1");
+        if (partner != null) {
+            args.put("partner", partner);
+            args.put("right", true);
+        }
+        RaceEarbuds earbuds = RaceEarbuds.place(ADDRESS, args);
+        dart.call(CHANNEL, "connect", address());
+        assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.CONNECTED));
+        assertEquals(ChipType.AB155x, LorvevelSDK.getInst().getChipType());
+        return earbuds;
+    }
+
+    private Map<String, Object> fota(String binFilePath, FotaSettings.FotaTargetEnum target) {
+        Map<String, Object> arguments = new HashMap<>();
+        arguments.put("binFilePath", binFilePath);
+        arguments.put("mode", FotaSettings.FotaModeEnum.Active.ordinal());
+        arguments.put("type", FotaSettings.FotaTypeEnum.Typical.ordinal());
+        arguments.put("targetMode", target.ordinal());
+        arguments.put("batteryLevelThrd", 30);
+        return arguments;
+    }
+
+    @Test
+    public void startFotaWritesTheFirmwareAndApplyCommits() throws Exception {
+        RaceEarbuds earbuds = connect155x(null);
+        byte[] bin = content(0x1A00);
+        assertEquals(true, dart.call(CHANNEL, "startFota", fota(image(bin), FotaSettings.FotaTargetEnum.Single)).value);
+        assertTrue(waitFor("otaStatusChanged", FotaStatus.STATUS_REBOOT.ordinal()));
+        assertEquals(FotaStatus.STATUS_STARTED.ordinal(), arguments("otaStatusChanged").get(0));
+        assertTrue(arguments("otaProgressChanged").contains(1000));
+        assertArrayEquals(bin, earbuds.agent.flash.read(0x100000, bin.length));
+
+        assertEquals(true, dart.call(CHANNEL, "applyNewFirmware", 0).value);
+        idleUntil(() -> RaceFotaAnswers.of(earbuds).commits > 0);
+        assertEquals(1, RaceFotaAnswers.of(earbuds).commits);
+    }
+
+    @Test
+    public void requestDfuInfoAnswersTheAgentsVersion() throws Exception {
+        Map<String, Object> partner = new HashMap<>();
+        partner.put("version", "L-2.0");
+        connect155x(partner);
+        // The plugin waits for the device's answer where it is called; on a device the SDK's
+        // thread runs meanwhile, here the test keeps the (simulated) clock going for it.
+        final DartExecutor.Reply[] reply = new DartExecutor.Reply[1];
+        Thread caller = new Thread(() -> reply[0] = dart.call(CHANNEL, "requestDFUInfo", null));
+        caller.start();
+        idleUntil(() -> !caller.isAlive());
+        assertEquals("R-2.1", reply[0].value);
+    }
+
+    private static boolean isFailure(Object status) {
+        return (Integer) status <= FotaStatus.CANCELED_BY_DEVICE_UNKNOWN_REASON.ordinal();
+    }
+
+    @Test
+    public void aMissingFileOrStopFotaEndsTheUpdateInAFailure() throws Exception {
+        RaceEarbuds earbuds = connect155x(null);
+        dart.call(CHANNEL, "startFota", fota("/nonexistent/firmware.bin", FotaSettings.FotaTargetEnum.Single));
+        idleUntil(() -> arguments("otaStatusChanged").size() == 2);
+        assertEquals(FotaStatus.STATUS_STARTED.ordinal(), arguments("otaStatusChanged").get(0));
+        assertTrue(isFailure(arguments("otaStatusChanged").get(1)));
+
+        sent.clear();
+        dart.call(CHANNEL, "startFota", fota(image(content(0x8000)), FotaSettings.FotaTargetEnum.Single));
+        assertTrue(waitFor("otaProgressChanged", null));
+        assertEquals(true, dart.call(CHANNEL, "stopFota", null).value);
+        idleUntil(() -> arguments("otaStatusChanged").size() == 2);
+        assertEquals(1, RaceFotaAnswers.of(earbuds).cancels);
+        assertTrue(isFailure(arguments("otaStatusChanged").get(1)));
+        assertFalse(arguments("otaProgressChanged").contains(1000));
+    }
+
+    /** How the stand-in answers the role read (0x1F01): as the built-in answer, held, failed or not at all. */
+    private enum Role { ANSWER, HOLD, FAIL, SILENT }
+
+    private static volatile Role role = Role.ANSWER;
+    private static final CountDownLatch[] release = {new CountDownLatch(0)};
+    private static final List<String> received = new CopyOnWriteArrayList<>();
+
+    static {
+        RaceEarbuds.respond(0x1F01, (bud, cmd, out) -> {
+            received.add("role");
+            try {
+                if (role == Role.HOLD) {
+                    release[0].await(5, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (role != Role.SILENT) {
+                out.reply(new byte[]{(byte) (role == Role.FAIL ? 1 : 0), (byte) bud.role});
+            }
+        });
+        RaceEarbuds.respond(0x1F03, (bud, cmd, out) -> {
+            received.add("nvdm");
+            out.reply(new byte[]{0, (byte) bud.number("nvdmVersion", 1)});
+        });
+    }
+
+    /** Two common reads queued back to back; returns "code msgID" of each result as it comes. */
+    private List<String> readRoleThenNvdm() {
+        final List<String> results = new CopyOnWriteArrayList<>();
+        LorvevelDeviceListener listener = new LorvevelDeviceListener() {
+            @Override
+            public void onChanged(LorvevelStatusCode code, LorvevelBaseMsg msg) {
+            }
+
+            @Override
+            public void onRead(LorvevelStatusCode code, LorvevelBaseMsg msg) {
+                results.add(code + " " + msg.getMsgID());
+            }
+        };
+        received.clear();
+        CommonControl common = LorvevelSDK.getInst().getCommonControl();
+        common.getDeviceRole(listener);
+        common.getNvdmVersion(listener);
+        return results;
+    }
+
+    @Test
+    public void flowsRunOneAtATime() throws Exception {
+        connect155x(null);
+        role = Role.HOLD;
+        release[0] = new CountDownLatch(1);
+        try {
+            List<String> results = readRoleThenNvdm();
+            idleFor(300);
+            // The second read is not sent while the first waits for its answer.
+            assertEquals(Arrays.asList("role"), received);
+            assertEquals(Arrays.asList(), results);
+            release[0].countDown();
+            idleUntil(() -> results.size() == 2);
+            assertEquals(Arrays.asList("role", "nvdm"), received);
+            assertEquals(Arrays.asList("STATUS_SUCCESS DEVICE_ROLE", "STATUS_SUCCESS NVDM_VERSION"), results);
+        } finally {
+            role = Role.ANSWER;
+            release[0].countDown();
+        }
+    }
+
+    @Test
+    public void aFailedOrTimedOutFlowEndsAndTheNextRuns() throws Exception {
+        connect155x(null);
+        try {
+            role = Role.FAIL;
+            List<String> results = readRoleThenNvdm();
+            idleUntil(() -> results.size() == 2);
+            assertEquals(Arrays.asList("STATUS_FAIL DEVICE_ROLE", "STATUS_SUCCESS NVDM_VERSION"), results);
+
+            role = Role.SILENT;
+            List<String> silent = readRoleThenNvdm();
+            idleFor(300);
+            assertEquals(Arrays.asList(), silent);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LorvevelCommonMgr.TIMEOUT_RACE_CMD_NOT_RSP));
+            idleUntil(() -> silent.size() == 2);
+            assertEquals(Arrays.asList("STATUS_TIMEOUT DEVICE_ROLE", "STATUS_SUCCESS NVDM_VERSION"), silent);
+        } finally {
+            role = Role.ANSWER;
+        }
+    }
+}
