@@ -34,7 +34,9 @@ import com.lorvevel.sdk.CommonControl;
 import com.lorvevel.sdk.LorvevelConnector;
 import com.lorvevel.sdk.LorvevelSDK;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
+import com.lorvevel.sdk.api.control.PEQControl;
 import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
+import com.lorvevel.sdk.api.message.LorvevelEQSettings;
 import com.lorvevel.sdk.api.ota.FotaSettings;
 import com.lorvevel.sdk.api.utils.ChipType;
 import com.lorvevel.sdk.api.utils.DeviceType;
@@ -318,5 +320,64 @@ public class FlutterLorvevelOtaPluginTest {
         } finally {
             role = Role.ANSWER;
         }
+    }
+
+    /** A listener that adds "read|changed code msgID" of each result to the list. */
+    private static LorvevelDeviceListener recorder(final List<String> results) {
+        return new LorvevelDeviceListener() {
+            @Override
+            public void onChanged(LorvevelStatusCode code, LorvevelBaseMsg msg) {
+                results.add("changed " + code + " " + msg.getMsgID());
+            }
+
+            @Override
+            public void onRead(LorvevelStatusCode code, LorvevelBaseMsg msg) {
+                results.add("read " + code + " " + msg.getMsgID());
+            }
+        };
+    }
+
+    @Test
+    public void theEqControlReadsTheCategoriesAndSelectsOne() throws Exception {
+        // Each earbud's audio path names one EQ group (subset key 0xF234, coefficients 0xF260).
+        Map<String, Object> nv = new HashMap<>();
+        nv.put("0xF233", "34F2");
+        nv.put("0xF234", "0100" + "0100" + "0000" + "60F2");
+        Map<String, Object> partner = new HashMap<>();
+        partner.put("nv", new HashMap<>(nv));
+        Map<String, Object> args = new HashMap<>();
+        args.put("nv", nv);
+        args.put("partner", partner);
+        args.put("with", Arrays.asList("tech.velvivan.easleep.devices.RaceEarbudsAudio"));
+        // The agent channel query that follows the connect is answered there.
+        RaceFotaAnswers.register();
+        RaceEarbuds.place(ADDRESS, args);
+        dart.call(CHANNEL, "connect", address());
+        assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.CONNECTED));
+
+        PEQControl eq = LorvevelSDK.getInst().getLorvevelEQControl();
+        List<String> results = new CopyOnWriteArrayList<>();
+        List<Object> contents = new CopyOnWriteArrayList<>();
+        LorvevelDeviceListener listener = recorder(results);
+        eq.getAllEQSettings(new LorvevelDeviceListener() {
+            @Override
+            public void onChanged(LorvevelStatusCode code, LorvevelBaseMsg msg) {
+            }
+
+            @Override
+            public void onRead(LorvevelStatusCode code, LorvevelBaseMsg msg) {
+                contents.add(msg.getMsgContent());
+                listener.onRead(code, msg);
+            }
+        });
+        idleUntil(() -> results.size() == 1);
+        assertEquals("read STATUS_SUCCESS PEQ_INFO", results.get(0));
+        List<?> categories = (List<?>) contents.get(0);
+        assertEquals(1, categories.size());
+        assertEquals(1, ((LorvevelEQSettings) categories.get(0)).getCategoryId());
+
+        eq.setEQSetting(1, null, false, listener);
+        idleUntil(() -> results.size() == 2);
+        assertEquals("changed STATUS_SUCCESS PEQ_INFO", results.get(1));
     }
 }
