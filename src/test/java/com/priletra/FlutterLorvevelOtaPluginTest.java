@@ -33,6 +33,7 @@ import com.lorvevel.libcommon.LorvevelCommonMgr;
 import com.lorvevel.sdk.CommonControl;
 import com.lorvevel.sdk.LorvevelConnector;
 import com.lorvevel.sdk.LorvevelSDK;
+import com.lorvevel.sdk.api.control.HAControl;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.control.PEQControl;
 import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
@@ -322,8 +323,8 @@ public class FlutterLorvevelOtaPluginTest {
         }
     }
 
-    /** A listener that adds "read|changed code msgID" of each result to the list. */
-    private static LorvevelDeviceListener recorder(final List<String> results) {
+    /** A listener that adds "read|changed code msgID" of each result to results, and what a read got to contents. */
+    private static LorvevelDeviceListener recorder(final List<String> results, final List<Object> contents) {
         return new LorvevelDeviceListener() {
             @Override
             public void onChanged(LorvevelStatusCode code, LorvevelBaseMsg msg) {
@@ -332,13 +333,14 @@ public class FlutterLorvevelOtaPluginTest {
 
             @Override
             public void onRead(LorvevelStatusCode code, LorvevelBaseMsg msg) {
+                contents.add(msg.getMsgContent());
                 results.add("read " + code + " " + msg.getMsgID());
             }
         };
     }
 
     @Test
-    public void theEqControlReadsTheCategoriesAndSelectsOne() throws Exception {
+    public void theEqAndHearingAidControlsReadAndWrite() throws Exception {
         // Each earbud's audio path names one EQ group (subset key 0xF234, coefficients 0xF260).
         Map<String, Object> nv = new HashMap<>();
         nv.put("0xF233", "34F2");
@@ -358,18 +360,8 @@ public class FlutterLorvevelOtaPluginTest {
         PEQControl eq = LorvevelSDK.getInst().getLorvevelEQControl();
         List<String> results = new CopyOnWriteArrayList<>();
         List<Object> contents = new CopyOnWriteArrayList<>();
-        LorvevelDeviceListener listener = recorder(results);
-        eq.getAllEQSettings(new LorvevelDeviceListener() {
-            @Override
-            public void onChanged(LorvevelStatusCode code, LorvevelBaseMsg msg) {
-            }
-
-            @Override
-            public void onRead(LorvevelStatusCode code, LorvevelBaseMsg msg) {
-                contents.add(msg.getMsgContent());
-                listener.onRead(code, msg);
-            }
-        });
+        LorvevelDeviceListener listener = recorder(results, contents);
+        eq.getAllEQSettings(listener);
         idleUntil(() -> results.size() == 1);
         assertEquals("read STATUS_SUCCESS PEQ_INFO", results.get(0));
         List<?> categories = (List<?>) contents.get(0);
@@ -379,5 +371,15 @@ public class FlutterLorvevelOtaPluginTest {
         eq.setEQSetting(1, null, false, listener);
         idleUntil(() -> results.size() == 2);
         assertEquals("changed STATUS_SUCCESS PEQ_INFO", results.get(1));
+
+        // The hearing-aid control writes the hear-through switch and reads it back.
+        HAControl ha = LorvevelSDK.getInst().getLorvevelHaControl();
+        ha.setHearThroughSwitchOnOff(1, listener);
+        idleUntil(() -> results.size() == 3);
+        assertEquals("changed STATUS_SUCCESS HEAR_THROUGH_SWITCH", results.get(2));
+        ha.getHearThroughSwitchOnOff(listener);
+        idleUntil(() -> results.size() == 4);
+        assertEquals("read STATUS_SUCCESS HEAR_THROUGH_SWITCH", results.get(3));
+        assertEquals(1, contents.get(1));
     }
 }
