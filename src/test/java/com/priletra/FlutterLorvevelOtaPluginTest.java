@@ -34,8 +34,10 @@ import com.lorvevel.sdk.CommonControl;
 import com.lorvevel.sdk.LorvevelConnector;
 import com.lorvevel.sdk.LorvevelSDK;
 import com.lorvevel.sdk.api.control.HAControl;
+import com.lorvevel.sdk.api.control.LorvevelDeviceControl;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.control.PEQControl;
+import com.lorvevel.sdk.api.device.LorvevelDevice;
 import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
 import com.lorvevel.sdk.api.message.LorvevelEQSettings;
 import com.lorvevel.sdk.api.ota.FotaSettings;
@@ -161,7 +163,9 @@ public class FlutterLorvevelOtaPluginTest {
         RaceFotaAnswers.register();
         Map<String, Object> args = new HashMap<>();
         args.put("chipName", "AB1552");
+        // The stand-in's FOTA and MMI answers name the version differently; whichever answers.
         args.put("version", "R-2.1");
+        args.put("fwVersion", "R-2.1");
         if (partner != null) {
             args.put("partner", partner);
             args.put("right", true);
@@ -202,6 +206,7 @@ public class FlutterLorvevelOtaPluginTest {
     public void requestDfuInfoAnswersTheAgentsVersion() throws Exception {
         Map<String, Object> partner = new HashMap<>();
         partner.put("version", "L-2.0");
+        partner.put("fwVersion", "L-2.0");
         connect155x(partner);
         // The plugin waits for the device's answer where it is called; on a device the SDK's
         // thread runs meanwhile, here the test keeps the (simulated) clock going for it.
@@ -323,6 +328,15 @@ public class FlutterLorvevelOtaPluginTest {
         }
     }
 
+    /** The text in hex, padded with zeros to 20 bytes. */
+    private static String ascii20(String text) {
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            hex.append(String.format("%02X", i < text.length() ? (int) text.charAt(i) : 0));
+        }
+        return hex.toString();
+    }
+
     /** A listener that adds "read|changed code msgID" of each result to results, and what a read got to contents. */
     private static LorvevelDeviceListener recorder(final List<String> results, final List<Object> contents) {
         return new LorvevelDeviceListener() {
@@ -340,17 +354,22 @@ public class FlutterLorvevelOtaPluginTest {
     }
 
     @Test
-    public void theEqAndHearingAidControlsReadAndWrite() throws Exception {
+    public void theEqHearingAidAndDeviceControlsReadAndWrite() throws Exception {
         // Each earbud's audio path names one EQ group (subset key 0xF234, coefficients 0xF260).
         Map<String, Object> nv = new HashMap<>();
         nv.put("0xF233", "34F2");
         nv.put("0xF234", "0100" + "0100" + "0000" + "60F2");
+        // Firmware info (NV key 0xF500): the other earbud's version, then its own, 20 bytes each.
         Map<String, Object> partner = new HashMap<>();
-        partner.put("nv", new HashMap<>(nv));
+        Map<String, Object> partnerNv = new HashMap<>(nv);
+        partnerNv.put("0xF500", ascii20("R-2.1") + ascii20("L-2.0"));
+        partner.put("nv", partnerNv);
         Map<String, Object> args = new HashMap<>();
-        args.put("nv", nv);
+        Map<String, Object> agentNv = new HashMap<>(nv);
+        agentNv.put("0xF500", ascii20("L-2.0") + ascii20("R-2.1"));
+        args.put("nv", agentNv);
         args.put("partner", partner);
-        args.put("with", Arrays.asList("tech.velvivan.easleep.devices.RaceEarbudsAudio"));
+        args.put("with", Arrays.asList("tech.velvivan.easleep.devices.RaceEarbudsAudio", "tech.velvivan.easleep.devices.MmiEarbudsAnswers"));
         // The agent channel query that follows the connect is answered there.
         RaceFotaAnswers.register();
         RaceEarbuds.place(ADDRESS, args);
@@ -381,5 +400,21 @@ public class FlutterLorvevelOtaPluginTest {
         idleUntil(() -> results.size() == 4);
         assertEquals("read STATUS_SUCCESS HEAR_THROUGH_SWITCH", results.get(3));
         assertEquals(1, contents.get(1));
+
+        // The device control of the chip (AB1568): battery and device info read, the name set.
+        LorvevelDeviceControl device = LorvevelSDK.getInst().getLorvevelDeviceControl();
+        device.getBatteryInfo(listener);
+        idleUntil(() -> results.size() == 5);
+        assertEquals("read STATUS_SUCCESS BATTERY_STATUS", results.get(4));
+        device.getDeviceInfo(listener);
+        idleUntil(() -> results.size() == 6);
+        assertEquals("read STATUS_SUCCESS DEVICE_INFO", results.get(5));
+        List<?> devices = (List<?>) contents.get(3);
+        assertEquals(2, devices.size());
+        assertEquals(ADDRESS, ((LorvevelDevice) devices.get(0)).getTargetAddr());
+        assertEquals(100, ((LorvevelDevice) devices.get(0)).getBatteryInfo());
+        device.setDeviceName("Buds", listener);
+        idleUntil(() -> results.size() == 7);
+        assertEquals("changed STATUS_SUCCESS DEVICE_NAME", results.get(6));
     }
 }
