@@ -369,8 +369,8 @@ public class FlutterLorvevelOtaPluginTest {
         agentNv.put("0xF500", ascii20("L-2.0") + ascii20("R-2.1"));
         args.put("nv", agentNv);
         args.put("partner", partner);
-        args.put("with", Arrays.asList("tech.velvivan.easleep.devices.RaceEarbudsAudio", "tech.velvivan.easleep.devices.MmiEarbudsAnswers"));
-        // The agent channel query that follows the connect is answered there.
+        args.put("with", Arrays.asList("tech.velvivan.easleep.devices.RaceEarbudsAudio"));
+        // The agent channel, battery and version queries are answered there.
         RaceFotaAnswers.register();
         RaceEarbuds.place(ADDRESS, args);
         dart.call(CHANNEL, "connect", address());
