@@ -29,7 +29,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.lorvevel.EarbudsLink;
 import com.lorvevel.libcommon.LorvevelCommonMgr;
+import com.lorvevel.liblogdump.LorvevelDumpListener;
+import com.lorvevel.liblogdump.LorvevelDumpMgr;
+import com.lorvevel.liblogdump.offlinedump.DumpTypeEnum;
 import com.lorvevel.sdk.CommonControl;
 import com.lorvevel.sdk.LorvevelConnector;
 import com.lorvevel.sdk.LorvevelSDK;
@@ -354,7 +358,7 @@ public class FlutterLorvevelOtaPluginTest {
     }
 
     @Test
-    public void theEqHearingAidAndDeviceControlsReadAndWrite() throws Exception {
+    public void theSdkControlsEachReadAndWrite() throws Exception {
         // Each earbud's audio path names one EQ group (subset key 0xF234, coefficients 0xF260).
         Map<String, Object> nv = new HashMap<>();
         nv.put("0xF233", "34F2");
@@ -369,6 +373,10 @@ public class FlutterLorvevelOtaPluginTest {
         agentNv.put("0xF500", ascii20("L-2.0") + ascii20("R-2.1"));
         args.put("nv", agentNv);
         args.put("partner", partner);
+        Map<String, Object> region = new HashMap<>();
+        region.put("region_length", 3 * 256);
+        region.put("region_address", "000020");
+        args.put("GET_DUMP_REGION_ADDRESS", region);
         args.put("with", Arrays.asList("tech.velvivan.easleep.devices.RaceEarbudsAudio"));
         // The agent channel, battery and version queries are answered there.
         RaceFotaAnswers.register();
@@ -416,5 +424,17 @@ public class FlutterLorvevelOtaPluginTest {
         device.setDeviceName("Buds", listener);
         idleUntil(() -> results.size() == 7);
         assertEquals("changed STATUS_SUCCESS DEVICE_NAME", results.get(6));
+
+        // The log-dump manager: where the offline log lies read, the online log switched on and off.
+        LorvevelDumpMgr dump = LorvevelSDK.getInst().getLorvevelLogDumpMgr();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        dump.addListener("test", EarbudsLink.recorder(LorvevelDumpListener.class, calls));
+        dump.queryDumpLogAddress(DumpTypeEnum.Offline_Log, 0);
+        idleUntil(() -> !calls.isEmpty());
+        assertEquals("onUpdateDumpAddrLength [768, " + 0x200000 + ", Offline_Log, 0]", calls.get(0));
+        dump.startOnlineDump();
+        idleUntil(() -> calls.contains("onRespSuccess [StageOnlineDump]"));
+        assertTrue(calls.toString(), calls.contains("onRespSuccess [StageOnlineDump]"));
+        dump.stopOnlineDump();
     }
 }
