@@ -377,9 +377,9 @@ public class FlutterLorvevelOtaPluginTest {
         region.put("region_length", 3 * 256);
         region.put("region_address", "000020");
         args.put("GET_DUMP_REGION_ADDRESS", region);
-        args.put("with", Arrays.asList("tech.velvivan.easleep.devices.RaceEarbudsAudio"));
-        // The agent channel, battery and version queries are answered there.
-        RaceFotaAnswers.register();
+        // The agent channel, battery and version queries are answered by the last two.
+        args.put("with", Arrays.asList("tech.velvivan.easleep.devices.RaceEarbudsAudio",
+                "tech.velvivan.easleep.devices.MmiEarbudsAnswers", "tech.velvivan.easleep.devices.RaceEarbudsFota"));
         RaceEarbuds.place(ADDRESS, args);
         dart.call(CHANNEL, "connect", address());
         assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.CONNECTED));
