@@ -239,7 +239,7 @@ public class FlutterLorvevelOtaPluginTest {
         assertEquals(true, dart.call(CHANNEL, "stopFota", null).value);
         idleUntil(() -> arguments("otaStatusChanged").size() == 2);
         assertEquals(1, RaceFotaAnswers.of(earbuds).cancels);
-        assertTrue(isFailure(arguments("otaStatusChanged").get(1)));
+        assertEquals(FotaStatus.USER_CANCELED.ordinal(), arguments("otaStatusChanged").get(1));
         assertFalse(arguments("otaProgressChanged").contains(1000));
     }
 

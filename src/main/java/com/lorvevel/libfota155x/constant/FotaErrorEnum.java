@@ -1,17 +1,27 @@
 package com.lorvevel.libfota155x.constant;
 
-/** Why an update stopped; listeners receive the ordinal. */
+/**
+ * Why an update stopped; listeners receive the ordinal, which the SDK maps to its FotaStatus failure
+ * by position: the first seventeen follow that order, the rest map to EXCEPTION.
+ */
 public enum FotaErrorEnum {
-    UNKNOWN,
     EXCEPTION,
-    BATTERY_LOW,
-    INTERRUPTED,
     USER_CANCELLED,
+    INTERRUPTED,
     ABNORMALLY_DISCONNECTED,
-    COMMIT_FAIL,
-    RHO_FAIL,
+    BATTERY_LOW,
     FOTA_BIN_FILE_SIZE_TOO_LARGE,
-    WRONG_PARTITION_ADDR,
+    COMMAND_FAIL,
     RESPONSE_TIMEOUT,
-    COMMAND_FAIL
+    RHO_FAIL,
+    UNEXPECTED_RHO,
+    COMMIT_FAIL,
+    DEVICE_CANCELLED,
+    DEVICE_CANCELLED_FOTA_FAIL,
+    DEVICE_CANCELLED_FOTA_TIMEOUT,
+    DEVICE_CANCELLED_PARTNER_LOSS,
+    DEVICE_CANCELLED_FOTA_NOT_ALLOWED,
+    DEVICE_CANCELLED_UNKNOWN_REASON,
+    UNKNOWN,
+    WRONG_PARTITION_ADDR
 }

@@ -1,17 +1,27 @@
 package com.lorvevel.libfota1562.constant;
 
-/** Why an update stopped; listeners receive the ordinal. */
+/**
+ * Why an update stopped; listeners receive the ordinal, which the SDK maps to its FotaStatus failure
+ * by position: the first seventeen follow that order, the rest map to EXCEPTION.
+ */
 public enum FotaErrorEnum {
-    UNKNOWN,
     EXCEPTION,
-    BATTERY_LOW,
-    INTERRUPTED,
     USER_CANCELLED,
-    DEVICE_CANCELLED_FOTA_FAIL,
+    INTERRUPTED,
     ABNORMALLY_DISCONNECTED,
-    PARTNER_NOT_FOUND,
+    BATTERY_LOW,
     FILESYSTEM_SIZE_FAIL,
-    ERROR_SHA256,
+    COMMAND_FAIL,
     RESPONSE_TIMEOUT,
-    COMMAND_FAIL
+    RHO_FAIL,
+    UNEXPECTED_RHO,
+    COMMIT_FAIL,
+    DEVICE_CANCELLED,
+    DEVICE_CANCELLED_FOTA_FAIL,
+    DEVICE_CANCELLED_FOTA_TIMEOUT,
+    PARTNER_NOT_FOUND,
+    DEVICE_CANCELLED_FOTA_NOT_ALLOWED,
+    DEVICE_CANCELLED_UNKNOWN_REASON,
+    UNKNOWN,
+    ERROR_SHA256
 }
