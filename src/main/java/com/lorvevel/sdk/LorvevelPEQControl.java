@@ -350,7 +350,7 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
      */
     @Override
     public final boolean processFlow(FlowObj flowObj) {
-        this.logger.d(this.TAG, "function = processFlow");
+        this.logger.d(this.TAG, "function = execFlow");
         this.logger.d(this.TAG, "variable = " + (new Gson()).toJson(flowObj));
         switch(flowObj.getFlowEnum()) {
             case GET_ALL_EQ_SETTINGS:
