@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -41,7 +42,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     private static final long REPLY_WAIT_MS = 10_000;
-    private static final long QUIET_MS = 300;
+    private static final long QUIET_MS = 1000;
     /** How long after the reply the calls may go on before settle stops waiting for quiet. */
     private static final long SETTLE_MS = 30_000;
 
@@ -80,13 +81,13 @@ public class AppStart {
         }
     }
 
-    /** Idles the main looper until the reply has come and native code has gone quiet (30 s after the reply at most), printing its calls. */
+    /** Runs the main looper and its clock until the reply has come and native code has gone quiet (30 s after the reply at most), printing its calls. */
     private static void settle(DartExecutor dart, DartExecutor.Reply reply) throws InterruptedException {
         long start = System.currentTimeMillis();
         long lastCall = start;
         long repliedAt = 0;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             List<DartExecutor.SentCall> sent = dart.takeSentCalls();
             long now = System.currentTimeMillis();
             for (DartExecutor.SentCall call : sent) {
