@@ -164,9 +164,13 @@ public class FlutterLorvevelOtaPluginTest {
 
     /** AB155x earbuds (with a partner if given) placed and connected through the channel. */
     private RaceEarbuds connect155x(Map<String, Object> partner) throws Exception {
+        return connect155x("AB1552", partner);
+    }
+
+    private RaceEarbuds connect155x(String chipName, Map<String, Object> partner) throws Exception {
         RaceFotaAnswers.register();
         Map<String, Object> args = new HashMap<>();
-        args.put("chipName", "AB1552");
+        args.put("chipName", chipName);
         // The stand-in's FOTA and MMI answers name the version differently; whichever answers.
         args.put("version", "R-2.1");
         args.put("fwVersion", "R-2.1");
@@ -221,17 +225,13 @@ public class FlutterLorvevelOtaPluginTest {
         assertEquals("R-2.1", reply[0].value);
     }
 
-    private static boolean isFailure(Object status) {
-        return (Integer) status <= FotaStatus.CANCELED_BY_DEVICE_UNKNOWN_REASON.ordinal();
-    }
-
     @Test
     public void aMissingFileOrStopFotaEndsTheUpdateInAFailure() throws Exception {
         RaceEarbuds earbuds = connect155x(null);
         dart.call(CHANNEL, "startFota", fota("/nonexistent/firmware.bin", FotaSettings.FotaTargetEnum.Single));
         idleUntil(() -> arguments("otaStatusChanged").size() == 2);
         assertEquals(FotaStatus.STATUS_STARTED.ordinal(), arguments("otaStatusChanged").get(0));
-        assertTrue(isFailure(arguments("otaStatusChanged").get(1)));
+        assertEquals(FotaStatus.EXCEPTION.ordinal(), arguments("otaStatusChanged").get(1));
 
         sent.clear();
         dart.call(CHANNEL, "startFota", fota(image(content(0x8000)), FotaSettings.FotaTargetEnum.Single));
@@ -250,8 +250,11 @@ public class FlutterLorvevelOtaPluginTest {
     private static final CountDownLatch[] release = {new CountDownLatch(0)};
     private static final List<String> received = new CopyOnWriteArrayList<>();
 
+    /** The chip family whose role and NVDM reads these tests answer (no other test places it). */
+    private static final String FLOWS = "AB1559";
+
     static {
-        RaceEarbuds.respond(0x1F01, (bud, cmd, out) -> {
+        RaceEarbuds.respond(FLOWS, 0x1F01, (bud, cmd, out) -> {
             received.add("role");
             try {
                 if (role == Role.HOLD) {
@@ -264,7 +267,7 @@ public class FlutterLorvevelOtaPluginTest {
                 out.reply(new byte[]{(byte) (role == Role.FAIL ? 1 : 0), (byte) bud.role});
             }
         });
-        RaceEarbuds.respond(0x1F03, (bud, cmd, out) -> {
+        RaceEarbuds.respond(FLOWS, 0x1F03, (bud, cmd, out) -> {
             received.add("nvdm");
             out.reply(new byte[]{0, (byte) bud.number("nvdmVersion", 1)});
         });
@@ -292,7 +295,7 @@ public class FlutterLorvevelOtaPluginTest {
 
     @Test
     public void flowsRunOneAtATime() throws Exception {
-        connect155x(null);
+        connect155x(FLOWS, null);
         role = Role.HOLD;
         release[0] = new CountDownLatch(1);
         try {
@@ -313,7 +316,7 @@ public class FlutterLorvevelOtaPluginTest {
 
     @Test
     public void aFailedOrTimedOutFlowEndsAndTheNextRuns() throws Exception {
-        connect155x(null);
+        connect155x(FLOWS, null);
         try {
             role = Role.FAIL;
             List<String> results = readRoleThenNvdm();
