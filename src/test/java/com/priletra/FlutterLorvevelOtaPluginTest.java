@@ -54,6 +54,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import tech.velvivan.easleep.app.MainActivity;
 import tech.velvivan.easleep.devices.RaceFotaAnswers;
 import tech.velvivan.easleep.devices.RaceEarbuds;
+import tech.velvivan.easleep.devices.RaceEarbudsFota;
 
 /** The "priletra" channel's jobs through MainActivity against the earbuds stand-in, and the SDK's flow rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,19 +196,51 @@ public class FlutterLorvevelOtaPluginTest {
         return arguments;
     }
 
-    @Test
-    public void startFotaWritesTheFirmwareAndApplyCommits() throws Exception {
-        RaceEarbuds earbuds = connect155x(null);
-        byte[] bin = content(0x1A00);
-        assertEquals(true, dart.call(CHANNEL, "startFota", fota(image(bin), FotaSettings.FotaTargetEnum.Single)).value);
+    /** AB1568 earbuds (chipName, and a partner if given) placed with the AB1568 FOTA answers and connected through the channel. */
+    private RaceEarbuds connect1568(String chipName, Map<String, Object> partner) throws Exception {
+        Map<String, Object> args = new HashMap<>();
+        args.put("chipName", chipName);
+        // The stand-in's FOTA and MMI answers name the version differently; whichever answers.
+        args.put("version", "R-2.1");
+        args.put("fwVersion", "R-2.1");
+        args.put("with", Arrays.asList("tech.velvivan.easleep.devices.MmiEarbudsAnswers", "tech.velvivan.easleep.devices.RaceEarbudsFota"));
+        if (partner != null) {
+            args.put("partner", partner);
+        }
+        RaceEarbuds earbuds = RaceEarbuds.place(ADDRESS, args);
+        dart.call(CHANNEL, "connect", address());
+        assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.CONNECTED));
+        return earbuds;
+    }
+
+    /** Starts the update of bin, waits for the reboot status and commits; returns the earbuds. */
+    private RaceEarbuds updateAndApply(String chipName, Map<String, Object> partner, byte[] bin, FotaSettings.FotaTargetEnum target) throws Exception {
+        RaceEarbuds earbuds = connect1568(chipName, partner);
+        assertEquals(true, dart.call(CHANNEL, "startFota", fota(image(bin), target)).value);
         assertTrue(waitFor("otaStatusChanged", FotaStatus.STATUS_REBOOT.ordinal()));
         assertEquals(FotaStatus.STATUS_STARTED.ordinal(), arguments("otaStatusChanged").get(0));
         assertTrue(arguments("otaProgressChanged").contains(1000));
-        assertArrayEquals(bin, earbuds.agent.flash.read(0x100000, bin.length));
-
         assertEquals(true, dart.call(CHANNEL, "applyNewFirmware", 0).value);
-        idleUntil(() -> RaceFotaAnswers.of(earbuds).commits > 0);
-        assertEquals(1, RaceFotaAnswers.of(earbuds).commits);
+        idleUntil(() -> RaceEarbudsFota.state(earbuds.agent) == 0x0101);
+        assertEquals(0x0101, RaceEarbudsFota.state(earbuds.agent));
+        return earbuds;
+    }
+
+    @Test
+    public void startFotaWritesTheFirmwareAndApplyCommits() throws Exception {
+        byte[] bin = content(0x1A00);
+        RaceEarbuds earbuds = updateAndApply("AB1568", null, bin, FotaSettings.FotaTargetEnum.Single);
+        assertEquals(ChipType.AB1568, LorvevelSDK.getInst().getChipType());
+        assertArrayEquals(bin, earbuds.agent.flash.read(RaceEarbudsFota.partition(earbuds.agent)[0], bin.length));
+    }
+
+    @Test
+    public void aDualChipUpdateWritesTheImageToBothEarbuds() throws Exception {
+        byte[] bin = content(0x1A00);
+        RaceEarbuds earbuds = updateAndApply("AB1568_DUAL_CHIP", new HashMap<>(), bin, FotaSettings.FotaTargetEnum.Dual);
+        assertEquals(ChipType.AB1568_DUAL, LorvevelSDK.getInst().getChipType());
+        assertArrayEquals(bin, earbuds.agent.flash.read(RaceEarbudsFota.partition(earbuds.agent)[0], bin.length));
+        assertArrayEquals(bin, earbuds.partner.flash.read(RaceEarbudsFota.partition(earbuds.partner)[0], bin.length));
     }
 
     @Test
@@ -215,7 +248,7 @@ public class FlutterLorvevelOtaPluginTest {
         Map<String, Object> partner = new HashMap<>();
         partner.put("version", "L-2.0");
         partner.put("fwVersion", "L-2.0");
-        connect155x(partner);
+        connect1568("AB1568", partner);
         // The plugin waits for the device's answer where it is called; on a device the SDK's
         // thread runs meanwhile, here the test keeps the (simulated) clock going for it.
         final DartExecutor.Reply[] reply = new DartExecutor.Reply[1];
