@@ -99,6 +99,8 @@ public class LorvevelFotaMgrExTest {
         place(true);
         byte[] right = content(0x1200, 1);
         byte[] left = content(0x1200, 5);
+        RaceEarbuds.Earbud rightBud = earbuds.agent;
+        RaceEarbuds.Earbud leftBud = earbuds.partner;
         mgr.setFilePath(image("right", right), image("left", left));
         mgr.start(new SppLinkParam(ADDRESS), 30, false, true, true);
         waitFor(() -> events.contains("transferred") || !failures(events).isEmpty());
@@ -108,9 +110,9 @@ public class LorvevelFotaMgrExTest {
         assertEquals(0x0311, state.agentState);
         assertEquals(0x0311, state.partnerState);
         assertTrue(events.contains("progress 0 99") && events.contains("progress 1 100"));
-        // The stand-in keeps its flash when roles swap: the second half, now the left earbud's
-        // image as the agent is the left one, went to the same flash.
-        assertArrayEquals(left, earbuds.agent.flash.read(START, left.length));
+        // After the role switch the left earbud answers as agent: each earbud holds its own image.
+        assertArrayEquals(right, rightBud.flash.read(START, right.length));
+        assertArrayEquals(left, leftBud.flash.read(START, left.length));
         mgr.startCommitProcess();
         waitFor(() -> state.commits == 1);
         assertEquals(1, state.commits);

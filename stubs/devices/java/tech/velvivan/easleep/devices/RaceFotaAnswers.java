@@ -9,9 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * (libfota155x, libfota1562), which share race ids and tell themselves apart by their payloads
  * (the AB1562 ones start with a count of recipients): update states written and queried, the
  * partition the image goes to, start, transaction, battery, version, agent side, flash erase,
- * integrity check (which sets an AB1562 earbud's state to transfer done), role switch (the earbuds
- * swap their states and the agent's side, then tell it with a 0x5D 0x0CD7 notification; their
- * flash stays where it is), commit and cancel. Commands answered with a notification get a status
+ * integrity check (which sets an AB1562 earbud's state to transfer done), role switch (the partner
+ * becomes the agent, answering the app, with its state and side; then a 0x5D 0x0CD7 notification
+ * tells it), commit and cancel. Commands answered with a notification get a status
  * reply first. Load this class (the stand-in's "with" argument) to register them, for chips
  * named AB155... and AB1562... (place the earbuds with such a chipName).
  *
@@ -167,6 +167,7 @@ public final class RaceFotaAnswers {
             s.partnerState = agent;
             s.agentRight = !s.agentRight;
             s.roleSwitches++;
+            bud.pair.switchRoles();
             replyThenNotify(cmd, out, new byte[]{0});
         });
         respond(0x1C02, (bud, cmd, out) -> {
