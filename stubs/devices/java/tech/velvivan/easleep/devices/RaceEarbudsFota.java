@@ -137,8 +137,12 @@ public final class RaceEarbudsFota {
             replyAndNotify(cmd, out, new byte[0]);
         });
         respond(0x1C0A, (bud, cmd, out) -> out.reply(new byte[]{0}));
-        // Integrity check: [count, recipient, storage type] echoed.
-        respond(0x1C01, (bud, cmd, out) -> replyAndNotify(cmd, out, cmd.payload));
+        // Integrity check: [count, recipient, storage type] echoed; it fails while the partition's first block is erased.
+        respond(0x1C01, (bud, cmd, out) -> {
+            RaceEarbuds.Earbud target = byRole(bud, cmd.payload[1]);
+            out.reply(new byte[]{0});
+            out.notify(cmd.id, concat(new byte[]{(byte) (target.flash.erasedBits(partition(target)[0], RaceEarbuds.Flash.BLOCK)[0] != 0 ? 1 : 0)}, cmd.payload));
+        });
         respond(0x1C03, (bud, cmd, out) -> out.reply(new byte[]{0}));
         // Commit: the new firmware runs after the reboot (state 0x0101).
         respond(0x1C02, (bud, cmd, out) -> {

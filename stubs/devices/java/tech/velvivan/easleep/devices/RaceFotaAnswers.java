@@ -118,10 +118,10 @@ public final class RaceFotaAnswers {
         respond(0x1C19, (bud, cmd, out) -> replyThenNotify(cmd, out, new byte[]{0, cmd.payload[0]}));
         // Partition: result, storage type 0, agent start and length, slot, partner start and length.
         respond(0x1C14, (bud, cmd, out) -> {
-            int start = bud.number("partitionStart", 0x100000);
-            int length = bud.number("partitionLength", 0x80000);
-            replyThenNotify(cmd, out, RaceEarbuds.concat(new byte[]{0, 0, 0}, le32(start), le32(length),
-                    new byte[]{0}, le32(start), le32(length)));
+            RaceEarbuds.Earbud partner = byRole(bud, (byte) 1);
+            replyThenNotify(cmd, out, RaceEarbuds.concat(new byte[]{0, 0, 0}, le32(bud.number("partitionStart", 0x100000)),
+                    le32(bud.number("partitionLength", 0x80000)), new byte[]{0},
+                    le32(partner.number("partitionStart", 0x100000)), le32(partner.number("partitionLength", 0x80000))));
         });
         respond(0x0CD4, (bud, cmd, out) -> out.reply(new byte[]{0, (byte) (of(bud.pair).agentRight ? 1 : 0)}));
         respond(0x0CD6, (bud, cmd, out) -> replyThenNotify(cmd, out,
@@ -134,13 +134,17 @@ public final class RaceFotaAnswers {
             replyThenNotify(cmd, out, RaceEarbuds.concat(head, version));
         });
         // AB155x: [storage type]; AB1562: [count, (recipient, storage type)], after which the
-        // earbud's state says the transfer is done.
+        // earbud's state says the transfer is done. It fails while the partition's first block is erased.
         respond(0x1C01, (bud, cmd, out) -> {
+            byte status = (byte) (bud.flash.erasedBits(bud.number("partitionStart", 0x100000), RaceEarbuds.Flash.BLOCK)[0] != 0 ? 1 : 0);
             if (cmd.payload.length == 1) {
-                out.reply(new byte[]{0, cmd.payload[0]});
+                out.reply(new byte[]{status, cmd.payload[0]});
             } else {
-                setState(bud, bud.pair.partner != null ? 0x0311 : 0x0211);
-                replyThenNotify(cmd, out, new byte[]{0});
+                if (status == 0) {
+                    setState(bud, bud.pair.partner != null ? 0x0311 : 0x0211);
+                }
+                out.reply(new byte[]{0});
+                out.notify(cmd.id, new byte[]{status});
             }
         });
         // Erase: AB155x [storage type, length[4], address[4]], for a pair once more for the
