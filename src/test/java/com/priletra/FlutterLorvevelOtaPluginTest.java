@@ -54,6 +54,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import tech.velvivan.easleep.app.MainActivity;
 import tech.velvivan.easleep.devices.RaceFotaAnswers;
 import tech.velvivan.easleep.devices.RaceEarbuds;
+import tech.velvivan.easleep.devices.RaceEarbudsFota;
 
 /** The "priletra" channel's jobs through MainActivity against the earbuds stand-in, and the SDK's flow rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,9 +165,13 @@ public class FlutterLorvevelOtaPluginTest {
 
     /** AB155x earbuds (with a partner if given) placed and connected through the channel. */
     private RaceEarbuds connect155x(Map<String, Object> partner) throws Exception {
+        return connect155x("AB1552", partner);
+    }
+
+    private RaceEarbuds connect155x(String chipName, Map<String, Object> partner) throws Exception {
         RaceFotaAnswers.register();
         Map<String, Object> args = new HashMap<>();
-        args.put("chipName", "AB1552");
+        args.put("chipName", chipName);
         // The stand-in's FOTA and MMI answers name the version differently; whichever answers.
         args.put("version", "R-2.1");
         args.put("fwVersion", "R-2.1");
@@ -191,19 +196,51 @@ public class FlutterLorvevelOtaPluginTest {
         return arguments;
     }
 
-    @Test
-    public void startFotaWritesTheFirmwareAndApplyCommits() throws Exception {
-        RaceEarbuds earbuds = connect155x(null);
-        byte[] bin = content(0x1A00);
-        assertEquals(true, dart.call(CHANNEL, "startFota", fota(image(bin), FotaSettings.FotaTargetEnum.Single)).value);
+    /** AB1568 earbuds (chipName, and a partner if given) placed with the AB1568 FOTA answers and connected through the channel. */
+    private RaceEarbuds connect1568(String chipName, Map<String, Object> partner) throws Exception {
+        Map<String, Object> args = new HashMap<>();
+        args.put("chipName", chipName);
+        // The stand-in's FOTA and MMI answers name the version differently; whichever answers.
+        args.put("version", "R-2.1");
+        args.put("fwVersion", "R-2.1");
+        args.put("with", Arrays.asList("tech.velvivan.easleep.devices.MmiEarbudsAnswers", "tech.velvivan.easleep.devices.RaceEarbudsFota"));
+        if (partner != null) {
+            args.put("partner", partner);
+        }
+        RaceEarbuds earbuds = RaceEarbuds.place(ADDRESS, args);
+        dart.call(CHANNEL, "connect", address());
+        assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.CONNECTED));
+        return earbuds;
+    }
+
+    /** Starts the update of bin, waits for the reboot status and commits; returns the earbuds. */
+    private RaceEarbuds updateAndApply(String chipName, Map<String, Object> partner, byte[] bin, FotaSettings.FotaTargetEnum target) throws Exception {
+        RaceEarbuds earbuds = connect1568(chipName, partner);
+        assertEquals(true, dart.call(CHANNEL, "startFota", fota(image(bin), target)).value);
         assertTrue(waitFor("otaStatusChanged", FotaStatus.STATUS_REBOOT.ordinal()));
         assertEquals(FotaStatus.STATUS_STARTED.ordinal(), arguments("otaStatusChanged").get(0));
         assertTrue(arguments("otaProgressChanged").contains(1000));
-        assertArrayEquals(bin, earbuds.agent.flash.read(0x100000, bin.length));
-
         assertEquals(true, dart.call(CHANNEL, "applyNewFirmware", 0).value);
-        idleUntil(() -> RaceFotaAnswers.of(earbuds).commits > 0);
-        assertEquals(1, RaceFotaAnswers.of(earbuds).commits);
+        idleUntil(() -> RaceEarbudsFota.state(earbuds.agent) == 0x0101);
+        assertEquals(0x0101, RaceEarbudsFota.state(earbuds.agent));
+        return earbuds;
+    }
+
+    @Test
+    public void startFotaWritesTheFirmwareAndApplyCommits() throws Exception {
+        byte[] bin = content(0x1A00);
+        RaceEarbuds earbuds = updateAndApply("AB1568", null, bin, FotaSettings.FotaTargetEnum.Single);
+        assertEquals(ChipType.AB1568, LorvevelSDK.getInst().getChipType());
+        assertArrayEquals(bin, earbuds.agent.flash.read(RaceEarbudsFota.partition(earbuds.agent)[0], bin.length));
+    }
+
+    @Test
+    public void aDualChipUpdateWritesTheImageToBothEarbuds() throws Exception {
+        byte[] bin = content(0x1A00);
+        RaceEarbuds earbuds = updateAndApply("AB1568_DUAL_CHIP", new HashMap<>(), bin, FotaSettings.FotaTargetEnum.Dual);
+        assertEquals(ChipType.AB1568_DUAL, LorvevelSDK.getInst().getChipType());
+        assertArrayEquals(bin, earbuds.agent.flash.read(RaceEarbudsFota.partition(earbuds.agent)[0], bin.length));
+        assertArrayEquals(bin, earbuds.partner.flash.read(RaceEarbudsFota.partition(earbuds.partner)[0], bin.length));
     }
 
     @Test
@@ -211,7 +248,7 @@ public class FlutterLorvevelOtaPluginTest {
         Map<String, Object> partner = new HashMap<>();
         partner.put("version", "L-2.0");
         partner.put("fwVersion", "L-2.0");
-        connect155x(partner);
+        connect1568("AB1568", partner);
         // The plugin waits for the device's answer where it is called; on a device the SDK's
         // thread runs meanwhile, here the test keeps the (simulated) clock going for it.
         final DartExecutor.Reply[] reply = new DartExecutor.Reply[1];
@@ -221,17 +258,13 @@ public class FlutterLorvevelOtaPluginTest {
         assertEquals("R-2.1", reply[0].value);
     }
 
-    private static boolean isFailure(Object status) {
-        return (Integer) status <= FotaStatus.CANCELED_BY_DEVICE_UNKNOWN_REASON.ordinal();
-    }
-
     @Test
     public void aMissingFileOrStopFotaEndsTheUpdateInAFailure() throws Exception {
         RaceEarbuds earbuds = connect155x(null);
         dart.call(CHANNEL, "startFota", fota("/nonexistent/firmware.bin", FotaSettings.FotaTargetEnum.Single));
         idleUntil(() -> arguments("otaStatusChanged").size() == 2);
         assertEquals(FotaStatus.STATUS_STARTED.ordinal(), arguments("otaStatusChanged").get(0));
-        assertTrue(isFailure(arguments("otaStatusChanged").get(1)));
+        assertEquals(FotaStatus.EXCEPTION.ordinal(), arguments("otaStatusChanged").get(1));
 
         sent.clear();
         dart.call(CHANNEL, "startFota", fota(image(content(0x8000)), FotaSettings.FotaTargetEnum.Single));
@@ -250,8 +283,11 @@ public class FlutterLorvevelOtaPluginTest {
     private static final CountDownLatch[] release = {new CountDownLatch(0)};
     private static final List<String> received = new CopyOnWriteArrayList<>();
 
+    /** The chip family whose role and NVDM reads these tests answer (no other test places it). */
+    private static final String FLOWS = "AB1559";
+
     static {
-        RaceEarbuds.respond(0x1F01, (bud, cmd, out) -> {
+        RaceEarbuds.respond(FLOWS, 0x1F01, (bud, cmd, out) -> {
             received.add("role");
             try {
                 if (role == Role.HOLD) {
@@ -264,7 +300,7 @@ public class FlutterLorvevelOtaPluginTest {
                 out.reply(new byte[]{(byte) (role == Role.FAIL ? 1 : 0), (byte) bud.role});
             }
         });
-        RaceEarbuds.respond(0x1F03, (bud, cmd, out) -> {
+        RaceEarbuds.respond(FLOWS, 0x1F03, (bud, cmd, out) -> {
             received.add("nvdm");
             out.reply(new byte[]{0, (byte) bud.number("nvdmVersion", 1)});
         });
@@ -292,7 +328,7 @@ public class FlutterLorvevelOtaPluginTest {
 
     @Test
     public void flowsRunOneAtATime() throws Exception {
-        connect155x(null);
+        connect155x(FLOWS, null);
         role = Role.HOLD;
         release[0] = new CountDownLatch(1);
         try {
@@ -313,7 +349,7 @@ public class FlutterLorvevelOtaPluginTest {
 
     @Test
     public void aFailedOrTimedOutFlowEndsAndTheNextRuns() throws Exception {
-        connect155x(null);
+        connect155x(FLOWS, null);
         try {
             role = Role.FAIL;
             List<String> results = readRoleThenNvdm();
