@@ -52,6 +52,8 @@ public class MorpheusChannelTest {
         state.assertValue(DeviceState.CONTACTED);
         eeg.assertValue(Collections.singletonMap("alpha", 1));
         assertTrue(dart.call(CHANNEL, "reboot", null).notImplemented);
+        // A state with no DeviceState: the handler throws and Dart gets an error reply.
+        assertEquals("error", dart.call(CHANNEL, "setState", 5).errorCode);
     }
 
     @Test

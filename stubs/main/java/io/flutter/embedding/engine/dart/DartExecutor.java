@@ -1,6 +1,7 @@
 // Stand-in for the Flutter engine's DartExecutor: the messenger stands where Dart would. It hands Dart's
-// calls to the handler registered for their channel and keeps the reply, records every call that native
-// code sends to Dart, and answers those that carry a Result through a handler its caller may set.
+// calls to the handler registered for their channel and keeps the reply (a handler's exception becomes an
+// error reply), records every call that native code sends to Dart, and answers those that carry a Result
+// through a handler its caller may set.
 package io.flutter.embedding.engine.dart;
 
 import androidx.annotation.NonNull;
@@ -52,7 +53,12 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) {
             reply.notImplemented();
         } else {
-            handler.onMethodCall(new MethodCall(method, arguments), reply);
+            try {
+                handler.onMethodCall(new MethodCall(method, arguments), reply);
+            } catch (RuntimeException e) {
+                // As Flutter's method channel does: the handler's exception becomes an error reply.
+                reply.error("error", e.getMessage(), null);
+            }
         }
         return reply;
     }
