@@ -42,8 +42,12 @@ import com.lorvevel.sdk.api.control.LorvevelDeviceControl;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.control.PEQControl;
 import com.lorvevel.sdk.api.device.LorvevelDevice;
+import com.lorvevel.sdk.api.message.LorvevelAncSettings;
 import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
+import com.lorvevel.sdk.api.message.LorvevelEQPayload;
 import com.lorvevel.sdk.api.message.LorvevelEQSettings;
+import com.lorvevel.sdk.api.message.LorvevelHaHowlingDetectionSetting;
+import com.lorvevel.sdk.api.message.LorvevelHaVolumeLevelSetting;
 import com.lorvevel.sdk.api.ota.FotaSettings;
 import com.lorvevel.sdk.api.utils.ChipType;
 import com.lorvevel.sdk.api.utils.DeviceType;
@@ -368,6 +372,82 @@ public class FlutterLorvevelOtaPluginTest {
         }
     }
 
+    /** Earbuds of the chip (agent version "R-2.1", partner "L-2.0") placed with the MMI, audio and FOTA answers and connected. */
+    private void connectWithPartner(String chipName) throws Exception {
+        // AB158x firmware info (NV key 0x1003): chip name and build version, 20 bytes each.
+        Map<String, Object> nv = new HashMap<>();
+        nv.put("0x1003", ascii20(chipName) + ascii20("B-1"));
+        Map<String, Object> partner = new HashMap<>();
+        partner.put("fwVersion", "L-2.0");
+        partner.put("nv", nv);
+        Map<String, Object> args = new HashMap<>();
+        args.put("chipName", chipName);
+        args.put("fwVersion", "R-2.1");
+        args.put("nv", nv);
+        args.put("partner", partner);
+        connectWithAnswers(args);
+        // The connection then asks whether the partner is there.
+        idleUntil(() -> LorvevelSDK.getInst().isPartnerExisting());
+    }
+
+    /** Earbuds placed with the args and the audio, MMI and FOTA answers, and connected through the channel. */
+    private void connectWithAnswers(Map<String, Object> args) throws Exception {
+        args.put("with", Arrays.asList("tech.velvivan.easleep.devices.RaceEarbudsAudio",
+                "tech.velvivan.easleep.devices.MmiEarbudsAnswers", "tech.velvivan.easleep.devices.RaceEarbudsFota"));
+        RaceEarbuds.place(ADDRESS, args);
+        dart.call(CHANNEL, "connect", address());
+        assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.CONNECTED));
+    }
+
+    /** On AB158x the hearing-aid and sidetone settings read back what was set, and the device info names each earbud's version. */
+    @Test
+    public void ab158xHearingAidSettingsAndDeviceInfoReadBack() throws Exception {
+        connectWithPartner("AB1585");
+        // The connection reads the audio feature capability, which the hearing-aid controls ask.
+        idleUntil(() -> LorvevelSDK.getInst().getAudioFeatureCapabilities().isHaSupport());
+        List<String> results = new CopyOnWriteArrayList<>();
+        List<Object> contents = new CopyOnWriteArrayList<>();
+        LorvevelDeviceListener listener = recorder(results, contents);
+        HAControl ha = LorvevelSDK.getInst().getLorvevelHaControl();
+        LorvevelHaVolumeLevelSetting volume = new LorvevelHaVolumeLevelSetting();
+        volume.setLevelIndex(2, 3);
+        volume.setVolumeIndex(4, 5);
+        volume.setLevelSyncSwitchOnOff(true);
+        volume.setVolumeSyncSwitchOnOff(true);
+        ha.setVolumeLevelSetting(volume, listener);
+        ha.getVolumeLevelSetting(listener);
+        ha.setSidetoneVolumeLevelSetting(volume, listener);
+        ha.getSidetoneVolumeLevelSetting(listener);
+        ha.setHowlingDetectionSetting(new LorvevelHaHowlingDetectionSetting(true, 300), listener);
+        ha.getHowlingDetectionSetting(listener);
+        LorvevelSDK.getInst().getLorvevelDeviceControl().getDeviceInfo(listener);
+        idleUntil(() -> results.size() == 7);
+        assertEquals(Arrays.asList("changed STATUS_SUCCESS HA_VOLUME_LEVEL_SETTING", "read STATUS_SUCCESS HA_VOLUME_LEVEL_SETTING",
+                "changed STATUS_SUCCESS SIDETONE_VOLUME_LEVEL_SETTING", "read STATUS_SUCCESS SIDETONE_VOLUME_LEVEL_SETTING",
+                "changed STATUS_SUCCESS HA_HOWLING_DETECTION_STATUS", "read STATUS_SUCCESS HA_HOWLING_DETECTION_STATUS",
+                "read STATUS_SUCCESS DEVICE_INFO"), results);
+        for (int i = 0; i < 2; i++) {
+            LorvevelHaVolumeLevelSetting read = (LorvevelHaVolumeLevelSetting) contents.get(i);
+            assertTrue(read.getLevelSyncSwitchOnOff() && read.getVolumeSyncSwitchOnOff());
+            assertEquals(3, read.getRightLevelIndex());
+        }
+        LorvevelHaHowlingDetectionSetting howling = (LorvevelHaHowlingDetectionSetting) contents.get(2);
+        assertTrue(howling.getEnable());
+        assertEquals(300, howling.getSuppressionFrameSize());
+        assertEquals(2, ((List<?>) contents.get(3)).size());
+    }
+
+    @Test
+    public void ab1562DeviceInfoNamesBothEarbuds() throws Exception {
+        connectWithPartner("AB1562");
+        List<String> results = new CopyOnWriteArrayList<>();
+        List<Object> contents = new CopyOnWriteArrayList<>();
+        LorvevelSDK.getInst().getLorvevelDeviceControl().getDeviceInfo(recorder(results, contents));
+        idleUntil(() -> results.size() == 1);
+        assertEquals(Arrays.asList("read STATUS_SUCCESS DEVICE_INFO"), results);
+        assertEquals(2, ((List<?>) contents.get(0)).size());
+    }
+
     /** The text in hex, padded with zeros to 20 bytes. */
     private static String ascii20(String text) {
         StringBuilder hex = new StringBuilder();
@@ -413,12 +493,8 @@ public class FlutterLorvevelOtaPluginTest {
         region.put("region_length", 3 * 256);
         region.put("region_address", "000020");
         args.put("GET_DUMP_REGION_ADDRESS", region);
-        // The agent channel, battery and version queries are answered by the last two.
-        args.put("with", Arrays.asList("tech.velvivan.easleep.devices.RaceEarbudsAudio",
-                "tech.velvivan.easleep.devices.MmiEarbudsAnswers", "tech.velvivan.easleep.devices.RaceEarbudsFota"));
-        RaceEarbuds.place(ADDRESS, args);
-        dart.call(CHANNEL, "connect", address());
-        assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.CONNECTED));
+        // The agent channel, battery and version queries are answered by the MMI and FOTA answers.
+        connectWithAnswers(args);
 
         PEQControl eq = LorvevelSDK.getInst().getLorvevelEQControl();
         List<String> results = new CopyOnWriteArrayList<>();
@@ -460,6 +536,35 @@ public class FlutterLorvevelOtaPluginTest {
         device.setDeviceName("Buds", listener);
         idleUntil(() -> results.size() == 7);
         assertEquals("changed STATUS_SUCCESS DEVICE_NAME", results.get(6));
+
+        // ANC: a pass-through filter with its gain set, then read back.
+        LorvevelAncSettings anc = new LorvevelAncSettings();
+        anc.setFilter(LorvevelAncSettings.UI_ANC_FILTER.PassThrough1.ordinal());
+        anc.setGain(2.5);
+        device.setAncSetting(anc, false, listener);
+        device.getAncSetting(listener);
+        idleUntil(() -> results.size() == 9);
+        assertEquals(Arrays.asList("changed STATUS_SUCCESS ANC_STATUS", "read STATUS_SUCCESS ANC_STATUS"), results.subList(7, 9));
+        LorvevelAncSettings ancRead = (LorvevelAncSettings) ((List<?>) contents.get(4)).get(0);
+        assertEquals(LorvevelAncSettings.UI_ANC_FILTER.PassThrough1.ordinal(), ancRead.getFilter());
+        assertEquals(2.5, ancRead.getGain(), 1e-9);
+
+        // A custom EQ (category 102) saved on both earbuds is listed after the preset.
+        LorvevelEQPayload custom = new LorvevelEQPayload();
+        custom.setSampleRate(48000);
+        LorvevelEQPayload.EQIDParam band = new LorvevelEQPayload.EQIDParam();
+        band.setFrequency(1000);
+        band.setGainValue(6);
+        band.setQValue(2);
+        band.setBandType(2);
+        custom.getIirParams().add(band);
+        eq.setEQSetting(102, custom, true, listener);
+        eq.getAllEQSettings(listener);
+        idleUntil(() -> results.size() == 11);
+        assertEquals(Arrays.asList("changed STATUS_SUCCESS PEQ_INFO", "read STATUS_SUCCESS PEQ_INFO"), results.subList(9, 11));
+        categories = (List<?>) contents.get(5);
+        assertEquals(2, categories.size());
+        assertEquals(102, ((LorvevelEQSettings) categories.get(1)).getCategoryId());
 
         // The log-dump manager: where the offline log lies read, the online log switched on and off.
         LorvevelDumpMgr dump = LorvevelSDK.getInst().getLorvevelLogDumpMgr();

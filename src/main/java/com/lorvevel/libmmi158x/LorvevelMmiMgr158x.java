@@ -46,7 +46,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class LorvevelMmiMgr158x implements LorvevelMgrInterface {
     private static final String TAG = "LorvevelMmiMgr158x";
-    private static final String LOCKER_KEY = "LorvevelMMI158x";
+    private static final String LOCKER_KEY = "AirohaMMI158x";
     public static int TIMEOUT_RACE_CMD_NOT_RSP = 2000;
 
     public LorvevelLogger logger = LorvevelLogger.getInstance();

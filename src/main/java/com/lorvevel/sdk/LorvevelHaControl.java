@@ -1972,7 +1972,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         Context context = this.connector.getLorvevelLinker().getContext();
         HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HA_HOWLING_DETECTION.getValue());
-        haStage.setRequestArray("data", new byte[]{});
+        haStage.setRequestArray("data", new byte[]{(byte) (onOff ? 1 : 0), (byte) (percentage & 0xFF), (byte) ((percentage >> 8) & 0xFF)});
         haStage.onSendCompletion((status, stage) -> {
             try {
                 LorvevelHaHowlingDetectionSetting setting = new LorvevelHaHowlingDetectionSetting(onOff, percentage);
@@ -2029,7 +2029,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         Context context = this.connector.getLorvevelLinker().getContext();
         HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.HA_LEVEL_SYNC_SWITCH.getValue());
-        haStage.setRequestArray("data", new byte[]{});
+        haStage.setRequestArray("data", new byte[]{(byte) (onOff ? 1 : 0)});
         haStage.onSendCompletion((status, stage) -> {
             try {
                 this.mLorvevelHaVolumeLevelSetting.setLevelSyncSwitchOnOff(onOff);
@@ -2242,7 +2242,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         Context context = this.connector.getLorvevelLinker().getContext();
         HaStage haStage = new HaStage(this.haMgr, context, "SET_HA_CONFIG");
         haStage.setRequestUInt16("config_type", (short) ConfigType.SIDETONE_LEVEL_SYNC_SWITCH.getValue());
-        haStage.setRequestArray("data", new byte[]{});
+        haStage.setRequestArray("data", new byte[]{(byte) (onOff ? 1 : 0)});
         haStage.onSendCompletion((status, stage) -> {
             try {
                 this.mLorvevelSidetoneVolumeLevelSetting.setLevelSyncSwitchOnOff(onOff);
@@ -2419,7 +2419,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
         // accept parameter
         stage.setRequestUInt16("config_type", (short) ConfigType.HA_VOLUME_SYNC_SWITCH.getValue());
-        stage.setRequestArray("data", new byte[]{});
+        stage.setRequestArray("data", new byte[]{(byte) (onOff ? 1 : 0)});
 
         LorvevelHaControl control = this;
         // handle complete event
@@ -2643,7 +2643,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
         // accept parameter
         stage.setRequestUInt16("config_type", (short) ConfigType.SIDETONE_VOLUME_SYNC_SWITCH.getValue());
-        stage.setRequestArray("data", new byte[]{});
+        stage.setRequestArray("data", new byte[]{(byte) (onOff ? 1 : 0)});
 
         LorvevelHaControl control = this;
         // handle complete event

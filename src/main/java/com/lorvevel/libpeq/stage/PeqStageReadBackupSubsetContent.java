@@ -55,12 +55,12 @@ public class PeqStageReadBackupSubsetContent extends PeqStage {
                 mgr.setBackupPeqSubsetContent(subsetContentByte);
             } else {
                 logger.d(tag, "no default peq subset");
-                // fall back to content holding only the target NV key
+                // fall back to content holding one group of one entry, the target NV key
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                 try {
-                    bos.write(new byte[]{});
-                    bos.write(new byte[]{});
+                    bos.write(new byte[]{1, 0});
+                    bos.write(new byte[]{1, 0, 0, 0});
                     bos.write(mgr.getPeqCoefTargetNvKey());
                 } catch (IOException e) {
 

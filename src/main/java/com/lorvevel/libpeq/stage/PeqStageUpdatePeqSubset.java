@@ -35,7 +35,7 @@ public class PeqStageUpdatePeqSubset extends PeqStage {
             writeBack[1] = newSizeBytes[1];
             try {
                 o.write(writeBack);
-                o.write(new byte[]{});
+                o.write(new byte[]{1, 0, 0, 0});
                 o.write(mgr.getPeqCoefTargetNvKey());
             } catch (Exception ex) {
                 logger.e(ex);

@@ -7,13 +7,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Part of the RACE earbuds stand-in (see RaceEarbuds): its answers to the MMI commands the libmmi
- * managers send: firmware version and info (registered by RaceEarbudsFota for AB1568 chips, which shares their ids),
- * battery, the agent's side, the key map in RAM, NV keys by id, game mode and the app feature
- * settings; ANC on/off, gain and status are RaceEarbudsAudio's. Loading the class registers them (a
+ * managers send: firmware version and info (for AB1568 chips through RaceEarbudsFota, which shares their ids),
+ * battery, the agent's side, the key map in RAM, NV keys by id, game mode, the app feature
+ * settings and the audio feature capability; ANC on/off, gain and status are RaceEarbudsAudio's. Loading the class registers them (a
  * "with" entry in the place arguments does).
  *
  * Values per earbud (place arguments): fwVersion (text), battery (percent), right (1: the right
- * earbud).
+ * earbud), featureCapability (hex, one bit a feature; all five by default).
  */
 public final class MmiEarbudsAnswers {
     /** Per earbud: key map in RAM, game mode, app features by id. */
@@ -37,7 +37,7 @@ public final class MmiEarbudsAnswers {
     }
 
     /**
-     * Firmware version (0x1C07, answered through RaceEarbudsFota, which shares the id). [role] ->
+     * Firmware version (0x1C07; on AB1568 through RaceEarbudsFota, which shares the id). [role] ->
      * notification [status, role, length, text]; [count, recipients] -> notification [status,
      * count, recipient, length, text].
      */
@@ -60,6 +60,12 @@ public final class MmiEarbudsAnswers {
     }
 
     static {
+        // Firmware version and info of the other chips (RaceEarbudsFota's AB1568 answers come first).
+        RaceEarbuds.respond(0x1C07, MmiEarbudsAnswers::fwVersion);
+        RaceEarbuds.respond(0x1C09, MmiEarbudsAnswers::fwInfo);
+        // Audio feature capability: [0, 1, 0 (4)] -> [status, 0, capability (6)].
+        RaceEarbuds.respond(0x0E30, (bud, cmd, out) -> out.reply(RaceEarbuds.concat(new byte[]{0, cmd.payload[0]},
+                Arrays.copyOf(RaceEarbuds.hex(bud.string("featureCapability", "1F")), 6))));
         // The agent's side: [] -> [status, 1 if right].
         RaceEarbuds.respond(0x0CD4, (bud, cmd, out) -> out.reply(new byte[]{0, (byte) bud.number("right", 0)}));
         // Key map in RAM: set [struct] -> [status]; get [] -> notification [struct].

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The RACE earbuds stand-in's (RaceEarbuds) answers for the audio and log commands: ANC on/off
- * and pass-through gain (0x0E06, for libanc and libmmi), detection switches (0x0E17), adaptive EQ modes and PEQ real-time updates (0x0E03),
+ * and pass-through gain (0x0E06, for libanc and libmmi, and 0x0E0E), detection switches (0x0E17), adaptive EQ modes and PEQ real-time updates (0x0E03),
  * module settings (0x0900 set, 0x0901 get, ANC status as module 5, pass-through gain as 7), NV space reclaims (0x0A03),
  * flash page reads (0x0403), the online log (0x1E09) and the hearing-aid settings (SET_HA_CONFIG
  * stores the data of a config type, GET_HA_CONFIG reads it back; ids from the app's definitions). While its online log is on, an earbud
@@ -53,8 +53,8 @@ public final class RaceEarbudsAudio {
 
     static {
         // ANC: [0, 0x0A, filter, ...] on, [0, 0x0B, 1] off, [0, 0x0F, gain (2), sync] pass-through
-        // gain; the answer echoes the parameters after the status.
-        RaceEarbuds.respond(0x0E06, (bud, cmd, out) -> {
+        // gain (also as 0x0E0E); the answer echoes the parameters after the status.
+        RaceEarbuds.Responder anc = (bud, cmd, out) -> {
             byte sub = cmd.payload[1];
             if (sub == 0x0A) {
                 state(bud).ancFilter = cmd.payload[2];
@@ -65,7 +65,9 @@ public final class RaceEarbudsAudio {
             }
             log(bud, "anc filter " + state(bud).ancFilter);
             out.reply(RaceEarbuds.concat(new byte[]{0}, Arrays.copyOfRange(cmd.payload, 1, cmd.payload.length)));
-        });
+        };
+        RaceEarbuds.respond(0x0E06, anc);
+        RaceEarbuds.respond(0x0E0E, anc);
         // Module get: [module] -> [module, status, value]; ANC status is the filter and gain.
         RaceEarbuds.respond(0x0901, (bud, cmd, out) -> {
             int module = RaceEarbuds.u16(cmd.payload, 0);
