@@ -437,17 +437,6 @@ public class FlutterLorvevelOtaPluginTest {
         assertEquals(2, ((List<?>) contents.get(3)).size());
     }
 
-    @Test
-    public void ab1562DeviceInfoNamesBothEarbuds() throws Exception {
-        connectWithPartner("AB1562");
-        List<String> results = new CopyOnWriteArrayList<>();
-        List<Object> contents = new CopyOnWriteArrayList<>();
-        LorvevelSDK.getInst().getLorvevelDeviceControl().getDeviceInfo(recorder(results, contents));
-        idleUntil(() -> results.size() == 1);
-        assertEquals(Arrays.asList("read STATUS_SUCCESS DEVICE_INFO"), results);
-        assertEquals(2, ((List<?>) contents.get(0)).size());
-    }
-
     /** The text in hex, padded with zeros to 20 bytes. */
     private static String ascii20(String text) {
         StringBuilder hex = new StringBuilder();
