@@ -385,6 +385,7 @@ public class FlutterLorvevelOtaPluginTest {
         args.put("fwVersion", "R-2.1");
         args.put("nv", nv);
         args.put("partner", partner);
+        LorvevelSDK.getInst().setIsPartnerExisting(false); // the SDK keeps the last earbuds' answer
         connectWithAnswers(args);
         // The connection then asks whether the partner is there.
         idleUntil(() -> LorvevelSDK.getInst().isPartnerExisting());
@@ -435,6 +436,17 @@ public class FlutterLorvevelOtaPluginTest {
         assertTrue(howling.getEnable());
         assertEquals(300, howling.getSuppressionFrameSize());
         assertEquals(2, ((List<?>) contents.get(3)).size());
+    }
+
+    @Test
+    public void ab1562DeviceInfoNamesBothEarbuds() throws Exception {
+        connectWithPartner("AB1562");
+        List<String> results = new CopyOnWriteArrayList<>();
+        List<Object> contents = new CopyOnWriteArrayList<>();
+        LorvevelSDK.getInst().getLorvevelDeviceControl().getDeviceInfo(recorder(results, contents));
+        idleUntil(() -> results.size() == 1);
+        assertEquals(Arrays.asList("read STATUS_SUCCESS DEVICE_INFO"), results);
+        assertEquals(2, ((List<?>) contents.get(0)).size());
     }
 
     /** The text in hex, padded with zeros to 20 bytes. */
