@@ -78,11 +78,14 @@ public class FlutterLorvevelOtaPluginTest {
         activity.pause().stop().destroy();
     }
 
-    /** Runs the main looper and the clock until native code has sent method with that argument to Dart (or 10 s passed). */
+    /** Runs the main looper and the clock (with real time) until native code has sent method with that argument to Dart (or 10 s passed). */
     private boolean waitFor(String method, Object argument) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+        long last = System.currentTimeMillis();
+        while (last < deadline) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(2, now - last)));
+            last = now;
             List<DartExecutor.SentCall> calls = dart.takeSentCalls();
             sent.addAll(calls);
             for (DartExecutor.SentCall call : calls) {
@@ -239,6 +242,14 @@ public class FlutterLorvevelOtaPluginTest {
         byte[] bin = content(0x1A00);
         RaceEarbuds earbuds = updateAndApply("AB1568_DUAL_CHIP", new HashMap<>(), bin, FotaSettings.FotaTargetEnum.Dual);
         assertEquals(ChipType.AB1568_DUAL, LorvevelSDK.getInst().getChipType());
+        assertArrayEquals(bin, earbuds.agent.flash.read(RaceEarbudsFota.partition(earbuds.agent)[0], bin.length));
+        assertArrayEquals(bin, earbuds.partner.flash.read(RaceEarbudsFota.partition(earbuds.partner)[0], bin.length));
+    }
+
+    @Test
+    public void aDualUpdateOfAB1568EarbudsWritesTheImageToBothEarbuds() throws Exception {
+        byte[] bin = content(0x1A00);
+        RaceEarbuds earbuds = updateAndApply("AB1568", new HashMap<>(), bin, FotaSettings.FotaTargetEnum.Dual);
         assertArrayEquals(bin, earbuds.agent.flash.read(RaceEarbudsFota.partition(earbuds.agent)[0], bin.length));
         assertArrayEquals(bin, earbuds.partner.flash.read(RaceEarbudsFota.partition(earbuds.partner)[0], bin.length));
     }

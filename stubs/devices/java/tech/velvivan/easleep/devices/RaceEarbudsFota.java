@@ -13,7 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The FOTA answers of the RACE earbuds stand-in (RaceEarbuds): the FOTA partition, battery,
- * version and FOTA state of each earbud, erasing and programming its flash, and the commit, after
+ * version and FOTA state of each earbud, erasing and programming its flash, the role switch (the
+ * partner answers the app from then on), and the commit, after
  * which the earbud reboots (it answers and its end of the link goes away). A command addressed to
  * role 1 through the agent is answered for the partner.
  *
@@ -137,6 +138,12 @@ public final class RaceEarbudsFota {
             replyAndNotify(cmd, out, new byte[0]);
         });
         respond(0x1C0A, (bud, cmd, out) -> out.reply(new byte[]{0}));
+        // Role switch: the partner becomes the agent, then tells it with 0x5A 0x0900 [module 0x14, result 0, agent channel].
+        respond(0x1C0E, (bud, cmd, out) -> {
+            replyAndNotify(cmd, out, new byte[0]);
+            bud.pair.switchRoles();
+            bud.pair.send(RaceEarbuds.packet(cmd.channel, 0x5A, 0x0900, new byte[]{0x14, 0, 0, 0}));
+        });
         // Integrity check: [count, recipient, storage type] echoed; it fails while the partition's first block is erased.
         respond(0x1C01, (bud, cmd, out) -> {
             RaceEarbuds.Earbud target = byRole(bud, cmd.payload[1]);

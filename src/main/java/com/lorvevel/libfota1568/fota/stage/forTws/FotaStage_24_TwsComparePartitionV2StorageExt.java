@@ -281,10 +281,10 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
         /* Dump to packetQueue */
         RacePacket packet;
         while ((packet = packetQueue.poll()) != null) {
-            packetQueue.add(packet);
+            super.packetQueue.add(packet);
         }
         // The progress log compares the response count against this size.
-        mInitialQueuedSize = packetQueue.size();
+        mInitialQueuedSize = super.packetQueue.size();
         mResonseCounter = 0;
     }
 
