@@ -44,6 +44,7 @@ import com.lorvevel.sdk.api.control.PEQControl;
 import com.lorvevel.sdk.api.device.LorvevelDevice;
 import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
 import com.lorvevel.sdk.api.message.LorvevelEQSettings;
+import com.lorvevel.sdk.api.ota.FotaInfo;
 import com.lorvevel.sdk.api.ota.FotaSettings;
 import com.lorvevel.sdk.api.utils.ChipType;
 import com.lorvevel.sdk.api.utils.DeviceType;
@@ -267,6 +268,19 @@ public class FlutterLorvevelOtaPluginTest {
         caller.start();
         idleUntil(() -> !caller.isAlive());
         assertEquals("R-2.1", reply[0].value);
+    }
+
+    @Test
+    public void requestDfuInfoOfDualChipEarbudsHoldsBothVersions() throws Exception {
+        Map<String, Object> partner = new HashMap<>();
+        partner.put("version", "L-2.0");
+        connect1568("AB1568_DUAL_CHIP", partner);
+        final FotaInfo[] info = new FotaInfo[1];
+        Thread caller = new Thread(() -> info[0] = LorvevelSDK.getInst().getLorvevelFotaControl().requestDFUInfo());
+        caller.start();
+        idleUntil(() -> !caller.isAlive());
+        assertEquals("R-2.1", info[0].getFwVersion());
+        assertEquals("L-2.0", info[0].getPartnerFwVersion());
     }
 
     @Test

@@ -296,7 +296,11 @@ public class AB1568RelayFotaControl implements LorvevelFOTAControl {
                     agentVersion = null;
                     partnerVersion = null;
 
-                    querySingleFwVersion();
+                    if (isDualTarget) {
+                        fotaMgrRelay.getTwsFwVersion();
+                    } else {
+                        querySingleFwVersion();
+                    }
                     logger.d(tag, "state = FlowLock with timeout 5s");
                     mFlowLock.wait(5000);
                 }
