@@ -150,6 +150,10 @@ public class FlutterLorvevelOtaPluginTest {
         assertEquals(true, dart.call(CHANNEL, "disconnect", null).value);
         assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.DISCONNECTED));
         assertFalse(sdk.getLorvevelDeviceConnector().getLorvevelLinker().isConnected(ADDRESS));
+
+        // The earbuds can be connected again.
+        dart.call(CHANNEL, "connect", address());
+        assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.CONNECTED));
     }
 
     private static String image(byte[] content) throws Exception {
@@ -217,7 +221,7 @@ public class FlutterLorvevelOtaPluginTest {
         return earbuds;
     }
 
-    /** Starts the update of bin, waits for the reboot status and commits; returns the earbuds. */
+    /** Starts the update of bin, waits for the reboot status, commits and waits for the rebooted earbuds; returns the earbuds. */
     private RaceEarbuds updateAndApply(String chipName, Map<String, Object> partner, byte[] bin, FotaSettings.FotaTargetEnum target) throws Exception {
         RaceEarbuds earbuds = connect1568(chipName, partner);
         assertEquals(true, dart.call(CHANNEL, "startFota", fota(image(bin), target)).value);
@@ -227,6 +231,7 @@ public class FlutterLorvevelOtaPluginTest {
         assertEquals(true, dart.call(CHANNEL, "applyNewFirmware", 0).value);
         idleUntil(() -> RaceEarbudsFota.state(earbuds.agent) == 0x0101);
         assertEquals(0x0101, RaceEarbudsFota.state(earbuds.agent));
+        assertTrue(waitFor("otaStatusChanged", FotaStatus.STATUS_SUCCEED.ordinal()));
         return earbuds;
     }
 

@@ -72,8 +72,8 @@ public final class RaceEarbudsFota {
         out.notify(cmd.id, concat(new byte[]{0}, notification));
     }
 
-    /** Answers the commit from a thread that then ends, so the app's read of the link fails. */
-    private static void reboot(RaceEarbuds.Answer out) {
+    /** Answers the commit from a thread that then ends, so the app's read of the link fails; then the earbuds come back. */
+    private static void reboot(RaceEarbuds.Earbud bud, RaceEarbuds.Answer out) {
         Thread last = new Thread(() -> out.reply(new byte[]{0}), "RaceEarbuds reboot");
         last.start();
         try {
@@ -81,6 +81,7 @@ public final class RaceEarbudsFota {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        bud.pair.reboot();
     }
 
     static {
@@ -154,12 +155,12 @@ public final class RaceEarbudsFota {
         // Commit: the new firmware runs after the reboot (state 0x0101).
         respond(0x1C02, (bud, cmd, out) -> {
             STATE.put(bud, 0x0101);
-            reboot(out);
+            reboot(bud, out);
         });
         respond(0x1C06, (bud, cmd, out) -> {
             STATE.put(bud, 0x0101);
             STATE.put(byRole(bud, 1), 0x0101);
-            reboot(out);
+            reboot(bud, out);
         });
         // Erase: [storage type, length[4], address[4]], for the agent and (TWS) the partner.
         respond(0x0430, (bud, cmd, out) -> {
