@@ -48,6 +48,7 @@ import com.lorvevel.sdk.api.message.LorvevelEQPayload;
 import com.lorvevel.sdk.api.message.LorvevelEQSettings;
 import com.lorvevel.sdk.api.message.LorvevelHaHowlingDetectionSetting;
 import com.lorvevel.sdk.api.message.LorvevelHaVolumeLevelSetting;
+import com.lorvevel.sdk.api.ota.FotaInfo;
 import com.lorvevel.sdk.api.ota.FotaSettings;
 import com.lorvevel.sdk.api.utils.ChipType;
 import com.lorvevel.sdk.api.utils.DeviceType;
@@ -82,11 +83,14 @@ public class FlutterLorvevelOtaPluginTest {
         activity.pause().stop().destroy();
     }
 
-    /** Runs the main looper and the clock until native code has sent method with that argument to Dart (or 10 s passed). */
+    /** Runs the main looper and the clock (with real time) until native code has sent method with that argument to Dart (or 10 s passed). */
     private boolean waitFor(String method, Object argument) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+        long last = System.currentTimeMillis();
+        while (last < deadline) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(2, now - last)));
+            last = now;
             List<DartExecutor.SentCall> calls = dart.takeSentCalls();
             sent.addAll(calls);
             for (DartExecutor.SentCall call : calls) {
@@ -150,6 +154,10 @@ public class FlutterLorvevelOtaPluginTest {
         assertEquals(true, dart.call(CHANNEL, "disconnect", null).value);
         assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.DISCONNECTED));
         assertFalse(sdk.getLorvevelDeviceConnector().getLorvevelLinker().isConnected(ADDRESS));
+
+        // The earbuds can be connected again.
+        dart.call(CHANNEL, "connect", address());
+        assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.CONNECTED));
     }
 
     private static String image(byte[] content) throws Exception {
@@ -217,7 +225,7 @@ public class FlutterLorvevelOtaPluginTest {
         return earbuds;
     }
 
-    /** Starts the update of bin, waits for the reboot status and commits; returns the earbuds. */
+    /** Starts the update of bin, waits for the reboot status, commits and waits for the rebooted earbuds; returns the earbuds. */
     private RaceEarbuds updateAndApply(String chipName, Map<String, Object> partner, byte[] bin, FotaSettings.FotaTargetEnum target) throws Exception {
         RaceEarbuds earbuds = connect1568(chipName, partner);
         assertEquals(true, dart.call(CHANNEL, "startFota", fota(image(bin), target)).value);
@@ -227,6 +235,7 @@ public class FlutterLorvevelOtaPluginTest {
         assertEquals(true, dart.call(CHANNEL, "applyNewFirmware", 0).value);
         idleUntil(() -> RaceEarbudsFota.state(earbuds.agent) == 0x0101);
         assertEquals(0x0101, RaceEarbudsFota.state(earbuds.agent));
+        assertTrue(waitFor("otaStatusChanged", FotaStatus.STATUS_SUCCEED.ordinal()));
         return earbuds;
     }
 
@@ -248,6 +257,14 @@ public class FlutterLorvevelOtaPluginTest {
     }
 
     @Test
+    public void aDualUpdateOfAB1568EarbudsWritesTheImageToBothEarbuds() throws Exception {
+        byte[] bin = content(0x1A00);
+        RaceEarbuds earbuds = updateAndApply("AB1568", new HashMap<>(), bin, FotaSettings.FotaTargetEnum.Dual);
+        assertArrayEquals(bin, earbuds.agent.flash.read(RaceEarbudsFota.partition(earbuds.agent)[0], bin.length));
+        assertArrayEquals(bin, earbuds.partner.flash.read(RaceEarbudsFota.partition(earbuds.partner)[0], bin.length));
+    }
+
+    @Test
     public void requestDfuInfoAnswersTheAgentsVersion() throws Exception {
         Map<String, Object> partner = new HashMap<>();
         partner.put("version", "L-2.0");
@@ -260,6 +277,19 @@ public class FlutterLorvevelOtaPluginTest {
         caller.start();
         idleUntil(() -> !caller.isAlive());
         assertEquals("R-2.1", reply[0].value);
+    }
+
+    @Test
+    public void requestDfuInfoOfDualChipEarbudsHoldsBothVersions() throws Exception {
+        Map<String, Object> partner = new HashMap<>();
+        partner.put("version", "L-2.0");
+        connect1568("AB1568_DUAL_CHIP", partner);
+        final FotaInfo[] info = new FotaInfo[1];
+        Thread caller = new Thread(() -> info[0] = LorvevelSDK.getInst().getLorvevelFotaControl().requestDFUInfo());
+        caller.start();
+        idleUntil(() -> !caller.isAlive());
+        assertEquals("R-2.1", info[0].getFwVersion());
+        assertEquals("L-2.0", info[0].getPartnerFwVersion());
     }
 
     @Test
