@@ -282,10 +282,16 @@ public class RcspOpImpl {
     }
 
     private void clearPending() {
+        SparseArray<PendingCommand> cleared = pendingCommands.clone();
         for (int i = 0; i < pendingCommands.size(); i++) {
             handler.removeCallbacks(pendingCommands.valueAt(i).timeout);
         }
         pendingCommands.clear();
+        for (int i = 0; i < cleared.size(); i++) {
+            PendingCommand pending = cleared.valueAt(i);
+            CommonUtil.callbackError(tag, "clearPending", pending.callback, OTAError.buildError(OTAError.ERR_DEVICE_DISCONNECTED,
+                    CommonUtil.formatString("Connection closed before response to command 0x%02X.", pending.opCode)));
+        }
     }
 
     private int nextSn() {
