@@ -371,6 +371,13 @@ public class BluetoothBle extends BluetoothBreProfiles {
         // pending treats the drop as a requested reconnect. 6 s bounds the wait if no callback
         // comes.
         sendDelayedMessage(MSG_RECONNECT, device, 6000);
+        BleDevice bleDevice = getBleDevice(device);
+        if (bleDevice != null && bleDevice.getConnection() == BluetoothProfile.STATE_CONNECTING) {
+            removeMessages(MSG_CONNECT_TIMEOUT);
+            closeGatt(bleDevice.getBluetoothGatt());
+            bleDevice.setBluetoothGatt(null).setConnection(BluetoothProfile.STATE_DISCONNECTED);
+            return;
+        }
         disconnectDeviceSafely(device);
     }
 
@@ -724,8 +731,8 @@ public class BluetoothBle extends BluetoothBreProfiles {
             connectStartTime = 0;
             characteristicQueue.clear();
         }
-        bleDevice.setConnection(connectionState);
         BluetoothDevice usingDevice = getUsingBleDevice();
+        bleDevice.setConnection(connectionState);
         switch (connectionState) {
             case BluetoothProfile.STATE_CONNECTED: {
                 // The first device to connect becomes the using device. Later devices do not take
@@ -953,6 +960,7 @@ public class BluetoothBle extends BluetoothBreProfiles {
             }
             JL_Log.i(tag, "connectBLEDevice", CommonUtil.formatString("Disconnect the currently connected device(%s) and connect the new device(%s).", connectingDevice, device));
             reconnectDevice = device;
+            getOrCreateBleDevice(device, connectParam);
             sendDelayedMessage(MSG_RECONNECT, device, 6000);
             // When the in-progress connect is cancelled, the method returns true and the new
             // device waits for the queued MSG_RECONNECT.
