@@ -76,6 +76,10 @@ public class BluetoothOTAConfigure {
         return firmwareFileData;
     }
 
+    public void setFirmwareFileData(byte[] firmwareFileData) {
+        this.firmwareFileData = firmwareFileData;
+    }
+
     @Override
     public String toString() {
         return "BluetoothOTAConfigure{priority=" + priority + ", useReconnect=" + useReconnect
