@@ -161,14 +161,16 @@ public class OtaDataCache {
     private void readFileData(int len, int offset, IActionCallback<byte[]> callback) {
         try {
             byte[] buf = new byte[len];
-            randomAccessFile.seek(offset);
+            RandomAccessFile raf = randomAccessFile;
+            if (null == raf) throw new IOException("File is closed.");
+            raf.seek(offset);
             // Only one read call is made. A short read, or -1 at end of file, is reported as an
             // error rather than retried.
-            int readLen = randomAccessFile.read(buf);
+            int readLen = raf.read(buf);
             if (readLen != len) {
                 CommonUtil.callbackError(tag, "readOtaData", callback, OTAError.buildError(16388,
                         CommonUtil.formatString("Can not read file data by RandomAccessFile. offset = %d, len = %d, read data size = %d, file data length = %d.",
-                                offset, len, readLen, randomAccessFile.length())));
+                                offset, len, readLen, raf.length())));
                 return;
             }
             if (null != callback) {
