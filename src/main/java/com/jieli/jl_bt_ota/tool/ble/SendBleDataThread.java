@@ -153,7 +153,7 @@ public class SendBleDataThread extends Thread {
         waitingForResult = false;
         taskQueue.clear();
         queueEmpty = true;
-        handler.removeCallbacksAndMessages(null);
+        handler.removeMessages(MSG_CHECK_QUEUE);
         if (null != stateListener) {
             stateListener.accept(new ThreadState(getId(), getName()).setState(0));
         }
