@@ -37,10 +37,10 @@ public class OtaConfigureHelper {
 
     public void removeAddress(int channel, int os) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.remove(buildAddressKey(channel, os, 0, 0));
-        editor.remove(buildAddressKey(channel, os, 0, 1));
-        editor.remove(buildAddressKey(channel, os, 1, 0));
-        editor.remove(buildAddressKey(channel, os, 1, 1));
+        String prefix = KEY_ADDRESS + "_" + channel + "_" + os + "_";
+        for (String key : preferences.getAll().keySet()) {
+            if (key.startsWith(prefix)) editor.remove(key);
+        }
         editor.apply();
     }
 
