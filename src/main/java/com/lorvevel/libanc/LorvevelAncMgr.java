@@ -106,7 +106,10 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
             setRespTimeout(TIMEOUT_RACE_CMD_NOT_RSP);
             try {
                 if (stageLock.tryLock() || stageLock.tryLock(TIMEOUT_FLOW_LOCKER, TimeUnit.MILLISECONDS)) {
-                    mTimerForRspTimeout = null;
+                    if (mTimeoutTaskForRspTimeout != this) {
+                        return;
+                    }
+                    stopRspTimer();
                     if (mCurrentStage != null) {
                         String stageName = mCurrentStage.getSimpleName();
                         logger.d(TAG, stageName + ": RspTimeoutTask");
@@ -317,6 +320,7 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
     private HostDataListener mHostDataListener = new HostDataListener() {
         @Override
         public boolean onHostPacketReceived(byte[] packet) {
+            int holdCount = stageLock.getHoldCount();
 
             try {
                 if (!stageLock.tryLock() && !stageLock.tryLock(TIMEOUT_FLOW_LOCKER, TimeUnit.MILLISECONDS)) {
@@ -397,7 +401,9 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
                 logger.e(e);
                 return true;
             } finally {
-                stageLock.unlock();
+                if (stageLock.getHoldCount() > holdCount) {
+                    stageLock.unlock();
+                }
             }
             return false;
         }
@@ -620,6 +626,7 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
      */
     public final void popSpecificStageNContinue(String shallPopStage) {
         logger.d(TAG, "onHostPacketReceived");
+        int holdCount = stageLock.getHoldCount();
         try {
             if (mCurrentStage != null && mCurrentStage.getSimpleName() == shallPopStage
                     && (stageLock.tryLock() || stageLock.tryLock(TIMEOUT_FLOW_LOCKER, TimeUnit.MILLISECONDS))) {
@@ -637,7 +644,9 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            stageLock.unlock();
+            if (stageLock.getHoldCount() > holdCount) {
+                stageLock.unlock();
+            }
         }
     }
 
