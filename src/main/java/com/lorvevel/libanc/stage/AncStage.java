@@ -448,7 +448,7 @@ public class AncStage implements ILorvevelAncStage, TxScheduler.ITxScheduledData
                 switch (slice.type) {
                     case "uint32":
                         if (isFixed) {
-                            isMisMatch = (Converter.bytesToInt32(new byte[]{payload[payloadRead], payload[payloadRead + 1], payload[payloadRead + 2], payload[payloadRead + 3]}) == Integer.parseInt(_hexString, 16)) ? false : true;
+                            isMisMatch = (Converter.bytesToInt32(new byte[]{payload[payloadRead], payload[payloadRead + 1], payload[payloadRead + 2], payload[payloadRead + 3]}) == (int) Long.parseLong(_hexString, 16)) ? false : true;
                         } else {
                             // Bytes are reversed, so payload bytes 0x78 0x56 0x34 0x12 are stored
                             // as the hex of 0x12 0x34 0x56 0x78.
@@ -466,7 +466,7 @@ public class AncStage implements ILorvevelAncStage, TxScheduler.ITxScheduledData
                         break;
                     case "uint8":
                         if (isFixed) {
-                            isMisMatch = (payload[payloadRead] == Integer.parseInt(_hexString, 16)) ? false : true;
+                            isMisMatch = ((payload[payloadRead] & 0xFF) == Integer.parseInt(_hexString, 16)) ? false : true;
                         } else {
                             result.put(slice.name, "0x" + Converter.byte2HexStr(payload[payloadRead]));
                         }
