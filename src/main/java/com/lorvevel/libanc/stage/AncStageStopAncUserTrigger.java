@@ -45,8 +45,10 @@ public class AncStageStopAncUserTrigger extends AncStage {
     public final void parsePayloadAndCheckCompeted(int raceId, byte[] dataBytes, byte status, int respType) {
         gLogger.d(stageName, "resp status: " + status);
         RacePacket pkt = (RacePacket) mPacketMap.get(stageName);
-        pkt.setPacketStatusEnum(PacketStatusEnum.Success);
-        mStatus = 0;
+        if (status == 0) {
+            pkt.setPacketStatusEnum(PacketStatusEnum.Success);
+        }
+        mStatus = status;
         this.mAncMgr.setRespTimeout(LorvevelAncMgr.TIMEOUT_RACE_CMD_NOT_RSP);
     }
 }
