@@ -1187,8 +1187,8 @@ public class LorvevelAncUserTriggerStateMachine extends StateMachine {
                 idx = idx + 3 + len;
                 continue;
             }else {
-                idx = idx + 1;
                 gLogger.d(TAG,String.format(Locale.US, "parseSzData: (%s) unknown data type=%d", isPartner ? "partner" : "agent", szData[idx]));
+                idx = idx + 1;
                 continue;
             }
         }
@@ -1266,8 +1266,8 @@ public class LorvevelAncUserTriggerStateMachine extends StateMachine {
                 continue;
             }else
             {
-                idx = idx + 1;
                 gLogger.d(TAG,String.format(Locale.US, "parsePzData: (%s) unknown data type=%d", isPartner ? "partner" : "agent", pzData[idx]));
+                idx = idx + 1;
                 continue;
             }
         }
@@ -1313,6 +1313,7 @@ public class LorvevelAncUserTriggerStateMachine extends StateMachine {
     }
     private void notifyResult() {
         recordTimeTag("EndFlowdone");
+        stopRspTimer();
         mMgr.setRespTimeout(LorvevelAncMgr.TIMEOUT_RACE_CMD_NOT_RSP);
         gLogger.d(TAG,mTimeReport);
         gLogger.d(TAG,String.format(Locale.US,"Total time: %d", (int)System.currentTimeMillis()-mInitTime));
@@ -1398,7 +1399,7 @@ public class LorvevelAncUserTriggerStateMachine extends StateMachine {
         public final void run() {
             gLogger.d(TAG, String.format("%s: ERROR_TIMEOUT", getCurrentState().getName()));
             try{
-                mTimerForStateTimeout=null;
+                stopRspTimer();
                 mIsTimeout = true;
                 Message timeout = new Message();
                 timeout.what = MSG_TIMEOUT;
