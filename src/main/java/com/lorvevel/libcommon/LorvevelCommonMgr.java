@@ -126,6 +126,7 @@ public class LorvevelCommonMgr implements LorvevelMgrInterface {
     public final void destroy() {
         mHandler.removeCallbacks(mTimeoutRunnable);
         mQueue.clear();
+        if (mWaiting != null) mHost.unlockScheduler(TAG);
         mWaiting = null;
         mHost.removeHostDataListener(TAG);
         mListeners.clear();
