@@ -42,6 +42,10 @@ public class FotaStage_00_GetLeLinkStatus extends FotaStage {
                 return;
             }
 
+            if (rawData.length < 15) {
+                return;
+            }
+
             byte IsUsed = rawData[7];
 
             // When the in-use byte is zero or less, the packet status is left untouched, so the
