@@ -22,7 +22,11 @@ public class FotaStage_00_SetLeConnectionParam extends FotaStage {
         stageName = "00_SetLeConnectionParam";
         raceId = 3282;
         responseRaceId = 93;
-        Collections.reverse(Arrays.asList(address));
+        for (int i = 0, j = address.length - 1; i < j; i++, j--) {
+            byte tmp = address[i];
+            address[i] = address[j];
+            address[j] = tmp;
+        }
         this.address = address;
         this.addressType = addressType;
         stageEnum = FotaStageEnum.SetLeConnectionParam;
@@ -62,6 +66,9 @@ public class FotaStage_00_SetLeConnectionParam extends FotaStage {
             RacePacket packet = packetMap.get(stageName);
             if (status != 0) {
                 packet.setPacketStatusEnum(PacketStatusEnum.NotSend);
+                return;
+            }
+            if (rawData.length < 15) {
                 return;
             }
             byte IsUsed = rawData[7];
