@@ -30,6 +30,7 @@ public class FotaStage_13_ComparePartition extends FotaStage {
     private HashMap<Byte, String> mTargetSHA256_2_mapKey;
     private HashMap<Byte, ArrayList<PARTITION_DATA>> mTargetSHA256_1_pds;
     private HashMap<Byte, PARTITION_DATA> mTargetSHA256_2_pd, mTheLastPd;
+    private HashMap<Byte, Boolean> mHasUnhashedData;
 
     private HashMap<Byte, byte[]> mTargetSHA256_1, mTargetSHA256_2, mRealSHA256_1, mRealSHA256_2;
 
@@ -104,6 +105,7 @@ public class FotaStage_13_ComparePartition extends FotaStage {
                     tSHA256_1_pds.add(pd_1);
                     read = ContentConcatenater.concatenateByteArrays(read, pd_1.mData);
                 } else {
+                    mHasUnhashedData.put(role, true);
                     break;
                 }
             }
@@ -197,10 +199,10 @@ public class FotaStage_13_ComparePartition extends FotaStage {
         }
 
         PARTITION_DATA pd = mTargetSHA256_2_pd.get(role);
-        // Everything matched at this point. If the matched partition is also the last one,
-        // All_stages is returned; otherwise erased partitions follow it and Erase_stages is
-        // returned.
-        if (!pd.mIsDiff) {
+        // Every hashed range matched at this point. If no partition was left unhashed and
+        // the matched partition is also the last one, All_stages is returned; otherwise erased
+        // partitions follow it and Erase_stages is returned.
+        if (!pd.mIsDiff && !mHasUnhashedData.containsKey(role)) {
             byte[] addr_theLast = mTheLastPd.get(role).mAddr;
             byte[] addr_sha256_2 = mTargetSHA256_2_pd.get(role).mAddr;
             boolean is_equal = Arrays.equals(addr_theLast, addr_sha256_2);
@@ -223,6 +225,7 @@ public class FotaStage_13_ComparePartition extends FotaStage {
         mTargetSHA256_2_pd = new HashMap<>();
 
         mTheLastPd = new HashMap<>();
+        mHasUnhashedData = new HashMap<>();
 
         mTargetSHA256_1 = new HashMap<>();
         mTargetSHA256_2 = new HashMap<>();
