@@ -34,6 +34,7 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
     private HashMap<Byte, ArrayList<PARTITION_DATA>> mTargetSHA256_1_pds;
     private HashMap<Byte, PARTITION_DATA> mTargetSHA256_2_pd;
     private HashMap<Byte, PARTITION_DATA> mTheLastPd;
+    private HashMap<Byte, Boolean> mSHA256_1_hasGap;
     private int mInitialQueuedSize = 0;
     private int mResonseCounter = 0;
 
@@ -100,6 +101,7 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
             for(int i = 0; i < firstPd_relative_addr; i++){
                 PARTITION_DATA pd = pds.get(i);
                 if (pd.mIsErased){
+                    mSHA256_1_hasGap.put(targetRole, true);
                     break;
                 }
                 else
@@ -164,7 +166,7 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
 
                     // All_stages only when the matched entries reach the list's final entry.
                     // Otherwise entries after them still differ, so only erasing is skipped.
-                    if (!mTargetSHA256_2_pd.get(role).mIsDiff){
+                    if (!mTargetSHA256_2_pd.get(role).mIsDiff && !Boolean.TRUE.equals(mSHA256_1_hasGap.get(role))){
                         if (Arrays.equals(mTheLastPd.get(role).mAddr, mTargetSHA256_2_pd.get(role).mAddr)){
                             skipType = SKIP_TYPE.All_stages;
                         }
@@ -201,6 +203,7 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
         mTargetSHA256_1_pds = new HashMap<>();
         mTargetSHA256_2_pd = new HashMap<>();
         mTheLastPd = new HashMap<>();
+        mSHA256_1_hasGap = new HashMap<>();
         mTargetSHA256_1 = new HashMap<>();
         mTargetSHA256_2 = new HashMap<>();
         mRealSHA256_1 = new HashMap<>();
