@@ -207,6 +207,9 @@ public class Lorvevel1562FotaMgr {
             return;
         }
         FotaStage.setDiffPartitions(cut(image), new ArrayList<FotaStage.PARTITION_DATA>());
+        if (settings != null) {
+            mSingleFotaParam = settings;
+        }
         mProgressRoleIndex = AgentPartnerEnum.AGENT;
         run(Flow.SINGLE_FOTA, start(), new FotaStage_01_StartTranscation(this), new FotaStage_11_EraseFlashPartition(this),
                 new FotaStage_12_WriteFlash(this), new FotaStage_04_CheckIntegrityStorage(this));
@@ -220,6 +223,9 @@ public class Lorvevel1562FotaMgr {
             return;
         }
         FotaStage.setDiffPartitions(cut(agentImage), cut(partnerImage));
+        if (settings != null) {
+            mDualFotaParam = settings;
+        }
         run(Flow.DUAL_FOTA, start(), new FotaStage_00_FotaStartRelay(this, new byte[]{RECIPIENT}),
                 new FotaStage_01_StartTranscation(this), new FotaStage_01_StartTranscationRelay(this),
                 new FotaStage_11_EraseFlashPartition(this), new FotaStage_21_EraseFlashPartitionRelay(this),
