@@ -301,7 +301,10 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
 
         @Override
         public void onAvailableSingleActionUpdated(FotaSingleActionEnum actionEnum) {
-            handleSingleAction(actionEnum);
+            // RestoreNewFileSystem is already run directly by handleQueriedStates3.
+            if (FotaSingleActionEnum.RestoreNewFileSystem != actionEnum) {
+                handleSingleAction(actionEnum);
+            }
         }
 
         @Override
