@@ -40,6 +40,8 @@ public class FotaStage_15_ComparePartitionFS extends FotaStage {
             mFileSystemBinSha256 = SHA256.calculate(data.toByteArray());
         } catch (IOException e) {
             logger.e(stageName, String.valueOf(e.getMessage()));
+            listener.notifyAppListenerError(stageEnum, FotaErrorEnum.ERROR_SHA256);
+            hasError = true;
             return;
         }
         RespQueryPartitionInfo partitionInfo = gRespQueryPartitionInfos[0];
