@@ -404,7 +404,7 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
                 logger.e(e);
                 return true;
             } finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) mUnfairFlowLocker.unlock();
             }
         }
 
@@ -624,7 +624,7 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) mUnfairFlowLocker.unlock();
         }
     }
 
@@ -691,6 +691,7 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
         FotaStage.setExtReadPartLen(extReadPartLen);
         FotaStage.gPageCountOfWriteCmd = singleFotaSettings.pageCountOfWriteFlashCmd;
 
+        closeStream(fotaInputStream);
         try {
             fotaInputStream = new PrivacyFileInputStream(new PrivacyFile(agentFilePath), 0);
         } catch (FileNotFoundException e) {
@@ -879,11 +880,14 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
             throw new IllegalArgumentException("file path null");
         }
 
+        closeStream(fotaInputStream);
+        closeStream(fotaInputStreamPartner);
         try {
             fotaInputStream = new PrivacyFileInputStream(new PrivacyFile(agentFilePath), 0);
         } catch (Exception e) {
             logger.e(e);
             notifyAppListenerError(e.getMessage());
+            notifyErrorCode(LorvevelFotaErrorEnum.EXCEPTION);
             return;
         }
 
@@ -892,7 +896,9 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
                 fotaInputStreamPartner = new PrivacyFileInputStream(new PrivacyFile(partnerFilePath), 0);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                closeStream(fotaInputStream);
                 notifyAppListenerError(e.getMessage());
+                notifyErrorCode(LorvevelFotaErrorEnum.EXCEPTION);
                 return;
             }
         } else {
@@ -900,7 +906,9 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
                 fotaInputStreamPartner = new PrivacyFileInputStream(new PrivacyFile(agentFilePath), 0);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                closeStream(fotaInputStream);
                 notifyAppListenerError(e.getMessage());
+                notifyErrorCode(LorvevelFotaErrorEnum.EXCEPTION);
                 return;
             }
         }
@@ -967,7 +975,7 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) mUnfairFlowLocker.unlock();
         }
     }
 
@@ -1048,6 +1056,15 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
 
         mTimerSendCancelCmd = new Timer();
         mTimerSendCancelCmd.schedule(new CancelTask(), 2000);
+    }
+
+    private void closeStream(InputStream stream) {
+        if (null == stream) return;
+        try {
+            stream.close();
+        } catch (Exception e) {
+            logger.e(e);
+        }
     }
 
     private boolean isDeviceCancelRequest(int race_id, byte[] packet, int race_type) {
@@ -1426,7 +1443,7 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) mUnfairFlowLocker.unlock();
         }
     }
 
@@ -1464,7 +1481,7 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            respLock.unlock();
+            if (respLock.isHeldByCurrentThread()) respLock.unlock();
         }
     }
 
@@ -1502,7 +1519,7 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) mUnfairFlowLocker.unlock();
         }
     }
 
@@ -1528,7 +1545,7 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            respLock.unlock();
+            if (respLock.isHeldByCurrentThread()) respLock.unlock();
         }
     }
 
@@ -2141,7 +2158,7 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            longPacketLock.unlock();
+            if (longPacketLock.isHeldByCurrentThread()) longPacketLock.unlock();
         }
     }
 
@@ -2490,7 +2507,7 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            longPacketLock.unlock();
+            if (longPacketLock.isHeldByCurrentThread()) longPacketLock.unlock();
         }
     }
 
