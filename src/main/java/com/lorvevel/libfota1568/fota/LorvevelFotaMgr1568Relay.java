@@ -488,6 +488,7 @@ public class LorvevelFotaMgr1568Relay implements ILorvevelFotaMgr{
         } catch (Exception e) {
             logger.e(e);
             notifyAppListenerError(e.getMessage());
+            notifyErrorCode(LorvevelFotaErrorEnum.EXCEPTION);
             return;
         }
         if (partnerFilePath != null) {
@@ -496,6 +497,7 @@ public class LorvevelFotaMgr1568Relay implements ILorvevelFotaMgr{
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 notifyAppListenerError(e.getMessage());
+                notifyErrorCode(LorvevelFotaErrorEnum.EXCEPTION);
                 return;
             }
         } else {
@@ -504,6 +506,7 @@ public class LorvevelFotaMgr1568Relay implements ILorvevelFotaMgr{
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 notifyAppListenerError(e.getMessage());
+                notifyErrorCode(LorvevelFotaErrorEnum.EXCEPTION);
                 return;
             }
         }
@@ -1221,7 +1224,7 @@ public class LorvevelFotaMgr1568Relay implements ILorvevelFotaMgr{
     public byte[] mBinaryFile;
     public byte[] mBinaryFilePartner=null;
     public String mFilePath;
-    public String mFilePathPartner="";
+    public String mFilePathPartner=null;
     public FotaSingleSettings mSingleSettings=new FotaSingleSettings();
     public  FotaDualSettings mDualSettings =new FotaDualSettings();
 
@@ -1329,7 +1332,9 @@ public class LorvevelFotaMgr1568Relay implements ILorvevelFotaMgr{
             logger.e(e);
         }
         finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
@@ -1358,7 +1363,9 @@ public class LorvevelFotaMgr1568Relay implements ILorvevelFotaMgr{
             logger.e(e);
         }
         finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
     /**
@@ -1845,7 +1852,9 @@ public class LorvevelFotaMgr1568Relay implements ILorvevelFotaMgr{
             logger.e(e);
         }
         finally {
-            mLongPacketLocker.unlock();
+            if (mLongPacketLocker.isHeldByCurrentThread()) {
+                mLongPacketLocker.unlock();
+            }
         }
     }
     /**
@@ -1867,7 +1876,9 @@ public class LorvevelFotaMgr1568Relay implements ILorvevelFotaMgr{
             logger.e(e);
 
         } finally {
-            mLongPacketLocker.unlock();
+            if (mLongPacketLocker.isHeldByCurrentThread()) {
+                mLongPacketLocker.unlock();
+            }
         }
     }
 
@@ -2252,7 +2263,9 @@ public class LorvevelFotaMgr1568Relay implements ILorvevelFotaMgr{
                 logger.e(e);
                 return true;
             } finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
         }
 
@@ -2551,7 +2564,9 @@ public class LorvevelFotaMgr1568Relay implements ILorvevelFotaMgr{
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            mRspTimerLocker.unlock();
+            if (mRspTimerLocker.isHeldByCurrentThread()) {
+                mRspTimerLocker.unlock();
+            }
         }
     }
 
@@ -2572,7 +2587,9 @@ public class LorvevelFotaMgr1568Relay implements ILorvevelFotaMgr{
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            mRspTimerLocker.unlock();
+            if (mRspTimerLocker.isHeldByCurrentThread()) {
+                mRspTimerLocker.unlock();
+            }
         }
     }
 
@@ -2682,7 +2699,9 @@ public class LorvevelFotaMgr1568Relay implements ILorvevelFotaMgr{
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
@@ -2717,7 +2736,9 @@ public class LorvevelFotaMgr1568Relay implements ILorvevelFotaMgr{
             logger.e(e);
         }
         finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
