@@ -64,6 +64,7 @@ import com.yl.lib.privacy_replace.PrivacyFileInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -328,7 +329,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
 
         } finally {
 
-            mFlowLocker.unlock();
+            if (mFlowLocker.isHeldByCurrentThread()) {
+                mFlowLocker.unlock();
+            }
         }
 
     }
@@ -681,7 +684,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
             mLogger.e(e);
 
         } finally {
-            mFlowLocker.unlock();
+            if (mFlowLocker.isHeldByCurrentThread()) {
+                mFlowLocker.unlock();
+            }
         }
 
     }
@@ -754,11 +759,11 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
 
             if (this.mAgentFotaState == 0x0101 && this.mPartnerFotaState == 0x0101) {
                 notifyDeviceRebooted();
+                notifyLeaActionStatus(LeaActionEnum.Finish);
             } else {
                 notifyFailed(LorvevelFotaErrorEnum.COMMIT_FAIL);
 
             }
-            notifyLeaActionStatus(LeaActionEnum.Finish);
             return;
 
 
@@ -810,11 +815,11 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
 
                     if (historyState == 0x0101) {
                         notifyDeviceRebooted();
+                        notifyLeaActionStatus(LeaActionEnum.Finish);
                     } else {
                         notifyFailed(LorvevelFotaErrorEnum.COMMIT_FAIL);
 
                     }
-                    notifyLeaActionStatus(LeaActionEnum.Finish);
 
                     return;
                 } else if (!mIsFlashOperationAllowed) {
@@ -1331,7 +1336,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
             } catch (Exception e) {
                 mLogger.e(e);
             } finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
             // Reached only after an exception, or when the lock was not taken even after waiting.
             return true;
@@ -1464,7 +1471,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
         } catch (Exception e) {
             mLogger.e(e);
         } finally {
-            mFlowLocker.unlock();
+            if (mFlowLocker.isHeldByCurrentThread()) {
+                mFlowLocker.unlock();
+            }
         }
     }
 
@@ -1934,7 +1943,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
             } catch (Exception e) {
                 mLogger.e(e);
             } finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
             return true;
         }
@@ -2137,7 +2148,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
             mLogger.e(e);
             return false;
         } finally {
-            mFlowLocker.unlock();
+            if (mFlowLocker.isHeldByCurrentThread()) {
+                mFlowLocker.unlock();
+            }
         }
         return false;
     }
@@ -2181,7 +2194,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
         } catch (Exception e) {
             mLogger.e(e);
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
 
     }
@@ -2208,7 +2223,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
         } catch (Exception e) {
             mLogger.e(e);
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
@@ -2228,10 +2245,35 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
             mHost.removeHostStateListener(TAG);
             mHost.removeHostDataListener(TAG);
         }
+        if (mAgentHost != null) {
+            mAgentHost.removeHostStateListener(TAG);
+            mAgentHost.removeHostDataListener(TAG);
+        }
+        if (mPartnerHost != null) {
+            mPartnerHost.removeHostStateListener(TAG);
+            mPartnerHost.removeHostDataListener(TAG);
+        }
+        this.stopCheckAgentReconnectTimerTask();
+        closeFotaInputStreams();
         this.mFotaMgrListeners.clear();
         this.mLorvevelFotaListeners.clear();
         mLeaFotaListeners.clear();
 
+    }
+
+    private void closeFotaInputStreams() {
+        try {
+            if (mFotaInputStream != null) {
+                mFotaInputStream.close();
+            }
+            if (mFotaInputStreamPartner != null) {
+                mFotaInputStreamPartner.close();
+            }
+        } catch (IOException e) {
+            mLogger.e(e);
+        }
+        mFotaInputStream = null;
+        mFotaInputStreamPartner = null;
     }
 
     public final void doRoleSwitch() {
@@ -2439,7 +2481,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
             mLogger.e(e);
 
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
@@ -2482,7 +2526,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
             mLogger.e(e);
 
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
@@ -2527,7 +2573,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
 
         } finally {
 
-            this.mUnfairFlowLocker.unlock();
+            if (this.mUnfairFlowLocker.isHeldByCurrentThread()) {
+                this.mUnfairFlowLocker.unlock();
+            }
 
 
         }
@@ -2634,7 +2682,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
 
         } finally {
 
-            this.mUnfairFlowLocker.unlock();
+            if (this.mUnfairFlowLocker.isHeldByCurrentThread()) {
+                this.mUnfairFlowLocker.unlock();
+            }
 
 
         }
@@ -3111,11 +3161,12 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
             throw new IllegalArgumentException("file path null");
         }
         try {
-            // If the agent file cannot be opened, the message is reported and no stage starts.
+            // If the agent file cannot be opened, the error is reported and no stage starts.
             mFotaInputStream = new PrivacyFileInputStream(new PrivacyFile(agentFilePath), 0);
         } catch (Exception e) {
             mLogger.e(e);
             notifyAppListenerError(e.getMessage());
+            notifyErrorCode(LorvevelFotaErrorEnum.EXCEPTION);
             return;
         }
         if (partnerFilePath != null) {
@@ -3124,6 +3175,8 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 notifyAppListenerError(e.getMessage());
+                notifyErrorCode(LorvevelFotaErrorEnum.EXCEPTION);
+                closeFotaInputStreams();
                 return;
             }
         } else {
@@ -3133,6 +3186,7 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 notifyAppListenerError(e.getMessage());
+                notifyErrorCode(LorvevelFotaErrorEnum.EXCEPTION);
                 return;
             }
         }
@@ -3161,7 +3215,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
         } catch (Exception e) {
             mLogger.e(e);
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
@@ -3216,7 +3272,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
         } catch (Exception e) {
             mLogger.e(e);
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
@@ -3249,7 +3307,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
             mLogger.e(e);
 
         } finally {
-            mFlowLocker.unlock();
+            if (mFlowLocker.isHeldByCurrentThread()) {
+                mFlowLocker.unlock();
+            }
         }
     }
 
@@ -3540,7 +3600,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
         } catch (Exception e) {
             mLogger.e(e);
         } finally {
-            mLongPacketLocker.unlock();
+            if (mLongPacketLocker.isHeldByCurrentThread()) {
+                mLongPacketLocker.unlock();
+            }
         }
     }
 
@@ -3561,7 +3623,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
         } catch (Exception e) {
             mLogger.e(e);
         } finally {
-            mLongPacketLocker.unlock();
+            if (mLongPacketLocker.isHeldByCurrentThread()) {
+                mLongPacketLocker.unlock();
+            }
         }
     }
 
@@ -3584,7 +3648,9 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
         } catch (Exception e) {
             mLogger.e(e);
         } finally {
-            mFlowLocker.unlock();
+            if (mFlowLocker.isHeldByCurrentThread()) {
+                mFlowLocker.unlock();
+            }
         }
 
 
