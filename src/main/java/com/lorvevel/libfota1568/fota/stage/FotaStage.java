@@ -129,6 +129,7 @@ public abstract class FotaStage implements ILorvevelFotaStage, TxScheduler.ITxSc
     private byte mStatus = -1;
     private int mTotalTaskCount = 0;
     private volatile int mWaitingRespCount = 0;
+    private final Object mWaitingRespLock = new Object();
 
     public FotaStage(ILorvevelFotaMgr fotaMgr) {
         this.fotaMgr = fotaMgr;
@@ -277,8 +278,10 @@ public abstract class FotaStage implements ILorvevelFotaStage, TxScheduler.ITxSc
         boolean handled = parsePayloadAndCheckCompeted(raceId, packet, mStatus, raceType);
         if (handled) {
             mIsRespSuccess = mStatus == 0;
-            if (mWaitingRespCount > 0) {
-                mWaitingRespCount--;
+            synchronized (mWaitingRespLock) {
+                if (mWaitingRespCount > 0) {
+                    mWaitingRespCount--;
+                }
             }
         }
         return handled;
@@ -411,7 +414,9 @@ public abstract class FotaStage implements ILorvevelFotaStage, TxScheduler.ITxSc
             return null;
         }
         if (packet.isNeedResp()) {
-            mWaitingRespCount++;
+            synchronized (mWaitingRespLock) {
+                mWaitingRespCount++;
+            }
             if (fotaMgr.isLongPacketMode()) {
                 fotaMgr.startLongPacketTimer();
             } else {
