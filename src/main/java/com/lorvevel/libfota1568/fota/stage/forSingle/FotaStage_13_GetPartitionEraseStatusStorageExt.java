@@ -24,6 +24,7 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
     private int mInitialQueuedSize = 0;
     private int mResonseCounter = 0;
     private int mErasedNum = 0;
+    private boolean mReadFailed = false;
 
 
     private int mAgentPartitionNum;
@@ -86,6 +87,7 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
         byte buffer[] = new byte[(int) 0x1000];
 
         Arrays.fill(buffer, (byte) 0xff);
+        mReadFailed = false;
 
         try {
             int bytesRead = 0;
@@ -130,6 +132,7 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
         }
         catch (IOException e) {
             logger.e(e);
+            mReadFailed = true;
             return;
         }
         mInitialQueuedSize = packetQueue.size();
@@ -146,6 +149,8 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
 
     @Override
     public final boolean isCompleted() {
+        if (mReadFailed)
+            return false;
 
         for (RacePacket pkt : this.packetMap.values()) {
             if (!pkt.isRespStatusSuccess())
