@@ -22,6 +22,7 @@ public class FotaStage_14_ComparePartitionV2Storage extends FotaStage {
     private ArrayList<PARTITION_DATA> mTargetSHA256_1_pds;
     private PARTITION_DATA mTargetSHA256_2_pd;
     private PARTITION_DATA mTheLastPd;
+    private int mTheLastNotErasedIndex;
     private byte[] mTargetSHA256_1;
     private byte[] mTargetSHA256_2;
     private byte[] mRealSHA256_1;
@@ -57,6 +58,7 @@ public class FotaStage_14_ComparePartitionV2Storage extends FotaStage {
             }
         }
         mTargetSHA256_2_pd = pds.get(theLastNotErasedIndex);
+        mTheLastNotErasedIndex = theLastNotErasedIndex;
         mTargetSHA256_2 = mTargetSHA256_2_pd.mSHA256;
         mTargetSHA256_2_mapKey = queueSha256Cmd(role, mTargetSHA256_2_pd.mAddr, mTargetSHA256_2_pd.mDataLen);
 
@@ -107,7 +109,7 @@ public class FotaStage_14_ComparePartitionV2Storage extends FotaStage {
             for (PARTITION_DATA pd : mTargetSHA256_1_pds) {
                 pd.mIsDiff = false;
             }
-            if (!mTargetSHA256_2_pd.mIsDiff) {
+            if (!mTargetSHA256_2_pd.mIsDiff && mTargetSHA256_1_pds.size() == mTheLastNotErasedIndex) {
                 skipType = mTheLastPd == mTargetSHA256_2_pd ? SKIP_TYPE.All_stages : SKIP_TYPE.Erase_stages;
             }
         }
