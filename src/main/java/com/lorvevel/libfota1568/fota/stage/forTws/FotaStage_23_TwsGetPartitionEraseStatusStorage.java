@@ -153,6 +153,9 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorage extends FotaStage {
 
     @Override
     public final boolean isCompleted() {
+        if (this.packetMap.isEmpty()) {
+            return false;
+        }
         for (RacePacket p : this.packetMap.values()) {
             if (!p.isRespStatusSuccess()) {
                 return false;
