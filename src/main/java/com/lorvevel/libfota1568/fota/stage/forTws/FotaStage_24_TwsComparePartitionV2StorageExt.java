@@ -78,7 +78,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
             // 4, and with theLastNotErasedIndex = 9, indices 0-3, 4-7 and 8 form three groups
             // while index 9 gets its own SHA2 request. partitionSize must be at least 4096,
             // otherwise the modulo below divides by zero and genRacePackets catches the exception
-            // and queues nothing.
+            // and queues only the requests generated before it.
             int partitionSize = FotaStage.gPartitionSize / 4096;
             ArrayList<FotaStage.PARTITION_DATA> tmpPds = new ArrayList<>();
             byte[] tmpBytes = new byte[0];
@@ -222,7 +222,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
         } else {
             logger.d(stageName, "step = reset all partition mIsDiff = true");
             /* reset all mIsDiff flags */
-            if (inputRole.equals(String.valueOf(0))) {
+            if (inputRole.equals(String.valueOf(0)) == fotaMgr.checkAgentIsRight()) {
                 for (FotaStage.PARTITION_DATA pdItem : new ArrayList<>(FotaStage.getTwsRightDeviceDiffPartitions().values())) {
                     pdItem.mIsDiff = true;
                 }
@@ -275,7 +275,6 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
             }
         } catch (Exception e) {
             logger.e(e);
-            return;
         }
 
         /* Dump to packetQueue */
