@@ -406,6 +406,8 @@ public class LorvevelLeaFotaStateMachine extends StateMachine {
         @Override
         public final void enter() {
             super.enter();
+            mIsAgentDisconnected = false;
+            mIsPartnerDisconnected = false;
             if (mIsTws) {
                 mMgr.switchHost(AgentPartnerEnum.AGENT);
                 ((GattController) mMgr.getHost().getPhysical()).setConnectionPriority(2);
