@@ -160,7 +160,9 @@ public class LorvevelHaMgr implements LorvevelMgrInterface {
                 // sees it.
                 return true;
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
 
             return false;
@@ -189,7 +191,9 @@ public class LorvevelHaMgr implements LorvevelMgrInterface {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
         }
 
@@ -652,7 +656,9 @@ public class LorvevelHaMgr implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -751,7 +757,9 @@ public class LorvevelHaMgr implements LorvevelMgrInterface {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
         }
     }
