@@ -357,7 +357,7 @@ public class HaStage implements ILorvevelHaStage, TxScheduler.ITxScheduledData  
                 switch (slice.type) {
                     case "uint8": {
                         if (isExpectedVal)
-                            isMisMatch = (raceRespPacket[respOffset] != Integer.parseInt(expectedVal, 16));
+                            isMisMatch = ((raceRespPacket[respOffset] & 0xFF) != Integer.parseInt(expectedVal, 16));
                         else
                             result.put(slice.name, "0x" + Converter.byte2HexStr(raceRespPacket[(respOffset)]));
                         respOffset++;
