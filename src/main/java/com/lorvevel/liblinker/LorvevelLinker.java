@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps one host per Bluetooth address in mNameHostMap. connect and disconnect hold
- * mConnectionLock, while releaseAllResource and send hold the map's own monitor instead.
+ * Keeps one host per Bluetooth address in mNameHostMap. connect, disconnect and releaseAllResource
+ * hold mConnectionLock, while send holds the map's own monitor instead.
  */
 public class LorvevelLinker  {
 
@@ -65,6 +65,8 @@ public class LorvevelLinker  {
                     for (int i = 0, len = devices.size(); i < len; i++) {
                         getLogger(LorvevelLinker.this).d(TAG, "LEA_ADDR="+devices.get(i).getAddress());
                     }
+                } else {
+                    mBluetoothAdapter.closeProfileProxy(profile, proxy);
                 }
             }
         }
@@ -340,6 +342,10 @@ public class LorvevelLinker  {
             gLogger.d(TAG, "Error = mBluetoothProfileLEA is null");
             return false;
         } else {
+            if (!BluetoothAdapter.checkBluetoothAddress(bdaddr)) {
+                gLogger.e(TAG, "error = not a valid Bluetooth address: " + bdaddr);
+                return false;
+            }
             BluetoothDevice btDevice = mBluetoothAdapter.getRemoteDevice(bdaddr);
 
             if (ContextCompat.checkSelfPermission(mCtx, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -360,7 +366,7 @@ public class LorvevelLinker  {
      */
     public final void releaseAllResource() {
         gLogger.d(TAG, "function = releaseAllResource()");
-        synchronized (mNameHostMap) {
+        synchronized (mConnectionLock) {
             Iterator<AbstractHost> i = mNameHostMap.values().iterator();
 
             while (i.hasNext()) {
@@ -386,6 +392,11 @@ public class LorvevelLinker  {
             }
 
             mNameHostMap.clear();
+
+            if (mBluetoothProfileLEA != null && mBluetoothAdapter != null) {
+                mBluetoothAdapter.closeProfileProxy(LE_AUDIO, mBluetoothProfileLEA);
+                mBluetoothProfileLEA = null;
+            }
         }
     }
 
