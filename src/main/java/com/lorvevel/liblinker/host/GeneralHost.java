@@ -198,7 +198,7 @@ public class GeneralHost extends AbstractHost {
      */
     public class RxParsingThread extends Thread {
 
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         @Override
         public final void interrupt() {
