@@ -145,6 +145,8 @@ public class TxScheduler {
     }
 
     public class TimeoutTask extends TimerTask {
+        private final ITxScheduledData target = currentTxData;
+
         private TimeoutTask() {
         }
 
@@ -153,8 +155,11 @@ public class TxScheduler {
             logger.d(TAG, "state = TimeoutTask()");
             // The listener gets the timed-out item before the slot is cleared. The next item is
             // then scheduled.
-            listener.onScheduleTimeout(currentTxData);
             synchronized (lock) {
+                if (currentTxData != target) {
+                    return;
+                }
+                listener.onScheduleTimeout(currentTxData);
                 currentTxData = null;
             }
 
@@ -173,6 +178,9 @@ public class TxScheduler {
                 mTxQueueHigh.clear();
                 mTxQueueMiddle.clear();
                 mTxQueueLow.clear();
+                mWeightTxHigh = defaultHighWeight;
+                mWeightTxMiddle = defaultMiddleWeight;
+                mWeightTxLow = defaultLowWeight;
             } catch (Exception e) {
                 logger.e(e);
             }
