@@ -155,7 +155,7 @@ public class GattController extends AbstractPhysical {
                     isFound = false;
                 } else {
                     // Enable notification on the RX characteristic
-                    doSetNotification(new NotificationParam(bluetoothGatt, rxCharacteristic, true));
+                    isFound = doSetNotification(new NotificationParam(bluetoothGatt, rxCharacteristic, true));
                 }
 
                 if(!isFound){
@@ -318,8 +318,8 @@ public class GattController extends AbstractPhysical {
             // connection attempt and consumes a retry of the running task.
             if (status != BluetoothGatt.GATT_SUCCESS && status != 21) {
                 logger.d(TAG, "state = status is not GATT_SUCCESS");
-                // The state is recorded even on failure, so a later successful event with the same
-                // newState is dropped as a repeat by the check below.
+                // The state is recorded even on failure, so a later successful DISCONNECTED event is
+                // dropped as a repeat by the check below.
                 stateConnected = newState;
                 connected = false;
                 if (!runTaskRetry()) { // if running Task retry == false
@@ -339,7 +339,7 @@ public class GattController extends AbstractPhysical {
                     logger.d(TAG, "state = retry");
                 }
             } else {
-                if (stateConnected == newState) { // drop a repeated state
+                if (stateConnected == newState && (connected || newState != BluetoothGatt.STATE_CONNECTED)) { // drop a repeated state
                     logger.d(TAG, "state = currentState is newState");
                     return;
                 }
@@ -466,6 +466,12 @@ public class GattController extends AbstractPhysical {
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status); // callback GATT Failed
                     }
+                    mHandler.post(new Runnable() { // run on MainThread
+                        @Override
+                        public void run() {
+                            runNextTask();
+                        }
+                    });
                 }
             }
         }
@@ -575,10 +581,13 @@ public class GattController extends AbstractPhysical {
         @RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
         public final void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
             if (profile == BluetoothProfile.LE_AUDIO) {
+                // The newest proxy is kept in leaProfile; the one it replaces is closed.
+                if (leaProfile != null && leaProfile != bluetoothProfile) {
+                    bluetoothAdapter.closeProfileProxy(BluetoothProfile.LE_AUDIO, leaProfile);
+                }
+                leaProfile = (BluetoothLeAudio) bluetoothProfile;
                 // the connected devices can only be read with BLUETOOTH_CONNECT granted
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-                    // The proxy is kept in leaProfile until onServiceDisconnected.
-                    leaProfile = (BluetoothLeAudio) bluetoothProfile;
                     List<BluetoothDevice> leaBondedDevices = leaProfile.getConnectedDevices();
                     int leaDeviceCnt = leaBondedDevices.size();
                     logger.d(TAG, "variable = mBluetoothProfileLEA.getConnectedDevices(): " + leaDeviceCnt);
@@ -830,6 +839,7 @@ public class GattController extends AbstractPhysical {
                         mGattListenerMgr.onGattWaitingReady();
                     }catch (Exception e) {
                         logger.e(e);
+                        stopCheckConnectable();
                     }
                 }
             }, 100);
@@ -886,6 +896,7 @@ public class GattController extends AbstractPhysical {
 
                 mRunningTask = null;
                 mTaskQueue.clear(); // must clean the task
+                connected = false;
             }
         } catch (Exception e) {
             logger.e(e);
@@ -1060,6 +1071,9 @@ public class GattController extends AbstractPhysical {
 
         stopCheckConnectable();
 
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         // transport: 0 = TRANSPORT_AUTO, 1 = TRANSPORT_BREDR, 2 = TRANSPORT_LE
         if ((bluetoothGatt = param.getTargetBtDevice().connectGatt(context, false, mGattCallback, param.getTargetTransport())) == null) {
             logger.e(TAG, "error = connectGatt return null");
@@ -1308,6 +1322,10 @@ public class GattController extends AbstractPhysical {
         logger.d(TAG, "function = destroy()");
         mGattListenerMgr.clearListener();
         stopCheckConnectable();
+        if (leaProfile != null) {
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.LE_AUDIO, leaProfile);
+            leaProfile = null;
+        }
         close();
     }
 
