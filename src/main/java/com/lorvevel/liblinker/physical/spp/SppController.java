@@ -102,6 +102,8 @@ public class SppController extends AbstractPhysical {
 	@Override
 	public final void destroy() {
 		logger.d(TAG, "function = destroy()");
+		stopCheckConnectable();
+		stopStableConnectionTimer();
 		try {
 			context.unregisterReceiver(mPhoneStateListener);
 		} catch (Exception e) {
@@ -138,10 +140,12 @@ public class SppController extends AbstractPhysical {
 				}, 1);
 			} catch (IOException e) {
 				logger.e(e);
+				closeSocketQuietly();
 				connected = false;
 				return 2004;
 			} catch (Exception e) {
 				logger.e(e);
+				closeSocketQuietly();
 				connected = false;
 				return 2004;
 			}
@@ -160,7 +164,7 @@ public class SppController extends AbstractPhysical {
 			boolean isOk = false;
 			try {
 				logger.d(TAG, "state = Trying to disconnect: "
-						+ linkParam.getLinkAddress());
+						+ (linkParam != null ? linkParam.getLinkAddress() : null));
 				// Streams are closed before the socket. Closing the socket also unblocks a
 				// ConnectedThread waiting in read().
 				if (mInStream != null) {
@@ -195,6 +199,7 @@ public class SppController extends AbstractPhysical {
 			} catch (Exception e) {
 				mInStream = null;
 				mOutStream = null;
+				closeSocketQuietly();
 				mbsSocket = null;
 				logger.e(e);
 				isOk = false;
@@ -327,6 +332,17 @@ public class SppController extends AbstractPhysical {
 
 		}
 		return socket;
+	}
+
+	private void closeSocketQuietly() {
+		if (mbsSocket != null) {
+			try {
+				mbsSocket.close();
+			} catch (IOException ce) {
+				logger.e(ce);
+			}
+			mbsSocket = null;
+		}
 	}
 
 	/**
