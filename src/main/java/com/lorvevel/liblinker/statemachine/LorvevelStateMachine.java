@@ -510,7 +510,7 @@ public class LorvevelStateMachine extends StateMachine {
                     break;
                 case MSG_DISCONNECTED:
                     pendingMessage = MSG_DISCONNECTED;
-                    transitionTo(mCheckReadyState);
+                    transitionTo(mDisconnectedState);
                     break;
                 default:
                     // do nth.
