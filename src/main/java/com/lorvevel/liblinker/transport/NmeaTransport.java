@@ -32,6 +32,7 @@ public class NmeaTransport extends AbstractTransport {
             rxBuffer.add(a);
         }
 
+        boolean found = false;
         while (rxBuffer.size()>=2){
 
 
@@ -45,7 +46,7 @@ public class NmeaTransport extends AbstractTransport {
                 if(i > 2000){
                     logger.d(logTag,"error = pattern not found; length is "+rxBuffer.size()+" > 2000");
                     rxBuffer.clear();
-                    return false;
+                    return found;
                 }
 
                 // The last byte has no successor to pair with, so the scan ends one byte early.
@@ -67,7 +68,7 @@ public class NmeaTransport extends AbstractTransport {
             }
 
             if(packetLength == 0){
-                return false;
+                return found;
             }
 
             byte[] packet = new byte[packetLength];
@@ -78,12 +79,12 @@ public class NmeaTransport extends AbstractTransport {
 
             addRxPacket(packet);
 
-            // Only one packet is taken per call, so further complete packets stay in rxBuffer.
-            return true;
+            // Every complete packet in rxBuffer is taken in this call.
+            found = true;
 
         }
 
-        return false;
+        return found;
     }
 
 }
