@@ -79,12 +79,15 @@ public class AirorhaLinkDbgLogRaw {
      * Drops whatever the parser still holds.
      */
     public final synchronized void cancel() {
-        mIsClosed = true;
         if (mParser != null) {
             while (mParser.getLogQueueFront() != null) {
                 mParser.getTextureQueueFront();
             }
+            if (!mIsClosed) {
+                mParser.stop();
+            }
         }
+        mIsClosed = true;
     }
 
     public final synchronized String getNewLogFileName() {
