@@ -681,20 +681,22 @@ public class LorvevelDumpMgr {
         synchronized (stageQueue) {
             if (mCurrentStage == null) {
                 mCurrentStage = (ILorvevelDumpStage)stageQueue.poll();
-                mCurrentStage.start();
+                if (mCurrentStage != null) {
+                    mCurrentStage.start();
+                }
             }
         }
     }
     
     /**
      * Any pending timer is cancelled first, so at most one timeout is outstanding. The delay is
-     * the fixed TIMEOUT_RACE_CMD_NOT_RSP of 3000 ms.
+     * mRspTimeout, which is TIMEOUT_RACE_CMD_NOT_RSP of 3000 ms unless setRespTimeout changed it.
      */
     public final void startRspTimer() {
         synchronized (stageQueue) {
             stopRspTimer();
             mTimerForRspTimeout = new Timer();
-            mTimerForRspTimeout.schedule(new RspTimeoutTask(), TIMEOUT_RACE_CMD_NOT_RSP);
+            mTimerForRspTimeout.schedule(new RspTimeoutTask(), mRspTimeout);
         }
     }
     
@@ -804,7 +806,9 @@ public class LorvevelDumpMgr {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
         }
     }
@@ -954,11 +958,14 @@ public class LorvevelDumpMgr {
                         // posted to the handler so that it runs after flowLock is released, not
                         // inside this callback.
                         mCurrentStage = (ILorvevelDumpStage)stageQueue.poll();
+                        final ILorvevelDumpStage nextStage = mCurrentStage;
                         if (mCurrentStage != null) {
                             mHandler.post(
                                     new Runnable() {
                                         public void run() {
-                                            mCurrentStage.start();
+                                            if (mCurrentStage == nextStage) {
+                                                nextStage.start();
+                                            }
                                         }
                                     }
                             );
@@ -974,7 +981,9 @@ public class LorvevelDumpMgr {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
             return true;
         }
