@@ -41,7 +41,7 @@ public class AncDumpParser extends AbstractLogParser {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
         timeStamp = dateFormat.format(Calendar.getInstance().getTime());
 
-        mFolderPath = Environment.DIRECTORY_DOCUMENTS + File.separator
+        mFolderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + File.separator
                 + "Lorvevel" + File.separator
                 + "Dump" + File.separator
                 + fileNamePrefix;
@@ -64,7 +64,7 @@ public class AncDumpParser extends AbstractLogParser {
 
     @Override
     public final void logToFile(byte[] data) {
-        if (mMainMicRawFile != null && mOtherMicRawFile != null){
+        if (mMainMicFos != null && mOtherMicFos != null){
 
             int len = data.length / 2 ;
 
@@ -88,7 +88,20 @@ public class AncDumpParser extends AbstractLogParser {
 
     @Override
     public void stop() {
-
+        try {
+            if (mMainMicFos != null) mMainMicFos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            if (mOtherMicFos != null) mOtherMicFos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        mMainMicFos = null;
+        mOtherMicFos = null;
+        mMainMicRawFile = null;
+        mOtherMicRawFile = null;
     }
 
     @Override
@@ -109,13 +122,13 @@ public class AncDumpParser extends AbstractLogParser {
 
         if(mMainMicRawFile == null){
             mMainMicRawFile = new PrivacyFile(mFolderPath, mFilename + "_MainMic_" + timeStamp + ".pcm");
-            if (!mMainMicRawFile.exists()) {
-                try {
+            try {
+                if (!mMainMicRawFile.exists()) {
                     mMainMicRawFile.createNewFile();
-                    mMainMicFos = new FileOutputStream(mMainMicRawFile, true);
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
+                mMainMicFos = new FileOutputStream(mMainMicRawFile, true);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -128,13 +141,13 @@ public class AncDumpParser extends AbstractLogParser {
                 mOtherMicRawFile = new PrivacyFile(mFolderPath, mFilename + "_EchoRef_" + timeStamp + ".pcm");
             }
 
-            if (!mOtherMicRawFile.exists()) {
-                try {
+            try {
+                if (!mOtherMicRawFile.exists()) {
                     mOtherMicRawFile.createNewFile();
-                    mOtherMicFos = new FileOutputStream(mOtherMicRawFile, true);
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
+                mOtherMicFos = new FileOutputStream(mOtherMicRawFile, true);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -144,7 +157,7 @@ public class AncDumpParser extends AbstractLogParser {
             // fill the missing packets with placeholder samples
             int diff = 0 ;
             if(mSequence > type){
-                diff = 255 - mSequence + type;
+                diff = 256 - mSequence + type;
             }else{
                 diff = type -  mSequence;
             }
@@ -164,6 +177,11 @@ public class AncDumpParser extends AbstractLogParser {
 
             mSequence += 1 ;
             if(mSequence > 255) mSequence = 0 ;
+
+            data = new byte[(int) dataLen];
+            System.arraycopy(mData, 14, data, 0, data.length);
+            addLogData(data);
+            addTextureData(Converter.byte2HexStr(data));
 
         }else {
             System.arraycopy(mData, 14, data, 0, data.length);
