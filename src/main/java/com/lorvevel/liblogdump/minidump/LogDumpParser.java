@@ -133,13 +133,19 @@ public class LogDumpParser extends AbstractLogParser {
 
             if(Build.VERSION.SDK_INT>29){
                 if(mOutputStream!=null) {
-                    mOutputStream.flush();
-                    mOutputStream.close();
+                    try {
+                        mOutputStream.flush();
+                    } finally {
+                        mOutputStream.close();
+                    }
                 }
             }else {
                 if(mFos != null) {
-                    mFos.flush();
-                    mFos.close();
+                    try {
+                        mFos.flush();
+                    } finally {
+                        mFos.close();
+                    }
                 }
             }
 
@@ -170,8 +176,11 @@ public class LogDumpParser extends AbstractLogParser {
                 try {
                     InputStream istream = mCtx.getContentResolver().openInputStream(mCurrentUri);
                     byte[] buffer = new byte[256];
-                    istream.read(buffer);
-                    istream.close();
+                    try {
+                        istream.read(buffer);
+                    } finally {
+                        istream.close();
+                    }
 
                     mNewFileName = getNewFilename(buffer, oldNamePrefix);
 
@@ -198,8 +207,11 @@ public class LogDumpParser extends AbstractLogParser {
 
                     byte[] buffer = new byte[256];
                     BufferedInputStream bis = new BufferedInputStream(new PrivacyFileInputStream(mRawFile));
-                    bis.read(buffer, 0, 256);
-                    bis.close();
+                    try {
+                        bis.read(buffer, 0, 256);
+                    } finally {
+                        bis.close();
+                    }
 
                     mNewFileName = getNewFilename(buffer, oldNamePrefix);
 
