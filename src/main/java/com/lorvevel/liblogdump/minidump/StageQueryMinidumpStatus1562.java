@@ -45,7 +45,7 @@ public class StageQueryMinidumpStatus1562 extends DumpStage {
             } else {
                 // Parse data
                 int dataLen = Converter.bytesToU16(payload[10], payload[9]);
-                if (dataLen > payload.length - 11) {
+                if (payload.length < 12 || dataLen > payload.length - 11) {
                     logger.d(tag, "Invalid data length: " + dataLen);
                     respStatusSuccess = false;
                     this.status = 1;
