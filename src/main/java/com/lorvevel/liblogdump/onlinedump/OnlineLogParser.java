@@ -112,9 +112,11 @@ public class OnlineLogParser extends AbstractLogParser {
     public final void stop() {
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                mOutputStream.flush();
-                mOutputStream.close();
-            } else {
+                if (mOutputStream != null) {
+                    mOutputStream.flush();
+                    mOutputStream.close();
+                }
+            } else if (mFos != null) {
                 mFos.flush();
                 mFos.close();
             }
