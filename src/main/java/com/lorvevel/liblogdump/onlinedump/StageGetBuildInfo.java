@@ -70,8 +70,8 @@ public class StageGetBuildInfo extends DumpStage {
             System.arraycopy(racePacket, 71, blueBuf, 0, blueBuf.length);
             String buildTime = new String(blueBuf);
             //version.txt file
+            OutputStream out = null;
             try {
-                OutputStream out;
                 // Only levels above 29 use MediaStore here, so API 29 itself takes the direct file
                 // path.
                 if (Build.VERSION.SDK_INT > 29) {
@@ -115,6 +115,13 @@ public class StageGetBuildInfo extends DumpStage {
                 logger.d("StageGetBuildInfo", "create FileOutputStream fail");
 
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             racePacketElem.setPacketStatusEnum(PacketStatusEnum.Success);
         } else {
