@@ -218,9 +218,12 @@ public class DumpStage implements ILorvevelDumpStage , TxScheduler.ITxScheduledD
     @Override
     public final boolean isCompleted() {
         Iterator iterator = this.packetMap.values().iterator();
-        while (iterator.hasNext() && ((RacePacket) iterator.next()).getPacketStatusEnum() == PacketStatusEnum.Success) {
+        while (iterator.hasNext()) {
+            if (((RacePacket) iterator.next()).getPacketStatusEnum() != PacketStatusEnum.Success) {
+                return false;
+            }
         }
-        return false;
+        return true;
     }
 
     // ---------------------------------------------------------------------------
@@ -740,7 +743,7 @@ public class DumpStage implements ILorvevelDumpStage , TxScheduler.ITxScheduledD
                     case "uint8":{
 
                         if(isCompare){
-                            byte convertValue = (byte)(rawData[index] & 0xFF);
+                            int convertValue = rawData[index] & 0xFF;
                             isMisMatch = convertValue != Integer.parseInt(compareValue, 16);
                         }else {
                             String responseValue = "0x" + Converter.byte2HexStr(rawData[index]);
@@ -768,8 +771,8 @@ public class DumpStage implements ILorvevelDumpStage , TxScheduler.ITxScheduledD
                     case "uint32":{
 
                         if(isCompare){
-                            long convertValue = (Converter.bytesToInt32(new byte[]{rawData[index], rawData[index + 1], rawData[index + 2], rawData[index + 3]}) &0xFFFFFFFF);
-                            isMisMatch = convertValue != Integer.parseInt(compareValue, 16);
+                            long convertValue = (Converter.bytesToInt32(new byte[]{rawData[index], rawData[index + 1], rawData[index + 2], rawData[index + 3]}) &0xFFFFFFFFL);
+                            isMisMatch = convertValue != Long.parseLong(compareValue, 16);
                         }else {
                             byte[] array = {rawData[index + 3], rawData[index + 2], rawData[index + 1], rawData[index]};
 
