@@ -11,6 +11,7 @@ import com.lorvevel.libutils.Converter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -29,7 +30,7 @@ public class LorvevelLogger {
     static final String TAG = "LorvevelLogger";
     private static LorvevelLogger gSingletonInstance = new LorvevelLogger();
     private PrintThread mPrintThread;
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     /**
      * A message is emitted when its level is >= this value. The default shows only errors, and
      * LOG_OFF silences everything because no level reaches 6.
@@ -181,7 +182,7 @@ public class LorvevelLogger {
         // this order.
         synchronized (mFlowLock) {
             for (IPrinter _printer : mPrinterList) {
-                if (_printer.getPrinterName() == printerName) {
+                if (Objects.equals(_printer.getPrinterName(), printerName)) {
                     Log.d(TAG, "addPrinter: " + printerName + " is existed");
                     return;
                 }
