@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Writes log entries to one file under the shared Documents folder. On API 29 and above it writes
@@ -194,6 +195,9 @@ public class FilePrinter implements IPrinter {
             if (mFos != null) {
                 mFos.close();
             }
+            if (outputStream != null) {
+                outputStream.close();
+            }
 
         } catch (Exception e) {
             StringWriter stack = new StringWriter();
@@ -211,7 +215,7 @@ public class FilePrinter implements IPrinter {
     public final void print(@NonNull LogInfo logger) {
         // Printers created with a default name accept every entry. Otherwise an entry must name
         // this printer as its target.
-        if (!mIsDefaultLog && logger.getTargetPrinterName() != mFileName) {
+        if (!mIsDefaultLog && !Objects.equals(logger.getTargetPrinterName(), mFileName)) {
             return;
         }
 
