@@ -82,6 +82,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
     private int mRspTimeout = TIMEOUT_RACE_CMD_NOT_RSP;
     private final Object mTimerLock = new Object();
     private Timer mRspTimer;
+    private TimerTask mRspTask;
 
     private final HostDataListener mHostDataListener = new HostDataListener() {
         @Override
@@ -224,7 +225,8 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
         synchronized (mTimerLock) {
             stopRspTimer();
             mRspTimer = new Timer();
-            mRspTimer.schedule(new RspTimeoutTask(), mRspTimeout);
+            mRspTask = new RspTimeoutTask();
+            mRspTimer.schedule(mRspTask, mRspTimeout);
         }
     }
 
@@ -233,6 +235,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
             if (mRspTimer != null) {
                 mRspTimer.cancel();
                 mRspTimer = null;
+                mRspTask = null;
             }
         }
     }
@@ -244,8 +247,13 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
     private class RspTimeoutTask extends TimerTask {
         @Override
         public void run() {
-            setRespTimeout(TIMEOUT_RACE_CMD_NOT_RSP);
             synchronized (stageQueue) {
+                synchronized (mTimerLock) {
+                    if (mRspTask != this) {
+                        return;
+                    }
+                }
+                setRespTimeout(TIMEOUT_RACE_CMD_NOT_RSP);
                 gLorvevelMmiListenerMgr.onResponseTimeout();
                 mAbstractHost.unlockScheduler(LOCKER_KEY);
                 MmiStage stage = mCurrentStage;

@@ -483,8 +483,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
 
     /**
      * Starts the head of the queue only when no stage is current. Otherwise the new stage waits
-     * until the running one finishes. Precondition: the queue holds a stage whenever none is
-     * current.
+     * until the running one finishes.
      */
     public final synchronized void startPollStageQueue() {
         gLogger.d(TAG, "startPollStageQueue");
