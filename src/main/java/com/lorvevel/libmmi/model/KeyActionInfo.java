@@ -14,6 +14,7 @@ public class KeyActionInfo {
     public byte keyType;
     public short keyEvent;
     public int keyState;
+    private Byte parsedID;
 
     /**
      * The state mask is derived from the event. An event that getState does not list gives -1,
@@ -40,6 +41,7 @@ public class KeyActionInfo {
 
         keyType = data[0];
         keyID = data[1];
+        parsedID = data[1];
         keyEvent = Converter.bytesToShort(data[3], data[2]);
         keyState = Converter.bytesToInt32(new byte[]{data[4],data[5],data[6],data[7]});
     }
@@ -62,7 +64,7 @@ public class KeyActionInfo {
     public final String ToString() {
 
         byte data0 = keyType;
-        byte data1 = keyID;
+        byte data1 = parsedID != null ? parsedID : keyID;
         // Event and state are written low byte first. Event 0x0113 becomes 13 01, and a state of
         // -1 becomes FF FF FF FF.
         byte data2 = (byte)(keyEvent & 0xFF);
