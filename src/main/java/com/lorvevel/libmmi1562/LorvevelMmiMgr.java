@@ -303,7 +303,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
                         gLogger.d(TAG, "Get notify for status update from device.");
                         gLogger.d(TAG, "notify packet = " + Converter.byte2HexStr(b));
                         isUpdatePacket = true;
-                        int moduleId = ((b[7] << 8) + b[6]);
+                        int moduleId = (((b[7] & 0xFF) << 8) + (b[6] & 0xFF));
                         // Listeners are called on a separate thread so they never run while
                         // stageQueue is locked.
                         new Thread(new Runnable() {
@@ -326,7 +326,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
                     gLogger.d(TAG, "Get notify for status update from device.");
                     gLogger.d(TAG, "notify packet = " + Converter.byte2HexStr(b));
                     isUpdatePacket = true;
-                    int moduleId = ((b[7] << 8) + b[6]);
+                    int moduleId = (((b[7] & 0xFF) << 8) + (b[6] & 0xFF));
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -406,6 +406,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
     @Override
     public final void destroy() {
         gLogger.d(TAG, "destroy()");
+        stopRspTimer();
         if (mAbstractHost != null) {
             mAbstractHost.unlockScheduler("LorvevelMMI");
             mAbstractHost.removeHostStateListener(TAG);
@@ -437,7 +438,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
         this.gLorvevelMmiListenerMgr.removeListener(token);
     }
 
-    public final synchronized void renewStageQueue() {
+    public final void renewStageQueue() {
         if (stageQueue != null) {
             stageQueue.clear();
         }
@@ -490,7 +491,9 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
         synchronized (stageQueue) {
             if (currentStageOf() == null) {
                 setCurrentStage((ILorvevelMmiStage) stageQueue.poll());
-                currentStageOf().start();
+                if (currentStageOf() != null) {
+                    currentStageOf().start();
+                }
             } else {
                 gLogger.d(TAG, "mCurrentStage != null");
             }
@@ -504,7 +507,9 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
         synchronized (stageQueue) {
             if (currentStageOf() == null) {
                 setCurrentStage((ILorvevelMmiStage) stageQueue.poll());
-                currentStageOf().start();
+                if (currentStageOf() != null) {
+                    currentStageOf().start();
+                }
             }
         }
     }
@@ -672,7 +677,11 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
             synchronized (stageQueue) {
                 gLorvevelMmiListenerMgr.onResponseTimeout();
                 mAbstractHost.unlockScheduler("LorvevelMMI");
-                mTimerForRspTimeout = null;
+                synchronized (timerLock) {
+                    if (mTimeoutTaskForRspTimeout == this) {
+                        stopRspTimer();
+                    }
+                }
                 if (currentStageOf() != null) {
                     String stageName = currentStageOf().getSimpleName();
                     gLogger.d(TAG, stageName + ": RspTimeoutTask");
