@@ -276,7 +276,7 @@ public class KeyActionInfo {
             };
             stateList = tmpStateList;
         } else {
-            stateList = null;
+            stateList = new byte[0];
         }
 
         // Each listed state sets its bit. For example, {CONNECTED, MP3} gives 0x8 | 0x01000000 =
