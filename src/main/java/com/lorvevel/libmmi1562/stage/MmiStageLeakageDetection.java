@@ -31,7 +31,7 @@ public class MmiStageLeakageDetection extends MmiStage {
 
         RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, this.args);
 
-        // Raises the manager's response timeout to 10 s for this command. Only the success branch
+        // Raises the manager's response timeout to 10 s for this command. Each reply handled
         // below sets it back to TIMEOUT_RACE_CMD_NOT_RSP.
         this.mMgr.setRespTimeout(TIMEOUT_LEAKAGE_DETECTION);
         this.mCmdPacketQueue.offer(packet);
@@ -46,6 +46,7 @@ public class MmiStageLeakageDetection extends MmiStage {
 
         // A reply with another id or type marks the packet NotSend and notifies no listener.
         if ((cmdId != 3603) || (race_type != 93)) {
+            this.mMgr.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
             this.mIsRespSuccess = false;
             this.mStatusCode = -1;
             racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);
@@ -77,6 +78,7 @@ public class MmiStageLeakageDetection extends MmiStage {
             this.mMgr.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
         }
         else {
+            this.mMgr.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
             this.mIsRespSuccess = false;
             this.mStatusCode = -1;
             racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);
