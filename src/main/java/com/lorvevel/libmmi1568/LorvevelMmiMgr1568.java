@@ -220,7 +220,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
                 logger.e(e);
                 return true;
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
         }
     };
@@ -535,7 +537,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
@@ -556,7 +560,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
@@ -573,6 +579,10 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
                 // handling and queue polling.
                 if(flowLock.tryLock() ||
                         flowLock.tryLock(TIMEOUT_FLOW_LOCKER, TimeUnit.MILLISECONDS)) {
+                    // This task was stopped or replaced while waiting for the flow lock.
+                    if (mTimeoutTaskForRspTimeout != this) {
+                        return;
+                    }
                     setTimerForRspTimeout(LorvevelMmiMgr1568.this, null);
 
                     if(getCurrentStage(LorvevelMmiMgr1568.this) != null) {
@@ -617,7 +627,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
         }
     }
@@ -640,7 +652,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -676,7 +690,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
         }
 
