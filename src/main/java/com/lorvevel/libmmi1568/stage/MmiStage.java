@@ -224,7 +224,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
                 switch (slice.type) {
                     case "uint8": {
                         if (getUIntFromInputValue) {
-                            isMisMatch = (packet[startIdx] != Integer.parseInt(temp, 16));
+                            isMisMatch = ((packet[startIdx] & 0xFF) != Integer.parseInt(temp, 16));
                         } else {
                             response.put(slice.name, "0x" + Converter.byte2HexStr(packet[startIdx]));
                         }
@@ -246,8 +246,8 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
                     break;
                     case "uint32": {
                         if (getUIntFromInputValue) {
-                            isMisMatch = (Converter.bytesToInt32(new byte[]{packet[startIdx], packet[startIdx + 1], packet[startIdx + 2], packet[startIdx + 3]})
-                                    != Integer.parseInt(temp, 16));
+                            isMisMatch = ((Converter.bytesToInt32(new byte[]{packet[startIdx], packet[startIdx + 1], packet[startIdx + 2], packet[startIdx + 3]}) & 0xFFFFFFFFL)
+                                    != Long.parseLong(temp, 16));
                         } else {
                             response.put(slice.name, "0x" + Converter.byte2HexStr(
                                     new byte[]{packet[startIdx + 3], packet[startIdx + 2], packet[startIdx + 1], packet[startIdx]}));
