@@ -55,9 +55,8 @@ public class MmiStageSetLeAudioState extends MmiStage
     public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int channelID)
     {
         gLogger.d(this.stageName, "resp status: " + status);
-        // Reads index 6 with no raceId or length check, so only replies of at least 7 bytes may
-        // reach this stage.
-        byte leAudioState = payload[6];
+        // Reads index 6 with no raceId check; a reply shorter than 7 bytes counts as a failure.
+        byte leAudioState = payload.length > 6 ? payload[6] : (byte) -1;
 
         RacePacket packet = this.packetMap.get(this.stageName);
 
