@@ -51,10 +51,10 @@ public class MmiStageSetShareMode extends MmiStage
 
         // A reply with another raceId, or with another module id, leaves the packet status,
         // respSuccess and status unchanged.
-        if(raceId == this.raceId)
+        if(raceId == this.raceId && payload.length >= 9)
         {
             // In this reply the module id sits at 6–7 and the status at 8, unlike the 0x2C82
-            // stages. There is no length check, so the reply needs at least 9 bytes.
+            // stages. A reply shorter than 9 bytes is ignored.
             short respModuleId = Converter.bytesToShort(payload[7], payload[6]);
             gLogger.d(this.stageName, "module id = " + respModuleId);
 
