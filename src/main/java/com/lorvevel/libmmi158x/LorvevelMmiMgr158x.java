@@ -63,6 +63,7 @@ public class LorvevelMmiMgr158x implements LorvevelMgrInterface {
     private int mRspTimeout = TIMEOUT_RACE_CMD_NOT_RSP;
     private final Object mTimerLock = new Object();
     private Timer mRspTimer;
+    private TimerTask mRspTask;
 
     private final HostDataListener mHostDataListener = new HostDataListener() {
         @Override
@@ -190,7 +191,8 @@ public class LorvevelMmiMgr158x implements LorvevelMgrInterface {
         synchronized (mTimerLock) {
             stopRspTimer();
             mRspTimer = new Timer();
-            mRspTimer.schedule(new RspTimeoutTask(), mRspTimeout);
+            mRspTask = new RspTimeoutTask();
+            mRspTimer.schedule(mRspTask, mRspTimeout);
         }
     }
 
@@ -200,6 +202,7 @@ public class LorvevelMmiMgr158x implements LorvevelMgrInterface {
                 mRspTimer.cancel();
                 mRspTimer = null;
             }
+            mRspTask = null;
         }
     }
 
@@ -210,8 +213,14 @@ public class LorvevelMmiMgr158x implements LorvevelMgrInterface {
     private class RspTimeoutTask extends TimerTask {
         @Override
         public void run() {
-            setRespTimeout(TIMEOUT_RACE_CMD_NOT_RSP);
             synchronized (stageQueue) {
+                synchronized (mTimerLock) {
+                    if (mRspTask != this) {
+                        return;
+                    }
+                    mRspTask = null;
+                }
+                setRespTimeout(TIMEOUT_RACE_CMD_NOT_RSP);
                 ILorvevelMmiStage stage = mCurrentStage;
                 if (stage != null && stage.doRetry()) {
                     return;
