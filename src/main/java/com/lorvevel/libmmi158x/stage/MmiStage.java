@@ -236,7 +236,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
                 switch (slice.type) {
                     case "uint8": {
                         if (isEqual) {
-                            isMisMatch = packet[idx] != Integer.parseInt(value, 16);
+                            isMisMatch = (packet[idx] & 0xFF) != Integer.parseInt(value, 16);
                         } else {
                             map.put(slice.name, "0x" + Converter.byte2HexStr(packet[idx]));
                         }
@@ -263,7 +263,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
                             isMisMatch = Converter.bytesToInt32(new byte[]{packet[idx + 0],
                                     packet[idx + 1],
                                     packet[idx + 2],
-                                    packet[idx + 3]}) != Integer.parseInt(value, 16);
+                                    packet[idx + 3]}) != (int) Long.parseLong(value, 16);
                         } else {
                             byte[] data = new byte[4];
                             data[0] = packet[idx + 3];
