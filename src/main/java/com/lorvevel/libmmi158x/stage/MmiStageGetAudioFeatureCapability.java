@@ -28,9 +28,9 @@ public class MmiStageGetAudioFeatureCapability extends MmiStage {
         gLogger.d(logTag, "resp packet: " + Converter.byte2HexStr(payloadRcv));
         RacePacket pkt = packetMap.get(logTag);
 
-        // A reply for another race id, or one shorter than 14 bytes, is marked NotSend with status
-        // -1.
-        if (raceTypeRcv != raceId || payloadRcv.length < 14) {
+        // A reply for another race id, one shorter than 14 bytes, or one with a non-zero status is
+        // marked NotSend with status -1.
+        if (raceTypeRcv != raceId || payloadRcv.length < 14 || status_ != 0) {
             respSuccess = false;
             status = -1;
             pkt.setPacketStatusEnum(PacketStatusEnum.NotSend);
