@@ -1030,7 +1030,7 @@ public class LorvevelPeqMgr {
 
         if (targetDevice != TargetDeviceEnum.AGENT) {
             getStageQueue().offer(new PeqStageGetAvaDst(this));
-            getStageQueue().offer(new PeqStageReclaimNvkeyRelay(this, PeqStageReclaimNvkey.Option.SaveUiData));
+            getStageQueue().offer(new PeqStageReclaimNvkeyRelay(this, PeqStageReclaimNvkey.Option.SaveUiExtData));
             getStageQueue().offer(new PeqStageSaveUiExtDataRelay(this));
         }
         if(targetDevice != TargetDeviceEnum.CLIENT) {
@@ -1082,7 +1082,13 @@ public class LorvevelPeqMgr {
 
                     gMgrPeqData.mCurrentStage = (IPeqStage) getStageQueue().poll();
 
-                    gMgrPeqData.mCurrentStage.sendCmd();
+                    if (gMgrPeqData.mCurrentStage != null) {
+                        gMgrPeqData.mCurrentStage.sendCmd();
+                    } else {
+                        logger.d(TAG, "unlockScheduler()");
+                        host.unlockScheduler("LorvevelPEQ");
+                        gLorvevelPeqListenerMgr.OnActionCompleted(mAction);
+                    }
                 } else {
                     logger.d(TAG, "gMgrPeqData.mCurrentStage = " + gMgrPeqData.mCurrentStage.getSimpleName());
                 }
@@ -1141,7 +1147,7 @@ public class LorvevelPeqMgr {
 
             try {
                 if (flowLock.tryLock() || flowLock.tryLock(TIMEOUT_FLOW_LOCKER, TimeUnit.MILLISECONDS)) {
-                    mTimerForRspTimeout = null;
+                    stopRspTimer();
                     if (gMgrPeqData.mCurrentStage != null) {
                         if (!gMgrPeqData.mCurrentStage.doRetry()) {
                             String simpleName = gMgrPeqData.mCurrentStage.getSimpleName();
