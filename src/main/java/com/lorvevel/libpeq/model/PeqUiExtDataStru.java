@@ -77,11 +77,11 @@ public class PeqUiExtDataStru {
     }
 
     /**
-     * Gain is kept in hundredths and the cast truncates toward zero, so 2.567 becomes 256 and
-     * reads back as 2.56.
+     * Gain is kept in hundredths, rounded to the nearest, so 2.567 becomes 257 and
+     * reads back as 2.57.
      */
     public final void setMasterGain(double Double) {
-        this.MasterGain = (int)(Double * 100d);
+        this.MasterGain = (int)Math.round(Double * 100d);
     }
 
 
