@@ -1201,11 +1201,13 @@ public class AB155xDeviceControl extends SDKBaseControl implements LorvevelDevic
     public final void updateResult(LorvevelStatusCode status, LorvevelBaseMsg msg) {
         logger2.d(logTag2, "function = updateResult");
         logger2.d(logTag2, "result = " + new Gson().toJson(msg));
+        boolean locked = false;
         try {
             // The untimed tryLock takes a free lock at once. Only when another thread holds
             // flowLock does the second call wait, for up to 3000 ms. If both fail, no callback is
             // sent for this result.
-            if (this.sdk.flowLock.tryLock() || this.sdk.flowLock.tryLock(3000, TimeUnit.MILLISECONDS)) {
+            locked = this.sdk.flowLock.tryLock() || this.sdk.flowLock.tryLock(3000, TimeUnit.MILLISECONDS);
+            if (locked) {
                 FlowObj currentFlowObj = this.sdk.runningFlow;
                 if (currentFlowObj != null) {
                     // The result goes to the flow that is running now, read under the lock, not to
@@ -1217,7 +1219,9 @@ public class AB155xDeviceControl extends SDKBaseControl implements LorvevelDevic
         } catch (Exception e) {
             logger2.e(e);
         } finally {
-            this.sdk.flowLock.unlock();
+            if (locked) {
+                this.sdk.flowLock.unlock();
+            }
         }
         // Runs after the lock block in every case: callback sent, skipped for a null flow, or
         // exception logged.
