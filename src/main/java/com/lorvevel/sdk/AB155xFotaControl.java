@@ -398,7 +398,9 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
             this.sdk.fotaStatus = FotaStatus.EXCEPTION;
             this.sdk.fotaRunning = false;
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
 
         logger.d(logTag, "function = startDataTransfer-end");
@@ -441,7 +443,9 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
             logger.e(e);
             this.sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
 
         logger.d(logTag, "function = stopDataTransfer-end");
@@ -462,7 +466,9 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
             logger.e(e);
             this.sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
 
         logger.d(logTag, "function = applyNewFirmware-end");
@@ -533,7 +539,9 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
             logger.e(e);
             this.sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
 
 
