@@ -744,6 +744,8 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
                     if (Arrays.equals(_deviceStatus.getAddress(), address)) {
                         if (name == null)
                             deviceStatus = new LorvevelLinkDeviceStatus(oldStatus, newStatus, address, linkDevices.get(i).getName());
+                        else
+                            deviceStatus = new LorvevelLinkDeviceStatus(oldStatus, newStatus, address, name);
                         _deviceStatus.setOldStatus(oldStatus);
                         _deviceStatus.setNewStatus(newStatus);
                         break;
@@ -895,8 +897,9 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
             }
         }
 
-        // Completes SET_ANC_SETTINGS only when the setting is not being saved. A saved setting is
-        // completed by the MmiStage_WriteNV success instead.
+        // Completes SET_ANC_SETTINGS only when a filter is on and the setting is not being saved.
+        // A saved setting is completed by the MmiStage_WriteNV success instead, and turning off is
+        // completed by OnAncTurnOff.
         @Override
         public void notifySetAncPassThruGain(short gain) {
             logger3.d(logTag3, "function = notifySetAncPassThruGain");
@@ -906,7 +909,7 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
                 return;
             }
 
-            if(!ancSettings.getSaveOrNot())
+            if(!ancSettings.getSaveOrNot() && ancSettings.getAncPassthruFilter() != AB1562_ANC_INDEX.ANC_OFF)
             {
                 LinkedList<LorvevelAncSettings> ancList = new LinkedList<>();
                 ancList.add(ancSettings);
@@ -1562,6 +1565,7 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
             case PAIRING_MODE_STATE:
             case ENVIRONMENT_DETECTION_INFO:
             case UNKNOWN_NOTIFY_FROM_DEVICE:
+            case TOUCH_STATUS:
                 break;
             default:
                 return;
@@ -2058,10 +2062,12 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
         logger3.d(logTag3, "function = updateResult");
         logger3.d(logTag3, "result = " + new Gson().toJson(msg));
 
+        boolean locked = false;
         try {
             // Tries the lock at once, then waits up to 3000 ms. If neither attempt gets it, no
             // callback is sent, but the next flow is still requested below.
             if (sdk.flowLock.tryLock() || sdk.flowLock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+                locked = true;
                 FlowObj flow = sdk.runningFlow;
 
                 if (flow != null) {
@@ -2071,7 +2077,9 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
         } catch (Exception e) {
             logger3.e(e);
         } finally {
-            sdk.flowLock.unlock();
+            if (locked) {
+                sdk.flowLock.unlock();
+            }
         }
 
         // Runs after the lock block, so the next flow starts only once this result has been handed
@@ -2995,11 +3003,9 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
 
         int enable = (int)flowObj.getParameter().get(pairingModeKey);
         if(enable == pairingModeState) {
-            LorvevelShareModeInfo info = new LorvevelShareModeInfo(pairingModeState);
-
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.PAIRING_MODE_STATE);
-            msg.setMsgContent(info);
+            msg.setMsgContent(pairingModeState);
             updateResult(LorvevelStatusCode.STATUS_CANCEL, msg);
         }
         else {
