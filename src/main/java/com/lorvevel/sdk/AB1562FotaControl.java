@@ -413,9 +413,9 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
             if (isMCSyncFota()) {
                 boolean isRight;
                 boolean swapSide = false;
-                // This reads the last dual info, so in dual mode requestDFUInfo must have filled
-                // dualInfo before this callback arrives.
-                if (getDualInfo().agentAudioChannelSetting == 2) {
+                // This reads the last dual info, or the reported agent channel when no dual info
+                // has been stored yet.
+                if (getDualInfo() != null ? getDualInfo().agentAudioChannelSetting == 2 : isAgentRightSide()) {
                     swapSide = true;
                 }
                 if (roleEnum == AgentPartnerEnum.AGENT) {
@@ -635,7 +635,9 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
             logger.e(e);
             sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            controlLock.unlock();
+            if (controlLock.isHeldByCurrentThread()) {
+                controlLock.unlock();
+            }
         }
         logger.d(tag, "function = requestDFUInfo-end");
         return fotaInfo;
@@ -685,7 +687,9 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
             logger.e(e);
             sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            controlLock.unlock();
+            if (controlLock.isHeldByCurrentThread()) {
+                controlLock.unlock();
+            }
         }
         logger.d(tag, "function = requestROFSVersion-end");
         return rofsInfo;
@@ -724,7 +728,9 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
             logger.e(e);
             sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            controlLock.unlock();
+            if (controlLock.isHeldByCurrentThread()) {
+                controlLock.unlock();
+            }
         }
         logger.d(tag, "function = getRofsVersion-end");
         return rofsInfo;
@@ -801,7 +807,9 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
                 sdk.fotaStatus = FotaStatus.EXCEPTION;
             }
         } finally {
-            controlLock.unlock();
+            if (controlLock.isHeldByCurrentThread()) {
+                controlLock.unlock();
+            }
         }
         logger.d(tag, "function = startDataTransfer-end");
         // Status is always posted to the handler, on success or failure, so listeners hear it
@@ -834,7 +842,9 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
             logger.e(e);
             sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            controlLock.unlock();
+            if (controlLock.isHeldByCurrentThread()) {
+                controlLock.unlock();
+            }
         }
         logger.d(tag, "function = stopDataTransfer-end");
         return result;
@@ -853,7 +863,9 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
             logger.e(e);
             sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            controlLock.unlock();
+            if (controlLock.isHeldByCurrentThread()) {
+                controlLock.unlock();
+            }
         }
         logger.d(tag, "function = applyNewFirmware-end");
         // This returns true whether or not the lock was taken or the commit started. The outcome
