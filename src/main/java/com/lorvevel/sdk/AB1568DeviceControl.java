@@ -594,10 +594,12 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     private void performChangedResult(LorvevelStatusCode status, LorvevelBaseMsg msg) {
         logger4.d(logTag4, "function = performChangedResult");
         logger4.d(logTag4, "result = " + new Gson().toJson(msg));
+        boolean locked = false;
         try {
             // The first tryLock takes the lock at once if it is free; otherwise the call waits up
             // to 3000 ms. If neither succeeds, no changed callback is posted for this result.
-            if (sdk.flowLock.tryLock() || sdk.flowLock.tryLock(3000, TimeUnit.MILLISECONDS)) {
+            locked = sdk.flowLock.tryLock() || sdk.flowLock.tryLock(3000, TimeUnit.MILLISECONDS);
+            if (locked) {
                 FlowObj flowObj = sdk.runningFlow;
                 if (flowObj != null) {
                     // The callbacks run on a separate thread, so listener code does not run while
@@ -608,7 +610,9 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
         } catch (Exception e) {
             logger4.e(e);
         } finally {
-            sdk.flowLock.unlock();
+            if (locked) {
+                sdk.flowLock.unlock();
+            }
         }
         // The next queued flow is started after every result, whether or not the lock was taken or
         // a flow was running.
@@ -681,7 +685,11 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
 
         @Override
         public void run() {
-            invokeCallbackPaReport(AB1568DeviceControl.this);
+            synchronized (AB1568DeviceControl.this) {
+                if (mTimerTaskForSubGroupMetadata == this) {
+                    invokeCallbackPaReport(AB1568DeviceControl.this);
+                }
+            }
         }
     }
 
@@ -1338,14 +1346,14 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     }
 
     /**
-     * This answers from the cached connectionState and behavior without a device request, and
+     * This answers from the cached mDeviceChannel and mBehavior without a device request, and
      * reports success right away.
      */
     public final void doGetFindMyBuds(FlowObj flowObj) {
         logger4.d(logTag4, "function = doGetFindMyBuds-begin");
         LorvevelMyBudsInfo myBudsInfo = new LorvevelMyBudsInfo();
-        myBudsInfo.setTargetDeviceChannel(connectionState);
-        myBudsInfo.setBehavior(behavior);
+        myBudsInfo.setTargetDeviceChannel(mDeviceChannel);
+        myBudsInfo.setBehavior(mBehavior);
         LorvevelMyBudsMsg myBudsMsg = new LorvevelMyBudsMsg(myBudsInfo);
         myBudsMsg.setMsgContent(myBudsInfo);
         updateResult(LorvevelStatusCode.STATUS_SUCCESS, myBudsMsg);
@@ -1872,6 +1880,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     }
 
     mIsMultiAiUpdated = false;
+    partnerNvReloaded = false;
     mmiMgr.setVaIndex((byte) multiAiIndex, partnerExisting);
 
     logger4.d(logTag4, "function = doSetMultiAiStatus-end");
@@ -3831,12 +3840,15 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
             byte[] data = (byte[])getObject;
             // The group is kept and a timer is started. The later metadata notification completes
             // the group and stops that timer.
-            leAudioGroup = genBisGroup(data);
-            startTimerForSubGroupMetadata();
+            synchronized (this) {
+                leAudioGroup = genBisGroup(data);
+                startTimerForSubGroupMetadata();
+            }
 
         } else if (getWhat == 8714){
             // Metadata is dropped unless a group from the earlier group notification is held. The
             // timer is stopped before the merge and callback.
+            synchronized (this) {
             if(leAudioGroup !=null){
                 stopTimerForSubGroupMetadata();
                 LorvevelLeAudioMetadata[] metadatas = genMetadata((byte[])getObject);
@@ -3849,6 +3861,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
                     }
                 }
                 callbackPaReport();
+            }
             }
         } else if (getWhat == 8706){
             byte[] data = (byte[])getObject;
@@ -4588,6 +4601,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
             case LEAUDIO_SUBGROUP:
             case LEAUDIO_BIG_SYNC:
             case LEAUDIO_BIS_TERMINATED:
+            case LEAUDIO_BIG_INFO:
             case LEAUDIO_SET_BROADCAST_CODE:
             case ENVIRONMENT_DETECTION_STATUS:
             case WIND_DETECTION_STATUS: {
@@ -4617,8 +4631,10 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
         logger.d(logTag, "function = updateResult");
         logger.d(logTag, "result = " + new Gson().toJson(msg));
 
+        boolean locked = false;
         try {
-            if (sdk.flowLock.tryLock() || sdk.flowLock.tryLock(3000, TimeUnit.MILLISECONDS)) {
+            locked = sdk.flowLock.tryLock() || sdk.flowLock.tryLock(3000, TimeUnit.MILLISECONDS);
+            if (locked) {
                 FlowObj entry = sdk.runningFlow;
                 if (entry != null) {
                     doCallbackByThread(entry, statusCode, msg);
@@ -4627,7 +4643,9 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            sdk.flowLock.unlock();
+            if (locked) {
+                sdk.flowLock.unlock();
+            }
         }
 
         // The next queued flow is started after every result, whether or not a callback was
