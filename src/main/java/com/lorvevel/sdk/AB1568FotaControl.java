@@ -386,6 +386,7 @@ public class AB1568FotaControl implements LorvevelFOTAControl {
 
     public boolean applyNewFirmware(int batteryThrd) {
         int batThreshold = batteryThrd;
+        boolean isSuccess = false;
 
         this.logger.d(logTag, "function = applyNewFirmware-begin");
         try {
@@ -399,6 +400,7 @@ public class AB1568FotaControl implements LorvevelFOTAControl {
                     batThreshold = -1;
                 }
                 commitFirmware(batThreshold);
+                isSuccess = true;
             }
         } catch (Exception e) {
             this.logger.e(e);
@@ -409,7 +411,7 @@ public class AB1568FotaControl implements LorvevelFOTAControl {
             }
         }
         this.logger.d(logTag, "function = applyNewFirmware-end");
-        return false;
+        return isSuccess;
     }
 
     @Override
