@@ -279,7 +279,7 @@ public class AB1568RelayFotaControl implements LorvevelFOTAControl {
 
     @Override
     public final FotaInfo requestDFUInfo(FotaSettings.FotaTargetEnum target) {
-        isDualTarget = false;
+        isDualTarget = (target == FotaSettings.FotaTargetEnum.Dual);
         return requestDFUInfo();
     }
 
@@ -310,7 +310,8 @@ public class AB1568RelayFotaControl implements LorvevelFOTAControl {
 
             sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            fotaLock.unlock();
+            if (fotaLock.isHeldByCurrentThread())
+                fotaLock.unlock();
         }
 
         logger.d(tag, "function = requestDFUInfo-end");
@@ -397,7 +398,8 @@ public class AB1568RelayFotaControl implements LorvevelFOTAControl {
             sdk.fotaStatus = FotaStatus.EXCEPTION;
             sdk.fotaRunning = false;
         } finally {
-            fotaLock.unlock();
+            if (fotaLock.isHeldByCurrentThread())
+                fotaLock.unlock();
         }
 
         logger.d(tag, "function = startDataTransfer-end");
@@ -424,7 +426,8 @@ public class AB1568RelayFotaControl implements LorvevelFOTAControl {
             logger.e(e);
             sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            fotaLock.unlock();
+            if (fotaLock.isHeldByCurrentThread())
+                fotaLock.unlock();
         }
 
         logger.d(tag, "function = stopDataTransfer-end");
@@ -434,6 +437,7 @@ public class AB1568RelayFotaControl implements LorvevelFOTAControl {
     @Override
     public final boolean applyNewFirmware(int commitTime) {
         logger.d(tag, "function = applyNewFirmware-begin");
+        boolean result = false;
 
         try {
             if (fotaLock.tryLock() || fotaLock.tryLock(API_TIMEOUT * 2,
@@ -441,16 +445,18 @@ public class AB1568RelayFotaControl implements LorvevelFOTAControl {
                 sdk.fotaRunning = true;
                 sdk.roleSwitching = false;
                 startCommitProcess(commitTime);
+                result = true;
             }
         } catch (Exception e) {
             logger.e(e);
             sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            fotaLock.unlock();
+            if (fotaLock.isHeldByCurrentThread())
+                fotaLock.unlock();
         }
 
         logger.d(tag, "function = applyNewFirmware-end");
-        return false;
+        return result;
     }
 
     @Override
@@ -514,7 +520,7 @@ public class AB1568RelayFotaControl implements LorvevelFOTAControl {
             return;
         }
 
-        currentProgress = progress / 2;
+        currentProgress = isDualTarget ? progress / 2 : progress;
 
         if (agentOrPartner == AgentPartnerEnum.PARTNER)
             currentProgress += 50;
@@ -665,11 +671,12 @@ public class AB1568RelayFotaControl implements LorvevelFOTAControl {
      */
     public final int findHeaderMatchInFile(String filePath, String checkStr) {
         int ret = -1;
+        FileInputStream fis = null;
         try {
         int binFrom = 256;
         int binTo = 4096;
 
-        FileInputStream fis = new PrivacyFileInputStream(new PrivacyFile(filePath), 0);
+        fis = new PrivacyFileInputStream(new PrivacyFile(filePath), 0);
         byte[] binFile = new byte[binTo];
         fis.read(binFile);
 
@@ -709,6 +716,12 @@ public class AB1568RelayFotaControl implements LorvevelFOTAControl {
         fis.close();
         } catch (Exception e) {
             logger.e(e);
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return ret;
     }
