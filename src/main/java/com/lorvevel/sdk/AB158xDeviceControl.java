@@ -1391,10 +1391,12 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     private void performChangedResult(final LorvevelStatusCode status, final LorvevelBaseMsg lorvevelBaseMsg){
         logger5.d(logTag5, "function = performChangedResult");
         logger5.d(logTag5, "result = " + new Gson().toJson(lorvevelBaseMsg));
+        boolean locked = false;
         try{
             // Try the lock at once first, then wait up to 3000 ms for it. The running flow is read
             // while the lock is held so that a concurrent flow change cannot swap it mid-read.
             if(sdk.flowLock.tryLock() || sdk.flowLock.tryLock(3000, TimeUnit.MILLISECONDS)){
+                locked = true;
                 final FlowObj flowObj = sdk.runningFlow;
                 if(flowObj != null){
                     // The listeners run on a new thread, so they neither block the caller nor run
@@ -1405,7 +1407,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         }catch (Exception e){
             logger5.e(e);
         }finally {
-            sdk.flowLock.unlock();
+            if (locked) sdk.flowLock.unlock();
         }
         // The next queued flow is started after the lock is released, even when no flow was
         // running to receive the result.
@@ -1427,10 +1429,12 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     private void performReadResult(final LorvevelStatusCode status, final LorvevelBaseMsg lorvevelBaseMsg){
         logger5.d(logTag5, "function = performReadResult");
         logger5.d(logTag5, "result = " + new Gson().toJson(lorvevelBaseMsg));
+        boolean locked = false;
         try{
             // Same locking rule as performChangedResult: an immediate try, then a wait of at most
             // 3000 ms.
             if(sdk.flowLock.tryLock() || sdk.flowLock.tryLock(3000, TimeUnit.MILLISECONDS)){
+                locked = true;
                 final FlowObj flowObj = sdk.runningFlow;
                 if(flowObj != null){
                     performReadCallbackByThread(flowObj, status, lorvevelBaseMsg);
@@ -1439,7 +1443,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         }catch (Exception e){
             logger5.e(e);
         }finally {
-            sdk.flowLock.unlock();
+            if (locked) sdk.flowLock.unlock();
         }
         sdk.runNextFlow();
     }
@@ -1457,15 +1461,15 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
             @Override
             public void run() {
                 try {
-                    // A player that is still playing is stopped and released before a new one
-                    // takes its place.
+                    // An existing player is stopped if still playing, and released before a new
+                    // one takes its place.
                     if(mediaPlayer != null) {
                         if (mediaPlayer.isPlaying()) {
                             mediaPlayer.pause();
                             mediaPlayer.stop();
-                            mediaPlayer.release();
-                            mediaPlayer = null;
                         }
+                        mediaPlayer.release();
+                        mediaPlayer = null;
                     }
                     mediaPlayer = new MediaPlayer();
 
@@ -3187,9 +3191,9 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
 
         stage.setRequestUInt16("nvkey_id", (short) 0xF2EF);
         // The shared KeyActionUtility parameters are set just before the payload is built from
-        // gestureInfoList2, keeping the two calls together.
+        // dynamicGestureInfoList, keeping the two calls together.
         KeyActionUtility.setParam(false, false);
-        byte[] payload = KeyActionUtility.genKeyStruct(gestureInfoList2);
+        byte[] payload = KeyActionUtility.genKeyStruct(dynamicGestureInfoList);
         stage.setRequestArray("payload", payload);
 
         // Completion and the flow result are left to the reload (lambdaMadeCallback ignores the result).
@@ -3209,14 +3213,14 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         stage.onSendCompletion((respByte, response) -> {
             try {
                 if (setToPartner){
-                    // Cleared first, so gestureInfoList mirrors gestureInfoList2 rather than
+                    // Cleared first, so gestureInfoList mirrors dynamicGestureInfoList rather than
                     // growing on each reload. A non-LorvevelGestureInfo element throws here and is
                     // reported through handleFlowError.
                     gestureInfoList.clear();
-                    for(int i = 0; i < gestureInfoList2.size(); i++)
-                        gestureInfoList.add((LorvevelGestureInfo)gestureInfoList2.get(i));
+                    for(int i = 0; i < dynamicGestureInfoList.size(); i++)
+                        gestureInfoList.add((LorvevelGestureInfo)dynamicGestureInfoList.get(i));
 
-                    LorvevelBaseMsg msg = new LorvevelGestureMsg(ConvertToGestureSettings(gestureInfoList2));
+                    LorvevelBaseMsg msg = new LorvevelGestureMsg(ConvertToGestureSettings(dynamicGestureInfoList));
                     msg.setMessageId(LorvevelMessageID.DYNAMIC_LR_GESTURE_STATUS);
                     // A false return is only logged, and the flow is not failed.
                     if (!flowObj.performUpdate(LorvevelStatusCode.STATUS_SUCCESS, msg)) {
@@ -3331,7 +3335,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         });
         mmiMgr2.sendCmd(stage);
     }
-    public List<LorvevelGestureInfo> dynamicGestureInfoList;
+    public List<LorvevelGestureInfo> dynamicGestureInfoList = new ArrayList<>();
 
     // Writes the whole dynamicGestureInfoList as one payload to the given side. Completion is
     // left to the reload (lambdaMadeCallback).
@@ -4370,7 +4374,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
 
     @Override
     public void getSoundEventInfo(@Nullable LorvevelDeviceListener listener) {
-        FlowObj flow= new FlowObj(LorvevelSDK.FLOW_ENUM.GET_SOUND_EVENT_DETECTION_STATUS, LorvevelMessageID.SOUND_EVENT_DETECTION_STATUS, listener);
+        FlowObj flow= new FlowObj(LorvevelSDK.FLOW_ENUM.GET_SOUND_EVENT_INFO, LorvevelMessageID.SOUND_EVENT_INFO, listener);
         // The execution and update handlers are bound here, so this flow runs the local do-method
         // and reports through performReadResult.
         flow.setExecution(this::doGetSoundEventInfoFlow);
@@ -4380,7 +4384,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
 
     @Override
     public void getSoundEventDetectionStatus(@Nullable LorvevelDeviceListener listener) {
-        FlowObj flow = new FlowObj(LorvevelSDK.FLOW_ENUM.GET_SOUND_EVENT_INFO, LorvevelMessageID.SOUND_EVENT_INFO, listener);
+        FlowObj flow = new FlowObj(LorvevelSDK.FLOW_ENUM.GET_SOUND_EVENT_DETECTION_STATUS, LorvevelMessageID.SOUND_EVENT_DETECTION_STATUS, listener);
         flow.setExecution(this::doGetSoundEventDetectionStatusFlow);
         flow.setUpdate(this::performReadResult);
         sdk.addFlow(flow);
@@ -6313,7 +6317,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     @Override
     public final void notifyWindDetectionStatus(byte errorStatus, byte status) {
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
-        msg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS);
+        msg.setMessageId(LorvevelMessageID.WIND_DETECTION_STATUS);
         // A non-zero errorStatus replaces the status with the text from getEDErrorMsg and reports
         // failure.
         if(errorStatus == 0) {
@@ -7127,10 +7131,8 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         logger5.d(logTag5, "stopAncUserTrigger-begin");
 
         // The ANC manager is told to stop right away, before the flow is queued, and its return
-        // value is kept in ancUserTriggerStopped. The device control returned by the SDK must be
-        // an AB1568DeviceControl or this cast throws.
-        ancUserTriggerStopped = ((AB1568DeviceControl)sdk.getLorvevelDeviceControl())
-                .getLorvevelAncMgr().stopAncUserTrigger();
+        // value is kept in ancUserTriggerStopped. This control's own ANC manager is used.
+        ancUserTriggerStopped = getLorvevelAncMgr().stopAncUserTrigger();
 
         // This flow carries no parameters; the stop itself was already requested above.
         FlowObj flow = new FlowObj(LorvevelSDK.FLOW_ENUM.STOP_ANC_USER_TRIGGER,
@@ -7243,6 +7245,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
 
         logger5.d(logTag5, "result = " + new Gson().toJson(resultObj));
 
+        boolean locked = false;
         try {
 
             // Two attempts at the flow lock: a non-blocking try first, then a wait of up to 3000
@@ -7250,6 +7253,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
             // runs below.
             if (sdk.flowLock.tryLock() ||
                     sdk.flowLock.tryLock(3000, TimeUnit.MILLISECONDS)) {
+                locked = true;
 
                 // The running flow is read once into a local so the callback goes to the flow that
                 // was current when the lock was taken.
@@ -7269,7 +7273,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         } catch (Exception e) {
             logger5.e(e);
         } finally {
-            sdk.flowLock.unlock();
+            if (locked) sdk.flowLock.unlock();
         }
 
         // This runs outside the lock and after the finally block. The queue therefore moves on
