@@ -55,7 +55,7 @@ public class LorvevelCommonControl extends SDKBaseControl implements CommonContr
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.GET_CHIP_SETTING);
             msg.setMsgContent(chipName);
-            sendResult(LorvevelCommonControl.this, LorvevelStatusCode.STATUS_SUCCESS, msg);
+            sendResult(LorvevelCommonControl.this, success ? LorvevelStatusCode.STATUS_SUCCESS : LorvevelStatusCode.STATUS_FAIL, msg);
         }
 
         @Override
@@ -63,7 +63,7 @@ public class LorvevelCommonControl extends SDKBaseControl implements CommonContr
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.DEVICE_ROLE);
             msg.setMsgContent(deviceRole);
-            sendResult(LorvevelCommonControl.this, LorvevelStatusCode.STATUS_SUCCESS, msg);
+            sendResult(LorvevelCommonControl.this, success ? LorvevelStatusCode.STATUS_SUCCESS : LorvevelStatusCode.STATUS_FAIL, msg);
 
         }
 
@@ -87,7 +87,7 @@ public class LorvevelCommonControl extends SDKBaseControl implements CommonContr
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.NVDM_VERSION);
             msg.setMsgContent(nvkeyStatus);
-            sendResult(LorvevelCommonControl.this, LorvevelStatusCode.STATUS_SUCCESS, msg);
+            sendResult(LorvevelCommonControl.this, success ? LorvevelStatusCode.STATUS_SUCCESS : LorvevelStatusCode.STATUS_FAIL, msg);
         }
 
         @Override
@@ -162,11 +162,12 @@ public class LorvevelCommonControl extends SDKBaseControl implements CommonContr
         logger6.d(logTag6, "function = updateResult");
         logger6.d(logTag6, "result = " + new Gson().toJson(msg));
 
+        boolean lockAcquired = false;
         try {
             // Try without waiting first. If another thread holds the lock, wait up to 3000 ms. If
             // it still isn't acquired, no listener is called, but the next flow is still started
             // below.
-            boolean lockAcquired = sdk.flowLock.tryLock() || sdk.flowLock.tryLock(3000L,
+            lockAcquired = sdk.flowLock.tryLock() || sdk.flowLock.tryLock(3000L,
                 TimeUnit.MILLISECONDS);
             if (lockAcquired) {
                 final FlowObj flowObj = sdk.runningFlow;
@@ -177,7 +178,9 @@ public class LorvevelCommonControl extends SDKBaseControl implements CommonContr
         } catch (Exception e) {
             logger6.e(e);
         } finally {
-            sdk.flowLock.unlock();
+            if (lockAcquired) {
+                sdk.flowLock.unlock();
+            }
         }
 
         // Runs after every result, including timeout and stop, so the flow queue keeps moving. It
