@@ -565,7 +565,9 @@ public class LorvevelConnector {
                 host = mLorvevelLinker.connect(param, map);
             }
 
-            host.setReopenFlag(false);
+            if (host != null) {
+                host.setReopenFlag(false);
+            }
         }
     }
 
