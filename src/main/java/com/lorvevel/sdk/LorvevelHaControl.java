@@ -569,12 +569,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                     // Each of the 7 points takes 7 bytes starting at offset 1, so byte 0 is
                     // skipped and point i spans offsets 7i+1 to 7i+7; point 6 ends at offset 48,
                     // so a payload shorter than 49 bytes throws and goes to reportFail.
-                    int level = (Converter.bytesToInt32BE(audiogramData[7 * i + 4], audiogramData[7 * i + 3],
+                    int freq = (Converter.bytesToInt32BE(audiogramData[7 * i + 4], audiogramData[7 * i + 3],
                             audiogramData[7 * i + 2], audiogramData[7 * i + 1]
                     ) / 100);
-                    // The frequency comes from offsets 7i+5 and 7i+6, passed higher offset first,
+                    // The level comes from offsets 7i+5 and 7i+6, passed higher offset first,
                     // and is also divided by 100 with truncation.
-                    int freq = (Converter.bytesToShort(audiogramData[7 * i + 6], audiogramData[7 * i + 5]) / 100);
+                    int level = (Converter.bytesToShort(audiogramData[7 * i + 6], audiogramData[7 * i + 5]) / 100);
                     lorvevelAudiogramPoint[i] = new LorvevelAudiogramPoint(level, freq);
                 }
                 // The partner reply is only stored. The agent reply builds the result from
@@ -2938,11 +2938,13 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         // The whole message is serialized with Gson for the debug log on every call.
         logger.d(logTag, "result = " + new Gson().toJson(updateMsg));
         FlowObj runningFlow = null;
+        boolean locked = false;
         try {
             // A first tryLock() takes the lock at once if it is free, and only otherwise waits up
             // to 3000 ms (3 s). If the lock is not obtained, or the wait is interrupted, no
             // callback is delivered for this result.
             if (sdk.flowLock.tryLock() || sdk.flowLock.tryLock(3000, TimeUnit.MILLISECONDS)) {
+                locked = true;
                 runningFlow = sdk.runningFlow;
                 if (runningFlow != null) {
                     performChangedCallbackByThread(runningFlow, status, updateMsg);
@@ -2951,7 +2953,9 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            sdk.flowLock.unlock();
+            if (locked) {
+                sdk.flowLock.unlock();
+            }
         }
         // Runs after the lock is released and whether or not a running flow was found, so a result
         // that arrives with no flow still advances the queue.
@@ -2982,10 +2986,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         logger.d(logTag, "function = performReadResult");
         logger.d(logTag, "result = " + new Gson().toJson(readMsg));
         FlowObj runningFlow = null;
+        boolean locked = false;
         try {
             // Non-blocking attempt first, then a bounded wait of 3000 ms. Without the lock, the
             // read result is not delivered.
             if (sdk.flowLock.tryLock() || sdk.flowLock.tryLock(3000, TimeUnit.MILLISECONDS)) {
+                locked = true;
                 runningFlow = sdk.runningFlow;
                 if (runningFlow != null) {
                     performReadCallbackByThread(runningFlow, status, readMsg);
@@ -2994,7 +3000,9 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            sdk.flowLock.unlock();
+            if (locked) {
+                sdk.flowLock.unlock();
+            }
         }
         // Called after unlock on every path, so the next queued flow starts even when this result
         // had no flow to go to.
@@ -5289,6 +5297,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             case HA_TUNING_MODE_STATUS:
             case HA_TEST_MODE_STATUS:
             case HA_MIC_CONTROL_CHANNEL:
+            case HA_SPECIFIC_MODE_NAME:
                 logger7.d(logTag7, "result = " + (new Gson().toJson(result)));
                 result.setPush(true);
                 onGlobalChanged(code, result);
