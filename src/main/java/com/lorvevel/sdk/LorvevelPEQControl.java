@@ -130,7 +130,7 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
         PeqBandInfo[] bands = new PeqBandInfo[10];
         List<LorvevelEQPayload.EQIDParam> iirParamList = eqPayload.getIirParams();
 
-        for(int i = 0; i < iirParamList.size(); ++i) {
+        for(int i = 0; i < iirParamList.size() && i < bands.length; ++i) {
             float freqLevel = (float)((LorvevelEQPayload.EQIDParam)iirParamList.get(i)).getFrequency();
             float bandwidth = (float)((LorvevelEQPayload.EQIDParam)iirParamList.get(i)).getFrequency() / (float)((LorvevelEQPayload.EQIDParam)iirParamList.get(i)).getQValue();
             float gainLevel = (float)((LorvevelEQPayload.EQIDParam)iirParamList.get(i)).getGainValue();
@@ -320,8 +320,10 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
         this.logger.d(this.TAG, "function = updateResult");
         this.logger.d(this.TAG, "result = " + (new Gson()).toJson(msg));
 
+        boolean locked = false;
         try {
             if (this.sdk.flowLock.tryLock() || this.sdk.flowLock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+                locked = true;
                 FlowObj flow = this.sdk.runningFlow;
                 if (flow != null) {
                     this.doCallbackByThread(flow, returnCode, msg);
@@ -330,7 +332,9 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
         } catch (Exception e) {
             this.logger.e(e);
         } finally {
-            this.sdk.flowLock.unlock();
+            if (locked) {
+                this.sdk.flowLock.unlock();
+            }
         }
 
         this.sdk.runNextFlow();
@@ -598,7 +602,7 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
                 // Selecting without a payload works only for a category that has a saved record.
                 // The 1-based index picks its cached entry.
                 if (!this.mTmpSaveOrNot) {
-                    if (this.peqMgr.gMgrPeqData.getEqIndex(categoryId) != -1) {
+                    if (this.peqMgr.gMgrPeqData.getEqIndex(categoryId) != -1 && this.peqMgr.gMgrPeqData.getEqIndex(categoryId) <= this.mEqSettingList.size()) {
                         byte peqIndex = (byte)this.peqMgr.gMgrPeqData.getEqIndex(categoryId);
                         this.logger.d(this.TAG, "state = peqIndex is " + (int)peqIndex);
                         this.logger.d(this.TAG, "state = mEqSettingList size is " + this.mEqSettingList.size());
@@ -608,6 +612,9 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
                         this.logger.d(this.TAG, "error = EQ index is not exist; please save EQ data first.");
                         this.updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
                     }
+                } else {
+                    this.logger.d(this.TAG, "error = the eqPayload should not be null when saving.");
+                    this.updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
                 }
             } else {
                 this.logger.d(this.TAG, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
@@ -635,8 +642,8 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
             this.mCategoryIdTo = (Integer)flow.getParameter().get(this.KEY_CATEGORY_ID_TO);
             int eqIndex = this.peqMgr.gMgrPeqData.getEqIndex(this.mCategoryIdFrom);
             this.mEqIndexReplaceTo = this.peqMgr.gMgrPeqData.getEqIndex(this.mCategoryIdTo);
-            this.mReplaceEqNvOffset = this.peqMgr.gMgrPeqData.getEqRecord(eqIndex - 1).offset;
             if (eqIndex >= 0 && this.mEqIndexReplaceTo >= 0) {
+                this.mReplaceEqNvOffset = this.peqMgr.gMgrPeqData.getEqRecord(eqIndex - 1).offset;
                 this.peqMgr.replaceEqSetting(this.mCategoryIdFrom, this.mEqIndexReplaceTo);
                 if (eqIndex > 100) {
                     this.logger.d(this.TAG, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
@@ -857,8 +864,8 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
                         LorvevelPEQControl.this.mEqSettingList.remove(fromIndex);
                         LinkedList<LorvevelEQSettings> lorvevelEQSettingList = new LinkedList();
                         lorvevelEQSettingList.addAll(LorvevelPEQControl.this.mEqSettingList);
-                        LorvevelBaseMsg lorvevelEQChangeMsg = new LorvevelBaseMsg();
-                        lorvevelEQChangeMsg.setMessageId(LorvevelMessageID.RESET_EQ_STATUS);
+                        LorvevelBaseMsg lorvevelEQChangeMsg = new LorvevelEQStatusMsg(lorvevelEQSettingList);
+                        lorvevelEQChangeMsg.setMessageId(LorvevelMessageID.REPLACE_EQ_STATUS);
                         LorvevelPEQControl.this.updateResult(LorvevelStatusCode.STATUS_SUCCESS, lorvevelEQChangeMsg);
                     }
                 }
