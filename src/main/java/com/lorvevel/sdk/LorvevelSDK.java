@@ -378,7 +378,8 @@ public class LorvevelSDK {
 
     /**
      * Stores the application context, which outlives any activity passed in. Builds a new
-     * connector and drops the common, EQ, device and FOTA controls and the dump manager, so the
+     * connector, destroying any earlier one through destroy(), and drops the common, EQ, HA,
+     * device and FOTA controls and the dump manager, so the
      * getters create fresh ones. chipType is stored as given, and chipInitialized is not changed
      * here.
      */
@@ -392,8 +393,12 @@ public class LorvevelSDK {
                 //init
                 mCtx = ctx.getApplicationContext();
                 this.mChipType = chipType;
+                if (mLorvevelConnector != null) {
+                    destroy();
+                }
                 mLorvevelConnector = new LorvevelConnector(this, mCtx);
                 mLorvevelCommonControl = null;
+                mLorvevelHaControl = null;
                 mLorvevelEQControl = null;
                 mAB155xFotaControl = null;
                 mAB1562FotaControl = null;
@@ -410,7 +415,7 @@ public class LorvevelSDK {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) flowLock.unlock();
         }
     }
 
@@ -446,7 +451,7 @@ public class LorvevelSDK {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) flowLock.unlock();
             }
         }
         logger.d(logTag, "function = addFlow-end");
@@ -497,7 +502,7 @@ public class LorvevelSDK {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) flowLock.unlock();
         }
         logger.d(logTag, "function = destroyMgr-end");
     }
@@ -771,7 +776,7 @@ public class LorvevelSDK {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) flowLock.unlock();
         }
     }
 
@@ -801,7 +806,7 @@ public class LorvevelSDK {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) flowLock.unlock();
         }
 
         logger.d(logTag, "function = initMgr-end");
@@ -822,7 +827,7 @@ public class LorvevelSDK {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) flowLock.unlock();
         }
 
         logger.d(logTag, "function = initFlowQueue-end");
@@ -882,6 +887,7 @@ public class LorvevelSDK {
                     mAB1562DeviceControl = new AB1562DeviceControl(this, getLorvevelDeviceConnector());
                 } else if (isDifferentDevice(mAB1562DeviceControl.getDevice())) {
                     mAB1562DeviceControl.getLorvevelMmiMgr().destroy();
+                    mAB1562DeviceControl.getLorvevelAncMgr().destroy();
                     logger.d(logTag, "state = create another AB1562DeviceControl");
                     mAB1562DeviceControl = new AB1562DeviceControl(LorvevelSDK.this, getLorvevelDeviceConnector());
                 }
@@ -896,8 +902,10 @@ public class LorvevelSDK {
                     logger.d(logTag, "state = create AB1568DeviceControl");
                     mAB1568DeviceControl = new AB1568DeviceControl(LorvevelSDK.this, getLorvevelDeviceConnector());
                 } else if (isDifferentDevice(mAB1568DeviceControl.getDevice())) {
-                    // Only the MMI manager of the old control is destroyed here.
+                    // All managers of the old control are destroyed here.
+                    mAB1568DeviceControl.getLorvevelMmiMgr1568().destroy();
                     mAB1568DeviceControl.getLorvevelMmiMgr().destroy();
+                    mAB1568DeviceControl.getLorvevelAncMgr().destroy();
                     logger.d(logTag, "state = create another AB1568DeviceControl");
                     mAB1568DeviceControl = new AB1568DeviceControl(LorvevelSDK.this, getLorvevelDeviceConnector());
                 }
@@ -918,7 +926,9 @@ public class LorvevelSDK {
                     logger.d(logTag, "state = create AB158xDeviceControl");
                     mAB158xDeviceControl = new AB158xDeviceControl(this, getLorvevelDeviceConnector());
                 } else if (isDifferentDevice(mAB158xDeviceControl.getDevice())) {
+                    mAB158xDeviceControl.getLorvevelMmiMgr158x().destroy();
                     mAB158xDeviceControl.getLorvevelMmiMgr().destroy();
+                    mAB158xDeviceControl.getLorvevelAncMgr().destroy();
                     logger.d(logTag, "state = create another AB158xDeviceControl");
                     mAB158xDeviceControl = new AB158xDeviceControl(LorvevelSDK.this, getLorvevelDeviceConnector());
                 }
@@ -1178,7 +1188,7 @@ public class LorvevelSDK {
             runningFlow = null;
             runNextFlow();
         } finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) flowLock.unlock();
         }
         logger.d(logTag, "function = runNextFlow-end");
     }
