@@ -125,6 +125,10 @@ public class LorvevelEQPayload {
         return autoRescale;
     }
 
+    public void setAutoRescale(boolean autoRescale) {
+        this.autoRescale = autoRescale;
+    }
+
     public LinkedList<EQIDParam> getIirParams() {
         return iirParams;
     }
