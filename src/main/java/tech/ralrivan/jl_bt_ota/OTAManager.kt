@@ -283,11 +283,13 @@ class OTAManager(context: Context) : BluetoothOTAManager(context) {
             override fun onError(baseError: BaseError) {
                 log("queryDeviceInfo onError, code=${baseError.code}, subCode=${baseError.subCode}, message=${baseError.message}")
                 // A zero code and subCode count as success: the cached device info is used. Any
-                // other error is only logged.
+                // other error ends the run and is reported.
                 if (baseError.code == 0 && baseError.subCode == 0) {
                     val deviceInfo = getDeviceInfo()
                     log("projectCode=${deviceInfo.projectCode}, versionCode=${deviceInfo.versionCode}, versionName=${deviceInfo.versionName}, uid=${deviceInfo.uid}, pid=${deviceInfo.pid}")
                     startDfu()
+                } else {
+                    finishBleSession(session) { JLOtaPlugin.onOtaError(baseError) }
                 }
             }
         })
