@@ -24,11 +24,17 @@ internal class SppHelper(
     var connectedDevice: BluetoothDevice? = null
     private var connectionThread: ConnectionThread? = null
 
+    // Bumped by every connect and disconnect under the lock; a connect that completes after a
+    // newer call drops its socket.
+    private var connectGeneration = 0
+
+    @Synchronized
     fun connectDevice(device: BluetoothDevice) {
         // The old link is closed, and reports state 0, before the new connect starts.
         if (connectionThread != null) {
             disconnectDevice()
         }
+        val generation = ++connectGeneration
         Thread {
             var socket: BluetoothSocket? = null
             try {
@@ -41,6 +47,7 @@ internal class SppHelper(
                     Log.i(TAG, "SPP connected via standard method")
                 } catch (e: IOException) {
                     Log.w(TAG, "Standard SPP connect failed, trying fallback: ${e.message}")
+                    try { socket?.close() } catch (_: IOException) {}
                     // Fallback: 尝试通过反射调用隐藏方法
                     val method = device.javaClass.getMethod(
                         "createRfcommSocket",
@@ -54,15 +61,23 @@ internal class SppHelper(
                     Log.i(TAG, "SPP connected via reflection fallback")
                 }
 
+                synchronized(this@SppHelper) {
+                    if (generation != connectGeneration) {
+                        // A newer connect or a disconnect was called while this one was running.
+                        try { socket?.close() } catch (_: IOException) {}
+                        return@Thread
+                    }
                 connectedDevice = device
                 // 启动读取线程
                 connectionThread = ConnectionThread(socket!!, device).apply { start() }
                 // State 1 is connected, 2 is failed and 0 is disconnected. Reported once the
                 // thread that carries writes is in place, so answers to it are not dropped.
                 sppCallback.onSppConnection(device, 1)
+                }
 
             } catch (e: Exception) {
                 Log.e(TAG, "SPP connection failed", e)
+                try { socket?.close() } catch (_: IOException) {}
                 sppCallback.onSppConnection(device, 2)
             }
         }.start()
@@ -71,7 +86,9 @@ internal class SppHelper(
     /**
      * 断开连接
      */
+    @Synchronized
     fun disconnectDevice() {
+        connectGeneration++
         connectionThread?.cancel()
         connectionThread = null
         connectedDevice?.let { device ->
