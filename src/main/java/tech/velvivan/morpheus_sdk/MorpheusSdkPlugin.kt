@@ -35,8 +35,8 @@ class MorpheusSdkPlugin : FlutterPlugin, MethodCallHandler {
 
         @JvmStatic
         fun getRecordData(cb: (Any?) -> Unit) {
-            // cb runs only on success. Errors and notImplemented are only printed, and cb is never
-            // called for them.
+            // cb gets the result on success. Errors and notImplemented are printed, and cb is then
+            // called with null.
             channel.invokeMethod("getRecordData", null, object : MethodChannel.Result {
                 override fun success(result: Any?) {
                     cb(result)
@@ -48,10 +48,12 @@ class MorpheusSdkPlugin : FlutterPlugin, MethodCallHandler {
                     errorDetails: Any?
                 ) {
                     println("getRecordData error: $errorCode, $errorMessage, $errorDetails")
+                    cb(null)
                 }
 
                 override fun notImplemented() {
                     println("getRecordData notImplemented")
+                    cb(null)
                 }
             })
         }
