@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -75,5 +76,21 @@ public class MorpheusChannelTest {
         assertEquals("u1", sent.get(0).call.argument("userId"));
         assertEquals(Collections.singletonList(Collections.singletonList("getRecordData")), answers);
         assertEquals(50, sent.get(2).call.arguments);
+    }
+
+    @Test
+    public void getRecordDataAnswersNullWhenDartFails() {
+        List<Object> answers = new ArrayList<>();
+        dart.setDartHandler((channel, call, result) -> result.error("busy", "no records", null));
+        MorpheusSdkPlugin.getRecordData(value -> {
+            answers.add(value);
+            return kotlin.Unit.INSTANCE;
+        });
+        dart.setDartHandler(null);
+        MorpheusSdkPlugin.getRecordData(value -> {
+            answers.add(value);
+            return kotlin.Unit.INSTANCE;
+        });
+        assertEquals(Arrays.asList(null, null), answers);
     }
 }
