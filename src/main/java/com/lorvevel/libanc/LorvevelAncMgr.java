@@ -136,7 +136,9 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) {
+                    stageLock.unlock();
+                }
             }
         }
     }
@@ -439,7 +441,9 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) {
+                    stageLock.unlock();
+                }
             }
         }
 
@@ -610,7 +614,9 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            stageLock.unlock();
+            if (stageLock.isHeldByCurrentThread()) {
+                stageLock.unlock();
+            }
         }
     }
 
