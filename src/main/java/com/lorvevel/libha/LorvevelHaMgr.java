@@ -728,7 +728,10 @@ public class LorvevelHaMgr implements LorvevelMgrInterface {
 
             try {
                 if (flowLock.tryLock() || flowLock.tryLock(TIMEOUT_FLOW_LOCKER, TimeUnit.MILLISECONDS)) {
-                    mTimerForRspTimeout = null;
+                    if (mTimeoutTaskForRspTimeout != this) {
+                        return;
+                    }
+                    stopRspTimer();
                     if (mCurrentStage != null) {
                         String simpleName = mCurrentStage.getSimpleName();
                         logger.d(TAG, simpleName + ": RspTimeoutTask");
