@@ -373,7 +373,7 @@ public class HaStage implements ILorvevelHaStage, TxScheduler.ITxScheduledData  
                     }
                     case "uint32": {
                         if (isExpectedVal)
-                            isMisMatch = (Converter.bytesToInt32(new byte[]{raceRespPacket[(respOffset)], raceRespPacket[(respOffset + 1)], raceRespPacket[(respOffset + 2)], raceRespPacket[(respOffset + 3)]}) != Integer.parseInt(expectedVal, 16));
+                            isMisMatch = (Converter.bytesToInt32(new byte[]{raceRespPacket[(respOffset)], raceRespPacket[(respOffset + 1)], raceRespPacket[(respOffset + 2)], raceRespPacket[(respOffset + 3)]}) != (int) Long.parseLong(expectedVal, 16));
                         else
                             result.put(slice.name, "0x" + Converter.byte2HexStr(new byte[]{raceRespPacket[(respOffset + 3)], raceRespPacket[(respOffset + 2)], raceRespPacket[(respOffset + 1)], raceRespPacket[(respOffset)]}));
                         respOffset+=4;
