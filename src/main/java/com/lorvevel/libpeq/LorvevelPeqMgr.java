@@ -474,7 +474,9 @@ public class LorvevelPeqMgr {
                 gLorvevelPeqListenerMgr.OnActionError(mAction);
             }
             finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
             return true;
         }
@@ -1098,7 +1100,9 @@ public class LorvevelPeqMgr {
         {
             logger.e(e);
         } finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -1147,6 +1151,9 @@ public class LorvevelPeqMgr {
 
             try {
                 if (flowLock.tryLock() || flowLock.tryLock(TIMEOUT_FLOW_LOCKER, TimeUnit.MILLISECONDS)) {
+                    if (mTimeoutTaskForRspTimeout != this) {
+                        return;
+                    }
                     stopRspTimer();
                     if (gMgrPeqData.mCurrentStage != null) {
                         if (!gMgrPeqData.mCurrentStage.doRetry()) {
@@ -1167,7 +1174,9 @@ public class LorvevelPeqMgr {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
         }
     }
