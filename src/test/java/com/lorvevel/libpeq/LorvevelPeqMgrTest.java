@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -107,4 +108,20 @@ public class LorvevelPeqMgrTest {
         assertArrayEquals(ui.getRaw(), loaded.getRaw());
         assertEquals(2.0, loaded.getPeqBandInfoList().get(0).getQ(), 1e-6);
     }
+
+    @Test
+    public void reportsAnUpdateWithNoPathToUpdateAndNothingToSaveAsCompleted() throws Exception {
+        EarbudsLink link = new EarbudsLink(budWithOneGroup());
+        LorvevelPeqMgr mgr = new LorvevelPeqMgr(EarbudsLink.ADDRESS, link.host, listener, link.param, link.handler);
+        mgr.setMgrStopWhenFail(true);
+
+        PeqBandInfo[] bands = new PeqBandInfo[10];
+        for (int i = 0; i < bands.length; i++) {
+            bands[i] = new PeqBandInfo((byte) 2, 1000, 500, 0, (byte) 0);
+        }
+        mgr.UpdateAndSavePeqData(0, new PeqUiDataStru(bands), null, LorvevelPeqMgr.TargetDeviceEnum.AGENT, false, (byte) 1, new ArrayList<>());
+        waitFor(() -> !events.isEmpty());
+        assertEquals(Arrays.asList(LorvevelPeqMgr.Action.UpdateAndSave), events);
+    }
+
 }
