@@ -9,6 +9,7 @@ import com.lorvevel.EarbudsLink;
 import com.lorvevel.libpeq.model.PeqBandInfo;
 import com.lorvevel.libpeq.model.PeqUiDataStru;
 import com.lorvevel.libpeq.model.PeqUiExtDataStru;
+import com.lorvevel.libutils.Converter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,4 +125,27 @@ public class LorvevelPeqMgrTest {
         assertEquals(Arrays.asList(LorvevelPeqMgr.Action.UpdateAndSave), events);
     }
 
+    @Test
+    public void savesUiExtDataOnBothEarbudsWithTheGainInHundredths() throws Exception {
+        Map<String, Object> args = budWithOneGroup();
+        args.put("partner", budWithOneGroup());
+        EarbudsLink link = new EarbudsLink(args);
+        LorvevelPeqMgr mgr = new LorvevelPeqMgr(EarbudsLink.ADDRESS, link.host, listener, link.param, link.handler);
+        mgr.setMgrStopWhenFail(true);
+
+        PeqUiExtDataStru ext = new PeqUiExtDataStru();
+        ext.setCategoryID(101);
+        ext.setPayloadID(1);
+        ext.setSampleRate(48000);
+        ext.setBandCount((short) 10);
+        ext.setMasterGain(2.57f);
+        mgr.updateUiExtData(0, ext, LorvevelPeqMgr.TargetDeviceEnum.DUAL);
+        waitFor(() -> !events.isEmpty());
+        assertEquals(Arrays.asList(LorvevelPeqMgr.Action.UpdateUiExtData), events);
+        for (RaceEarbuds.Earbud bud : new RaceEarbuds.Earbud[]{link.earbuds.agent, link.earbuds.partner}) {
+            byte[] saved = bud.nv.get(0xEF10);
+            assertArrayEquals(ext.getRaw(), saved);
+            assertEquals(257, Converter.bytesToInt32(Arrays.copyOfRange(saved, 14, 18)));
+        }
+    }
 }
