@@ -672,16 +672,17 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
         @Override
         public final void run() {
             gLogger.d(TAG, "RspTimeoutTask()");
-            // This puts back the default timeout for the next command.
-            setRespTimeout(TIMEOUT_RACE_CMD_NOT_RSP);
             synchronized (stageQueue) {
+                synchronized (timerLock) {
+                    if (mTimeoutTaskForRspTimeout != this) {
+                        return;
+                    }
+                    stopRspTimer();
+                }
+                // This puts back the default timeout for the next command.
+                setRespTimeout(TIMEOUT_RACE_CMD_NOT_RSP);
                 gLorvevelMmiListenerMgr.onResponseTimeout();
                 mAbstractHost.unlockScheduler("LorvevelMMI");
-                synchronized (timerLock) {
-                    if (mTimeoutTaskForRspTimeout == this) {
-                        stopRspTimer();
-                    }
-                }
                 if (currentStageOf() != null) {
                     String stageName = currentStageOf().getSimpleName();
                     gLogger.d(TAG, stageName + ": RspTimeoutTask");
