@@ -247,7 +247,7 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
 
             // Bytes 6 and 7 form the module id with byte 7 high. For example, 0x06, 0x00 gives
             // module 6, the sidetone level.
-            int moduleId = (packet[7] << 8) + packet[6];
+            int moduleId = ((packet[7] & 0xFF) << 8) + (packet[6] & 0xFF);
 
             if(moduleId == 0x06) {
                 // Notify sidetone level
