@@ -583,6 +583,7 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
                     if (mTimeoutTaskForRspTimeout != this) {
                         return;
                     }
+                    mTimerForRspTimeout.cancel();
                     setTimerForRspTimeout(LorvevelMmiMgr1568.this, null);
 
                     if(getCurrentStage(LorvevelMmiMgr1568.this) != null) {
