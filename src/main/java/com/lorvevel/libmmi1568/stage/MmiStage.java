@@ -564,9 +564,9 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
             //The status byte position depends on the race id.
             if ((uiRaceId == 0x0900) ||
                     (uiRaceId == 0x0901)) {
-                status = rspPayload[8];
+                status = rspPayload.length > 8 ? rspPayload[8] : (byte) -1;
             } else {
-                status = rspPayload[6];
+                status = rspPayload.length > 6 ? rspPayload[6] : (byte) -1;
             }
         }
         //Subclasses may override this to parse the payload.
