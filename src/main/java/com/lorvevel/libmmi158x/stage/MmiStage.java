@@ -561,9 +561,9 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
             } else {
                 // Status sits at byte 8 for 0x900/0x901 responses and at byte 6 for all others.
                 if (respRaceId == 0x900 || respRaceId == 0x901) {
-                    status = packet[8];
+                    status = packet.length > 8 ? packet[8] : (byte) -1;
                 } else {
-                    status = packet[6];
+                    status = packet.length > 6 ? packet[6] : (byte) -1;
                 }
             }
 
