@@ -47,6 +47,7 @@ public class MmiManagersTest {
     private final Map<String, Object[]> calls = new ConcurrentHashMap<>();
     private LorvevelLinker linker;
     private SppLinkParam param;
+    private RaceEarbuds earbuds;
 
     @After
     public void tearDown() {
@@ -66,7 +67,7 @@ public class MmiManagersTest {
         args.put("partner", partner);
         args.put("with", Arrays.asList("tech.velvivan.easleep.devices.MmiEarbudsAnswers",
                 "tech.velvivan.easleep.devices.RaceEarbudsAudio", "tech.velvivan.easleep.devices.RaceEarbudsFota"));
-        RaceEarbuds.place(ADDRESS, args);
+        earbuds = RaceEarbuds.place(ADDRESS, args);
         linker = new LorvevelLinker(RuntimeEnvironment.getApplication(), handler);
         HashMap<String, HostStateListener> listeners = new HashMap<>();
         listeners.put("test", (HostStateListener) record(HostStateListener.class, "host."));
@@ -135,6 +136,17 @@ public class MmiManagersTest {
         mgr.getBattery(AgentPartnerEnum.PARTNER.getId());
         assertArrayEquals(new Object[]{(byte) 1, (byte) 70}, waitFor("OnBattery"));
         assertTrue(!calls.containsKey("onStopped"));
+    }
+
+    @Test
+    public void ab1562PassesAHearingAidUpdateOnUnderItsModuleId() throws Exception {
+        GeneralHost host = connect();
+        com.lorvevel.libmmi1562.LorvevelMmiMgr mgr = new com.lorvevel.libmmi1562.LorvevelMmiMgr(ADDRESS, host, param, handler);
+        mgr.addListener("test", (com.lorvevel.libmmi1562.LorvevelMmiListener) record(com.lorvevel.libmmi1562.LorvevelMmiListener.class, ""));
+
+        // status update 0x0901: module 702 (0x02BE, the hearing-aid level index), 0, status 3
+        earbuds.send(RaceEarbuds.packet(0x05, 0x5D, 0x0901, new byte[]{(byte) 0xBE, 0x02, 0, 3}));
+        assertArrayEquals(new Object[]{702, 3}, waitFor("notifyUpdateDeviceStatus"));
     }
 
     @Test
