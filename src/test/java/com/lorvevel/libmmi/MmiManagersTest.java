@@ -45,9 +45,16 @@ public class MmiManagersTest {
     private static final String ADDRESS = "00:11:22:33:44:66";
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Object[]> calls = new ConcurrentHashMap<>();
+    /** The chip family whose audio feature capability read fails (no other test places it). */
+    private static final String FAILING_CAPABILITY = "AB1583";
     private LorvevelLinker linker;
     private SppLinkParam param;
     private RaceEarbuds earbuds;
+
+    static {
+        // Audio feature capability: status 1, then what would be the capability bytes.
+        RaceEarbuds.respond(FAILING_CAPABILITY, 0x0E30, (bud, cmd, out) -> out.reply(new byte[]{1, 0, -1, -1, -1, -1, -1, -1}));
+    }
 
     @After
     public void tearDown() {
@@ -56,8 +63,12 @@ public class MmiManagersTest {
         }
     }
 
-    /** Earbuds (agent, partner) at ADDRESS, the link to them up and initialised. */
     private GeneralHost connect() throws Exception {
+        return connect(null);
+    }
+
+    /** Earbuds (agent, partner; of the chip if given) at ADDRESS, the link to them up and initialised. */
+    private GeneralHost connect(String chipName) throws Exception {
         Map<String, Object> partner = new HashMap<>();
         partner.put("battery", 70);
         partner.put("fwVersion", "2.0.1");
@@ -65,6 +76,9 @@ public class MmiManagersTest {
         args.put("battery", 80);
         args.put("fwVersion", "2.0.0");
         args.put("partner", partner);
+        if (chipName != null) {
+            args.put("chipName", chipName);
+        }
         args.put("with", Arrays.asList("tech.velvivan.easleep.devices.MmiEarbudsAnswers",
                 "tech.velvivan.easleep.devices.RaceEarbudsAudio", "tech.velvivan.easleep.devices.RaceEarbudsFota"));
         earbuds = RaceEarbuds.place(ADDRESS, args);
@@ -185,5 +199,17 @@ public class MmiManagersTest {
             found |= key.getGestureId() == 3 && key.getActionId() == 1;
         }
         assertTrue("gesture 3 -> action 1 in " + keys, found);
+    }
+
+    @Test
+    public void ab158xTakesNoCapabilityFromAFailedRead() throws Exception {
+        GeneralHost host = connect(FAILING_CAPABILITY);
+        LorvevelMmiMgr158x mgr = new LorvevelMmiMgr158x(ADDRESS, host, param, handler);
+        mgr.addListener("test", (LorvevelMmiListener158x) record(LorvevelMmiListener158x.class, ""));
+        mgr.setMgrStopWhenFail(true);
+
+        mgr.getAudioFeatureCapability();
+        waitFor("onStopped");
+        assertTrue(!calls.containsKey("notifyAudioFeatureCapability"));
     }
 }
