@@ -151,6 +151,25 @@ public class LorvevelFotaMgrExTest {
     }
 
     @Test
+    public void aSecondUpdateWritesABlockTheDeviceLostBetweenMatchingOnes() throws Exception {
+        place(false);
+        byte[] bin = content(0x4000, 2);
+        mgr.setFilePath(image("first", bin));
+        mgr.start(new SppLinkParam(ADDRESS), 30, false, false, true);
+        waitFor(() -> events.contains("transferred") || !failures(events).isEmpty());
+
+        // The same image again, on a device whose third block is erased.
+        earbuds.agent.flash.erase(START + 0x2000, 0x1000);
+        RaceFotaAnswers.of(earbuds).agentState = 0xFFFF;
+        events.clear();
+        mgr.setFilePath(image("again", bin));
+        mgr.start(new SppLinkParam(ADDRESS), 30, false, false, true);
+        waitFor(() -> events.contains("transferred") || !failures(events).isEmpty());
+        assertEquals(Arrays.asList(), failures(events));
+        assertArrayEquals(bin, earbuds.agent.flash.read(START, bin.length));
+    }
+
+    @Test
     public void cancelStopsTheUpdateAndTellsTheDevice() throws Exception {
         place(false);
         mgr.setFilePath(image("single", content(0x3000, 9)));
