@@ -85,7 +85,8 @@ public class FotaStage_25_ComparePartitionFSRelay extends FotaStage {
             logger.d(stageName, "FileSystem Bin SHA256" + Converter.byte2HexStr(mFileSystemBinSha256));
         } catch (IOException e) {
             logger.e(stageName, e.getMessage());
-            // On a read failure no command is queued, so this stage sends nothing.
+            listener.notifyAppListenerError(stageEnum, FotaErrorEnum.ERROR_SHA256);
+            hasError = true;
             return;
         }
 
