@@ -412,4 +412,19 @@ public class LorvevelFotaMgr1568Test {
         assertFalse(RaceEarbudsFota.received(earbuds.agent).contains(0x0402));
         mgr.destroy();
     }
+
+    @Test
+    public void anAgentAndPartnerRunWhoseImageFileCannotBeOpenedFails() throws Exception {
+        place(bud(), bud());
+        LorvevelFotaMgr1568 mgr = new LorvevelFotaMgr1568(linker, new SppLinkParam(ADDRESS), new Handler(Looper.getMainLooper()));
+        mgr.registerLorvevelOtaListener(fotaListener);
+        mgr.registerListener(appListener);
+        mgr.setFilePath(RuntimeEnvironment.getApplication().getFilesDir() + "/missing.bin");
+
+        mgr.start(-1, false, true, false);
+        waitFor(() -> has("failed"));
+
+        assertEquals(Collections.singletonList("failed " + LorvevelFotaErrorEnum.EXCEPTION), failures());
+        mgr.destroy();
+    }
 }
