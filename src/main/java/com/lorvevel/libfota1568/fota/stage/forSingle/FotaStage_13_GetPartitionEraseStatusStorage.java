@@ -70,6 +70,9 @@ public class FotaStage_13_GetPartitionEraseStatusStorage extends FotaStage {
 
     @Override
     public final boolean isCompleted() {
+        if (packetMap.isEmpty()) {
+            return false;
+        }
         for (RacePacket p : packetMap.values()) {
             if (!p.isRespStatusSuccess()) {
                 return false;
