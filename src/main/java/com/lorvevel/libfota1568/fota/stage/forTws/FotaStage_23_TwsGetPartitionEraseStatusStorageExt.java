@@ -26,6 +26,7 @@ import java.util.Locale;
 public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage {
     private int mInitialQueuedSize = 0;
     private int mResonseCounter = 0;
+    private boolean mReadFailed = false;
 
     private ByteArrayOutputStream mAgentEraseStatus = new ByteArrayOutputStream();
     private ByteArrayOutputStream mClientEraseStatus = new ByteArrayOutputStream();
@@ -131,8 +132,9 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
             }
         } catch (IOException ex) {
             // On a read error nothing is queued for this stream, but chunks already stored stay in
-            // mPartitions.
+            // mPartitions; the stage then never completes.
             fotaMgr.notifyAppListenerError(ex.getMessage());
+            mReadFailed = true;
         }
     }
 
@@ -225,6 +227,9 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
 
     @Override
     public final boolean isCompleted() {
+        if (mReadFailed) {
+            return false;
+        }
         for (RacePacket p : this.packetMap.values()) {
             if (!p.isRespStatusSuccess()) {
                 return false;
