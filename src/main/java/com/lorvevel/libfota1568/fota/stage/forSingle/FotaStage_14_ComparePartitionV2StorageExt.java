@@ -29,6 +29,7 @@ public class FotaStage_14_ComparePartitionV2StorageExt extends FotaStage {
 
     private int mInitialQueuedSize = 0;
     private int mResonseCounter = 0;
+    private boolean mHasUncompared = false;
 
     public FotaStage_14_ComparePartitionV2StorageExt(ILorvevelFotaMgr fotaMgr) {
         super(fotaMgr);
@@ -59,6 +60,9 @@ public class FotaStage_14_ComparePartitionV2StorageExt extends FotaStage {
                 break;
             }
             index_last_partition = i;
+        }
+        for(int i = index_last_partition + 1 ; i < pdsSize ; i++) {
+            mHasUncompared |= !pds.get(i).mIsErased;
         }
 
         // SHA256 of the last non-erased partition
@@ -281,6 +285,9 @@ public class FotaStage_14_ComparePartitionV2StorageExt extends FotaStage {
         SKIP_TYPE ClientSkipType = SKIP_TYPE.All_stages;
 
         SKIP_TYPE agentSkipType = getSkipTypeV2(String.valueOf(0));
+        // Partitions after the first erased one were not compared and may need erasing.
+        if(mHasUncompared)
+            agentSkipType = SKIP_TYPE.None;
         logger.d(stageName, "state = agentSkipType: " + agentSkipType.toString());
         logger.d(stageName, "state = clientSkipType: " + ClientSkipType);
 
