@@ -26,6 +26,7 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
     private HashMap<Byte, ArrayList<PARTITION_DATA>> mTargetSHA256_1_pds;
     private HashMap<Byte, PARTITION_DATA> mTargetSHA256_2_pd;
     private HashMap<Byte, PARTITION_DATA> mTheLastPd;
+    private HashMap<Byte, Boolean> mSHA256_1_hasGap;
     private HashMap<Byte, byte[]> mTargetSHA256_1;
     private HashMap<Byte, byte[]> mTargetSHA256_2;
     private HashMap<Byte, byte[]> mRealSHA256_1;
@@ -89,6 +90,7 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
                 // The range stops at the first erased partition, so the local hash and the
                 // requested length cover the same leading run.
                 if (pd.mIsErased) {
+                    mSHA256_1_hasGap.put(role, true);
                     break;
                 }
                 pds_1.add(pd);
@@ -148,7 +150,7 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
                     for(PARTITION_DATA pd: mTargetSHA256_1_pds.get(role)) {
                         pd.mIsDiff = false;
                     }
-                    if(!mTargetSHA256_2_pd.get(role).mIsDiff){
+                    if(!mTargetSHA256_2_pd.get(role).mIsDiff && !mSHA256_1_hasGap.containsKey(role)){
                         PARTITION_DATA theLastPd = mTheLastPd.get(role);
                         if(Arrays.equals(theLastPd.mAddr, mTargetSHA256_2_pd.get(role).mAddr)){
                             skipType = SKIP_TYPE.All_stages;
@@ -175,6 +177,7 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
         mTargetSHA256_1_pds = new HashMap<>();
         mTargetSHA256_2_pd = new HashMap<>();
         mTheLastPd = new HashMap<>();
+        mSHA256_1_hasGap = new HashMap<>();
         mTargetSHA256_1 = new HashMap<>();
         mTargetSHA256_2 = new HashMap<>();
         mRealSHA256_1 = new HashMap<>();
