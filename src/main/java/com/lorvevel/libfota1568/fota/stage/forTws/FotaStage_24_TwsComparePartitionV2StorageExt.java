@@ -24,6 +24,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
     private HashMap<MapKey, ArrayList<FotaStage.PARTITION_DATA>> mTargetSHA256_1_pds;
     private HashMap<MapKey, FotaStage.PARTITION_DATA> mTargetSHA256_2_pd;
     private HashMap<String, FotaStage.PARTITION_DATA> mTheLastPd;
+    private HashMap<String, Boolean> mHasUncompared;
     private HashMap<MapKey, byte[]> mTargetSHA256_1;
     private HashMap<MapKey, byte[]> mTargetSHA256_2;
     private HashMap<MapKey, byte[]> mRealSHA256_1;
@@ -54,6 +55,11 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
             }
         }
         logger.d(stageName, "variable = theLastNotErasedIndex: " + theLastNotErasedIndex);
+        for (int j = theLastNotErasedIndex + 1; j < maxSize; j++) {
+            if (!targetPds.get(j).mIsErased) {
+                mHasUncompared.put(String.valueOf(target), true);
+            }
+        }
 
         // Only the leading run of unerased partitions is compared; everything from the first
         // erased entry onward is never requested.
@@ -241,6 +247,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
         mTargetSHA256_1_pds = new LinkedHashMap<>();
         mTargetSHA256_2_pd = new LinkedHashMap<>();
         mTheLastPd = new LinkedHashMap<>();
+        mHasUncompared = new HashMap<>();
         mTargetSHA256_1 = new LinkedHashMap<>();
         mTargetSHA256_2 = new LinkedHashMap<>();
         mRealSHA256_1 = new LinkedHashMap<>();
@@ -301,6 +308,13 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
         if (completed) {
             SKIP_TYPE agentSkipType = getSkipTypeV2(String.valueOf(0));
             SKIP_TYPE clientSkipType = getSkipTypeV2(String.valueOf(1));
+            // Partitions after a role's first erased one were not compared and may need erasing.
+            if (mHasUncompared.containsKey(String.valueOf(0))) {
+                agentSkipType = SKIP_TYPE.None;
+            }
+            if (mHasUncompared.containsKey(String.valueOf(1))) {
+                clientSkipType = SKIP_TYPE.None;
+            }
             fotaMgr.setClientSkipType(clientSkipType);
             logger.d(stageName, "variable = agentSkipType: " + agentSkipType.toString());
             logger.d(stageName, "variable = clientSkipType: " + clientSkipType.toString());
