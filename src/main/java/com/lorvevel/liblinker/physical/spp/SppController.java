@@ -372,7 +372,7 @@ public class SppController extends AbstractPhysical {
 
 	public class ConnectedThread extends Thread {
 		public String bdAddr;
-		private boolean mmIsRunning = true;
+		private volatile boolean mmIsRunning = true;
 
 		public ConnectedThread() {
 		}
