@@ -11,17 +11,25 @@ import android.os.Looper;
 import com.lorvevel.libcommon.LorvevelCommonListener;
 import com.lorvevel.libcommon.LorvevelCommonMgr;
 import com.lorvevel.liblinker.host.GeneralHost;
+import com.lorvevel.liblinker.host.HostDataListener;
 import com.lorvevel.liblinker.host.HostStateListener;
+import com.lorvevel.liblinker.host.TxScheduler;
 import com.lorvevel.liblinker.model.SppLinkParam;
+import com.lorvevel.liblinker.transport.AbstractTransport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tech.velvivan.easleep.devices.RaceEarbuds;
 
@@ -121,6 +129,57 @@ public class LorvevelLinkerTest {
         assertEquals((byte) 0x40, seen.get("role"));
         assertEquals("1/0", seen.get("type"));
         assertEquals((byte) 2, seen.get("nvdm"));
+        linker.releaseAllResource();
+    }
+
+    @Test
+    public void deliversEveryNmeaSentenceThatArrivesInOneRead() throws Exception {
+        RaceEarbuds earbuds = RaceEarbuds.place(ADDRESS, new HashMap<String, Object>());
+        final LorvevelLinker linker = new LorvevelLinker(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+        final AtomicBoolean initialized = new AtomicBoolean();
+        HashMap<String, HostStateListener> listeners = new HashMap<>();
+        listeners.put("test", new HostStateListener() {
+            @Override
+            public void onHostConnected() {
+                linker.init(ADDRESS);
+            }
+
+            @Override
+            public void onHostDisconnected() {
+            }
+
+            @Override
+            public void onHostInitialized() {
+                initialized.set(true);
+            }
+
+            @Override
+            public void onHostError(int errorCode) {
+            }
+
+            @Override
+            public void onHostWaitingConnectable() {
+            }
+        });
+        GeneralHost host = linker.connect(new SppLinkParam(ADDRESS), listeners);
+        waitFor(initialized::get);
+        final List<String> sentences = new CopyOnWriteArrayList<>();
+        host.addHostDataListener("test", new HostDataListener() {
+            @Override
+            public boolean onHostPacketReceived(byte[] packet) {
+                sentences.add(new String(packet, StandardCharsets.US_ASCII));
+                return true;
+            }
+
+            @Override
+            public void onHostScheduleTimeout(TxScheduler.ITxScheduledData txData) {
+            }
+        });
+        linker.changeTransport(ADDRESS, AbstractTransport.Type.Nmea);
+
+        earbuds.send("$GPGGA,1\r\n$GPRMC,2\r\n".getBytes(StandardCharsets.US_ASCII));
+        waitFor(() -> sentences.size() == 2);
+        assertEquals(Arrays.asList("$GPGGA,1\r\n", "$GPRMC,2\r\n"), sentences);
         linker.releaseAllResource();
     }
 }
