@@ -77,4 +77,21 @@ public class LorvevelDumpMgrTest {
         String written = new String(onlineFile.toByteArray(), StandardCharsets.US_ASCII);
         assertTrue(written, written.contains("online log on, AB1585\n") && written.endsWith("online log off\n"));
     }
+
+    @Test
+    public void stopsWhenTheMinidumpStatusKeyIsEmpty() throws Exception {
+        // The earbuds answer NV key reads by id; a key never written reads back empty.
+        Class.forName("tech.velvivan.easleep.devices.MmiEarbudsAnswers");
+        Map<String, Object> args = new HashMap<>();
+        args.put("chipName", "AB1562");
+        EarbudsLink link = new EarbudsLink(args);
+        List<String> calls = new CopyOnWriteArrayList<>();
+        LorvevelDumpMgr mgr = new LorvevelDumpMgr(EarbudsLink.ADDRESS, link.host,
+                EarbudsLink.recorder(LorvevelDumpListener.class, calls), link.param,
+                RuntimeEnvironment.getApplication(), link.handler);
+
+        mgr.queryMinidumpStatus1562();
+        waitFor(() -> calls.stream().anyMatch(c -> c.startsWith("onStopped")));
+        assertTrue(calls.toString(), calls.contains("onStopped [StageQueryMinidumpStatus1562]"));
+    }
 }
