@@ -656,10 +656,12 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     private void performReadResult(LorvevelStatusCode code, LorvevelBaseMsg result) {
         mLogger.d(mLogTag, "function = performReadResult");
         mLogger.d(mLogTag, "result = " + new Gson().toJson(result));
+        boolean locked = false;
         try {
             // The untimed tryLock comes first, so the common uncontended case does not wait at
             // all.
-            if (sdk.flowLock.tryLock() || sdk.flowLock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+            locked = sdk.flowLock.tryLock() || sdk.flowLock.tryLock(3000L, TimeUnit.MILLISECONDS);
+            if (locked) {
                 FlowObj executingFlow = sdk.runningFlow;
                 if (executingFlow != null){
                     performReadCallbackByThread(executingFlow,  code, result);
@@ -669,7 +671,9 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
         } catch (Exception e) {
             mLogger.e(e);
         } finally {
-            sdk.flowLock.unlock();
+            if (locked) {
+                sdk.flowLock.unlock();
+            }
         }
         // This sits outside the try, so the queue still advances when the callback throws or the
         // lock wait times out.
