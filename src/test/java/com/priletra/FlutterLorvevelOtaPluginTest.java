@@ -43,9 +43,11 @@ import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.control.PEQControl;
 import com.lorvevel.sdk.api.device.LorvevelDevice;
 import com.lorvevel.sdk.api.message.LorvevelAncSettings;
+import com.lorvevel.sdk.api.message.LorvevelAudiogramPoint;
 import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
 import com.lorvevel.sdk.api.message.LorvevelEQPayload;
 import com.lorvevel.sdk.api.message.LorvevelEQSettings;
+import com.lorvevel.sdk.api.message.LorvevelHaAudiogramInfo;
 import com.lorvevel.sdk.api.message.LorvevelHaHowlingDetectionSetting;
 import com.lorvevel.sdk.api.message.LorvevelHaVolumeLevelSetting;
 import com.lorvevel.sdk.api.ota.FotaInfo;
@@ -403,9 +405,13 @@ public class FlutterLorvevelOtaPluginTest {
     }
 
     /** Earbuds of the chip (agent version "R-2.1", partner "L-2.0") placed with the MMI, audio and FOTA answers and connected. */
-    private void connectWithPartner(String chipName) throws Exception {
+    private RaceEarbuds connectWithPartner(String chipName) throws Exception {
+        return connectWithPartner(chipName, new HashMap<>());
+    }
+
+    /** The same, with these NV keys on both earbuds. */
+    private RaceEarbuds connectWithPartner(String chipName, Map<String, Object> nv) throws Exception {
         // AB158x firmware info (NV key 0x1003): chip name and build version, 20 bytes each.
-        Map<String, Object> nv = new HashMap<>();
         nv.put("0x1003", ascii20(chipName) + ascii20("B-1"));
         Map<String, Object> partner = new HashMap<>();
         partner.put("fwVersion", "L-2.0");
@@ -416,18 +422,20 @@ public class FlutterLorvevelOtaPluginTest {
         args.put("nv", nv);
         args.put("partner", partner);
         LorvevelSDK.getInst().setIsPartnerExisting(false); // the SDK keeps the last earbuds' answer
-        connectWithAnswers(args);
+        RaceEarbuds earbuds = connectWithAnswers(args);
         // The connection then asks whether the partner is there.
         idleUntil(() -> LorvevelSDK.getInst().isPartnerExisting());
+        return earbuds;
     }
 
     /** Earbuds placed with the args and the audio, MMI and FOTA answers, and connected through the channel. */
-    private void connectWithAnswers(Map<String, Object> args) throws Exception {
+    private RaceEarbuds connectWithAnswers(Map<String, Object> args) throws Exception {
         args.put("with", Arrays.asList("tech.velvivan.easleep.devices.RaceEarbudsAudio",
                 "tech.velvivan.easleep.devices.MmiEarbudsAnswers", "tech.velvivan.easleep.devices.RaceEarbudsFota"));
-        RaceEarbuds.place(ADDRESS, args);
+        RaceEarbuds earbuds = RaceEarbuds.place(ADDRESS, args);
         dart.call(CHANNEL, "connect", address());
         assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.CONNECTED));
+        return earbuds;
     }
 
     /** On AB158x the hearing-aid and sidetone settings read back what was set, and the device info names each earbud's version. */
@@ -466,6 +474,30 @@ public class FlutterLorvevelOtaPluginTest {
         assertTrue(howling.getEnable());
         assertEquals(300, howling.getSuppressionFrameSize());
         assertEquals(2, ((List<?>) contents.get(3)).size());
+    }
+
+    /** The audiogram read gives each point's frequency and level as the earbuds store them (NV key 0xEF60). */
+    @Test
+    public void ab158xAudiogramReadGivesFrequencyAndLevel() throws Exception {
+        // Seven points of marker 1, frequency * 100 (4 bytes) and level * 100 (2 bytes), low byte first: 1000 Hz at 25.
+        StringBuilder audiogram = new StringBuilder();
+        for (int i = 0; i < 7; i++) {
+            audiogram.append("01" + "A0860100" + "C409");
+        }
+        Map<String, Object> nv = new HashMap<>();
+        nv.put("0xEF60", audiogram.toString());
+        connectWithPartner("AB1585", nv);
+        idleUntil(() -> LorvevelSDK.getInst().getAudioFeatureCapabilities().isHaSupport());
+        List<String> results = new CopyOnWriteArrayList<>();
+        List<Object> contents = new CopyOnWriteArrayList<>();
+        LorvevelSDK.getInst().getLorvevelHaControl().getAudiogramInfo(recorder(results, contents));
+        idleUntil(() -> results.size() == 1);
+        assertEquals(Arrays.asList("read STATUS_SUCCESS HA_AUDIOGRAM_INFO"), results);
+        LorvevelHaAudiogramInfo info = (LorvevelHaAudiogramInfo) contents.get(0);
+        for (LorvevelAudiogramPoint point : info.getLeftAudiogram()) {
+            assertEquals(1000, point.getFreq());
+            assertEquals(25, point.getLevel());
+        }
     }
 
     @Test
