@@ -42,11 +42,14 @@ import com.lorvevel.sdk.api.control.LorvevelDeviceControl;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.control.PEQControl;
 import com.lorvevel.sdk.api.device.LorvevelDevice;
+import com.lorvevel.libmmi158x.Utility.KeyActionUtility;
+import com.lorvevel.libutils.Common.LorvevelGestureInfo;
 import com.lorvevel.sdk.api.message.LorvevelAncSettings;
 import com.lorvevel.sdk.api.message.LorvevelAudiogramPoint;
 import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
 import com.lorvevel.sdk.api.message.LorvevelEQPayload;
 import com.lorvevel.sdk.api.message.LorvevelEQSettings;
+import com.lorvevel.sdk.api.message.LorvevelGestureSettings;
 import com.lorvevel.sdk.api.message.LorvevelHaAudiogramInfo;
 import com.lorvevel.sdk.api.message.LorvevelHaHowlingDetectionSetting;
 import com.lorvevel.sdk.api.message.LorvevelHaVolumeLevelSetting;
@@ -498,6 +501,21 @@ public class FlutterLorvevelOtaPluginTest {
             assertEquals(1000, point.getFreq());
             assertEquals(25, point.getLevel());
         }
+    }
+
+    /** On AB158x the left and right gestures set together are written, the left ones to NV key 0xF2EF, and the set is answered. */
+    @Test
+    public void ab158xDynamicGesturesAreWrittenAndAnswered() throws Exception {
+        RaceEarbuds earbuds = connectWithPartner("AB1585");
+        List<String> results = new CopyOnWriteArrayList<>();
+        List<LorvevelGestureSettings> gestures = Arrays.asList(new LorvevelGestureSettings(1, 1), new LorvevelGestureSettings(2, 1));
+        LorvevelSDK.getInst().getLorvevelDeviceControl().setDynamicLRGestureStatus(gestures, recorder(results, new ArrayList<>()));
+        idleUntil(() -> results.size() == 1);
+        assertEquals(Arrays.asList("changed STATUS_SUCCESS DYNAMIC_LR_GESTURE_STATUS"), results);
+        KeyActionUtility.setParam(false, false);
+        byte[] left = KeyActionUtility.genKeyStruct(Arrays.asList(new LorvevelGestureInfo(1, 1)));
+        assertArrayEquals(left, earbuds.agent.nv.get(0xF2EF));
+        assertArrayEquals(left, earbuds.partner.nv.get(0xF2EF));
     }
 
     @Test
