@@ -518,6 +518,26 @@ public class FlutterLorvevelOtaPluginTest {
         assertArrayEquals(left, earbuds.partner.nv.get(0xF2EF));
     }
 
+    /** Saving a custom EQ without its payload is cancelled, and the next flow runs. */
+    @Test
+    public void savingACustomEqWithoutPayloadIsCancelled() throws Exception {
+        connectWithPartner("AB1585");
+        List<String> results = new CopyOnWriteArrayList<>();
+        LorvevelSDK.getInst().getLorvevelEQControl().setEQSetting(102, null, true, new LorvevelDeviceListener() {
+            @Override
+            public void onChanged(LorvevelStatusCode code, LorvevelBaseMsg msg) {
+                results.add("changed " + code);
+            }
+
+            @Override
+            public void onRead(LorvevelStatusCode code, LorvevelBaseMsg msg) {
+            }
+        });
+        LorvevelSDK.getInst().getLorvevelDeviceControl().getDeviceInfo(recorder(results, new ArrayList<>()));
+        idleUntil(() -> results.size() == 2);
+        assertEquals(Arrays.asList("changed STATUS_CANCEL", "read STATUS_SUCCESS DEVICE_INFO"), results);
+    }
+
     @Test
     public void ab1562DeviceInfoNamesBothEarbuds() throws Exception {
         connectWithPartner("AB1562");
