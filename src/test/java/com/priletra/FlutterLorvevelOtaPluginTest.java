@@ -407,6 +407,31 @@ public class FlutterLorvevelOtaPluginTest {
         }
     }
 
+    @Test
+    public void aResultThatFindsTheFlowLockHeldStillLetsTheNextFlowRun() throws Exception {
+        connect155x(FLOWS, null);
+        role = Role.HOLD;
+        release[0] = new CountDownLatch(1);
+        LorvevelSDK sdk = LorvevelSDK.getInst();
+        try {
+            List<String> results = readRoleThenNvdm();
+            idleUntil(() -> received.contains("role"));
+            // The role answer comes while another thread holds the flow lock longer than the result waits for it.
+            sdk.flowLock.lock();
+            try {
+                release[0].countDown();
+                Thread.sleep(3500);
+            } finally {
+                sdk.flowLock.unlock();
+            }
+            idleUntil(() -> results.size() == 1);
+            assertEquals(Arrays.asList("STATUS_SUCCESS NVDM_VERSION"), results);
+        } finally {
+            role = Role.ANSWER;
+            release[0].countDown();
+        }
+    }
+
     /** Earbuds of the chip (agent version "R-2.1", partner "L-2.0") placed with the MMI, audio and FOTA answers and connected. */
     private RaceEarbuds connectWithPartner(String chipName) throws Exception {
         return connectWithPartner(chipName, new HashMap<>());
