@@ -673,7 +673,9 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
 
     }
@@ -699,7 +701,9 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
