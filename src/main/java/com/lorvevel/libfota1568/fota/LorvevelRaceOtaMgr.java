@@ -709,7 +709,9 @@ public class LorvevelRaceOtaMgr implements ILorvevelFotaMgr {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            longPacketTimerLocker.unlock();
+            if (longPacketTimerLocker.isHeldByCurrentThread()) {
+                longPacketTimerLocker.unlock();
+            }
         }
     }
 
@@ -1182,7 +1184,9 @@ public class LorvevelRaceOtaMgr implements ILorvevelFotaMgr {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            longPacketTimerLocker.unlock();
+            if (longPacketTimerLocker.isHeldByCurrentThread()) {
+                longPacketTimerLocker.unlock();
+            }
         }
     }
 
@@ -1531,7 +1535,9 @@ public class LorvevelRaceOtaMgr implements ILorvevelFotaMgr {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            rspTimerLocker.unlock();
+            if (rspTimerLocker.isHeldByCurrentThread()) {
+                rspTimerLocker.unlock();
+            }
         }
     }
 
@@ -1554,7 +1560,9 @@ public class LorvevelRaceOtaMgr implements ILorvevelFotaMgr {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            rspTimerLocker.unlock();
+            if (rspTimerLocker.isHeldByCurrentThread()) {
+                rspTimerLocker.unlock();
+            }
         }
     }
 
