@@ -680,7 +680,9 @@ public class LorvevelHaMgr implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
@@ -700,7 +702,9 @@ public class LorvevelHaMgr implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
