@@ -274,7 +274,9 @@ public class LorvevelPeqMgr {
             logger.e(e);
         }
         finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -293,7 +295,9 @@ public class LorvevelPeqMgr {
             logger.e(e);
         }
         finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -315,7 +319,9 @@ public class LorvevelPeqMgr {
             logger.e(e);
         }
         finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -336,7 +342,9 @@ public class LorvevelPeqMgr {
             logger.e(e);
         }
         finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -606,7 +614,9 @@ public class LorvevelPeqMgr {
             return false;
         }
         finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
         return false;
     }
@@ -939,7 +949,9 @@ public class LorvevelPeqMgr {
             logger.e(e);
         }
         finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
@@ -960,7 +972,9 @@ public class LorvevelPeqMgr {
             logger.e(e);
         }
         finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
@@ -1135,7 +1149,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -1323,7 +1339,9 @@ public class LorvevelPeqMgr {
             gLorvevelPeqListenerMgr.OnActionError(mAction);
         }
         finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
         return isPendingStages;
 
@@ -1433,7 +1451,9 @@ public class LorvevelPeqMgr {
             gLorvevelPeqListenerMgr.OnActionError(mAction);
         }
         finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
         return isPendingStages;
     }
@@ -1466,7 +1486,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
 
         // do not handle coef, independent cmd
@@ -1497,7 +1519,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
         // do not handle coef, independent cmd
 
@@ -1533,7 +1557,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
         return true;
 
@@ -1574,7 +1600,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
 
         return true;
@@ -1609,7 +1637,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -1631,7 +1661,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
 
     }
@@ -1685,7 +1717,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 }
