@@ -42,10 +42,15 @@ import com.lorvevel.sdk.api.control.LorvevelDeviceControl;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.control.PEQControl;
 import com.lorvevel.sdk.api.device.LorvevelDevice;
+import com.lorvevel.libmmi158x.Utility.KeyActionUtility;
+import com.lorvevel.libutils.Common.LorvevelGestureInfo;
 import com.lorvevel.sdk.api.message.LorvevelAncSettings;
+import com.lorvevel.sdk.api.message.LorvevelAudiogramPoint;
 import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
 import com.lorvevel.sdk.api.message.LorvevelEQPayload;
 import com.lorvevel.sdk.api.message.LorvevelEQSettings;
+import com.lorvevel.sdk.api.message.LorvevelGestureSettings;
+import com.lorvevel.sdk.api.message.LorvevelHaAudiogramInfo;
 import com.lorvevel.sdk.api.message.LorvevelHaHowlingDetectionSetting;
 import com.lorvevel.sdk.api.message.LorvevelHaVolumeLevelSetting;
 import com.lorvevel.sdk.api.ota.FotaInfo;
@@ -402,10 +407,39 @@ public class FlutterLorvevelOtaPluginTest {
         }
     }
 
+    @Test
+    public void aResultThatFindsTheFlowLockHeldStillLetsTheNextFlowRun() throws Exception {
+        connect155x(FLOWS, null);
+        role = Role.HOLD;
+        release[0] = new CountDownLatch(1);
+        LorvevelSDK sdk = LorvevelSDK.getInst();
+        try {
+            List<String> results = readRoleThenNvdm();
+            idleUntil(() -> received.contains("role"));
+            // The role answer comes while another thread holds the flow lock longer than the result waits for it.
+            sdk.flowLock.lock();
+            try {
+                release[0].countDown();
+                Thread.sleep(3500);
+            } finally {
+                sdk.flowLock.unlock();
+            }
+            idleUntil(() -> results.size() == 1);
+            assertEquals(Arrays.asList("STATUS_SUCCESS NVDM_VERSION"), results);
+        } finally {
+            role = Role.ANSWER;
+            release[0].countDown();
+        }
+    }
+
     /** Earbuds of the chip (agent version "R-2.1", partner "L-2.0") placed with the MMI, audio and FOTA answers and connected. */
-    private void connectWithPartner(String chipName) throws Exception {
+    private RaceEarbuds connectWithPartner(String chipName) throws Exception {
+        return connectWithPartner(chipName, new HashMap<>());
+    }
+
+    /** The same, with these NV keys on both earbuds. */
+    private RaceEarbuds connectWithPartner(String chipName, Map<String, Object> nv) throws Exception {
         // AB158x firmware info (NV key 0x1003): chip name and build version, 20 bytes each.
-        Map<String, Object> nv = new HashMap<>();
         nv.put("0x1003", ascii20(chipName) + ascii20("B-1"));
         Map<String, Object> partner = new HashMap<>();
         partner.put("fwVersion", "L-2.0");
@@ -416,18 +450,20 @@ public class FlutterLorvevelOtaPluginTest {
         args.put("nv", nv);
         args.put("partner", partner);
         LorvevelSDK.getInst().setIsPartnerExisting(false); // the SDK keeps the last earbuds' answer
-        connectWithAnswers(args);
+        RaceEarbuds earbuds = connectWithAnswers(args);
         // The connection then asks whether the partner is there.
         idleUntil(() -> LorvevelSDK.getInst().isPartnerExisting());
+        return earbuds;
     }
 
     /** Earbuds placed with the args and the audio, MMI and FOTA answers, and connected through the channel. */
-    private void connectWithAnswers(Map<String, Object> args) throws Exception {
+    private RaceEarbuds connectWithAnswers(Map<String, Object> args) throws Exception {
         args.put("with", Arrays.asList("tech.velvivan.easleep.devices.RaceEarbudsAudio",
                 "tech.velvivan.easleep.devices.MmiEarbudsAnswers", "tech.velvivan.easleep.devices.RaceEarbudsFota"));
-        RaceEarbuds.place(ADDRESS, args);
+        RaceEarbuds earbuds = RaceEarbuds.place(ADDRESS, args);
         dart.call(CHANNEL, "connect", address());
         assertTrue(waitFor("onConnectionStatusChanged", LorvevelConnector.CONNECTED));
+        return earbuds;
     }
 
     /** On AB158x the hearing-aid and sidetone settings read back what was set, and the device info names each earbud's version. */
@@ -466,6 +502,65 @@ public class FlutterLorvevelOtaPluginTest {
         assertTrue(howling.getEnable());
         assertEquals(300, howling.getSuppressionFrameSize());
         assertEquals(2, ((List<?>) contents.get(3)).size());
+    }
+
+    /** The audiogram read gives each point's frequency and level as the earbuds store them (NV key 0xEF60). */
+    @Test
+    public void ab158xAudiogramReadGivesFrequencyAndLevel() throws Exception {
+        // Seven points of marker 1, frequency * 100 (4 bytes) and level * 100 (2 bytes), low byte first: 1000 Hz at 25.
+        StringBuilder audiogram = new StringBuilder();
+        for (int i = 0; i < 7; i++) {
+            audiogram.append("01" + "A0860100" + "C409");
+        }
+        Map<String, Object> nv = new HashMap<>();
+        nv.put("0xEF60", audiogram.toString());
+        connectWithPartner("AB1585", nv);
+        idleUntil(() -> LorvevelSDK.getInst().getAudioFeatureCapabilities().isHaSupport());
+        List<String> results = new CopyOnWriteArrayList<>();
+        List<Object> contents = new CopyOnWriteArrayList<>();
+        LorvevelSDK.getInst().getLorvevelHaControl().getAudiogramInfo(recorder(results, contents));
+        idleUntil(() -> results.size() == 1);
+        assertEquals(Arrays.asList("read STATUS_SUCCESS HA_AUDIOGRAM_INFO"), results);
+        LorvevelHaAudiogramInfo info = (LorvevelHaAudiogramInfo) contents.get(0);
+        for (LorvevelAudiogramPoint point : info.getLeftAudiogram()) {
+            assertEquals(1000, point.getFreq());
+            assertEquals(25, point.getLevel());
+        }
+    }
+
+    /** On AB158x the left and right gestures set together are written, the left ones to NV key 0xF2EF, and the set is answered. */
+    @Test
+    public void ab158xDynamicGesturesAreWrittenAndAnswered() throws Exception {
+        RaceEarbuds earbuds = connectWithPartner("AB1585");
+        List<String> results = new CopyOnWriteArrayList<>();
+        List<LorvevelGestureSettings> gestures = Arrays.asList(new LorvevelGestureSettings(1, 1), new LorvevelGestureSettings(2, 1));
+        LorvevelSDK.getInst().getLorvevelDeviceControl().setDynamicLRGestureStatus(gestures, recorder(results, new ArrayList<>()));
+        idleUntil(() -> results.size() == 1);
+        assertEquals(Arrays.asList("changed STATUS_SUCCESS DYNAMIC_LR_GESTURE_STATUS"), results);
+        KeyActionUtility.setParam(false, false);
+        byte[] left = KeyActionUtility.genKeyStruct(Arrays.asList(new LorvevelGestureInfo(1, 1)));
+        assertArrayEquals(left, earbuds.agent.nv.get(0xF2EF));
+        assertArrayEquals(left, earbuds.partner.nv.get(0xF2EF));
+    }
+
+    /** Saving a custom EQ without its payload is cancelled, and the next flow runs. */
+    @Test
+    public void savingACustomEqWithoutPayloadIsCancelled() throws Exception {
+        connectWithPartner("AB1585");
+        List<String> results = new CopyOnWriteArrayList<>();
+        LorvevelSDK.getInst().getLorvevelEQControl().setEQSetting(102, null, true, new LorvevelDeviceListener() {
+            @Override
+            public void onChanged(LorvevelStatusCode code, LorvevelBaseMsg msg) {
+                results.add("changed " + code);
+            }
+
+            @Override
+            public void onRead(LorvevelStatusCode code, LorvevelBaseMsg msg) {
+            }
+        });
+        LorvevelSDK.getInst().getLorvevelDeviceControl().getDeviceInfo(recorder(results, new ArrayList<>()));
+        idleUntil(() -> results.size() == 2);
+        assertEquals(Arrays.asList("changed STATUS_CANCEL", "read STATUS_SUCCESS DEVICE_INFO"), results);
     }
 
     @Test

@@ -160,7 +160,9 @@ public class LorvevelHaMgr implements LorvevelMgrInterface {
                 // sees it.
                 return true;
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
 
             return false;
@@ -189,7 +191,9 @@ public class LorvevelHaMgr implements LorvevelMgrInterface {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
         }
 
@@ -652,7 +656,9 @@ public class LorvevelHaMgr implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -674,7 +680,9 @@ public class LorvevelHaMgr implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
@@ -694,7 +702,9 @@ public class LorvevelHaMgr implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
@@ -722,7 +732,10 @@ public class LorvevelHaMgr implements LorvevelMgrInterface {
 
             try {
                 if (flowLock.tryLock() || flowLock.tryLock(TIMEOUT_FLOW_LOCKER, TimeUnit.MILLISECONDS)) {
-                    mTimerForRspTimeout = null;
+                    if (mTimeoutTaskForRspTimeout != this) {
+                        return;
+                    }
+                    stopRspTimer();
                     if (mCurrentStage != null) {
                         String simpleName = mCurrentStage.getSimpleName();
                         logger.d(TAG, simpleName + ": RspTimeoutTask");
@@ -751,7 +764,9 @@ public class LorvevelHaMgr implements LorvevelMgrInterface {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
         }
     }

@@ -303,7 +303,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
                         gLogger.d(TAG, "Get notify for status update from device.");
                         gLogger.d(TAG, "notify packet = " + Converter.byte2HexStr(b));
                         isUpdatePacket = true;
-                        int moduleId = ((b[7] << 8) + b[6]);
+                        int moduleId = (((b[7] & 0xFF) << 8) + (b[6] & 0xFF));
                         // Listeners are called on a separate thread so they never run while
                         // stageQueue is locked.
                         new Thread(new Runnable() {
@@ -326,7 +326,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
                     gLogger.d(TAG, "Get notify for status update from device.");
                     gLogger.d(TAG, "notify packet = " + Converter.byte2HexStr(b));
                     isUpdatePacket = true;
-                    int moduleId = ((b[7] << 8) + b[6]);
+                    int moduleId = (((b[7] & 0xFF) << 8) + (b[6] & 0xFF));
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -406,6 +406,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
     @Override
     public final void destroy() {
         gLogger.d(TAG, "destroy()");
+        stopRspTimer();
         if (mAbstractHost != null) {
             mAbstractHost.unlockScheduler("LorvevelMMI");
             mAbstractHost.removeHostStateListener(TAG);
@@ -437,7 +438,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
         this.gLorvevelMmiListenerMgr.removeListener(token);
     }
 
-    public final synchronized void renewStageQueue() {
+    public final void renewStageQueue() {
         if (stageQueue != null) {
             stageQueue.clear();
         }
@@ -483,15 +484,16 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
 
     /**
      * Starts the head of the queue only when no stage is current. Otherwise the new stage waits
-     * until the running one finishes. Precondition: the queue holds a stage whenever none is
-     * current.
+     * until the running one finishes.
      */
     public final synchronized void startPollStageQueue() {
         gLogger.d(TAG, "startPollStageQueue");
         synchronized (stageQueue) {
             if (currentStageOf() == null) {
                 setCurrentStage((ILorvevelMmiStage) stageQueue.poll());
-                currentStageOf().start();
+                if (currentStageOf() != null) {
+                    currentStageOf().start();
+                }
             } else {
                 gLogger.d(TAG, "mCurrentStage != null");
             }
@@ -505,7 +507,9 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
         synchronized (stageQueue) {
             if (currentStageOf() == null) {
                 setCurrentStage((ILorvevelMmiStage) stageQueue.poll());
-                currentStageOf().start();
+                if (currentStageOf() != null) {
+                    currentStageOf().start();
+                }
             }
         }
     }
@@ -668,12 +672,17 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
         @Override
         public final void run() {
             gLogger.d(TAG, "RspTimeoutTask()");
-            // This puts back the default timeout for the next command.
-            setRespTimeout(TIMEOUT_RACE_CMD_NOT_RSP);
             synchronized (stageQueue) {
+                synchronized (timerLock) {
+                    if (mTimeoutTaskForRspTimeout != this) {
+                        return;
+                    }
+                    stopRspTimer();
+                }
+                // This puts back the default timeout for the next command.
+                setRespTimeout(TIMEOUT_RACE_CMD_NOT_RSP);
                 gLorvevelMmiListenerMgr.onResponseTimeout();
                 mAbstractHost.unlockScheduler("LorvevelMMI");
-                mTimerForRspTimeout = null;
                 if (currentStageOf() != null) {
                     String stageName = currentStageOf().getSimpleName();
                     gLogger.d(TAG, stageName + ": RspTimeoutTask");

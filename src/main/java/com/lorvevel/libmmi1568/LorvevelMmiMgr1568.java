@@ -220,7 +220,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
                 logger.e(e);
                 return true;
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
         }
     };
@@ -245,7 +247,7 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
 
             // Bytes 6 and 7 form the module id with byte 7 high. For example, 0x06, 0x00 gives
             // module 6, the sidetone level.
-            int moduleId = (packet[7] << 8) + packet[6];
+            int moduleId = ((packet[7] & 0xFF) << 8) + (packet[6] & 0xFF);
 
             if(moduleId == 0x06) {
                 // Notify sidetone level
@@ -535,7 +537,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
@@ -556,7 +560,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
@@ -573,6 +579,11 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
                 // handling and queue polling.
                 if(flowLock.tryLock() ||
                         flowLock.tryLock(TIMEOUT_FLOW_LOCKER, TimeUnit.MILLISECONDS)) {
+                    // This task was stopped or replaced while waiting for the flow lock.
+                    if (mTimeoutTaskForRspTimeout != this) {
+                        return;
+                    }
+                    mTimerForRspTimeout.cancel();
                     setTimerForRspTimeout(LorvevelMmiMgr1568.this, null);
 
                     if(getCurrentStage(LorvevelMmiMgr1568.this) != null) {
@@ -617,7 +628,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
         }
     }
@@ -640,7 +653,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -676,7 +691,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
         }
 

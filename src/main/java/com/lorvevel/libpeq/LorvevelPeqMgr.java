@@ -274,7 +274,9 @@ public class LorvevelPeqMgr {
             logger.e(e);
         }
         finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -293,7 +295,9 @@ public class LorvevelPeqMgr {
             logger.e(e);
         }
         finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -315,7 +319,9 @@ public class LorvevelPeqMgr {
             logger.e(e);
         }
         finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -336,7 +342,9 @@ public class LorvevelPeqMgr {
             logger.e(e);
         }
         finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -474,7 +482,9 @@ public class LorvevelPeqMgr {
                 gLorvevelPeqListenerMgr.OnActionError(mAction);
             }
             finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
             return true;
         }
@@ -604,7 +614,9 @@ public class LorvevelPeqMgr {
             return false;
         }
         finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
         return false;
     }
@@ -937,7 +949,9 @@ public class LorvevelPeqMgr {
             logger.e(e);
         }
         finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
@@ -958,7 +972,9 @@ public class LorvevelPeqMgr {
             logger.e(e);
         }
         finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
@@ -1030,7 +1046,7 @@ public class LorvevelPeqMgr {
 
         if (targetDevice != TargetDeviceEnum.AGENT) {
             getStageQueue().offer(new PeqStageGetAvaDst(this));
-            getStageQueue().offer(new PeqStageReclaimNvkeyRelay(this, PeqStageReclaimNvkey.Option.SaveUiData));
+            getStageQueue().offer(new PeqStageReclaimNvkeyRelay(this, PeqStageReclaimNvkey.Option.SaveUiExtData));
             getStageQueue().offer(new PeqStageSaveUiExtDataRelay(this));
         }
         if(targetDevice != TargetDeviceEnum.CLIENT) {
@@ -1082,7 +1098,13 @@ public class LorvevelPeqMgr {
 
                     gMgrPeqData.mCurrentStage = (IPeqStage) getStageQueue().poll();
 
-                    gMgrPeqData.mCurrentStage.sendCmd();
+                    if (gMgrPeqData.mCurrentStage != null) {
+                        gMgrPeqData.mCurrentStage.sendCmd();
+                    } else {
+                        logger.d(TAG, "unlockScheduler()");
+                        host.unlockScheduler("LorvevelPEQ");
+                        gLorvevelPeqListenerMgr.OnActionCompleted(mAction);
+                    }
                 } else {
                     logger.d(TAG, "gMgrPeqData.mCurrentStage = " + gMgrPeqData.mCurrentStage.getSimpleName());
                 }
@@ -1092,7 +1114,9 @@ public class LorvevelPeqMgr {
         {
             logger.e(e);
         } finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -1125,7 +1149,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -1141,7 +1167,10 @@ public class LorvevelPeqMgr {
 
             try {
                 if (flowLock.tryLock() || flowLock.tryLock(TIMEOUT_FLOW_LOCKER, TimeUnit.MILLISECONDS)) {
-                    mTimerForRspTimeout = null;
+                    if (mTimeoutTaskForRspTimeout != this) {
+                        return;
+                    }
+                    stopRspTimer();
                     if (gMgrPeqData.mCurrentStage != null) {
                         if (!gMgrPeqData.mCurrentStage.doRetry()) {
                             String simpleName = gMgrPeqData.mCurrentStage.getSimpleName();
@@ -1161,7 +1190,9 @@ public class LorvevelPeqMgr {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                flowLock.unlock();
+                if (flowLock.isHeldByCurrentThread()) {
+                    flowLock.unlock();
+                }
             }
         }
     }
@@ -1308,7 +1339,9 @@ public class LorvevelPeqMgr {
             gLorvevelPeqListenerMgr.OnActionError(mAction);
         }
         finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
         return isPendingStages;
 
@@ -1418,7 +1451,9 @@ public class LorvevelPeqMgr {
             gLorvevelPeqListenerMgr.OnActionError(mAction);
         }
         finally {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
         return isPendingStages;
     }
@@ -1451,7 +1486,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
 
         // do not handle coef, independent cmd
@@ -1482,7 +1519,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
         // do not handle coef, independent cmd
 
@@ -1518,7 +1557,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
         return true;
 
@@ -1559,7 +1600,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
 
         return true;
@@ -1594,7 +1637,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 
@@ -1616,7 +1661,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
 
     }
@@ -1670,7 +1717,9 @@ public class LorvevelPeqMgr {
         }
         finally
         {
-            flowLock.unlock();
+            if (flowLock.isHeldByCurrentThread()) {
+                flowLock.unlock();
+            }
         }
     }
 }

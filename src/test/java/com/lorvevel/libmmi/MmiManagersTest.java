@@ -45,8 +45,16 @@ public class MmiManagersTest {
     private static final String ADDRESS = "00:11:22:33:44:66";
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Object[]> calls = new ConcurrentHashMap<>();
+    /** The chip family whose audio feature capability read fails (no other test places it). */
+    private static final String FAILING_CAPABILITY = "AB1583";
     private LorvevelLinker linker;
     private SppLinkParam param;
+    private RaceEarbuds earbuds;
+
+    static {
+        // Audio feature capability: status 1, then what would be the capability bytes.
+        RaceEarbuds.respond(FAILING_CAPABILITY, 0x0E30, (bud, cmd, out) -> out.reply(new byte[]{1, 0, -1, -1, -1, -1, -1, -1}));
+    }
 
     @After
     public void tearDown() {
@@ -55,8 +63,12 @@ public class MmiManagersTest {
         }
     }
 
-    /** Earbuds (agent, partner) at ADDRESS, the link to them up and initialised. */
     private GeneralHost connect() throws Exception {
+        return connect(null);
+    }
+
+    /** Earbuds (agent, partner; of the chip if given) at ADDRESS, the link to them up and initialised. */
+    private GeneralHost connect(String chipName) throws Exception {
         Map<String, Object> partner = new HashMap<>();
         partner.put("battery", 70);
         partner.put("fwVersion", "2.0.1");
@@ -64,9 +76,12 @@ public class MmiManagersTest {
         args.put("battery", 80);
         args.put("fwVersion", "2.0.0");
         args.put("partner", partner);
+        if (chipName != null) {
+            args.put("chipName", chipName);
+        }
         args.put("with", Arrays.asList("tech.velvivan.easleep.devices.MmiEarbudsAnswers",
                 "tech.velvivan.easleep.devices.RaceEarbudsAudio", "tech.velvivan.easleep.devices.RaceEarbudsFota"));
-        RaceEarbuds.place(ADDRESS, args);
+        earbuds = RaceEarbuds.place(ADDRESS, args);
         linker = new LorvevelLinker(RuntimeEnvironment.getApplication(), handler);
         HashMap<String, HostStateListener> listeners = new HashMap<>();
         listeners.put("test", (HostStateListener) record(HostStateListener.class, "host."));
@@ -138,6 +153,17 @@ public class MmiManagersTest {
     }
 
     @Test
+    public void ab1562PassesAHearingAidUpdateOnUnderItsModuleId() throws Exception {
+        GeneralHost host = connect();
+        com.lorvevel.libmmi1562.LorvevelMmiMgr mgr = new com.lorvevel.libmmi1562.LorvevelMmiMgr(ADDRESS, host, param, handler);
+        mgr.addListener("test", (com.lorvevel.libmmi1562.LorvevelMmiListener) record(com.lorvevel.libmmi1562.LorvevelMmiListener.class, ""));
+
+        // status update 0x0901: module 702 (0x02BE, the hearing-aid level index), 0, status 3
+        earbuds.send(RaceEarbuds.packet(0x05, 0x5D, 0x0901, new byte[]{(byte) 0xBE, 0x02, 0, 3}));
+        assertArrayEquals(new Object[]{702, 3}, waitFor("notifyUpdateDeviceStatus"));
+    }
+
+    @Test
     public void ab1568SetsAndReadsTheTouchSetting() throws Exception {
         GeneralHost host = connect();
         LorvevelMmiMgr1568 mgr = new LorvevelMmiMgr1568(ADDRESS, host, param, handler);
@@ -173,5 +199,17 @@ public class MmiManagersTest {
             found |= key.getGestureId() == 3 && key.getActionId() == 1;
         }
         assertTrue("gesture 3 -> action 1 in " + keys, found);
+    }
+
+    @Test
+    public void ab158xTakesNoCapabilityFromAFailedRead() throws Exception {
+        GeneralHost host = connect(FAILING_CAPABILITY);
+        LorvevelMmiMgr158x mgr = new LorvevelMmiMgr158x(ADDRESS, host, param, handler);
+        mgr.addListener("test", (LorvevelMmiListener158x) record(LorvevelMmiListener158x.class, ""));
+        mgr.setMgrStopWhenFail(true);
+
+        mgr.getAudioFeatureCapability();
+        waitFor("onStopped");
+        assertTrue(!calls.containsKey("notifyAudioFeatureCapability"));
     }
 }

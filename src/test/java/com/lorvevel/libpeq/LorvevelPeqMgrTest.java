@@ -9,11 +9,13 @@ import com.lorvevel.EarbudsLink;
 import com.lorvevel.libpeq.model.PeqBandInfo;
 import com.lorvevel.libpeq.model.PeqUiDataStru;
 import com.lorvevel.libpeq.model.PeqUiExtDataStru;
+import com.lorvevel.libutils.Converter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -106,5 +108,44 @@ public class LorvevelPeqMgrTest {
         assertEquals(LorvevelPeqMgr.Action.LoadUiData, events.get(1));
         assertArrayEquals(ui.getRaw(), loaded.getRaw());
         assertEquals(2.0, loaded.getPeqBandInfoList().get(0).getQ(), 1e-6);
+    }
+
+    @Test
+    public void reportsAnUpdateWithNoPathToUpdateAndNothingToSaveAsCompleted() throws Exception {
+        EarbudsLink link = new EarbudsLink(budWithOneGroup());
+        LorvevelPeqMgr mgr = new LorvevelPeqMgr(EarbudsLink.ADDRESS, link.host, listener, link.param, link.handler);
+        mgr.setMgrStopWhenFail(true);
+
+        PeqBandInfo[] bands = new PeqBandInfo[10];
+        for (int i = 0; i < bands.length; i++) {
+            bands[i] = new PeqBandInfo((byte) 2, 1000, 500, 0, (byte) 0);
+        }
+        mgr.UpdateAndSavePeqData(0, new PeqUiDataStru(bands), null, LorvevelPeqMgr.TargetDeviceEnum.AGENT, false, (byte) 1, new ArrayList<>());
+        waitFor(() -> !events.isEmpty());
+        assertEquals(Arrays.asList(LorvevelPeqMgr.Action.UpdateAndSave), events);
+    }
+
+    @Test
+    public void savesUiExtDataOnBothEarbudsWithTheGainInHundredths() throws Exception {
+        Map<String, Object> args = budWithOneGroup();
+        args.put("partner", budWithOneGroup());
+        EarbudsLink link = new EarbudsLink(args);
+        LorvevelPeqMgr mgr = new LorvevelPeqMgr(EarbudsLink.ADDRESS, link.host, listener, link.param, link.handler);
+        mgr.setMgrStopWhenFail(true);
+
+        PeqUiExtDataStru ext = new PeqUiExtDataStru();
+        ext.setCategoryID(101);
+        ext.setPayloadID(1);
+        ext.setSampleRate(48000);
+        ext.setBandCount((short) 10);
+        ext.setMasterGain(2.57f);
+        mgr.updateUiExtData(0, ext, LorvevelPeqMgr.TargetDeviceEnum.DUAL);
+        waitFor(() -> !events.isEmpty());
+        assertEquals(Arrays.asList(LorvevelPeqMgr.Action.UpdateUiExtData), events);
+        for (RaceEarbuds.Earbud bud : new RaceEarbuds.Earbud[]{link.earbuds.agent, link.earbuds.partner}) {
+            byte[] saved = bud.nv.get(0xEF10);
+            assertArrayEquals(ext.getRaw(), saved);
+            assertEquals(257, Converter.bytesToInt32(Arrays.copyOfRange(saved, 14, 18)));
+        }
     }
 }

@@ -236,7 +236,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
                 switch (slice.type) {
                     case "uint8": {
                         if (isEqual) {
-                            isMisMatch = packet[idx] != Integer.parseInt(value, 16);
+                            isMisMatch = (packet[idx] & 0xFF) != Integer.parseInt(value, 16);
                         } else {
                             map.put(slice.name, "0x" + Converter.byte2HexStr(packet[idx]));
                         }
@@ -263,7 +263,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
                             isMisMatch = Converter.bytesToInt32(new byte[]{packet[idx + 0],
                                     packet[idx + 1],
                                     packet[idx + 2],
-                                    packet[idx + 3]}) != Integer.parseInt(value, 16);
+                                    packet[idx + 3]}) != (int) Long.parseLong(value, 16);
                         } else {
                             byte[] data = new byte[4];
                             data[0] = packet[idx + 3];
@@ -561,9 +561,9 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
             } else {
                 // Status sits at byte 8 for 0x900/0x901 responses and at byte 6 for all others.
                 if (respRaceId == 0x900 || respRaceId == 0x901) {
-                    status = packet[8];
+                    status = packet.length > 8 ? packet[8] : (byte) -1;
                 } else {
-                    status = packet[6];
+                    status = packet.length > 6 ? packet[6] : (byte) -1;
                 }
             }
 

@@ -24,6 +24,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
     private HashMap<MapKey, ArrayList<FotaStage.PARTITION_DATA>> mTargetSHA256_1_pds;
     private HashMap<MapKey, FotaStage.PARTITION_DATA> mTargetSHA256_2_pd;
     private HashMap<String, FotaStage.PARTITION_DATA> mTheLastPd;
+    private HashMap<String, Boolean> mHasUncompared;
     private HashMap<MapKey, byte[]> mTargetSHA256_1;
     private HashMap<MapKey, byte[]> mTargetSHA256_2;
     private HashMap<MapKey, byte[]> mRealSHA256_1;
@@ -54,6 +55,11 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
             }
         }
         logger.d(stageName, "variable = theLastNotErasedIndex: " + theLastNotErasedIndex);
+        for (int j = theLastNotErasedIndex + 1; j < maxSize; j++) {
+            if (!targetPds.get(j).mIsErased) {
+                mHasUncompared.put(String.valueOf(target), true);
+            }
+        }
 
         // Only the leading run of unerased partitions is compared; everything from the first
         // erased entry onward is never requested.
@@ -78,7 +84,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
             // 4, and with theLastNotErasedIndex = 9, indices 0-3, 4-7 and 8 form three groups
             // while index 9 gets its own SHA2 request. partitionSize must be at least 4096,
             // otherwise the modulo below divides by zero and genRacePackets catches the exception
-            // and queues nothing.
+            // and queues only the requests generated before it.
             int partitionSize = FotaStage.gPartitionSize / 4096;
             ArrayList<FotaStage.PARTITION_DATA> tmpPds = new ArrayList<>();
             byte[] tmpBytes = new byte[0];
@@ -222,7 +228,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
         } else {
             logger.d(stageName, "step = reset all partition mIsDiff = true");
             /* reset all mIsDiff flags */
-            if (inputRole.equals(String.valueOf(0))) {
+            if (inputRole.equals(String.valueOf(0)) == fotaMgr.checkAgentIsRight()) {
                 for (FotaStage.PARTITION_DATA pdItem : new ArrayList<>(FotaStage.getTwsRightDeviceDiffPartitions().values())) {
                     pdItem.mIsDiff = true;
                 }
@@ -241,6 +247,7 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
         mTargetSHA256_1_pds = new LinkedHashMap<>();
         mTargetSHA256_2_pd = new LinkedHashMap<>();
         mTheLastPd = new LinkedHashMap<>();
+        mHasUncompared = new HashMap<>();
         mTargetSHA256_1 = new LinkedHashMap<>();
         mTargetSHA256_2 = new LinkedHashMap<>();
         mRealSHA256_1 = new LinkedHashMap<>();
@@ -275,7 +282,6 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
             }
         } catch (Exception e) {
             logger.e(e);
-            return;
         }
 
         /* Dump to packetQueue */
@@ -302,6 +308,13 @@ public class FotaStage_24_TwsComparePartitionV2StorageExt extends FotaStage {
         if (completed) {
             SKIP_TYPE agentSkipType = getSkipTypeV2(String.valueOf(0));
             SKIP_TYPE clientSkipType = getSkipTypeV2(String.valueOf(1));
+            // Partitions after a role's first erased one were not compared and may need erasing.
+            if (mHasUncompared.containsKey(String.valueOf(0))) {
+                agentSkipType = SKIP_TYPE.None;
+            }
+            if (mHasUncompared.containsKey(String.valueOf(1))) {
+                clientSkipType = SKIP_TYPE.None;
+            }
             fotaMgr.setClientSkipType(clientSkipType);
             logger.d(stageName, "variable = agentSkipType: " + agentSkipType.toString());
             logger.d(stageName, "variable = clientSkipType: " + clientSkipType.toString());
