@@ -48,7 +48,7 @@ class FlutterLorvevelOtaPlugin: FlutterPlugin, MethodCallHandler, LorvevelFOTACo
                 result.success(true)
                 println("[$address] isConnected")
                 // Report the already connected state
-                onStatusChanged(1012)
+                onStatusChanged(LorvevelConnector.CONNECTED)
                 return
             }
             // Instantiate a device object

@@ -32,10 +32,9 @@ public class ObservableBle extends BleManager {
 	 */
 	public int deviceState;
 	/**
-	 * This is static, so every instance shares it. The value 2 equals Log.VERBOSE, which lets
-	 * every priority through.
+	 * This is static, so every instance shares it. Log.VERBOSE lets every priority through.
 	 */
-	public static int logLevel = 2;
+	public static int logLevel = Log.VERBOSE;
 	private int requestedConnectionPriority = -1;
 	private boolean restoreHighConnectionPriority;
 	private boolean priorityReasserted;

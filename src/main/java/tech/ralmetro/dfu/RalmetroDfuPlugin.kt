@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.util.Log
 import com.yl.lib.privacy_replace.PrivacyFile
 import com.yl.lib.privacy_replace.PrivacyFileInputStream
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -142,15 +143,15 @@ class RalmetroDfuPlugin : FlutterPlugin, MethodCallHandler, DfuProgressListener 
          * overwrites it.
          */
         private var channel: MethodChannel? = null
-        private var logLevel = 4
+        private var logLevel = Log.INFO
 
         fun initializeChannel(methodChannel: MethodChannel) {
             this.channel = methodChannel
         }
 
         @JvmStatic
-        fun onLog(message: String, level: Int = 4) {
-            // Only levels at or above logLevel (4) pass.
+        fun onLog(message: String, level: Int = Log.INFO) {
+            // Only levels at or above logLevel pass.
             if (level >= logLevel) {
                 // Per-write messages skip stdout but are still sent to Dart.
                 if (!message.contains("writeCharacteristic") && !message.contains("writeNextRequest")) {

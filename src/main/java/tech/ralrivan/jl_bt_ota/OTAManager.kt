@@ -222,9 +222,8 @@ class OTAManager(context: Context) : BluetoothOTAManager(context) {
         isSppMode = preferSpp
         log("initOtaOptions: filePath=$filePath, preferSpp=$preferSpp, useAuth=$useAuth")
         val configure = BluetoothOTAConfigure().apply {
-            // 1 = SPP, 0 = BLE
             priority =
-                    if (preferSpp) 1 else 0
+                    if (preferSpp) BluetoothOTAConfigure.PREFER_SPP else BluetoothOTAConfigure.PREFER_BLE
             // With reconnect off, onNeedReconnect only logs.
             isUseReconnect = false
             isUseJLServer = false
