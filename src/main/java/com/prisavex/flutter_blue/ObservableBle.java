@@ -45,7 +45,7 @@ public class ObservableBle extends BleManager {
 			@Override
 			public void onDeviceConnecting(@NonNull BluetoothDevice device) {
 				deviceState = 1;
-				FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.f(device, deviceState).toByteArray());
+				FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.deviceState(device, deviceState).toByteArray());
 			}
 
 			@Override
@@ -58,7 +58,7 @@ public class ObservableBle extends BleManager {
 
 				deviceState = 0;
 				ObservableBle.onLogRecord("onDeviceFailedToConnect onDeviceDisconnected");
-				FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.f(device, deviceState).toByteArray());
+				FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.deviceState(device, deviceState).toByteArray());
 				reset();
 
 			}
@@ -66,14 +66,14 @@ public class ObservableBle extends BleManager {
 			@Override
 			public void onDeviceReady(@NonNull BluetoothDevice device) {
 				deviceState = 2;
-				FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.f(device, deviceState).toByteArray());
+				FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.deviceState(device, deviceState).toByteArray());
 
 			}
 
 			@Override
 			public void onDeviceDisconnecting(@NonNull BluetoothDevice device) {
 				deviceState = 3;
-				FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.f(device, deviceState).toByteArray());
+				FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.deviceState(device, deviceState).toByteArray());
 
 			}
 
@@ -82,7 +82,7 @@ public class ObservableBle extends BleManager {
 
 				deviceState = 0;
 				ObservableBle.onLogRecord("onDeviceDisconnected onDeviceDisconnected");
-				FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.f(device, deviceState).toByteArray());
+				FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.deviceState(device, deviceState).toByteArray());
 				reset();
 
 			}
@@ -112,26 +112,26 @@ public class ObservableBle extends BleManager {
 
 	@Override
 	public void log(int priority, @NonNull String message) {
-		FlutterBluePlugin.LogLevel al = FlutterBluePlugin.LogLevel.INFO;
+		FlutterBluePlugin.LogLevel level = FlutterBluePlugin.LogLevel.INFO;
 		switch (priority) {
 			case Log.DEBUG:
 			case Log.VERBOSE:
-				al = FlutterBluePlugin.LogLevel.DEBUG;
+				level = FlutterBluePlugin.LogLevel.DEBUG;
 				break;
 			case Log.INFO:
-				al = FlutterBluePlugin.LogLevel.INFO;
+				level = FlutterBluePlugin.LogLevel.INFO;
 				break;
 			case Log.WARN:
-				al = FlutterBluePlugin.LogLevel.WARNING;
+				level = FlutterBluePlugin.LogLevel.WARNING;
 				break;
 			case Log.ERROR:
-				al = FlutterBluePlugin.LogLevel.ERROR;
+				level = FlutterBluePlugin.LogLevel.ERROR;
 				break;
 			case Log.ASSERT:
-				al = FlutterBluePlugin.LogLevel.CRITICAL;
+				level = FlutterBluePlugin.LogLevel.CRITICAL;
 				break;
 		}
-		FlutterBluePlugin.onLogLevelRecord(al, message);
+		FlutterBluePlugin.onLogLevelRecord(level, message);
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class ObservableBle extends BleManager {
 				}
 				Protos.OnCharacteristicChanged.Builder result = Protos.OnCharacteristicChanged.newBuilder();
 				result.setRemoteId(device.getAddress());
-				result.setCharacteristic(ProtoMaker.a(device, characteristic, ObservableBle.this.gatt, data));
+				result.setCharacteristic(ProtoMaker.characteristic(device, characteristic, ObservableBle.this.gatt, data));
 				FlutterBluePlugin.invokeMethodUIThread("OnCharacteristicChanged", result.build().toByteArray());
 			}
 

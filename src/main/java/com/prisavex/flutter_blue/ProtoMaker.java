@@ -13,7 +13,7 @@ import no.nordicsemi.android.ble.data.Data;
  */
 public class ProtoMaker {
 	/** The device's state, as ObservableBle numbers it (0 to 3). */
-	public static Protos.DeviceStateResponse f(BluetoothDevice device, int state) {
+	public static Protos.DeviceStateResponse deviceState(BluetoothDevice device, int state) {
 		return Protos.DeviceStateResponse.newBuilder()
 				.setRemoteId(device.getAddress())
 				.setState(state)
@@ -21,16 +21,16 @@ public class ProtoMaker {
 	}
 
 	/** A characteristic of the device with the value that it carries now. */
-	public static Protos.BluetoothCharacteristic a(BluetoothDevice device, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, Data data) {
-		Protos.BluetoothCharacteristic.Builder p = Protos.BluetoothCharacteristic.newBuilder()
+	public static Protos.BluetoothCharacteristic characteristic(BluetoothDevice device, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, Data data) {
+		Protos.BluetoothCharacteristic.Builder builder = Protos.BluetoothCharacteristic.newBuilder()
 				.setRemoteId(device.getAddress())
 				.setUuid(characteristic.getUuid().toString());
 		if (characteristic.getService() != null) {
-			p.setServiceUuid(characteristic.getService().getUuid().toString());
+			builder.setServiceUuid(characteristic.getService().getUuid().toString());
 		}
 		if (data.getValue() != null) {
-			p.setValue(ByteString.copyFrom(data.getValue()));
+			builder.setValue(ByteString.copyFrom(data.getValue()));
 		}
-		return p.build();
+		return builder.build();
 	}
 }
