@@ -36,14 +36,14 @@ class FlutterLorvevelOtaPlugin: FlutterPlugin, MethodCallHandler, LorvevelFOTACo
     when(call.method) {
         "connect" -> {
             // A missing connector is the only case that replies false here.
-            val device = LorvevelSDK.getInst().lorvevelDeviceConnector ?: run {
+            val connector = LorvevelSDK.getInst().lorvevelDeviceConnector ?: run {
                 result.success(false)
                 return
             }
             val arguments = call.arguments as Map<String, Any>
             val address = arguments["deviceAddress"] as String
             // A null linker counts as not connected, so a connect attempt follows.
-            val isConnected = device.lorvevelLinker?.isConnected(address) ?: false
+            val isConnected = connector.lorvevelLinker?.isConnected(address) ?: false
             if (isConnected) {
                 result.success(true)
                 println("[$address] isConnected")
@@ -52,17 +52,17 @@ class FlutterLorvevelOtaPlugin: FlutterPlugin, MethodCallHandler, LorvevelFOTACo
                 return
             }
             // Instantiate a device object
-            val c = LorvevelDevice()
+            val device = LorvevelDevice()
             // Set the protocol type
             // Define the device address
-            c.preferredProtocol = ConnectionProtocol.PROTOCOL_SPP
-            c.targetAddr = address
+            device.preferredProtocol = ConnectionProtocol.PROTOCOL_SPP
+            device.targetAddr = address
             println("ready connect to $address")
             onLogRecord("ready connect to $address")
             try {
                 // Set before connecting and cleared in disconnect, so the two calls stay paired.
-                device.setReopenFlag(true)
-                device.connect(c, ConnectionUUID(UuidTable.LORVEVEL_SPP_UUID), this)
+                connector.setReopenFlag(true)
+                connector.connect(device, ConnectionUUID(UuidTable.LORVEVEL_SPP_UUID), this)
             } catch (e: Exception) {
                 println(e.message)
                 onLogRecord(e.message ?: "connect failed")
@@ -73,13 +73,13 @@ class FlutterLorvevelOtaPlugin: FlutterPlugin, MethodCallHandler, LorvevelFOTACo
             }
         }
         "disconnect" -> {
-            val device = LorvevelSDK.getInst().lorvevelDeviceConnector ?: run {
+            val connector = LorvevelSDK.getInst().lorvevelDeviceConnector ?: run {
                 result.success(false)
                 return
             }
             try {
-                device.setReopenFlag(false)
-                device.disconnect()
+                connector.setReopenFlag(false)
+                connector.disconnect()
             } catch (e: Exception) {
                 println(e.message)
                 onLogRecord(e.message ?: "disconnect failed")
