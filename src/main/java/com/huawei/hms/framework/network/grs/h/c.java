@@ -12,15 +12,15 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class c {
-    private static final String a = "c";
+    private static final String TAG = "c";
 
     /**
      * Reads an asset as UTF-8 text and never returns null. An empty name, a directory or any read
      * failure all give an empty string.
      */
-    public static String a(String str, Context mainContext) {
-        Logger.d(a, "Io getConfigContent, fileName: " + str);
-        if (TextUtils.isEmpty(str)) {
+    public static String a(String fileName, Context mainContext) {
+        Logger.d(TAG, "Io getConfigContent, fileName: " + fileName);
+        if (TextUtils.isEmpty(fileName)) {
             return "";
         }
         InputStream inputStream = null;
@@ -28,22 +28,22 @@ public class c {
         try {
             // This directory check looks at the file system path, but the read below goes through
             // the asset manager.
-            if (new PrivacyFile(str).isDirectory()) {
+            if (new PrivacyFile(fileName).isDirectory()) {
                 return "";
             }
-            inputStream = mainContext.getAssets().open(str);
-            byte[] bArr = new byte[8192];
+            inputStream = mainContext.getAssets().open(fileName);
+            byte[] buffer = new byte[8192];
             while (true) {
-                int read = inputStream.read(bArr);
+                int read = inputStream.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                byteArrayOutputStream.write(bArr, 0, read);
+                byteArrayOutputStream.write(buffer, 0, read);
             }
             byteArrayOutputStream.flush();
             return byteArrayOutputStream.toString("UTF-8");
         } catch (IOException unused) {
-            Logger.w(a, "local config file is not exist.filename is {%s}", str);
+            Logger.w(TAG, "local config file is not exist.filename is {%s}", fileName);
             return "";
         } finally {
             // Runs on every path, including the early returns. inputStream may still be null here.
