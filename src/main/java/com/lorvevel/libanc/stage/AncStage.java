@@ -373,8 +373,8 @@ public class AncStage implements ILorvevelAncStage, TxScheduler.ITxScheduledData
                 case "uint32":
                     // Parsed as long, then cast, so values 0x80000000 to 0xFFFFFFFF fit into four
                     // bytes.
-                    int _req = (int) (isFixed ? Long.parseLong(slice.value.replace("0x", ""), 16) : Long.parseLong(values.get(slice.name).replace("0x", ""), 16));
-                    byte[] data = Converter.intToBytes(_req);
+                    int value32 = (int) (isFixed ? Long.parseLong(slice.value.replace("0x", ""), 16) : Long.parseLong(values.get(slice.name).replace("0x", ""), 16));
+                    byte[] data = Converter.intToBytes(value32);
                     bos.write(data[0]);
                     bos.write(data[1]);
                     bos.write(data[2]);
@@ -382,19 +382,19 @@ public class AncStage implements ILorvevelAncStage, TxScheduler.ITxScheduledData
                     break;
                 case "uint16":
                     // Masked to 16 bits, so "0x12345" is sent as 0x2345.
-                    int _req2 = (int) (isFixed ? Integer.parseInt(slice.value.replace("0x", ""), 16) : Integer.parseInt(values.get(slice.name).replace("0x", ""), 16));
-                    byte[] data2 = Converter.shortToBytes((short) (_req2 & 0xFFFF));
+                    int value16 = (int) (isFixed ? Integer.parseInt(slice.value.replace("0x", ""), 16) : Integer.parseInt(values.get(slice.name).replace("0x", ""), 16));
+                    byte[] data2 = Converter.shortToBytes((short) (value16 & 0xFFFF));
                     bos.write(data2[0]);
                     bos.write(data2[1]);
                     break;
                 case "uint8":
                     if (isFixed) {
                         // Masked to 8 bits, so "0x1FF" is sent as 0xFF.
-                        byte _req3 = (byte) (Integer.parseInt(slice.value.replace("0x", ""), 16) & 0xFF);
-                        bos.write(_req3);
+                        byte value8 = (byte) (Integer.parseInt(slice.value.replace("0x", ""), 16) & 0xFF);
+                        bos.write(value8);
                     } else {
-                        byte _req3 = (byte) (Integer.parseInt(values.get(slice.name).replace("0x", ""), 16) & 0xFF);
-                        bos.write(_req3);
+                        byte value8 = (byte) (Integer.parseInt(values.get(slice.name).replace("0x", ""), 16) & 0xFF);
+                        bos.write(value8);
                     }
                     break;
                 // Arrays always come from values; a fixed value in the format is not used here.
