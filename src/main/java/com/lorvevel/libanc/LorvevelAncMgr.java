@@ -839,8 +839,7 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
     }
 
     public final Object[] calculateFullAdaptiveAncPerformance(byte[] freqLimit, double[] curveArray) {
-        Object[] result = NativeAnc158x.getParallelFFResponse(freqLimit, curveArray, 1.566751070108149);
-        return result;
+        return NativeAnc158x.getParallelFFResponse(freqLimit, curveArray, 1.566751070108149);
     }
 
     /**

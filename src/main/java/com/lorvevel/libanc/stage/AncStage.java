@@ -406,8 +406,7 @@ public class AncStage implements ILorvevelAncStage, TxScheduler.ITxScheduledData
             }
         }
         byte[] payload = bos.toByteArray();
-        RacePacket packet = new RacePacket(raceType, raceId, payload);
-        return packet;
+        return new RacePacket(raceType, raceId, payload);
     }
 
     /**

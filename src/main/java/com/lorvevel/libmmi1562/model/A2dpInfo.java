@@ -52,8 +52,7 @@ public class A2dpInfo
         long tmp3 = (long)param3 & 0xFF;
         long tmp4 = (long)param4 & 0xFF;
 
-        long result = (tmp1 << 0) + (tmp2 << 8) + (tmp3 << 16) + (tmp4 << 24);
-        return result;
+        return (tmp1 << 0) + (tmp2 << 8) + (tmp3 << 16) + (tmp4 << 24);
     }
 
     private short getShortValue(byte param)

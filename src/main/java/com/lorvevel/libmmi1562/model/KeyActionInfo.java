@@ -200,8 +200,7 @@ public class KeyActionInfo {
         byteArray[startIndex++] = (byte) ((this.keyState >> 16) & 0xFF);
         byteArray[startIndex++] = (byte) ((this.keyState >> 24) & 0xFF);
 
-        String ret = Converter.bytes2HexStrWithoutSeparator(byteArray);
-        return ret;
+        return Converter.bytes2HexStrWithoutSeparator(byteArray);
     }
 
     /**

@@ -415,7 +415,6 @@ public abstract class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxSche
      * Callers queue the returned wrapper addressed to mMgr.getAwsPeerDst(), not oriCmd.
      */
     public final RacePacket wrapInRelay(RacePacket oriCmd) {
-        RacePacket relayCmd = new RaceCmdRelayPass(mMgr.getAwsPeerDst(), oriCmd);
-        return relayCmd;
+        return new RaceCmdRelayPass(mMgr.getAwsPeerDst(), oriCmd);
     }
 }

@@ -248,7 +248,6 @@ public class KeyActionInfo {
 
 
     public final int getState(short keyEvent) {
-        int dummy = 0;
-        return dummy;
+        return 0;
     }
 }

@@ -38,8 +38,7 @@ public class FotaStage_00_QueryPartitionInfoRelay extends FotaStage {
 
         byte[] payload = outputStream.toByteArray();
 
-        RacePacket packet = new RacePacket((byte) 90, 7168, payload);
-        return packet;
+        return new RacePacket((byte) 90, 7168, payload);
     }
 
     /**
