@@ -67,12 +67,12 @@ internal class SppHelper(
                         try { socket?.close() } catch (_: IOException) {}
                         return@Thread
                     }
-                connectedDevice = device
-                // 启动读取线程
-                connectionThread = ConnectionThread(socket!!, device).apply { start() }
-                // State 1 is connected, 2 is failed and 0 is disconnected. Reported once the
-                // thread that carries writes is in place, so answers to it are not dropped.
-                sppCallback.onSppConnection(device, 1)
+                    connectedDevice = device
+                    // 启动读取线程
+                    connectionThread = ConnectionThread(socket!!, device).apply { start() }
+                    // State 1 is connected, 2 is failed and 0 is disconnected. Reported once the
+                    // thread that carries writes is in place, so answers to it are not dropped.
+                    sppCallback.onSppConnection(device, 1)
                 }
 
             } catch (e: Exception) {
