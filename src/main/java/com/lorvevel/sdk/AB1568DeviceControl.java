@@ -3853,19 +3853,19 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
             // Metadata is dropped unless a group from the earlier group notification is held. The
             // timer is stopped before the merge and callback.
             synchronized (this) {
-            if(leAudioGroup !=null){
-                stopTimerForSubGroupMetadata();
-                LorvevelLeAudioMetadata[] metadatas = genMetadata((byte[])getObject);
-                // Metadata entries are matched to subgroups by position, and copied only when the
-                // subgroup at that position has the same index. If subGroups has fewer entries
-                // than metadatas, this throws.
-                for (int i = 0; i < metadatas.length; i++){
-                    if(leAudioGroup.subGroups[i].index == metadatas[i].subGroupId){
-                        leAudioGroup.subGroups[i].metadata = metadatas[i].metadata;
+                if(leAudioGroup !=null){
+                    stopTimerForSubGroupMetadata();
+                    LorvevelLeAudioMetadata[] metadatas = genMetadata((byte[])getObject);
+                    // Metadata entries are matched to subgroups by position, and copied only when the
+                    // subgroup at that position has the same index. If subGroups has fewer entries
+                    // than metadatas, this throws.
+                    for (int i = 0; i < metadatas.length; i++){
+                        if(leAudioGroup.subGroups[i].index == metadatas[i].subGroupId){
+                            leAudioGroup.subGroups[i].metadata = metadatas[i].metadata;
+                        }
                     }
+                    callbackPaReport();
                 }
-                callbackPaReport();
-            }
             }
         } else if (getWhat == 8706){
             byte[] data = (byte[])getObject;
