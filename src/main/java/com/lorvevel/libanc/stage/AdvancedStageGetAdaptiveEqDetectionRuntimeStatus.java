@@ -27,7 +27,7 @@ public class AdvancedStageGetAdaptiveEqDetectionRuntimeStatus extends AncStage {
         // The packet is queued and also kept under stageName, so the response handler can mark it
         // Success or NotSend.
         byte[] subPayload = Converter.shortToBytes(MODULE_ID);
-        RacePacket pkt = new RacePacket((byte) 0x5A, mRaceId, subPayload);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, subPayload);
         mCmdQueue.offer(pkt);
         mPacketMap.put(stageName, pkt);
     }

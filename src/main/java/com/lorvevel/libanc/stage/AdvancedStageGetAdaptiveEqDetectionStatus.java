@@ -27,7 +27,7 @@ public class AdvancedStageGetAdaptiveEqDetectionStatus extends AncStage {
         // The packet is stored under stageName so parsePayloadAndCheckCompeted can look it up and
         // set its status.
         byte[] subPayload = Converter.shortToBytes(MODULE_ID);
-        RacePacket pkt = new RacePacket((byte) 0x5A, mRaceId, subPayload);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, subPayload);
         mCmdQueue.offer(pkt);
         mPacketMap.put(stageName, pkt);
     }

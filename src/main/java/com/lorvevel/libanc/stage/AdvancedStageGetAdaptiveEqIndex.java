@@ -29,7 +29,7 @@ public class AdvancedStageGetAdaptiveEqIndex extends AncStage {
     public final void genRacePackets() {
         // Queued for sending and kept under stageName for the response handler.
         byte[] subPayload = Converter.shortToBytes(moduleId);
-        RacePacket pkt = new RacePacket((byte) 0x5A, mRaceId, subPayload);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, subPayload);
         mCmdQueue.offer(pkt);
         mPacketMap.put(stageName, pkt);
     }

@@ -31,7 +31,7 @@ public class AdvancedStageGetAdaptiveEqIndexRelay extends AncStage {
         byte[] subPayload = Converter.shortToBytes(moduleId);
         // The inner request is wrapped by wrapInRelay. The wrapped packet is what gets queued and
         // stored under stageName.
-        RacePacket pkt = wrapInRelay(new RacePacket((byte) 0x5A, mRelayRaceId, subPayload));
+        RacePacket pkt = wrapInRelay(new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, subPayload));
         mCmdQueue.offer(pkt);
         mPacketMap.put(stageName, pkt);
     }

@@ -25,7 +25,7 @@ public class AdvancedStageGetAdaptiveEqStatus extends AncStage {
     public final void genRacePackets() {
         // The packet is queued and also kept under stageName for lookup when the response arrives.
         byte[] subPayload = Converter.shortToBytes(MODULE_ID);
-        RacePacket pkt = new RacePacket((byte) 0x5A, mRaceId, subPayload);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, subPayload);
         mCmdQueue.offer(pkt);
         mPacketMap.put(stageName, pkt);
     }

@@ -29,7 +29,7 @@ public class AdvancedStageGetAdaptiveEqSuspendUpdateStatus extends AncStage {
     public final void genRacePackets() {
         // The packet is queued and stored under stageName so the response handler can find it.
         byte[] subPayload = Converter.shortToBytes(moduleId);
-        RacePacket pkt = new RacePacket((byte) 0x5A, mRaceId, subPayload);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, subPayload);
         mCmdQueue.offer(pkt);
         mPacketMap.put(stageName, pkt);
     }

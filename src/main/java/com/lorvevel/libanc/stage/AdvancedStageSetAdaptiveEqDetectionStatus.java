@@ -24,7 +24,7 @@ public class AdvancedStageSetAdaptiveEqDetectionStatus extends AncStage {
     @Override
     public final void genRacePackets() {
         byte[] raceCmd = {mType, mMode};
-        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, raceCmd);   //race_type, race_id, payload
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, raceCmd);   //race_type, race_id, payload
         mCmdQueue.offer(packet);
         mPacketMap.put(stageName, packet);
     }

@@ -31,7 +31,7 @@ public class AdvancedStageSetAdaptiveEqOutOfEarDetectionStatus extends AncStage 
         // 0.
         byte[] param = Converter.shortToBytes(moduleId);
         byte[] raceCmd = {param[0], param[1], (byte)enabled};
-        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, raceCmd);   //race_type, race_id, payload
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, raceCmd);   //race_type, race_id, payload
         mCmdQueue.offer(packet);
         mPacketMap.put(stageName, packet);
     }

@@ -34,7 +34,7 @@ public class AdvancedStageSetAdaptiveEqOutOfEarDetectionStatusRelay extends AncS
         byte[] raceCmd = {param[0], param[1], (byte)enabled};
         // The inner packet carries the relayed ID 0x0900. wrapInRelay adds the outer relay layer,
         // and only the wrapped packet is queued and stored under stageName.
-        RacePacket packet = new RacePacket((byte) 0x5A, mRelayRaceId, raceCmd);   //race_type, race_id, payload
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, raceCmd);   //race_type, race_id, payload
         packet = wrapInRelay(packet);
         mCmdQueue.offer(packet);
         mPacketMap.put(stageName, packet);

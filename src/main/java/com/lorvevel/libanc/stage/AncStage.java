@@ -51,7 +51,7 @@ public class AncStage implements ILorvevelAncStage, TxScheduler.ITxScheduledData
     public Queue mCmdQueue;
     public Map<String, RacePacket> mPacketMap;
     public int mRaceId = 0;
-    public byte mRespType = (byte) 0x5B;
+    public byte mRespType = RacePacket.TYPE_RESPONSE;
     private int mInitQueueSize = 0;
     private int mCompletedTaskCount = 0;
     public LorvevelAncMgr mAncMgr;
@@ -87,7 +87,7 @@ public class AncStage implements ILorvevelAncStage, TxScheduler.ITxScheduledData
         mAncMgr = mgr;
         mCmdQueue = new ConcurrentLinkedQueue();
         mPacketMap = new LinkedHashMap<String, RacePacket>();
-        mRespType = (byte) 0x5B;
+        mRespType = RacePacket.TYPE_RESPONSE;
         stageName = this.getClass().getSimpleName();
     }
 

@@ -26,7 +26,7 @@ public class AncStageAncOff extends AncStage {
         cmdStream.write(0x01);
         payload = cmdStream.toByteArray();
 
-        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdQueue.offer(packet);
         mPacketMap.put(this.stageName, packet);
     }

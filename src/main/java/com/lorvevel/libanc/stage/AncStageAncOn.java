@@ -53,7 +53,7 @@ public class AncStageAncOn extends AncStage {
         // The payload is always five bytes: 00 0A, filter, 00 01.
         payload = baos.toByteArray();
 
-        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdQueue.offer(racePacket);
         mPacketMap.put(stageName, racePacket);
     }

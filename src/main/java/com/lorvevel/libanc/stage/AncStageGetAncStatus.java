@@ -23,7 +23,7 @@ public class AncStageGetAncStatus extends AncStage {
     public final void genRacePackets() {
         byte[] payload = Converter.shortToBytes(moduleId);
 
-        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdQueue.offer(racePacket);
         mPacketMap.put(stageName, racePacket);
     }

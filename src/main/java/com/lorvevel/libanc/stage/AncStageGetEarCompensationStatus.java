@@ -49,7 +49,7 @@ public class AncStageGetEarCompensationStatus extends AncStage {
         // The payload is six bytes: mode, 03, 00, sub mode, 00, 01.
         payload = baos.toByteArray();
 
-        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdQueue.offer(racePacket);
         mPacketMap.put(stageName, racePacket);
 

@@ -33,7 +33,7 @@ public class AncStageGetEnvironmentDetectionInfo extends AncStage {
         baos.write((byte) mType);
         // The payload is the single type byte.
         payload = baos.toByteArray();
-        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdQueue.offer(racePacket);
         mPacketMap.put(stageName, racePacket);
     }

@@ -38,7 +38,7 @@ public class AncStageGetEnvironmentDetectionStatus extends AncStage {
         // The payload is two bytes: type 3, action 2.
         payload = baos.toByteArray();
 
-        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdQueue.offer(racePacket);
         mPacketMap.put(stageName, racePacket);
     }

@@ -52,7 +52,7 @@ public class AncStageGetFullAdaptiveAncPerformanceData extends AncStage {
                 index
         };
 
-        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdQueue.offer(racePacket);
         mPacketMap.put(stageName, racePacket);
     }

@@ -59,7 +59,7 @@ public class AncStageGetFullAdaptiveAncPerformanceDataRelay extends AncStage{
         payload = payload_frame;
 
         // The inner packet uses mRelayRaceId. Putting mRaceId here would wrap 3329 inside itself.
-        RacePacket racePacket = wrapInRelay(new RacePacket((byte) 90, mRelayRaceId, payload));
+        RacePacket racePacket = wrapInRelay(new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, payload));
         mCmdQueue.offer(racePacket);
         mPacketMap.put(stageName, racePacket);
     }

@@ -37,7 +37,7 @@ public class AncStageGetFullAdaptiveAncReport extends AncStage {
         };
 
         // The payload is four bytes: 00, 0E, 00, 00.
-        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdQueue.offer(racePacket);
         mPacketMap.put(stageName, racePacket);
     }

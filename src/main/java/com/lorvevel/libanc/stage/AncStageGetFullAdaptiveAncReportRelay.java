@@ -55,7 +55,7 @@ public class AncStageGetFullAdaptiveAncReportRelay extends AncStage {
 
         // The inner packet uses mRelayRaceId so that wrapInRelay carries 3622 inside the 3329
         // command.
-        RacePacket racePacket = wrapInRelay(new RacePacket((byte) 90, mRelayRaceId, payload));
+        RacePacket racePacket = wrapInRelay(new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, payload));
         mCmdQueue.offer(racePacket);
         mPacketMap.put(stageName, racePacket);
     }

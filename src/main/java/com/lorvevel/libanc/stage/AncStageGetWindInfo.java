@@ -21,7 +21,7 @@ public class AncStageGetWindInfo extends AncStage {
         byte[] payload = new byte[]{
                 (byte)mType
         };
-        RacePacket pkt = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdQueue.offer(pkt);
         mPacketMap.put(stageName, pkt);
     }

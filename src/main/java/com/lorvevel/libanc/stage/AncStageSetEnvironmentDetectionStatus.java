@@ -27,7 +27,7 @@ public class AncStageSetEnvironmentDetectionStatus extends AncStage {
                 (byte)mType,
                 (byte)mIsEnable
         };
-        RacePacket pkt = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdQueue.offer(pkt);
         mPacketMap.put(stageName, pkt);
     }

@@ -60,7 +60,7 @@ public class AncStageSetFullAdaptiveAncStatus extends AncStage {
             }
 
             payload[0x01] = mMode;
-            pkt = new RacePacket((byte) 90, mRaceId, payload);
+            pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         } else {
             // In this layout the mode is at index 6, the mode-specific fields are at 7 to 10 and
             // the update time is at 11. Indexes 12 to 14 stay zero.
@@ -87,7 +87,7 @@ public class AncStageSetFullAdaptiveAncStatus extends AncStage {
 
             payload[0x0B] = mCoefUpdateTime;
 
-            pkt = new RacePacket((byte) 90, mRaceId, payload);
+            pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         }
 
         mCmdQueue.offer(pkt);

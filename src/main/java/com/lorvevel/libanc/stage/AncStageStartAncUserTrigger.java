@@ -53,7 +53,7 @@ public class AncStageStartAncUserTrigger extends AncStage {
     public final void genRacePackets() {
 
         byte payload[] = Converter.shortToBytes(MODULE_ID);
-        RacePacket pkt = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
 
         mCmdQueue.offer(pkt);
         mPacketMap.put(stageName, pkt);

@@ -23,14 +23,14 @@ public class AncStageStopAncUserTrigger extends AncStage {
     public final void genRacePackets() {
         payloadBytes[0] = mode;
         payloadBytes[1] = 0x01;
-        RacePacket pkt = new RacePacket((byte) 90, mRaceId, payloadBytes);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payloadBytes);
 
         mCmdQueue.offer(pkt);
         mPacketMap.put(stageName, pkt);
 
         // The relayed packet is stored under the same key as the direct one and replaces it, so
         // the reply status is set on the relayed packet.
-        RacePacket relayPkt = wrapInRelay(new RacePacket((byte) 90, mRelayRaceId, payloadBytes));
+        RacePacket relayPkt = wrapInRelay(new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, payloadBytes));
 
         mCmdQueue.offer(relayPkt);
         mPacketMap.put(stageName, relayPkt);

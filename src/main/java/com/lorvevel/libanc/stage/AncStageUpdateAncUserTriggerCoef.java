@@ -82,7 +82,7 @@ public class AncStageUpdateAncUserTriggerCoef extends AncStage {
             payloadBytes[9] = 0x00;
         }
 
-        RacePacket pkt = new RacePacket((byte) 90, mRaceId, payloadBytes);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payloadBytes);
 
         mCmdQueue.offer(pkt);
         mPacketMap.put(stageName, pkt);

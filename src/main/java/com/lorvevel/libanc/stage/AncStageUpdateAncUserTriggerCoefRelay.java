@@ -89,7 +89,7 @@ public class AncStageUpdateAncUserTriggerCoefRelay extends AncStage {
         }
 
         // The inner race id 3604 matches mRelayRaceId, and only the wrapped packet is queued.
-        RacePacket pkt = wrapInRelay(new RacePacket((byte) 90,
+        RacePacket pkt = wrapInRelay(new RacePacket(RacePacket.TYPE_CMD_NEED_RESP,
                 3604, payloadBytes));
 
         mCmdQueue.offer(pkt);
