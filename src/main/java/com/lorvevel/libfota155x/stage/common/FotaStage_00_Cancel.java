@@ -36,7 +36,7 @@ public class FotaStage_00_Cancel extends FotaStage {
         payload[1] = mIsTws ? (byte)0x03 : 0x01;
         payload[2] = mReason;
 
-        RacePacket packet = new RacePacket((byte)0x5A, 7171, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7171, payload);
 
         packetQueue.offer(packet);
 

@@ -29,7 +29,7 @@ public class FotaStage_00_GetAgentClientVersion extends FotaStage {
         byte[] payload = new byte[1];
         payload[0] = mAgentClientEnum;
 
-        RacePacket packet = new RacePacket((byte) 0x5A, raceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
 
         packetQueue.offer(packet);
 

@@ -24,7 +24,7 @@ public class FotaStage_00_GetLeLinkStatus extends FotaStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 0x5A, raceId);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId);
 
         packetQueue.offer(packet);
 

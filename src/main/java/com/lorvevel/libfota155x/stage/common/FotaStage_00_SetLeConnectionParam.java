@@ -51,7 +51,7 @@ public class FotaStage_00_SetLeConnectionParam extends FotaStage {
         System.arraycopy(slaveLatency, 0, payload, 0 + 1 + 6 + 2 + 2, slaveLatency.length);
         System.arraycopy(supervisionTimeout, 0, payload, 0 + 1 + 6 + 2 + 2 + 2, supervisionTimeout.length);
 
-        RacePacket packet = new RacePacket((byte) 0x5A, raceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
 
         packetQueue.offer(packet); // add packet to queue
 

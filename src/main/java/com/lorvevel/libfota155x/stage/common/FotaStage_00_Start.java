@@ -37,7 +37,7 @@ public class FotaStage_00_Start extends FotaStage {
         payload[0] = roleObject;
         payload[1] = mode;
 
-        RacePacket packet = new RacePacket((byte) 0x5A, raceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         // The started flag is set when the packet is built, so every failure path below clears it
         // again.
         RacePacket.setIsFotaStarted(true);

@@ -28,7 +28,7 @@ public class FotaStage_00_TwsActiveFotaPreparation extends FotaStage {
         byte[] payload = new byte[1];
         payload[0] = mAgentOrClient;
 
-        RacePacket packet = new RacePacket((byte) 0x5A, 7193, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7193, payload);
         // raceId is taken from the built packet rather than set in the constructor, so it holds
         // the command id only after genRacePackets runs.
         raceId = packet.getRaceId();

@@ -30,7 +30,7 @@ public class FotaStage_00_TwsGetBatery extends FotaStage {
         byte[] payload = new byte[1];
         payload[0] = mAgentOrClient;
 
-        RacePacket packet = new RacePacket((byte) 0x5A, raceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
 
         packetQueue.offer(packet);
 

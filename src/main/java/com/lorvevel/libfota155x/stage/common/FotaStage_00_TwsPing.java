@@ -32,7 +32,7 @@ public class FotaStage_00_TwsPing extends FotaStage {
     public final void genRacePackets() {
         super.genRacePackets();
 
-        RacePacket packet = new RacePacket((byte) 0x5A, 7195);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7195);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         // The payload is a fixed leading byte followed by the recipient byte.
         output.write(0x01);

@@ -27,7 +27,7 @@ public class FotaStage_00_WriteState extends FotaStage {
         byte byte1 = (byte) ((mStateEnum >> 8) & 0xFF);
         byte[] payload = new byte[]{byte0, byte1};
 
-        RacePacket packet = new RacePacket((byte) 0x5A, raceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
 
         packetQueue.offer(packet);
 

@@ -18,7 +18,7 @@ public class FotaStage_10_QueryState extends FotaStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 0x5A, raceId, null);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, null);
         packetQueue.offer(packet);
         packetMap.put(stageName, packet);
     }

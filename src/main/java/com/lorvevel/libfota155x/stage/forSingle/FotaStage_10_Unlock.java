@@ -18,7 +18,7 @@ public class FotaStage_10_Unlock  extends FotaStage {
         // The request carries a single payload byte set to 0.
         byte[] unlockPayload = new byte[1];
         unlockPayload[0] = 0;
-        RacePacket packet = new RacePacket((byte) 0x5A, raceId, unlockPayload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, unlockPayload);
         packetQueue.offer(packet);
         packetMap.put(stageName, packet);
     }

@@ -19,7 +19,7 @@ public class FotaStage_11_StartTranscation extends FotaStage {
     public final void genRacePackets() {
         // This request is sent with no payload.
         byte[] payload = null;
-        RacePacket packet = new RacePacket((byte) 0x5A, raceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         packetQueue.offer(packet);
         packetMap.put(stageName, packet);
     }

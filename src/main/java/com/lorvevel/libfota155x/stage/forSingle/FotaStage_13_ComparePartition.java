@@ -341,7 +341,7 @@ public class FotaStage_13_ComparePartition extends FotaStage {
         private byte mStorageType;
 
         public RaceCmdGetStoragePartitionSHA256(byte role, byte storageType, byte[] partitionAddress, byte[] partitionLength) {
-            super((byte) 90, FotaStage_13_ComparePartition.this.raceId, null);
+            super(RacePacket.TYPE_CMD_NEED_RESP, FotaStage_13_ComparePartition.this.raceId, null);
             this.mPartitionAddr = partitionAddress;
             this.mPartitionLength = partitionLength;
             this.mRole = role;

@@ -55,7 +55,7 @@ public class FotaStage_14_ErasePartition extends FotaStage {
             }
             byte[] eraseRawData = output.toByteArray();
 
-            RacePacket rp = new RacePacket((byte) 90, raceId);
+            RacePacket rp = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId);
             rp.setPayload(eraseRawData);
             this.packetQueue.offer(rp);
             // Keyed by the address hex alone, matching the key rebuilt from the response.

@@ -55,7 +55,7 @@ public class FotaStage_15_WriteFlash extends FotaStage {
                 payload[0] = otaMgr.getFotaStorageType();
                 payload[1] = 1;
                 System.arraycopy(raw, 0, payload, 2, raw.length);
-                RacePacket cmd = new RacePacket((byte) 0x5A, raceId, payload);
+                RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
                 cmd.setAddr(page.StorageAddress);
                 packetQueue.offer(cmd);
                 packetMap.put(Converter.byte2HexStr(page.StorageAddress), cmd);

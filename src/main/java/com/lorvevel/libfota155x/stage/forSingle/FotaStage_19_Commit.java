@@ -27,7 +27,7 @@ public class FotaStage_19_Commit extends FotaStage {
         byte[] payload = new byte[1];
         payload[0] = 0x00;
 
-        RacePacket racePacket_Commit = new RacePacket((byte) 0x5c,
+        RacePacket racePacket_Commit = new RacePacket(RacePacket.TYPE_CMD_NO_RESP,
                 raceId, payload);
         packetQueue.offer(racePacket_Commit);
 

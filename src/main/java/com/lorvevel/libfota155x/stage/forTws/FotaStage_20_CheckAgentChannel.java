@@ -20,7 +20,7 @@ public class FotaStage_20_CheckAgentChannel extends FotaStage {
     @Override
     public final void genRacePackets() {
         // The request has no payload.
-        RacePacket racePacket_CheckAgentChannel = new RacePacket((byte) 0x5a,
+        RacePacket racePacket_CheckAgentChannel = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP,
                 raceId, null);
         packetQueue.offer(racePacket_CheckAgentChannel);
         packetMap.put(stageName, racePacket_CheckAgentChannel);

@@ -24,7 +24,7 @@ public class FotaStage_20_TwsQueryPartition extends FotaStage {
     public final void genRacePackets() {
         // The request still carries one 0 byte.
         byte[] noPayload = {0x0};
-        RacePacket racePacket_TwsQueryPartition = new RacePacket((byte) 0x5a, raceId, noPayload);
+        RacePacket racePacket_TwsQueryPartition = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, noPayload);
         packetQueue.offer(racePacket_TwsQueryPartition);
         packetMap.put(stageName, racePacket_TwsQueryPartition);
     }

@@ -18,7 +18,7 @@ public class FotaStage_20_TwsStartTranscation extends FotaStage {
     @Override
     public final void genRacePackets() {
         // The request has no payload.
-        RacePacket racePacket_TwsStartTran = new RacePacket((byte) 0x5a, raceId, null);
+        RacePacket racePacket_TwsStartTran = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, null);
         packetQueue.offer(racePacket_TwsStartTran);
         packetMap.put(stageName, racePacket_TwsStartTran);
     }

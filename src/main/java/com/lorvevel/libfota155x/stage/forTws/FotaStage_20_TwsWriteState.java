@@ -49,7 +49,7 @@ public class FotaStage_20_TwsWriteState extends FotaStage {
         payload[2] = (byte)(mPartnerStateEnum & 0xFF);
         payload[3] = (byte)((mPartnerStateEnum >> 8) & 0xFF);
 
-        RacePacket racePacket_TwsStartTran = new RacePacket((byte) 0x5a, raceId, payload);
+        RacePacket racePacket_TwsStartTran = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         packetQueue.offer(racePacket_TwsStartTran);
         packetMap.put(stageName, racePacket_TwsStartTran);
     }

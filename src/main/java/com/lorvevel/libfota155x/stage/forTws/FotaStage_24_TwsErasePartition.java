@@ -143,7 +143,7 @@ public class FotaStage_24_TwsErasePartition extends FotaStage {
         private byte[] mClientFlashAddr;
 
         public RaceCmdTwsStoragePartitionErase(byte agentStorageType, byte[] agentLength, byte[] agentFlashAddr, byte clientStorageType, byte[] clientLength, byte[] clientFlashAddr) {
-            super((byte) 0x5A, raceId);
+            super(RacePacket.TYPE_CMD_NEED_RESP, raceId);
             this.mAgentStorageType = agentStorageType;
             this.mAgentLength = agentLength;
             this.mAgentFlashAddr = agentFlashAddr;

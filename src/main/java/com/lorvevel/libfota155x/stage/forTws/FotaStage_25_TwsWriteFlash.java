@@ -226,7 +226,7 @@ public class FotaStage_25_TwsWriteFlash extends FotaStage {
 
 
 	    public RaceCmdStoragePageProgram(byte StoageType, byte PageCount, StoragePageData[] StoragePageData) {
-	        super((byte) 0x5A, FotaStage_25_TwsWriteFlash.this.raceId);
+	        super(RacePacket.TYPE_CMD_NEED_RESP, FotaStage_25_TwsWriteFlash.this.raceId);
 
 	        mStoageType = StoageType;
 	        mPageCount = PageCount;

@@ -31,7 +31,7 @@ public class FotaStage_29_RoleSwitch  extends FotaStage {
 	@Override
 	public final void genRacePackets() {
 		// Build packet and put into queue
-		RacePacket racePacket = new RacePacket((byte) 0x5A, raceId, null);
+		RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, null);
 		packetQueue.offer(racePacket);
 
 		// Register the command under the stage name
