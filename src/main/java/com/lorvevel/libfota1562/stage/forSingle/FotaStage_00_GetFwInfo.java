@@ -59,7 +59,7 @@ public class FotaStage_00_GetFwInfo extends FotaStage {
         byte_array = bos.toByteArray();
 
         // genPacket
-        RacePacket pkt = new RacePacket((byte) 90, 7177);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7177);
         pkt.setPayload(byte_array);
         enqueuePacket(pkt);
     }

@@ -80,7 +80,7 @@ public class FotaStage_00_GetRofsVersion extends FotaStage {
             byte[] payload = bytes.toByteArray();
 
             // genPacket
-            RacePacket pkt = new RacePacket((byte) 90, 7426);
+            RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7426);
             pkt.setPayload(payload);
             enqueuePacket(pkt);
         } catch (Exception ex) {

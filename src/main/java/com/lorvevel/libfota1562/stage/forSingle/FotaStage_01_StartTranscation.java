@@ -46,7 +46,7 @@ public class FotaStage_01_StartTranscation extends FotaStage {
         byte_array = bos.toByteArray();
 
         // genPacket
-        RacePacket pkt = new RacePacket((byte) 90, 7178, byte_array); //RACE ID = 0x1C0A
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7178, byte_array); //RACE ID = 0x1C0A
         enqueuePacket(pkt);
     }
 }

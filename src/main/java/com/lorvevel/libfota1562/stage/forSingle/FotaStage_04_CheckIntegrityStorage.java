@@ -48,7 +48,7 @@ public class FotaStage_04_CheckIntegrityStorage extends FotaStage {
         byte_array = bos.toByteArray();
 
         // genPacket
-        RacePacket pkt = new RacePacket((byte) 90, 7169, byte_array); //RACE ID = 0x1C01
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7169, byte_array); //RACE ID = 0x1C01
         enqueuePacket(pkt);
     }
 }

@@ -27,7 +27,7 @@ public class FotaStage_05_Commit extends FotaStage {
         for (int i = 0; i < gRespQueryPartitionInfos.length; i++) {
             payload[1 + i] = gRespQueryPartitionInfos[i].Recipient;
         }
-        RacePacket packet = new RacePacket((byte) 90, 7170, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7170, payload);
         packetQueue.offer(packet);
         packetMap.put(stageName, packet);
         FotaStage.gIsDoingCommit = true;

@@ -17,7 +17,7 @@ public class FotaStage_05_DetachReset extends FotaStage {
 
     @Override
     public final void genRacePackets() {
-        packetQueue.offer(new RacePacket((byte) 90, 7173));
+        packetQueue.offer(new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7173));
         FotaStage.gIsDoingCommit = true;
     }
 }

@@ -48,7 +48,7 @@ public class FotaStage_11_EraseFlashPartition extends FotaStage {
                 logger.e(ex);
                 return;
             }
-            RacePacket packet = new RacePacket((byte) 90, 1028, out.toByteArray());
+            RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 1028, out.toByteArray());
             packet.setAddr(partitionData.mAddr);
             packetQueue.offer(packet);
             packetMap.put(Converter.byte2HexStr(partitionData.mAddr), packet);

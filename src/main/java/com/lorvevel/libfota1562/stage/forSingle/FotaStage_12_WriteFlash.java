@@ -59,7 +59,7 @@ public class FotaStage_12_WriteFlash extends FotaStage {
                 payload[2] = (byte) crc8.getValue();
                 System.arraycopy(pageAddress, 0, payload, 3, 4);
                 System.arraycopy(page, 0, payload, 7, PAGE);
-                RacePacket packet = wrapPacket(new RacePacket((byte) 90, 1026, payload));
+                RacePacket packet = wrapPacket(new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 1026, payload));
                 packet.setAddr(pageAddress);
                 packetQueue.offer(packet);
                 packetMap.put(Converter.byte2HexStr(pageAddress), packet);

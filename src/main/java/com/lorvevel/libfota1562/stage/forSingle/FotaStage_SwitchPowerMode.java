@@ -18,7 +18,7 @@ public class FotaStage_SwitchPowerMode extends FotaStage {
 
     @Override
     public final void genRacePackets() {
-        onPacketReceived(new RacePacket((byte) 90, 525, new byte[]{powerMode}));
+        onPacketReceived(new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 525, new byte[]{powerMode}));
     }
 
     /** Queues the built packet and tracks it under the stage name. */

@@ -54,7 +54,7 @@ public class FotaStage_00_FotaStartRelay extends FotaStage {
 
         payload = stream_out.toByteArray();
 
-        RacePacket packet_to_remote = new RacePacket((byte) 90, 7176);
+        RacePacket packet_to_remote = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7176);
         packet_to_remote.setPayload(payload);
 
         enqueuePacket(packet_to_remote);

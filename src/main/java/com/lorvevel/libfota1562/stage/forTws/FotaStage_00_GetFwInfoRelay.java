@@ -47,7 +47,7 @@ public class FotaStage_00_GetFwInfoRelay extends FotaStage {
 
         byte[] payload = outputStream.toByteArray();
         // The id 7177 must match relayRaceId set in the constructor.
-        RacePacket racePacket = new RacePacket((byte) 90, 7177);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7177);
 
         racePacket.setPayload(payload);
         enqueuePacket(racePacket);

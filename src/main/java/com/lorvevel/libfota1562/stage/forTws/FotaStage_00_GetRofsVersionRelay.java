@@ -74,7 +74,7 @@ public class FotaStage_00_GetRofsVersionRelay extends FotaStage {
             os.close();
 
             byte[] payload = os.toByteArray();
-            RacePacket racePacket = new RacePacket((byte) 90, 7426);
+            RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7426);
 
             racePacket.setPayload(payload);
             enqueuePacket(racePacket);

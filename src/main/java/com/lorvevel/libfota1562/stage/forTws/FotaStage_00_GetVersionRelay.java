@@ -44,7 +44,7 @@ public class FotaStage_00_GetVersionRelay extends FotaStage {
         }
 
         byte[] payload = outputStream.toByteArray();
-        RacePacket racePacket = new RacePacket((byte) 90, 7175);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7175);
 
         racePacket.setPayload(payload);
         enqueuePacket(racePacket);

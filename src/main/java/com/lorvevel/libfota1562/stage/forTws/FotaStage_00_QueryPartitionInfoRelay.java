@@ -38,7 +38,7 @@ public class FotaStage_00_QueryPartitionInfoRelay extends FotaStage {
 
         byte[] payload = outputStream.toByteArray();
 
-        return new RacePacket((byte) 90, 7168, payload);
+        return new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7168, payload);
     }
 
     /**

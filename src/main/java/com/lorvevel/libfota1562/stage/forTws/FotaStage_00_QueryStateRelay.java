@@ -29,7 +29,7 @@ public class FotaStage_00_QueryStateRelay extends FotaStage {
         outputStream.write(mRecipients);
         byte[] payload = outputStream.toByteArray();
         // Built with a null payload, which setPayload then replaces.
-        RacePacket packet = new RacePacket((byte) 90, 7172, null);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7172, null);
 
         packet.setPayload(payload);
         return packet;

@@ -46,7 +46,7 @@ public class FotaStage_01_StartTranscationRelay extends FotaStage {
         payload = stream_out.toByteArray();
 
         // enqueuePacket wraps this inner packet, so it reaches the remote as a relay.
-        RacePacket packet_to_remote = new RacePacket((byte) 90, 7178, payload);
+        RacePacket packet_to_remote = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7178, payload);
         enqueuePacket(packet_to_remote);
     }
 }

@@ -48,7 +48,7 @@ public class FotaStage_04_CheckIntegrityStorageRelay extends FotaStage {
 
         // Sent inside a relay wrapper and tracked under stageName, so only one response is
         // matched.
-        RacePacket packet_to_remote = new RacePacket((byte) 90, 7169, payload);
+        RacePacket packet_to_remote = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7169, payload);
         enqueuePacket(packet_to_remote);
     }
 }

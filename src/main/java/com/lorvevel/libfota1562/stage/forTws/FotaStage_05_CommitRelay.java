@@ -48,7 +48,7 @@ public class FotaStage_05_CommitRelay extends FotaStage {
 
         payload = stream_out.toByteArray();
 
-        RacePacket packet_to_remote = new RacePacket((byte) 90, 7170, payload);
+        RacePacket packet_to_remote = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7170, payload);
 
         enqueuePacket(packet_to_remote);
 

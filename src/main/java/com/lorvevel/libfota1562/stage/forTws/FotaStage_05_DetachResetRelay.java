@@ -30,7 +30,7 @@ public class FotaStage_05_DetachResetRelay extends FotaStage {
 
         // parameter-free command
 
-        RacePacket packet_to_remote = new RacePacket((byte) 90, 7173);
+        RacePacket packet_to_remote = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7173);
 
         enqueuePacket(packet_to_remote);
 

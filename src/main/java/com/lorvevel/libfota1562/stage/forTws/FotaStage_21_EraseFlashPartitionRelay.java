@@ -95,7 +95,7 @@ public class FotaStage_21_EraseFlashPartitionRelay extends FotaStage {
 
             payload = stream_out.toByteArray();
 
-            packet = new RacePacket((byte) 90, 1028);
+            packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 1028);
             packet.setPayload(payload);
 
             // enqueue, add into map (key: partitionAddr)
