@@ -1083,7 +1083,7 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
             // The device gets two replies: a one-byte zero under 0x5B, then an echo of sender,
             // recipient and reason under 0x5D. The stage and queue are dropped between the two
             // sends.
-            RacePacket racePacket = new RacePacket((byte) 0x5B, 0x1C03, new byte[]{0x00});
+            RacePacket racePacket = new RacePacket(RacePacket.TYPE_RESPONSE, 0x1C03, new byte[]{0x00});
             host.send(racePacket.getRawFotaMode());
 
             if (null != currentStage) {
@@ -1092,7 +1092,7 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
 
             stagesQueue.clear();
 
-            racePacket = new RacePacket((byte) 0x5D, 0x1C03, new byte[]{proto, role, reason});
+            racePacket = new RacePacket(RacePacket.TYPE_NOTIFICATION, 0x1C03, new byte[]{proto, role, reason});
             host.send(racePacket.getRawFotaMode());
 
             // Reasons 0 to 4 map to specific cancel errors. Any other value is reported as
@@ -1244,7 +1244,7 @@ public class LorvevelFotaMgr1568 implements ILorvevelFotaMgr {
         doingRoleSwitch = false;
         doingCommit = false;
 
-        RacePacket racePacket = new RacePacket((byte) 0x5A, 0x1C03,
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x1C03,
                 new byte[]{0x07, role, reason});
         host.send(racePacket.getRawFotaMode());
     }

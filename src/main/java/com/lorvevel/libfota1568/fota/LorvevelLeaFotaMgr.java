@@ -3453,14 +3453,14 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
             notifyAppListenerError(info);
             // First a 0x5B packet with a single 0 byte is sent back. After the local stage is
             // stopped and the queue cleared, a 0x5D packet echoes the three bytes.
-            RacePacket ackPacket = new RacePacket((byte) 0x5B, 0x1C03, new byte[]{0});
+            RacePacket ackPacket = new RacePacket(RacePacket.TYPE_RESPONSE, 0x1C03, new byte[]{0});
             mHost.send(ackPacket.getRawFotaMode());
             ILorvevelFotaStage currentStage = this.mCurrentStage;
             if (currentStage != null) {
                 currentStage.stop();
             }
             mStagesQueue.clear();
-            RacePacket notifyPacket = new RacePacket((byte) 0x5D, 0x1C03, new byte[]{sender, recipient, reason});
+            RacePacket notifyPacket = new RacePacket(RacePacket.TYPE_NOTIFICATION, 0x1C03, new byte[]{sender, recipient, reason});
             mHost.send(notifyPacket.getRawFotaMode());
             // Reasons 0 to 4 map to specific errors; any other value gives the unknown-reason
             // error.
@@ -3576,7 +3576,7 @@ public class LorvevelLeaFotaMgr implements ILorvevelFotaMgr {
         mIsDoingRoleSwitch = false;
         mIsDoingCommit = false;
 
-        final RacePacket packet = new RacePacket((byte) 0x5A, 0x1C03
+        final RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x1C03
                 , new byte[]{(byte) 0x07, (byte) multiple, reason});
         mHost.send(packet.getRawFotaMode());
     }

@@ -1362,13 +1362,13 @@ public class LorvevelRaceOtaMgr implements ILorvevelFotaMgr {
             String msg = String.format("isDeviceCancelRequest: %02X, %02X, %02X", infoLow, infoHigh, reason);
             logger.d(TAG, msg);
             notifyAppListenerError(msg);
-            RacePacket racePacket = new RacePacket((byte) 0x5B, 0x1C03, new byte[]{0x00});
+            RacePacket racePacket = new RacePacket(RacePacket.TYPE_RESPONSE, 0x1C03, new byte[]{0x00});
             host.send(racePacket.getRawFotaMode());
             if (currentStage != null) {
                 currentStage.stop();
             }
             stagesQueue.clear();
-            RacePacket cancelReason = new RacePacket((byte) 0x5D, 0x1C03, new byte[]{infoLow, infoHigh, reason});
+            RacePacket cancelReason = new RacePacket(RacePacket.TYPE_NOTIFICATION, 0x1C03, new byte[]{infoLow, infoHigh, reason});
             host.send(cancelReason.getRawFotaMode());
             //notify app of the cancel reason
             switch (reason) {
@@ -1501,7 +1501,7 @@ public class LorvevelRaceOtaMgr implements ILorvevelFotaMgr {
         byte mode = mIsDual ? (byte) 0x03 : (byte) 0x01;
         this.isRoleSwitching = false;
         this.isCommitting = false;
-        RacePacket racePacket = new RacePacket((byte) 0x5A, 0x1C03, new byte[]{0x07,
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x1C03, new byte[]{0x07,
                 mode, reason});
         host.send(racePacket.getRawFotaMode());
     }

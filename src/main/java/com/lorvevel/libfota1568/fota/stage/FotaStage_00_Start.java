@@ -33,7 +33,7 @@ public class FotaStage_00_Start extends FotaStage {
         // Payload is classify then mode: classify 3 for TWS, 1 for single, e.g. {3, mode}.
         byte[] payload = {(byte)classify, fotaMode};
         // 7176 is 0x1C08, the same id stored in raceId.
-        RacePacket packet = new RacePacket((byte) 90, 7176, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7176, payload);
         RacePacket.setIsFotaStarted(true);
 
         packetQueue.offer(packet);

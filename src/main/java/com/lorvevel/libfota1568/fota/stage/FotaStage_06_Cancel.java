@@ -28,7 +28,7 @@ public class FotaStage_06_Cancel extends FotaStage {
         // role: 3 for TWS, 1 for single
         data[1] = mIsTws ? (byte) 3 : (byte) 1;
         data[2] = mReason;
-        RacePacket packet = new RacePacket((byte) 90, 7171, data);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7171, data);
         packetQueue.offer(packet);
         packetMap.put(stageName, packet);
     }

@@ -24,7 +24,7 @@ public class FotaStage_07_TwsQueryTransmitInterval extends FotaStage {
         byte[] data = new byte[2];
         data[0] = 0x01;
         data[1] = mAgentOrClient;
-        RacePacket packet = new RacePacket((byte) 90, raceId, data);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, data);
         packetQueue.offer(packet);
         packetMap.put(stageName, packet);
     }

@@ -8,7 +8,7 @@ import com.lorvevel.libfota1568.RaceCommand.packet.RacePacket;
  */
 public class RaceCmdGetStoragePartitionSHA256 extends RacePacket {
     public RaceCmdGetStoragePartitionSHA256(byte role, byte storageType, byte[] address, byte[] length) {
-        super((byte) 0x5A, 0x0431, new byte[]{storageType, role,
+        super(RacePacket.TYPE_CMD_NEED_RESP, 0x0431, new byte[]{storageType, role,
                 address[0], address[1], address[2], address[3],
                 length[0], length[1], length[2], length[3]});
         setAddr(address);

@@ -25,7 +25,7 @@ public class FotaStage_04_CheckIntegrity extends FotaStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 90, 7169);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7169);
         ByteArrayOutputStream payloadOutputStream = new ByteArrayOutputStream();
         payloadOutputStream.write(1);
         payloadOutputStream.write(mRecipient);

@@ -26,7 +26,7 @@ public class FotaStage_04_CheckIntegrityRelay extends FotaStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 90, 7169);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7169);
         ByteArrayOutputStream payloadOutputStream = new ByteArrayOutputStream();
 
         payloadOutputStream.write((byte) 0x01); //check count

@@ -22,7 +22,7 @@ public class FotaStage_05_Commit extends FotaStage {
         logger.d("","fota_step = Commit");
         byte[] data = new byte[1];
         data[0] = (byte) 0x00;
-        RacePacket packet = new RacePacket((byte) 90, raceId, data);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, data);
         packetQueue.offer(packet);
         packetMap.put(stageName, packet);
     }

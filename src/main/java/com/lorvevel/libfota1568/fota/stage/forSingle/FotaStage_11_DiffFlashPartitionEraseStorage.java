@@ -36,7 +36,7 @@ public class FotaStage_11_DiffFlashPartitionEraseStorage extends FotaStage {
             payload[0] = storageType;
             System.arraycopy(sPartitionAddr, 0, payload, 1, 4);
             System.arraycopy(data.mAddr, 0, payload, 5, 4);
-            RacePacket packet = new RacePacket((byte) 90, raceId, payload);
+            RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
             packet.setAddr(data.mAddr);
             packetQueue.offer(packet);
             packetMap.put(Converter.byte2HexStr(data.mAddr), packet);

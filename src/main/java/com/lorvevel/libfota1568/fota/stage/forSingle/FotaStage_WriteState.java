@@ -22,7 +22,7 @@ public class FotaStage_WriteState extends FotaStage {
     @Override
     public final void genRacePackets() {
         byte[] payload = new byte[]{(byte) (mStateEnum & 0xFF), (byte) ((mStateEnum >> 8) & 0xFF)};
-        RacePacket racePacket = new RacePacket((byte) 90, raceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         packetQueue.offer(racePacket);
         packetMap.put(stageName, racePacket);
     }

@@ -32,7 +32,7 @@ public class FotaStageTwsPing extends FotaStage {
     public final void genRacePackets() {
         super.genRacePackets();
         RacePacket packet =
-                new RacePacket((byte) 90, 7195);
+                new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 7195);
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         byteStream.write(1);
         byteStream.write(mRecipient);

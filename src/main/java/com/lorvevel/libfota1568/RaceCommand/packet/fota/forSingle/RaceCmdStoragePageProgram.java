@@ -8,7 +8,7 @@ import com.lorvevel.libfota1568.RaceCommand.packet.RacePacket;
  */
 public class RaceCmdStoragePageProgram extends RacePacket {
     public RaceCmdStoragePageProgram(byte storageType, byte pageCount, StoragePageData[] pages) {
-        super((byte) 0x5A, 0x0402);
+        super(RacePacket.TYPE_CMD_NEED_RESP, 0x0402);
         final int pageLength = 1 + 4 + 256;
         byte[] payload = new byte[2 + pages.length * pageLength];
         payload[0] = storageType;

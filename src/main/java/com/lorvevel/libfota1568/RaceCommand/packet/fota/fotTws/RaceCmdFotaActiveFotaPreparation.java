@@ -7,6 +7,6 @@ import com.lorvevel.libfota1568.RaceCommand.packet.RacePacket;
  */
 public class RaceCmdFotaActiveFotaPreparation extends RacePacket {
     public RaceCmdFotaActiveFotaPreparation(byte agentOrClient) {
-        super((byte) 0x5A, 0x1C10, new byte[]{agentOrClient});
+        super(RacePacket.TYPE_CMD_NEED_RESP, 0x1C10, new byte[]{agentOrClient});
     }
 }

@@ -7,6 +7,6 @@ import com.lorvevel.libfota1568.RaceCommand.packet.RacePacket;
  */
 public class RaceCmdFotaTwsCommit extends RacePacket {
     public RaceCmdFotaTwsCommit() {
-        super((byte) 0x5A, 0x1C06);
+        super(RacePacket.TYPE_CMD_NEED_RESP, 0x1C06);
     }
 }

@@ -7,6 +7,6 @@ import com.lorvevel.libfota1568.RaceCommand.packet.RacePacket;
  */
 public class RaceCmdFotaTwsQueryPartition extends RacePacket {
     public RaceCmdFotaTwsQueryPartition(byte[] payload) {
-        super((byte) 0x5A, 0x1C09, payload);
+        super(RacePacket.TYPE_CMD_NEED_RESP, 0x1C09, payload);
     }
 }

@@ -7,6 +7,6 @@ import com.lorvevel.libfota1568.RaceCommand.packet.RacePacket;
  */
 public class RaceCmdFotaTwsQueryState extends RacePacket {
     public RaceCmdFotaTwsQueryState() {
-        super((byte) 0x5A, 0x1C12);
+        super(RacePacket.TYPE_CMD_NEED_RESP, 0x1C12);
     }
 }

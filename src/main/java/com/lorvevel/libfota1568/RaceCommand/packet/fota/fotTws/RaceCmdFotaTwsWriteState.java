@@ -7,6 +7,6 @@ import com.lorvevel.libfota1568.RaceCommand.packet.RacePacket;
  */
 public class RaceCmdFotaTwsWriteState extends RacePacket {
     public RaceCmdFotaTwsWriteState(byte[] states) {
-        super((byte) 0x5A, 0x1C07, states);
+        super(RacePacket.TYPE_CMD_NEED_RESP, 0x1C07, states);
     }
 }

@@ -7,6 +7,6 @@ import com.lorvevel.libfota1568.RaceCommand.packet.RacePacket;
  */
 public class RaceCmdTwsGetBattery extends RacePacket {
     public RaceCmdTwsGetBattery(byte[] role) {
-        super((byte) 0x5A, 0x1C0C, role);
+        super(RacePacket.TYPE_CMD_NEED_RESP, 0x1C0C, role);
     }
 }

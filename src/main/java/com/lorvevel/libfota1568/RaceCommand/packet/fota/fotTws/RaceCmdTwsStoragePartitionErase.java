@@ -10,7 +10,7 @@ import com.lorvevel.libfota1568.RaceCommand.packet.RacePacket;
 public class RaceCmdTwsStoragePartitionErase extends RacePacket {
     public RaceCmdTwsStoragePartitionErase(byte agentStorageType, byte[] agentLength, byte[] agentAddress,
                                            byte partnerStorageType, byte[] partnerLength, byte[] partnerAddress) {
-        super((byte) 0x5A, 0x0432);
+        super(RacePacket.TYPE_CMD_NEED_RESP, 0x0432);
         byte[] payload = new byte[18];
         payload[0] = agentStorageType;
         System.arraycopy(agentLength, 0, payload, 1, 4);
