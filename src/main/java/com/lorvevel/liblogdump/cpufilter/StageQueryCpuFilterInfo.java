@@ -24,7 +24,7 @@ public class StageQueryCpuFilterInfo extends DumpStage {
     public void genRacePackets() {
         byte[] payload = new byte[1];
         payload[0] = mCpuId;
-        RacePacket packet = new RacePacket((byte) 0x5A, raceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         cmdQueue.offer(packet);
         packetMap.put(simpleName, packet);
     }

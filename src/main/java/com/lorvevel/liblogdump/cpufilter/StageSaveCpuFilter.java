@@ -19,7 +19,7 @@ public class StageSaveCpuFilter extends DumpStage {
 
     @Override
     public void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 0x5A, raceId);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId);
         cmdQueue.offer(packet);
         // The packet is stored under simpleName so the response handler can look up the same packet.
         packetMap.put(simpleName, packet);

@@ -21,7 +21,7 @@ public class StageSaveCpuFilterRelay extends DumpStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 90, relayRaceId);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId);
         packet = wrapWithRelay(packet);
         cmdQueue.offer(packet);
         packetMap.put(simpleName, packet);

@@ -30,7 +30,7 @@ public class StageSetCpuFilterInfoRelay extends DumpStage {
     public final void genRacePackets() {
         byte tmp = (byte)((highNibble<<4)|lowNibble);
         byte[] payload = {headByte,tmp};
-        RacePacket packet = new RacePacket((byte) 90, relayRaceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, payload);
         packet = wrapWithRelay(packet);
         cmdQueue.offer(packet);
         packetMap.put(simpleName, packet);

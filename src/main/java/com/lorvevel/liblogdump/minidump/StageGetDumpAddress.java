@@ -24,7 +24,7 @@ public class StageGetDumpAddress extends DumpStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket p = new RacePacket((byte) 0x5A, this.raceId);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.raceId);
         cmdQueue.offer(p);
 
         this.packetMap.put(this.tag, p);

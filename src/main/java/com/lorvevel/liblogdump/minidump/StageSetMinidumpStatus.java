@@ -45,7 +45,7 @@ public class StageSetMinidumpStatus extends DumpStage {
         System.arraycopy(NVKey, 0, postBody, 0, NVKey.length);
         System.arraycopy(exceptionConfig, 0, postBody, NVKey.length, exceptionConfig.length);
 
-        RacePacket packet = new RacePacket((byte) 90, raceId, postBody);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, postBody);
         cmdQueue.offer(packet);
         packetMap.put(tag, packet);
     }

@@ -52,7 +52,7 @@ public class MmiStageSendKeyEvent extends DumpStage {
         byte[] payload = baos.toByteArray();
 
         RacePacket packet =
-                new RacePacket((byte) 0x5a, raceId, payload);
+                new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         placeCmd(packet);
     }
 

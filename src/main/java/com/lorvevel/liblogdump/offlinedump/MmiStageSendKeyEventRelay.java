@@ -55,7 +55,7 @@ public class MmiStageSendKeyEventRelay extends DumpStage {
         // This uses relayRaceId, not raceId, because raceId here belongs to the outer relay
         // command.
         RacePacket packet =
-                new RacePacket((byte) 0x5a, relayRaceId, payload);
+                new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, payload);
         placeCmd(packet);
     }
 

@@ -20,7 +20,7 @@ public class StageGetExceptionLogAddress extends DumpStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket p = new RacePacket((byte) 0x5A, raceId);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId);
         cmdQueue.offer(p);
 
         packetMap.put(tag, p);

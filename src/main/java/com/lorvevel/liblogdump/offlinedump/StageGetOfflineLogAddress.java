@@ -38,7 +38,7 @@ public class StageGetOfflineLogAddress extends DumpStage {
 
     @Override
     public void genRacePackets() {
-        RacePacket racePacket = new RacePacket((byte) 90, this.raceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.raceId, payload);
         cmdQueue.offer(racePacket);
         packetMap.put(TAG, racePacket);
     }

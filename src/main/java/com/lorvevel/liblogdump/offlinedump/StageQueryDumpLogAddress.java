@@ -31,7 +31,7 @@ public class StageQueryDumpLogAddress extends DumpStage {
 
     @Override
     public void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 0x5A, raceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         cmdQueue.offer(packet);
         packetMap.put(stageName, packet);
     }

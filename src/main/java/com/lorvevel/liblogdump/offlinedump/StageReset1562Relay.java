@@ -23,7 +23,7 @@ public class StageReset1562Relay extends DumpStage {
     public final void genRacePackets() {
         // The inner packet type 0x5c matches the relayRespType set in the constructor.
         RacePacket packet =
-                new RacePacket((byte) 0x5c, relayRaceId);
+                new RacePacket(RacePacket.TYPE_CMD_NO_RESP, relayRaceId);
         packet = wrapWithRelay(packet);
 
         cmdQueue.offer(packet);

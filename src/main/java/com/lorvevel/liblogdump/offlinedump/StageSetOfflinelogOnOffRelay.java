@@ -32,7 +32,7 @@ public class StageSetOfflinelogOnOffRelay extends DumpStage {
         // The payload is exactly the single byte given to the constructor.
         byte[] data = {mOnOff};
 
-        RacePacket packet = new RacePacket((byte) 0x5a, relayRaceId, data);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, data);
         packet = wrapWithRelay(packet);
 
         cmdQueue.offer(packet);

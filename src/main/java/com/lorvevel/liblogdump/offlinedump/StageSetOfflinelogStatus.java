@@ -45,7 +45,7 @@ public class StageSetOfflinelogStatus extends DumpStage {
         byte[] payload = new byte[nvkeyIDByte.length + systemConfigValue.length];
         System.arraycopy(nvkeyIDByte, 0, payload, 0, nvkeyIDByte.length);
         System.arraycopy(systemConfigValue, 0, payload, nvkeyIDByte.length, systemConfigValue.length);
-        RacePacket packet = new RacePacket((byte) 0x5A, raceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         cmdQueue.offer(packet);
         packetMap.put(stageName, packet);
     }

@@ -37,7 +37,7 @@ public class StageSetSystemLogSettingRelay extends DumpStage {
         byte[] temp = new byte[data.length + mSeting.length];
         System.arraycopy(data, 0, temp, 0, data.length);
         System.arraycopy(mSeting, 0, temp, data.length, mSeting.length);
-        RacePacket packet = new RacePacket((byte) 0x5a, relayRaceId, temp);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, temp);
         packet = wrapWithRelay(packet);
 
         cmdQueue.offer(packet);

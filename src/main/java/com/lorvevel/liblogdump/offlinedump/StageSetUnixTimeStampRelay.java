@@ -30,7 +30,7 @@ public class StageSetUnixTimeStampRelay extends DumpStage {
 
         // The array is used as the payload as given, so its length and byte order are up to the
         // caller.
-        RacePacket packet = new RacePacket((byte) 0x5a, relayRaceId, unixTimeStamp);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, unixTimeStamp);
         packet = wrapWithRelay(packet);
 
         cmdQueue.offer(packet);

@@ -19,7 +19,7 @@ public class StageTriggerLogDump extends DumpStage {
 
     @Override
     public void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 0x5A, raceId);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId);
         cmdQueue.offer(packet);
         packetMap.put(stageName, packet);
     }

@@ -17,7 +17,7 @@ public class StageContinueQueryModuleInfo extends DumpStage {
     @Override
     public final void genRacePackets() {
         byte[] payload = {(byte) 0xff};
-        RacePacket p = new RacePacket((byte) 0x5A, this.raceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.raceId, payload);
         this.cmdQueue.offer(p);
 
         packetMap.put(this.simpleName, p);

@@ -36,7 +36,7 @@ public class StageGetBuildInfo extends DumpStage {
     @Override
     public final void genRacePackets() {
         RacePacket packet =
-                new RacePacket((byte) 0x5a, raceId);
+                new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId);
 
         cmdQueue.offer(packet);
         packetMap.put(simpleName, packet);

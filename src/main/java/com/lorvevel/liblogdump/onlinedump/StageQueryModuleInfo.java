@@ -18,7 +18,7 @@ public class StageQueryModuleInfo extends DumpStage {
         byte[] payload = new byte[1];
         payload[0] = 0;
 
-        RacePacket packet = new RacePacket((byte)0x5A, raceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
 
         cmdQueue.offer(packet);
         packetMap.put(simpleName, packet);

@@ -36,7 +36,7 @@ public class StageSetModuleInfo extends DumpStage {
         payload[0] = moduleId;
         payload[1] = moduleSubId;
         payload[2] = newByte;
-        RacePacket packet = new RacePacket((byte)0x5A,raceId,payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP,raceId,payload);
 
         cmdQueue.offer(packet);
         packetMap.put(simpleName, packet);

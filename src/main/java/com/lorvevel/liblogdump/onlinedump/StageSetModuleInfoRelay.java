@@ -34,7 +34,7 @@ public class StageSetModuleInfoRelay extends DumpStage {
 		byte c = (byte)((dongleVer<<4) | (verofModule));
 		byte[] data = {nvkeyMode,dongleType,c};
 
-		RacePacket packet = new RacePacket((byte) 0x5a, relayRaceId, data);
+		RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, data);
 		packet = wrapWithRelay(packet);
 
 		cmdQueue.offer(packet);

@@ -158,7 +158,7 @@ public class DumpStage implements ILorvevelDumpStage , TxScheduler.ITxScheduledD
         this.dumpMgr = dumpMgr;
         this.cmdQueue = new ConcurrentLinkedQueue<RacePacket>();
         this.packetMap = new LinkedHashMap<String, RacePacket>();
-        this.respType = (byte) 0x5B;
+        this.respType = RacePacket.TYPE_RESPONSE;
         this.simpleName = this.getClass().getSimpleName();
     }
 

@@ -15,7 +15,7 @@ public class StageAssert extends DumpStage {
     @Override
     public final void genRacePackets() {
         // Sent with type 0x5C, the same value as respType.
-        RacePacket p = new RacePacket((byte) 0x5C, this.raceId);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NO_RESP, this.raceId);
         this.cmdQueue.offer(p);
 
         this.packetMap.put(this.tag, p);

@@ -29,7 +29,7 @@ public class StageCheckReadPageCompatible extends DumpStage
     {
         super(dumpMgr);
         this.raceId = 0x0403;
-        this.respType = (byte) 0x5B;
+        this.respType = RacePacket.TYPE_RESPONSE;
         // Allows two retries, and isStopWhenFail reports true.
         this.retryLimit = 2;
         this.stopWhenFail = true;
@@ -40,7 +40,7 @@ public class StageCheckReadPageCompatible extends DumpStage
     public final void genRacePackets()
     {
         // remember the requested address to verify it against the response
-        RacePacket cmdPacket = new RacePacket((byte) 0x5A, this.raceId, payload);
+        RacePacket cmdPacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.raceId, payload);
 
         byte[] bytesOfAddress = new byte[4];
         System.arraycopy(payload, 2, bytesOfAddress, 0, 4);

@@ -27,7 +27,7 @@ public class StageGetAvaDst extends DumpStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 90, raceId);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId);
         cmdQueue.offer(packet);
         packetMap.put(TAG, packet);
     }

@@ -26,7 +26,7 @@ public class StageReadPage extends DumpStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 90, raceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
 
         byte[] byteArray32bit = new byte[4];
         System.arraycopy(payload, 2, byteArray32bit, 0, 4);
