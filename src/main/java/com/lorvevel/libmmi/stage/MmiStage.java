@@ -35,12 +35,12 @@ public abstract class MmiStage implements TxScheduler.ITxScheduledData {
     public String TAG;
 
     public int mRaceId = 0;
-    public byte mRaceRespType = (byte) 0x5B;
+    public byte mRaceRespType = RacePacket.TYPE_RESPONSE;
     /** A second reply type the stage also takes (0: none). */
     public int secondaryReplyCommandId = 0;
     public boolean mIsRelay = false;
     public int mRelayRaceId = 0x0D01;
-    public byte mRelayRaceRespType = (byte) 0x5D;
+    public byte mRelayRaceRespType = RacePacket.TYPE_NOTIFICATION;
 
     public Queue<RacePacket> mCmdPacketQueue = new ConcurrentLinkedQueue<>();
     public Map<String, RacePacket> mCmdPacketMap = new LinkedHashMap<>();
@@ -88,9 +88,9 @@ public abstract class MmiStage implements TxScheduler.ITxScheduledData {
      */
     public final RacePacket genReadNvKeyPacket(byte[] nvKey) {
         mRaceId = 0x0A00;
-        mRaceRespType = (byte) 0x5B;
+        mRaceRespType = RacePacket.TYPE_RESPONSE;
         byte[] len = Converter.shortToBytes((short) 1000);
-        return new RacePacket((byte) 0x5A, mRaceId, new byte[]{nvKey[0], nvKey[1], len[0], len[1]});
+        return new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, new byte[]{nvKey[0], nvKey[1], len[0], len[1]});
     }
 
     /**

@@ -32,7 +32,7 @@ public class MmiStageAncOff extends MmiStage {
         }
         byte[] payload = baos.toByteArray();
 
-        RacePacket packet = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

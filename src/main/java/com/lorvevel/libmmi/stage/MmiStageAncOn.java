@@ -67,7 +67,7 @@ public class MmiStageAncOn extends MmiStage {
 
         byte[] payload = baos.toByteArray();
 
-        RacePacket packet = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

@@ -20,7 +20,7 @@ public class MmiStageGetA2dpInfo extends MmiStage {
     public final void genRacePackets() {
         // The literal 3279 must stay equal to mRaceId, since the response filter below compares
         // against it. The request has no payload.
-        RacePacket packet = new RacePacket((byte) 90, 3279);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 3279);
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

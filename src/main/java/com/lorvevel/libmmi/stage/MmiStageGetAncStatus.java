@@ -22,7 +22,7 @@ public class MmiStageGetAncStatus extends MmiStage {
     public final void genRacePackets() {
         // The payload is only the two-byte module id 5.
         byte[] payload = Converter.shortToBytes(moduleId);
-        RacePacket packet = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

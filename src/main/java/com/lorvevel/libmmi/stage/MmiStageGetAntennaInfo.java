@@ -19,7 +19,7 @@ public class MmiStageGetAntennaInfo extends MmiStage {
 
     @Override
     public final void genRacePackets(){
-        RacePacket packet = new RacePacket((byte) 90, 5888);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 5888);
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

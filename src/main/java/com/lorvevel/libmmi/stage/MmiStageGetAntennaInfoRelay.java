@@ -23,7 +23,7 @@ public class MmiStageGetAntennaInfoRelay extends MmiStage{
 
     @Override
     public final void genRacePackets(){
-        RacePacket packet = new RacePacket((byte) 90, 5888);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 5888);
         // The map keeps the wrapped packet, so the Success set below applies to the packet that
         // was actually queued.
         packet = genRelayPacket(packet);

@@ -18,7 +18,7 @@ public class MmiStageGetAudioPath extends MmiStage {
     public final void genRacePackets(){
         // Module id 10 is sent as the two-byte payload, and the reply must echo it back.
         byte[] payload = Converter.shortToBytes(moduleId);
-        RacePacket packet = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

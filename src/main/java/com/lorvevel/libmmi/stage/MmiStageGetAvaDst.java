@@ -15,7 +15,7 @@ public class MmiStageGetAvaDst extends MmiStage {
     public MmiStageGetAvaDst(LorvevelMmiMgr mgr) {
         super(mgr);
         mRaceId = 0x0D00;
-        mRaceRespType = (byte) 0x5B;
+        mRaceRespType = RacePacket.TYPE_RESPONSE;
     }
 
     /**

@@ -35,7 +35,7 @@ public class MmiStageGetClassicDefaultDeviceNameRelay extends MmiStage{
                 length[1]
         };
 
-        RacePacket packet = new RacePacket((byte) 90, 2560, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 2560, payload);
         // The stored packet is the wrapped one, so the status set on a reply applies to the packet
         // that was queued.
         packet = genRelayPacket(packet);

@@ -36,7 +36,7 @@ public class MmiStageGetClassicDeviceAddrRelay extends MmiStage{
                 length[1]
         };
 
-        RacePacket packet = new RacePacket((byte) 90, 2560, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 2560, payload);
         // The wrapped packet is what goes into the map, so status updates land on the packet that
         // was queued.
         packet = genRelayPacket(packet);

@@ -34,7 +34,7 @@ public class MmiStageGetClassicUserDeviceName extends MmiStage{
                 length[1]
         };
 
-        RacePacket packet = new RacePacket((byte) 90, 2560, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 2560, payload);
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

@@ -37,7 +37,7 @@ public class MmiStageGetClassicUserDeviceNameRelay extends MmiStage{
                 length[1]
         };
 
-        RacePacket packet = new RacePacket((byte) 90, 2560, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 2560, payload);
         // The map holds the wrapped packet, so the Success set later applies to the packet that
         // was queued.
         packet = genRelayPacket(packet);

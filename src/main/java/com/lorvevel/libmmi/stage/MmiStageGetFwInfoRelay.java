@@ -41,7 +41,7 @@ public class MmiStageGetFwInfoRelay extends MmiStage {
 			payload[i * 2 + 1] = tmp[1];
 		}
 
-		RacePacket packet = new RacePacket((byte) 0x5A, 0x0A00, payload);
+		RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x0A00, payload);
 
 		// wrap it into a relay packet
 		packet = genRelayPacket(packet);

@@ -27,7 +27,7 @@ public class MmiStageGetFwVersion extends MmiStage {
 	public final void genRacePackets() {
 		byte[] payload = new byte[1];
 		payload[0] = mAgentClientEnum;
-		RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, payload);
+		RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
 
 		mCmdPacketQueue.offer(packet);
 		mCmdPacketMap.put(TAG, packet);

@@ -12,12 +12,12 @@ public class MmiStageGetGameMode extends MmiStage {
     public MmiStageGetGameMode(LorvevelMmiMgr mgr) {
         super(mgr);
         mRaceId = 0x1102;
-        mRaceRespType = (byte) 0x5B;
+        mRaceRespType = RacePacket.TYPE_RESPONSE;
     }
 
     @Override
     public final void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId);
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

@@ -37,7 +37,7 @@ public class MmiStageGetKeyMap extends MmiStage {
         }
   
         // prepare packet
-        RacePacket packet = new RacePacket((byte) 0x5A, 0x0A00, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x0A00, payload);
 
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);

@@ -43,7 +43,7 @@ public class MmiStageGetKeyMapRelay extends MmiStage {
         }
         
         // prepare race packet
-        RacePacket packet = new RacePacket((byte) 0x5A, 0x0A00, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x0A00, payload);
 
         // wrap it into a relay packet
         packet = genRelayPacket(packet);

@@ -30,7 +30,7 @@ public class MmiStageGetPassThruGain extends MmiStage {
         byte[] payload = Converter.shortToBytes((short)rawPayload[0]);
   
         // prepare packet
-        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
 
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);

@@ -24,7 +24,7 @@ public class MmiStageGetSdkFullVersion extends MmiStage {
     @Override
     public final void genRacePackets() {
 
-        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId);
 
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);

@@ -38,7 +38,7 @@ public class MmiStageGetSdkVersion extends MmiStage {
 	@Override
 	public final void genRacePackets() {
 
-		RacePacket packet = new RacePacket((byte) 0x5A, mRaceId);
+		RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId);
 		sendPacket(packet);
 	}
 

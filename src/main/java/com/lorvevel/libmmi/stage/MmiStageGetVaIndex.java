@@ -21,7 +21,7 @@ public class MmiStageGetVaIndex extends MmiStage {
         byte[] idByte = Converter.shortToBytes(NVKEY_ID);
         byte[] lenByte = Converter.shortToBytes((short)100);
         byte[] payload = {idByte[0], idByte[1], lenByte[0], lenByte[1]};
-        RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdPacketQueue.offer(p);
         mCmdPacketMap.put(TAG, p);
     }

@@ -25,7 +25,7 @@ public class MmiStageGetVaIndexRelay extends MmiStage {
         byte[] payload = {idByte[0], idByte[1], lenByte[0], lenByte[1]};
         // The inner request carries the relayed command id. genRelayPacket places it inside the
         // outer relay command set in the constructor.
-        RacePacket p = genRelayPacket(new RacePacket((byte)0x5A, mRelayRaceId, payload));
+        RacePacket p = genRelayPacket(new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, payload));
 
         mCmdPacketQueue.offer(p);
         mCmdPacketMap.put(TAG, p);

@@ -21,7 +21,7 @@ public class MmiStageGetVpIndex extends MmiStage {
     public final void genRacePackets() {
         // Same command id as MmiStageQueryVPLanguage; only the module id differs.
         byte[] payload = Converter.shortToBytes(moduleId);
-        RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdPacketQueue.offer(p);
         mCmdPacketMap.put(TAG, p);
     }

@@ -31,7 +31,7 @@ public class MmiStageLeakageDetection extends MmiStage{
     public final void genRacePackets() {
         payload[0] = mode;
         payload[1] = enabled;
-        RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         // Raised before queuing so the longer timeout covers this response.
         mMmiMgr.setRespTimeout(TIMEOUT_LEAKAGE_DETECTION);
         mCmdPacketQueue.offer(p);

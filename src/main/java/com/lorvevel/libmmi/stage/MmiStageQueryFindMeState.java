@@ -15,7 +15,7 @@ public class MmiStageQueryFindMeState extends MmiStage {
     @Override
     public final void genRacePackets() {
         // This request has no payload.
-        RacePacket p = new RacePacket((byte)0x5A, mRaceId);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId);
         mCmdPacketQueue.offer(p);
         mCmdPacketMap.put(TAG, p);
     }

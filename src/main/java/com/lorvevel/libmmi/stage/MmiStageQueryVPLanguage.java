@@ -20,7 +20,7 @@ public class MmiStageQueryVPLanguage extends MmiStage {
     @Override
     public final void genRacePackets() {
         byte[] payload = Converter.shortToBytes(moduleId);
-        RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdPacketQueue.offer(p);
         mCmdPacketMap.put(TAG, p);
     }

@@ -22,7 +22,7 @@ public class MmiStageReloadNv extends MmiStage {
     public final void genRacePackets() {
         // The payload is only the two-byte key id.
         byte[] payload = Converter.shortToBytes(nvKeyId);
-        RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdPacketQueue.offer(p);
         mCmdPacketMap.put(TAG, p);
     }

@@ -27,7 +27,7 @@ public class MmiStageReloadNvRelay extends MmiStage {
         byte[] payload = Converter.shortToBytes(nvKeyId);
         // The reload request goes out under the relayed command id, wrapped in the outer relay
         // command.
-        RacePacket p = genRelayPacket(new RacePacket((byte)0x5A, mRelayRaceId, payload));
+        RacePacket p = genRelayPacket(new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, payload));
         mCmdPacketQueue.offer(p);
         mCmdPacketMap.put(TAG, p);
     }

@@ -18,7 +18,7 @@ public class MmiStageRoleSwitch extends MmiStage {
     @Override
     public final void genRacePackets() {
         // This request has no payload.
-        RacePacket p = new RacePacket((byte)0x5A, mRaceId, null);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, null);
         mCmdPacketQueue.offer(p);
         mCmdPacketMap.put(TAG, p);
     }

@@ -58,7 +58,7 @@ public class MmiStageSendKeyEvent extends MmiStage{
         os.write(keyCode[0]);
         byte[] payload = os.toByteArray();
 
-        RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         sendRacePacket(p);
     }
 

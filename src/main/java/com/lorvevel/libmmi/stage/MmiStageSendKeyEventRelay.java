@@ -63,7 +63,7 @@ public class MmiStageSendKeyEventRelay extends MmiStage{
         byte[] payload = os.toByteArray();
 
         // The inner packet carries the relayed command id, not the outer relay id.
-        RacePacket p = new RacePacket((byte)0x5A, mRelayRaceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, payload);
         sendRacePacket(p);
     }
 

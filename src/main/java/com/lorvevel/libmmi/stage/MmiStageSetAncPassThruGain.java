@@ -43,7 +43,7 @@ public class MmiStageSetAncPassThruGain extends MmiStage{
         }
 
         byte[] payload = os.toByteArray();
-        RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdPacketQueue.offer(p);
         mCmdPacketMap.put(TAG, p);
     }

@@ -34,7 +34,7 @@ public class MmiStageSetAudioPath extends MmiStage {
         System.arraycopy(len_littleEndian, 0, paramBuf, 0, 2);
         paramBuf[2] = audioPath;
 
-        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, paramBuf);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, paramBuf);
         mCmdPacketQueue.offer(racePacket);
         mCmdPacketMap.put(TAG, racePacket);
     }

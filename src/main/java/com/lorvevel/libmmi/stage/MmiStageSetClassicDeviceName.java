@@ -30,7 +30,7 @@ public class MmiStageSetClassicDeviceName extends MmiStage {
     }
 
     public final void genAndPutCmd(byte[] payload) {
-        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdPacketQueue.offer(racePacket);
         mCmdPacketMap.put(TAG, racePacket);
     }

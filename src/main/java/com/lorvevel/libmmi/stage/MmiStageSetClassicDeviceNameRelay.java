@@ -35,7 +35,7 @@ public class MmiStageSetClassicDeviceNameRelay extends MmiStage {
     public final void genAndPutCmd(byte[] payload) {
         // The inner packet uses mRelayRaceId 2561. Only the wrapped packet is queued and stored
         // under TAG.
-        RacePacket racePacket_ = new RacePacket((byte) 90, mRelayRaceId, payload);
+        RacePacket racePacket_ = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, payload);
         RacePacket racePacket = genRelayPacket(racePacket_);
         mCmdPacketQueue.offer(racePacket);
         mCmdPacketMap.put(TAG, racePacket);

@@ -15,12 +15,12 @@ public class MmiStageSetGameMode extends MmiStage {
         super(mgr);
         mEnable = enable;
         mRaceId = 0x1101;
-        mRaceRespType = (byte) 0x5B;
+        mRaceRespType = RacePacket.TYPE_RESPONSE;
     }
 
     @Override
     public final void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId, new byte[]{(byte) (mEnable ? 0xA4 : 0xA5), 0x00});
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, new byte[]{(byte) (mEnable ? 0xA4 : 0xA5), 0x00});
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

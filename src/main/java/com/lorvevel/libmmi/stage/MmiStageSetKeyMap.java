@@ -34,7 +34,7 @@ public class MmiStageSetKeyMap extends MmiStage {
         payload[0] = (byte) 0xE7;
         payload[1] = (byte) 0xF2;
         System.arraycopy(keyStruct, 0, payload, 2, keyStruct.length);
-        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdPacketQueue.offer(racePacket);
         mCmdPacketMap.put(TAG, racePacket);
     }

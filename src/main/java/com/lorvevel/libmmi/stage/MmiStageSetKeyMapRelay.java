@@ -38,7 +38,7 @@ public class MmiStageSetKeyMapRelay extends MmiStage {
         System.arraycopy(keyStruct, 0, payload, 2, keyStruct.length);
         // The inner packet carries mRelayRaceId 2561 and is wrapped. Only the wrapped packet is
         // queued and stored.
-        RacePacket racePacket_ = new RacePacket((byte) 90, mRelayRaceId, payload);
+        RacePacket racePacket_ = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, payload);
         RacePacket racePacket = genRelayPacket(racePacket_);
         mCmdPacketQueue.offer(racePacket);
         mCmdPacketMap.put(TAG, racePacket);

@@ -32,7 +32,7 @@ public class MmiStageSetPeerKeyMap extends MmiStage {
         payload[0] = (byte) 0xEF;
         payload[1] = (byte) 0xF2;
         System.arraycopy(peerKeyStruct, 0, payload, 2, peerKeyStruct.length);
-        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdPacketQueue.offer(racePacket);
         mCmdPacketMap.put(TAG, racePacket);
     }

@@ -37,7 +37,7 @@ public class MmiStageSetPeerKeyMapRelay extends MmiStage {
         System.arraycopy(peerKeyStruct, 0, payload, 2, peerKeyStruct.length);
         // The inner packet uses mRelayRaceId 2561. Only its wrapped form is queued and stored
         // under TAG.
-        RacePacket racePacket_ = new RacePacket((byte) 90, mRelayRaceId, payload);
+        RacePacket racePacket_ = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, payload);
         RacePacket racePacket = genRelayPacket(racePacket_);
         mCmdPacketQueue.offer(racePacket);
         mCmdPacketMap.put(TAG, racePacket);

@@ -21,7 +21,7 @@ public class MmiStageSetVaIndex extends MmiStage {
     public final void genRacePackets() {
         // two-byte data id, followed by the index
         byte[] payload = {(byte) 0xEA, (byte) 0xF2, vaIndex};
-        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
         mCmdPacketQueue.offer(racePacket);
         mCmdPacketMap.put(TAG, racePacket);
     }

@@ -26,7 +26,7 @@ public class MmiStageSetVaIndexRelay extends MmiStage {
         // two-byte data id, followed by the index
         byte[] payload = {(byte) 0xEA, (byte) 0xF2, vaIndex};
         // The inner packet uses mRelayRaceId 2561. Only the wrapped packet is queued.
-        RacePacket racePacket_ = new RacePacket((byte) 90, mRelayRaceId, payload);
+        RacePacket racePacket_ = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, payload);
         RacePacket racePacket = genRelayPacket(racePacket_);
         mCmdPacketQueue.offer(racePacket);
         mCmdPacketMap.put(TAG, racePacket);

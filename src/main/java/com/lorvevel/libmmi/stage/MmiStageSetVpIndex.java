@@ -24,7 +24,7 @@ public class MmiStageSetVpIndex extends MmiStage {
         byte[] paramBuf = new byte[2+1];
         System.arraycopy(len_littleEndian, 0, paramBuf, 0, 2);
         paramBuf[2] = vpIndex;
-        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, paramBuf);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, paramBuf);
         mCmdPacketQueue.offer(racePacket);
         mCmdPacketMap.put(TAG, racePacket);
     }

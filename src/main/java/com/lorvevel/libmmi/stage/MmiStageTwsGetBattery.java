@@ -28,7 +28,7 @@ public class MmiStageTwsGetBattery extends MmiStage {
     @Override
     public final void genRacePackets() {
         byte[] paramBuf = {mAgentOrClient};
-        RacePacket racePacket = new RacePacket((byte) 90, mRaceId, paramBuf);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, paramBuf);
         mCmdPacketQueue.offer(racePacket);
         mCmdPacketMap.put(TAG, racePacket);
     }

@@ -29,7 +29,7 @@ public class MmiStage_GetTouchOnOff extends MmiStage {
 
         byte[] payload = new byte[]{RACE_ID_TOUCH_GET_ON_OFF[0], RACE_ID_TOUCH_GET_ON_OFF[1], dataVersion[0], dataVersion[1]};
 
-        RacePacket packet = new RacePacket((byte) 90, 2560, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 2560, payload);
 
         // 2. enqueue
         mCmdPacketQueue.offer(packet);

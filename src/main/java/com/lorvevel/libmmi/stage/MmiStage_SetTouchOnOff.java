@@ -33,7 +33,7 @@ public class MmiStage_SetTouchOnOff extends MmiStage {
         // 1. Generate RacePacket, add into PendingSendRacePkt & TrackPeningPacket list
         byte[] payload = new byte[]{onOff};
 
-        RacePacket packet = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRaceId, payload);
 
         // 2. enqueue
         mCmdPacketQueue.offer(packet);
