@@ -31,7 +31,7 @@ public class MmiStageAncOff extends MmiStage {
         out.write(agentOrSp);
 
         payload = out.toByteArray();
-        RacePacket cmdPkt = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
+        RacePacket cmdPkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId, payload);
         mCmdPacketQueue.offer(cmdPkt);
         mPktMap.put(this.mStageName, cmdPkt);
     }

@@ -51,7 +51,7 @@ public class MmiStageAncOn extends MmiStage {
         out.write(syncMode);
 
         payload = out.toByteArray();
-        RacePacket cmdPkt = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
+        RacePacket cmdPkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId, payload);
         mCmdPacketQueue.offer(cmdPkt);
         mPktMap.put(this.mStageName, cmdPkt);
     }

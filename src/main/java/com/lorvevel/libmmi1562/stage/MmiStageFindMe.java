@@ -34,7 +34,7 @@ public class MmiStageFindMe extends MmiStage {
         out.write(mTarget);
 
         payload = out.toByteArray();
-        RacePacket cmdPkt = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
+        RacePacket cmdPkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId, payload);
         mCmdPacketQueue.offer(cmdPkt);
         mPktMap.put(this.mStageName, cmdPkt);
     }

@@ -18,7 +18,7 @@ public class MmiStageGetA2dpInfo extends MmiStage {
     @Override
     public final void genRacePackets() {
         // The request carries no payload.
-        RacePacket cmdPkt = new RacePacket((byte) 0x5A, mExpectedCmdId);
+        RacePacket cmdPkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId);
         mCmdPacketQueue.offer(cmdPkt);
         mPktMap.put(this.mStageName, cmdPkt);
     }

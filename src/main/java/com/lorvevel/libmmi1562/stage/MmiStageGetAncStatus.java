@@ -18,7 +18,7 @@ public class MmiStageGetAncStatus extends MmiStage {
     public final void genRacePackets() {
         // The payload is moduleId 5 in Converter.shortToBytes order.
         byte[] payload = Converter.shortToBytes(moduleId);
-        RacePacket cmdPkt = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
+        RacePacket cmdPkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId, payload);
         mCmdPacketQueue.offer(cmdPkt);
         mPktMap.put(this.mStageName, cmdPkt);
     }

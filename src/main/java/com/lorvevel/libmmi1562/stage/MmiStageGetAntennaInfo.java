@@ -18,7 +18,7 @@ public class MmiStageGetAntennaInfo extends MmiStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket cmdPkt = new RacePacket((byte) 0x5A, mExpectedCmdId);
+        RacePacket cmdPkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId);
         mCmdPacketQueue.offer(cmdPkt);
         mPktMap.put(this.mStageName, cmdPkt);
     }

@@ -26,7 +26,7 @@ public class MmiStageGetAntennaInfoRelay extends MmiStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket agentPkt = new RacePacket((byte) 0x5A, 0x1700);
+        RacePacket agentPkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x1700);
         RacePacket partnerPkt = wrapInRelay(agentPkt);
 
         mCmdPacketQueue.offer(partnerPkt);

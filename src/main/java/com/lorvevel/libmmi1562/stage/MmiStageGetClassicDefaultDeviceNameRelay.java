@@ -37,7 +37,7 @@ public class MmiStageGetClassicDefaultDeviceNameRelay extends MmiStage {
         payload[2] = param2[0];
         payload[3] = param2[1];
 
-        RacePacket relayPacket = new RacePacket((byte) 0x5A, 0x0a00, payload);
+        RacePacket relayPacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x0a00, payload);
         // mPktMap stores the wrapped packet, so Success is set on the relay packet rather than
         // on the inner one.
         RacePacket packet = wrapInRelay(relayPacket);

@@ -34,7 +34,7 @@ public class MmiStageGetClassicUserDeviceName extends MmiStage {
         payload[2] = param2[0];
         payload[3] = param2[1];
 
-        RacePacket packet = new RacePacket((byte) 0x5A, 0x0a00, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x0a00, payload);
 
         mCmdPacketQueue.offer(packet);
         mPktMap.put(mStageName, packet);

@@ -38,7 +38,7 @@ public class MmiStageGetClassicUserDeviceNameRelay extends MmiStage {
         payload[2] = param2[0];
         payload[3] = param2[1];
 
-        RacePacket relayPacket = new RacePacket((byte) 0x5A, 0x0a00, payload);
+        RacePacket relayPacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x0a00, payload);
         // The wrapped packet is queued and stored, so the Success status below lands on the relay
         // packet.
         RacePacket packet = wrapInRelay(relayPacket);

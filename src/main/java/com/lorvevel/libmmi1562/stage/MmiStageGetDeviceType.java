@@ -31,7 +31,7 @@ public class MmiStageGetDeviceType extends MmiStage {
 
         // The request is built from mExpectedCmdId, so it and the 0x0a00 check in the parser must
         // stay equal.
-        RacePacket packet = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId, payload);
 
         mCmdPacketQueue.offer(packet);
         mPktMap.put(mStageName, packet);

@@ -45,7 +45,7 @@ public class MmiStageGetFwInfo extends MmiStage {
         }
         value = outputStream.toByteArray();
 
-        racePacket = new RacePacket((byte) 0x5A, 0x1c09);
+        racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x1c09);
         racePacket.setPayload(value);
 
         placeCmd(racePacket);

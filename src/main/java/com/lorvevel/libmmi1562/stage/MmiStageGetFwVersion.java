@@ -43,7 +43,7 @@ public class MmiStageGetFwVersion extends MmiStage {
         }
         bytValue = outputStream.toByteArray();
 
-        rpRacePacket = new RacePacket((byte) 0x5A, 0x1c07);
+        rpRacePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x1c07);
         rpRacePacket.setPayload(bytValue);
 
         placeCmd(rpRacePacket);

@@ -20,7 +20,7 @@ public class MmiStageGetGameMode extends MmiStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 0x5A, mExpectedCmdId);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId);
         mCmdPacketQueue.offer(packet);
         mPktMap.put(mStageName, packet);
     }

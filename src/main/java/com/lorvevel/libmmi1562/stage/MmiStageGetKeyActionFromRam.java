@@ -28,7 +28,7 @@ public class MmiStageGetKeyActionFromRam extends MmiStage {
 
     @Override
     public final void genRacePackets(){
-        RacePacket raceCmd = new RacePacket((byte) 90, 0x0A0B);
+        RacePacket raceCmd = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x0A0B);
         mCmdPacketQueue.offer(raceCmd);
 
         mPktMap.put(mStageName, raceCmd);

@@ -26,7 +26,7 @@ public class MmiStageGetLinkHistory extends MmiStage {
     @Override
     public final void genRacePackets() {
         // opcode = 90
-        RacePacket raceCmd = new RacePacket((byte) 90, mExpectedCmdId, new byte[]{});
+        RacePacket raceCmd = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId, new byte[]{});
         mCmdPacketQueue.offer(raceCmd);
         mPktMap.put(mStageName, raceCmd);
     }

@@ -22,7 +22,7 @@ public class MmiStageGetPairingModeState extends MmiStage {
     @Override
     public final void genRacePackets() {
         // opcode = 90
-        RacePacket raceCmd = new RacePacket((byte) 90, mExpectedCmdId, new byte[]{});
+        RacePacket raceCmd = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId, new byte[]{});
         mCmdPacketQueue.offer(raceCmd);
         mPktMap.put(mStageName, raceCmd);
     }

@@ -19,7 +19,7 @@ public class MmiStageGetPassThruGain extends MmiStage {
     @Override
     public final void genRacePackets() {
         byte[] payload = Converter.shortToBytes(moduleId);
-        RacePacket raceCmd = new RacePacket((byte) 90, mExpectedCmdId, payload);
+        RacePacket raceCmd = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId, payload);
         mCmdPacketQueue.offer(raceCmd);
         mPktMap.put(mStageName, raceCmd);
     }

@@ -20,7 +20,7 @@ public class MmiStageGetShareMode extends MmiStage {
     @Override
     public final void genRacePackets() {
         // opcode = 90
-        RacePacket raceCmd = new RacePacket((byte) 90, mExpectedCmdId);
+        RacePacket raceCmd = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId);
         mCmdPacketQueue.offer(raceCmd);
         mPktMap.put(mStageName, raceCmd);
     }

@@ -26,7 +26,7 @@ public class MmiStageGetVaIndexRelay extends MmiStage{
         byte[] lengthBytes = Converter.shortToBytes((short) 0x0064);
         byte[] payload = new byte[]{idBytes[0], idBytes[1], lengthBytes[0], lengthBytes[1]};
         RacePacket raceCmd = wrapInRelay(
-                new RacePacket((byte) 90,0x0A00,payload));
+                new RacePacket(RacePacket.TYPE_CMD_NEED_RESP,0x0A00,payload));
         mCmdPacketQueue.offer(raceCmd);
         mPktMap.put(mStageName, raceCmd);
     }

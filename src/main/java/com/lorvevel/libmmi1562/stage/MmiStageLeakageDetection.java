@@ -29,7 +29,7 @@ public class MmiStageLeakageDetection extends MmiStage {
         args[0] = this.type;
         args[1] = this.flag;
 
-        RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, this.args);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.mExpectedCmdId, this.args);
 
         // Raises the manager's response timeout to 10 s for this command. Each reply handled
         // below sets it back to TIMEOUT_RACE_CMD_NOT_RSP.

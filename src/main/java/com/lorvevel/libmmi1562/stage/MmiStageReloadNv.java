@@ -29,7 +29,7 @@ public class MmiStageReloadNv extends MmiStage{
 
         // Sent straight to the connected device. MmiStageReloadNvRelay wraps the same 0x0A09
         // request in a relay command instead.
-        RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, arg1);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.mExpectedCmdId, arg1);
 
         this.mCmdPacketQueue.offer(packet);
         this.mPktMap.put(this.mStageName, packet);

@@ -32,7 +32,7 @@ public class MmiStageReloadNvRelay extends MmiStage{
         byte[] arg1 = Converter.shortToBytes(this.nvId);
 
         RacePacket packet = this.wrapInRelay(
-                new RacePacket((byte) 0x5A, this.mRelayRaceId, arg1)
+                new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.mRelayRaceId, arg1)
         );
 
         this.mCmdPacketQueue.offer(packet);

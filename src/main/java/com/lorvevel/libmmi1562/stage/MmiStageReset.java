@@ -24,7 +24,7 @@ public class MmiStageReset extends MmiStage {
     public final void genRacePackets() {
         // Built with type byte 0x5C and no payload, unlike the 0x5A requests in other stages. A
         // 0x5B reply is still expected.
-        RacePacket p = new RacePacket((byte) 0x5C, 0x1C05);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NO_RESP, 0x1C05);
 
         this.mCmdPacketQueue.offer(p);
         this.mPktMap.put(this.mStageName, p);

@@ -31,7 +31,7 @@ public class MmiStageResetRelay extends MmiStage {
         // The inner 0x1C05 reset is built with type 0x5A here, while MmiStageReset sends it with
         // 0x5C. It carries no payload.
         RacePacket p = this.wrapInRelay(
-                new RacePacket((byte) 0x5A, 0x1C05)
+                new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x1C05)
         );
 
         this.mCmdPacketQueue.offer(p);

@@ -32,7 +32,7 @@ public class MmiStageSetAncPassThruGain extends MmiStage {
         System.arraycopy(Converter.shortToBytes(this.gain), 0, args, 2, 2);
         args[4] = this.syncMode;
 
-        RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, args);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.mExpectedCmdId, args);
 
         this.mCmdPacketQueue.offer(packet);
         this.mPktMap.put(this.mStageName, packet);

@@ -38,7 +38,7 @@ public class MmiStageSetClassicDeviceName extends MmiStage {
     }
 
     public final void genAndPutCmd(byte[] args) {
-        RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, args);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.mExpectedCmdId, args);
 
         this.mCmdPacketQueue.offer(packet);
         this.mPktMap.put(this.mStageName, packet);

@@ -44,7 +44,7 @@ public class MmiStageSetClassicDeviceNameRelay extends MmiStage {
 
     public final void genAndPutCmd(byte[] args) {
         RacePacket packet = this.wrapInRelay(
-                new RacePacket((byte) 0x5A, this.mRelayRaceId, args)
+                new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.mRelayRaceId, args)
         );
 
         this.mCmdPacketQueue.offer(packet);

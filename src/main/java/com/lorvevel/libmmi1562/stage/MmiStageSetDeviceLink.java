@@ -46,7 +46,7 @@ public class MmiStageSetDeviceLink extends MmiStage {
 			payload[_idx + 4] = address[_idx];
 		}
 
-		RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, payload);
+		RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.mExpectedCmdId, payload);
 
 		this.mCmdPacketQueue.offer(packet);
 		this.mPktMap.put(this.mStageName, packet);

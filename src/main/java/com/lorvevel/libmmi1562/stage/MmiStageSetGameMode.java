@@ -39,7 +39,7 @@ public class MmiStageSetGameMode extends MmiStage {
 
         byte[] args = baos.toByteArray();
 
-        RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, args);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.mExpectedCmdId, args);
 
         this.mCmdPacketQueue.offer(packet);
         this.mPktMap.put(this.mStageName, packet);

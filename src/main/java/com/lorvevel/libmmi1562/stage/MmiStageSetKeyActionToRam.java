@@ -29,7 +29,7 @@ public class MmiStageSetKeyActionToRam extends MmiStage{
 
         this.keyStruct = KeyActionUtility.genKeyStruct(KeyActionInfo.getToSetGestureSetting());
 
-        RacePacket packet = new RacePacket((byte) 0x5A, 0x0A0A, this.keyStruct);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x0A0A, this.keyStruct);
 
         this.mCmdPacketQueue.offer(packet);
         this.mPktMap.put(this.mStageName, packet);

@@ -37,7 +37,7 @@ public class MmiStageSetKeyActionToRamRelay extends MmiStage{
         this.keyStruct = KeyActionUtility.genKeyStruct(KeyActionInfo.getToSetGestureSetting());
 
         RacePacket packet = this.wrapInRelay(
-                new RacePacket((byte) 0x5A, 0x0A0A, this.keyStruct)
+                new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x0A0A, this.keyStruct)
         );
 
         this.mCmdPacketQueue.offer(packet);

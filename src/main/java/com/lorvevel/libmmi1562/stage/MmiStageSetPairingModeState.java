@@ -26,7 +26,7 @@ public class MmiStageSetPairingModeState extends MmiStage {
 		// for off.
 		byte[] payload = {0x01, 0x03, 0x00, state};
 
-		RacePacket packet = new RacePacket((byte) 0x5A, this.mExpectedCmdId, payload);
+		RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.mExpectedCmdId, payload);
 
 		this.mCmdPacketQueue.offer(packet);
 		this.mPktMap.put(this.mStageName, packet);

@@ -36,7 +36,7 @@ public class MmiStageSetShareMode extends MmiStage {
         byteOs.write(id);
         byteOs.write(0x00);
         byte[] payload = byteOs.toByteArray();
-        RacePacket packet = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId, payload);
         mCmdPacketQueue.offer(packet);
         mPktMap.put(mStageName, packet);
     }

@@ -24,7 +24,7 @@ public class MmiStageSetVaIndex extends MmiStage {
         byte mode = (byte) 0xF2;
         byte vaIndex = (byte) this.vaIndex;
         byte[] payload = {action, mode, vaIndex};
-        RacePacket packet = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId, payload);
         mCmdPacketQueue.offer(packet);
         mPktMap.put(mStageName, packet);
     }

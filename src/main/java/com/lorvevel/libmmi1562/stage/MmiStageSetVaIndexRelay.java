@@ -29,7 +29,7 @@ public class MmiStageSetVaIndexRelay extends MmiStage {
         byte mode = (byte) 0xF2;
         byte vaIndex = (byte) this.vaIndex;
         byte[] payload = {action, mode, vaIndex};
-        RacePacket raceCmd = new RacePacket((byte) 0x5A, mRelayRaceId, payload);
+        RacePacket raceCmd = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, payload);
         raceCmd = wrapInRelay(raceCmd);
         mCmdPacketQueue.offer(raceCmd);
         // The wrapped packet is stored, so the response handler marks the packet that was actually

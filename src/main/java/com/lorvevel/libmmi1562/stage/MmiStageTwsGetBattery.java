@@ -25,7 +25,7 @@ public class MmiStageTwsGetBattery extends MmiStage {
         // The request body is a single zero byte.
         byte[] payload = new byte[1];
         payload[0] = 0;
-        RacePacket p = new RacePacket((byte) 0x5A, this.mExpectedCmdId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.mExpectedCmdId, payload);
         this.mCmdPacketQueue.offer(p);
 
         mPktMap.put(this.mStageName, p);

@@ -31,7 +31,7 @@ public class MmiStageTwsGetBatteryRelay extends MmiStage {
     @Override
     public final void genRacePackets() {
         byte[] payload = new byte[]{0x00};
-        RacePacket packet = new RacePacket((byte) 0x5A, mRelayRaceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, payload);
         packet = this.wrapInRelay(packet);
         mCmdPacketQueue.offer(packet);
         mPktMap.put(mStageName, packet);

@@ -29,7 +29,7 @@ public class MmiStage_GetTouchOnOff extends MmiStage {
         byte[] payload = new byte[]{idByte[0], idByte[1], valueByte[0], valueByte[1]};
 
 
-        RacePacket packet = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId, payload);
         mCmdPacketQueue.offer(packet);
         mPktMap.put(mStageName, packet);
     }

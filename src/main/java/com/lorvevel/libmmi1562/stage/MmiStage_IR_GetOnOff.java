@@ -23,7 +23,7 @@ public class MmiStage_IR_GetOnOff extends MmiStage {
     public final void genRacePackets() {
 
         // This request carries no payload.
-        RacePacket packet = new RacePacket((byte) 0x5A, mExpectedCmdId);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId);
         mCmdPacketQueue.offer(packet);
         mPktMap.put(mStageName, packet);
     }

@@ -35,7 +35,7 @@ public class MmiStage_IR_SetOnOff extends MmiStage {
 
         byte[] payload = new byte[]{this.enable};
 
-        RacePacket packet = new RacePacket((byte) 0x5A, mExpectedCmdId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId, payload);
         mCmdPacketQueue.offer(packet);
         mPktMap.put(mStageName, packet);
     }

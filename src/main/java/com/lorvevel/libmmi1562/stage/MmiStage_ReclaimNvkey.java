@@ -23,7 +23,7 @@ public class MmiStage_ReclaimNvkey extends MmiStage {
     @Override
     public final void genRacePackets() {
         byte[] len = Converter.shortToBytes(mLength);
-        RacePacket packet = new RacePacket((byte) 0x5A, 0x0A03, new byte[]{len[0], len[1]});
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x0A03, new byte[]{len[0], len[1]});
         if (mRelayMode) {
             packet = wrapInRelay(packet);
         }
