@@ -23,7 +23,7 @@ public class MmiStageGetAdvancedPassthroughStatus extends MmiStage {
         byte msb = (byte) (sub >> 8 & 0xFF);
         byte[] payload = new byte[]{lsb, msb};
 
-        RacePacket pkt = new RacePacket((byte) 0x5A, this.raceId, payload);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.raceId, payload);
         this.cmdQueue.offer(pkt);
         this.packetMap.put(this.stageName, pkt);
     }

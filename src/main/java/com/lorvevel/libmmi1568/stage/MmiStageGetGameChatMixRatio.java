@@ -18,7 +18,7 @@ public class MmiStageGetGameChatMixRatio extends MmiStage {
     @Override
     public void genRacePackets() {
         byte[] noPayload = new byte[]{};
-        RacePacket p = new RacePacket((byte) 90, raceId, noPayload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, noPayload);
         cmdQueue.offer(p);
         packetMap.put(stageName, p);
     }

@@ -22,7 +22,7 @@ public class MmiStageGetInearEnableStatus extends MmiStage {
     @Override
     public final void genRacePackets() {     
         byte[] payload = new byte[]{ (byte)(this.itemId & 0xFF) , (byte)((this.itemId >> 8) & 0xFF) };
-        RacePacket p = new RacePacket((byte) 90, (int)raceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, (int)raceId, payload);
         cmdQueue.offer(p);
         packetMap.put(stageName, p);
     }

@@ -20,7 +20,7 @@ public class MmiStageGetShareMode extends MmiStage {
     @Override
     public final void genRacePackets() {
         byte[] payload = Converter.shortToBytes((short)12);
-        RacePacket p = new RacePacket((byte) 90, (int)raceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, (int)raceId, payload);
         cmdQueue.offer(p);
         packetMap.put(stageName, p);
     }

@@ -32,7 +32,7 @@ public class MmiStageSetAdvancedPassthroughStatus extends MmiStage {
         else
             payload[2] = (byte) 0x00;
 
-        RacePacket p = new RacePacket((byte) 90, (int)raceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, (int)raceId, payload);
         cmdQueue.offer(p);
         packetMap.put(stageName, p);
     }

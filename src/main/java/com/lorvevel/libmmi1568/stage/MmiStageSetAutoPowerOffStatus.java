@@ -39,7 +39,7 @@ public class MmiStageSetAutoPowerOffStatus extends MmiStage {
         }
         payload[4] = (byte)(timeout & 0xFF);
         payload[5] = (byte)((timeout>>8) & 0xFF);        
-        RacePacket p = new RacePacket((byte) 90, (int)raceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, (int)raceId, payload);
         cmdQueue.offer(p);
         packetMap.put(stageName, p);
     }

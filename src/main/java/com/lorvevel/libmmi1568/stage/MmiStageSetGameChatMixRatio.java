@@ -26,7 +26,7 @@ public class MmiStageSetGameChatMixRatio extends MmiStage {
         payload[1] = (byte) (itemId >> 8);
         payload[2] = ratio;
 
-        RacePacket p = new RacePacket((byte) 90, (int)raceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, (int)raceId, payload);
         cmdQueue.offer(p);
         packetMap.put(stageName, p);
     }

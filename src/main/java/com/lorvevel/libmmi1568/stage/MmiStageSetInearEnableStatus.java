@@ -38,7 +38,7 @@ public class MmiStageSetInearEnableStatus extends MmiStage
             payload[2] = 0;
 
 
-        RacePacket racePacket = new RacePacket((byte) 0x5a, this.raceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.raceId, payload);
 
         this.cmdQueue.offer(racePacket);
         this.packetMap.put(this.stageName, racePacket);

@@ -45,7 +45,7 @@ public class MmiStageSetLeAudioState extends MmiStage
         raw.write(payload[1]);
         byte[] retPacket = raw.toByteArray();
 
-        RacePacket racePacket = new RacePacket((byte) 0x5a, this.raceId, retPacket);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.raceId, retPacket);
 
         this.cmdQueue.offer(racePacket);
         this.packetMap.put(this.stageName, racePacket);

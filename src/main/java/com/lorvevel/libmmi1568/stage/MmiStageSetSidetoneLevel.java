@@ -39,7 +39,7 @@ public class MmiStageSetSidetoneLevel extends MmiStage
         payload[2] = (byte) (sidetoneLevel & 0x000000ff);
         payload[3] = (byte) ((sidetoneLevel & 0x0000ff00) >> 8);
 
-        RacePacket racePacket = new RacePacket((byte) 0x5a, this.raceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.raceId, payload);
 
         this.cmdQueue.offer(racePacket);
         this.packetMap.put(this.stageName, racePacket);

@@ -32,7 +32,7 @@ public class MmiStageSetSidetoneState extends MmiStage
         payload[1] = (byte) ((moduleId & 0x0000ff00) >> 8);
         payload[2] = sidetoneState;
 
-        RacePacket racePacket = new RacePacket((byte) 0x5a, this.raceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.raceId, payload);
 
         this.cmdQueue.offer(racePacket);
         this.packetMap.put(this.stageName, racePacket);
