@@ -23,7 +23,7 @@ public class MmiStageGetA2dpCodecInfo extends MmiStage{
 
     @Override
     public void genRacePackets() {
-        RacePacket packet = new RacePacket((byte)0x5a, this.raceId);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, this.raceId);
         cmdQueue.offer(packet);
         packetMap.put(logTag,packet);
     }

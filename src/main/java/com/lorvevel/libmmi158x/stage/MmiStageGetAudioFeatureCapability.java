@@ -18,7 +18,7 @@ public class MmiStageGetAudioFeatureCapability extends MmiStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket pkt = new RacePacket((byte) 0x5A, raceId, new byte[]{0x00, 0x01, 0x00, 0x00, 0x00, 0x00});
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, new byte[]{0x00, 0x01, 0x00, 0x00, 0x00, 0x00});
         cmdQueue.offer(pkt);
         packetMap.put(logTag, pkt);
     }

@@ -21,7 +21,7 @@ public class MmiStageGetDynamicLRStatus extends MmiStage {
 
     @Override
     public void genRacePackets() {
-        RacePacket pkt = new RacePacket((byte) 0x5A, raceId,
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId,
                 new byte[]{(byte) (0x00FF & subCommandCode), (byte) ((0xFF00 & subCommandCode) >> 8)});
         cmdQueue.offer(pkt);
         packetMap.put(logTag, pkt);

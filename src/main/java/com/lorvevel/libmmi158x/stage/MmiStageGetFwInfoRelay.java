@@ -34,7 +34,7 @@ public class MmiStageGetFwInfoRelay extends MmiStage {
         // Inner payload is the command id bytes followed by a 1000 timeout, both from
         // Converter.shortToBytes.
         byte[] payloadByte = new byte[]{cmdBytes[0], cmdBytes[1], timeoutBytes[0], timeoutBytes[1]};
-        RacePacket pkt = new RacePacket((byte) 0x5A, relayRaceId, payloadByte);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, payloadByte);
         // The wrapped packet replaces pkt, so the relay packet is what is queued and stored under
         // logTag.
         pkt = wrapInRelay(pkt);

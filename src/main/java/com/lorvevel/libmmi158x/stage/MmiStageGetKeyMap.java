@@ -29,7 +29,7 @@ public class MmiStageGetKeyMap extends MmiStage {
         byte[] cmdBytes = Converter.shortToBytes((short) -3370);
         byte[] timeoutBytes = Converter.shortToBytes((short) 100);
         byte[] payloadByte = new byte[]{cmdBytes[0], cmdBytes[1], timeoutBytes[0], timeoutBytes[1]};
-        RacePacket pkt = new RacePacket((byte) 0x5A, raceId, payloadByte);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payloadByte);
         cmdQueue.offer(pkt);
         packetMap.put(logTag, pkt);
     }

@@ -32,7 +32,7 @@ public class MmiStageGetKeyMapRelay extends MmiStage {
         byte[] cmdBytes = Converter.shortToBytes((short) -3370);
         byte[] timeoutBytes = Converter.shortToBytes((short) 100);
         byte[] payloadByte = new byte[]{cmdBytes[0], cmdBytes[1], timeoutBytes[0], timeoutBytes[1]};
-        RacePacket pkt = new RacePacket((byte) 0x5A, relayRaceId, payloadByte);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, payloadByte);
         // The wrapped packet replaces pkt, so the relay packet is what is queued and stored under
         // logTag.
         pkt = wrapInRelay(pkt);

@@ -40,7 +40,7 @@ public class MmiStageGetNvkeyInfo extends MmiStage{
             payloadBytes.write(b);
         }
         byte[] payload = payloadBytes.toByteArray();
-        RacePacket packet = new RacePacket((byte) 90, raceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         //offer packet
         cmdQueue.offer(packet);
         // The packet is keyed by logTag so the response handler finds this same packet; a second

@@ -49,7 +49,7 @@ public class MmiStageGetNvkeyInfoRelay extends MmiStage{
 
         // Built with the inner relayRaceId first, then wrapped; the wrapped packet replaces the
         // reference and is what gets queued and tracked.
-        RacePacket packet = new RacePacket((byte) 90, relayRaceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, payload);
         packet = wrapInRelay(packet);
 
         //offer packet

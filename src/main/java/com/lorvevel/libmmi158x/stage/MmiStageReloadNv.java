@@ -24,7 +24,7 @@ public class MmiStageReloadNv extends MmiStage{
     @Override
     public final void genRacePackets() {
         byte[] nvIdBytes = Converter.shortToBytes(nvId);
-        RacePacket packet = new RacePacket((byte) 90, raceId, nvIdBytes);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, nvIdBytes);
 
         //offer packet
         cmdQueue.offer(packet);

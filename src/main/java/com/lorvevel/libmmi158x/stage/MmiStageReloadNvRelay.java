@@ -30,7 +30,7 @@ public class MmiStageReloadNvRelay extends MmiStage{
         byte[] nvIdBytes = Converter.shortToBytes(nvId);
         // The inner packet uses relayRaceId; the result of wrapInRelay is what gets queued and
         // stored.
-        RacePacket packet = new RacePacket((byte) 90, relayRaceId, nvIdBytes);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, nvIdBytes);
         packet = wrapInRelay(packet);
 
         //offer packet

@@ -20,7 +20,7 @@ public class MmiStageResumeDsp extends MmiStage{
 
     @Override
     public final void genRacePackets() {
-        RacePacket packet = new RacePacket((byte) 90, raceId, null);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, null);
 
         //offer packet
         cmdQueue.offer(packet);

@@ -28,7 +28,7 @@ public class MmiStageResumeDspRelay extends MmiStage{
     public final void genRacePackets() {
         // The inner packet uses relayRaceId and carries no payload; the wrapped result replaces it
         // before queuing.
-        RacePacket packet = new RacePacket((byte) 90, relayRaceId, null);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, null);
         packet = wrapInRelay(packet);
 
         //offer packet

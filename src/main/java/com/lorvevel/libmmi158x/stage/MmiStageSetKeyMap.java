@@ -35,7 +35,7 @@ public class MmiStageSetKeyMap extends MmiStage{
         setKeyActionBytes[0] = (byte)0xD6;
         setKeyActionBytes[1] = (byte)0xF2;
         System.arraycopy(setKeyStruct, 0, setKeyActionBytes, 2, setKeyStruct.length);
-        RacePacket packet = new RacePacket((byte) 90, raceId, setKeyActionBytes);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, setKeyActionBytes);
 
         //offer packet
         cmdQueue.offer(packet);

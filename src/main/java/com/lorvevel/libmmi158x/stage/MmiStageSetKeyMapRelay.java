@@ -39,7 +39,7 @@ public class MmiStageSetKeyMapRelay extends MmiStage{
         setKeyActionBytes[0] = (byte)0xD6;
         setKeyActionBytes[1] = (byte)0xF2;
         System.arraycopy(setKeyStruct, 0, setKeyActionBytes, 2, setKeyStruct.length);
-        RacePacket packet = new RacePacket((byte) 90, relayRaceId, setKeyActionBytes);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, setKeyActionBytes);
         // The wrapped packet replaces the inner one and is what gets queued and stored.
         packet = wrapInRelay(packet);
 

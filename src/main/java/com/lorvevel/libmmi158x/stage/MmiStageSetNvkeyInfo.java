@@ -37,7 +37,7 @@ public class MmiStageSetNvkeyInfo extends MmiStage{
             payloadBytes.write(b);
         }
         byte[] payload = payloadBytes.toByteArray();
-        RacePacket packet = new RacePacket((byte) 90, raceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         //offer packet
         cmdQueue.offer(packet);
         packetMap.put(logTag,packet);

@@ -43,7 +43,7 @@ public class MmiStageSetNvkeyInfoRelay extends MmiStage{
             payloadBytes.write(b);
         }
         byte[] payload = payloadBytes.toByteArray();
-        RacePacket packet = new RacePacket((byte) 90, relayRaceId, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, payload);
         // The wrapped packet replaces the inner one before queuing and storing.
         packet = wrapInRelay(packet);
 

@@ -33,7 +33,7 @@ public class MmiStageSetPeerKeyMap extends MmiStage{
         setKeyActionBytes[0] = (byte)0xEF;
         setKeyActionBytes[1] = (byte)0xF2;
         System.arraycopy(setKeyStruct, 0, setKeyActionBytes, 2, setKeyStruct.length);
-        RacePacket packet = new RacePacket((byte) 90, raceId, setKeyActionBytes);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, setKeyActionBytes);
 
         //offer packet
         cmdQueue.offer(packet);

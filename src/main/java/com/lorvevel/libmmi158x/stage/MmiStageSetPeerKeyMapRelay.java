@@ -42,7 +42,7 @@ public class MmiStageSetPeerKeyMapRelay extends MmiStage {
         payload[1] = (byte) 0xf2;
         System.arraycopy(peerKeyStruct, 0, payload, 2, peerKeyStruct.length);
 
-        RacePacket racePacket = new RacePacket((byte) 0x5a, relayRaceId, payload);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, payload);
         RacePacket wrappedPacket =  wrapInRelay(racePacket);
         cmdQueue.offer(wrappedPacket);
         // Keyed by logTag so the response handler finds this same wrapped packet.

@@ -19,7 +19,7 @@ public class MmiStageSuspendDsp extends MmiStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket racePacket = new RacePacket((byte) 0x5a, raceId, null);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, null);
 
         cmdQueue.offer(racePacket);
         packetMap.put(logTag, racePacket);

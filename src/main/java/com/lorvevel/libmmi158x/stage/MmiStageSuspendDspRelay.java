@@ -26,7 +26,7 @@ public class MmiStageSuspendDspRelay extends MmiStage {
 
     @Override
     public final void genRacePackets() {
-        RacePacket racePacket = new RacePacket((byte) 0x5a, relayRaceId, null);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, relayRaceId, null);
         RacePacket wrappedPacket =  wrapInRelay(racePacket);
 
         cmdQueue.offer(wrappedPacket);
