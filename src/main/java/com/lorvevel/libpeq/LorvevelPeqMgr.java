@@ -906,7 +906,7 @@ public class LorvevelPeqMgr {
      * uiData.length + 8. For example, 40 bytes of UI data give a 48-byte payload.
      */
     private byte[] genSyncUiDataCmd(double peakValue, byte[] uiData) {
-        RacePacket racePacket = new RacePacket((byte) 0x5A, 0x0E2B);
+        RacePacket racePacket = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x0E2B);
 
         byte[] payload = new byte[8 + uiData.length];
         // Peak is sent as hundredths, truncated toward zero by the int cast: 6.237 gives 623 and

@@ -68,7 +68,7 @@ public class PeqStage implements IPeqStage, TxScheduler.ITxScheduledData {
     /** Reads an NV key: payload key (2 bytes, low first) and the length to read. */
     public final RacePacket buildQueryPacket(byte[] nvKey) {
         byte[] len = Converter.shortToBytes(QUERY_LENGTH);
-        return new RacePacket((byte) 0x5A, RACE_READ_NVKEY, new byte[]{nvKey[0], nvKey[1], len[0], len[1]});
+        return new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, RACE_READ_NVKEY, new byte[]{nvKey[0], nvKey[1], len[0], len[1]});
     }
 
     /** Writes an NV key: payload key (2 bytes, low first) then its content. */
@@ -77,7 +77,7 @@ public class PeqStage implements IPeqStage, TxScheduler.ITxScheduledData {
         payload[0] = nvKey[0];
         payload[1] = nvKey[1];
         System.arraycopy(content, 0, payload, 2, content.length);
-        return new RacePacket((byte) 0x5A, RACE_WRITE_NVKEY, payload);
+        return new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, RACE_WRITE_NVKEY, payload);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class PeqStageGetPeqGrpIdx extends PeqStage {
 
     @Override
     public final RacePacket buildPacket() {
-        RacePacket pkt = new RacePacket((byte) 0x5A, commandId);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, commandId);
         byte[] groupIndexBytes = Converter.shortToBytes(groupIndex);
         byte[] payload = {
                 groupIndexBytes[0],

@@ -27,7 +27,7 @@ public class PeqStageHostAudioSaveStatus extends PeqStage {
             e.printStackTrace();
         }
         byte[] payload = bos.toByteArray();
-        return new RacePacket((byte) 0x5A, commandId, payload);
+        return new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, commandId, payload);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class PeqStageReadBackupSubsetContent extends PeqStage {
 
     @Override
     public final RacePacket buildPacket() {
-        RacePacket pkt = new RacePacket((byte) 0x5A, commandId);
+        RacePacket pkt = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, commandId);
         byte[] addrBytes = Converter.shortToBytes((short) 0xEFA0);
         byte[] lenBytes = Converter.shortToBytes((short) 1000);
 

@@ -18,7 +18,7 @@ public class PeqStageReadUiSupportLDAC extends PeqStage {
 
     @Override
     public final RacePacket buildPacket() {
-        RacePacket packet = new RacePacket((byte) 0x5A, commandId);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, commandId);
         byte[] nvKey = Converter.shortToBytes((short) 0xEE30);
 
         byte[] len = Converter.shortToBytes((short) 1000);

@@ -28,7 +28,7 @@ public class PeqStageRealTimeUpdate extends PeqStage {
 
     @Override
     public final RacePacket buildPacket() {
-        RacePacket packet = new RacePacket((byte) 0x5A, commandId);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, commandId);
         List<Byte> bytes = new ArrayList<>();
 
         bytes.add(index);

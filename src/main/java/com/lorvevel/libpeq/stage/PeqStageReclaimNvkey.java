@@ -39,6 +39,6 @@ public class PeqStageReclaimNvkey extends PeqStage {
 
     @Override
     public final RacePacket buildPacket() {
-        return new RacePacket((byte) 0x5A, commandId, Converter.shortToBytes((short) contentLength()));
+        return new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, commandId, Converter.shortToBytes((short) contentLength()));
     }
 }

@@ -22,7 +22,7 @@ public class PeqStageSetPeqGrpIdx extends PeqStage {
      */
     @Override
     public final RacePacket buildPacket() {
-        RacePacket packet = new RacePacket((byte) 0x5A, commandId);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, commandId);
         byte[] reserved = Converter.shortToBytes((short) 0);
         byte[] param = {reserved[0], reserved[1], groupIndex};
         packet.setPayload(param);
