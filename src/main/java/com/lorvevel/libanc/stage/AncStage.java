@@ -382,7 +382,7 @@ public class AncStage implements ILorvevelAncStage, TxScheduler.ITxScheduledData
                     break;
                 case "uint16":
                     // Masked to 16 bits, so "0x12345" is sent as 0x2345.
-                    int value16 = (int) (isFixed ? Integer.parseInt(slice.value.replace("0x", ""), 16) : Integer.parseInt(values.get(slice.name).replace("0x", ""), 16));
+                    int value16 = isFixed ? Integer.parseInt(slice.value.replace("0x", ""), 16) : Integer.parseInt(values.get(slice.name).replace("0x", ""), 16);
                     byte[] data2 = Converter.shortToBytes((short) (value16 & 0xFFFF));
                     bos.write(data2[0]);
                     bos.write(data2[1]);
@@ -628,7 +628,7 @@ public class AncStage implements ILorvevelAncStage, TxScheduler.ITxScheduledData
      */
     public void parsePayloadAndCheckCompeted(int raceid, byte[] packet, byte statusCode, int type) {
         gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(packet));
-        RacePacket racePacket = (RacePacket) mPacketMap.get(this.stageName);
+        RacePacket racePacket = mPacketMap.get(this.stageName);
         Map<String, String> res = genResponseWithFormat(packet);
 
 

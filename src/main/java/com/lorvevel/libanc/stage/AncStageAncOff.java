@@ -42,7 +42,7 @@ public class AncStageAncOff extends AncStage {
 
         if (anc_sub_type == 0x0B) {
             gLogger.d(stageName, "AncStageAncOff resp status: " + statusCode);
-            RacePacket racePacket = (RacePacket) mPacketMap.get(this.stageName);
+            RacePacket racePacket = mPacketMap.get(this.stageName);
             if (statusCode == 0)
                 racePacket.setPacketStatusEnum(PacketStatusEnum.Success);
             else

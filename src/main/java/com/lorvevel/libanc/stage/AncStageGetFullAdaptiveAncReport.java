@@ -31,7 +31,7 @@ public class AncStageGetFullAdaptiveAncReport extends AncStage {
          */
         byte[] payload = {
                 (byte) 0x00, // reserve
-                (byte) reportType,
+                reportType,
                 0x00,
                 0x00
         };

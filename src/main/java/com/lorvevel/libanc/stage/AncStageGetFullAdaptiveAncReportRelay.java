@@ -48,7 +48,7 @@ public class AncStageGetFullAdaptiveAncReportRelay extends AncStage {
          */
         byte payload[] = new byte[]{
                 (byte) 0x00, // reserve
-                (byte) reportType,
+                reportType,
                 0x00,
                 0x00
         };

@@ -24,7 +24,7 @@ public class AncStageGetFullAdaptiveAncStatus extends AncStage {
     public final void genRacePackets() {
         byte[] payload = {
                 (byte) 0x00, // reserve
-                (byte) mType,
+                mType,
                 0x00,
                 0x00
         };

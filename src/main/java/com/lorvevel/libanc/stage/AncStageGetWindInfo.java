@@ -29,7 +29,7 @@ public class AncStageGetWindInfo extends AncStage {
     @Override
     public final void parsePayloadAndCheckCompeted(int raceId, byte[] dataBytes, byte status, int respType) {
         gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(dataBytes));
-        RacePacket pkt = (RacePacket) mPacketMap.get(stageName);
+        RacePacket pkt = mPacketMap.get(stageName);
         // The reply must be at least 13 bytes so that indexes 8, 9 and 12 exist, and byte 7 must
         // echo the requested type; anything else marks the stage failed.
         if (raceId == mRaceId && dataBytes.length >= 13 && dataBytes[7] == mType) {

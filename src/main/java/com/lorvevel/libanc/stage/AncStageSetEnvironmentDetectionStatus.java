@@ -35,7 +35,7 @@ public class AncStageSetEnvironmentDetectionStatus extends AncStage {
     @Override
     public final void parsePayloadAndCheckCompeted(int raceId, byte[] dataBytes, byte status, int respType) {
         gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(dataBytes));
-        RacePacket pkt = (RacePacket) mPacketMap.get(stageName);
+        RacePacket pkt = mPacketMap.get(stageName);
         // At least 9 bytes are required because the non-zero status branch reads byte 8. Byte 7
         // must echo type 0x03.
         if (raceId == mRaceId && dataBytes.length >= 9 && dataBytes[7] == mType) {
@@ -47,7 +47,7 @@ public class AncStageSetEnvironmentDetectionStatus extends AncStage {
             if (status == 0) {
                 gLorvevelAncListenerMgr.notifyEnvironmentDetectionStatus(dataBytes[6], (byte)mIsEnable);
             } else {
-                gLorvevelAncListenerMgr.notifyEnvironmentDetectionStatus(dataBytes[6], (byte)dataBytes[8]);
+                gLorvevelAncListenerMgr.notifyEnvironmentDetectionStatus(dataBytes[6], dataBytes[8]);
             }
         } else {
             mRespSuccess = false;

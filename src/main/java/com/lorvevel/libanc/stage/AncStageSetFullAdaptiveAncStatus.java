@@ -97,7 +97,7 @@ public class AncStageSetFullAdaptiveAncStatus extends AncStage {
     @Override
     public final void parsePayloadAndCheckCompeted(int raceId, byte[] dataBytes, byte status, int respType) {
         gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(dataBytes));
-        RacePacket pkt = (RacePacket) mPacketMap.get(stageName);
+        RacePacket pkt = mPacketMap.get(stageName);
         if (mMode == 12) {
             // A mode 12 reply needs 9 bytes, with byte 6 zero and the mode echoed at byte 7. Other
             // modes need 13 bytes, with the mode echoed at byte 12.

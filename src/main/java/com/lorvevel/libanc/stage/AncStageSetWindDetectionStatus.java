@@ -37,7 +37,7 @@ public class AncStageSetWindDetectionStatus extends AncStage {
     @Override
     public final void parsePayloadAndCheckCompeted(int raceId, byte[] dataBytes, byte status, int respType) {
         gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(dataBytes));
-        RacePacket pkt = (RacePacket) mPacketMap.get(stageName);
+        RacePacket pkt = mPacketMap.get(stageName);
         // At least 9 bytes are required because the non-zero status branch reads byte 8.
         if (raceId == mRaceId && dataBytes.length >= 9 && dataBytes[7] == mType) {
             pkt.setPacketStatusEnum(PacketStatusEnum.Success);
@@ -48,7 +48,7 @@ public class AncStageSetWindDetectionStatus extends AncStage {
             if (status == 0) {
                 gLorvevelAncListenerMgr.notifyWindDetectionStatus(dataBytes[6], (byte)mIsEnable);
             } else {
-                gLorvevelAncListenerMgr.notifyWindDetectionStatus(dataBytes[6], (byte)dataBytes[8]);
+                gLorvevelAncListenerMgr.notifyWindDetectionStatus(dataBytes[6], dataBytes[8]);
             }
         } else {
             mRespSuccess = false;

@@ -91,7 +91,7 @@ public class AncStageUpdateAncUserTriggerCoef extends AncStage {
     @Override
     public final void parsePayloadAndCheckCompeted(int raceId, byte[] dataBytes, byte status, int respType) {
         gLogger.d(stageName, "resp status: " + status);
-        RacePacket pkt = (RacePacket) mPacketMap.get(stageName);
+        RacePacket pkt = mPacketMap.get(stageName);
         if (status != 0) {
             pkt.setPacketStatusEnum(PacketStatusEnum.NotSend);
             return;
