@@ -200,8 +200,8 @@ public class FotaStage_12_GetEraseStatus extends FotaStage {
 		// index goes out of range.
 		int bitLimit = Math.min(totalBitNum, Math.min(eraseStatus.length * 8, oderedValue.size()));
 		for (int i = 0; i < bitLimit; i++) {
-			int byteNum = (int)(i / 8);
-			int bitNum = (int)(i % 8);
+			int byteNum = i / 8;
+			int bitNum = i % 8;
 			boolean isErased = false;
 
 			// Bits are read MSB first. For example, i=9 reads byte 1 with mask 0x40.
