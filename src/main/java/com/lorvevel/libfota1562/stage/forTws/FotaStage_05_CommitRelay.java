@@ -73,7 +73,7 @@ public class FotaStage_05_CommitRelay extends FotaStage {
         logger.d(stageName, "resp status: " + status);
 
         // Requires genRacePackets to have run; otherwise there is no entry to mark.
-        RacePacket packet = (RacePacket) packetMap.get(stageName);
+        RacePacket packet = packetMap.get(stageName);
 
         // Statuses 0, -48 and -47 all count as success; every other status is an error.
         if(status == 0 ||

@@ -117,7 +117,7 @@ public class FotaStage_21_EraseFlashPartitionRelay extends FotaStage {
     public final boolean isCompleted(){
         // Done only when every entry is Success; an Error entry also counts as not done. With no
         // partitions to erase, the map is empty and the stage finishes at once.
-        for(RacePacket packet : (Collection<RacePacket>) packetMap.values() ){
+        for(RacePacket packet : packetMap.values() ){
             if(packet.getPacketStatusEnum() != PacketStatusEnum.Success){
                 logger.d(stageName, "addr is not resp yet: " + Converter.byte2HexStr(packet.getAddr()) );
                 return false;
@@ -137,7 +137,7 @@ public class FotaStage_21_EraseFlashPartitionRelay extends FotaStage {
         // Address bytes 10 to 13 (the end index is exclusive), hex-encoded like the map key. A
         // payload shorter than 10 bytes throws; one of 10 to 13 bytes is padded with zeros.
         String PartitionAddr = Converter.byte2HexStr(addrBytes);
-        RacePacket packet = (RacePacket) packetMap.get(PartitionAddr);
+        RacePacket packet = packetMap.get(PartitionAddr);
 
         // A response for an address not queued here returns Sent and leaves every entry unchanged.
         if(packet != null) {
