@@ -1871,7 +1871,7 @@ public class LorvevelRaceOtaMgr implements ILorvevelFotaMgr {
             } else {
                 // Without long-packet mode, the next command goes out only when this response
                 // carries the stage's response type.
-                if ((int) (Type) == currentStage.getRespType()) {
+                if (Type == currentStage.getRespType()) {
                     logger.d(TAG, currentStage.getClass().getSimpleName() + ": send next cmd");
                     currentStage.pollCmdQueue();
                 }

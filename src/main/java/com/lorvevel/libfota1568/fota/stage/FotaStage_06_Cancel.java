@@ -36,7 +36,7 @@ public class FotaStage_06_Cancel extends FotaStage {
     public final boolean parsePayloadAndCheckCompeted(final int commandId, final byte[] payload, final byte status, final int raceType) {
         boolean isCompleted = false;
         if (status == (byte) 0x00) {
-            final RacePacket packet = (RacePacket) packetMap.get(stageName);
+            final RacePacket packet = packetMap.get(stageName);
             // The success flag on the sent packet makes a repeated reply a no-op, so the cancel is
             // reported only once.
             if (!packet.isRespStatusSuccess()) {

@@ -35,7 +35,7 @@ public class FotaStage_07_TwsQueryTransmitInterval extends FotaStage {
         // A reply of any other race type is only logged and leaves the stage incomplete.
         if (raceType == expectedRaceType) {
             if (status == (byte) 0x00) {
-                final RacePacket packet = (RacePacket) packetMap.get(stageName);
+                final RacePacket packet = packetMap.get(stageName);
                 if (!packet.isRespStatusSuccess()) {
                     isCompleted = true;
                     // These are fixed offsets, so a reply shorter than 11 bytes throws

@@ -35,7 +35,7 @@ public class FotaStage_00_InquiryFota extends FotaStage {
         boolean isCompleted = false;
         // A non-zero status leaves the stage incomplete and sets no error.
         if (status == (byte) 0x00) {
-            RacePacket packet = (RacePacket) packetMap.get(stageName);
+            RacePacket packet = packetMap.get(stageName);
             if (!packet.isRespStatusSuccess()) {
                 isCompleted = true;
                 packet.setIsRespStatusSuccess();

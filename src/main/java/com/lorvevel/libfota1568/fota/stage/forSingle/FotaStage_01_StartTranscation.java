@@ -27,7 +27,7 @@ public class FotaStage_01_StartTranscation extends FotaStage {
         boolean isCompleted = false;
         // A non-zero status neither completes the stage nor flags an error.
         if (status == (byte) 0x00) {
-            RacePacket packet = (RacePacket) packetMap.get(stageName);
+            RacePacket packet = packetMap.get(stageName);
             // Marking the sent packet successful makes later duplicate replies return false.
             if (!packet.isRespStatusSuccess()) {
                 isCompleted = true;

@@ -29,7 +29,7 @@ public class FotaStage_01_Unlock extends FotaStage {
         boolean isCompleted = false;
         // A non-zero status neither completes the stage nor sets an error.
         if (status == (byte) 0x00) {
-            RacePacket packet = (RacePacket) packetMap.get(stageName);
+            RacePacket packet = packetMap.get(stageName);
             // A duplicate success reply returns false.
             if (!packet.isRespStatusSuccess()) {
                 isCompleted = true;

@@ -47,7 +47,7 @@ public class FotaStage_04_CheckIntegrity extends FotaStage {
 
     @Override
     public final boolean parsePayloadAndCheckCompeted(final int commandId, final byte[] payload, final byte status, final int raceType) {
-        RacePacket packet = (RacePacket) packetMap.get(stageName);
+        RacePacket packet = packetMap.get(stageName);
         if (packet != null) {
             mIsCompleted = true;
             // Replies after the first success are ignored.

@@ -48,7 +48,7 @@ public class FotaStage_04_CheckIntegrityRelay extends FotaStage {
     @Override
     public final boolean parsePayloadAndCheckCompeted(final int commandId, final byte[] payload, final byte status, final int raceType) {
 
-        RacePacket packet = (RacePacket) this.packetMap.get(this.stageName);
+        RacePacket packet = this.packetMap.get(this.stageName);
 
         // mIsCompleted is set for any reply once a packet has been sent. Replies after a success
         // return false.

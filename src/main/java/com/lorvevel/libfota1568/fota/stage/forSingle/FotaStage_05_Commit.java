@@ -46,7 +46,7 @@ public class FotaStage_05_Commit extends FotaStage {
     public final boolean parsePayloadAndCheckCompeted(final int commandId, final byte[] payload, final byte status, final int raceType) {
         boolean isCompleted = false;
         if (status == (byte) 0x00) {
-            RacePacket packet = (RacePacket) packetMap.get(stageName);
+            RacePacket packet = packetMap.get(stageName);
             if (!packet.isRespStatusSuccess()) {
                 isCompleted = true;
                 packet.setIsRespStatusSuccess();

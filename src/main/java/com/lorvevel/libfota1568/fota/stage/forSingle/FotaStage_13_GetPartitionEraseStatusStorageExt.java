@@ -84,7 +84,7 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
         InputStream fwInputStream = fotaMgr.getFotaInputStream();
         // Starts from an empty partition map on every run.
         newSingleDeviceDiffPartitions();
-        byte buffer[] = new byte[(int) 0x1000];
+        byte buffer[] = new byte[0x1000];
 
         Arrays.fill(buffer, (byte) 0xff);
         mReadFailed = false;
@@ -218,7 +218,7 @@ public class FotaStage_13_GetPartitionEraseStatusStorageExt extends FotaStage {
         System.arraycopy(payload, 9 + 4, partitionLength, 0, 4);
         logger.d(this.stageName, "state = partitionLength: " + Converter.byte2HexStr(partitionLength));
         // One bit per 4096-byte partition: length 0x10000 gives 16 bits in 2 bytes.
-        final int totalBitNum = Converter.bytesToInt32(partitionLength) / (int) 0x1000;
+        final int totalBitNum = Converter.bytesToInt32(partitionLength) / 0x1000;
         logger.d(this.stageName, "state = totalBitNum: " + totalBitNum);
         final byte[] eraseStatusSizeByte = new byte[2];
         System.arraycopy(payload, 9 + 4 + 4, eraseStatusSizeByte, 0, 2);

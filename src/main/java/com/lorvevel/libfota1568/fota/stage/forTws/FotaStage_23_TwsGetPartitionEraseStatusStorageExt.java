@@ -303,7 +303,7 @@ public class FotaStage_23_TwsGetPartitionEraseStatusStorageExt extends FotaStage
             final byte[] bitSetLength= new byte[2];
             System.arraycopy(payload, variableStart + 0 + 1 + 4 + 4, bitSetLength, 0, bitSetLength.length);
             logger.d(stageName, "variable = eraseStatusSize: " + Converter.byte2HexStr(bitSetLength));
-            int byteLen = (int) Converter.bytesToU16(bitSetLength[1], bitSetLength[0]);
+            int byteLen = Converter.bytesToU16(bitSetLength[1], bitSetLength[0]);
             logger.d(stageName, "variable = eraseStatusByteLen: " + byteLen);
 
             //Bit Set           byteLen bytes
