@@ -217,7 +217,7 @@ public class HaStage implements ILorvevelHaStage, TxScheduler.ITxScheduledData  
      * Reverses the four bytes from GetBytes before they are turned into a string.
      */
     public void setRequestUInt32(String name, int value) {
-        byte[] data = BitConverter.GetBytes((int) value);
+        byte[] data = BitConverter.GetBytes(value);
         byte[] temp = new byte[4];
         temp[0] = data[3];
         temp[1] = data[2];
@@ -237,7 +237,7 @@ public class HaStage implements ILorvevelHaStage, TxScheduler.ITxScheduledData  
      * from GetBytes.
      */
     public void setResponseUInt16(String name, short value) {
-        byte[] data = BitConverter.GetBytes((short) value);
+        byte[] data = BitConverter.GetBytes(value);
         byte[] temp = new byte[2];
         temp[0] = data[1];
         temp[1] = data[0];
@@ -247,7 +247,7 @@ public class HaStage implements ILorvevelHaStage, TxScheduler.ITxScheduledData  
 
     //set int to responseParams with name
     public void setResponseUInt32(String name, int value) {
-        byte[] data = BitConverter.GetBytes((int) value);
+        byte[] data = BitConverter.GetBytes(value);
         byte[] temp = new byte[4];
         temp[0] = data[3];
         temp[1] = data[2];
