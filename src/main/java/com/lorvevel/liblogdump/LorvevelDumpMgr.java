@@ -360,7 +360,7 @@ public class LorvevelDumpMgr {
         DumpStage item = new DumpStage(this, mCtx, "GET_OFFLINELOG_STATUS");
         item.onSendCompletion((cmdResponse, stage) -> {
             try {
-                short s = (short)stage.getResponseUInt8("onoff");
+                short s = stage.getResponseUInt8("onoff");
                 gLorvevelDumpListenerMgr.notifyOfflineLogStatus((byte)s);
             } catch (Exception e) {
                 logger.e(e);
@@ -637,7 +637,7 @@ public class LorvevelDumpMgr {
      */
     public final void startDump(int address, int length, String dirName, String pre, boolean isCreateDir, int pageNum) {
         int byteNum = (256 * pageNum);
-        int readCount = (int)(length / byteNum);
+        int readCount = length / byteNum;
         int remainder = length % byteNum;
         logger.d(TAG, "variable = addr: " + address);
         logger.d(TAG, "variable = length: " + length);
@@ -758,8 +758,8 @@ public class LorvevelDumpMgr {
     public final void switchSystemLogPort(boolean isConcurrent, byte type) {
         // Keeps bit 7 and replaces the low 7 bits with type. For example, 0x85 with type 2 gives
         // 0x82.
-        systemLogSetting[0] = (byte)((byte)systemLogSetting[0] & 0x80);
-        systemLogSetting[0] = (byte)((byte)(systemLogSetting[0]) | (byte)(type & 0x7f));
+        systemLogSetting[0] = (byte)(systemLogSetting[0] & 0x80);
+        systemLogSetting[0] = (byte)(systemLogSetting[0] | (byte)(type & 0x7f));
         if (isConcurrent) {
             this.stageQueue.offer(new StageGetAvaDst(this));
             this.stageQueue.offer(new StageSetSystemLogSettingRelay(this, systemLogSetting));
@@ -890,7 +890,7 @@ public class LorvevelDumpMgr {
                 // The command id comes from bytes 4 and 5 with byte 5 passed first, and the type
                 // comes from byte 1. Both must be read before the dump-data check below.
                 cmdID = Converter.bytesToU16(copyResp[(sPos+1)], copyResp[(sPos)]);
-                byte actualType = (byte)copyResp[1];
+                byte actualType = copyResp[1];
 
                 // dump data packets go to the raw logger or the 2-mic handler, not to the current stage
                 if (actualType == 93) {

@@ -29,7 +29,7 @@ public class StageSetModuleInfo extends DumpStage {
         // Packs two nibbles into one byte, for example high 0x3 and low 0x5 give 0x35. flagsHigh
         // bits above the low nibble are shifted out. flagsLow must be 0..15, because any higher
         // bit is ORed into the high nibble.
-        byte newByte = (byte)flagsHigh;
+        byte newByte = flagsHigh;
         newByte <<= 4;
         newByte |= flagsLow;
         byte[] payload = new byte[3];

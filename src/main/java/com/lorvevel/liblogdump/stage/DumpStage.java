@@ -469,7 +469,7 @@ public class DumpStage implements ILorvevelDumpStage , TxScheduler.ITxScheduledD
         logger.d(simpleName,"resp packet: " + Converter.byte2HexStr(rawData));
 
         // Get Packet(key) from packet map
-        RacePacket packet = (RacePacket)packetMap.get(simpleName);
+        RacePacket packet = packetMap.get(simpleName);
 
         // fill response data to user
         Map<String,String> response = genResponseWithFormat(rawData);
@@ -843,7 +843,7 @@ public class DumpStage implements ILorvevelDumpStage , TxScheduler.ITxScheduledD
 
         // Reverses the byte order from BitConverter.GetBytes before formatting it into the request
         // string.
-        byte[] reverse = BitConverter.GetBytes((int)value);
+        byte[] reverse = BitConverter.GetBytes(value);
         reverse = new byte[]{reverse[3], reverse[2], reverse[1], reverse[0]};
         String requestValue = BitConverter.ToString(reverse);
         requestParams.put(name, requestValue);
@@ -948,7 +948,7 @@ public class DumpStage implements ILorvevelDumpStage , TxScheduler.ITxScheduledD
     }
 
     public void setResponseUInt32(String name, int value) {
-        byte[] reverse = BitConverter.GetBytes((int)value);
+        byte[] reverse = BitConverter.GetBytes(value);
         reverse = new byte[]{reverse[3], reverse[2], reverse[1], reverse[0]};
         String requestValue = BitConverter.ToString(reverse);
         responseOverrides.put(name, requestValue);

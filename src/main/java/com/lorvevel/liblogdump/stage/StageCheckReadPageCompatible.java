@@ -57,7 +57,7 @@ public class StageCheckReadPageCompatible extends DumpStage
     {
         logger.d(tag, "RACE_FLASH_PAGE_READ resp status: " + status);
 
-        RacePacket rp = (RacePacket) this.packetMap.get(tag);
+        RacePacket rp = this.packetMap.get(tag);
 
         if (status == 0x00)
         {

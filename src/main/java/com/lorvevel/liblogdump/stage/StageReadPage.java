@@ -40,7 +40,7 @@ public class StageReadPage extends DumpStage {
     public final void parsePayloadAndCheckCompeted(int raceType, byte[] payload, byte raceStatus, int raceLen) {
         logger.d(TAG, "RACE_FLASH_PAGE_READ resp status: " + raceStatus);
 
-        RacePacket packet = (RacePacket) packetMap.get(TAG);
+        RacePacket packet = packetMap.get(TAG);
         if (raceStatus == 0) {
             byte[] byteArray32bit = new byte[4];
             // Here payload is the response parameter, not the field. A successful response echoes
