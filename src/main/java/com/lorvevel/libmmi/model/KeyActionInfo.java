@@ -201,7 +201,7 @@ public class KeyActionInfo {
                 int tmp24 = 0;
 
                 for (int i = 0; i < data_24.length; i++) {
-                    tmp24 = tmp24 | ((int) 1 << data_24[i]);
+                    tmp24 = tmp24 | (1 << data_24[i]);
                 }
                 return tmp24;
 
@@ -217,7 +217,7 @@ public class KeyActionInfo {
                 int tmp145 = 0;
 
                 for (int i = 0; i < data_145.length; i++) {
-                    tmp145 = tmp145 | ((int) 1 << data_145[i]);
+                    tmp145 = tmp145 | (1 << data_145[i]);
                 }
                 return tmp145;
 
@@ -226,7 +226,7 @@ public class KeyActionInfo {
                 int tmp83 = 0;
 
                 for (int i = 0; i < data_83.length; i++) {
-                    tmp83 = tmp83 | ((int) 1 << data_83[i]);
+                    tmp83 = tmp83 | (1 << data_83[i]);
                 }
 
                 return tmp83;
@@ -249,7 +249,7 @@ public class KeyActionInfo {
                 int tmp_gsound = 0 ;
 
                 for (int i =0; i<data_gsound.length; i++) {
-                    tmp_gsound = tmp_gsound | ((int) 1 << data_gsound[i]);
+                    tmp_gsound = tmp_gsound | (1 << data_gsound[i]);
                 }
                 return tmp_gsound;
 
@@ -262,7 +262,7 @@ public class KeyActionInfo {
                 int tmp_257 = 0 ;
 
                 for (int i =0; i<data_257.length; i++) {
-                    tmp_257 = tmp_257 | ((int) 1 << data_257[i]);
+                    tmp_257 = tmp_257 | (1 << data_257[i]);
                 }
                 return tmp_257;
 
@@ -273,7 +273,7 @@ public class KeyActionInfo {
                 int tmp_xiaoai = 0 ;
 
                 for (int i =0; i<data_xiaoai.length; i++) {
-                    tmp_xiaoai = tmp_xiaoai | ((int) 1 << data_xiaoai[i]);
+                    tmp_xiaoai = tmp_xiaoai | (1 << data_xiaoai[i]);
                 }
                 return tmp_xiaoai;
             case WAKE_UP_VOICE_ASSISTANT:
@@ -283,7 +283,7 @@ public class KeyActionInfo {
                 int tmp_vpa = 0 ;
 
                 for (int i =0; i<data_vpa.length; i++) {
-                    tmp_vpa = tmp_vpa | ((int) 1 << data_vpa[i]);
+                    tmp_vpa = tmp_vpa | (1 << data_vpa[i]);
                 }
                 return tmp_vpa;
 
@@ -294,7 +294,7 @@ public class KeyActionInfo {
                 int tmp_xiaoai_long = 0 ;
 
                 for (int i =0; i<data_xiaoai_long.length; i++) {
-                    tmp_xiaoai_long = tmp_xiaoai_long | ((int) 1 << data_xiaoai_long[i]);
+                    tmp_xiaoai_long = tmp_xiaoai_long | (1 << data_xiaoai_long[i]);
                 }
                 return tmp_xiaoai_long;
 
@@ -304,7 +304,7 @@ public class KeyActionInfo {
                 int tmp_xiaowei = 0 ;
 
                 for (int i =0; i<data_xiaowei.length; i++) {
-                    tmp_xiaowei = tmp_xiaowei | ((int) 1 << data_xiaowei[i]);
+                    tmp_xiaowei = tmp_xiaowei | (1 << data_xiaowei[i]);
                 }
                 return tmp_xiaowei;
             case SWITCH_EQ:
@@ -316,7 +316,7 @@ public class KeyActionInfo {
                 int tmp_avrcp_and_eq = 0 ;
 
                 for (int i =0; i<data_avrcp_and_eq.length; i++) {
-                    tmp_avrcp_and_eq = tmp_avrcp_and_eq | ((int) 1 << data_avrcp_and_eq[i]);
+                    tmp_avrcp_and_eq = tmp_avrcp_and_eq | (1 << data_avrcp_and_eq[i]);
                 }
                 return tmp_avrcp_and_eq;
             case XIAOAI_LONG_PRESS_TRIGGER_STOP:
@@ -326,7 +326,7 @@ public class KeyActionInfo {
                 int tmp_xiao_long_stop = 0 ;
 
                 for (int i =0; i<data_xiao_long_stop.length; i++) {
-                    tmp_xiao_long_stop = tmp_xiao_long_stop | ((int) 1 << data_xiao_long_stop[i]);
+                    tmp_xiao_long_stop = tmp_xiao_long_stop | (1 << data_xiao_long_stop[i]);
                 }
                 return tmp_xiao_long_stop;
             case VOICE_UP:
@@ -337,7 +337,7 @@ public class KeyActionInfo {
                 int tmp_volume = 0 ;
 
                 for (int i =0; i<data_volume.length; i++) {
-                    tmp_volume = tmp_volume | ((int) 1 << data_volume[i]);
+                    tmp_volume = tmp_volume | (1 << data_volume[i]);
                 }
                 return tmp_volume;
 

@@ -41,7 +41,7 @@ public class MmiStageGetA2dpInfo extends MmiStage {
         mStatusCode = 0;
         mIsCompleted = true;
 
-        ((RacePacket) mCmdPacketMap.get(TAG)).setPacketStatusEnum(PacketStatusEnum.Success);
+        mCmdPacketMap.get(TAG).setPacketStatusEnum(PacketStatusEnum.Success);
 
         A2dpInfo info = new A2dpInfo(resp);
         gLorvevelMmiListenerMgr.notifyA2dpInfo(info);
