@@ -32,7 +32,7 @@ public class MmiStageGetKeyActionFromRamRelay extends MmiStage {
 
     @Override
     public final void genRacePackets(){
-        RacePacket raceCmd = wrapInRelay(new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, (int) 0x0A0B));
+        RacePacket raceCmd = wrapInRelay(new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, 0x0A0B));
         mCmdPacketQueue.offer(raceCmd);
 
         mPktMap.put(mStageName, raceCmd);

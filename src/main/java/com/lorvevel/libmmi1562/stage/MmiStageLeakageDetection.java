@@ -41,7 +41,7 @@ public class MmiStageLeakageDetection extends MmiStage {
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int race_type) {
         mLogger.d(this.mStageName, "resp status: " + status);
-        RacePacket racePacket = (RacePacket) this.mPktMap.get(this.mStageName);
+        RacePacket racePacket = this.mPktMap.get(this.mStageName);
         boolean success = false;
 
         // A reply with another id or type marks the packet NotSend and notifies no listener.

@@ -30,7 +30,7 @@ public class MmiStageReadAncNv extends MmiStage {
         short nLen = Converter.bytesToShort(payload[7], payload[6]);
         mLogger.d(this.mStageName, "resp length: " + nLen);
 
-        RacePacket packet = (RacePacket) this.mPktMap.get(this.mStageName);
+        RacePacket packet = this.mPktMap.get(this.mStageName);
 
         // Only a 12-byte result is accepted, copied from offset 8. Any other length marks the
         // packet NotSend and leaves mIsRespSuccess and status as they were.

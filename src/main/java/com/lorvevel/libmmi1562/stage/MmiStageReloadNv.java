@@ -38,7 +38,7 @@ public class MmiStageReloadNv extends MmiStage{
     @Override
     public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
         mLogger.d(this.mStageName, "MmiStageReloadNv " + (this.mRelayMode ? "Relay" : "") + " resp status: " + status);
-        RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
+        RacePacket p = mPktMap.get(this.mStageName);
 
         // Listeners learn which side answered: PARTNER when mRelayMode is set, otherwise AGENT.
         AgentPartnerEnum addInfo = (this.mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);

@@ -42,7 +42,7 @@ public class MmiStageReloadNvRelay extends MmiStage{
     @Override
     public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
         mLogger.d(this.mStageName, "MmiStageReloadNv " + (this.mRelayMode ? "Relay" : "") + " resp status: " + status);
-        RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
+        RacePacket p = mPktMap.get(this.mStageName);
 
         // The constructor sets mRelayMode, so this reports PARTNER unless the field is cleared
         // afterwards.

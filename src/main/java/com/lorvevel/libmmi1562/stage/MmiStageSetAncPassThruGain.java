@@ -41,7 +41,7 @@ public class MmiStageSetAncPassThruGain extends MmiStage {
     @Override
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int race_type) {
         mLogger.d(this.mStageName, "MmiStageSetAncPassThruGain resp packet: " + Converter.byte2HexStr(payload));
-        RacePacket p = (RacePacket) this.mPktMap.get(this.mStageName);
+        RacePacket p = this.mPktMap.get(this.mStageName);
 
         if (cmdId == this.mExpectedCmdId) {
             // The reply must echo 0x00 0x0F at payload[6..7]. The gain read from payload[8..9] is

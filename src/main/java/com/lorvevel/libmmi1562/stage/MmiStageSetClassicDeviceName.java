@@ -65,7 +65,7 @@ public class MmiStageSetClassicDeviceName extends MmiStage {
         // Listeners are notified before the packet state is set, whatever the status.
         mListenerMgr.notifySetDeviceName(addInfo.getId(), status);
 
-        RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
+        RacePacket p = mPktMap.get(this.mStageName);
 
         // Only the packet state is updated. mIsRespSuccess and status are not changed here.
         if (status == 0) {

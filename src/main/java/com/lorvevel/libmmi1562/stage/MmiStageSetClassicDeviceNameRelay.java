@@ -72,7 +72,7 @@ public class MmiStageSetClassicDeviceNameRelay extends MmiStage {
         AgentPartnerEnum addInfo = (this.mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
         mListenerMgr.notifySetDeviceName(addInfo.getId(), status);
 
-        RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
+        RacePacket p = mPktMap.get(this.mStageName);
 
         // Only the packet state follows the status. mIsRespSuccess stays as it was.
         if (status == 0) {

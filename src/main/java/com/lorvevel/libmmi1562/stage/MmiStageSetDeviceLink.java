@@ -75,7 +75,7 @@ public class MmiStageSetDeviceLink extends MmiStage {
 	@Override
 	public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
 		mLogger.d(this.mStageName, "resp packet: " + Converter.byte2HexStr(payload));
-		RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
+		RacePacket p = mPktMap.get(this.mStageName);
 
 		if (status == 0) {
 			int index;

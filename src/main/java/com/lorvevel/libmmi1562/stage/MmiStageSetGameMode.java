@@ -56,7 +56,7 @@ public class MmiStageSetGameMode extends MmiStage {
             return;
         }
 
-        RacePacket packet = (RacePacket) mPktMap.get(this.mStageName);
+        RacePacket packet = mPktMap.get(this.mStageName);
 
         // On a non-zero status, listeners receive the opposite of the requested value and the
         // packet is marked Error rather than NotSend.

@@ -42,7 +42,7 @@ public class MmiStageSetKeyActionToRam extends MmiStage{
         if (id != 0x0A0A) {
             return;
         }
-        RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
+        RacePacket p = mPktMap.get(this.mStageName);
 
         AgentPartnerEnum addInfo = (this.mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
         // The result is reported through notifyReloadNv, the same listener the NV reload stages

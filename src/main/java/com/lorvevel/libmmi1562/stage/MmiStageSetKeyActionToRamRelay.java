@@ -53,7 +53,7 @@ public class MmiStageSetKeyActionToRamRelay extends MmiStage{
             return;
         }
 
-        RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
+        RacePacket p = mPktMap.get(this.mStageName);
 
         AgentPartnerEnum addInfo = (this.mRelayMode ? AgentPartnerEnum.PARTNER : AgentPartnerEnum.AGENT);
         // Reported through notifyReloadNv with PARTNER, for every status.

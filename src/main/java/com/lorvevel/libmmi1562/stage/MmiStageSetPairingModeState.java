@@ -55,7 +55,7 @@ public class MmiStageSetPairingModeState extends MmiStage {
 	@Override
 	public final void parsePayloadAndCheckCompeted(int id, byte[] payload, byte status, int type) {
 		mLogger.d(this.mStageName, "resp packet: " + Converter.byte2HexStr(payload));
-		RacePacket p = (RacePacket) mPktMap.get(this.mStageName);
+		RacePacket p = mPktMap.get(this.mStageName);
 
 		// The result is read from payload[6], not from the status argument. A non-zero value marks
 		// Error, sets status to -1 and skips the listener.

@@ -45,7 +45,7 @@ public class MmiStageSetShareMode extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
         mLogger.d(mStageName, "resp packet: " + Converter.byte2HexStr(payload));
         if (cmdId == mExpectedCmdId) {
-            RacePacket packet = (RacePacket) mPktMap.get(mStageName);
+            RacePacket packet = mPktMap.get(mStageName);
             // The result code is at index 6 of the payload. A non-zero code is still reported to
             // listeners but leaves the packet status unchanged.
             byte result = payload[6];

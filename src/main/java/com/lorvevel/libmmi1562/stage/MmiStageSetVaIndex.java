@@ -22,7 +22,7 @@ public class MmiStageSetVaIndex extends MmiStage {
     public final void genRacePackets() {
         byte action = (byte) 0xEA;
         byte mode = (byte) 0xF2;
-        byte vaIndex = (byte) this.vaIndex;
+        byte vaIndex = this.vaIndex;
         byte[] payload = {action, mode, vaIndex};
         RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mExpectedCmdId, payload);
         mCmdPacketQueue.offer(packet);
@@ -34,8 +34,8 @@ public class MmiStageSetVaIndex extends MmiStage {
         mLogger.d(mStageName, "MmiStageSetVaIndex " + (mRelayMode ? "Relay" : "") + " resp status: " + status);
 
         // mRelayMode is never set in this class, so the result is tagged as coming from the agent.
-        mListenerMgr.notifySetVaIndex((byte) (mRelayMode ? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId()), status);
-        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
+        mListenerMgr.notifySetVaIndex(mRelayMode ? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId(), status);
+        RacePacket packet = mPktMap.get(mStageName);
         packet.setPacketStatusEnum(PacketStatusEnum.Success);
         mIsRespSuccess = true;
         this.mStatusCode = 0;

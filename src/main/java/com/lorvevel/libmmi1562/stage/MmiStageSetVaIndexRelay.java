@@ -27,7 +27,7 @@ public class MmiStageSetVaIndexRelay extends MmiStage {
     public final void genRacePackets() {
         byte action = (byte) 0xEA;
         byte mode = (byte) 0xF2;
-        byte vaIndex = (byte) this.vaIndex;
+        byte vaIndex = this.vaIndex;
         byte[] payload = {action, mode, vaIndex};
         RacePacket raceCmd = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, mRelayRaceId, payload);
         raceCmd = wrapInRelay(raceCmd);
@@ -43,8 +43,8 @@ public class MmiStageSetVaIndexRelay extends MmiStage {
 
         // mRelayMode is true from the constructor, so listeners are always told the result came
         // from the partner.
-        mListenerMgr.notifySetVaIndex((byte) (mRelayMode ? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId()), status);
-        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
+        mListenerMgr.notifySetVaIndex(mRelayMode ? AgentPartnerEnum.PARTNER.getId() : AgentPartnerEnum.AGENT.getId(), status);
+        RacePacket packet = mPktMap.get(mStageName);
         packet.setPacketStatusEnum(PacketStatusEnum.Success);
         mIsRespSuccess = true;
         this.mStatusCode = 0;

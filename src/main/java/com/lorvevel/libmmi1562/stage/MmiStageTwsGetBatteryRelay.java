@@ -11,7 +11,7 @@ public class MmiStageTwsGetBatteryRelay extends MmiStage {
     /**
      * Always the partner id. It is only logged and passed to the battery listener, never sent.
      */
-    public byte agentOrClient = (byte) AgentPartnerEnum.PARTNER.getId();
+    public byte agentOrClient = AgentPartnerEnum.PARTNER.getId();
 
     /**
      * class Constructor, use default CmdId instead
@@ -41,7 +41,7 @@ public class MmiStageTwsGetBatteryRelay extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
 
         mLogger.d(mStageName, "resp status: " + status);
-        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
+        RacePacket packet = mPktMap.get(mStageName);
         // With no stored packet there is nothing to mark, so the response is dropped.
         if (packet == null)
             return;
@@ -49,7 +49,7 @@ public class MmiStageTwsGetBatteryRelay extends MmiStage {
 
             // The battery value is at index 8 of the relayed payload. Reading it needs at least
             // nine bytes whenever status is zero.
-            byte batteryStatus = (byte) payload[8];
+            byte batteryStatus = payload[8];
             mLogger.d(mStageName, String.format(Locale.US, "agentOrClient: %d, batteryStatus: %d", agentOrClient, batteryStatus));
             mIsRespSuccess = true;
             this.mStatusCode = 0;

@@ -38,7 +38,7 @@ public class MmiStage_GetTouchOnOff extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
         mLogger.d(mStageName, "MmiStage_GetTouchOnOff resp packet: " + Converter.byte2HexStr(payload));
 
-        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
+        RacePacket packet = mPktMap.get(mStageName);
 
         // Only a nine-byte reply is accepted; any other length fails the stage without notifying
         // listeners.
@@ -62,7 +62,7 @@ public class MmiStage_GetTouchOnOff extends MmiStage {
         packet.setPacketStatusEnum(PacketStatusEnum.Success);
         mIsRespSuccess = true;
         this.mStatusCode = 0;
-        byte mode = (byte) payload[8];
+        byte mode = payload[8];
         mListenerMgr.notifyTouchOnOff(mode);
 
     }

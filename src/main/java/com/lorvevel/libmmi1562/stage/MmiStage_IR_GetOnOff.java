@@ -32,7 +32,7 @@ public class MmiStage_IR_GetOnOff extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
         mLogger.d(mStageName, "MmiStage_IR_GetOnOff resp packet: " + Converter.byte2HexStr(payload));
 
-        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
+        RacePacket packet = mPktMap.get(mStageName);
 
         // The reply must be exactly seven bytes, and the on/off mode is its last byte, at index 6.
         // Any other length fails the stage and notifies no listener.
@@ -46,7 +46,7 @@ public class MmiStage_IR_GetOnOff extends MmiStage {
         packet.setPacketStatusEnum(PacketStatusEnum.Success);
         mIsRespSuccess = true;
         this.mStatusCode = 0;
-        byte mode = (byte) payload[6];
+        byte mode = payload[6];
         mListenerMgr.notifyIrOnOff(mode);
 
     }

@@ -48,7 +48,7 @@ public class MmiStage_IR_SetOnOff extends MmiStage {
         if (cmdId != mExpectedCmdId)
             return;
 
-        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
+        RacePacket packet = mPktMap.get(mStageName);
 
         if (status == 0) {
             mListenerMgr.notifyIrOnOff(enable);

@@ -48,7 +48,7 @@ public class MmiStage_SetTouchOnOff extends MmiStage {
         if (cmdId != this.mExpectedCmdId)
             return;
 
-        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
+        RacePacket packet = mPktMap.get(mStageName);
 
         if (status == 0) {
             mListenerMgr.notifyTouchOnOff(enable);

@@ -49,7 +49,7 @@ public class MmiStage_WriteNVRelay extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int cmdId, byte[] payload, byte status, int type) {
         mLogger.d(mStageName, "RACE_NVKEY_WRITEFULLKEY resp status: " + status);
 
-        RacePacket packet = (RacePacket) mPktMap.get(mStageName);
+        RacePacket packet = mPktMap.get(mStageName);
         if (status == 0) {
             packet.setPacketStatusEnum(PacketStatusEnum.Success);
         } else {
