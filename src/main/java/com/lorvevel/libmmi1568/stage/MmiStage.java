@@ -438,7 +438,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
         gLogger.d(stageName, "getData()");
         // Each call takes one packet off the queue. The response timer starts only for packets
         // that expect a response.
-        RacePacket pkt = (RacePacket) cmdQueue.poll();
+        RacePacket pkt = cmdQueue.poll();
         if (pkt != null) {
             if (pkt.isNeedResp()) {
                 mIsWaitingResp = true;
@@ -475,7 +475,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
     public byte[] getResponseArray(String name) throws Exception {
         // The parsed response is checked first. Slices with a fixed or expected value are not
         // stored there, so the lookup falls back to the xml value. If neither exists, it throws.
-        String hexStr = (String) mResponse.get(name);
+        String hexStr = mResponse.get(name);
         if (hexStr != null) return Converter.hexStrToBytes(hexStr.replace("0x", ""));
         hexStr = getResponseFormatStringValue(name);
         if (hexStr == null) {
@@ -687,7 +687,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
 
     public void parsePayloadAndCheckCompeted(int act, byte[] packet, byte status, int type) {
         gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(packet));
-        RacePacket pkt = (RacePacket) packetMap.get(stageName);
+        RacePacket pkt = packetMap.get(stageName);
         Map<String, String> response = genResponseWithFormat(packet);
 
         // With status-code checking off, any response that parses against the xml format is

@@ -31,7 +31,7 @@ public class MmiStageGetAdvancedPassthroughStatus extends MmiStage {
     @Override
     public final void parsePayloadAndCheckCompeted(int act, byte[] packet, byte status, int type) {
         this.gLogger.d(this.stageName, "resp packet: " + Converter.byte2HexStr(packet));
-        RacePacket pkt = (RacePacket) this.packetMap.get(this.stageName);
+        RacePacket pkt = this.packetMap.get(this.stageName);
 
         // The response must echo the sub command at bytes 7 and 8 and carry the on/off byte at
         // index 9, so at least 10 bytes are required. Anything else marks the packet NotSend and

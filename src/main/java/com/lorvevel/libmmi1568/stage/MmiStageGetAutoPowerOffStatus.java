@@ -22,7 +22,7 @@ public class MmiStageGetAutoPowerOffStatus extends MmiStage {
     @Override
     public final void genRacePackets() {     
         byte[] payload = new byte[]{ (byte)(this.itemId & 0xFF) , (byte)((this.itemId >> 8) & 0xFF) };
-        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, (int)raceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         cmdQueue.offer(p);
         packetMap.put(stageName, p);
     }
@@ -31,9 +31,9 @@ public class MmiStageGetAutoPowerOffStatus extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int packetid, byte[] payload, byte ack, int error) 
     {
         gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));  
-        RacePacket p = (RacePacket) packetMap.get(stageName);
+        RacePacket p = packetMap.get(stageName);
 
-        if(packetid != (int)raceId || payload.length < 13) {
+        if(packetid != raceId || payload.length < 13) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
             this.respSuccess = false;
             this.status = -1;

@@ -28,7 +28,7 @@ public class MmiStageGetGameMicVolume extends MmiStage{
     {
         byte status = 0;
         gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));
-        RacePacket p = (RacePacket) packetMap.get(stageName);
+        RacePacket p = packetMap.get(stageName);
 
         if(packetid != raceId ) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);

@@ -33,7 +33,7 @@ public class MmiStageGetLeAudioState extends MmiStage{
         payloadLen = Converter.bytesToShort(payload[3],  payload[2]);
         gLogger.d(stageName, "resp length: " + payloadLen);
 
-        RacePacket p = (RacePacket) packetMap.get(stageName);
+        RacePacket p = packetMap.get(stageName);
 
         if (payloadLen != 5) {
             this.respSuccess = false;

@@ -20,7 +20,7 @@ public class MmiStageGetShareMode extends MmiStage {
     @Override
     public final void genRacePackets() {
         byte[] payload = Converter.shortToBytes((short)12);
-        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, (int)raceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         cmdQueue.offer(p);
         packetMap.put(stageName, p);
     }
@@ -30,7 +30,7 @@ public class MmiStageGetShareMode extends MmiStage {
     {
         gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));
 
-        if(packetid != (int)raceId)
+        if(packetid != raceId)
             return;
 
         short moduleID = Converter.bytesToShort(payload[7],  payload[6]);
@@ -40,7 +40,7 @@ public class MmiStageGetShareMode extends MmiStage {
             return;
         }
 
-        RacePacket p = (RacePacket) packetMap.get(stageName);
+        RacePacket p = packetMap.get(stageName);
 
         if(payload[8] == 0){
             p.setPacketStatusEnum(PacketStatusEnum.Success);
@@ -49,7 +49,7 @@ public class MmiStageGetShareMode extends MmiStage {
 
         }
         else{
-            gLogger.d(stageName, "status= " + Converter.byte2HexStr((byte) payload[8]));
+            gLogger.d(stageName, "status= " + Converter.byte2HexStr(payload[8]));
             p.setPacketStatusEnum(PacketStatusEnum.Error);
             this.status = -1;
         }

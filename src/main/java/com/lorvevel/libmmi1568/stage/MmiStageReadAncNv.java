@@ -34,7 +34,7 @@ public class MmiStageReadAncNv extends MmiStage {
         payloadLen = Converter.bytesToShort(payload[7],  payload[6]);
         gLogger.d(stageName, "resp length: " + payloadLen);
 
-        RacePacket p = (RacePacket) packetMap.get(stageName);
+        RacePacket p = packetMap.get(stageName);
 
         if (payloadLen != 12) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);

@@ -32,7 +32,7 @@ public class MmiStageSetAdvancedPassthroughStatus extends MmiStage {
         else
             payload[2] = (byte) 0x00;
 
-        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, (int)raceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         cmdQueue.offer(p);
         packetMap.put(stageName, p);
     }
@@ -41,9 +41,9 @@ public class MmiStageSetAdvancedPassthroughStatus extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int packetid, byte[] payload, byte ack, int error)
     {
         gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));
-        RacePacket p = (RacePacket) packetMap.get(stageName);
+        RacePacket p = packetMap.get(stageName);
 
-        if(packetid != (int)raceId || payload.length < 9) {
+        if(packetid != raceId || payload.length < 9) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
             this.respSuccess = false;
             this.status = -1;

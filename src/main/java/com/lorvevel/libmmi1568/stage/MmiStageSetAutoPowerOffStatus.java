@@ -39,7 +39,7 @@ public class MmiStageSetAutoPowerOffStatus extends MmiStage {
         }
         payload[4] = (byte)(timeout & 0xFF);
         payload[5] = (byte)((timeout>>8) & 0xFF);        
-        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, (int)raceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         cmdQueue.offer(p);
         packetMap.put(stageName, p);
     }
@@ -48,9 +48,9 @@ public class MmiStageSetAutoPowerOffStatus extends MmiStage {
     public final void parsePayloadAndCheckCompeted(int packetid, byte[] payload, byte ack, int error) 
     {
         gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));  
-        RacePacket p = (RacePacket) packetMap.get(stageName);
+        RacePacket p = packetMap.get(stageName);
 
-        if(packetid != (int)raceId ||  payload.length < 9){
+        if(packetid != raceId ||  payload.length < 9){
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
             this.respSuccess = false;
             this.status = -1;
@@ -69,7 +69,7 @@ public class MmiStageSetAutoPowerOffStatus extends MmiStage {
             gLorvevelMmiListenerMgr.notifySetAutoPowerOffStatus(payload[6]);
         }
         else {
-            gLogger.d(stageName, "status= " + Converter.byte2HexStr((byte) payload[6]));            
+            gLogger.d(stageName, "status= " + Converter.byte2HexStr(payload[6]));            
             p.setPacketStatusEnum(PacketStatusEnum.Error);
             this.status = -1;
         }

@@ -26,7 +26,7 @@ public class MmiStageSetGameChatMixRatio extends MmiStage {
         payload[1] = (byte) (itemId >> 8);
         payload[2] = ratio;
 
-        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, (int)raceId, payload);
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         cmdQueue.offer(p);
         packetMap.put(stageName, p);
     }
@@ -35,9 +35,9 @@ public class MmiStageSetGameChatMixRatio extends MmiStage {
     public void parsePayloadAndCheckCompeted(int packetid, byte[] payload, byte ack, int error)
     {
         gLogger.d(stageName, "resp packet: " + Converter.byte2HexStr(payload));
-        RacePacket p = (RacePacket) packetMap.get(stageName);
+        RacePacket p = packetMap.get(stageName);
 
-        if(packetid != (int)raceId ||  payload.length < 9){
+        if(packetid != raceId ||  payload.length < 9){
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
             respSuccess = false;
             status = -1;
@@ -56,7 +56,7 @@ public class MmiStageSetGameChatMixRatio extends MmiStage {
             gLorvevelMmiListenerMgr.notifyGameChatMixRatio(ratio);
         }
         else {
-            gLogger.d(stageName, "status= " + Converter.byte2HexStr((byte) payload[6]));
+            gLogger.d(stageName, "status= " + Converter.byte2HexStr(payload[6]));
             p.setPacketStatusEnum(PacketStatusEnum.Error);
             status = -1;
         }
