@@ -393,7 +393,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
 
         // The response timer starts before the bytes are handed over, and only for packets that
         // expect a response.
-        RacePacket packet = (RacePacket) cmdQueue.poll();
+        RacePacket packet = cmdQueue.poll();
         if (packet != null) {
             if (packet.isNeedResp()) {
                 mIsWaitingResp = true;
@@ -467,7 +467,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
         // The value comes from the last matched response, or else from the format's fixed value,
         // which that match already confirmed. mResponse is set only on success, so call this only
         // after one.
-        String value = (String) mResponse.get(sliceName);
+        String value = mResponse.get(sliceName);
         if (value != null) {
             return Converter.hexStrToBytes(value.replace("0x", ""));
         }
@@ -481,7 +481,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
     }
 
     public int getResponseUInt16(String sliceName) throws Exception {
-        String value = (String) mResponse.get(sliceName);
+        String value = mResponse.get(sliceName);
         if (value != null) {
             return Integer.parseInt(value.replace("0x", ""), 16);
         }
@@ -495,7 +495,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
     }
 
     public long getResponseUInt32(String sliceName) throws Exception {
-        String value = (String) mResponse.get(sliceName);
+        String value = mResponse.get(sliceName);
         if (value != null) {
             return Long.parseLong(value.replace("0x", ""), 16);
         }
@@ -512,7 +512,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
      * Returned as short, so that 0x00-0xFF stay unsigned.
      */
     public short getResponseUInt8(String sliceName) throws Exception {
-        String value = (String) mResponse.get(sliceName);
+        String value = mResponse.get(sliceName);
         if (value != null) {
             return Short.parseShort(value.replace("0x", ""), 16);
         }
@@ -695,7 +695,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
     public void parsePayloadAndCheckCompeted(int respRaceId, byte[] packet, byte statusCode, int respRaceType) {
         gLogger.d(logTag, "resp packet: " + Converter.byte2HexStr(packet));
 
-        RacePacket racePacket = (RacePacket) packetMap.get(logTag);
+        RacePacket racePacket = packetMap.get(logTag);
         Map<String, String> map = genResponseWithFormat(packet);
 
         // With status checking off, only the response format decides success.

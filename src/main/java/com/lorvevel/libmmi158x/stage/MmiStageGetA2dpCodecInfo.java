@@ -31,7 +31,7 @@ public class MmiStageGetA2dpCodecInfo extends MmiStage{
     @Override
     public void parsePayloadAndCheckCompeted(int respRaceId, byte[] packet, byte status, int respRaceType) {
         gLogger.d(logTag, "MmiStageGetA2dpCodecInfo resp packet: " + Converter.byte2HexStr(packet));
-        RacePacket racePacket = (RacePacket) packetMap.get(logTag);
+        RacePacket racePacket = packetMap.get(logTag);
         // At least 14 bytes are needed: the status at byte 6 and 7 codec bytes at 7 through 13.
         if (respRaceId == this.raceId && packet.length >= 14) {
             if (packet[6] == 0x00) {
