@@ -715,7 +715,7 @@ public class LorvevelPeqMgr {
                 logger.d(TAG, "getCofeParam(shorts): " + Converter.shortArrToString(cofeParamShorts));
                 byte[] bytes = Converter.shortArrToBytes(cofeParamShorts);
                 logger.d(TAG, "getCofeParam(bytes): " + Converter.byte2HexStr(bytes));
-                CoefParamStruct coefParamStruct = new CoefParamStruct(rate.getValue(), (short)cofeCount, bytes);
+                CoefParamStruct coefParamStruct = new CoefParamStruct(rate.getValue(), cofeCount, bytes);
 
                 mRateCoefParamStructMap.put(rate, coefParamStruct);
             }
@@ -1440,7 +1440,7 @@ public class LorvevelPeqMgr {
                     getStageQueue().offer(new PeqStageUpdatePeqSubsetRelay(this));
 
                 }
-                getStageQueue().offer(new PeqStageSetPeqGrpIdx(this, (byte) eqIdx));
+                getStageQueue().offer(new PeqStageSetPeqGrpIdx(this, eqIdx));
                 startPollStagetQueue();
                 isPendingStages = true;
             }

@@ -28,7 +28,7 @@ public class PeqUiExtDataStru {
     }
 
     public final double getMasterGain() {
-        return (double)((double)this.MasterGain / 100d);
+        return (double)this.MasterGain / 100d;
     }
 
     public final int getPayloadID() {
