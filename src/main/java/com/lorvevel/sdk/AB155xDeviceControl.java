@@ -1242,37 +1242,37 @@ public class AB155xDeviceControl extends SDKBaseControl implements LorvevelDevic
         switch (LorvevelAncSettings.UI_ANC_FILTER.values()[filter]) {
             case ANC1: {
                 setANC_gain = gain;
-                ANC_SETTING_FILTER = (int) AB155x_ANC_INDEX.ANC_FILTER_1;
+                ANC_SETTING_FILTER = AB155x_ANC_INDEX.ANC_FILTER_1;
                 break;
             }
             case ANC2: {
                 setANC_gain = gain;
-                ANC_SETTING_FILTER = (int) AB155x_ANC_INDEX.ANC_FILTER_2;
+                ANC_SETTING_FILTER = AB155x_ANC_INDEX.ANC_FILTER_2;
                 break;
             }
             case ANC3: {
                 setANC_gain = gain;
-                ANC_SETTING_FILTER = (int) AB155x_ANC_INDEX.ANC_FILTER_3;
+                ANC_SETTING_FILTER = AB155x_ANC_INDEX.ANC_FILTER_3;
                 break;
             }
             case ANC4: {
                 setANC_gain = gain;
-                ANC_SETTING_FILTER = (int) AB155x_ANC_INDEX.ANC_FILTER_4;
+                ANC_SETTING_FILTER = AB155x_ANC_INDEX.ANC_FILTER_4;
                 break;
             }
             case PassThrough1: {
                 setPASSTHRU_gain = gain;
-                ANC_SETTING_FILTER = (int) AB155x_ANC_INDEX.PASSTHRU_FILTER_1;
+                ANC_SETTING_FILTER = AB155x_ANC_INDEX.PASSTHRU_FILTER_1;
                 break;
             }
             case PassThrough2: {
                 setPASSTHRU_gain = gain;
-                ANC_SETTING_FILTER = (int) AB155x_ANC_INDEX.PASSTHRU_FILTER_2;
+                ANC_SETTING_FILTER = AB155x_ANC_INDEX.PASSTHRU_FILTER_2;
                 break;
             }
             case PassThrough3: {
                 setPASSTHRU_gain = gain;
-                ANC_SETTING_FILTER = (int) AB155x_ANC_INDEX.PASSTHRU_FILTER_3;
+                ANC_SETTING_FILTER = AB155x_ANC_INDEX.PASSTHRU_FILTER_3;
                 break;
             }
             // Any other constant, OFF among them, leaves both gains unchanged and returns 0, which

@@ -1142,7 +1142,7 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
 
                 LorvevelBaseMsg msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelMessageID.TOUCH_STATUS);
-                msg.setMsgContent((int) value);
+                msg.setMsgContent(value);
                 updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             }
         }

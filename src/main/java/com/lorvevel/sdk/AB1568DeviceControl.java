@@ -268,7 +268,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
 
         // The device gain is in hundredths, so 250 becomes 2.5. The values are stored only while
         // some flow is running.
-        ancSettings.setAncGain((double) (gain / 100.0));
+        ancSettings.setAncGain(gain / 100.0);
         ancSettings.setAncPassthruFilter(status);
         ancSettings.setAncMode(mode);
 
@@ -293,7 +293,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
 
         // Same scaling as the three-argument overload. A gain of -100 becomes -1.0. The mode is
         // left as it was.
-        ancSettings.setAncGain((double) (gain / 100.0));
+        ancSettings.setAncGain(gain / 100.0);
         ancSettings.setAncPassthruFilter(status);
 
     }
@@ -408,7 +408,7 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
         Context context = connector.getLorvevelLinker().getContext();
         MmiStage cmd = new MmiStage(mmiMgr1568, context, "LEAUDIO_PLAY_BIS");
         // The index is cut to one byte, so 257 is sent as 1.
-        cmd.setRequestUInt8("sub_group_idx", (byte) subGroup.index);
+        cmd.setRequestUInt8("sub_group_idx", subGroup.index);
         cmd.onSendCompletion((status, lorvevelMmiStage) -> {
 
             try {
@@ -473,8 +473,8 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
         cmd.setRequestUInt8("source_bd_addr_3", broadcastSource.getAddr()[2]);
         cmd.setRequestUInt8("source_bd_addr_4", broadcastSource.getAddr()[1]);
         cmd.setRequestUInt8("source_bd_addr_5", broadcastSource.getAddr()[0]);
-        cmd.setRequestUInt8("source_addr_type", (byte) broadcastSource.getAddrType());
-        cmd.setRequestUInt8("source_adv_sid", (byte) broadcastSource.getAdvertisingSid());
+        cmd.setRequestUInt8("source_addr_type", broadcastSource.getAddrType());
+        cmd.setRequestUInt8("source_adv_sid", broadcastSource.getAdvertisingSid());
         cmd.onSendCompletion((status, lorvevelMmiStage) -> {
 
             try {
@@ -1526,8 +1526,8 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
                 // odd ids and 253 keeps even ids. For example, ids 0, 1, 2, 3 with 254 give a
                 // to-set list of 1 and 3. The list comes from the cached read, so if no gesture
                 // read has filled it, the to-set list is empty.
-                if (((LorvevelGestureInfo) KeyActionInfo.getGotGestureSetting().get(i)).getGestureId() % 2 != targetChannelId) {
-                    gestureInfoList.add((LorvevelGestureInfo) KeyActionInfo.getGotGestureSetting().get(i));
+                if (KeyActionInfo.getGotGestureSetting().get(i).getGestureId() % 2 != targetChannelId) {
+                    gestureInfoList.add(KeyActionInfo.getGotGestureSetting().get(i));
                 }
             }
             KeyActionInfo.setToSetGestureSetting(gestureInfoList);
@@ -2000,14 +2000,14 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
         boolean found = false;
 
         for (int j = 0; j < lorvevelGestureList.size(); j++) {
-          if (lorvevelGestureList.get(j).getGestureId() == ((LorvevelGestureInfo) KeyActionInfo.getGotGestureSetting().get(i)).getGestureId()) {
+          if (lorvevelGestureList.get(j).getGestureId() == KeyActionInfo.getGotGestureSetting().get(i).getGestureId()) {
             found = true;
             break;
           }
         }
 
         if (!found) {
-          KeyActionInfo.addToSetGestureSetting((LorvevelGestureInfo) KeyActionInfo.getGotGestureSetting().get(i));
+          KeyActionInfo.addToSetGestureSetting(KeyActionInfo.getGotGestureSetting().get(i));
         }
       }
     } else {

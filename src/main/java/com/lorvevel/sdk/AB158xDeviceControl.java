@@ -947,8 +947,8 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         byte[] configData = new byte[2];
         // The cast keeps only the low 8 bits, so an index of 300 is sent as 44 and 255 as -1,
         // which the device receives as 0xFF.
-        configData[0] = (byte) setting.getLeftIndex();
-        configData[1] = (byte) setting.getRightIndex();
+        configData[0] = setting.getLeftIndex();
+        configData[1] = setting.getRightIndex();
         stage.setRequestArray("data", configData);
 
         stage.onSendCompletion((resultCode, state) -> {
@@ -999,8 +999,8 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         byte[] configData = new byte[2];
         // Same 8-bit truncation as the level setter; only the low byte of each on/off value is
         // sent.
-        configData[0] = (byte) setting.getLeftOnOff();
-        configData[1] = (byte) setting.getRightOnOff();
+        configData[0] = setting.getLeftOnOff();
+        configData[1] = setting.getRightOnOff();
         stage.setRequestArray("data", configData);
 
         stage.onSendCompletion((resultCode, state) -> {
@@ -1128,9 +1128,9 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         Context ctx = connector.getLorvevelLinker().getContext();
         MmiStage stage = new MmiStage(mmiMgr2, ctx, "GROUP_CHAT_VOLUME_CONTROL");
         stage.setRequestUInt8("action", (byte) 0x01); //set
-        stage.setRequestUInt8("direction", (byte)setting.getDirection());
-        stage.setRequestUInt8("volume_level", (byte)setting.getVolumeLevel());
-        stage.setRequestUInt8("mute_state", (byte)setting.getMuteState());
+        stage.setRequestUInt8("direction", setting.getDirection());
+        stage.setRequestUInt8("volume_level", setting.getVolumeLevel());
+        stage.setRequestUInt8("mute_state", setting.getMuteState());
         stage.onSendCompletion((resultCode, state) -> {
             if (reportResult) {
                 try {
@@ -1230,7 +1230,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         MmiStage stage = new MmiStage(mmiMgr2, ctx, "LEAUDIO_PLAY_BIS");
         // Only the low 8 bits of the subgroup index are sent; the whole subgroup object is
         // returned on completion.
-        stage.setRequestUInt8("sub_group_idx", (byte)subGroupInfo.index);
+        stage.setRequestUInt8("sub_group_idx", subGroupInfo.index);
         stage.onSendCompletion((resultCode, state) -> {
              try {
                  performResult(obj, resultCode, subGroupInfo);
@@ -1352,8 +1352,8 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         stage.setRequestUInt8("source_bd_addr_5", source.getAddr()[0]);
 
         // Address type and SID are each truncated to one byte.
-        stage.setRequestUInt8("source_addr_type", (byte) source.getAddrType());
-        stage.setRequestUInt8("source_adv_sid", (byte) source.getAdvertisingSid());
+        stage.setRequestUInt8("source_addr_type", source.getAddrType());
+        stage.setRequestUInt8("source_adv_sid", source.getAdvertisingSid());
         stage.onSendCompletion((resultCode, state) -> {
             try {
                 performResult(obj, resultCode, source);
@@ -3068,9 +3068,9 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
                 // Gesture IDs are split by parity. When rightOrLeft is true, odd IDs are dropped
                 // and even ones kept; for 0xFE, even IDs are dropped. For example, got IDs 1,2,3,4
                 // with 0xFD keep 2 and 4.
-                int gestureID = ((LorvevelGestureInfo) KeyActionInfo.getGotGestureSetting().get(i)).getGestureId() % 2;
+                int gestureID = KeyActionInfo.getGotGestureSetting().get(i).getGestureId() % 2;
                 if ( gestureID != (rightOrLeft ? 1 : 0)) {
-                    temp.add((LorvevelGestureInfo) KeyActionInfo.getGotGestureSetting().get(i));
+                    temp.add(KeyActionInfo.getGotGestureSetting().get(i));
                 }
             }
 
@@ -3218,7 +3218,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
                     // reported through handleFlowError.
                     gestureInfoList.clear();
                     for(int i = 0; i < dynamicGestureInfoList.size(); i++)
-                        gestureInfoList.add((LorvevelGestureInfo)dynamicGestureInfoList.get(i));
+                        gestureInfoList.add(dynamicGestureInfoList.get(i));
 
                     LorvevelBaseMsg msg = new LorvevelGestureMsg(ConvertToGestureSettings(dynamicGestureInfoList));
                     msg.setMessageId(LorvevelMessageID.DYNAMIC_LR_GESTURE_STATUS);
@@ -3257,11 +3257,11 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         // The three ambient-control commands share every field except scenario_event and param2.
         // Those are 0x08 and 0x0F for the NR offset, 0x0C and 0x00 for the EQ mode, and 0x09 and
         // 0x00 for the PT gain.
-        stage.setRequestUInt32("ambient_event", (int) 0x00000010);
+        stage.setRequestUInt32("ambient_event", 0x00000010);
         stage.setRequestUInt8("ambient_type", (byte) 0x03);
         stage.setRequestUInt8("scenario_submode", (byte) 0x00);
         stage.setRequestUInt8("scenario_event", (byte) 0x08);
-        stage.setRequestUInt32("value", (int) nrOffset);
+        stage.setRequestUInt32("value", nrOffset);
         stage.setRequestUInt16("param1", (short) 0x00);
         stage.setRequestUInt8("param2", (byte) 0x0F);
         stage.onSendCompletion((respByte, response) -> {
@@ -3280,11 +3280,11 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     public final void doSetConversationDenoisingEqModeCmd(FlowObj flowObj, int eqMode){
         Context context = connector.getLorvevelLinker().getContext();
         MmiStage stage = new MmiStage(mmiMgr2, context, "DSP_REALTIME_AMBIENT_CTRL");
-        stage.setRequestUInt32("ambient_event", (int) 0x00000010);
+        stage.setRequestUInt32("ambient_event", 0x00000010);
         stage.setRequestUInt8("ambient_type", (byte) 0x03);
         stage.setRequestUInt8("scenario_submode", (byte) 0x00);
         stage.setRequestUInt8("scenario_event", (byte) 0x0C);
-        stage.setRequestUInt32("value", (int) eqMode);
+        stage.setRequestUInt32("value", eqMode);
         stage.setRequestUInt16("param1", (short) 0x00);
         stage.setRequestUInt8("param2", (byte) 0x00);
         stage.onSendCompletion((respByte, response) -> {
@@ -3301,11 +3301,11 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
     public final void doSetConversationDenoisingPtGainLevelCmd(FlowObj flowObj, int ptGain){
         Context context = connector.getLorvevelLinker().getContext();
         MmiStage stage = new MmiStage(mmiMgr2, context, "DSP_REALTIME_AMBIENT_CTRL");
-        stage.setRequestUInt32("ambient_event", (int) 0x00000010);
+        stage.setRequestUInt32("ambient_event", 0x00000010);
         stage.setRequestUInt8("ambient_type", (byte) 0x03);
         stage.setRequestUInt8("scenario_submode", (byte) 0x00);
         stage.setRequestUInt8("scenario_event", (byte) 0x09);
-        stage.setRequestUInt32("value", (int) ptGain);
+        stage.setRequestUInt32("value", ptGain);
         stage.setRequestUInt16("param1", (short) 0x00);
         stage.setRequestUInt8("param2", (byte) 0x00);
         stage.onSendCompletion((respByte, response) -> {
@@ -3621,14 +3621,14 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
         for (int index = 0; index < KeyActionInfo.getGotGestureSetting().size(); index++) {
             boolean isFound = false;
             for (int i = 0; i < gesObjList.size(); i++) {  //from api
-                if (gesObjList.get(i).getGestureId() == ((LorvevelGestureInfo) KeyActionInfo.getGotGestureSetting().get(index)).getGestureId()) {
+                if (gesObjList.get(i).getGestureId() == KeyActionInfo.getGotGestureSetting().get(index).getGestureId()) {
                     isFound = true;
                     break;
                 }
             }
 
             if (!isFound) {
-                KeyActionInfo.addToSetGestureSetting((LorvevelGestureInfo) KeyActionInfo.getGotGestureSetting().get(index));
+                KeyActionInfo.addToSetGestureSetting(KeyActionInfo.getGotGestureSetting().get(index));
             }
         }
 
@@ -6094,7 +6094,7 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
             if (byData.length >= 3) {
                 // Bytes 1 and 0 are passed to bytesToShort in that order, and the result is
                 // divided by 100.0. Example: a raw value of 500 gives 5.0.
-                double windSpeed = (double)(Converter.bytesToShort(byData[1], byData[0]) / 100.0);
+                double windSpeed = Converter.bytesToShort(byData[1], byData[0]) / 100.0;
                 byte direction = byData[2];
 
                 LorvevelWindInfo lorvevelWindInfo = new LorvevelWindInfo(windSpeed, direction);

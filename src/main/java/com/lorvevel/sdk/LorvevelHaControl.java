@@ -355,7 +355,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                         int nrLevel = (temp[0] >> 2) & 0x03;
                         // Byte 1 is read unsigned, so the detection period ranges from 0 to 255.
                         // For example, (byte)0xC8 gives 200, not -56.
-                        int detPeriod = (int)(temp[1] & 0xFF);
+                        int detPeriod = temp[1] & 0xFF;
                         LorvevelHaAEASetting aeaSetting = new LorvevelHaAEASetting(aeaEnable, nrEnable, nrLevel, detPeriod);
                         notifyMsg.setMessageId(LorvevelMessageID.HA_AEA_SETTING);
                         notifyMsg.setMsgContent(aeaSetting);
@@ -499,7 +499,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         int[] leftAudiogram = new int[leftFb];
         if (leftFb > 0) {
             for (int i = 0; i < leftFb; ++i) {
-                leftAudiogram[i] = (int) lorvevelHaAudiogramInfo.getLeftAudiogram()[i].getLevel();
+                leftAudiogram[i] = lorvevelHaAudiogramInfo.getLeftAudiogram()[i].getLevel();
             }
             Object[] calResult = this.haMgr.calHaCompensationInfo(lorvevelHaAudiogramInfo.getLeftFog(), leftAudiogram);
             // dataIdx 0 = fREF => Integer, 1 = CR => double[]
@@ -513,7 +513,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         int[] rightAudiogram = new int[rightFb];
         if (rightFb > 0) {
             for (int i = 0; i < rightFb; ++i) {
-                rightAudiogram[i] = (int) lorvevelHaAudiogramInfo.getRightAudiogram()[i].getLevel();
+                rightAudiogram[i] = lorvevelHaAudiogramInfo.getRightAudiogram()[i].getLevel();
             }
             Object[] calResult = this.haMgr.calHaCompensationInfo(lorvevelHaAudiogramInfo.getRightFog(), rightAudiogram);
             // dataIdx 0 = fREF => Integer, 1 = CR => double[]
@@ -527,12 +527,12 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         for (int i = 0; i < leftCR.length; ++i) {
             // The casts truncate toward zero, so a CR of -2.7 becomes -2 and a frequency of 999.9
             // becomes 999.
-            leftGainMap.put((int) lorvevelHaAudiogramInfo.getLeftAudiogram()[i].getFreq(), (int) leftCR[i]);
+            leftGainMap.put(lorvevelHaAudiogramInfo.getLeftAudiogram()[i].getFreq(), (int) leftCR[i]);
         }
 
         HashMap<Integer, Integer> rightGainMap = new HashMap<>();
         for (int i = 0; i < rightCR.length; ++i) {
-            rightGainMap.put((int) lorvevelHaAudiogramInfo.getRightAudiogram()[i].getFreq(), (int) rightCR[i]);
+            rightGainMap.put(lorvevelHaAudiogramInfo.getRightAudiogram()[i].getFreq(), (int) rightCR[i]);
         }
 
         HashMap<Integer, Integer> coarseUserEQSettingLeftChannel = this.haMgr.convertGain7to50(leftGainMap);
@@ -820,7 +820,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 int aeaHearingClass = (aeaSetting[0] >> 2) & 0x03;
                 // The mask stops sign extension, so brightness stays in 0 to 255. A raw byte of
                 // -56 becomes 200.
-                int aeaBrightness = (int) (aeaSetting[1] & 0xff);
+                int aeaBrightness = aeaSetting[1] & 0xff;
                 LorvevelHaAEASetting obj = new LorvevelHaAEASetting(isLeftAeaEnabled, isRightAeaEnabled, aeaHearingClass, aeaBrightness);
                 this.performResult(flowObj, s_result, obj);
             } catch (Exception e) {
@@ -1498,8 +1498,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 // flag. Example: 0x02 gives hea = 0 and pm = 1; 0x03 gives both 1.
                 byte hearthroughModeEnable = tuningMode[0];
                 byte pmStatus = (byte) (tuningMode[0] >> 1);
-                int hea = ((int) (hearthroughModeEnable & 0x01 ) > 0) ? 1 : 0;
-                int pm = ((int) (pmStatus & 0x01) > 0) ? 1 : 0;
+                int hea = ((hearthroughModeEnable & 0x01 ) > 0) ? 1 : 0;
+                int pm = ((pmStatus & 0x01) > 0) ? 1 : 0;
                 LorvevelHaStatus LorvevelHaStatus = new LorvevelHaStatus(hea, pm);
                 this.performResult(flowObj, status, LorvevelHaStatus);
             } catch (Exception e) {
@@ -2450,11 +2450,11 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         byte[] data = new byte[102];
         data[0] = (byte) leftOverll;
         for (Map.Entry<Integer, Integer> entry : leftBands.entrySet()) {
-            data[(int)(entry.getKey() / 250) + 1] = entry.getValue().byteValue();
+            data[(entry.getKey() / 250) + 1] = entry.getValue().byteValue();
         }
         data[51] = (byte) rightOverll;
         for (Map.Entry<Integer, Integer> entry : rightBands.entrySet()) {
-            data[(int) (entry.getKey() / 250) + 52] = entry.getValue().byteValue();
+            data[(entry.getKey() / 250) + 52] = entry.getValue().byteValue();
         }
         stage.setRequestArray("data", data);
         LorvevelHaControl control = this;
@@ -5372,11 +5372,11 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         // sent.
         HashMap<Integer, Integer> leftAudio = new HashMap<>();
         for(int i = 0;i < compensationInfo.getLeftAudiogram().length;i++){
-            leftAudio.put((int)compensationInfo.getLeftAudiogram()[i].getFreq(),(int)compensationInfo.getLeftAudiogram()[i].getLevel());
+            leftAudio.put(compensationInfo.getLeftAudiogram()[i].getFreq(),compensationInfo.getLeftAudiogram()[i].getLevel());
         }
         HashMap<Integer, Integer> rightAudio = new HashMap<>();
         for(int i = 0;i < compensationInfo.getRightAudiogram().length;i++){
-            rightAudio.put((int)compensationInfo.getRightAudiogram()[i].getFreq(),(int)compensationInfo.getRightAudiogram()[i].getLevel());
+            rightAudio.put(compensationInfo.getRightAudiogram()[i].getFreq(),compensationInfo.getRightAudiogram()[i].getLevel());
         }
 
         // The partner gets the opposite side's audiogram; the agent gets its own side's

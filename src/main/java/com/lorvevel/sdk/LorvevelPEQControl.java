@@ -131,10 +131,10 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
         List<LorvevelEQPayload.EQIDParam> iirParamList = eqPayload.getIirParams();
 
         for(int i = 0; i < iirParamList.size() && i < bands.length; ++i) {
-            float freqLevel = (float)((LorvevelEQPayload.EQIDParam)iirParamList.get(i)).getFrequency();
-            float bandwidth = (float)((LorvevelEQPayload.EQIDParam)iirParamList.get(i)).getFrequency() / (float)((LorvevelEQPayload.EQIDParam)iirParamList.get(i)).getQValue();
-            float gainLevel = (float)((LorvevelEQPayload.EQIDParam)iirParamList.get(i)).getGainValue();
-            byte type = (byte)((LorvevelEQPayload.EQIDParam)iirParamList.get(i)).getBandType();
+            float freqLevel = iirParamList.get(i).getFrequency();
+            float bandwidth = iirParamList.get(i).getFrequency() / (float)iirParamList.get(i).getQValue();
+            float gainLevel = iirParamList.get(i).getGainValue();
+            byte type = (byte)iirParamList.get(i).getBandType();
             if (i < eqPayload.getBandCount()) {
                 bands[i] = new PeqBandInfo(type, freqLevel, bandwidth, gainLevel, (byte)1);
             } else {
@@ -176,7 +176,7 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
             peqUiExtStru.setSampleRate(eqPayload.getSampleRate());
         }
 
-        peqUiExtStru.setBandCount((short)(int)eqPayload.getBandCount());
+        peqUiExtStru.setBandCount((short)eqPayload.getBandCount());
         peqUiExtStru.setMasterGain(eqPayload.getLeftGain());
         return peqUiExtStru;
     }
@@ -303,7 +303,7 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
      */
     private int getLorvevelEQSettingIndex(int categoryId) {
         for(int i = 0; i < this.mEqSettingList.size(); ++i) {
-            if (((LorvevelEQSettings)this.mEqSettingList.get(i)).getCategoryId() == categoryId) {
+            if (this.mEqSettingList.get(i).getCategoryId() == categoryId) {
                 return i;
             }
         }
@@ -434,7 +434,7 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
         int bandCount = 0;
 
         for(int i = 0; i < peqBandInfoList.size(); ++i) {
-            PeqBandInfo bandInfo = (PeqBandInfo)peqBandInfoList.get(i);
+            PeqBandInfo bandInfo = peqBandInfoList.get(i);
             if (bandInfo.isEnable()) {
                 LorvevelEQPayload.EQIDParam eqidParam = new LorvevelEQPayload.EQIDParam();
                 eqidParam.setFrequency(bandInfo.getFreq());
@@ -501,7 +501,7 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
                     if (peqIndex >= 0 && peqIndex <= this.mEqSettingList.size()) {
                         this.logger.d(this.TAG, "state = peqIndex is " + peqIndex);
                         this.logger.d(this.TAG, "state = mEqSettingList size is " + this.mEqSettingList.size());
-                        this.mTmpEqSettings = (LorvevelEQSettings)this.mEqSettingList.get(peqIndex - 1);
+                        this.mTmpEqSettings = this.mEqSettingList.get(peqIndex - 1);
                         this.peqMgr.setPeqGroupIdx((byte)peqIndex);
                     } else {
                         this.logger.d(this.TAG, "error = EQ index is invalid");
@@ -606,7 +606,7 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
                         byte peqIndex = (byte)this.peqMgr.gMgrPeqData.getEqIndex(categoryId);
                         this.logger.d(this.TAG, "state = peqIndex is " + (int)peqIndex);
                         this.logger.d(this.TAG, "state = mEqSettingList size is " + this.mEqSettingList.size());
-                        this.mTmpEqSettings = (LorvevelEQSettings)this.mEqSettingList.get(peqIndex - 1);
+                        this.mTmpEqSettings = this.mEqSettingList.get(peqIndex - 1);
                         this.peqMgr.setPeqGroupIdx(peqIndex);
                     } else {
                         this.logger.d(this.TAG, "error = EQ index is not exist; please save EQ data first.");
@@ -697,7 +697,7 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
         int[] sampleRates = new int[rates.size()];
 
         for(int i = 0; i < rates.size(); ++i) {
-            sampleRates[i] = (Integer)rates.get(i);
+            sampleRates[i] = rates.get(i);
         }
 
         return sampleRates;
@@ -851,8 +851,8 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
                     case UpdateUiExtData: {
                         int fromIndex = LorvevelPEQControl.this.getLorvevelEQSettingIndex(LorvevelPEQControl.this.mCategoryIdFrom);
                         int toIndex = LorvevelPEQControl.this.getLorvevelEQSettingIndex(LorvevelPEQControl.this.mCategoryIdTo);
-                        LorvevelEQSettings fromEqSettings = (LorvevelEQSettings)LorvevelPEQControl.this.mEqSettingList.get(fromIndex);
-                        LorvevelEQSettings toEqSettings = (LorvevelEQSettings)LorvevelPEQControl.this.mEqSettingList.get(toIndex);
+                        LorvevelEQSettings fromEqSettings = LorvevelPEQControl.this.mEqSettingList.get(fromIndex);
+                        LorvevelEQSettings toEqSettings = LorvevelPEQControl.this.mEqSettingList.get(toIndex);
                         if (toEqSettings.getStatus() == 1) {
                             fromEqSettings.setStatus(1);
                         }
