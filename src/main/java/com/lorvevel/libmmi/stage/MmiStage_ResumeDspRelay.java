@@ -9,7 +9,7 @@ public class MmiStage_ResumeDspRelay extends MmiStage_ResumeDsp {
         mRaceId = 0x0D01;
         mRaceRespType = 0x5D;
 
-        // The 0x0D01 command is sent wrapped in relay command 0x0E02.
+        // The 0x0E02 command is sent wrapped in relay command 0x0D01.
         mRelayRaceId = 0x0E02;
         mRelayRaceRespType = 0x5B;
 

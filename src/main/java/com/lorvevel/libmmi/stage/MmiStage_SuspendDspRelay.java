@@ -22,7 +22,7 @@ public class MmiStage_SuspendDspRelay extends MmiStage_SuspendDsp {
         mRaceId = 0x0D01;
         mRaceRespType = 0x5D;
 
-        // Same inner command as the resume relay, wrapped in 0x0E01 instead of 0x0E02.
+        // Same relay command as the resume relay, wrapping 0x0E01 instead of 0x0E02.
         mRelayRaceId = 0x0E01;
         mRelayRaceRespType = 0x5B;
 
