@@ -30,11 +30,12 @@ public final class EarbudsLink {
     public final SppLinkParam param = new SppLinkParam(ADDRESS);
     public final RaceEarbuds earbuds;
     public final GeneralHost host;
+    public final LorvevelLinker linker;
 
     public EarbudsLink(Map<String, Object> args) throws Exception {
         args.put("with", java.util.Collections.singletonList("tech.velvivan.easleep.devices.RaceEarbudsAudio"));
         earbuds = RaceEarbuds.place(ADDRESS, args);
-        final LorvevelLinker linker = new LorvevelLinker(RuntimeEnvironment.getApplication(), handler);
+        linker = new LorvevelLinker(RuntimeEnvironment.getApplication(), handler);
         final AtomicBoolean ready = new AtomicBoolean();
         HashMap<String, HostStateListener> listeners = new HashMap<>();
         listeners.put("test", new HostStateListener() {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.lorvevel.EarbudsLink;
 import com.lorvevel.libcommon.LorvevelCommonListener;
 import com.lorvevel.libcommon.LorvevelCommonMgr;
 import com.lorvevel.liblinker.host.GeneralHost;
@@ -29,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import tech.velvivan.easleep.devices.RaceEarbuds;
 
@@ -134,37 +134,9 @@ public class LorvevelLinkerTest {
 
     @Test
     public void deliversEveryNmeaSentenceThatArrivesInOneRead() throws Exception {
-        RaceEarbuds earbuds = RaceEarbuds.place(ADDRESS, new HashMap<String, Object>());
-        final LorvevelLinker linker = new LorvevelLinker(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
-        final AtomicBoolean initialized = new AtomicBoolean();
-        HashMap<String, HostStateListener> listeners = new HashMap<>();
-        listeners.put("test", new HostStateListener() {
-            @Override
-            public void onHostConnected() {
-                linker.init(ADDRESS);
-            }
-
-            @Override
-            public void onHostDisconnected() {
-            }
-
-            @Override
-            public void onHostInitialized() {
-                initialized.set(true);
-            }
-
-            @Override
-            public void onHostError(int errorCode) {
-            }
-
-            @Override
-            public void onHostWaitingConnectable() {
-            }
-        });
-        GeneralHost host = linker.connect(new SppLinkParam(ADDRESS), listeners);
-        waitFor(initialized::get);
+        EarbudsLink link = new EarbudsLink(new HashMap<>());
         final List<String> sentences = new CopyOnWriteArrayList<>();
-        host.addHostDataListener("test", new HostDataListener() {
+        link.host.addHostDataListener("test", new HostDataListener() {
             @Override
             public boolean onHostPacketReceived(byte[] packet) {
                 sentences.add(new String(packet, StandardCharsets.US_ASCII));
@@ -175,11 +147,11 @@ public class LorvevelLinkerTest {
             public void onHostScheduleTimeout(TxScheduler.ITxScheduledData txData) {
             }
         });
-        linker.changeTransport(ADDRESS, AbstractTransport.Type.Nmea);
+        link.linker.changeTransport(EarbudsLink.ADDRESS, AbstractTransport.Type.Nmea);
 
-        earbuds.send("$GPGGA,1\r\n$GPRMC,2\r\n".getBytes(StandardCharsets.US_ASCII));
+        link.earbuds.send("$GPGGA,1\r\n$GPRMC,2\r\n".getBytes(StandardCharsets.US_ASCII));
         waitFor(() -> sentences.size() == 2);
         assertEquals(Arrays.asList("$GPGGA,1\r\n", "$GPRMC,2\r\n"), sentences);
-        linker.releaseAllResource();
+        link.linker.releaseAllResource();
     }
 }
