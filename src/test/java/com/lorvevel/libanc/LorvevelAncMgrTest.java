@@ -14,10 +14,20 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import tech.velvivan.easleep.devices.RaceEarbuds;
 
 @RunWith(RobolectricTestRunner.class)
 public class LorvevelAncMgrTest {
+    /** The chip family whose earbuds answer ANC on as if it were ANC off (no other test places it). */
+    private static final String ANSWERS_OFF = "AB1563";
+
+    static {
+        // ANC: [status, 0x0B (off), 1] whatever was asked.
+        RaceEarbuds.respond(ANSWERS_OFF, 0x0E06, (bud, cmd, out) -> out.reply(new byte[]{0, 0x0B, 1}));
+    }
 
     @Test
     public void turnsAncOnAndOffReadingItsStatusAndSetsAndReadsDetections() throws Exception {
@@ -48,5 +58,20 @@ public class LorvevelAncMgrTest {
                 + " notifyWindDetectionStatus [0, 1], notifyWindDetectionStatus [0, 1],"
                 + " notifyAdaptiveEqDetectionStatus [0, 1], notifyAdaptiveEqDetectionStatus [0, 1]]", results.toString());
         assertTrue(calls.contains("OnRespSuccess [AncStageAncOff]"));
+    }
+
+    @Test
+    public void failsAnAncOnAnsweredAsAnotherCommand() throws Exception {
+        Map<String, Object> args = new HashMap<>();
+        args.put("chipName", ANSWERS_OFF);
+        EarbudsLink link = new EarbudsLink(args);
+        List<String> calls = new CopyOnWriteArrayList<>();
+        LorvevelAncMgr mgr = new LorvevelAncMgr(EarbudsLink.ADDRESS, link.host,
+                EarbudsLink.recorder(LorvevelAncListener.class, calls), link.param, link.handler);
+        mgr.setMgrStopWhenFail(true);
+
+        mgr.setAncFilter(2);
+        waitFor(() -> !calls.isEmpty());
+        assertEquals("[onStopped [AncStageAncOn]]", calls.toString());
     }
 }

@@ -62,12 +62,11 @@ public class AncStageAncOn extends AncStage {
     public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int len) {
         RacePacket racePacket = mPacketMap.get(stageName);
         byte cmdType = payload[7];
-        // A reply without 0x0A at byte 7 still completes the stage, but the listener is not
-        // notified.
+        // A reply without 0x0A at byte 7 fails the stage, and the listener is not notified.
         if (cmdType != 0x0A) {
             racePacket.setPacketStatusEnum(PacketStatusEnum.NotSend);
-            mRespSuccess = true;
-            mStatus = 0;
+            mRespSuccess = false;
+            mStatus = -1;
             return;
         }
         gLogger.d(stageName, "resp status: " + status);
