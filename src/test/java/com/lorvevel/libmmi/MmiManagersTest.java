@@ -179,6 +179,33 @@ public class MmiManagersTest {
     }
 
     @Test
+    public void ab1568ReadsTheSidetoneAndGameSettingsItSet() throws Exception {
+        GeneralHost host = connect();
+        LorvevelMmiMgr1568 mgr = new LorvevelMmiMgr1568(ADDRESS, host, param, handler);
+        mgr.addListener("test", (LorvevelMmiListener1568) record(LorvevelMmiListener1568.class, ""));
+        mgr.setMgrStopWhenFail(true);
+
+        // The level not yet set reads as one byte: the reply is too short and the read fails.
+        mgr.getSidetoneLevel();
+        waitFor("onStopped");
+        mgr.setSidetoneLevel((short) 0x0102);
+        mgr.setSidetoneState(true);
+        mgr.setGameMicVolume(9);
+        mgr.setGameChatMixRatio(40);
+        waitFor("notifyGameChatMixRatio");
+        // The writes report their values too: only the reads may report them now.
+        calls.keySet().removeAll(Arrays.asList("notifySidetoneState", "notifyGameMicVolume", "notifyGameChatMixRatio"));
+        mgr.getSidetoneLevel();
+        mgr.getSidetoneState();
+        mgr.getGameMicVolume();
+        mgr.getGameChatMixRatio();
+        assertEquals((short) 0x0102, waitFor("notifySidetoneLevel")[0]);
+        assertEquals((byte) 1, waitFor("notifySidetoneState")[0]);
+        assertEquals((byte) 9, waitFor("notifyGameMicVolume")[0]);
+        assertEquals((byte) 40, waitFor("notifyGameChatMixRatio")[0]);
+    }
+
+    @Test
     public void ab158xWritesTheKeyMapAndReadsItBack() throws Exception {
         GeneralHost host = connect();
         LorvevelMmiMgr158x mgr = new LorvevelMmiMgr158x(ADDRESS, host, param, handler);

@@ -17,8 +17,8 @@ public class MmiStageGetSidetoneLevel extends MmiStage {
 
     @Override
     public final void genRacePackets() {
-        byte[] noPayload = new byte[]{};
-        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, noPayload);
+        byte[] payload = new byte[]{(byte) itemId, (byte) (itemId >> 8)};
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         cmdQueue.offer(p);
         packetMap.put(stageName, p);
     }
@@ -37,7 +37,7 @@ public class MmiStageGetSidetoneLevel extends MmiStage {
             return;
         }
 
-        if (payload.length < 10) {
+        if (payload.length < 11) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
             respSuccess = false;
             status = -1;

@@ -17,8 +17,8 @@ public class MmiStageGetSidetoneState extends MmiStage {
 
     @Override
     public final void genRacePackets() {
-        byte[] noPayload = new byte[]{};
-        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, noPayload);
+        byte[] payload = new byte[]{(byte) itemId, (byte) (itemId >> 8)};
+        RacePacket p = new RacePacket(RacePacket.TYPE_CMD_NEED_RESP, raceId, payload);
         cmdQueue.offer(p);
         packetMap.put(stageName, p);
     }
@@ -37,7 +37,7 @@ public class MmiStageGetSidetoneState extends MmiStage {
             return;
         }
 
-        if (payload.length < 9) {
+        if (payload.length < 10) {
             p.setPacketStatusEnum(PacketStatusEnum.NotSend);
             respSuccess = false;
             this.status = -1;
