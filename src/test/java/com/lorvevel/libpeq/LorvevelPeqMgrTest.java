@@ -58,6 +58,15 @@ public class LorvevelPeqMgrTest {
         }
     };
 
+    /** The chip family whose earbuds refuse every module setting (no other test places it). */
+    private static final String REFUSING_SETTINGS = "AB1561";
+
+    static {
+        // Module set: [module, status 1].
+        RaceEarbuds.respond(REFUSING_SETTINGS, 0x0900, (bud, cmd, out) ->
+                out.reply(new byte[]{cmd.payload[0], cmd.payload[1], 1}));
+    }
+
     /** The audio path names subset key 0xF234, which holds one default group (coefficients 0xF260). */
     private static Map<String, Object> budWithOneGroup() {
         Map<String, Object> nv = new HashMap<>();
@@ -108,6 +117,19 @@ public class LorvevelPeqMgrTest {
         assertEquals(LorvevelPeqMgr.Action.LoadUiData, events.get(1));
         assertArrayEquals(ui.getRaw(), loaded.getRaw());
         assertEquals(2.0, loaded.getPeqBandInfoList().get(0).getQ(), 1e-6);
+    }
+
+    @Test
+    public void reportsARefusedGroupIndexAsAnError() throws Exception {
+        Map<String, Object> args = budWithOneGroup();
+        args.put("chipName", REFUSING_SETTINGS);
+        EarbudsLink link = new EarbudsLink(args);
+        LorvevelPeqMgr mgr = new LorvevelPeqMgr(EarbudsLink.ADDRESS, link.host, listener, link.param, link.handler);
+        mgr.setMgrStopWhenFail(true);
+
+        mgr.setPeqGroupIdx((byte) 1);
+        waitFor(() -> !events.isEmpty());
+        assertEquals("[error SetPEQGroupIdx]", events.toString());
     }
 
     @Test

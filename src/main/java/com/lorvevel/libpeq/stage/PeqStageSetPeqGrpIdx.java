@@ -38,6 +38,7 @@ public class PeqStageSetPeqGrpIdx extends PeqStage {
                 byte status = payload[8];
                 if (status != 0) {
                     logger.d(tag, "status is not success");
+                    hasError = true;
                     return;
                 } else {
                     isDone = true;
