@@ -37,10 +37,8 @@ public class MmiStageSetVpIndex extends MmiStage {
         // Replies whose byte 6 is not 0x04 are ignored. The payload must hold at least 9 bytes.
         if (payload[6] != (byte)0x04)
             return;
+        // Byte 8 is the reply's status: listeners hear success for 0 and failure for any other value.
         byte _voiceIndex = payload[8];
-        // Only a reported index of 0 reaches listeners and updates the packet. Any other value
-        // returns with nothing changed.
-        if (_voiceIndex != 0) return;
         gLorvevelMmiListenerMgr.notifySetVpIndex(_voiceIndex);
         RacePacket racePacket = mCmdPacketMap.get(TAG);
         if (status == 0){
