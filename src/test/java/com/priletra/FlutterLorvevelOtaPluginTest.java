@@ -34,6 +34,7 @@ import com.lorvevel.libcommon.LorvevelCommonMgr;
 import com.lorvevel.liblogdump.LorvevelDumpListener;
 import com.lorvevel.liblogdump.LorvevelDumpMgr;
 import com.lorvevel.liblogdump.offlinedump.DumpTypeEnum;
+import com.lorvevel.libmmi.LorvevelMmiListener;
 import com.lorvevel.sdk.CommonControl;
 import com.lorvevel.sdk.LorvevelConnector;
 import com.lorvevel.sdk.LorvevelSDK;
@@ -324,9 +325,11 @@ public class FlutterLorvevelOtaPluginTest {
 
     /** The chip family whose role and NVDM reads these tests answer (no other test places it). */
     private static final String FLOWS = "AB1559";
+    /** The same role answer for earbuds of the AB1568 type. */
+    private static final String FLOWS_1568 = "AB1565";
 
     static {
-        RaceEarbuds.respond(FLOWS, 0x1F01, (bud, cmd, out) -> {
+        RaceEarbuds.Responder roleAnswer = (bud, cmd, out) -> {
             received.add("role");
             try {
                 if (role == Role.HOLD) {
@@ -338,7 +341,9 @@ public class FlutterLorvevelOtaPluginTest {
             if (role != Role.SILENT) {
                 out.reply(new byte[]{(byte) (role == Role.FAIL ? 1 : 0), (byte) bud.role});
             }
-        });
+        };
+        RaceEarbuds.respond(FLOWS, 0x1F01, roleAnswer);
+        RaceEarbuds.respond(FLOWS_1568, 0x1F01, roleAnswer);
         RaceEarbuds.respond(FLOWS, 0x1F03, (bud, cmd, out) -> {
             received.add("nvdm");
             out.reply(new byte[]{0, (byte) bud.number("nvdmVersion", 1)});
@@ -426,6 +431,24 @@ public class FlutterLorvevelOtaPluginTest {
             }
             idleUntil(() -> results.size() == 1);
             assertEquals(Arrays.asList("STATUS_SUCCESS NVDM_VERSION"), results);
+        } finally {
+            role = Role.ANSWER;
+            release[0].countDown();
+        }
+    }
+
+    @Test
+    public void anAncOffReportWhileAnotherFlowRunsLeavesThatFlowToFinish() throws Exception {
+        connect1568(FLOWS_1568, null);
+        role = Role.HOLD;
+        release[0] = new CountDownLatch(1);
+        try {
+            List<String> results = readRoleThenNvdm();
+            idleUntil(() -> received.contains("role"));
+            ((LorvevelMmiListener) LorvevelSDK.getInst().getLorvevelDeviceControl()).OnAncTurnOff((byte) 0);
+            release[0].countDown();
+            idleUntil(() -> results.size() == 2);
+            assertEquals(Arrays.asList("STATUS_SUCCESS DEVICE_ROLE", "STATUS_SUCCESS NVDM_VERSION"), results);
         } finally {
             role = Role.ANSWER;
             release[0].countDown();

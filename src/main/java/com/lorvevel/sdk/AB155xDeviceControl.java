@@ -276,6 +276,9 @@ public class AB155xDeviceControl extends SDKBaseControl implements LorvevelDevic
             return;
         }
         FlowObj flowObj = this.sdk.runningFlow;
+        if (flowObj.getFlowEnum() != LorvevelSDK.FLOW_ENUM.SET_ANC_SETTINGS) {
+            return;
+        }
         // Needs ANC_PASSTHRU_FILTER in the running flow's parameters, as setAncSetting puts it. A
         // result is reported only when the requested UI filter value is 0.
         int SETTING_ANC_PASSTHRU_FILTER = (int) flowObj.getParameter().get(ANC_PASSTHRU_FILTER);

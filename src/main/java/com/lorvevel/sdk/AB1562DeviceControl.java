@@ -150,14 +150,18 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
 
     // Firmware callback
     public LorvevelMmiListener mLorvevelMmiListener = new LorvevelMmiListener() {
-        // Completes a request whose ANC_PASSTHRU_FILTER parameter is 0, reporting the stored
-        // ancSettings. The parameter is read from the running flow as setAncSetting put it there.
+        // Completes a set-ANC request whose ANC_PASSTHRU_FILTER parameter is 0, reporting the
+        // stored ancSettings. The parameter is read from the running flow as setAncSetting put it
+        // there; any other running flow is left alone.
         @Override
         public void OnAncTurnOff(byte role) {
             FlowObj flowObj = sdk.runningFlow;
 
             if (flowObj == null) {
                 logger3.d(logTag3, "state = mRunningFlow is null");
+                return;
+            }
+            if (flowObj.getFlowEnum() != LorvevelSDK.FLOW_ENUM.SET_ANC_SETTINGS) {
                 return;
             }
 

@@ -767,8 +767,8 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
     }
 
     /**
-     * Reports the cached mAncSettings only when the running flow's ANC_PASSTHRU_FILTER parameter
-     * is 0. The flow must carry that key as an Integer, or the unboxing throws.
+     * Reports the cached mAncSettings only when the running flow is a set-ANC flow whose
+     * ANC_PASSTHRU_FILTER parameter is 0. Any other running flow is left alone.
      */
     @Override
     public final void OnAncTurnOff(byte status) {
@@ -780,7 +780,8 @@ public class AB1568DeviceControl extends SDKBaseControl implements LorvevelDevic
             return;
         }
 
-        if (((Integer) executingFlow.getParameter().get("ANC_PASSTHRU_FILTER")).intValue() == 0) {
+        if (executingFlow.getFlowEnum() == LorvevelSDK.FLOW_ENUM.SET_ANC_SETTINGS
+                && ((Integer) executingFlow.getParameter().get("ANC_PASSTHRU_FILTER")).intValue() == 0) {
             LinkedList<LorvevelAncSettings> list = new LinkedList<>();
             list.add(ancSettings);
             LorvevelAncStatusMsg ancStatusMsg = new LorvevelAncStatusMsg(list);

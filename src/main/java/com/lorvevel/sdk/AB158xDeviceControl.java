@@ -1586,9 +1586,10 @@ public class AB158xDeviceControl extends SDKBaseControl implements LorvevelDevic
             logger5.d(logTag5, "state = mRunningFlow is null");
             return;
         }
-        // The flow must carry ANC_PASSTHRU_FILTER as an Integer, or this line throws. A result is
-        // reported only when the value is 0, and it uses the cached ancSettings.
-        if(((Integer) tReqFlow.getParameter().get("ANC_PASSTHRU_FILTER")).intValue() == 0) {
+        // Only a set-ANC flow carries ANC_PASSTHRU_FILTER. A result is reported only when its
+        // value is 0, and it uses the cached ancSettings.
+        if(tReqFlow.getFlowEnum() == LorvevelSDK.FLOW_ENUM.SET_ANC_SETTINGS
+                && ((Integer) tReqFlow.getParameter().get("ANC_PASSTHRU_FILTER")).intValue() == 0) {
             List<LorvevelAncSettings> ancSettingsList = new LinkedList<>();
             ancSettingsList.add(ancSettings);
             LorvevelAncStatusMsg ancStatusMsg = new LorvevelAncStatusMsg(ancSettingsList);
