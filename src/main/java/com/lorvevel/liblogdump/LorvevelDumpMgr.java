@@ -980,6 +980,11 @@ public class LorvevelDumpMgr {
                 }
             } catch (Exception e) {
                 logger.e(e);
+                // A stage that threw after its timer was stopped gets the timer back, so the
+                // timeout task retries it or drops the queue and reports it.
+                if (mCurrentStage != null && mTimerForRspTimeout == null) {
+                    startRspTimer();
+                }
             } finally {
                 if (flowLock.isHeldByCurrentThread()) {
                     flowLock.unlock();

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tech.velvivan.easleep.devices.RaceEarbuds;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -93,5 +95,22 @@ public class LorvevelDumpMgrTest {
         mgr.queryMinidumpStatus1562();
         waitFor(() -> calls.stream().anyMatch(c -> c.startsWith("onStopped")));
         assertTrue(calls.toString(), calls.contains("onStopped [StageQueryMinidumpStatus1562]"));
+    }
+
+    @Test
+    public void aReplyTheStageCannotReadEndsInATimeout() throws Exception {
+        // These earbuds answer a key read with the key id alone, no length or value.
+        RaceEarbuds.respond("AB1562S", 0x0A0C, (bud, cmd, out) -> out.reply(new byte[]{0, cmd.payload[0], cmd.payload[1]}));
+        Map<String, Object> args = new HashMap<>();
+        args.put("chipName", "AB1562S");
+        EarbudsLink link = new EarbudsLink(args);
+        List<String> calls = new CopyOnWriteArrayList<>();
+        LorvevelDumpMgr mgr = new LorvevelDumpMgr(EarbudsLink.ADDRESS, link.host,
+                EarbudsLink.recorder(LorvevelDumpListener.class, calls), link.param,
+                RuntimeEnvironment.getApplication(), link.handler);
+
+        mgr.queryMinidumpStatus1562();
+        waitFor(() -> !calls.isEmpty());
+        assertEquals("[onResponseTimeout [StageQueryMinidumpStatus1562]]", calls.toString());
     }
 }
