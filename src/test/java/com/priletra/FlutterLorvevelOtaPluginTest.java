@@ -35,6 +35,7 @@ import com.lorvevel.liblogdump.LorvevelDumpListener;
 import com.lorvevel.liblogdump.LorvevelDumpMgr;
 import com.lorvevel.liblogdump.offlinedump.DumpTypeEnum;
 import com.lorvevel.libmmi.LorvevelMmiListener;
+import com.lorvevel.sdk.AB1562FotaControl;
 import com.lorvevel.sdk.CommonControl;
 import com.lorvevel.sdk.LorvevelConnector;
 import com.lorvevel.sdk.LorvevelSDK;
@@ -56,7 +57,9 @@ import com.lorvevel.sdk.api.message.LorvevelHaHowlingDetectionSetting;
 import com.lorvevel.sdk.api.message.LorvevelHaVolumeLevelSetting;
 import com.lorvevel.sdk.api.ota.FotaInfo;
 import com.lorvevel.sdk.api.ota.FotaSettings;
+import com.lorvevel.sdk.api.ota.RofsInfo;
 import com.lorvevel.sdk.api.utils.ChipType;
+import com.lorvevel.sdk.api.utils.DeviceRole;
 import com.lorvevel.sdk.api.utils.DeviceType;
 import com.lorvevel.sdk.api.utils.FotaStatus;
 import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
@@ -595,6 +598,18 @@ public class FlutterLorvevelOtaPluginTest {
         idleUntil(() -> results.size() == 1);
         assertEquals(Arrays.asList("read STATUS_SUCCESS DEVICE_INFO"), results);
         assertEquals(2, ((List<?>) contents.get(0)).size());
+    }
+
+    @Test
+    public void ab1562RofsVersionOfTheMasterIsTheAgentsAnswer() throws Exception {
+        RaceFotaAnswers.register();
+        connectWithPartner("AB1562");
+        final RofsInfo[] info = new RofsInfo[1];
+        Thread caller = new Thread(() -> info[0] = ((AB1562FotaControl) LorvevelSDK.getInst().getLorvevelFotaControl())
+                .getRofsVersion(DeviceRole.MASTER));
+        caller.start();
+        idleUntil(() -> !caller.isAlive());
+        assertEquals("FS-1", info[0] == null ? null : info[0].getRofsVersion());
     }
 
     /** The text in hex, padded with zeros to 20 bytes. */

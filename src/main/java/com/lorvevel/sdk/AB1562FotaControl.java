@@ -72,6 +72,8 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
      * waiter.
      */
     private Object flowLock = new Object();
+    /** True while getRofsVersion waits for the agent alone, which answers once. */
+    private boolean rofsAgentOnly = false;
     private LorvevelFotaExListener1562 fotaExListener = new LorvevelFotaExListener1562() {
 
         @Override
@@ -432,8 +434,9 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
                     rightFsVersion = version;
                 }
             }
-            // In single mode the first reply is published immediately with no second version.
-            if (!isMCSyncFota()) {
+            // In single mode, or when the agent alone was asked, the first reply is published
+            // immediately with no second version.
+            if (!isMCSyncFota() || rofsAgentOnly) {
                 synchronized (getFlowLock()) {
                     rofsInfo = new RofsInfo(version, null);
                     logger.d(tag, "state = notify FlowLock");
@@ -441,8 +444,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
                 }
                 return;
             }
-            // In dual mode the waiter is woken only once both ears have answered. A request for
-            // one role leaves the other version null, so the caller gets null after the timeout.
+            // In dual mode the waiter is woken only once both ears have answered.
             if (leftFsVersion == null || rightFsVersion == null) {
                 return;
             }
@@ -719,9 +721,11 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
                     }
                     leftFsVersion = null;
                     rightFsVersion = null;
+                    rofsAgentOnly = partnerEnum == AgentPartnerEnum.AGENT;
                     fotaMgr.getRofsVersion(partnerEnum);
                     logger.d(tag, "state = FlowLock with timeout 5s");
                     getFlowLock().wait(API_TIMEOUT);
+                    rofsAgentOnly = false;
                 }
             }
         } catch (Exception e) {
