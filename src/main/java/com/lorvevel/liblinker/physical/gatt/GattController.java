@@ -383,10 +383,11 @@ public class GattController extends AbstractPhysical {
                 if (mRunningTask != null) {
                     // INITIALIZE_TXRX completes here because GattInitThread writes the RX
                     // notification descriptor directly instead of through the queue. This callback
-                    // is its only success path.
+                    // is its only success path. A WRITE_DESCRIPTOR task completes here too, with no
+                    // notification state to report.
                     if (mRunningTask.getType() == GattTask.TaskType.INITIALIZE_TXRX) {
                         mGattListenerMgr.onGattTxRxInitialized(gatt);
-                    } else {
+                    } else if (mRunningTask.getType() != GattTask.TaskType.WRITE_DESCRIPTOR) {
                         mGattListenerMgr.onGattNotificationStateChanged(gatt, mRunningTask.getNotificationParam().getTargetCharacteristic(), mRunningTask.getNotificationParam().getTargetState(), status);
                     }
                     mHandler.post(new Runnable() { // run on MainThread
@@ -1221,8 +1222,7 @@ public class GattController extends AbstractPhysical {
     }
 
     /**
-     * Issues the descriptor write and then a write of the same characteristic. The task completes
-     * through the descriptor or characteristic callbacks.
+     * Issues the descriptor write. The task completes through onDescriptorWrite.
      */
     private boolean doWriteDescriptor(WriteDescriptorParam param) {
         logger.d(TAG, "function = doWriteDescriptor()");
@@ -1251,10 +1251,7 @@ public class GattController extends AbstractPhysical {
         }
 
         target.setWriteType(originWriteType);
-
-        // The characteristic is written with whatever value it already holds.
-        isOperationSucceed = bluetoothGatt.writeCharacteristic(param.getTargetCharacteristic());
-        return isOperationSucceed;
+        return true;
     }
 
     /**
