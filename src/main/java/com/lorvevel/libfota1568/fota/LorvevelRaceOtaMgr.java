@@ -1803,7 +1803,9 @@ public class LorvevelRaceOtaMgr implements ILorvevelFotaMgr {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
 
             return true;

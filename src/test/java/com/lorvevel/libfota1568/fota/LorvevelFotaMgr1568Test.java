@@ -390,6 +390,16 @@ public class LorvevelFotaMgr1568Test {
     }
 
     @Test
+    public void aPacketWhileTheFlowLockIsHeldElsewhereIsDroppedWithoutThrowing() throws Exception {
+        LorvevelRaceOtaMgr mgr = new LorvevelRaceOtaMgr(new LorvevelLinker(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper())));
+        Thread holder = new Thread(mgr.mUnfairFlowLocker::lock);
+        holder.start();
+        holder.join();
+        // The lock stays held past the 5 s wait; the packet is dropped.
+        assertTrue(mgr.hostDataListener.onHostPacketReceived(new byte[]{0x05, 0x5B, 0x03, 0x00, 0x04, 0x1C, 0x00}));
+    }
+
+    @Test
     public void lowBatteryOrAnImageLargerThanThePartitionStopsTheRun() throws Exception {
         RaceEarbuds earbuds = place(bud("battery", 20), null);
         LorvevelFotaMgr1568 mgr = singleMgr(image());
