@@ -908,6 +908,7 @@ public class LorvevelRaceOtaMgr implements ILorvevelFotaMgr {
     }
 
     public void startSingleFotaExt(byte[] romBytes, FotaSingleSettings singleSettings, int programPartitionLength) {
+        isDeviceCancelled = false;
         logger.d(TAG, "startSingleFotaExt Ver:2.11.1.2022111412");
         this.singleSettings = singleSettings;
         FotaStage.setDelayPollTime(singleSettings.programInterval);

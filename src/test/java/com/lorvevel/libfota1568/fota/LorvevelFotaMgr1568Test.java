@@ -15,8 +15,10 @@ import com.lorvevel.libfota1568.fota.actionEnum.DualActionEnum;
 import com.lorvevel.libfota1568.fota.actionEnum.SingleActionEnum;
 import com.lorvevel.libfota1568.fota.fotaInfo.DualFotaInfo;
 import com.lorvevel.libfota1568.fota.fotaInfo.SingleFotaInfo;
+import com.lorvevel.libfota1568.fota.fotaSetting.FotaSingleSettings;
 import com.lorvevel.libfota1568.fota.stage.forSingle.FotaStage_00_QueryState;
 import com.lorvevel.liblinker.LorvevelLinker;
+import com.lorvevel.liblinker.host.HostStateListener;
 import com.lorvevel.liblinker.model.SppLinkParam;
 
 import org.junit.After;
@@ -33,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import tech.velvivan.easleep.devices.RaceEarbuds;
@@ -387,6 +390,35 @@ public class LorvevelFotaMgr1568Test {
         stage.packetQueue.clear();
         assertFalse(stage.isRetryUpToLimit());
         assertTrue(stage.isCmdQueueEmpty());
+    }
+
+    @Test
+    public void aSingleRunFromBytesAfterTheDeviceCancelledOneProgramsTheImage() throws Exception {
+        RaceEarbuds earbuds = place(bud(), null);
+        byte[] image = image();
+        AtomicBoolean ready = new AtomicBoolean();
+        LorvevelRaceOtaMgr mgr = new LorvevelRaceOtaMgr(linker) {
+            @Override
+            protected void onHostReady() {
+                ready.set(true);
+            }
+        };
+        HashMap<String, HostStateListener> stateListeners = new HashMap<>();
+        stateListeners.put("test", mgr.hostStateListener);
+        mgr.host = linker.connect(new SppLinkParam(ADDRESS), stateListeners);
+        mgr.host.addHostDataListener("test", mgr.hostDataListener);
+        waitFor(ready::get);
+        mgr.startSingleFotaExt(image, new FotaSingleSettings(), 512 * 1024);
+        waitFor(() -> RaceEarbudsFota.received(earbuds.agent).contains(0x0402));
+        // The device cancels that update.
+        earbuds.send(RaceEarbuds.packet(0x15, 0x5A, 0x1C03, new byte[]{0, 0, 0}));
+        waitFor(() -> mgr.isDeviceCancelled);
+
+        mgr.startSingleFotaExt(image, new FotaSingleSettings(), 512 * 1024);
+        waitFor(() -> RaceEarbudsFota.state(earbuds.agent) == 0x0211);
+
+        assertArrayEquals(image, earbuds.agent.flash.read(PARTITION, image.length));
+        mgr.destroy();
     }
 
     @Test
