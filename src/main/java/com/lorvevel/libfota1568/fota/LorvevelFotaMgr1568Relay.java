@@ -1772,9 +1772,9 @@ public class LorvevelFotaMgr1568Relay implements ILorvevelFotaMgr{
 
             logger.d(TAG, "state = over-all progress: " + fotaProgress + "; " + currentStage.getClass().getSimpleName());
 
-            // Listeners get progress only while mDualAction is StartFota or TwsCommit; start()
-            // resets it to UNKNOWN.
-            if (DualActionEnum.StartFota == mDualAction || DualActionEnum.TwsCommit == mDualAction) {
+            // Listeners get progress only while mDualAction is StartFota or TwsCommit, or
+            // mSingleAction is StartFota; start() resets both to UNKNOWN.
+            if (DualActionEnum.StartFota == mDualAction || DualActionEnum.TwsCommit == mDualAction || SingleActionEnum.StartFota == mSingleAction) {
                 for (LorvevelFotaListener listener : mLorvevelFotaListeners) {
                     if (listener != null)
                         listener.onProgressChanged(fotaProgress, agentPartnerEnum);

@@ -294,6 +294,23 @@ public class LorvevelFotaMgr1568Test {
     }
 
     @Test
+    public void aSingleDeviceUpdateThroughTheRelayManagerReportsItsProgress() throws Exception {
+        RaceEarbuds earbuds = place(bud(), null);
+        byte[] image = image();
+        LorvevelFotaMgr1568Relay mgr = new LorvevelFotaMgr1568Relay(linker, new SppLinkParam(ADDRESS), new Handler(Looper.getMainLooper()));
+        mgr.registerLorvevelOtaListener(fotaListener);
+        mgr.setBinaryFile(image);
+
+        mgr.start(-1, false, false, false);
+        waitFor(() -> has("transferCompleted") || has("failed"));
+
+        assertTrue(events.toString(), events.contains("transferCompleted"));
+        assertArrayEquals(image, earbuds.agent.flash.read(PARTITION, image.length));
+        assertTrue(progress.toString(), !progress.isEmpty() && progress.get(progress.size() - 1) >= 99);
+        mgr.destroy();
+    }
+
+    @Test
     public void cancelStopsTheRunAndTellsTheDevice() throws Exception {
         RaceEarbuds earbuds = place(bud(), null);
         byte[] image = image();
