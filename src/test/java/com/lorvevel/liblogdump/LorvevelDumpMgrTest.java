@@ -31,6 +31,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class LorvevelDumpMgrTest {
     private static final int LOG_ADDRESS = 0x00200000;
+    /** The chip family whose earbuds answer a key read with the key id alone, no length or value. */
+    private static final String KEY_ID_ONLY = "AB1562S";
+
+    static {
+        RaceEarbuds.respond(KEY_ID_ONLY, 0x0A0C, (bud, cmd, out) -> out.reply(new byte[]{0, cmd.payload[0], cmd.payload[1]}));
+    }
+
+    /** Earbuds of the chip at the address, and a dump manager over the link to them that records its calls. */
+    private static LorvevelDumpMgr connect(String chipName, List<String> calls) throws Exception {
+        Map<String, Object> args = new HashMap<>();
+        args.put("chipName", chipName);
+        EarbudsLink link = new EarbudsLink(args);
+        return new LorvevelDumpMgr(EarbudsLink.ADDRESS, link.host,
+                EarbudsLink.recorder(LorvevelDumpListener.class, calls), link.param,
+                RuntimeEnvironment.getApplication(), link.handler);
+    }
 
     @Test
     public void readsTheLogRegionIntoAFileAndStartsAndStopsTheOnlineLog() throws Exception {
@@ -84,13 +100,8 @@ public class LorvevelDumpMgrTest {
     public void stopsWhenTheMinidumpStatusKeyIsEmpty() throws Exception {
         // The earbuds answer NV key reads by id; a key never written reads back empty.
         Class.forName("tech.velvivan.easleep.devices.MmiEarbudsAnswers");
-        Map<String, Object> args = new HashMap<>();
-        args.put("chipName", "AB1562");
-        EarbudsLink link = new EarbudsLink(args);
         List<String> calls = new CopyOnWriteArrayList<>();
-        LorvevelDumpMgr mgr = new LorvevelDumpMgr(EarbudsLink.ADDRESS, link.host,
-                EarbudsLink.recorder(LorvevelDumpListener.class, calls), link.param,
-                RuntimeEnvironment.getApplication(), link.handler);
+        LorvevelDumpMgr mgr = connect("AB1562", calls);
 
         mgr.queryMinidumpStatus1562();
         waitFor(() -> calls.stream().anyMatch(c -> c.startsWith("onStopped")));
@@ -99,15 +110,8 @@ public class LorvevelDumpMgrTest {
 
     @Test
     public void aReplyTheStageCannotReadEndsInATimeout() throws Exception {
-        // These earbuds answer a key read with the key id alone, no length or value.
-        RaceEarbuds.respond("AB1562S", 0x0A0C, (bud, cmd, out) -> out.reply(new byte[]{0, cmd.payload[0], cmd.payload[1]}));
-        Map<String, Object> args = new HashMap<>();
-        args.put("chipName", "AB1562S");
-        EarbudsLink link = new EarbudsLink(args);
         List<String> calls = new CopyOnWriteArrayList<>();
-        LorvevelDumpMgr mgr = new LorvevelDumpMgr(EarbudsLink.ADDRESS, link.host,
-                EarbudsLink.recorder(LorvevelDumpListener.class, calls), link.param,
-                RuntimeEnvironment.getApplication(), link.handler);
+        LorvevelDumpMgr mgr = connect(KEY_ID_ONLY, calls);
 
         mgr.queryMinidumpStatus1562();
         waitFor(() -> !calls.isEmpty());
